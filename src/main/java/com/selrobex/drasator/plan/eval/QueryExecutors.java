@@ -1,0 +1,14 @@
+package com.selrobex.drasator.plan.eval;
+
+/**
+ * Query engine to use.
+ */
+public enum QueryExecutors {
+
+	AUTO,
+
+	BARQ,
+
+	LEGACY;
+
+}

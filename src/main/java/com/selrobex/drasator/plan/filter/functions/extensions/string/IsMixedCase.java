@@ -1,0 +1,52 @@
+package com.selrobex.drasator.plan.filter.functions.extensions.string;
+
+import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
+import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
+import com.selrobex.drasator.plan.filter.functions.string.StringFunction;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
+
+import org.apache.commons.lang3.StringUtils;
+
+public final class IsMixedCase  extends AbstractFunction implements StringFunction {
+	protected IsMixedCase () {
+		super(1, StringVocabulary.isMixedCase.toString());
+	}
+
+	private IsMixedCase (IsMixedCase  other) {
+		super(other);
+	}
+
+	@Override
+	public String getDescription() {
+		return "Returns true if the string contains a mix of uppercase and lowercase letters.";
+	}
+
+	@Override
+	protected ValueOrError internalEvaluate(Value... values) {
+		if (!assertStringLiteral(values[0])) {
+			return ValueOrError.Error;
+		}
+
+		String str = ((Literal) values[0]).label();
+
+		return ValueOrError.General.of(Values.literal(StringUtils.isMixedCase(str)));
+	}
+
+	@Override
+	public IsMixedCase  copy() {
+		return new IsMixedCase (this);
+	}
+
+	@Override
+	public void accept(ExpressionVisitor visitor) {
+		visitor.visit(this);
+	}
+
+	@Override
+	public String toString() {
+		return StringVocabulary.isMixedCase.toString();
+	}
+}

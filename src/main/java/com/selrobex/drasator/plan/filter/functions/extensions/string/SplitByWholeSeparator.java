@@ -1,0 +1,105 @@
+package com.selrobex.drasator.plan.filter.functions.extensions.string;
+
+import com.selrobex.common.rdf.model.ArrayLiteral;
+import com.selrobex.drasator.index.dictionary.MappingDictionary;
+import com.selrobex.drasator.plan.filter.AbstractExpression;
+import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.ValueSolution;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
+import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
+import com.selrobex.drasator.plan.filter.functions.string.StringFunction;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Values;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+
+import shadow.com.google.common.google.common.collect.Lists;
+
+/**
+ * String function <code>splitByWholeSeparator</code>
+ *
+ * Splits a string into an array of substrings based on a whole separator.
+ */
+public final class SplitByWholeSeparator extends AbstractExpression implements StringFunction {
+
+    protected SplitByWholeSeparator() {
+    }
+
+    private SplitByWholeSeparator(final SplitByWholeSeparator split) { super(split); }
+
+    @Override
+    public String getDescription() { return "Splits a string into an array of substrings based on a whole separator, preserving the separator in the result."; }
+
+    @Override
+    public String getName() { return StringVocabulary.splitByWholeSeparator.toString(); }
+
+    @Override
+    public List<String> getNames() { return Lists.newArrayList(getName()); }
+
+    @Override
+    public SplitByWholeSeparator copy() {
+        return new SplitByWholeSeparator(this);
+    }
+
+    @Override
+    public void accept(ExpressionVisitor expressionVisitor) {
+        expressionVisitor.visit(this);
+    }
+
+    @Override
+    public ValueOrError evaluate(ValueSolution valueSolution) {
+        // Only two or three arguments are accepted; any other count yields an error value instead
+        // of throwing.
+        if (getArgs().size() <= 3 && getArgs().size() >= 2) {
+            ValueOrError value = getArgs().get(0).evaluate(valueSolution);
+            if (!value.isError() && AbstractFunction.assertStringLiteral(value.value())) {
+                String input = ((Literal) value.value()).label();
+
+                // The separator is evaluated only once the input is known to be a string literal,
+                // so a bad input skips it.
+                ValueOrError separator = getArgs().get(1).evaluate(valueSolution);
+                if (!separator.isError() && AbstractFunction.assertStringLiteral(separator.value())) {
+                    String separatorStr = ((Literal) separator.value()).label();
+                    String[] result;
+                    if (getArgs().size() == 3) {
+                        ValueOrError max = getArgs().get(2).evaluate(valueSolution);
+                        // The optional third argument caps the token count, and the last token
+                        // keeps the unsplit rest. Zero or less means no cap. For example,
+                        // "a::b::::c" split on "::" with 2 gives ["a", "b::::c"].
+                        if (max.isError() || !AbstractFunction.assertIntegerLiteral(max.value())) return ValueOrError.Error;
+                        int maxValue = Literal.intValue((Literal) max.value());
+                        result = StringUtils.splitByWholeSeparator(input, separatorStr, maxValue);
+                    } else {
+                        // Adjacent separators count as one, so "a::b::::c" split on "::" gives
+                        // ["a", "b", "c"]. An empty input gives an empty array.
+                        result = StringUtils.splitByWholeSeparator(input, separatorStr);
+                    }
+
+                    MappingDictionary dictionary = valueSolution.getDictionary();
+
+                    // Each token becomes a new literal built from its text alone and is added to
+                    // the solution's dictionary. The array literal holds only those ids, in token
+                    // order.
+                    long[] values = Arrays.stream(result)
+                            .map(Values::literal)
+                            .mapToLong(lit -> dictionary.add(lit))
+                            .toArray();
+
+                    return ValueOrError.General.of(new ArrayLiteral(values));
+                } else {
+                    return ValueOrError.Error;
+                }
+            } else {
+                return ValueOrError.Error;
+            }
+        } else {
+            return ValueOrError.Error;
+        }
+    }
+
+    @Override
+    public String toString() { return StringVocabulary.splitByWholeSeparator.toString(); }
+}

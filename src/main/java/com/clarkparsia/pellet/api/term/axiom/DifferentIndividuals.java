@@ -1,0 +1,11 @@
+package com.clarkparsia.pellet.api.term.axiom;
+
+import com.clarkparsia.pellet.api.term.TermSet;
+import com.clarkparsia.pellet.api.term.entity.Individual;
+import com.clarkparsia.pellet.api.term.rule.RuleAtom;
+
+/**
+ * The different individuals term of the OWL 2 structural model.
+ */
+public interface DifferentIndividuals extends Assertion, TermSet<Individual>, RuleAtom {
+}

@@ -1,0 +1,10 @@
+package com.clarkparsia.pellet.api.term.axiom;
+
+import com.clarkparsia.pellet.api.term.TermSet;
+import com.clarkparsia.pellet.api.term.entity.ClassExpression;
+
+/**
+ * The disjoint classes term of the OWL 2 structural model.
+ */
+public interface DisjointClasses extends ClassAxiom, TermSet<ClassExpression> {
+}

@@ -1,0 +1,13 @@
+package com.clarkparsia.pellet.api.term.entity;
+
+/**
+ * The literal term of the OWL 2 structural model.
+ */
+public interface Literal extends LiteralValue {
+
+	String getLexicalValue();
+
+	String getLanguage();
+
+	NamedDatatype getDatatype();
+}

@@ -1,0 +1,46 @@
+package com.clarkparsia.pellet.api.term.impl.axiom;
+
+import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.axiom.Axiom;
+import com.clarkparsia.pellet.api.term.axiom.AxiomAnnotation;
+import com.clarkparsia.pellet.api.term.entity.AnnotationProperty;
+import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitor;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitorVoid;
+
+import shadow.com.google.common.google.common.collect.ImmutableList;
+
+/**
+ * Immutable implementation of {@link AxiomAnnotation}.
+ */
+public class AxiomAnnotationImpl extends AbstractTerm implements AxiomAnnotation {
+
+	public AxiomAnnotationImpl(final Axiom theSubject, final AnnotationProperty theProperty, final Term theObject) {
+		super(null, ImmutableList.<Term> of(theSubject, theProperty, theObject));
+	}
+
+	@Override
+	public Axiom getSubject() {
+		return (Axiom) getTerm(0);
+	}
+
+	@Override
+	public AnnotationProperty getProperty() {
+		return (AnnotationProperty) getTerm(1);
+	}
+
+	@Override
+	public Term getObject() {
+		return (Term) getTerm(2);
+	}
+
+	@Override
+	public <T> T accept(final TermVisitor<T> theVisitor) {
+		return theVisitor.visit(this);
+	}
+
+	@Override
+	public void accept(final TermVisitorVoid theVisitor) {
+		theVisitor.visit(this);
+	}
+}

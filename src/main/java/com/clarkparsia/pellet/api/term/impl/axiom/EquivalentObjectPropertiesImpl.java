@@ -1,0 +1,54 @@
+package com.clarkparsia.pellet.api.term.impl.axiom;
+
+import com.clarkparsia.pellet.api.term.axiom.EquivalentObjectProperties;
+import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
+import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitor;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitorVoid;
+
+import java.util.Iterator;
+import java.util.Set;
+
+import shadow.com.google.common.google.common.collect.ImmutableSet;
+
+/**
+ * Immutable implementation of {@link EquivalentObjectProperties}.
+ */
+public class EquivalentObjectPropertiesImpl extends AbstractTerm implements EquivalentObjectProperties {
+
+	public EquivalentObjectPropertiesImpl(final Iterable<? extends ObjectProperty> theArgs) {
+		super(null, ImmutableSet.copyOf(theArgs));
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public Set<ObjectProperty> getArgs() {
+		return (Set<ObjectProperty>) getTerms();
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public Iterator<ObjectProperty> iterator() {
+		return (Iterator<ObjectProperty>) getTerms().iterator();
+	}
+
+	@Override
+	public int size() {
+		return getTerms().size();
+	}
+
+	@Override
+	public boolean contains(final Object theTerm) {
+		return getTerms().contains(theTerm);
+	}
+
+	@Override
+	public <T> T accept(final TermVisitor<T> theVisitor) {
+		return theVisitor.visit(this);
+	}
+
+	@Override
+	public void accept(final TermVisitorVoid theVisitor) {
+		theVisitor.visit(this);
+	}
+}

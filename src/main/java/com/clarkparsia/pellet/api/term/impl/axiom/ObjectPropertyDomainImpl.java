@@ -1,0 +1,41 @@
+package com.clarkparsia.pellet.api.term.impl.axiom;
+
+import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.axiom.ObjectPropertyDomain;
+import com.clarkparsia.pellet.api.term.entity.ClassExpression;
+import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
+import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitor;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitorVoid;
+
+import shadow.com.google.common.google.common.collect.ImmutableList;
+
+/**
+ * Immutable implementation of {@link ObjectPropertyDomain}.
+ */
+public class ObjectPropertyDomainImpl extends AbstractTerm implements ObjectPropertyDomain {
+
+	public ObjectPropertyDomainImpl(final ObjectProperty theProperty, final ClassExpression theDomain) {
+		super(null, ImmutableList.<Term> of(theProperty, theDomain));
+	}
+
+	@Override
+	public ObjectProperty getProperty() {
+		return (ObjectProperty) getTerm(0);
+	}
+
+	@Override
+	public ClassExpression getDomain() {
+		return (ClassExpression) getTerm(1);
+	}
+
+	@Override
+	public <T> T accept(final TermVisitor<T> theVisitor) {
+		return theVisitor.visit(this);
+	}
+
+	@Override
+	public void accept(final TermVisitorVoid theVisitor) {
+		theVisitor.visit(this);
+	}
+}

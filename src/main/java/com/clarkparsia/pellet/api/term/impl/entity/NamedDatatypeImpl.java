@@ -1,0 +1,44 @@
+package com.clarkparsia.pellet.api.term.impl.entity;
+
+import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.entity.NamedDatatype;
+import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitor;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitorVoid;
+
+import shadow.com.google.common.google.common.collect.ImmutableList;
+
+/**
+ * Immutable implementation of {@link NamedDatatype}.
+ */
+public class NamedDatatypeImpl extends AbstractTerm implements NamedDatatype {
+
+	public NamedDatatypeImpl(final String theName) {
+		super(theName, ImmutableList.<Term> of());
+	}
+
+	@Override
+	public String getName() {
+		return (String) getData();
+	}
+
+	@Override
+	public boolean isNamed() {
+		return true;
+	}
+
+	@Override
+	public String toString() {
+		return getName();
+	}
+
+	@Override
+	public <T> T accept(final TermVisitor<T> theVisitor) {
+		return theVisitor.visit(this);
+	}
+
+	@Override
+	public void accept(final TermVisitorVoid theVisitor) {
+		theVisitor.visit(this);
+	}
+}

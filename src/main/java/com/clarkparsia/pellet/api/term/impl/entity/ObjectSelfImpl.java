@@ -1,0 +1,35 @@
+package com.clarkparsia.pellet.api.term.impl.entity;
+
+import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
+import com.clarkparsia.pellet.api.term.entity.ObjectSelf;
+import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitor;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitorVoid;
+
+import shadow.com.google.common.google.common.collect.ImmutableList;
+
+/**
+ * Immutable implementation of {@link ObjectSelf}.
+ */
+public class ObjectSelfImpl extends AbstractTerm implements ObjectSelf {
+
+	public ObjectSelfImpl(final ObjectProperty theProperty) {
+		super(null, ImmutableList.<Term> of(theProperty));
+	}
+
+	@Override
+	public ObjectProperty getProperty() {
+		return (ObjectProperty) getTerm(0);
+	}
+
+	@Override
+	public <T> T accept(final TermVisitor<T> theVisitor) {
+		return theVisitor.visit(this);
+	}
+
+	@Override
+	public void accept(final TermVisitorVoid theVisitor) {
+		theVisitor.visit(this);
+	}
+}

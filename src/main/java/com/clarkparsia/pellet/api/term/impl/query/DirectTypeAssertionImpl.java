@@ -1,0 +1,41 @@
+package com.clarkparsia.pellet.api.term.impl.query;
+
+import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.entity.ClassExpression;
+import com.clarkparsia.pellet.api.term.entity.Individual;
+import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
+import com.clarkparsia.pellet.api.term.query.DirectTypeAssertion;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitor;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitorVoid;
+
+import shadow.com.google.common.google.common.collect.ImmutableList;
+
+/**
+ * Immutable implementation of {@link DirectTypeAssertion}.
+ */
+public class DirectTypeAssertionImpl extends AbstractTerm implements DirectTypeAssertion {
+
+	public DirectTypeAssertionImpl(final Individual theIndividual, final ClassExpression theType) {
+		super(null, ImmutableList.<Term> of(theIndividual, theType));
+	}
+
+	@Override
+	public Individual getIndividual() {
+		return (Individual) getTerm(0);
+	}
+
+	@Override
+	public ClassExpression getType() {
+		return (ClassExpression) getTerm(1);
+	}
+
+	@Override
+	public <T> T accept(final TermVisitor<T> theVisitor) {
+		return theVisitor.visit(this);
+	}
+
+	@Override
+	public void accept(final TermVisitorVoid theVisitor) {
+		theVisitor.visit(this);
+	}
+}

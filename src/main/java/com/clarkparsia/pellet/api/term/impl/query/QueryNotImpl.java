@@ -1,0 +1,35 @@
+package com.clarkparsia.pellet.api.term.impl.query;
+
+import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
+import com.clarkparsia.pellet.api.term.query.QueryAtom;
+import com.clarkparsia.pellet.api.term.query.QueryNot;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitor;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitorVoid;
+
+import shadow.com.google.common.google.common.collect.ImmutableList;
+
+/**
+ * Immutable implementation of {@link QueryNot}.
+ */
+public class QueryNotImpl extends AbstractTerm implements QueryNot {
+
+	public QueryNotImpl(final QueryAtom theArg) {
+		super(null, ImmutableList.<Term> of(theArg));
+	}
+
+	@Override
+	public QueryAtom getArg() {
+		return (QueryAtom) getTerm(0);
+	}
+
+	@Override
+	public <T> T accept(final TermVisitor<T> theVisitor) {
+		return theVisitor.visit(this);
+	}
+
+	@Override
+	public void accept(final TermVisitorVoid theVisitor) {
+		theVisitor.visit(this);
+	}
+}

@@ -1,0 +1,40 @@
+package com.clarkparsia.pellet.api.term.impl.query;
+
+import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.entity.ClassExpression;
+import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
+import com.clarkparsia.pellet.api.term.query.StrictSubClassOf;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitor;
+import com.clarkparsia.pellet.api.term.visitor.TermVisitorVoid;
+
+import shadow.com.google.common.google.common.collect.ImmutableList;
+
+/**
+ * Immutable implementation of {@link StrictSubClassOf}.
+ */
+public class StrictSubClassOfImpl extends AbstractTerm implements StrictSubClassOf {
+
+	public StrictSubClassOfImpl(final ClassExpression theSub, final ClassExpression theSuper) {
+		super(null, ImmutableList.<Term> of(theSub, theSuper));
+	}
+
+	@Override
+	public ClassExpression getSub() {
+		return (ClassExpression) getTerm(0);
+	}
+
+	@Override
+	public ClassExpression getSuper() {
+		return (ClassExpression) getTerm(1);
+	}
+
+	@Override
+	public <T> T accept(final TermVisitor<T> theVisitor) {
+		return theVisitor.visit(this);
+	}
+
+	@Override
+	public void accept(final TermVisitorVoid theVisitor) {
+		theVisitor.visit(this);
+	}
+}

@@ -1,0 +1,14 @@
+package com.clarkparsia.pellet.api.term.query;
+
+import com.clarkparsia.pellet.api.term.Subsumption;
+import com.clarkparsia.pellet.api.term.entity.ClassExpression;
+
+/**
+ * The direct sub class of term of the OWL 2 structural model.
+ */
+public interface DirectSubClassOf extends AtomicQueryAtom, Subsumption<ClassExpression, ClassExpression> {
+
+	ClassExpression getSub();
+
+	ClassExpression getSuper();
+}

@@ -1,0 +1,638 @@
+package com.clarkparsia.pellet.api.term.visitor;
+
+import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.axiom.AnnotationEntityVariable;
+import com.clarkparsia.pellet.api.term.axiom.AnnotationPropertyDomain;
+import com.clarkparsia.pellet.api.term.axiom.AnnotationPropertyRange;
+import com.clarkparsia.pellet.api.term.axiom.Asymmetric;
+import com.clarkparsia.pellet.api.term.axiom.AxiomAnnotation;
+import com.clarkparsia.pellet.api.term.axiom.DataFunctional;
+import com.clarkparsia.pellet.api.term.axiom.DataInverseFunctional;
+import com.clarkparsia.pellet.api.term.axiom.DataPropertyAssertion;
+import com.clarkparsia.pellet.api.term.axiom.DataPropertyDomain;
+import com.clarkparsia.pellet.api.term.axiom.DataPropertyRange;
+import com.clarkparsia.pellet.api.term.axiom.DatatypeDefinition;
+import com.clarkparsia.pellet.api.term.axiom.Declaration;
+import com.clarkparsia.pellet.api.term.axiom.DifferentIndividuals;
+import com.clarkparsia.pellet.api.term.axiom.DisjointClasses;
+import com.clarkparsia.pellet.api.term.axiom.DisjointDataProperties;
+import com.clarkparsia.pellet.api.term.axiom.DisjointObjectProperties;
+import com.clarkparsia.pellet.api.term.axiom.DisjointUnion;
+import com.clarkparsia.pellet.api.term.axiom.EntityAnnotation;
+import com.clarkparsia.pellet.api.term.axiom.EquivalentClasses;
+import com.clarkparsia.pellet.api.term.axiom.EquivalentDataProperties;
+import com.clarkparsia.pellet.api.term.axiom.EquivalentObjectProperties;
+import com.clarkparsia.pellet.api.term.axiom.HasKey;
+import com.clarkparsia.pellet.api.term.axiom.InverseProperties;
+import com.clarkparsia.pellet.api.term.axiom.Irreflexive;
+import com.clarkparsia.pellet.api.term.axiom.NamedAnnotationEntity;
+import com.clarkparsia.pellet.api.term.axiom.NegativeDataPropertyAssertion;
+import com.clarkparsia.pellet.api.term.axiom.NegativeObjectPropertyAssertion;
+import com.clarkparsia.pellet.api.term.axiom.ObjectFunctional;
+import com.clarkparsia.pellet.api.term.axiom.ObjectInverseFunctional;
+import com.clarkparsia.pellet.api.term.axiom.ObjectPropertyAssertion;
+import com.clarkparsia.pellet.api.term.axiom.ObjectPropertyDomain;
+import com.clarkparsia.pellet.api.term.axiom.ObjectPropertyRange;
+import com.clarkparsia.pellet.api.term.axiom.Reflexive;
+import com.clarkparsia.pellet.api.term.axiom.SameIndividual;
+import com.clarkparsia.pellet.api.term.axiom.SubAnnotationPropertyOf;
+import com.clarkparsia.pellet.api.term.axiom.SubClassOf;
+import com.clarkparsia.pellet.api.term.axiom.SubDataPropertyOf;
+import com.clarkparsia.pellet.api.term.axiom.SubObjectPropertyChain;
+import com.clarkparsia.pellet.api.term.axiom.SubObjectPropertyOf;
+import com.clarkparsia.pellet.api.term.axiom.Symmetric;
+import com.clarkparsia.pellet.api.term.axiom.Transitive;
+import com.clarkparsia.pellet.api.term.axiom.TypeAssertion;
+import com.clarkparsia.pellet.api.term.entity.AnnotationPropertyVariable;
+import com.clarkparsia.pellet.api.term.entity.AnonIndividual;
+import com.clarkparsia.pellet.api.term.entity.ClassVariable;
+import com.clarkparsia.pellet.api.term.entity.DataAll;
+import com.clarkparsia.pellet.api.term.entity.DataAnd;
+import com.clarkparsia.pellet.api.term.entity.DataCardinality;
+import com.clarkparsia.pellet.api.term.entity.DataHasValue;
+import com.clarkparsia.pellet.api.term.entity.DataMax;
+import com.clarkparsia.pellet.api.term.entity.DataMin;
+import com.clarkparsia.pellet.api.term.entity.DataNot;
+import com.clarkparsia.pellet.api.term.entity.DataOneOf;
+import com.clarkparsia.pellet.api.term.entity.DataOr;
+import com.clarkparsia.pellet.api.term.entity.DataPropertyList;
+import com.clarkparsia.pellet.api.term.entity.DataPropertyVariable;
+import com.clarkparsia.pellet.api.term.entity.DataSome;
+import com.clarkparsia.pellet.api.term.entity.DatatypeVariable;
+import com.clarkparsia.pellet.api.term.entity.Facet;
+import com.clarkparsia.pellet.api.term.entity.FacetRestriction;
+import com.clarkparsia.pellet.api.term.entity.IndividualVariable;
+import com.clarkparsia.pellet.api.term.entity.InverseObjectProperty;
+import com.clarkparsia.pellet.api.term.entity.Literal;
+import com.clarkparsia.pellet.api.term.entity.LiteralVariable;
+import com.clarkparsia.pellet.api.term.entity.NamedAnnotationProperty;
+import com.clarkparsia.pellet.api.term.entity.NamedClass;
+import com.clarkparsia.pellet.api.term.entity.NamedDataProperty;
+import com.clarkparsia.pellet.api.term.entity.NamedDatatype;
+import com.clarkparsia.pellet.api.term.entity.NamedIndividual;
+import com.clarkparsia.pellet.api.term.entity.NamedObjectProperty;
+import com.clarkparsia.pellet.api.term.entity.ObjectAll;
+import com.clarkparsia.pellet.api.term.entity.ObjectAnd;
+import com.clarkparsia.pellet.api.term.entity.ObjectCardinality;
+import com.clarkparsia.pellet.api.term.entity.ObjectHasValue;
+import com.clarkparsia.pellet.api.term.entity.ObjectMax;
+import com.clarkparsia.pellet.api.term.entity.ObjectMin;
+import com.clarkparsia.pellet.api.term.entity.ObjectNot;
+import com.clarkparsia.pellet.api.term.entity.ObjectOneOf;
+import com.clarkparsia.pellet.api.term.entity.ObjectOr;
+import com.clarkparsia.pellet.api.term.entity.ObjectPropertyList;
+import com.clarkparsia.pellet.api.term.entity.ObjectPropertyVariable;
+import com.clarkparsia.pellet.api.term.entity.ObjectSelf;
+import com.clarkparsia.pellet.api.term.entity.ObjectSome;
+import com.clarkparsia.pellet.api.term.entity.RestrictedDatatype;
+import com.clarkparsia.pellet.api.term.function.BindAtom;
+import com.clarkparsia.pellet.api.term.function.FilterAtom;
+import com.clarkparsia.pellet.api.term.function.Function;
+import com.clarkparsia.pellet.api.term.function.FunctionEval;
+import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
+import com.clarkparsia.pellet.api.term.query.DatatypeAtom;
+import com.clarkparsia.pellet.api.term.query.DirectSubClassOf;
+import com.clarkparsia.pellet.api.term.query.DirectSubDataPropertyOf;
+import com.clarkparsia.pellet.api.term.query.DirectSubObjectPropertyOf;
+import com.clarkparsia.pellet.api.term.query.DirectTypeAssertion;
+import com.clarkparsia.pellet.api.term.query.QueryAnd;
+import com.clarkparsia.pellet.api.term.query.QueryNamedGraph;
+import com.clarkparsia.pellet.api.term.query.QueryNot;
+import com.clarkparsia.pellet.api.term.query.QueryOptional;
+import com.clarkparsia.pellet.api.term.query.QueryOr;
+import com.clarkparsia.pellet.api.term.query.StrictSubClassOf;
+import com.clarkparsia.pellet.api.term.query.StrictSubDataPropertyOf;
+import com.clarkparsia.pellet.api.term.query.StrictSubObjectPropertyOf;
+import com.clarkparsia.pellet.api.term.rule.Rule;
+
+/**
+ * A visitor that walks a term and all of its sub-terms, calling {@link #defaultVisit(Term)} on each.
+ */
+public class RecursiveTermVisitorVoid implements TermVisitorVoid {
+
+	/**
+	 * Called for every term reached, before its sub-terms are visited.
+	 */
+	protected void defaultVisit(final Term theTerm) {
+	}
+
+	/**
+	 * Calls {@link #defaultVisit(Term)} on the term, then visits each of its sub-terms in order.
+	 */
+	protected void visitRecursively(final Term theTerm) {
+		defaultVisit(theTerm);
+		for (Term aChild : AbstractTerm.getTerms(theTerm)) {
+			aChild.accept(this);
+		}
+	}
+
+	@Override
+	public void visit(final Function theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final FunctionEval theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final FilterAtom theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final BindAtom theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final NamedClass theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final NamedDatatype theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final NamedObjectProperty theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final NamedDataProperty theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final NamedAnnotationProperty theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final NamedIndividual theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final AnonIndividual theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final Literal theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ClassVariable theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DatatypeVariable theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectPropertyVariable theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataPropertyVariable theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final AnnotationPropertyVariable theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final IndividualVariable theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final LiteralVariable theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final InverseObjectProperty theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectPropertyList theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataPropertyList theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectSome theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectAll theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectMin theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectMax theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectCardinality theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectHasValue theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectSelf theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataSome theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataAll theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataMin theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataMax theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataCardinality theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataHasValue theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectAnd theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectOr theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectNot theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectOneOf theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataAnd theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataOr theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataNot theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataOneOf theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final Facet theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final FacetRestriction theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final RestrictedDatatype theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final SubClassOf theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final EquivalentClasses theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DisjointClasses theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DisjointUnion theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final SubObjectPropertyOf theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final SubObjectPropertyChain theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final SubDataPropertyOf theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final SubAnnotationPropertyOf theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final EquivalentObjectProperties theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final EquivalentDataProperties theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DisjointObjectProperties theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DisjointDataProperties theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final InverseProperties theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectPropertyDomain theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectPropertyRange theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataPropertyDomain theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataPropertyRange theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final AnnotationPropertyDomain theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final AnnotationPropertyRange theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectFunctional theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataFunctional theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectInverseFunctional theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataInverseFunctional theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final Reflexive theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final Irreflexive theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final Symmetric theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final Asymmetric theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final Transitive theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final TypeAssertion theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final ObjectPropertyAssertion theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DataPropertyAssertion theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final NegativeObjectPropertyAssertion theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final NegativeDataPropertyAssertion theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final SameIndividual theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DifferentIndividuals theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final HasKey theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final Declaration theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DatatypeDefinition theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final NamedAnnotationEntity theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final AnnotationEntityVariable theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final EntityAnnotation theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final AxiomAnnotation theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final Rule theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final QueryAnd theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final QueryOr theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final QueryNot theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final QueryOptional theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final QueryNamedGraph theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DatatypeAtom theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DirectSubClassOf theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final StrictSubClassOf theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DirectSubObjectPropertyOf theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final StrictSubObjectPropertyOf theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DirectSubDataPropertyOf theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final StrictSubDataPropertyOf theTerm) {
+		visitRecursively(theTerm);
+	}
+
+	@Override
+	public void visit(final DirectTypeAssertion theTerm) {
+		visitRecursively(theTerm);
+	}
+}

@@ -1,0 +1,7 @@
+package com.selrobex.common.base;
+
+/**
+ * Marks the enums that name the kinds of a {@link Change}.
+ */
+public interface ChangeType {
+}

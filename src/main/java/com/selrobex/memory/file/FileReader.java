@@ -7,13 +7,15 @@ import java.io.IOException;
 
 /**
  * A buffered reader of a spill file, reading multi-byte values in the system byte order.
+ *
+ * @param <I> the type of the underlying input
  */
-public interface FileReader extends ByteReader, AutoCloseable {
+public interface FileReader<I> extends ByteReader, AutoCloseable {
 
     /**
      * Opens theInput for reading from its beginning.
      */
-    void setInput(File theInput);
+    void setInput(File theInput) throws IOException;
 
     /**
      * @return true while a file is open
@@ -23,7 +25,7 @@ public interface FileReader extends ByteReader, AutoCloseable {
     /**
      * @return true if theBytes more bytes can be read from the current position
      */
-    boolean checkAvailable(long theBytes) throws IOException;
+    boolean checkAvailable(long theBytes);
 
     /**
      * Skips theBytes bytes.

@@ -11,8 +11,10 @@ import java.io.IOException;
 /**
  * A buffered writer of a spill file. Multi-byte values are written in the system byte order, the
  * order of the memory blocks, so blocks written raw and values written one by one read back alike.
+ *
+ * @param <O> the type of the underlying output
  */
-public interface FileWriter extends ByteWriter, AutoCloseable {
+public interface FileWriter<O> extends ByteWriter, AutoCloseable {
 
     /**
      * Starts writing theOutput from its beginning.
@@ -27,7 +29,7 @@ public interface FileWriter extends ByteWriter, AutoCloseable {
     /**
      * Writes the reader's bytes from its current position to its end.
      */
-    void writeByteReader(ByteReader theReader) throws IOException;
+    void writeByteReader(ByteReader theReader);
 
     void truncate(long theActualSize);
 
@@ -35,4 +37,9 @@ public interface FileWriter extends ByteWriter, AutoCloseable {
 
     @Override
     void close();
+
+    /**
+     * Closes the writer; it is not used afterwards.
+     */
+    void dispose();
 }

@@ -1,64 +1,27 @@
 package com.selrobex.memory.structure;
 
-import com.selrobex.common.io.ByteReader;
-import com.selrobex.common.io.ByteWriter;
-import com.selrobex.common.io.ObjectWriterFactory;
 import com.selrobex.memory.memoryblock.MemoryBlockChain;
 
-import java.io.IOException;
+import java.util.function.Supplier;
 
 /**
- * Bytes kept in a chain of memory blocks. Appends go to the chain's current position; reads and
- * writes at an address (or a block index and offset) leave it alone. Values may straddle blocks.
+ * An area of memory made of a chain of blocks.
  */
-public interface DataArea extends ByteWriter {
+public interface DataArea extends Supplier<MemoryBlockChain> {
 
     /**
-     * Appends the reader's length as a long, then all its bytes.
+     * @return the area's block chain
      */
-    void appendBytes(ByteReader theReader) throws IOException;
+    @Override
+    MemoryBlockChain get();
 
     /**
-     * Appends the length of what the factory's writer writes for theObject as a long, then those
-     * bytes.
+     * @return true while the area holds no block
      */
-    <T> void appendBytes(T theObject, ObjectWriterFactory<T> theFactory) throws IOException;
-
-    void appendByte(byte theValue);
-
-    void appendLong(long theValue);
-
-    void appendChar(char theValue);
-
-    byte readByte(long theAddress);
-
-    byte readByte(int theBlockIndex, int theBlockOffset);
-
-    void writeByte(long theAddress, byte theValue);
-
-    void writeByte(int theBlockIndex, int theBlockOffset, byte theValue);
-
-    long readLong(long theAddress);
-
-    long readLong(int theBlockIndex, int theBlockOffset);
-
-    void writeLong(long theAddress, long theValue);
-
-    void writeLong(int theBlockIndex, int theBlockOffset, long theValue);
-
-    int readInt(long theAddress);
-
-    int readInt(int theBlockIndex, int theBlockOffset);
-
-    void writeInt(long theAddress, int theValue);
-
-    void writeInt(int theBlockIndex, int theBlockOffset, int theValue);
+    boolean isEmpty();
 
     /**
-     * Copies theBytesCount bytes at theSourcePosition of the source area to theTargetPosition of
-     * this one; overlapping ranges of one area are handled.
+     * Gives the blocks back to the pool and deletes the spill file.
      */
-    void copyMemory(long theSourcePosition, long theTargetPosition, long theBytesCount, DataAreaAccessor theSourceDataAreaAccessor);
-
-    void set(MemoryBlockChain theMemoryBlockChain);
+    void dispose();
 }

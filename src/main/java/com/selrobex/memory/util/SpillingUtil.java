@@ -80,7 +80,11 @@ public final class SpillingUtil {
      * Opens the reader on the chain's spill file, at its start.
      */
     public static void openDiskReader(FileReader theReader, MemoryBlockChain theMemoryBlockChain) {
-        theReader.setInput(theMemoryBlockChain.getSpilledFile());
+        try {
+            theReader.setInput(theMemoryBlockChain.getSpilledFile());
+        } catch (IOException theE) {
+            throw Utilities.rethrow(theE);
+        }
     }
 
     /**

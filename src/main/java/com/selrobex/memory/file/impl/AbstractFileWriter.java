@@ -18,7 +18,7 @@ import java.io.IOException;
  * since the last sync, the output is synced to the device. A file longer than maxFileLength counts
  * as overflowed.
  */
-public abstract class AbstractFileWriter<O> extends AbstractByteWriter implements FileWriter {
+public abstract class AbstractFileWriter<O> extends AbstractByteWriter implements FileWriter<O> {
 
     protected O output;
     protected final byte[] buffer;
@@ -165,16 +165,20 @@ public abstract class AbstractFileWriter<O> extends AbstractByteWriter implement
     }
 
     @Override
-    public void writeByteReader(ByteReader theReader) throws IOException {
-        while (true) {
-            if (position == buffer.length) {
-                drain();
+    public void writeByteReader(ByteReader theReader) {
+        try {
+            while (true) {
+                if (position == buffer.length) {
+                    drain();
+                }
+                final int aCount = theReader.read(buffer, position, buffer.length - position);
+                if (aCount <= 0) {
+                    return;
+                }
+                position += aCount;
             }
-            final int aCount = theReader.read(buffer, position, buffer.length - position);
-            if (aCount <= 0) {
-                return;
-            }
-            position += aCount;
+        } catch (IOException theE) {
+            throw Utilities.rethrow(theE);
         }
     }
 
@@ -228,5 +232,10 @@ public abstract class AbstractFileWriter<O> extends AbstractByteWriter implement
             position = 0;
             mOutputPosition = 0;
         }
+    }
+
+    @Override
+    public void dispose() {
+        close();
     }
 }

@@ -10,18 +10,21 @@ import com.selrobex.memory.util.Utilities;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 
 /**
  * Buffered reader of a spill file. The buffer holds the file bytes [mBufferStart, mBufferStart +
  * mBufferLength); a read outside it refills it from the file. Multi-byte values are read in the
  * system byte order.
  */
-public final class DefaultFileReader extends AbstractByteReader implements FileReader {
+public final class DefaultFileReader extends AbstractByteReader implements FileReader<FileInputStream> {
 
     private final byte[] mBuffer;
     private final byte[] mValueBuffer = new byte[Long.BYTES];
-    private RandomAccessFile mFile;
+    private FileInputStream mInput;
+    private FileChannel mFile;
     private long mBufferStart;
     private int mBufferLength;
     private long mPosition;
@@ -31,13 +34,10 @@ public final class DefaultFileReader extends AbstractByteReader implements FileR
     }
 
     @Override
-    public void setInput(File theInput) {
+    public void setInput(File theInput) throws IOException {
         close();
-        try {
-            mFile = new RandomAccessFile(theInput, "r");
-        } catch (IOException theE) {
-            throw Utilities.rethrow(theE);
-        }
+        mInput = new FileInputStream(theInput);
+        mFile = mInput.getChannel();
         mPosition = 0;
         mBufferStart = 0;
         mBufferLength = 0;
@@ -50,12 +50,13 @@ public final class DefaultFileReader extends AbstractByteReader implements FileR
 
     @Override
     public void close() {
-        if (mFile != null) {
+        if (mInput != null) {
             try {
-                mFile.close();
+                mInput.close();
             } catch (IOException theE) {
                 throw Utilities.rethrow(theE);
             } finally {
+                mInput = null;
                 mFile = null;
                 mBufferLength = 0;
             }
@@ -70,9 +71,8 @@ public final class DefaultFileReader extends AbstractByteReader implements FileR
         if (mPosition >= mBufferStart && mPosition < mBufferStart + mBufferLength) {
             return true;
         }
-        mFile.seek(mPosition);
         mBufferStart = mPosition;
-        mBufferLength = Math.max(mFile.read(mBuffer, 0, mBuffer.length), 0);
+        mBufferLength = Math.max(mFile.read(ByteBuffer.wrap(mBuffer), mPosition), 0);
         return mBufferLength > 0;
     }
 
@@ -159,8 +159,12 @@ public final class DefaultFileReader extends AbstractByteReader implements FileR
     }
 
     @Override
-    public boolean checkAvailable(long theBytes) throws IOException {
-        return isActive() && mPosition + theBytes <= mFile.length();
+    public boolean checkAvailable(long theBytes) {
+        try {
+            return isActive() && mPosition + theBytes <= mFile.size();
+        } catch (IOException theE) {
+            throw Utilities.rethrow(theE);
+        }
     }
 
     @Override
@@ -180,6 +184,6 @@ public final class DefaultFileReader extends AbstractByteReader implements FileR
 
     @Override
     public long length() throws IOException {
-        return mFile == null ? 0 : mFile.length();
+        return mFile == null ? 0 : mFile.size();
     }
 }

@@ -2,11 +2,12 @@ package com.selrobex.memory.structure.impl.tape;
 
 import com.selrobex.memory.memoryblock.MemoryBlockChain;
 import com.selrobex.memory.memoryblock.MemoryBlockChainFactory;
+import com.selrobex.memory.structure.DataArea;
 
 /**
  * An area of memory made of its own chain of blocks.
  */
-public abstract class BaseBlockArea {
+public abstract class BaseBlockArea implements DataArea {
 
     protected final MemoryBlockChain mMemoryBlockChain;
 
@@ -14,6 +15,7 @@ public abstract class BaseBlockArea {
         mMemoryBlockChain = theMemoryBlockChainFactory.createMemoryBlockChain();
     }
 
+    @Override
     public MemoryBlockChain get() {
         return mMemoryBlockChain;
     }
@@ -21,6 +23,7 @@ public abstract class BaseBlockArea {
     /**
      * @return true while the area holds no block
      */
+    @Override
     public boolean isEmpty() {
         return mMemoryBlockChain.isEmpty();
     }
@@ -28,6 +31,7 @@ public abstract class BaseBlockArea {
     /**
      * Gives the blocks back to the pool and deletes the spill file.
      */
+    @Override
     public void dispose() {
         mMemoryBlockChain.dispose();
     }

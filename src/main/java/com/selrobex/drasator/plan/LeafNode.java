@@ -1,0 +1,7 @@
+package com.selrobex.drasator.plan;
+
+/**
+ * A plan node without child nodes.
+ */
+public interface LeafNode extends PlanNode {
+}

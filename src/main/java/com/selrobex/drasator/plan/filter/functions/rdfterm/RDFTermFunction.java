@@ -1,0 +1,9 @@
+package com.selrobex.drasator.plan.filter.functions.rdfterm;
+
+import com.selrobex.drasator.plan.filter.functions.Function;
+
+/**
+ * A function over RDF terms (STR, LANG, DATATYPE, IRI, BNODE, isIRI...).
+ */
+public interface RDFTermFunction extends Function {
+}

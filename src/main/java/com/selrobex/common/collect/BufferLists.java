@@ -374,6 +374,6 @@ public class BufferLists {
 	public static <T> List<T> asJavaList(BufferList<T> buffer) {
 		// For the buffers in this class, the view shares the current backing array, so writes go
 		// through. After the buffer grows and replaces its array, the view no longer follows it.
-		return Arrays.asList(buffer.array()).subList(0, buffer.size());
+		return Arrays.asList(buffer.<T>array()).subList(0, buffer.size());
 	}
 }

@@ -1,0 +1,56 @@
+package com.selrobex.common.collect;
+
+import java.util.List;
+
+/**
+ * Factories of {@link ResettableIterator resettable iterators}.
+ */
+public final class ResettableIterators {
+
+    private ResettableIterators() {
+        throw new AssertionError();
+    }
+
+    /**
+     * Returns an iterator over the elements of the list, which is read again after a reset.
+     */
+    public static <T> ResettableIterator<T> fromList(final List<T> theList) {
+        return fromIterable(theList, () -> {});
+    }
+
+    /**
+     * Returns an iterator over the elements of the iterable that, when reset, starts a new iteration of it; closing
+     * it runs the given action.
+     */
+    public static <T> CloseableResettableIterator<T> fromIterable(final Iterable<T> theIterable, final Runnable theOnClose) {
+        return new CloseableResettableIterator<T>() {
+            private java.util.Iterator<T> mIterator = theIterable.iterator();
+
+            @Override
+            public void reset() {
+                mIterator = theIterable.iterator();
+            }
+
+            @Override
+            public boolean hasNext() {
+                return mIterator.hasNext();
+            }
+
+            @Override
+            public T next() {
+                return mIterator.next();
+            }
+
+            @Override
+            public void close() {
+                theOnClose.run();
+            }
+        };
+    }
+
+    /**
+     * A resettable iterator that must be closed.
+     */
+    public interface CloseableResettableIterator<T> extends ResettableIterator<T>, com.selrobex.common.base.CloseableIterator<T> {
+    }
+}

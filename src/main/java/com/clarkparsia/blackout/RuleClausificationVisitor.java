@@ -55,7 +55,7 @@ final class RuleClausificationVisitor extends FilterClausificationVisitor {
 	private int mNextPredicateIndex;
 
 	protected RuleClausificationVisitor(){
-		super(Maps.<Variable, Long>newHashMap());
+		super(Maps.newHashMap());
 		mUnions = HashMultimap.create();
 		mNextPredicateIndex = 0;
 	}

@@ -1,8 +1,10 @@
 package com.clarkparsia.pellet.api.term;
 
 import com.clarkparsia.pellet.api.term.axiom.AnnotationEntityVariable;
+import com.clarkparsia.pellet.api.term.axiom.AnnotationEntity;
 import com.clarkparsia.pellet.api.term.axiom.AnnotationPropertyDomain;
 import com.clarkparsia.pellet.api.term.axiom.AnnotationPropertyRange;
+import com.clarkparsia.pellet.api.term.axiom.AnnotationValue;
 import com.clarkparsia.pellet.api.term.axiom.Asymmetric;
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.clarkparsia.pellet.api.term.axiom.AxiomAnnotation;
@@ -446,7 +448,7 @@ public final class TermFactory {
 		return new DataPropertyListImpl(theProperties);
 	}
 
-	public static RestrictedDatatype restrict(final Datatype theDatatype, final List<FacetRestriction> theRestrictions) {
+	public static RestrictedDatatype restrict(final NamedDatatype theDatatype, final List<FacetRestriction> theRestrictions) {
 		return new RestrictedDatatypeImpl(theDatatype, theRestrictions);
 	}
 
@@ -642,11 +644,11 @@ public final class TermFactory {
 		return new DatatypeDefinitionImpl(theDatatype, theDefinition);
 	}
 
-	public static EntityAnnotation annotation(final Entity theSubject, final AnnotationProperty theProperty, final Term theObject) {
+	public static EntityAnnotation annotation(final AnnotationEntity theSubject, final AnnotationProperty theProperty, final AnnotationValue theObject) {
 		return new EntityAnnotationImpl(theSubject, theProperty, theObject);
 	}
 
-	public static AxiomAnnotation annotation(final Axiom theSubject, final AnnotationProperty theProperty, final Term theObject) {
+	public static AxiomAnnotation annotation(final Axiom theSubject, final AnnotationProperty theProperty, final AnnotationValue theObject) {
 		return new AxiomAnnotationImpl(theSubject, theProperty, theObject);
 	}
 

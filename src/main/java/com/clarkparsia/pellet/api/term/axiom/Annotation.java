@@ -12,5 +12,5 @@ public interface Annotation extends Axiom {
 
 	AnnotationProperty getProperty();
 
-	Term getObject();
+	AnnotationValue getObject();
 }

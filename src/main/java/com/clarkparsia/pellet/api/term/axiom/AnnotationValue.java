@@ -1,9 +1,9 @@
 package com.clarkparsia.pellet.api.term.axiom;
 
-import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.entity.Entity;
 
 /**
  * The annotation value term of the OWL 2 structural model.
  */
-public interface AnnotationValue extends Term {
+public interface AnnotationValue extends Entity {
 }

@@ -12,5 +12,5 @@ public interface AxiomAnnotation extends Annotation {
 
 	AnnotationProperty getProperty();
 
-	Term getObject();
+	AnnotationValue getObject();
 }

@@ -9,9 +9,9 @@ import com.clarkparsia.pellet.api.term.entity.Entity;
  */
 public interface EntityAnnotation extends Annotation {
 
-	Entity getSubject();
+	AnnotationEntity getSubject();
 
 	AnnotationProperty getProperty();
 
-	Term getObject();
+	AnnotationValue getObject();
 }

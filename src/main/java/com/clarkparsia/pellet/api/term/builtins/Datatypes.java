@@ -94,7 +94,7 @@ public class Datatypes {
 
 	public static final NamedDatatype HEX_BINARY = TermFactory.namedDatatype("http://www.w3.org/2001/XMLSchema#hexBinary");
 
-	public static final NamedDatatype BASE64BINARY = TermFactory.namedDatatype("http://www.w3.org/2001/XMLSchema#base64Binary");
+	public static final NamedDatatype BASE_64_BINARY = TermFactory.namedDatatype("http://www.w3.org/2001/XMLSchema#base64Binary");
 
 	public static final NamedDatatype DURATION = TermFactory.namedDatatype("http://www.w3.org/2001/XMLSchema#duration");
 
@@ -121,7 +121,7 @@ public class Datatypes {
 
 	static {
 		final ImmutableMap.Builder<String, NamedDatatype> aBuilder = ImmutableMap.builder();
-		for (NamedDatatype aDatatype : new NamedDatatype[] { LITERAL, XML_LITERAL, LANG_STRING, PLAIN_LITERAL, REAL, RATIONAL, STRING, NORMALIZED_STRING, TOKEN, LANGUAGE, NAME, NCNAME, NMTOKEN, ANY_URI, BOOLEAN, DECIMAL, INTEGER, NON_NEGATIVE_INTEGER, NON_POSITIVE_INTEGER, POSITIVE_INTEGER, NEGATIVE_INTEGER, LONG, INT, SHORT, BYTE, UNSIGNED_LONG, UNSIGNED_INT, UNSIGNED_SHORT, UNSIGNED_BYTE, FLOAT, DOUBLE, DATE_TIME, DATE_TIME_STAMP, DATE, TIME, HEX_BINARY, BASE64BINARY, DURATION, DAY_TIME_DURATION, YEAR_MONTH_DURATION, G_YEAR, G_YEAR_MONTH, G_MONTH, G_MONTH_DAY, G_DAY }) {
+		for (NamedDatatype aDatatype : new NamedDatatype[] { LITERAL, XML_LITERAL, LANG_STRING, PLAIN_LITERAL, REAL, RATIONAL, STRING, NORMALIZED_STRING, TOKEN, LANGUAGE, NAME, NCNAME, NMTOKEN, ANY_URI, BOOLEAN, DECIMAL, INTEGER, NON_NEGATIVE_INTEGER, NON_POSITIVE_INTEGER, POSITIVE_INTEGER, NEGATIVE_INTEGER, LONG, INT, SHORT, BYTE, UNSIGNED_LONG, UNSIGNED_INT, UNSIGNED_SHORT, UNSIGNED_BYTE, FLOAT, DOUBLE, DATE_TIME, DATE_TIME_STAMP, DATE, TIME, HEX_BINARY, BASE_64_BINARY, DURATION, DAY_TIME_DURATION, YEAR_MONTH_DURATION, G_YEAR, G_YEAR_MONTH, G_MONTH, G_MONTH_DAY, G_DAY }) {
 			aBuilder.put(aDatatype.getName(), aDatatype);
 		}
 		BUILT_INS = aBuilder.build();

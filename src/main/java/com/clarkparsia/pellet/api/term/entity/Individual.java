@@ -15,6 +15,13 @@ import shadow.com.google.common.google.common.collect.Lists;
  */
 public interface Individual extends Value {
 
+	/**
+	 * Whether the individual is anonymous (a blank node).
+	 */
+	default boolean isAnon() {
+		return false;
+	}
+
 	default TypeAssertion type(ClassExpression theType) {
 		return TermFactory.type(this, theType);
 	}

@@ -9,5 +9,9 @@ public interface Literal extends LiteralValue {
 
 	String getLanguage();
 
+	default boolean hasLanguage() {
+		return getLanguage() != null;
+	}
+
 	NamedDatatype getDatatype();
 }

@@ -24,6 +24,19 @@ import shadow.com.google.common.google.common.collect.Lists;
  */
 public interface ObjectProperty extends Property {
 
+	/**
+	 * The named property this property is or is the inverse of; null for a variable.
+	 */
+	default NamedObjectProperty getNamedProperty() {
+		if (this instanceof NamedObjectProperty) {
+			return (NamedObjectProperty) this;
+		}
+		else if (this instanceof InverseObjectProperty) {
+			return ((InverseObjectProperty) this).getProperty().getNamedProperty();
+		}
+		return null;
+	}
+
 	default ObjectProperty inverse() {
 		return TermFactory.inverse(this);
 	}

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface RestrictedDatatype extends Datatype {
 
-	Datatype getDatatype();
+	NamedDatatype getDatatype();
 
 	List<FacetRestriction> getRestrictions();
 }

@@ -93,6 +93,60 @@ public abstract class AbstractTerm implements Term {
 	}
 
 	/**
+	 * The term with every sub-term t (at any depth) for which the function gives a non-null value replaced by that
+	 * value; the term itself is returned when nothing changes.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Term> T replace(final T theTerm, final java.util.function.Function<Term, Term> theReplacement) {
+		final Term aReplaced = theReplacement.apply(theTerm);
+		if (aReplaced != null) {
+			return (T) aReplaced;
+		}
+		if (!(theTerm instanceof AbstractTerm) || ((AbstractTerm) theTerm).mTerms.isEmpty()) {
+			return theTerm;
+		}
+
+		final AbstractTerm aTerm = (AbstractTerm) theTerm;
+		final List<Term> aTerms = new java.util.ArrayList<>();
+		boolean aChanged = false;
+		for (Term aSub : aTerm.mTerms) {
+			final Term aNew = replace(aSub, theReplacement);
+			aChanged |= aNew != aSub;
+			aTerms.add(aNew);
+		}
+		return aChanged ? (T) aTerm.rebuild(aTerms) : theTerm;
+	}
+
+	/**
+	 * A term of the same kind and datum with the given sub-terms, made with the public constructor of the
+	 * implementation: one taking the sub-terms as an iterable, one taking them one by one, or one taking the
+	 * cardinality between the property and the qualification.
+	 */
+	protected Term rebuild(final List<Term> theTerms) {
+		try {
+			for (java.lang.reflect.Constructor<?> aCtor : getClass().getConstructors()) {
+				final Class<?>[] aParams = aCtor.getParameterTypes();
+				if (aParams.length == 1 && aParams[0] == Iterable.class) {
+					return (Term) aCtor.newInstance(theTerms);
+				}
+				else if (aParams.length == 2 && aParams[1] == Iterable.class) {
+					return (Term) aCtor.newInstance(mData, theTerms);
+				}
+				else if (aParams.length == 3 && aParams[1] == int.class) {
+					return (Term) aCtor.newInstance(theTerms.get(0), mData, theTerms.get(1));
+				}
+				else if (aParams.length == theTerms.size() && mData == null) {
+					return (Term) aCtor.newInstance(theTerms.toArray());
+				}
+			}
+		}
+		catch (ReflectiveOperationException | IllegalArgumentException e) {
+			throw new IllegalStateException("Cannot rebuild " + this, e);
+		}
+		throw new IllegalStateException("Cannot rebuild " + this);
+	}
+
+	/**
 	 * An immutable copy of the given terms, kept in order.
 	 */
 	protected static <T extends Term> ImmutableList<T> list(final Iterable<? extends T> theTerms) {

@@ -1,6 +1,7 @@
 package com.clarkparsia.pellet.api.term.impl.axiom;
 
 import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.axiom.AnnotationValue;
 import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.clarkparsia.pellet.api.term.axiom.AxiomAnnotation;
 import com.clarkparsia.pellet.api.term.entity.AnnotationProperty;
@@ -15,7 +16,7 @@ import shadow.com.google.common.google.common.collect.ImmutableList;
  */
 public class AxiomAnnotationImpl extends AbstractTerm implements AxiomAnnotation {
 
-	public AxiomAnnotationImpl(final Axiom theSubject, final AnnotationProperty theProperty, final Term theObject) {
+	public AxiomAnnotationImpl(final Axiom theSubject, final AnnotationProperty theProperty, final AnnotationValue theObject) {
 		super(null, ImmutableList.<Term> of(theSubject, theProperty, theObject));
 	}
 
@@ -30,8 +31,8 @@ public class AxiomAnnotationImpl extends AbstractTerm implements AxiomAnnotation
 	}
 
 	@Override
-	public Term getObject() {
-		return (Term) getTerm(2);
+	public AnnotationValue getObject() {
+		return (AnnotationValue) getTerm(2);
 	}
 
 	@Override

@@ -1,9 +1,10 @@
 package com.clarkparsia.pellet.api.term.impl.axiom;
 
 import com.clarkparsia.pellet.api.term.Term;
+import com.clarkparsia.pellet.api.term.axiom.AnnotationEntity;
+import com.clarkparsia.pellet.api.term.axiom.AnnotationValue;
 import com.clarkparsia.pellet.api.term.axiom.EntityAnnotation;
 import com.clarkparsia.pellet.api.term.entity.AnnotationProperty;
-import com.clarkparsia.pellet.api.term.entity.Entity;
 import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
 import com.clarkparsia.pellet.api.term.visitor.TermVisitor;
 import com.clarkparsia.pellet.api.term.visitor.TermVisitorVoid;
@@ -15,13 +16,13 @@ import shadow.com.google.common.google.common.collect.ImmutableList;
  */
 public class EntityAnnotationImpl extends AbstractTerm implements EntityAnnotation {
 
-	public EntityAnnotationImpl(final Entity theSubject, final AnnotationProperty theProperty, final Term theObject) {
+	public EntityAnnotationImpl(final AnnotationEntity theSubject, final AnnotationProperty theProperty, final AnnotationValue theObject) {
 		super(null, ImmutableList.<Term> of(theSubject, theProperty, theObject));
 	}
 
 	@Override
-	public Entity getSubject() {
-		return (Entity) getTerm(0);
+	public AnnotationEntity getSubject() {
+		return (AnnotationEntity) getTerm(0);
 	}
 
 	@Override
@@ -30,8 +31,8 @@ public class EntityAnnotationImpl extends AbstractTerm implements EntityAnnotati
 	}
 
 	@Override
-	public Term getObject() {
-		return (Term) getTerm(2);
+	public AnnotationValue getObject() {
+		return (AnnotationValue) getTerm(2);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.clarkparsia.pellet.api.term.impl.entity;
 
 import com.clarkparsia.pellet.api.term.Term;
-import com.clarkparsia.pellet.api.term.entity.Datatype;
+import com.clarkparsia.pellet.api.term.entity.NamedDatatype;
 import com.clarkparsia.pellet.api.term.entity.FacetRestriction;
 import com.clarkparsia.pellet.api.term.entity.RestrictedDatatype;
 import com.clarkparsia.pellet.api.term.impl.AbstractTerm;
@@ -18,13 +18,13 @@ import shadow.com.google.common.google.common.collect.ImmutableList;
  */
 public class RestrictedDatatypeImpl extends AbstractTerm implements RestrictedDatatype {
 
-	public RestrictedDatatypeImpl(final Datatype theDatatype, final List<FacetRestriction> theRestrictions) {
+	public RestrictedDatatypeImpl(final NamedDatatype theDatatype, final List<FacetRestriction> theRestrictions) {
 		super(null, ImmutableList.<Term> of(theDatatype, new TermSetImpl<FacetRestriction>(theRestrictions)));
 	}
 
 	@Override
-	public Datatype getDatatype() {
-		return (Datatype) getTerm(0);
+	public NamedDatatype getDatatype() {
+		return (NamedDatatype) getTerm(0);
 	}
 
 	@Override

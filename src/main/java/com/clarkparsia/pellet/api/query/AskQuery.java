@@ -1,0 +1,7 @@
+package com.clarkparsia.pellet.api.query;
+
+/**
+ * An ASK query: whether the body has a solution.
+ */
+public interface AskQuery extends Query<Boolean> {
+}

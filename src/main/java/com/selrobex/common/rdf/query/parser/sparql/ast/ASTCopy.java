@@ -1,0 +1,30 @@
+package com.selrobex.common.rdf.query.parser.sparql.ast;
+
+/**
+ * COPY [SILENT] graph TO graph.
+ */
+public class ASTCopy extends ASTUpdate {
+
+	private boolean mSilent;
+
+	public ASTCopy(final int theId) {
+		super(theId);
+	}
+
+	public ASTCopy(final SyntaxTreeBuilder theParser, final int theId) {
+		super(theParser, theId);
+	}
+
+	public boolean isSilent() {
+		return mSilent;
+	}
+
+	public void setSilent(final boolean theSilent) {
+		mSilent = theSilent;
+	}
+
+	@Override
+	public Object jjtAccept(final SyntaxTreeBuilderVisitor theVisitor, final Object theData) throws VisitorException {
+		return theVisitor.visit(this, theData);
+	}
+}

@@ -26,6 +26,8 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -366,6 +368,65 @@ public final class Values {
     @Nonnull
     public static Literal literal(@Nonnull final Duration theDuration) {
         return new DurationLiteral(theDuration, XMLDatatypes.durationDatatype(theDuration));
+    }
+
+    /**
+     * A literal of the given duration datatype.
+     */
+    @Nonnull
+    public static Literal literal(@Nonnull final Duration theDuration, @Nonnull final Datatype theDatatype) {
+        return new DurationLiteral(theDuration, theDatatype);
+    }
+
+    /**
+     * A literal of {@link Datatype#DATETIME xsd:dateTime}.
+     */
+    @Nonnull
+    public static Literal literal(@Nonnull final GregorianCalendar theCalendar) {
+        return new CalendarLiteral(DATATYPE_FACTORY.newXMLGregorianCalendar(theCalendar), Datatype.DATETIME);
+    }
+
+    /**
+     * A literal of {@link Datatype#DATETIME xsd:dateTime}, in the default time zone.
+     */
+    @Nonnull
+    public static Literal literal(@Nonnull final Date theDate) {
+        final GregorianCalendar aCalendar = new GregorianCalendar();
+        aCalendar.setTime(theDate);
+        return literal(aCalendar);
+    }
+
+    /**
+     * A literal of the datatype of the kind of number: xsd:int for an Integer, xsd:long for a Long,
+     * xsd:double for a Double and so on; xsd:decimal for other numbers.
+     */
+    @Nonnull
+    public static Literal literal(@Nonnull final Number theNumber) {
+        if (theNumber instanceof Integer) {
+            return literal(theNumber.intValue());
+        }
+        else if (theNumber instanceof Long) {
+            return literal(theNumber.longValue());
+        }
+        else if (theNumber instanceof Double) {
+            return literal(theNumber.doubleValue());
+        }
+        else if (theNumber instanceof Float) {
+            return literal(theNumber.floatValue());
+        }
+        else if (theNumber instanceof Short) {
+            return literal(theNumber.shortValue());
+        }
+        else if (theNumber instanceof Byte) {
+            return literal(theNumber.byteValue());
+        }
+        else if (theNumber instanceof BigInteger) {
+            return literal((BigInteger) theNumber);
+        }
+        else if (theNumber instanceof BigDecimal) {
+            return literal((BigDecimal) theNumber);
+        }
+        return literal(new BigDecimal(theNumber.toString()));
     }
 
     @Nonnull

@@ -11,7 +11,7 @@ import shadow.com.google.common.google.common.base.Preconditions;
 /**
  * Implementation of {@link Namespace}: equal by prefix and IRI.
  */
-public final class NamespaceImpl implements Namespace, Comparable<Namespace> {
+public final class NamespaceImpl implements Namespace {
 
     private final String mPrefix;
 
@@ -32,12 +32,6 @@ public final class NamespaceImpl implements Namespace, Comparable<Namespace> {
     @Override
     public String iri() {
         return mIRI;
-    }
-
-    @Override
-    public int compareTo(final Namespace theOther) {
-        final int aResult = mPrefix.compareTo(theOther.prefix());
-        return aResult != 0 ? aResult : mIRI.compareTo(theOther.iri());
     }
 
     @Override

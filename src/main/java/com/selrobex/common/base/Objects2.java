@@ -1,0 +1,25 @@
+package com.selrobex.common.base;
+
+/**
+ * Checks on objects.
+ */
+public final class Objects2 {
+
+    private Objects2() {
+        throw new AssertionError();
+    }
+
+    /**
+     * Returns the object cast to the class.
+     *
+     * @param theMessage the message of the exception thrown when the object is not an instance of the class, a
+     *                   {@link String#format} pattern (a {@code {}} stands for {@code %s}) of the given arguments
+     * @throws IllegalArgumentException if the object is null or not an instance of the class
+     */
+    public static <T> T castTo(final Object theObject, final Class<T> theClass, final String theMessage, final Object... theArgs) {
+        if (!theClass.isInstance(theObject)) {
+            throw new IllegalArgumentException(String.format(theMessage.replace("{}", "%s"), theArgs));
+        }
+        return theClass.cast(theObject);
+    }
+}

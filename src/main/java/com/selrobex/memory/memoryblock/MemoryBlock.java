@@ -3,8 +3,6 @@ package com.selrobex.memory.memoryblock;
 import com.selrobex.common.io.ByteReader;
 import com.selrobex.memory.accessor.MemoryAccessor;
 
-import java.io.IOException;
-
 /**
  * A fixed-size block of memory taken from a {@link MemoryBlockPool}. Addresses are offsets inside
  * the block. Each block also carries a small header (five longs) that the structures use for their
@@ -29,9 +27,10 @@ public interface MemoryBlock extends MemoryAccessor {
     MemoryAccessor getHeader();
 
     /**
-     * Reads theLength bytes from the reader's current position into the block at theOffset.
+     * Reads theLength bytes from the reader's current position into the block at theOffset; an
+     * IOException of the reader is rethrown unchecked.
      */
-    void copyFromReader(ByteReader theReader, int theOffset, int theLength) throws IOException;
+    void copyFromReader(ByteReader theReader, int theOffset, int theLength);
 
     /**
      * Copies theLength bytes at theSrcOffset of theSource to theDstOffset of this block.

@@ -1,12 +1,14 @@
 package com.selrobex.memory.memoryblock;
 
+import com.selrobex.common.base.Disposable;
+
 import java.io.File;
 
 /**
  * A growable sequence of memory blocks with a cursor (current block index and offset in it) and the
  * element and spill counters of the structure that owns it. Blocks come from the context's pool.
  */
-public interface MemoryBlockChain {
+public interface MemoryBlockChain extends Disposable {
     boolean acquireNext();
 
     boolean checkNext();

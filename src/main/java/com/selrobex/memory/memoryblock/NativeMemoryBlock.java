@@ -4,6 +4,8 @@ import com.selrobex.common.io.ByteReader;
 import com.selrobex.memory.accessor.MemoryAccessor;
 import com.selrobex.memory.accessor.impl.SystemMemoryAccessor;
 
+import com.selrobex.memory.util.Utilities;
+
 import java.io.IOException;
 
 /**
@@ -34,14 +36,18 @@ final class NativeMemoryBlock extends BaseMemoryBlock {
     }
 
     @Override
-    public void copyFromReader(ByteReader theReader, int theOffset, int theLength) throws IOException {
-        int aRead = 0;
-        while (aRead < theLength) {
-            final int aCount = theReader.readNative(a(theOffset + aRead), theLength - aRead);
-            if (aCount <= 0) {
-                throw new IOException("Unexpected end of data");
+    public void copyFromReader(ByteReader theReader, int theOffset, int theLength) {
+        try {
+            int aRead = 0;
+            while (aRead < theLength) {
+                final int aCount = theReader.readNative(a(theOffset + aRead), theLength - aRead);
+                if (aCount <= 0) {
+                    throw new IOException("Unexpected end of data");
+                }
+                aRead += aCount;
             }
-            aRead += aCount;
+        } catch (IOException theE) {
+            throw Utilities.rethrow(theE);
         }
     }
 

@@ -77,9 +77,14 @@ public final class SpillingUtil {
     }
 
     /**
-     * Opens the reader on the chain's spill file, at its start.
+     * Opens the reader on the chain's spill file, at its start; a chain that never spilled leaves
+     * the reader closed.
      */
     public static void openDiskReader(FileReader theReader, MemoryBlockChain theMemoryBlockChain) {
+        if (theMemoryBlockChain.getSpilledFile() == null) {
+            theReader.close();
+            return;
+        }
         try {
             theReader.setInput(theMemoryBlockChain.getSpilledFile());
         } catch (IOException theE) {

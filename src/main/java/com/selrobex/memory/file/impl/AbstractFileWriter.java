@@ -167,15 +167,17 @@ public abstract class AbstractFileWriter<O> extends AbstractByteWriter implement
     @Override
     public void writeByteReader(ByteReader theReader) {
         try {
-            while (true) {
+            long aRemaining = theReader.length() - theReader.getPosition();
+            while (aRemaining > 0) {
                 if (position == buffer.length) {
                     drain();
                 }
-                final int aCount = theReader.read(buffer, position, buffer.length - position);
+                final int aCount = theReader.read(buffer, position, (int) Math.min(aRemaining, buffer.length - position));
                 if (aCount <= 0) {
-                    return;
+                    throw new IOException("Unexpected end of data");
                 }
                 position += aCount;
+                aRemaining -= aCount;
             }
         } catch (IOException theE) {
             throw Utilities.rethrow(theE);

@@ -1,0 +1,9 @@
+package com.selrobex.memory.structure.sort;
+
+/**
+ * The direction a sorted collection is ordered in.
+ */
+public enum SortOrder {
+    ASC,
+    DESC
+}

@@ -4,6 +4,7 @@ import com.selrobex.common.rdf.query.parser.sparql.ast.ASTBaseDecl;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTIRI;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTIRIFunc;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTOperationContainer;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUnparsedQuadDataBlock;
 import com.selrobex.common.rdf.query.parser.sparql.ast.VisitorException;
 import com.drasator.stark.query.MalformedQuery;
 
@@ -14,7 +15,8 @@ import java.util.regex.Pattern;
 /**
  * Resolves the relative IRIs of a syntax tree against its base: the BASE declaration of the text,
  * itself resolved against the given base IRI, or the given base IRI when there is no declaration.
- * IRI() calls get the base too. Without any base, relative IRIs are left as they are.
+ * IRI() calls and data blocks, which are parsed apart, get the base too. Without any base, relative
+ * IRIs are left as they are.
  */
 public final class BaseDeclProcessor {
 
@@ -45,6 +47,13 @@ public final class BaseDeclProcessor {
 					node.setValue(resolve(aResolveAgainst, node.getValue()));
 				}
 				return super.visit(node, data);
+			}
+
+			@Override
+			public Object visit(final ASTUnparsedQuadDataBlock node, final Object data) throws VisitorException {
+				// the data block is parsed on its own later, so it gets the base as a declaration
+				node.setDataBlock("BASE <" + aResolveAgainst + ">\n" + node.getDataBlock());
+				return null;
 			}
 
 			@Override

@@ -4,6 +4,7 @@ import com.selrobex.common.rdf.query.parser.sparql.ast.ASTIRI;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTOperationContainer;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTPrefixDecl;
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTQName;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUnparsedQuadDataBlock;
 import com.selrobex.common.rdf.query.parser.sparql.ast.Node;
 import com.selrobex.common.rdf.query.parser.sparql.ast.SyntaxTreeBuilderTreeConstants;
 import com.selrobex.common.rdf.query.parser.sparql.ast.VisitorException;
@@ -12,10 +13,12 @@ import com.drasator.stark.query.MalformedQuery;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Replaces the prefixed names of a syntax tree by full IRIs. The prefixes are the given ones with
- * the PREFIX declarations of the text on top.
+ * the PREFIX declarations of the text on top. Data blocks, which are parsed apart, get the prefixes
+ * declared at their start.
  */
 public final class PrefixDeclProcessor {
 
@@ -62,6 +65,16 @@ public final class PrefixDeclProcessor {
 
 				final Node aParent = node.jjtGetParent();
 				aParent.jjtReplaceChild(node, aIRI);
+				return null;
+			}
+
+			@Override
+			public Object visit(final ASTUnparsedQuadDataBlock node, final Object data) throws VisitorException {
+				// the data block is parsed on its own later, so it gets the prefixes as declarations
+				final StringBuilder aBlock = new StringBuilder();
+				new TreeMap<>(aPrefixes).forEach((thePrefix, theNamespace) ->
+					aBlock.append("PREFIX ").append(thePrefix).append(": <").append(theNamespace).append(">\n"));
+				node.setDataBlock(aBlock.append(node.getDataBlock()).toString());
 				return null;
 			}
 		}, null);

@@ -11,7 +11,7 @@ public interface Term {
 	/**
 	 * Double dispatch to the visit method for this kind of term.
 	 */
-	<T> T accept(TermVisitor<T> theVisitor);
+	<T> T accept(TermVisitor<? super T> theVisitor);
 
 	void accept(TermVisitorVoid theVisitor);
 

@@ -35,7 +35,7 @@ public abstract class AbstractQueryEngine implements QueryEngine, QueryVisitor<O
 {
     @Override
     public <ResultType> ResultType execute(Query<ResultType> theQuery) {
-        return theQuery.accept(this);
+        return (ResultType) theQuery.accept(this);
     }
 
     @Override

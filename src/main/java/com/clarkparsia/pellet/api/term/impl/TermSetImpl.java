@@ -42,10 +42,10 @@ public class TermSetImpl<T extends Term> extends AbstractTerm implements TermSet
 	}
 
 	@Override
-	public <V> V accept(final TermVisitor<V> theVisitor) {
+	public <V> V accept(final TermVisitor<? super V> theVisitor) {
 		V aResult = null;
 		for (T aTerm : this) {
-			aResult = aTerm.accept(theVisitor);
+			aResult = aTerm.<V> accept(theVisitor);
 		}
 		return aResult;
 	}

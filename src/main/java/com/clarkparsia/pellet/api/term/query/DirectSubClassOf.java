@@ -1,12 +1,13 @@
 package com.clarkparsia.pellet.api.term.query;
 
+import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.clarkparsia.pellet.api.term.Subsumption;
 import com.clarkparsia.pellet.api.term.entity.ClassExpression;
 
 /**
  * The direct sub class of term of the OWL 2 structural model.
  */
-public interface DirectSubClassOf extends AtomicQueryAtom, Subsumption<ClassExpression, ClassExpression> {
+public interface DirectSubClassOf extends Axiom, Subsumption<ClassExpression, ClassExpression> {
 
 	ClassExpression getSub();
 

@@ -1,12 +1,13 @@
 package com.clarkparsia.pellet.api.term.query;
 
+import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.clarkparsia.pellet.api.term.Subsumption;
 import com.clarkparsia.pellet.api.term.entity.DataProperty;
 
 /**
  * The direct sub data property of term of the OWL 2 structural model.
  */
-public interface DirectSubDataPropertyOf extends AtomicQueryAtom, Subsumption<DataProperty, DataProperty> {
+public interface DirectSubDataPropertyOf extends Axiom, Subsumption<DataProperty, DataProperty> {
 
 	DataProperty getSub();
 

@@ -1,12 +1,13 @@
 package com.clarkparsia.pellet.api.term.query;
 
+import com.clarkparsia.pellet.api.term.axiom.Axiom;
 import com.clarkparsia.pellet.api.term.Subsumption;
 import com.clarkparsia.pellet.api.term.entity.ObjectProperty;
 
 /**
  * The strict sub object property of term of the OWL 2 structural model.
  */
-public interface StrictSubObjectPropertyOf extends AtomicQueryAtom, Subsumption<ObjectProperty, ObjectProperty> {
+public interface StrictSubObjectPropertyOf extends Axiom, Subsumption<ObjectProperty, ObjectProperty> {
 
 	ObjectProperty getSub();
 

@@ -30,8 +30,9 @@ public class AnnotationPropertyRangeImpl extends AbstractTerm implements Annotat
 	}
 
 	@Override
-	public <T> T accept(final TermVisitor<T> theVisitor) {
-		return theVisitor.visit(this);
+	@SuppressWarnings("unchecked")
+	public <T> T accept(final TermVisitor<? super T> theVisitor) {
+		return (T) theVisitor.visit(this);
 	}
 
 	@Override

@@ -32,8 +32,9 @@ public class DisjointUnionImpl extends AbstractTerm implements DisjointUnion {
 	}
 
 	@Override
-	public <T> T accept(final TermVisitor<T> theVisitor) {
-		return theVisitor.visit(this);
+	@SuppressWarnings("unchecked")
+	public <T> T accept(final TermVisitor<? super T> theVisitor) {
+		return (T) theVisitor.visit(this);
 	}
 
 	@Override

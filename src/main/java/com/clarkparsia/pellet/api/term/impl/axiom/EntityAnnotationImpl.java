@@ -36,8 +36,9 @@ public class EntityAnnotationImpl extends AbstractTerm implements EntityAnnotati
 	}
 
 	@Override
-	public <T> T accept(final TermVisitor<T> theVisitor) {
-		return theVisitor.visit(this);
+	@SuppressWarnings("unchecked")
+	public <T> T accept(final TermVisitor<? super T> theVisitor) {
+		return (T) theVisitor.visit(this);
 	}
 
 	@Override

@@ -43,8 +43,9 @@ public class EquivalentDataPropertiesImpl extends AbstractTerm implements Equiva
 	}
 
 	@Override
-	public <T> T accept(final TermVisitor<T> theVisitor) {
-		return theVisitor.visit(this);
+	@SuppressWarnings("unchecked")
+	public <T> T accept(final TermVisitor<? super T> theVisitor) {
+		return (T) theVisitor.visit(this);
 	}
 
 	@Override

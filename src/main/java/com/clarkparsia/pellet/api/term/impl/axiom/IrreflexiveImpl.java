@@ -24,8 +24,9 @@ public class IrreflexiveImpl extends AbstractTerm implements Irreflexive {
 	}
 
 	@Override
-	public <T> T accept(final TermVisitor<T> theVisitor) {
-		return theVisitor.visit(this);
+	@SuppressWarnings("unchecked")
+	public <T> T accept(final TermVisitor<? super T> theVisitor) {
+		return (T) theVisitor.visit(this);
 	}
 
 	@Override

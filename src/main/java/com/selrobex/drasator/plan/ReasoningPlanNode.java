@@ -1,5 +1,9 @@
 package com.selrobex.drasator.plan;
 
+import com.selrobex.drasator.plan.eval.ExecutionContext;
+import com.selrobex.drasator.plan.eval.TranslateException;
+import com.selrobex.drasator.plan.eval.operator.Operator;
+
 import shadow.com.google.common.google.common.collect.ImmutableList;
 
 /**
@@ -13,6 +17,16 @@ public interface ReasoningPlanNode extends UnaryPlanNode, BindingPlanNode {
 	ImmutableList<QueryTerm> getTerms();
 
 	ReasoningOperatorType getReasoningOpType();
+
+	/**
+	 * Translates this node into the operator evaluating it over the operator of its child.
+	 *
+	 * @param theExecutionContext the context of the execution
+	 * @param theArg              the operator of the child
+	 * @return the operator
+	 * @throws TranslateException if the node cannot be translated
+	 */
+	Operator translate(ExecutionContext theExecutionContext, Operator theArg) throws TranslateException;
 
 	@Override
 	ReasoningNodeBuilder toBuilder();

@@ -1,0 +1,21 @@
+package com.selrobex.drasator.plan.eval;
+
+/**
+ * An error while translating a plan into its executable operators.
+ */
+public class TranslateException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public TranslateException(final String theMessage) {
+		super(theMessage);
+	}
+
+	public TranslateException(final Throwable theCause) {
+		super(theCause);
+	}
+
+	public TranslateException(final String theMessage, final Throwable theCause) {
+		super(theMessage, theCause);
+	}
+}

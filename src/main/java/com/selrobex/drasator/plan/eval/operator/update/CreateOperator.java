@@ -1,0 +1,7 @@
+package com.selrobex.drasator.plan.eval.operator.update;
+
+/**
+ * The operator for CREATE.
+ */
+public interface CreateOperator extends GraphUpdateOperator {
+}

@@ -1,0 +1,7 @@
+package com.selrobex.drasator.plan.eval.operator.update;
+
+/**
+ * The operator for DELETE DATA.
+ */
+public interface DeleteDataOperator extends DataUpdateOperator {
+}

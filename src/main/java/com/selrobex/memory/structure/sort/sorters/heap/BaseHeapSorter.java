@@ -89,11 +89,11 @@ public abstract class BaseHeapSorter<I extends MultiInputIterator, O extends Out
             start();
         }
         long aEmitted = 0;
-        while (true) {
+        while (aEmitted < mChunkSize) {
             if (mPendingInputId >= 0) {
                 advanceTop();
             }
-            if (mHeapSize == 0 || aEmitted >= mChunkSize) {
+            if (mHeapSize == 0) {
                 break;
             }
             final int aInputId = mHeap[0];
@@ -122,8 +122,12 @@ public abstract class BaseHeapSorter<I extends MultiInputIterator, O extends Out
         mHeapSize = 0;
     }
 
+    /**
+     * Restarts the inputs and puts each one that has an element in the heap.
+     */
     private void start() {
         mStarted = true;
+        mInput.reset();
         final int aCount = mInput.getInputsCount();
         if (mHeap.length < aCount) {
             mHeap = new int[aCount];

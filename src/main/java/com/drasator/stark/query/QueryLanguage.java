@@ -1,0 +1,8 @@
+package com.drasator.stark.query;
+
+/**
+ * The languages of queries.
+ */
+public enum QueryLanguage {
+    SPARQL
+}

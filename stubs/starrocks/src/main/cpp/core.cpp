@@ -613,7 +613,8 @@ std::vector<std::string> kernelFiles(Kernel* k) {
 	return std::vector<std::string>{k->dataDir + "/" + STATE_FILE};
 }
 
-Kernel* openKernel(KernelOptions* opts, std::string* error) {
+Kernel* openKernel(KernelOptions* opts, std::string* error, bool* corrupt) {
+	*corrupt = false;
 	Kernel* k = new Kernel();
 	k->opts = *opts;
 	k->dataDir = opts->dataDir;
@@ -627,6 +628,23 @@ Kernel* openKernel(KernelOptions* opts, std::string* error) {
 		std::string data;
 		if (!readFile(path, &data) || !deserialize(k, data)) {
 			*error = "Corrupted storage state " + path;
+			*corrupt = true;
+			for (Database* db : k->dbs) freeDatabase(db);
+			for (auto& e : k->cfs) delete e.second;
+			delete k;
+			return nullptr;
+		}
+	}
+	// the timestamps handed out before must all lie behind the one the timestamp generator
+	// continues from
+	auto mat = opts->values.find("setInitialMatTimestampInternal");
+	if (mat != opts->values.end()) {
+		i64 initial = atoll(mat->second.c_str()), newest = 0;
+		for (auto& e : k->txns) newest = std::max(newest, std::max(e.second.begin, e.second.commit));
+		if (newest > initial) {
+			*error = "Cannot start due to inconsistent txn_blocks file. The timestamp generator has '" + std::to_string(initial) +
+			         "' but the txn store has '" + std::to_string(newest) + "'";
+			*corrupt = true;
 			for (Database* db : k->dbs) freeDatabase(db);
 			for (auto& e : k->cfs) delete e.second;
 			delete k;

@@ -225,36 +225,47 @@ jlong nativeAddressField(JNIEnv* env, jobject obj) {
 	return env->GetLongField(obj, f);
 }
 
+/* the in-memory store needs no compaction: the state is written out, with the listener asked
+   before whether to go on */
 void compact(JNIEnv* env, Kernel* k, jobject listener) {
-	progress(env, listener, 0, 1);
-	if (env->ExceptionCheck()) return;
+	if (progress(env, listener, 0, 1)) {
+		if (!env->ExceptionCheck()) throwJava(env, "com/drasator/starrocks/ProgressException", "Compaction cancelled");
+		return;
+	}
 	saveIfDirty(k);
 	progress(env, listener, 1, 0);
 }
 
-/* per-index summary (26 longs): the memtable block (10 longs), then entries, live entries, key
-   bytes, value bytes, number of levels, and zeros */
+/* per-index summary (26 longs): the ten memtable figures, then keys, levels, live data size,
+   files, memory usage, table reader memory, running flushes, running compactions, pending
+   compaction bytes, pending memtable flushes, background errors, compaction stalls, slowdowns and
+   three reserved slots. The in-memory store is one level holding everything in its memtable. */
 void writeSummary(char*& p, i64 entries, i64 keyBytes, i64 valueBytes) {
 	i64 v[26] = {0};
-	v[1] = keyBytes + valueBytes;
-	v[4] = keyBytes + valueBytes;
-	v[9] = entries;
+	v[1] = keyBytes + valueBytes;   // total memtable size
+	v[2] = keyBytes + valueBytes;   // unpinned
+	v[4] = keyBytes + valueBytes;   // active
+	v[9] = entries;                 // entries in the active memtable
 	v[10] = entries;
-	v[11] = entries;
-	v[12] = keyBytes;
-	v[13] = valueBytes;
-	v[14] = 1;
+	v[11] = 1;
+	v[12] = keyBytes + valueBytes;
+	v[14] = keyBytes + valueBytes;
 	memcpy(p, v, sizeof(v));
 	p += sizeof(v);
 }
 
-const int COMPACTION_LONGS = 8;
+/* per-index compaction details (25 slots): the level figures summed over the levels (files, files
+   compacting, compactions, keys in, keys dropped, bytes read, read at level, written, written to
+   next level, moved, size, read and write throughput, score, write amplification as doubles, total
+   and average compaction time), then eight stall and slowdown counts. Nothing is ever compacted. */
+const int COMPACTION_LONGS = 25;
 
 void writeCompaction(char*& p, i64 entries, i64 bytes) {
 	i64 v[COMPACTION_LONGS] = {0};
-	v[0] = 1;        // levels
-	v[1] = entries;  // entries in level 0
-	v[2] = bytes;    // bytes in level 0
+	v[10] = bytes;
+	double zero = 0.0;
+	for (int i = 11; i <= 14; i++) memcpy(&v[i], &zero, 8);
+	(void) entries;
 	memcpy(p, v, sizeof(v));
 	p += sizeof(v);
 }
@@ -472,7 +483,7 @@ SR_FN(jlong, index_NativeDatabase, getCompactionStatisticsInternal)(JNIEnv* env,
 }
 
 /* number of ternary indexes, then per index: ordinal, number of levels, and per level: level,
-   files, entries, bytes */
+   files, live data size, entries */
 SR_FN(jlong, index_NativeDatabase, getTernaryLevelMetaData)(JNIEnv* env, jobject, jlong h, jobject theBuffer) {
 	Database* db = ptr<Database>(h);
 	char* start = (char*) env->GetDirectBufferAddress(theBuffer);
@@ -490,7 +501,8 @@ SR_FN(jlong, index_NativeDatabase, getTernaryLevelMetaData)(JNIEnv* env, jobject
 		writeOrdinal(p, 1);
 		writeOrdinal(p, 0);
 		Index* idx = ternaryIndex(db, o);
-		i64 v[3] = {1, (i64) idx->keys.size(), (i64) idx->keys.size() * 32};
+		// files, live data size, entries
+		i64 v[3] = {1, (i64) idx->keys.size() * 32, (i64) idx->keys.size()};
 		memcpy(p, v, 24);
 		p += 24;
 	}

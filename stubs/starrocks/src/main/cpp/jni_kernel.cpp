@@ -174,9 +174,11 @@ SR_FN(void, NativeStorageKernel, setupLogging)(JNIEnv*, jclass, jstring) {
 
 SR_FN(jlong, NativeStorageKernel, open)(JNIEnv* env, jclass, jlong theOptions) {
 	std::string error;
-	Kernel* k = openKernel(ptr<KernelOptions>(theOptions), &error);
+	bool corrupt;
+	Kernel* k = openKernel(ptr<KernelOptions>(theOptions), &error, &corrupt);
 	if (!k) {
-		throwIO(env, error);
+		if (corrupt) throwJava(env, "com/drasator/starrocks/CorruptionException", error);
+		else throwIO(env, error);
 		return 0;
 	}
 	return handle(k);
@@ -266,25 +268,25 @@ SR_FN(jobject, NativeStorageKernel, nativeProcess)(JNIEnv*, jclass, jlong, jstri
 	return nullptr;
 }
 
-/* NativeKernelStatistics: the block cache block (total, DATA, DICTIONARY, TXN: two ints and 18
-   longs each), then the memtable block (10 longs) */
+/* NativeKernelStatistics: the block cache figures, a total block then one per sub-cache (DATA,
+   DICTIONARY, TXN), each two int flags and 18 longs; everything lives in the one in-memory store,
+   which is reported as the total and the data cache */
 SR_FN(void, NativeStorageKernel, getStatsInternal)(JNIEnv* env, jclass, jlong h, jobject theBuffer) {
 	Kernel* k = ptr<Kernel>(h);
+	const int block = 8 + 18 * 8;
 	char* buf = (char*) env->GetDirectBufferAddress(theBuffer);
 	jlong cap = env->GetDirectBufferCapacity(theBuffer);
-	if (!buf || cap < 688) {
+	if (!buf || cap < 4 * block) {
 		throwState(env, "Statistics buffer too small");
 		return;
 	}
-	memset(buf, 0, 688);
-	i64 entries = 0, bytes = 0;
+	memset(buf, 0, 4 * block);
+	i64 bytes = 0;
 	{
 		std::shared_lock<std::shared_mutex> lock(k->mu);
 		for (Database* db : k->dbs) {
-			entries += (i64) db->quads.size();
 			bytes += (i64) db->quads.size() * 40;
 			for (ColumnFamily* cf : db->cfs) {
-				entries += (i64) cf->kv.size();
 				for (auto& e : cf->kv) bytes += (i64) (e.first.size() + e.second.size());
 			}
 		}
@@ -292,17 +294,11 @@ SR_FN(void, NativeStorageKernel, getStatsInternal)(JNIEnv* env, jclass, jlong h,
 	i64 budget = 0;
 	auto it = k->opts.values.find("setMemoryBudgetInternal");
 	if (it != k->opts.values.end()) budget = atoll(it->second.c_str());
-	for (int block = 0; block < 4; block++) {
-		char* b = buf + block * 152;
-		i64* l = (i64*) (b + 8);
-		// usage (index 14) and capacity (index 16) of the in-memory store
-		if (block <= 1) l[14] = bytes;
-		l[16] = block == 0 ? budget : 0;
+	for (int b = 0; b < 2; b++) {
+		i64* l = (i64*) (buf + b * block + 8);
+		l[14] = bytes;    // usage
+		l[16] = budget;   // capacity
 	}
-	i64* mem = (i64*) (buf + 608);
-	mem[1] = bytes;        // total memtable size
-	mem[4] = bytes;        // active memtable size
-	mem[9] = entries;      // entries in the active memtable
 }
 
 /* ---------------------------------------------------------------- transaction store */

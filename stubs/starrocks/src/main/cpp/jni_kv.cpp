@@ -402,22 +402,6 @@ SR_FN(void, ValueSstFileWriter, addNextElement)(JNIEnv* env, jobject, jlong h, j
 	addKV(ptr<SstWriter>(h), rawLong(key), bytes(env, value, len));
 }
 
-/* entries: the key as 8 big-endian bytes, the value length in native order, the value */
-SR_FN(void, sstbuffers_ValueDirectSstBuffer, bulkLoad)(JNIEnv* env, jobject, jlong h, jobject buffer, jint count) {
-	const char* p = (const char*) env->GetDirectBufferAddress(buffer);
-	jlong cap = env->GetDirectBufferCapacity(buffer);
-	size_t pos = 0;
-	for (jint i = 0; i < count; i++) {
-		if ((jlong) (pos + 12) > cap) { throwIO(env, "Corrupted value buffer"); return; }
-		std::string key(p + pos, 8);
-		int32_t len;
-		memcpy(&len, p + pos + 8, 4);
-		pos += 12;
-		if (len < 0 || (jlong) (pos + len) > cap) { throwIO(env, "Corrupted value buffer"); return; }
-		addKV(ptr<SstWriter>(h), key, std::string(p + pos, (size_t) len));
-		pos += (size_t) len;
-	}
-}
 
 #define SR_SST_GETCF(cls, name)                                                                  \
 	SR_FN(jlong, index_##cls, name)(JNIEnv*, jobject, jlong h) {                                 \
@@ -496,4 +480,187 @@ SR_FN(void, StatisticVacuumingManager, vacuum)(JNIEnv*, jobject, jlong txId, jlo
 		}
 	}
 	d->kernel->dirty = true;
+}
+
+/* ---------------------------------------------------------------- buffered readers: fetching */
+
+namespace {
+
+/* fills the buffer from the iterator's current entry on: a big-endian entry count, then per entry
+   the key length and value length in native order, each followed by the bytes. An entry that does
+   not fit an empty buffer stops the fetch with "buffer too small" and stays current. */
+jbyte fetchEntries(JNIEnv* env, jlong theIterator, jobject theBuffer, jint theSize) {
+	CfIterator* it = ptr<CfIterator>(theIterator);
+	char* out = (char*) env->GetDirectBufferAddress(theBuffer);
+	jlong cap = std::min<jlong>(theSize, env->GetDirectBufferCapacity(theBuffer));
+	if (!out || cap < 4) {
+		throwIO(env, "Invalid fetch buffer");
+		return STATUS_FINISHED;
+	}
+	if (!it->positioned) seekFirst(it);
+	std::shared_lock<std::shared_mutex> lock(it->cf->db->kernel->mu);
+	size_t pos = 4;
+	uint32_t count = 0;
+	jbyte status = STATUS_INITIAL;
+	while (true) {
+		auto e = it->valid ? it->cf->kv.lower_bound(it->cur) : it->cf->kv.end();
+		it->valid = e != it->cf->kv.end() && e->first.compare(0, it->prefix.size(), it->prefix) == 0;
+		if (!it->valid) { status = STATUS_FINISHED; break; }
+		it->cur = e->first;
+		size_t need = 8 + e->first.size() + e->second.size();
+		if (pos + need > (size_t) cap) {
+			status = count == 0 ? STATUS_BUFFER_TOO_SMALL : STATUS_INITIAL;
+			break;
+		}
+		int32_t kl = (int32_t) e->first.size(), vl = (int32_t) e->second.size();
+		memcpy(out + pos, &kl, 4);
+		memcpy(out + pos + 4, e->first.data(), kl);
+		memcpy(out + pos + 4 + kl, &vl, 4);
+		memcpy(out + pos + 8 + kl, e->second.data(), vl);
+		pos += need;
+		count++;
+		auto n = std::next(e);
+		it->valid = n != it->cf->kv.end() && n->first.compare(0, it->prefix.size(), it->prefix) == 0;
+		if (!it->valid) { status = STATUS_FINISHED; break; }
+		it->cur = n->first;
+	}
+	for (int i = 0; i < 4; i++) out[i] = (char) (count >> (24 - 8 * i));
+	return status;
+}
+
+jbyteArray currentEntry(JNIEnv* env, jlong theIterator, bool key) {
+	CfIterator* it = ptr<CfIterator>(theIterator);
+	std::shared_lock<std::shared_mutex> lock(it->cf->db->kernel->mu);
+	auto e = it->valid ? it->cf->kv.find(it->cur) : it->cf->kv.end();
+	if (e == it->cf->kv.end()) {
+		throwJava(env, "java/util/NoSuchElementException", "No current entry");
+		return nullptr;
+	}
+	return toArray(env, key ? e->first : e->second);
+}
+
+jboolean seekTo(JNIEnv* env, jlong theIterator, jbyteArray theKey) {
+	CfIterator* it = ptr<CfIterator>(theIterator);
+	std::string key = bytes(env, theKey, env->GetArrayLength(theKey));
+	std::shared_lock<std::shared_mutex> lock(it->cf->db->kernel->mu);
+	auto e = it->cf->kv.lower_bound(std::max(key, it->prefix));
+	it->positioned = true;
+	it->valid = e != it->cf->kv.end() && e->first.compare(0, it->prefix.size(), it->prefix) == 0;
+	if (it->valid) it->cur = e->first;
+	return it->valid;
+}
+
+} // namespace
+
+#define SR_FETCH(cls)                                                                                        \
+	SR_FN(jbyte, readers_##cls, fetchNext)(JNIEnv* env, jobject, jlong, jlong, jlong it, jobject buffer, jint size, jlong) { \
+		return fetchEntries(env, it, buffer, size);                                                          \
+	}                                                                                                        \
+	SR_FN(jbyteArray, readers_##cls, currentKey)(JNIEnv* env, jobject, jlong it) { return currentEntry(env, it, true); }
+
+SR_FETCH(CharacteristicStatsBufferedReader)
+SR_FETCH(PropertyStatsBufferedReader)
+SR_FETCH(DirectEqualityIndexReaderImpl)
+SR_FETCH(ReversedEqualityIndexReaderImpl)
+
+SR_FN(jbyteArray, readers_PropertyStatsBufferedReader, currentValue)(JNIEnv* env, jobject, jlong it) { return currentEntry(env, it, false); }
+SR_FN(jbyteArray, readers_DirectEqualityIndexReaderImpl, currentValue)(JNIEnv* env, jobject, jlong it) { return currentEntry(env, it, false); }
+SR_FN(jbyteArray, readers_ReversedEqualityIndexReaderImpl, currentValue)(JNIEnv* env, jobject, jlong it) { return currentEntry(env, it, false); }
+SR_FN(jboolean, readers_DirectEqualityIndexReaderImpl, seek)(JNIEnv* env, jobject, jlong it, jbyteArray key) { return seekTo(env, it, key); }
+SR_FN(jboolean, readers_ReversedEqualityIndexReaderImpl, seek)(JNIEnv* env, jobject, jlong it, jbyteArray key) { return seekTo(env, it, key); }
+
+SR_FN(jlong, readers_DirectEqualityIndexReaderImpl, countPrefix)(JNIEnv* env, jclass, jlong, jlong cf, jbyteArray thePrefix) {
+	ColumnFamily* c = cfOf(cf);
+	std::string prefix = bytes(env, thePrefix, env->GetArrayLength(thePrefix));
+	std::shared_lock<std::shared_mutex> lock(c->db->kernel->mu);
+	jlong n = 0;
+	for (auto e = c->kv.lower_bound(prefix); e != c->kv.end() && e->first.compare(0, prefix.size(), prefix) == 0; ++e) n++;
+	return n;
+}
+
+/* ---------------------------------------------------------------- column family iterators */
+
+#define SR_ITERATOR(cls)                                                                                     \
+	SR_FN(jlong, iterator_##cls, create)(JNIEnv*, jclass, jlong, jlong cf) {                                 \
+		CfIterator* it = new CfIterator();                                                                   \
+		it->cf = cfOf(cf);                                                                                   \
+		return handle(it);                                                                                   \
+	}                                                                                                        \
+	SR_FN(jboolean, iterator_##cls, seekToFirst)(JNIEnv*, jclass, jlong h) {                                 \
+		seekFirst(ptr<CfIterator>(h));                                                                       \
+		return ptr<CfIterator>(h)->valid;                                                                    \
+	}                                                                                                        \
+	SR_FN(jboolean, iterator_##cls, isValid)(JNIEnv*, jclass, jlong h) {                                     \
+		CfIterator* it = ptr<CfIterator>(h);                                                                 \
+		if (!it->positioned) seekFirst(it);                                                                  \
+		return it->valid;                                                                                    \
+	}                                                                                                        \
+	SR_FN(jbyteArray, iterator_##cls, value)(JNIEnv* env, jclass, jlong h) { return currentEntry(env, h, false); } \
+	SR_FN(void, iterator_##cls, next)(JNIEnv*, jclass, jlong h) { advance(ptr<CfIterator>(h)); }             \
+	SR_FN(void, iterator_##cls, dispose)(JNIEnv*, jclass, jlong h) { delete ptr<CfIterator>(h); }
+
+SR_ITERATOR(DefaultIterator)
+SR_ITERATOR(LongKeyIterator)
+
+SR_FN(jbyteArray, iterator_DefaultIterator, key)(JNIEnv* env, jclass, jlong h) { return currentEntry(env, h, true); }
+
+SR_FN(jlong, iterator_LongKeyIterator, key)(JNIEnv* env, jclass, jlong h) {
+	CfIterator* it = ptr<CfIterator>(h);
+	if (!it->valid) {
+		throwJava(env, "java/util/NoSuchElementException", "No current entry");
+		return 0;
+	}
+	return fromBigEndian(it->cur);
+}
+
+SR_FN(void, iterator_LongKeyIterator, reset)(JNIEnv*, jclass, jlong h) {
+	CfIterator* it = ptr<CfIterator>(h);
+	it->positioned = false;
+	it->valid = false;
+}
+
+/* ---------------------------------------------------------------- more SST buffers */
+
+namespace {
+
+void loadValues(JNIEnv* env, SstWriter* w, const char* p, jlong cap, jint count) {
+	size_t pos = 0;
+	for (jint i = 0; i < count; i++) {
+		if (cap >= 0 && (jlong) (pos + 12) > cap) { throwIO(env, "Corrupted value buffer"); return; }
+		std::string key(p + pos, 8);
+		int32_t len;
+		memcpy(&len, p + pos + 8, 4);
+		pos += 12;
+		if (len < 0 || (cap >= 0 && (jlong) (pos + len) > cap)) { throwIO(env, "Corrupted value buffer"); return; }
+		addKV(w, key, std::string(p + pos, (size_t) len));
+		pos += (size_t) len;
+	}
+}
+
+} // namespace
+
+SR_FN(void, sstbuffers_ValueUnsafeSstBuffer, bulkLoad)(JNIEnv* env, jobject, jlong h, jlong address, jint count) {
+	loadValues(env, ptr<SstWriter>(h), reinterpret_cast<const char*>(address), -1, count);
+}
+
+/* entries: key length and value length in native order, each followed by the bytes */
+SR_FN(void, DictionarySstFileWriter, bulkLoad)(JNIEnv* env, jobject, jlong h, jobject buffer, jint count) {
+	const char* p = (const char*) env->GetDirectBufferAddress(buffer);
+	jlong cap = env->GetDirectBufferCapacity(buffer);
+	size_t pos = 0;
+	for (jint i = 0; i < count; i++) {
+		int32_t kl, vl;
+		if ((jlong) (pos + 4) > cap) { throwIO(env, "Corrupted dictionary buffer"); return; }
+		memcpy(&kl, p + pos, 4);
+		if (kl < 0 || (jlong) (pos + 8 + kl) > cap) { throwIO(env, "Corrupted dictionary buffer"); return; }
+		memcpy(&vl, p + pos + 4 + kl, 4);
+		if (vl < 0 || (jlong) (pos + 8 + kl + vl) > cap) { throwIO(env, "Corrupted dictionary buffer"); return; }
+		addKV(ptr<SstWriter>(h), std::string(p + pos + 4, (size_t) kl), std::string(p + pos + 8 + kl, (size_t) vl));
+		pos += 8 + (size_t) kl + (size_t) vl;
+	}
+}
+
+/* entries: the key as 8 big-endian bytes, the value length in native order, the value */
+SR_FN(void, sstbuffers_ValueDirectSstBuffer, bulkLoad)(JNIEnv* env, jobject, jlong h, jobject buffer, jint count) {
+	loadValues(env, ptr<SstWriter>(h), (const char*) env->GetDirectBufferAddress(buffer), env->GetDirectBufferCapacity(buffer), count);
 }

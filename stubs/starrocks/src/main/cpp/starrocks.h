@@ -164,7 +164,8 @@ bool quadPresent(Kernel* k, const std::vector<Version>& versions, i64 readTs);
 i64 visibleCount(Kernel* k, const std::vector<Delta>& deltas, i64 readTs);
 
 /* databases */
-Kernel* openKernel(KernelOptions* opts, std::string* error);
+/* null on failure, with the message; *corrupt tells a state that does not fit the options */
+Kernel* openKernel(KernelOptions* opts, std::string* error, bool* corrupt);
 void closeKernel(Kernel* k);
 Database* createDatabase(Kernel* k, const std::string& name, i64 ts, const DbOptions* opts);
 void dropDatabase(Kernel* k, Database* db);

@@ -16,6 +16,11 @@ public interface Array extends Collection {
     void createArray();
 
     /**
+     * @return the number of elements, in memory and on disk
+     */
+    long getLength();
+
+    /**
      * Appends the reader's bytes, from its start to its end, as one element.
      */
     void append(ByteReader theDataReader) throws IOException;

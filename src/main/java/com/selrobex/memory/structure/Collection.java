@@ -6,10 +6,5 @@ package com.selrobex.memory.structure;
  */
 public interface Collection {
 
-    /**
-     * @return the number of elements, in memory and on disk
-     */
-    long getLength();
-
     void dispose();
 }

@@ -542,6 +542,8 @@ SR_FN(void, metrics_NativeOSMetrics, getMemorySnapshotInternal)(JNIEnv* env, jcl
 	}
 	struct rusage ru;
 	if (getrusage(RUSAGE_SELF, &ru) == 0) l[4] = (i64) ru.ru_maxrss * 1024;
+	// the peak is sampled apart from the current size: it is never below it
+	if (l[4] < l[3]) l[4] = l[3];
 	l[5] = page;
 	std::ifstream maps("/proc/self/maps");
 	int32_t regions = 0;

@@ -1,6 +1,7 @@
 package com.drasator.stark;
 
 import java.util.function.BiFunction;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.annotation.Nonnull;
@@ -26,6 +27,14 @@ public final class Statements {
     @Nonnull
     public static Statement applyContext(@Nonnull final Statement theStatement, @Nullable final Resource theContext) {
         return Values.statement(theStatement.subject(), theStatement.predicate(), theStatement.object(), theContext);
+    }
+
+    /**
+     * The function moving statements to the given context.
+     */
+    @Nonnull
+    public static Function<Statement, Statement> applyContext(@Nullable final Resource theContext) {
+        return theStatement -> applyContext(theStatement, theContext);
     }
 
     /**

@@ -25,11 +25,8 @@ public class IOParserContext extends ParserContext {
 
     private final Deque<Integer> mPushedBack = new ArrayDeque<>();
 
-    private boolean mCountLines = false;
-
     /**
-     * The current line (1-based). Line based parsers advance it as they skip lines; other parsers let
-     * {@link #countLines() the context count} the line breaks it reads.
+     * The current line (1-based); parsers advance it as they read line breaks.
      */
     public long mLineNumber = 1;
 
@@ -69,13 +66,6 @@ public class IOParserContext extends ParserContext {
         mBaseIRI = theOptions.get(ParserOptions.BASE_IRI);
     }
 
-    /**
-     * Makes the context count the line breaks it reads (and pushes back).
-     */
-    public void countLines() {
-        mCountLines = true;
-    }
-
     @Override
     public long line() {
         return mLineNumber;
@@ -113,9 +103,6 @@ public class IOParserContext extends ParserContext {
                 c = aHigh;
             }
         }
-        if (mCountLines && c == '\n') {
-            mLineNumber++;
-        }
         return c;
     }
 
@@ -133,9 +120,6 @@ public class IOParserContext extends ParserContext {
      */
     public void unread(final int theCodePoint) {
         if (theCodePoint != -1) {
-            if (mCountLines && theCodePoint == '\n') {
-                mLineNumber--;
-            }
             mPushedBack.push(theCodePoint);
         }
     }

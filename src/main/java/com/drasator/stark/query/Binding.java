@@ -1,8 +1,11 @@
 package com.drasator.stark.query;
 
+import com.drasator.stark.Literal;
+import com.drasator.stark.Resource;
 import com.drasator.stark.Value;
 
 import java.util.Objects;
+import java.util.Optional;
 
 import javax.annotation.Nonnull;
 
@@ -24,6 +27,22 @@ public interface Binding {
      */
     default Value get() {
         return value();
+    }
+
+    /**
+     * The value if it is a literal.
+     */
+    @Nonnull
+    default Optional<Literal> literal() {
+        return value() instanceof Literal ? Optional.of((Literal) value()) : Optional.empty();
+    }
+
+    /**
+     * The value if it is a resource.
+     */
+    @Nonnull
+    default Optional<Resource> resource() {
+        return value() instanceof Resource ? Optional.of((Resource) value()) : Optional.empty();
     }
 
     /**

@@ -3,9 +3,10 @@ package com.drasator.stark.query;
 import com.drasator.stark.Resource;
 
 import java.util.Optional;
-import java.util.Set;
 
 import javax.annotation.Nonnull;
+
+import shadow.com.google.common.google.common.collect.ImmutableSet;
 
 /**
  * The dataset of a query: its default graphs (FROM), named graphs (FROM NAMED), excluded graphs, and for
@@ -14,17 +15,25 @@ import javax.annotation.Nonnull;
 public interface Dataset {
 
     @Nonnull
-    Set<Resource> defaultGraphs();
+    ImmutableSet<Resource> defaultGraphs();
 
     @Nonnull
-    Set<Resource> namedGraphs();
+    ImmutableSet<Resource> namedGraphs();
 
     @Nonnull
-    Set<Resource> excludedGraphs();
+    ImmutableSet<Resource> excludedGraphs();
 
     @Nonnull
-    Set<Resource> defaultRemoveGraphs();
+    ImmutableSet<Resource> defaultRemoveGraphs();
 
     @Nonnull
     Optional<Resource> defaultInsertGraph();
+
+    /**
+     * Whether the dataset names no graph.
+     */
+    default boolean isEmpty() {
+        return defaultGraphs().isEmpty() && namedGraphs().isEmpty() && excludedGraphs().isEmpty() && defaultRemoveGraphs().isEmpty()
+               && !defaultInsertGraph().isPresent();
+    }
 }

@@ -6,7 +6,6 @@ import com.drasator.stark.Values;
 import java.util.Arrays;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 
 import javax.annotation.Nonnull;
 
@@ -54,10 +53,10 @@ public final class Datasets {
      */
     public static final class DatasetImpl implements Dataset {
 
-        private final Set<Resource> mDefaultGraphs;
-        private final Set<Resource> mNamedGraphs;
-        private final Set<Resource> mExcludedGraphs;
-        private final Set<Resource> mDefaultRemoveGraphs;
+        private final ImmutableSet<Resource> mDefaultGraphs;
+        private final ImmutableSet<Resource> mNamedGraphs;
+        private final ImmutableSet<Resource> mExcludedGraphs;
+        private final ImmutableSet<Resource> mDefaultRemoveGraphs;
         private final Optional<Resource> mDefaultInsertGraph;
 
         private DatasetImpl(final Builder theBuilder) {
@@ -75,25 +74,25 @@ public final class Datasets {
 
         @Nonnull
         @Override
-        public Set<Resource> defaultGraphs() {
+        public ImmutableSet<Resource> defaultGraphs() {
             return mDefaultGraphs;
         }
 
         @Nonnull
         @Override
-        public Set<Resource> namedGraphs() {
+        public ImmutableSet<Resource> namedGraphs() {
             return mNamedGraphs;
         }
 
         @Nonnull
         @Override
-        public Set<Resource> excludedGraphs() {
+        public ImmutableSet<Resource> excludedGraphs() {
             return mExcludedGraphs;
         }
 
         @Nonnull
         @Override
-        public Set<Resource> defaultRemoveGraphs() {
+        public ImmutableSet<Resource> defaultRemoveGraphs() {
             return mDefaultRemoveGraphs;
         }
 

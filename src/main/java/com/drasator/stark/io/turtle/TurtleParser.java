@@ -38,7 +38,6 @@ public class TurtleParser implements RDFParser {
     @Override
     public void parse(@Nonnull final InputStream theStream, @Nonnull final RDFHandler theHandler, @Nonnull final Options theOptions) throws IOException {
         final TurtleParserContext aContext = new TurtleParserContext(new InputStreamReader(theStream, format().charset()), theHandler, theOptions);
-        aContext.countLines();
         aContext.start();
         aContext.mNamespaces.forEach(theNamespace -> theHandler.namespace(theNamespace.prefix(), theNamespace.iri()));
 
@@ -605,6 +604,10 @@ public class TurtleParser implements RDFParser {
                 else if (!isLong && (c == '\n' || c == '\r')) {
                     throw theContext.error("Illegal line break in a literal");
                 }
+                else if (c == '\n') {
+                    theContext.mLineNumber++;
+                    aLabel.appendCodePoint(c);
+                }
                 else {
                     aLabel.appendCodePoint(c);
                 }
@@ -715,15 +718,25 @@ public class TurtleParser implements RDFParser {
         int c = theContext.readCodePoint();
         while (TurtleUtil.isWhitespace(c) || c == '#') {
             if (c == '#') {
-                while (c != -1 && c != '\n' && c != '\r') {
-                    c = theContext.readCodePoint();
-                }
+                processComment(theContext);
             }
-            else {
-                c = theContext.readCodePoint();
+            else if (c == '\n') {
+                theContext.mLineNumber++;
             }
+            c = theContext.readCodePoint();
         }
         theContext.unread(c);
         return c;
+    }
+
+    /**
+     * Skips the rest of a comment, whose '#' was read; the line break that ends it is left to read.
+     */
+    protected void processComment(@Nonnull final IOParserContext theContext) throws IOException {
+        int c = theContext.readCodePoint();
+        while (c != -1 && c != '\n' && c != '\r') {
+            c = theContext.readCodePoint();
+        }
+        theContext.unread(c);
     }
 }

@@ -57,6 +57,26 @@ public final class TurtleUtil {
     }
 
     /**
+     * Whether the string is a local name that can be written after a prefix as it is (PN_LOCAL without
+     * escapes): a '.' may not end it.
+     */
+    public static boolean isPN_LOCAL(@Nonnull final String theName) {
+        if (theName.isEmpty()) {
+            return true;
+        }
+        final int[] aCodePoints = theName.codePoints().toArray();
+        if (!isLocalNameStartChar(aCodePoints[0]) || aCodePoints[aCodePoints.length - 1] == '.') {
+            return false;
+        }
+        for (int i = 1; i < aCodePoints.length; i++) {
+            if (!isLocalNameChar(aCodePoints[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * The characters that can be escaped with a backslash in the local part of a prefixed name.
      */
     public static boolean isLocalEscapedChar(final int c) {

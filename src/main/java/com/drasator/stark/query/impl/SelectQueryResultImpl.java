@@ -52,6 +52,13 @@ public final class SelectQueryResultImpl implements SelectQueryResult {
     }
 
     /**
+     * The number of solutions.
+     */
+    public int size() {
+        return mBindings.size();
+    }
+
+    /**
      * All the solutions.
      */
     @Nonnull

@@ -1,5 +1,6 @@
 package com.drasator.stark.query.io;
 
+import com.drasator.stark.query.BindingSet;
 import com.selrobex.common.base.Options;
 
 import java.io.OutputStream;
@@ -14,6 +15,9 @@ public interface QueryResultWriterFactory {
     @Nonnull
     QueryResultFormat format();
 
+    /**
+     * A writer to the stream; writers of ask results are {@link BooleanQueryResultWriter}s.
+     */
     @Nonnull
-    <T> QueryResultWriter<T> create(@Nonnull OutputStream theStream, @Nonnull Options theOptions);
+    QueryResultWriter<BindingSet> create(@Nonnull OutputStream theStream, @Nonnull Options theOptions);
 }

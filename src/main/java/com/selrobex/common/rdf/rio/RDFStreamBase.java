@@ -1,5 +1,7 @@
 package com.selrobex.common.rdf.rio;
 
+import java.io.IOException;
+
 import com.drasator.stark.Resource;
 import com.drasator.stark.io.RDFHandler;
 
@@ -60,7 +62,7 @@ public abstract class RDFStreamBase implements RDFStream {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
     }
 
     @Override

@@ -292,6 +292,18 @@ void addCountDelta(Index* idx, const K4& key, i64 ts, i64 delta) {
 	else d.push_back(Delta{ts, delta});
 }
 
+bool writeConflict(Database* db, const K4& quad, i64 ts) {
+	auto it = db->quads.find(quad);
+	if (it == db->quads.end()) return false;
+	for (const Version& v : it->second) {
+		if (v.ts == ts) continue;
+		auto t = db->kernel->txns.find(v.ts);
+		if (t == db->kernel->txns.end()) continue;
+		if (t->second.state == TX_ACTIVE || (t->second.state == TX_COMMITTED && t->second.commit > ts)) return true;
+	}
+	return false;
+}
+
 bool applyQuad(Database* db, const K4& quad, i64 ts, bool del, bool updateCounts) {
 	Kernel* k = db->kernel;
 	auto it = db->quads.find(quad);

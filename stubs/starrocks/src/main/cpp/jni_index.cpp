@@ -771,6 +771,18 @@ SR_FN(void, index_NativePipelineBuilder, submitInternal)(JNIEnv* env, jobject, j
 		return;
 	}
 	std::unique_lock<std::shared_mutex> lock(p->db->kernel->mu);
+	// with conflict checking forced, a quad another transaction wrote and did not commit before
+	// this one began aborts the write, before any quad of the batch is applied
+	if (p->db->opts.forceWriteConflict) {
+		for (int i = 0; i < n; i++) {
+			const i64* q = b->buffer.data() + (size_t) i * 4;
+			if (writeConflict(p->db, K4{q[0], q[1], q[2], q[3]}, p->ts)) {
+				throwJava(env, "com/selrobex/mvcc/api/WriteConflictException",
+				          "Transaction " + std::to_string(p->ts) + " conflicts with another transaction on a quad of " + p->db->name);
+				return;
+			}
+		}
+	}
 	for (int i = 0; i < n; i++) {
 		const i64* q = b->buffer.data() + (size_t) i * 4;
 		if (applyQuad(p->db, K4{q[0], q[1], q[2], q[3]}, p->ts, p->del, true)) p->changes++;

@@ -179,6 +179,8 @@ std::vector<int> storedUnary(Database* db);
 bool storesContext(Database* db);
 
 /* writes (caller holds the kernel lock exclusively) */
+/* true when another transaction, still active or committed after ts began, wrote the quad */
+bool writeConflict(Database* db, const K4& quad, i64 ts);
 bool applyQuad(Database* db, const K4& quad, i64 ts, bool del, bool updateCounts);
 void addCountDelta(Index* idx, const K4& key, i64 ts, i64 delta);
 

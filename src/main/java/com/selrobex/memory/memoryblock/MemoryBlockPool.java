@@ -18,6 +18,7 @@ public final class MemoryBlockPool {
      * Bytes of the blocks currently handed out.
      */
     private long mUsed;
+    private boolean mDisposed;
 
     MemoryBlockPool(MemoryPoolMonitor theMonitor, int theBlockSize, boolean theAllocateImmediately) {
         mMonitor = theMonitor;
@@ -51,12 +52,20 @@ public final class MemoryBlockPool {
         return aBlock;
     }
 
+    /**
+     * Takes a block back for reuse; once the pool is disposed, the block is freed instead.
+     */
     public synchronized void releaseMemoryBlock(MemoryBlock theMemoryBlock) {
         if (theMemoryBlock == null) {
             return;
         }
         mUsed -= mTotalBlockSize;
-        mFreeBlocks.push(theMemoryBlock);
+        if (mDisposed) {
+            theMemoryBlock.dispose();
+            mMonitor.release(mTotalBlockSize);
+        } else {
+            mFreeBlocks.push(theMemoryBlock);
+        }
     }
 
     public MemoryType getMemoryType() {
@@ -82,9 +91,10 @@ public final class MemoryBlockPool {
     }
 
     /**
-     * Frees every block held by the pool.
+     * Frees every free block; blocks still in use are freed as they come back.
      */
     public synchronized void dispose() {
+        mDisposed = true;
         MemoryBlock aBlock;
         while ((aBlock = mFreeBlocks.poll()) != null) {
             aBlock.dispose();

@@ -28,7 +28,6 @@ public final class SpillingUtil {
         try {
             Files.createDirectories(theSpillingDirectory.toPath());
             final File aFile = Files.createTempFile(theSpillingDirectory.toPath(), "spill", ".tmp").toFile();
-            aFile.deleteOnExit();
             return aFile;
         } catch (IOException theE) {
             throw Utilities.rethrow(theE);

@@ -10,7 +10,8 @@ import com.selrobex.memory.structure.DataArea;
 public interface MemoryAddressingSortableTape<D extends DataArea> extends MemorySortableTape<D> {
 
     /**
-     * @return true if the memory or the disk index is built
+     * @return true if the index that covers all the elements is built: the disk index once
+     * elements were spilled, the memory index before
      */
     boolean isIndexBuilt();
 

@@ -47,8 +47,12 @@ abstract class BaseConventionalSortableMemoryTape<Q, TQ extends SlotBaseQuickSor
         return mDataMemoryBlockChainSupplier.get().getMemoryElementsCount();
     }
 
+    /**
+     * Once elements were spilled only the disk index covers them all; before, the memory index
+     * does.
+     */
     @Override
     public boolean isIndexBuilt() {
-        return isMemoryIndexBuilt() || isDiskIndexBuilt();
+        return mDataMemoryBlockChainSupplier.get().getTotalSpilledBytes() > 0 ? isDiskIndexBuilt() : isMemoryIndexBuilt();
     }
 }

@@ -41,6 +41,35 @@ public class DatatypeReasonerImpl implements DatatypeReasoner {
 	                                                                  Datatypes.ANY_URI, Datatypes.HEX_BINARY, Datatypes.BASE_64_BINARY,
 	                                                                  Datatypes.XML_LITERAL);
 
+	/**
+	 * The datatypes of the datatype map, each derived from itself: comparisons of their values go through
+	 * {@link #compare}.
+	 */
+	public static final Map<NamedDatatype, com.clarkparsia.pellet.datatypes.Datatype<?>> coreDatatypes;
+
+	static {
+		final Map<NamedDatatype, com.clarkparsia.pellet.datatypes.Datatype<?>> aDatatypes = Maps.newHashMap();
+		for (NamedDatatype aName : Datatypes.getBuiltIns()) {
+			aDatatypes.put(aName, new com.clarkparsia.pellet.datatypes.Datatype<Object>() {
+				@Override
+				public NamedDatatype getName() {
+					return aName;
+				}
+
+				@Override
+				public com.clarkparsia.pellet.datatypes.Datatype<?> getPrimitiveDatatype() {
+					return this;
+				}
+
+				@Override
+				public RestrictedDataRange asDataRange() {
+					return new RestrictedDataRange(this, null, false, null, false);
+				}
+			});
+		}
+		coreDatatypes = java.util.Collections.unmodifiableMap(aDatatypes);
+	}
+
 	private final Set<NamedDatatype> mDeclared = Sets.newHashSet();
 
 	private final Map<NamedDatatype, Datatype> mDefinitions = Maps.newHashMap();
@@ -157,7 +186,7 @@ public class DatatypeReasonerImpl implements DatatypeReasoner {
 			return integerRange(theDatatype, (BigInteger) theValue);
 		}
 		else if (STRINGS.contains(theDatatype)) {
-			return theValue instanceof String;
+			return theValue instanceof Literal && (STRINGS.contains(((Literal) theValue).getDatatype()) || ((Literal) theValue).hasLanguage());
 		}
 		else if (theValue instanceof XMLGregorianCalendar) {
 			return theDatatype.getName().contains("#date") || theDatatype.getName().contains("#time") || theDatatype.getName().contains("#g");
@@ -218,13 +247,13 @@ public class DatatypeReasonerImpl implements DatatypeReasoner {
 		}
 		final Object aBound = getValue((Literal) theFacet.getValue());
 		if (theFacet.getFacet().equals(Facets.PATTERN)) {
-			return theValue instanceof String && ((String) theValue).matches(aBound.toString());
+			return theValue instanceof Literal && ((Literal) theValue).getLexicalValue().matches(lexical(aBound));
 		}
 		if (theFacet.getFacet().equals(Facets.LENGTH) || theFacet.getFacet().equals(Facets.MIN_LENGTH) || theFacet.getFacet().equals(Facets.MAX_LENGTH)) {
-			if (!(theValue instanceof String) || !(aBound instanceof BigInteger)) {
+			if (!(theValue instanceof Literal) || !(aBound instanceof BigInteger)) {
 				return false;
 			}
-			final int aCompare = BigInteger.valueOf(((String) theValue).length()).compareTo((BigInteger) aBound);
+			final int aCompare = BigInteger.valueOf(((Literal) theValue).getLexicalValue().length()).compareTo((BigInteger) aBound);
 			return theFacet.getFacet().equals(Facets.LENGTH) ? aCompare == 0 : theFacet.getFacet().equals(Facets.MIN_LENGTH) ? aCompare >= 0 : aCompare <= 0;
 		}
 		final Integer aCompare = compare(theValue, aBound);
@@ -246,6 +275,10 @@ public class DatatypeReasonerImpl implements DatatypeReasoner {
 		return false;
 	}
 
+	private static String lexical(final Object theValue) {
+		return theValue instanceof Literal ? ((Literal) theValue).getLexicalValue() : String.valueOf(theValue);
+	}
+
 	private static boolean equal(final Object theValue1, final Object theValue2) {
 		final Integer aCompare = compare(theValue1, theValue2);
 		return aCompare != null ? aCompare == 0 : theValue1.equals(theValue2);
@@ -258,11 +291,18 @@ public class DatatypeReasonerImpl implements DatatypeReasoner {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	static Integer compare(final Object theValue1, final Object theValue2) {
 		if (theValue1 instanceof Number && theValue2 instanceof Number) {
+			if (theValue1 instanceof Double || theValue1 instanceof Float || theValue2 instanceof Double || theValue2 instanceof Float) {
+				return Double.compare(((Number) theValue1).doubleValue(), ((Number) theValue2).doubleValue());
+			}
 			return new BigDecimal(theValue1.toString()).compareTo(new BigDecimal(theValue2.toString()));
 		}
 		else if (theValue1 instanceof XMLGregorianCalendar && theValue2 instanceof XMLGregorianCalendar) {
 			final int aCompare = ((XMLGregorianCalendar) theValue1).compare((XMLGregorianCalendar) theValue2);
 			return aCompare == javax.xml.datatype.DatatypeConstants.INDETERMINATE ? null : aCompare;
+		}
+		else if (theValue1 instanceof Literal && theValue2 instanceof Literal) {
+			return ((Literal) theValue1).equals(theValue2) ? Integer.valueOf(0)
+			                                              : Integer.valueOf(((Literal) theValue1).getLexicalValue().compareTo(((Literal) theValue2).getLexicalValue()));
 		}
 		else if (theValue1 instanceof Comparable && theValue1.getClass().equals(theValue2.getClass())) {
 			return ((Comparable) theValue1).compareTo(theValue2);

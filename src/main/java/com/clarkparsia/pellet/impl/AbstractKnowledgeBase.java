@@ -120,7 +120,7 @@ public abstract class AbstractKnowledgeBase implements KnowledgeBase {
 	 */
 	@Override
 	public <T extends Axiom> Collection<T> getAxioms(T pattern) {
-		return Collections2.filter(getAxioms(), new TermMatcher(pattern));
+		return (Collection<T>) (Collection) Collections2.filter(getAxioms(), new TermMatcher(pattern));
 	}
 	
 	

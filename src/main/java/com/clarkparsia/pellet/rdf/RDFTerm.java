@@ -29,7 +29,6 @@ public enum RDFTerm {
 	OWL2_targetIndividual(Namespace.OWL, "targetIndividual"),
 	OWL2_targetValue(Namespace.OWL, "targetValue"),
 	OWL2_withRestrictions(Namespace.OWL, "withRestrictions"),
-	OWL2_members(Namespace.OWL, "members"),
 	OWL2_annotatedSource(Namespace.OWL, "annotatedSource"),
 	OWL2_annotatedProperty(Namespace.OWL, "annotatedProperty"),
 	OWL2_annotatedTarget(Namespace.OWL, "annotatedTarget"),

@@ -45,6 +45,68 @@ public enum Functions implements Function {
 
 	REPLACE(NS.SWRLB, "replace", -1),
 
+	DATE(NS.SWRLB, "date", -1),
+
+	DATE_TIME(NS.SWRLB, "dateTime", -1),
+
+	DAY_TIME_DURATION(NS.SWRLB, "dayTimeDuration", -1),
+
+	TIME(NS.SWRLB, "time", -1),
+
+	YEAR_MONTH_DURATION(NS.SWRLB, "yearMonthDuration", -1),
+
+	RESOLVE_URI(NS.SWRLB, "resolveURI", -1),
+
+	ANY_URI(NS.SWRLB, "anyURI", -1),
+
+	ABS(NS.SWRLB, "abs", -1),
+
+	CEILING(NS.SWRLB, "ceiling", -1),
+
+	COS(NS.SWRLB, "cos", -1),
+
+	DIVIDE(NS.SWRLB, "divide", -1),
+
+	FLOOR(NS.SWRLB, "floor", -1),
+
+	INTEGER_DIVIDE(NS.SWRLB, "integerDivide", -1),
+
+	MOD(NS.SWRLB, "mod", -1),
+
+	POW(NS.SWRLB, "pow", -1),
+
+	ROUND(NS.SWRLB, "round", -1),
+
+	ROUND_HALF_TO_EVEN(NS.SWRLB, "roundHalfToEven", -1),
+
+	SIN(NS.SWRLB, "sin", -1),
+
+	SUBTRACT(NS.SWRLB, "subtract", -1),
+
+	TAN(NS.SWRLB, "tan", -1),
+
+	UNARY_MINUS(NS.SWRLB, "unaryMinus", -1),
+
+	UNARY_PLUS(NS.SWRLB, "unaryPlus", -1),
+
+	LOWER_CASE(NS.SWRLB, "lowerCase", -1),
+
+	NORMALIZE_SPACE(NS.SWRLB, "normalizeSpace", -1),
+
+	STRING_CONCAT(NS.SWRLB, "stringConcat", -1),
+
+	STRING_LENGTH(NS.SWRLB, "stringLength", -1),
+
+	SUBSTRING(NS.SWRLB, "substring", -1),
+
+	SUBSTRING_AFTER(NS.SWRLB, "substringAfter", -1),
+
+	SUBSTRING_BEFORE(NS.SWRLB, "substringBefore", -1),
+
+	TRANSLATE(NS.SWRLB, "translate", -1),
+
+	UPPER_CASE(NS.SWRLB, "upperCase", -1),
+
 	AND(NS.SPARQL, "and", -1),
 
 	OR(NS.SPARQL, "or", -1),

@@ -42,10 +42,14 @@ public class Literals {
 
 	/**
 	 * The Java value of the literal: a Boolean, BigInteger, BigDecimal, Float, Double, XMLGregorianCalendar or
-	 * Duration for the XML Schema types of those values, and the lexical form for any other datatype. A lexical form
-	 * that is not valid for its datatype gives the lexical form too.
+	 * Duration for the XML Schema types of those values, and the literal itself for any other datatype (strings,
+	 * IRIs, language-tagged text). A lexical form that is not valid for its datatype gives the literal too.
 	 */
-	public static Object getValue(final Literal theLiteral) {
+	public static Object getValue(final LiteralValue theValue) {
+		if (!(theValue instanceof Literal)) {
+			return theValue;
+		}
+		final Literal theLiteral = (Literal) theValue;
 		final NamedDatatype aDatatype = theLiteral.getDatatype();
 		final String aLex = theLiteral.getLexicalValue().trim();
 		try {
@@ -80,7 +84,7 @@ public class Literals {
 		catch (IllegalArgumentException | DatatypeConfigurationException e) {
 			// not a valid lexical form for the datatype; the lexical form stands for the value
 		}
-		return theLiteral.getLexicalValue();
+		return theLiteral;
 	}
 
 	/**

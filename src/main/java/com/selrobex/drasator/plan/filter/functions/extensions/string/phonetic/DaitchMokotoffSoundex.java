@@ -1,0 +1,56 @@
+package com.selrobex.drasator.plan.filter.functions.extensions.string.phonetic;
+
+import com.selrobex.drasator.plan.filter.ExpressionVisitor;
+import com.selrobex.drasator.plan.filter.expr.ValueOrError;
+import com.selrobex.drasator.plan.filter.functions.AbstractFunction;
+import com.selrobex.drasator.plan.filter.functions.Function;
+import com.selrobex.drasator.plan.filter.functions.ReturnsString;
+import com.selrobex.drasator.plan.filter.functions.string.StringFunction;
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
+
+public final class DaitchMokotoffSoundex extends AbstractFunction implements StringFunction, ReturnsString {
+
+	/**
+	 * The name passed to the superclass matches what toString() returns, so the two stay in step.
+	 */
+	protected DaitchMokotoffSoundex() {
+		super(1, PhoneticVocabulary.daitchMokotoffSoundex.toString());
+	}	
+	
+	private DaitchMokotoffSoundex(final DaitchMokotoffSoundex other) {
+		super(other);
+	}
+	
+	@Override
+	public String getDescription() {
+		return "Encodes a string into a Daitch-Mokotoff Soundex value, a phonetic algorithm for Slavic and Yiddish names. Where a name has several encodings they are separated by a '|'.";
+	}
+
+	@Override
+	protected ValueOrError internalEvaluate(Value... args) {
+		if (assertStringLiteral(args[0]))  {
+			final String str = ((Literal)args[0]).label();			
+			// US_ENGLISH gives a letter followed by three digits. For example, "Robert" and
+			// "Rupert" both give "R163". Only the label is encoded.
+			return ValueOrError.General.of(Values.literal(new org.apache.commons.codec.language.DaitchMokotoffSoundex().soundex(str)));
+		}
+		return ValueOrError.Error;
+	}
+
+	@Override
+	public Function copy() {
+		return new DaitchMokotoffSoundex(this);
+	}
+	
+	@Override
+	public void accept(final ExpressionVisitor expressionVisitor) {
+		expressionVisitor.visit(this);
+	}
+	
+	@Override
+	public String toString() {
+		return PhoneticVocabulary.daitchMokotoffSoundex.toString();
+	}
+}

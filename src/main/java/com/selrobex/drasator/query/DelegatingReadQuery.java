@@ -1,0 +1,245 @@
+package com.selrobex.drasator.query;
+
+import com.selrobex.drasator.plan.eval.ExecutionMonitor;
+import com.selrobex.drasator.plan.eval.profiler.ProfiledQueryResult;
+import com.drasator.stark.Value;
+import com.drasator.stark.query.Dataset;
+import com.drasator.stark.query.QueryExecutionFailure;
+import com.drasator.stark.query.QueryResult;
+
+import java.net.URI;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.Map;
+
+/**
+ * A read query that delegates to another one; subclasses override what they change.
+ */
+public abstract class DelegatingReadQuery<T extends QueryResult<?>> implements ReadQuery<T> {
+
+	private final ReadQuery<T> mQuery;
+
+	protected DelegatingReadQuery(final ReadQuery<T> theQuery) {
+		mQuery = theQuery;
+	}
+
+	/**
+	 * @return the query this one delegates to
+	 */
+	protected ReadQuery<T> getDelegate() {
+		return mQuery;
+	}
+
+	@Override
+	public String getID() {
+		return mQuery.getID();
+	}
+
+	@Override
+	public String getQueryString() {
+		return mQuery.getQueryString();
+	}
+
+	@Override
+	public String getBaseIRI() {
+		return mQuery.getBaseIRI();
+	}
+
+	@Override
+	public Dataset getDataset() {
+		return mQuery.getDataset();
+	}
+
+	@Override
+	public ReadQuery<T> dataset(final Dataset theDataset) {
+		mQuery.dataset(theDataset);
+		return this;
+	}
+
+	@Override
+	public Map<String, Value> getParameters() {
+		return mQuery.getParameters();
+	}
+
+	@Override
+	public ReadQuery<T> parameter(final String theName, final Object theObj) {
+		mQuery.parameter(theName, theObj);
+		return this;
+	}
+
+	@Override
+	public ReadQuery<T> parameter(final String theName, final Value theValue) {
+		mQuery.parameter(theName, theValue);
+		return this;
+	}
+
+	@Override
+	public ReadQuery<T> parameter(final String theName, final URI theURI) {
+		mQuery.parameter(theName, theURI);
+		return this;
+	}
+
+	@Override
+	public ReadQuery<T> parameter(final String theName, final int theValue) {
+		mQuery.parameter(theName, theValue);
+		return this;
+	}
+
+	@Override
+	public ReadQuery<T> parameter(final String theName, final long theValue) {
+		mQuery.parameter(theName, theValue);
+		return this;
+	}
+
+	@Override
+	public ReadQuery<T> parameter(final String theName, final float theValue) {
+		mQuery.parameter(theName, theValue);
+		return this;
+	}
+
+	@Override
+	public ReadQuery<T> parameter(final String theName, final double theValue) {
+		mQuery.parameter(theName, theValue);
+		return this;
+	}
+
+	@Override
+	public ReadQuery<T> parameter(final String theName, final short theValue) {
+		mQuery.parameter(theName, theValue);
+		return this;
+	}
+
+	@Override
+	public ReadQuery<T> parameter(final String theName, final boolean theValue) {
+		mQuery.parameter(theName, theValue);
+		return this;
+	}
+
+	@Override
+	public ReadQuery<T> parameter(final String theName, final byte theValue) {
+		mQuery.parameter(theName, theValue);
+		return this;
+	}
+
+	@Override
+	public ReadQuery<T> parameter(final String theName, final String theValue) {
+		mQuery.parameter(theName, theValue);
+		return this;
+	}
+
+	@Override
+	public ReadQuery<T> parameter(final String theName, final Date theValue) {
+		mQuery.parameter(theName, theValue);
+		return this;
+	}
+
+	@Override
+	public ReadQuery<T> parameter(final String theName, final GregorianCalendar theValue) {
+		mQuery.parameter(theName, theValue);
+		return this;
+	}
+
+	@Override
+	public Query<T> hint(final String theName, final String theValue) {
+		mQuery.hint(theName, theValue);
+		return this;
+	}
+
+	@Override
+	public Map<String, String> getHints() {
+		return mQuery.getHints();
+	}
+
+	@Override
+	public long getTimeout() {
+		return mQuery.getTimeout();
+	}
+
+	@Override
+	public ReadQuery<T> timeout(final long theTimeout) {
+		mQuery.timeout(theTimeout);
+		return this;
+	}
+
+	@Override
+	public void setMonitor(final ExecutionMonitor theMonitor) {
+		mQuery.setMonitor(theMonitor);
+	}
+
+	@Override
+	public ExecutionMonitor getMonitor() {
+		return mQuery.getMonitor();
+	}
+
+	@Override
+	public T execute() throws QueryExecutionFailure {
+		return mQuery.execute();
+	}
+
+	@Override
+	public T execute(final OnQueryEnd theHandler) throws QueryExecutionFailure {
+		return mQuery.execute(theHandler);
+	}
+
+	@Override
+	public String explain() throws QueryExecutionFailure {
+		return mQuery.explain();
+	}
+
+	@Override
+	public String explain(final boolean theVerbose) throws QueryExecutionFailure {
+		return mQuery.explain(theVerbose);
+	}
+
+	@Override
+	public ReadQuery<T> limit(final long theLimit) {
+		mQuery.limit(theLimit);
+		return this;
+	}
+
+	@Override
+	public ReadQuery<T> offset(final long theOffset) {
+		mQuery.offset(theOffset);
+		return this;
+	}
+
+	@Override
+	public long limit() {
+		return mQuery.limit();
+	}
+
+	@Override
+	public long offset() {
+		return mQuery.offset();
+	}
+
+	@Override
+	public ProfiledQueryResult<?, T> profile(final OnQueryEnd theHandler) throws QueryExecutionFailure {
+		return mQuery.profile(theHandler);
+	}
+
+	@Override
+	public boolean isSelect() {
+		return mQuery.isSelect();
+	}
+
+	@Override
+	public boolean isGraph() {
+		return mQuery.isGraph();
+	}
+
+	@Override
+	public boolean isAsk() {
+		return mQuery.isAsk();
+	}
+
+	@Override
+	public boolean isPath() {
+		return mQuery.isPath();
+	}
+
+	@Override
+	public boolean isPlan() {
+		return mQuery.isPlan();
+	}
+}

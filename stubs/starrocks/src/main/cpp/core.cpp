@@ -625,6 +625,35 @@ std::vector<std::string> kernelFiles(Kernel* k) {
 	return std::vector<std::string>{k->dataDir + "/" + STATE_FILE};
 }
 
+Kernel* readKernelState(const std::string& file) {
+	std::string data;
+	Kernel* k = new Kernel();
+	if (!readFile(file, &data) || !deserialize(k, data)) {
+		freeKernelState(k);
+		return nullptr;
+	}
+	return k;
+}
+
+void freeKernelState(Kernel* k) {
+	for (Database* db : k->dbs) freeDatabase(db);
+	for (auto& e : k->cfs) delete e.second;
+	delete k;
+}
+
+void replaceDatabaseData(Database* live, Database* from) {
+	for (int i = 0; i < 8; i++) live->cfs[i]->kv = from->cfs[i]->kv;
+	live->quads = from->quads;
+	for (auto& e : live->ternary) {
+		e.second->keys.clear();
+		for (auto& q : live->quads) e.second->keys.insert(quadToKey(e.second, q.first));
+	}
+	for (auto& e : live->binary) e.second->counts = from->binary[e.first]->counts;
+	for (auto& e : live->unary) e.second->counts = from->unary[e.first]->counts;
+	live->context->counts = from->context->counts;
+	live->kernel->dirty = true;
+}
+
 Kernel* openKernel(KernelOptions* opts, std::string* error, bool* corrupt) {
 	*corrupt = false;
 	Kernel* k = new Kernel();

@@ -7,6 +7,7 @@
 
 #include <algorithm>
 #include <climits>
+#include <ctime>
 #include <cstring>
 #include <dirent.h>
 #include <fstream>
@@ -242,19 +243,102 @@ SR_FN(void, NativeStorageKernel, renameDatabase)(JNIEnv* env, jclass, jlong h, j
 	saveIfDirty(k);
 }
 
+/* Options.toString: Options{name=value, name=value} */
+static std::map<std::string, std::string> parseOptionsText(const std::string& s) {
+	std::map<std::string, std::string> r;
+	size_t open = s.find('{'), close = s.rfind('}');
+	if (open == std::string::npos || close == std::string::npos || close <= open) return r;
+	std::string body = s.substr(open + 1, close - open - 1);
+	size_t pos = 0;
+	while (pos < body.size()) {
+		size_t end = body.find(", ", pos);
+		std::string item = body.substr(pos, end == std::string::npos ? std::string::npos : end - pos);
+		size_t eq = item.find('=');
+		if (eq != std::string::npos) r[item.substr(0, eq)] = item.substr(eq + 1);
+		if (end == std::string::npos) break;
+		pos = end + 2;
+	}
+	return r;
+}
+
+/* Checkpoints of a database, kept under <data>/checkpoints/<database>/<id>/: the state of the
+   kernel when the checkpoint was made and its message. "create" makes one (the default), "list"
+   names them, "restore" puts the data of the database back as it was in the one given (the
+   newest when none is). Each reply line is the id, the time and the message of a checkpoint. */
 SR_FN(jobjectArray, NativeStorageKernel, checkpointInternal)(JNIEnv* env, jclass, jlong h, jstring theDb, jstring theOptions) {
 	Kernel* k = ptr<Kernel>(h);
-	std::map<std::string, std::string> o = parseJson(str(env, theOptions));
-	std::string error;
-	// the whole kernel state is written; the database named is part of it
-	std::string dir = opt(o, "checkpoint.dir", k->dataDir);
-	if (!saveKernel(k, dir, &error)) {
-		throwIO(env, error);
+	std::string db = str(env, theDb);
+	std::map<std::string, std::string> o = parseOptionsText(str(env, theOptions));
+	std::string operation = opt(o, "checkpoint.operation", "create");
+	if (operation.empty()) operation = "create";
+	std::string base = k->dataDir + "/checkpoints/" + db;
+	std::vector<int> ids = backupIds(base);
+	auto describe = [&](int id) {
+		std::ifstream f(base + "/" + std::to_string(id) + "/message");
+		std::string line;
+		std::getline(f, line);
+		return std::to_string(id) + " " + line;
+	};
+	{
+		std::shared_lock<std::shared_mutex> lock(k->mu);
+		bool found = false;
+		for (Database* d : k->dbs) found = found || d->name == db;
+		if (!found) {
+			throwIO(env, "Database " + db + " does not exist");
+			return nullptr;
+		}
+	}
+	std::vector<std::string> reply;
+	if (operation == "list") {
+		for (int id : ids) reply.push_back(describe(id));
+	} else if (operation == "create") {
+		int id = ids.empty() ? 1 : ids.back() + 1;
+		std::string dir = base + "/" + std::to_string(id);
+		std::string error;
+		if (!saveKernel(k, dir, &error)) {
+			throwIO(env, error);
+			return nullptr;
+		}
+		{
+			std::ofstream f(dir + "/message", std::ios::trunc);
+			f << (long long) time(nullptr) << " " << opt(o, "checkpoint.create.message") << "\n";
+		}
+		reply.push_back(describe(id));
+	} else if (operation == "restore") {
+		int id = atoi(opt(o, "checkpoint.restore.checkpoint", "0").c_str());
+		if (id <= 0 && !ids.empty()) id = ids.back();
+		if (std::find(ids.begin(), ids.end(), id) == ids.end()) {
+			throwIO(env, "No checkpoint " + std::to_string(id) + " of " + db);
+			return nullptr;
+		}
+		Kernel* saved = readKernelState(base + "/" + std::to_string(id) + "/starrocks.state");
+		if (!saved) {
+			throwIO(env, "Cannot read checkpoint " + std::to_string(id) + " of " + db);
+			return nullptr;
+		}
+		bool restored = false;
+		{
+			std::unique_lock<std::shared_mutex> lock(k->mu);
+			for (Database* from : saved->dbs) {
+				if (from->name != db) continue;
+				for (Database* live : k->dbs) {
+					if (live->name == db) { replaceDatabaseData(live, from); restored = true; }
+				}
+				break;
+			}
+		}
+		freeKernelState(saved);
+		if (!restored) {
+			throwIO(env, "Checkpoint " + std::to_string(id) + " holds no database " + db);
+			return nullptr;
+		}
+		saveIfDirty(k);
+		reply.push_back(describe(id));
+	} else {
+		throwJava(env, "java/lang/IllegalArgumentException", "Unknown checkpoint operation " + operation);
 		return nullptr;
 	}
-	std::vector<std::string> files{dir + "/starrocks.state"};
-	(void) theDb;
-	return toStringArray(env, files);
+	return toStringArray(env, reply);
 }
 
 SR_FN(jobjectArray, NativeStorageKernel, nativeProcesses)(JNIEnv* env, jclass, jlong) {

@@ -192,6 +192,12 @@ i64 vacuumIndex(Index* idx, i64 maxRows, bool* more, K4* resume, bool* started);
 bool saveKernel(Kernel* k, const std::string& dir, std::string* error);
 bool saveIfDirty(Kernel* k);
 std::vector<std::string> kernelFiles(Kernel* k);
+/* reads a state file written by saveKernel into a kernel of its own (never opened), or null */
+Kernel* readKernelState(const std::string& file);
+/* replaces the data of a live database by the data of the database read from a state file */
+void replaceDatabaseData(Database* live, Database* from);
+/* frees a kernel read by readKernelState */
+void freeKernelState(Kernel* k);
 bool copyFile(const std::string& from, const std::string& to);
 bool makeDirs(const std::string& dir);
 bool fileExists(const std::string& p);

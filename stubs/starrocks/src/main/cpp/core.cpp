@@ -119,7 +119,10 @@ K4 quadToCountKey(const Index* idx, const K4& q) {
 
 /* ---------------------------------------------------------------- visibility */
 
-bool versionVisible(Kernel* k, i64 writer, i64 readTs, i64* rank) {
+/* whether a reader sees the version a writer wrote, following the reader's isolation level (as
+   recorded; snapshot isolation for a timestamp of no recorded transaction); the rank orders the
+   visible versions, newest last */
+bool versionVisibleAs(Kernel* k, i64 writer, i64 readTs, int iso, i64* rank) {
 	if (writer == readTs) {
 		*rank = LLONG_MAX;
 		return true;
@@ -131,11 +134,23 @@ bool versionVisible(Kernel* k, i64 writer, i64 readTs, i64* rank) {
 		return writer < readTs;
 	}
 	const TxnRec& t = it->second;
-	if (t.state == TX_COMMITTED && t.commit < readTs) {
-		*rank = t.commit;
-		return true;
+	switch (iso) {
+		case 0: // read uncommitted
+			if (t.state == TX_ROLLEDBACK) return false;
+			*rank = t.state == TX_COMMITTED ? t.commit : t.begin;
+			return true;
+		case 1: // read committed
+			*rank = t.commit;
+			return t.state == TX_COMMITTED;
+		default: // snapshot isolation
+			*rank = t.commit;
+			return t.state == TX_COMMITTED && t.commit < readTs;
 	}
-	return false;
+}
+
+bool versionVisible(Kernel* k, i64 writer, i64 readTs, i64* rank) {
+	auto r = k->txns.find(readTs);
+	return versionVisibleAs(k, writer, readTs, r == k->txns.end() ? 2 : r->second.iso, rank);
 }
 
 bool quadPresent(Kernel* k, const std::vector<Version>& versions, i64 readTs) {
@@ -343,7 +358,7 @@ bool vacuumVersions(Kernel* k, std::vector<Version>& v, i64 horizon) {
 		auto it = k->txns.find(v[i].ts);
 		if (it != k->txns.end() && it->second.state == TX_ROLLEDBACK) continue;
 		i64 rank;
-		bool old = versionVisible(k, v[i].ts, horizon, &rank) && rank != LLONG_MAX;
+		bool old = versionVisibleAs(k, v[i].ts, horizon, 2, &rank) && rank != LLONG_MAX;
 		if (!old) { kept.push_back(v[i]); continue; }
 		if (best < 0 || rank >= bestRank) { best = (int) i; bestRank = rank; }
 	}
@@ -360,7 +375,7 @@ bool vacuumDeltas(Kernel* k, std::vector<Delta>& d, i64 horizon) {
 		auto it = k->txns.find(x.ts);
 		if (it != k->txns.end() && it->second.state == TX_ROLLEDBACK) continue;
 		i64 rank;
-		if (versionVisible(k, x.ts, horizon, &rank) && rank != LLONG_MAX) {
+		if (versionVisibleAs(k, x.ts, horizon, 2, &rank) && rank != LLONG_MAX) {
 			folded += x.delta;
 			foldedTs = std::max(foldedTs, x.ts);
 			any = true;

@@ -159,6 +159,7 @@ void keyToCountTuple(const Index* idx, const K4& key, i64* x, i64* y, i64* c);
 K4 quadToCountKey(const Index* idx, const K4& quad);
 
 /* visibility */
+bool versionVisibleAs(Kernel* k, i64 writer, i64 readTs, int iso, i64* rank);
 bool versionVisible(Kernel* k, i64 writer, i64 readTs, i64* rank);
 bool quadPresent(Kernel* k, const std::vector<Version>& versions, i64 readTs);
 i64 visibleCount(Kernel* k, const std::vector<Delta>& deltas, i64 readTs);

@@ -66,9 +66,17 @@ public final class BindingSets {
         private Builder() {
         }
 
+        /**
+         * Binds the variable to the value; a null value leaves the variable unbound.
+         */
         @Nonnull
         public Builder add(@Nonnull final String theVar, final Value theValue) {
-            mBindings.put(theVar, new BindingImpl(theVar, theValue));
+            if (theValue == null) {
+                mBindings.remove(theVar);
+            }
+            else {
+                mBindings.put(theVar, new BindingImpl(theVar, theValue));
+            }
             return this;
         }
 

@@ -100,14 +100,6 @@ public final class TurtleUtil {
     }
 
     /**
-     * Escapes a string for a long (triple quoted) Turtle literal: line breaks are kept.
-     */
-    @Nonnull
-    public static String encodeLongString(@Nonnull final String theString) {
-        return theString.replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
-    /**
      * Escapes an IRI for writing between angle brackets: {@code >}, {@code \\}, spaces and control
      * characters as {@code \\uXXXX}.
      */

@@ -275,16 +275,10 @@ public class TurtleWriter implements RDFWriter {
             }
         }
 
-        if (aLabel.indexOf('\n') >= 0 || aLabel.indexOf('\r') >= 0) {
-            mWriter.write("\"\"\"");
-            mWriter.write(TurtleUtil.encodeLongString(aLabel));
-            mWriter.write("\"\"\"");
-        }
-        else {
-            mWriter.write('"');
-            mWriter.write(TurtleUtil.encodeString(aLabel));
-            mWriter.write('"');
-        }
+        // line breaks are escaped, so that the indentation of blocks never enters a label
+        mWriter.write('"');
+        mWriter.write(TurtleUtil.encodeString(aLabel));
+        mWriter.write('"');
 
         if (theLiteral.lang().isPresent()) {
             mWriter.write('@');

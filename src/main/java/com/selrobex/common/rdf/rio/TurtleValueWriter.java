@@ -132,12 +132,7 @@ public class TurtleValueWriter {
             }
         }
 
-        if (aLabel.indexOf('\n') >= 0 || aLabel.indexOf('\r') >= 0) {
-            theBuilder.append("\"\"\"").append(TurtleUtil.encodeLongString(aLabel)).append("\"\"\"");
-        }
-        else {
-            theBuilder.append('"').append(TurtleUtil.encodeString(aLabel)).append('"');
-        }
+        theBuilder.append('"').append(TurtleUtil.encodeString(aLabel)).append('"');
 
         if (theLiteral.lang().isPresent()) {
             theBuilder.append('@').append(theLiteral.lang().get());

@@ -213,9 +213,9 @@ Database* newDatabase(Kernel* k, const std::string& name, i64 ts, const DbOption
 	db->createTs = ts;
 	if (opts) db->opts = *opts;
 	for (int i = 0; i < 8; i++) db->cfs[i] = newColumnFamily(k, db, CF_SUFFIXES[i], cfIds ? cfIds[i] : 0);
-	// every count index is maintained, whatever the options store, so any order can be read
-	for (int o : ALL_BINARY) db->binary[o] = newIndex(db, KIND_BINARY, o);
-	for (int o : ALL_UNARY) db->unary[o] = newIndex(db, KIND_UNARY, o);
+	// the count indexes the options store are kept up to date; the context counts always are
+	for (int o : storedBinary(db)) db->binary[o] = newIndex(db, KIND_BINARY, o);
+	for (int o : storedUnary(db)) db->unary[o] = newIndex(db, KIND_UNARY, o);
 	db->context = newIndex(db, KIND_CONTEXT, 0);
 	for (int o : storedTernary(db)) db->ternary[o] = newIndex(db, KIND_TERNARY, o);
 	return db;

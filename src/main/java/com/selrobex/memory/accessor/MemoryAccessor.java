@@ -1,5 +1,7 @@
 package com.selrobex.memory.accessor;
 
+import com.selrobex.memory.accessor.impl.SystemMemoryAccessor;
+
 /**
  * Typed reads and writes at byte addresses of some memory: a Java array, a native region, a block.
  */
@@ -55,9 +57,20 @@ public interface MemoryAccessor {
 
     void copyToCharArray(char[] theDstArray, long theSrcAddress, long theDstOffset, long theLength);
 
-    void copyToNativeMemory(long theSrcAddress, long theDstAddress, long theLengthBytes);
+    /**
+     * Copies theLengthBytes bytes to native memory at theDstAddress; by default byte by byte.
+     */
+    default void copyToNativeMemory(long theSrcAddress, long theDstAddress, long theLengthBytes) {
+        for (long i = 0; i < theLengthBytes; i++) {
+            SystemMemoryAccessor.NATIVE_MEMORY.putByte(theDstAddress + i, getByte(theSrcAddress + i));
+        }
+    }
 
     void setMemory(long theAddress, long theLengthBytes, byte theValue);
 
-    void dispose();
+    /**
+     * Releases what the accessor holds; by default there is nothing to release.
+     */
+    default void dispose() {
+    }
 }

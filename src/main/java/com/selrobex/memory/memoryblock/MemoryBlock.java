@@ -24,6 +24,13 @@ public interface MemoryBlock extends MemoryAccessor {
 
     int getBlockSize();
 
+    /**
+     * @return the bytes the block takes, its header included
+     */
+    default long getTotalBlockSize() {
+        return computeTotalBlockSize(getBlockSize());
+    }
+
     MemoryAccessor getHeader();
 
     /**

@@ -15,6 +15,10 @@ public final class MemoryBlockPool {
     private final long mTotalBlockSize;
     private final Deque<MemoryBlock> mFreeBlocks = new ArrayDeque<>();
     /**
+     * Blocks set aside for the current thread, handed out before any other.
+     */
+    private final ThreadLocal<Deque<MemoryBlock>> mLocalBlocks = ThreadLocal.withInitial(ArrayDeque::new);
+    /**
      * Bytes of the blocks currently handed out.
      */
     private long mUsed;
@@ -39,6 +43,21 @@ public final class MemoryBlockPool {
      * @return a free block, or null when the pool's budget is exhausted
      */
     public synchronized MemoryBlock getNextMemoryBlock() {
+        final MemoryBlock aLocalBlock = mLocalBlocks.get().poll();
+        if (aLocalBlock != null) {
+            return aLocalBlock;
+        }
+        final MemoryBlock aBlock = take();
+        if (aBlock != null) {
+            mUsed += mTotalBlockSize;
+        }
+        return aBlock;
+    }
+
+    /**
+     * @return a free block with a clean header, or null when the budget is exhausted
+     */
+    private MemoryBlock take() {
         MemoryBlock aBlock = mFreeBlocks.poll();
         if (aBlock == null) {
             if (!mMonitor.reserve(mTotalBlockSize)) {
@@ -48,8 +67,41 @@ public final class MemoryBlockPool {
         }
         // A reused block starts with a clean header.
         aBlock.getHeader().setMemory(0, MemoryBlock.HEADER_SIZE, (byte) 0);
-        mUsed += mTotalBlockSize;
         return aBlock;
+    }
+
+    /**
+     * Sets up to theCount blocks aside for the current thread, as far as the budget allows; they
+     * count as used from now on.
+     */
+    public synchronized void allocateLocalBlocks(int theCount) {
+        final Deque<MemoryBlock> aLocalBlocks = mLocalBlocks.get();
+        for (int i = 0; i < theCount; i++) {
+            final MemoryBlock aBlock = take();
+            if (aBlock == null) {
+                return;
+            }
+            mUsed += mTotalBlockSize;
+            aLocalBlocks.push(aBlock);
+        }
+    }
+
+    /**
+     * @return how many blocks are set aside for the current thread
+     */
+    public int getThreadLocalBlocks() {
+        return mLocalBlocks.get().size();
+    }
+
+    /**
+     * Gives the blocks set aside for the current thread back to the pool.
+     */
+    public synchronized void releaseLocalBlocks() {
+        final Deque<MemoryBlock> aLocalBlocks = mLocalBlocks.get();
+        MemoryBlock aBlock;
+        while ((aBlock = aLocalBlocks.poll()) != null) {
+            releaseMemoryBlock(aBlock);
+        }
     }
 
     /**

@@ -85,6 +85,28 @@ public final class MemoryContext {
         return mFailOnNoMemoryDuringInit;
     }
 
+    /**
+     * Sets up to theCount blocks aside for the current thread; see
+     * {@link MemoryBlockPool#allocateLocalBlocks(int)}.
+     */
+    public void allocateLocalBlocks(int theCount) {
+        mMemoryBlockPool.allocateLocalBlocks(theCount);
+    }
+
+    /**
+     * @return how many blocks are set aside for the current thread
+     */
+    public long getThreadLocalBlocks() {
+        return mMemoryBlockPool.getThreadLocalBlocks();
+    }
+
+    /**
+     * Gives the blocks set aside for the current thread back to the pool.
+     */
+    public void releaseLocalBlocks() {
+        mMemoryBlockPool.releaseLocalBlocks();
+    }
+
     public void dispose() {
         mMemoryBlockPool.dispose();
     }

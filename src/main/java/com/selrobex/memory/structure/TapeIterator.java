@@ -1,13 +1,13 @@
 package com.selrobex.memory.structure;
 
 import com.selrobex.common.base.CloseableIterator;
-import com.selrobex.common.io.ByteReader;
+import com.selrobex.memory.structure.input.TapeElementInput;
 
 /**
- * Iterates over the elements of a tape, each given as a reader of its bytes. The reader returned
+ * Iterates over the elements of a tape, each given as an input over its bytes. The input returned
  * by next is valid until the following call.
  */
-public interface TapeIterator<T extends ByteReader> extends CloseableIterator<T> {
+public interface TapeIterator<T extends TapeElementInput> extends CloseableIterator<T> {
 
     /**
      * Restarts the iteration at the first element.

@@ -1,6 +1,8 @@
 package com.selrobex.memory.structure.input.impl;
 
 import com.selrobex.common.io.ByteReader;
+import com.selrobex.memory.structure.input.TapeElementInput;
+import com.selrobex.memory.structure.input.TapeElementInputFactory;
 import com.selrobex.memory.util.Utilities;
 
 import java.io.IOException;
@@ -37,5 +39,10 @@ public final class ByteReaderInput extends BaseTapeElementInput {
     public void dispose() {
         super.dispose();
         mReader = null;
+    }
+
+    @Override
+    public <T extends TapeElementInput> T cloneInput(TapeElementInputFactory<T> theTapeElementInputFactory) {
+        return theTapeElementInputFactory.createByteReaderInput(mReader);
     }
 }

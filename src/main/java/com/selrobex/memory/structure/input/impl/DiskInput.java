@@ -3,6 +3,8 @@ package com.selrobex.memory.structure.input.impl;
 import com.selrobex.memory.file.FileReader;
 import com.selrobex.memory.memoryblock.MemoryBlockChain;
 import com.selrobex.memory.memoryblock.MemoryContext;
+import com.selrobex.memory.structure.input.TapeElementInput;
+import com.selrobex.memory.structure.input.TapeElementInputFactory;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -19,6 +21,7 @@ public final class DiskInput extends BaseTapeElementInput {
 
     private byte[] mBytes = new byte[64];
     private long mAddress = NO_ADDRESS;
+    private FileReader mDiskInput;
 
     public DiskInput(MemoryContext theMemoryContext) {
     }
@@ -27,6 +30,7 @@ public final class DiskInput extends BaseTapeElementInput {
      * Reads the element at the reader's position.
      */
     public void init(FileReader theDiskInput, MemoryBlockChain theSpillingMemoryBlockChain) throws IOException {
+        mDiskInput = theDiskInput;
         mAddress = theDiskInput.getPosition();
         final long aLength = theDiskInput.readLong();
         if (aLength < 0 || aLength > Integer.MAX_VALUE) {
@@ -65,8 +69,14 @@ public final class DiskInput extends BaseTapeElementInput {
     /**
      * @return the file address of the element, -1 when there is none
      */
-    public long getAddress() {
+    @Override
+    public long address() {
         return mAddress;
+    }
+
+    @Override
+    public <T extends TapeElementInput> T cloneInput(TapeElementInputFactory<T> theTapeElementInputFactory) {
+        return theTapeElementInputFactory.createSpillingInput(mDiskInput, mAddress);
     }
 
     public void resetAddress() {

@@ -1,6 +1,8 @@
 package com.selrobex.memory.structure.input.impl;
 
 import com.selrobex.memory.memoryblock.MemoryBlock;
+import com.selrobex.memory.structure.input.TapeElementInput;
+import com.selrobex.memory.structure.input.TapeElementInputFactory;
 
 /**
  * An element input over a range of one memory block.
@@ -26,5 +28,18 @@ public final class MemoryBlockInput extends BaseTapeElementInput {
     public void dispose() {
         super.dispose();
         mMemoryBlock = null;
+    }
+
+    /**
+     * @return the element's offset in its block
+     */
+    @Override
+    public long address() {
+        return mOffset;
+    }
+
+    @Override
+    public <T extends TapeElementInput> T cloneInput(TapeElementInputFactory<T> theTapeElementInputFactory) {
+        return theTapeElementInputFactory.createMemoryInput(mMemoryBlock, mOffset, (int) mLength);
     }
 }

@@ -4,6 +4,8 @@ import com.selrobex.memory.accessor.ByteAccessor;
 import com.selrobex.memory.accessor.impl.ByteOrderUtil;
 import com.selrobex.memory.memoryblock.DefaultMemoryBlockChain;
 import com.selrobex.memory.memoryblock.MemoryContext;
+import com.selrobex.memory.structure.input.TapeElementInput;
+import com.selrobex.memory.structure.input.TapeElementInputFactory;
 import com.selrobex.memory.util.Utilities;
 
 /**
@@ -58,5 +60,20 @@ public final class MemoryInput extends BaseTapeElementInput {
     public void dispose() {
         super.dispose();
         mChain = null;
+    }
+
+    /**
+     * @return the chain address of the element's length
+     */
+    @Override
+    public long address() {
+        return mStart - Long.BYTES;
+    }
+
+    @Override
+    public <T extends TapeElementInput> T cloneInput(TapeElementInputFactory<T> theTapeElementInputFactory) {
+        final long aAddress = address();
+        return theTapeElementInputFactory.createMemoryInput(mChain, Utilities.getOffset(aAddress, mBlockSizeMask),
+                                                            Utilities.getIndex(aAddress, mBlockSizeBitPosition));
     }
 }

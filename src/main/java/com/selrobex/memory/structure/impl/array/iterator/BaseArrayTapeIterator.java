@@ -1,6 +1,6 @@
 package com.selrobex.memory.structure.impl.array.iterator;
 
-import com.selrobex.common.io.ByteReader;
+import com.selrobex.memory.structure.input.TapeElementInput;
 import com.selrobex.memory.structure.TapeIterator;
 
 import java.util.NoSuchElementException;
@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Common part of the array iterators: the count of open iterators shared with the array (an
  * iterator is open from reset until close or dispose) and the lookahead of one element.
  */
-abstract class BaseArrayTapeIterator implements TapeIterator<ByteReader> {
+abstract class BaseArrayTapeIterator implements TapeIterator<TapeElementInput> {
 
     private final AtomicInteger mIteratorCounter;
     private boolean mOpen;
@@ -27,7 +27,7 @@ abstract class BaseArrayTapeIterator implements TapeIterator<ByteReader> {
      */
     protected abstract boolean readNext();
 
-    protected abstract ByteReader current();
+    protected abstract TapeElementInput current();
 
     protected abstract void restart();
 
@@ -53,7 +53,7 @@ abstract class BaseArrayTapeIterator implements TapeIterator<ByteReader> {
     }
 
     @Override
-    public ByteReader next() {
+    public TapeElementInput next() {
         if (!hasNext()) {
             throw new NoSuchElementException();
         }

@@ -1,6 +1,6 @@
 package com.selrobex.memory.structure.impl.array.iterator;
 
-import com.selrobex.common.io.ByteReader;
+import com.selrobex.memory.structure.input.TapeElementInput;
 import com.selrobex.memory.structure.TapeIterator;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class DefaultBufferTapeIterator extends BaseArrayTapeIterator {
 
-    private final TapeIterator<ByteReader> mDiskTapeIterator;
-    private final TapeIterator<ByteReader> mMemoryTapeIterator;
-    private ByteReader mCurrent;
+    private final TapeIterator<TapeElementInput> mDiskTapeIterator;
+    private final TapeIterator<TapeElementInput> mMemoryTapeIterator;
+    private TapeElementInput mCurrent;
 
     @SuppressWarnings("unchecked")
     public DefaultBufferTapeIterator(TapeIterator theDiskTapeIterator, TapeIterator theMemoryTapeIterator, AtomicInteger theIteratorCounter) {
@@ -42,7 +42,7 @@ public final class DefaultBufferTapeIterator extends BaseArrayTapeIterator {
     }
 
     @Override
-    protected ByteReader current() {
+    protected TapeElementInput current() {
         return mCurrent;
     }
 

@@ -1,6 +1,6 @@
 package com.selrobex.memory.structure.impl.array.iterator;
 
-import com.selrobex.common.io.ByteReader;
+import com.selrobex.memory.structure.input.TapeElementInput;
 import com.selrobex.memory.file.FileReader;
 import com.selrobex.memory.memoryblock.MemoryBlockChain;
 import com.selrobex.memory.memoryblock.MemoryBlockChainFactory;
@@ -65,7 +65,7 @@ public final class DiskTapeIterator extends BaseArrayTapeIterator {
     }
 
     @Override
-    protected ByteReader current() {
+    protected TapeElementInput current() {
         return mReader;
     }
 

@@ -1,24 +1,17 @@
 package com.selrobex.memory.structure.impl.array.iterator;
 
-import com.selrobex.common.io.impl.AbstractByteReader;
-import com.selrobex.memory.accessor.ByteAccessor;
-import com.selrobex.memory.accessor.impl.ByteOrderUtil;
-import com.selrobex.memory.accessor.impl.SystemMemoryAccessor;
-import com.selrobex.memory.util.Utilities;
+import com.selrobex.memory.structure.input.TapeElementInput;
+import com.selrobex.memory.structure.input.TapeElementInputFactory;
+import com.selrobex.memory.structure.input.impl.BaseTapeElementInput;
 
-import java.io.EOFException;
-import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Reader of one element's bytes, copied out of memory or the spill file. Multi-byte values are
- * read in the system byte order, the order they were written to the blocks in.
+ * Reader of one element's bytes, copied out of memory or the spill file.
  */
-final class ElementReader extends AbstractByteReader {
+final class ElementReader extends BaseTapeElementInput {
 
     private byte[] mBytes = new byte[64];
-    private int mLength;
-    private int mPosition;
 
     /**
      * @return a buffer of at least theLength bytes that the element is copied into
@@ -32,74 +25,18 @@ final class ElementReader extends AbstractByteReader {
         return mBytes;
     }
 
-    private int checkRemaining(int theBytes) throws IOException {
-        if (mPosition + theBytes > mLength) {
-            throw new EOFException();
-        }
-        final int aPosition = mPosition;
-        mPosition += theBytes;
-        return aPosition;
+    @Override
+    protected void copy(long thePosition, byte[] theData, int theOffset, int theLength) {
+        System.arraycopy(mBytes, (int) thePosition, theData, theOffset, theLength);
     }
 
+    /**
+     * The copy reads its own bytes, so it stays valid when this reader moves on.
+     */
     @Override
-    public byte readByte() throws IOException {
-        return mBytes[checkRemaining(1)];
-    }
-
-    @Override
-    public int read(byte[] theData, int theOffset, int theLength) throws IOException {
-        final int aCount = Math.min(theLength, mLength - mPosition);
-        if (aCount <= 0) {
-            return theLength == 0 ? 0 : -1;
-        }
-        System.arraycopy(mBytes, mPosition, theData, theOffset, aCount);
-        mPosition += aCount;
-        return aCount;
-    }
-
-    @Override
-    public int readNative(long theAddress, int theLength) throws IOException {
-        final int aCount = Math.min(theLength, mLength - mPosition);
-        SystemMemoryAccessor.NATIVE_MEMORY.copyFromByteArray(mBytes, mPosition, theAddress, aCount);
-        mPosition += aCount;
-        return aCount;
-    }
-
-    @Override
-    public long readBuffer(long[] theBuffer, long theOffset, long theLength) throws IOException {
-        final int aCount = (int) Math.min(theLength, mLength - mPosition);
-        Utilities.readFromResource(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBytes, mPosition, theBuffer, theOffset, aCount, ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
-        mPosition += aCount;
-        return aCount;
-    }
-
-    @Override
-    public long readLong() throws IOException {
-        return ByteOrderUtil.readLong(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBytes, checkRemaining(Long.BYTES), ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
-    }
-
-    @Override
-    public int readInt() throws IOException {
-        return ByteOrderUtil.readInt(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBytes, checkRemaining(Integer.BYTES), ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
-    }
-
-    @Override
-    public short readShort() throws IOException {
-        return ByteOrderUtil.readShort(ByteAccessor.BYTE_ARRAY_BYTE_ACCESSOR, mBytes, checkRemaining(Short.BYTES), ByteOrderUtil.IS_SYSTEM_BIG_ENDIAN);
-    }
-
-    @Override
-    public long getPosition() {
-        return mPosition;
-    }
-
-    @Override
-    public void setPosition(long thePosition) {
-        mPosition = (int) thePosition;
-    }
-
-    @Override
-    public long length() {
-        return mLength;
+    public <T extends TapeElementInput> T cloneInput(TapeElementInputFactory<T> theTapeElementInputFactory) {
+        final ElementReader aCopy = new ElementReader();
+        System.arraycopy(mBytes, 0, aCopy.prepare((int) mLength), 0, (int) mLength);
+        return theTapeElementInputFactory.createByteReaderInput(aCopy);
     }
 }

@@ -1,6 +1,6 @@
 package com.selrobex.memory.structure.impl.array.iterator;
 
-import com.selrobex.common.io.ByteReader;
+import com.selrobex.memory.structure.input.TapeElementInput;
 import com.selrobex.memory.memoryblock.MemoryBlockChain;
 import com.selrobex.memory.memoryblock.MemoryContext;
 import com.selrobex.memory.structure.impl.tape.MemoryBlocksDataArea;
@@ -55,7 +55,7 @@ public final class MemoryTapeIterator extends BaseArrayTapeIterator {
     }
 
     @Override
-    protected ByteReader current() {
+    protected TapeElementInput current() {
         return mReader;
     }
 }

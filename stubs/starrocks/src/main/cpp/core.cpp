@@ -428,7 +428,7 @@ i64 vacuumIndex(Index* idx, i64 maxRows, bool* more, K4* resume, bool* started) 
 
 namespace {
 
-const char MAGIC[8] = {'S', 'R', 'S', 'T', 'A', 'T', 'E', '1'};
+const char MAGIC[8] = {'S', 'R', 'S', 'T', 'A', 'T', 'E', '2'};
 const char* const STATE_FILE = "starrocks.state";
 
 struct Out {
@@ -465,22 +465,16 @@ std::vector<int> readIntList(In& in) {
 	return v;
 }
 
-void writeCounts(Out& o, const Index* idx) {
-	o.i64v((i64) idx->counts.size());
-	for (auto& e : idx->counts) {
-		o.key(e.first);
-		o.i32((int32_t) e.second.size());
-		for (const Delta& d : e.second) { o.i64v(d.ts); o.i64v(d.delta); }
-	}
-}
-
-void readCounts(In& in, Index* idx) {
-	i64 n = in.i64v();
-	for (i64 i = 0; i < n && !in.bad; i++) {
-		K4 key = in.key();
-		int32_t m = in.i32();
-		std::vector<Delta>& d = idx->counts[key];
-		for (int32_t j = 0; j < m && !in.bad; j++) { i64 ts = in.i64v(); i64 delta = in.i64v(); d.push_back(Delta{ts, delta}); }
+/* each version of a quad changed its presence (writes that change nothing add no version), so
+   the counts are the sum of one delta per version */
+void rebuildCounts(Database* db) {
+	for (auto& e : db->quads) {
+		for (const Version& v : e.second) {
+			i64 delta = v.del ? -1 : 1;
+			for (auto& b : db->binary) addCountDelta(b.second, quadToCountKey(b.second, e.first), v.ts, delta);
+			for (auto& u : db->unary) addCountDelta(u.second, quadToCountKey(u.second, e.first), v.ts, delta);
+			addCountDelta(db->context, quadToCountKey(db->context, e.first), v.ts, delta);
+		}
 	}
 }
 
@@ -513,9 +507,7 @@ std::string serialize(Kernel* k) {
 			o.i32((int32_t) e.second.size());
 			for (const Version& v : e.second) { o.i64v(v.ts); o.u8(v.del); }
 		}
-		for (auto& e : db->binary) { o.i32(e.first); writeCounts(o, e.second); }
-		for (auto& e : db->unary) { o.i32(e.first); writeCounts(o, e.second); }
-		writeCounts(o, db->context);
+		// the counts are not written: every version is a real change, so they follow from the quads
 	}
 	return o.buf;
 }
@@ -563,9 +555,7 @@ bool deserialize(Kernel* k, const std::string& data) {
 			for (int32_t x = 0; x < nv && !in.bad; x++) { i64 vts = in.i64v(); bool del = in.u8() != 0; v.push_back(Version{vts, del}); }
 			for (auto& e : db->ternary) e.second->keys.insert(quadToKey(e.second, q));
 		}
-		for (size_t b = 0; b < db->binary.size() && !in.bad; b++) { int o = in.i32(); Index* idx = countIndex(db, KIND_BINARY, o); if (!idx) { in.bad = true; break; } readCounts(in, idx); }
-		for (size_t u = 0; u < db->unary.size() && !in.bad; u++) { int o = in.i32(); Index* idx = countIndex(db, KIND_UNARY, o); if (!idx) { in.bad = true; break; } readCounts(in, idx); }
-		readCounts(in, db->context);
+		rebuildCounts(db);
 		k->dbs.push_back(db);
 	}
 	return !in.bad;

@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
@@ -97,13 +96,13 @@ public final class Files2 {
     }
 
     /**
-     * Returns the size of the file in bytes, 0 if it does not exist.
+     * Returns the size of the file in bytes, 0 if it does not exist or cannot be read.
      */
-    public static long size(final Path theFile) throws IOException {
+    public static long size(final Path theFile) {
         try {
             return Files.size(theFile);
         }
-        catch (NoSuchFileException e) {
+        catch (IOException e) {
             return 0;
         }
     }

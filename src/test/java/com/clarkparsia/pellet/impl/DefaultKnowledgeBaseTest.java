@@ -18,6 +18,7 @@ import com.clarkparsia.pellet.api.term.entity.IndividualVariable;
 import com.clarkparsia.pellet.api.term.entity.NamedClass;
 import com.clarkparsia.pellet.api.term.entity.NamedIndividual;
 import com.clarkparsia.pellet.api.term.entity.NamedObjectProperty;
+import com.clarkparsia.pellet.explanation.ExplainerFactory;
 import com.selrobex.common.base.Options;
 
 import java.io.ByteArrayInputStream;
@@ -118,6 +119,13 @@ class DefaultKnowledgeBaseTest {
 		aKB.add(TermFactory.namedIndividual(NS + "r2").type(TermFactory.namedClass(NS + "Android")));
 		assertFalse(aKB.isConsistent());
 		assertThrows(InconsistentOntologyException.class, aKB::ensureConsistency);
+
+		// the explanation keeps only the axioms that make the ontology inconsistent
+		final NamedClass aRobot = TermFactory.namedClass(NS + "Robot");
+		final NamedClass aAndroid = TermFactory.namedClass(NS + "Android");
+		assertEquals(ImmutableSet.of(aRobot.disjointWith(PERSON), aAndroid.subClassOf(aRobot), aAndroid.subClassOf(STUDENT), STUDENT.subClassOf(PERSON),
+		                             TermFactory.namedIndividual(NS + "r2").type(aAndroid)),
+		             ExplainerFactory.createExplainer(aKB).explainInconsistency().next());
 	}
 
 	@Test

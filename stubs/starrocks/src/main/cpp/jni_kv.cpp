@@ -467,12 +467,13 @@ SR_FN(void, readers_BaseBufferedReader, disposeIterator)(JNIEnv*, jobject, jlong
 
 /* ---------------------------------------------------------------- statistics vacuum */
 
-/* drops the statistics written by transactions older than the one given: their keys start with
-   the writer's id in big-endian order */
+/* drops the statistics (characteristic sets, property and object statistics) written by
+   transactions older than the one given: their keys start with the writer's id in big-endian
+   order. The statistics transaction store, which names the newest, is left alone. */
 SR_FN(void, StatisticVacuumingManager, vacuum)(JNIEnv*, jobject, jlong txId, jlong db) {
 	Database* d = ptr<Database>(db);
 	std::unique_lock<std::shared_mutex> lock(d->kernel->mu);
-	for (int c = 2; c <= 5; c++) {
+	for (int c = 2; c <= 4; c++) {
 		auto& kv = d->cfs[c]->kv;
 		for (auto it = kv.begin(); it != kv.end();) {
 			if (it->first.size() >= 8 && fromBigEndian(it->first.substr(0, 8)) < txId) it = kv.erase(it);

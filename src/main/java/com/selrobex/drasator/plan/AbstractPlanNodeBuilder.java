@@ -40,6 +40,13 @@ public abstract class AbstractPlanNodeBuilder<T extends PlanNode> implements Pla
 	}
 
 	/**
+	 * Forgets the cardinality set so far, e.g. when the children of the node changed.
+	 */
+	protected void resetCardinality() {
+		mCardinality = Cardinality.UNKNOWN;
+	}
+
+	/**
 	 * Checks that the builder holds all that the node needs.
 	 *
 	 * @throws IllegalStateException if it does not

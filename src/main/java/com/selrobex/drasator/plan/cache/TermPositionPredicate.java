@@ -27,4 +27,12 @@ public interface TermPositionPredicate {
 	 * @return whether the constant may be replaced
 	 */
 	boolean apply(PlanNode theNode, TermPosition thePosition);
+
+	/**
+	 * @param theOther another predicate
+	 * @return the predicate allowing a replacement where both this and the other predicate allow it
+	 */
+	default TermPositionPredicate combine(final TermPositionPredicate theOther) {
+		return (theNode, thePosition) -> apply(theNode, thePosition) && theOther.apply(theNode, thePosition);
+	}
 }

@@ -4,6 +4,7 @@ import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.eval.operator.Solution;
 import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.filter.ValueSolution;
+import com.drasator.stark.Literal;
 import com.drasator.stark.Resource;
 
 import java.util.Collections;
@@ -35,6 +36,14 @@ public interface Constant extends QueryTerm {
 	default boolean isResource() {
 		ValueOrError aValue = getValue();
 		return aValue != null && !aValue.isError() && aValue.value() instanceof Resource;
+	}
+
+	/**
+	 * @return whether the value of this constant is a literal
+	 */
+	default boolean isLiteral() {
+		ValueOrError aValue = getValue();
+		return aValue != null && !aValue.isError() && aValue.value() instanceof Literal;
 	}
 
 	@Override

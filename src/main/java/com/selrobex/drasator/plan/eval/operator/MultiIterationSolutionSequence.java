@@ -1,0 +1,25 @@
+package com.selrobex.drasator.plan.eval.operator;
+
+/**
+ * A sequence of solutions that can be iterated any number of times.
+ */
+public interface MultiIterationSolutionSequence extends SolutionSequence {
+
+	/**
+	 * Builder of a {@link MultiIterationSolutionSequence}.
+	 */
+	interface Builder extends SolutionSequence.Builder {
+
+		@Override
+		MultiIterationSolutionSequence build() throws OperatorException;
+	}
+
+	/**
+	 * Creates builders of {@link MultiIterationSolutionSequence}s.
+	 *
+	 * @param <E> the type of the builders
+	 */
+	@FunctionalInterface
+	interface BuilderFactory<E extends Builder> extends SolutionSequence.BuilderFactory<E> {
+	}
+}

@@ -1,0 +1,99 @@
+package com.drasator.stark.query.io;
+
+import com.drasator.stark.Datatype;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Values;
+import com.drasator.stark.query.BindingSet;
+import com.drasator.stark.query.BindingSets;
+import com.drasator.stark.query.QueryResults;
+import com.drasator.stark.query.SelectQueryResult;
+import com.drasator.stark.query.impl.BooleanQueryResultImpl;
+import com.drasator.stark.query.impl.SelectQueryResultImpl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Select and ask results are written in each format and read back with the format's parser.
+ */
+class QueryResultIOTest {
+
+    private static final IRI S = Values.iri("urn:ex:s");
+
+    private static List<BindingSet> solutions() {
+        return List.of(BindingSets.builder().add("s", S).add("o", Values.literal("chat", "fr")).build(),
+                       BindingSets.builder().add("s", Values.bnode("b1")).add("o", Values.literal(7L, Datatype.INTEGER)).build(),
+                       BindingSets.builder().add("s", S).build());
+    }
+
+    private static byte[] write(final QueryResultFormat theFormat) throws IOException {
+        final ByteArrayOutputStream aOut = new ByteArrayOutputStream();
+        QueryResultWriters.write(new SelectQueryResultImpl(List.of("s", "o"), solutions()), aOut, theFormat);
+        return aOut.toByteArray();
+    }
+
+    private static List<BindingSet> read(final byte[] theBytes, final QueryResultFormat theFormat) throws IOException {
+        final SelectQueryResult aResult = QueryResultParsers.readSelect(new ByteArrayInputStream(theBytes), theFormat);
+        assertEquals(List.of("s", "o"), aResult.variables(), theFormat.name());
+        return QueryResults.toList(aResult);
+    }
+
+    @Test
+    void writesAndParsesSelectResults() throws IOException {
+        for (QueryResultFormat aFormat : List.of(QueryResultFormats.XML, QueryResultFormats.JSON, QueryResultFormats.TSV, QueryResultFormats.BINARY)) {
+            assertEquals(solutions(), read(write(aFormat), aFormat), aFormat.name());
+        }
+
+        // CSV keeps only the lexical forms: the language is lost, the integer is recognized
+        final List<BindingSet> aCSV = read(write(QueryResultFormats.CSV), QueryResultFormats.CSV);
+        assertEquals(Values.literal("chat"), aCSV.get(0).get("o"));
+        assertEquals(Values.literal(7L, Datatype.INTEGER), aCSV.get(1).get("o"));
+        assertFalse(aCSV.get(2).binds("o") && aCSV.get(2).get("o") != null);
+    }
+
+    @Test
+    void writesAndParsesBooleanResults() throws IOException {
+        for (QueryResultFormat aFormat : List.of(QueryResultFormats.XML_BOOLEAN, QueryResultFormats.TEXT)) {
+            for (boolean aValue : new boolean[] { true, false }) {
+                final ByteArrayOutputStream aOut = new ByteArrayOutputStream();
+                QueryResultWriters.write(new BooleanQueryResultImpl(aValue), aOut, aFormat);
+                assertEquals(aValue, QueryResultParsers.readBoolean(new ByteArrayInputStream(aOut.toByteArray()), aFormat), aFormat.name());
+            }
+        }
+
+        final ByteArrayOutputStream aJson = new ByteArrayOutputStream();
+        QueryResultWriters.write(new BooleanQueryResultImpl(true), aJson, QueryResultFormats.JSON_BOOLEAN);
+        assertTrue(aJson.toString(StandardCharsets.UTF_8).replaceAll("\\s", "").contains("\"boolean\":true"));
+    }
+
+    @Test
+    void formatsAreFoundByMimeTypeAndFile() {
+        assertEquals(QueryResultFormats.JSON, QueryResultFormats.selectFormats().forMime("application/sparql-results+json").get());
+        assertEquals(QueryResultFormats.XML_BOOLEAN, QueryResultFormats.booleanFormats().forFileName("ask.srx").get());
+        assertFalse(QueryResultFormats.selectFormats().forMime("application/unknown").isPresent());
+    }
+
+    @Test
+    void malformedResultsAreReportedWithTheirLine() {
+        final InvalidQueryResults aError = assertThrows(InvalidQueryResults.class,
+                                                        () -> QueryResultParsers.readSelect(new ByteArrayInputStream(
+                                                                "<?xml version='1.0'?>\n<sparql>\n<head>\n</sparql>".getBytes(StandardCharsets.UTF_8)),
+                                                                                            QueryResultFormats.XML));
+        assertEquals(4, aError.getLine());
+
+        assertThrows(InvalidQueryResults.class, () -> QueryResultParsers.readBoolean(new ByteArrayInputStream("maybe".getBytes(StandardCharsets.UTF_8)),
+                                                                                   QueryResultFormats.TEXT));
+        assertThrows(InvalidQueryResults.class, () -> QueryResultParsers.readSelect(new ByteArrayInputStream("[1, 2]".getBytes(StandardCharsets.UTF_8)),
+                                                                                  QueryResultFormats.JSON));
+    }
+}

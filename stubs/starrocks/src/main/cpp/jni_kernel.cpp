@@ -549,6 +549,7 @@ SR_FN(jobjectArray, RocksBackUp, backupInternal)(JNIEnv* env, jclass, jlong h, j
 		}
 	}
 	progress(env, theProgress, 1, 0);
+	if (env->ExceptionCheck()) return nullptr;
 	return toStringArray(env, std::vector<std::string>{std::to_string(id), target + "/starrocks.state"});
 }
 

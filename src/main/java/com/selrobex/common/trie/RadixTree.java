@@ -442,7 +442,7 @@ public class RadixTree<T> extends PrefixTree<T> {
                 if (children == null) {
                     return null;
                 }
-                return children.get(theKey);
+                return (RadixNode<T>) children.get(theKey);
             }
             else {
                 int idx = Arrays.binarySearch(path, thePreviousKey);
@@ -458,7 +458,7 @@ public class RadixTree<T> extends PrefixTree<T> {
          * next position.
          */
         RadixNode<T> getAnyChild(long theKey) {
-            RadixNode<T> child = children == null ? null : children.get(theKey);
+            RadixNode<T> child = children == null ? null : (RadixNode<T>) children.get(theKey);
             return child != null ? child : (Arrays.binarySearch(path, theKey) >= 0 ? this : null);
         }
 

@@ -2,6 +2,7 @@ package com.clarkparsia.pellet.api.term.entity;
 
 import com.clarkparsia.pellet.api.term.TermFactory;
 import com.clarkparsia.pellet.api.term.axiom.DataFunctional;
+import com.clarkparsia.pellet.api.term.axiom.DataInverseFunctional;
 import com.clarkparsia.pellet.api.term.axiom.DataPropertyDomain;
 import com.clarkparsia.pellet.api.term.axiom.DataPropertyRange;
 import com.clarkparsia.pellet.api.term.axiom.DisjointDataProperties;
@@ -43,6 +44,10 @@ public interface DataProperty extends Property {
 
 	default DataFunctional functional() {
 		return TermFactory.functional(this);
+	}
+
+	default DataInverseFunctional inverseFunctional() {
+		return TermFactory.inverseFunctional(this);
 	}
 
 	default DataPropertyDomain domain(ClassExpression theDomain) {

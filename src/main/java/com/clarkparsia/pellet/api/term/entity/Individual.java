@@ -1,5 +1,6 @@
 package com.clarkparsia.pellet.api.term.entity;
 
+import com.clarkparsia.pellet.api.term.NamedTerm;
 import com.clarkparsia.pellet.api.term.TermFactory;
 import com.clarkparsia.pellet.api.term.axiom.DataPropertyAssertion;
 import com.clarkparsia.pellet.api.term.axiom.DifferentIndividuals;
@@ -13,7 +14,7 @@ import shadow.com.google.common.google.common.collect.Lists;
 /**
  * The individual term of the OWL 2 structural model.
  */
-public interface Individual extends Value {
+public interface Individual extends Value, NamedTerm {
 
 	/**
 	 * Whether the individual is anonymous (a blank node).

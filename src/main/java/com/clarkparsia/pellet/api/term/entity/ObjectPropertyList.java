@@ -10,4 +10,11 @@ import java.util.List;
 public interface ObjectPropertyList extends PropertyExpression, TermCollection<ObjectProperty> {
 
 	List<ObjectProperty> getArgs();
+
+	/**
+	 * The first property of the chain.
+	 */
+	default ObjectProperty getFirst() {
+		return getArgs().get(0);
+	}
 }

@@ -1,0 +1,30 @@
+package com.selrobex.common.rdf.query.parser.sparql;
+
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTQueryContainer;
+import com.selrobex.common.rdf.query.parser.sparql.ast.SyntaxTreeBuilder;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * A parsed query rendered back to SPARQL parses to the same tree.
+ */
+class ASTSPARQLRendererTest {
+
+	@Test
+	void renderedQueryParsesToTheSameTree() throws Exception {
+		ASTQueryContainer aQuery = SyntaxTreeBuilder.parseQuery(
+			"PREFIX ex: <urn:ex:>\n"
+			+ "SELECT DISTINCT ?s (count(DISTINCT ?o) AS ?n) (str(?s) AS ?label)\n"
+			+ "FROM NAMED <urn:g>\n"
+			+ "WHERE { ?s ex:p/ex:q+ ?o ; a ex:C . FILTER(?o != \"x\"@en || ?o > 2.5) BIND(?o * 2 AS ?twice) }\n"
+			+ "GROUP BY ?s ORDER BY DESC(?n) ?s LIMIT 10 OFFSET 20");
+
+		String aRendered = new ASTSPARQLRenderer().render(aQuery);
+		ASTQueryContainer aReparsed = SyntaxTreeBuilder.parseQuery(aRendered);
+
+		assertEquals(aQuery.dump(""), aReparsed.dump(""));
+		assertEquals(aRendered, new ASTSPARQLRenderer().render(aReparsed));
+	}
+}

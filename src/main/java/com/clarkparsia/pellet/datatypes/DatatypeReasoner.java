@@ -3,6 +3,8 @@ package com.clarkparsia.pellet.datatypes;
 import com.clarkparsia.pellet.api.term.entity.Datatype;
 import com.clarkparsia.pellet.api.term.entity.Literal;
 import com.clarkparsia.pellet.api.term.entity.NamedDatatype;
+import com.clarkparsia.pellet.datatypes.exceptions.InvalidLiteralException;
+import com.clarkparsia.pellet.datatypes.exceptions.UnrecognizedDatatypeException;
 
 import java.util.Collection;
 
@@ -36,8 +38,11 @@ public interface DatatypeReasoner {
 
 	/**
 	 * The literal in the canonical lexical form of its value, e.g. "01"^^xsd:integer becomes "1"^^xsd:integer.
+	 *
+	 * @throws InvalidLiteralException when the lexical form is not valid for the datatype
+	 * @throws UnrecognizedDatatypeException when the datatype is neither built in nor declared
 	 */
-	Literal getCanonicalRepresentation(Literal theLiteral);
+	Literal getCanonicalRepresentation(Literal theLiteral) throws InvalidLiteralException, UnrecognizedDatatypeException;
 
 	/**
 	 * Whether the value belongs to every one of the data ranges.

@@ -14,6 +14,8 @@ import com.clarkparsia.pellet.api.term.entity.Literal;
 import com.clarkparsia.pellet.api.term.entity.LiteralValue;
 import com.clarkparsia.pellet.api.term.entity.NamedDatatype;
 import com.clarkparsia.pellet.api.term.entity.RestrictedDatatype;
+import com.clarkparsia.pellet.datatypes.exceptions.InvalidLiteralException;
+import com.clarkparsia.pellet.datatypes.exceptions.UnrecognizedDatatypeException;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -101,11 +103,18 @@ public class DatatypeReasonerImpl implements DatatypeReasoner {
 	}
 
 	@Override
-	public Literal getCanonicalRepresentation(final Literal theLiteral) {
+	public Literal getCanonicalRepresentation(final Literal theLiteral) throws InvalidLiteralException, UnrecognizedDatatypeException {
 		if (theLiteral.getLanguage() != null) {
 			return theLiteral;
 		}
+		if (!isDeclared(theLiteral.getDatatype())) {
+			throw new UnrecognizedDatatypeException("Unknown datatype: " + theLiteral.getDatatype());
+		}
 		final Object aValue = getValue(theLiteral);
+		if (aValue instanceof Literal) {
+			// text, IRIs and the datatypes without a value mapping are their own canonical form
+			return theLiteral;
+		}
 		final String aLexical = aValue instanceof BigDecimal
 		                        ? ((BigDecimal) aValue).stripTrailingZeros().toPlainString()
 		                        : aValue instanceof XMLGregorianCalendar

@@ -9,6 +9,7 @@ import com.drasator.stark.Statement;
 import com.drasator.stark.Statements;
 import com.drasator.stark.Values;
 import com.drasator.stark.vocabs.RDF;
+import com.selrobex.common.rdf.model.RuleVocab;
 import com.selrobex.common.base.Options;
 
 import java.io.ByteArrayInputStream;
@@ -92,6 +93,27 @@ class RDFParsersTest {
 
         final Set<Statement> aN3 = read("@prefix ex: <urn:ex:> . ex:s ex:p \"n3\" .", RDFFormats.N3);
         assertEquals(Set.of(Values.statement(S, P, Values.literal("n3"))), aN3);
+    }
+
+    @Test
+    void parsesTrigWithRules() throws IOException {
+        final CollectingRDFHandler<Set<Statement>> aHandler = RDFHandlers.toSet();
+        new TrigParserWithRules().parse(new ByteArrayInputStream(("@prefix ex: <urn:ex:> .\n"
+                                                                  + "RULE ex:r1\n"
+                                                                  + "IF { ?x a ex:Person } # a comment\n"
+                                                                  + "THEN { ?x a ex:Agent }\n"
+                                                                  + "ex:s ex:p ex:o .\n").getBytes(StandardCharsets.UTF_8)),
+                                        aHandler, ParserOptions.defaults());
+        final IRI aRule = Values.iri("urn:ex:r1");
+        assertTrue(aHandler.result().contains(Values.statement(aRule, RDF.TYPE, RuleVocab.SPARQLRule)));
+        final Literal aContent = (Literal) aHandler.result().stream().filter(Statements.matches(aRule, RuleVocab.content, null)).findFirst().get().object();
+        assertTrue(aContent.label().contains("urn:ex:Agent"), aContent.label());
+        assertTrue(aHandler.result().contains(Values.statement(S, P, Values.iri("urn:ex:o"))));
+
+        final InvalidRDF aError = assertThrows(InvalidRDF.class,
+                                               () -> new TrigParserWithRules().parse(new ByteArrayInputStream("\nIF { ?x a } THEN { ?x a <urn:ex:B> }\n".getBytes(StandardCharsets.UTF_8)),
+                                                                                     RDFHandlers.toSet(), ParserOptions.defaults()));
+        assertEquals(2, aError.getLine());
     }
 
     @Test

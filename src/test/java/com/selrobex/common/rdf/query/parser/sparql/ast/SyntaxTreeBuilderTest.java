@@ -108,7 +108,7 @@ class SyntaxTreeBuilderTest {
 	@Test
 	void updateForms() throws Exception {
 		ASTUpdateSequence aSequence = SyntaxTreeBuilder.parseUpdateSequence(
-			"PREFIX ex: <urn:ex:>\nINSERT DATA { ex:a ex:b \"}\" . GRAPH ex:g { ex:a ex:b 1 } } ;\n"
+			"PREFIX ex: <urn:ex:>\nINSERT DATA { ex:a ex:b \"}\" . # a } in a comment\n GRAPH <urn:g#1> { ex:a ex:b 1 } } ;\n"
 			+ "DELETE DATA { ex:a ex:b ex:c } ; DELETE WHERE { ?s ex:p ?o } ;\n"
 			+ "WITH <urn:g> DELETE { ?s ex:p ?o } INSERT { ?s ex:q ?o } USING <urn:u> WHERE { ?s ex:p ?o } ;\n"
 			+ "LOAD SILENT <urn:file> INTO GRAPH <urn:g> ; CLEAR DEFAULT ; DROP SILENT ALL ; CREATE GRAPH <urn:n> ;\n"
@@ -122,7 +122,9 @@ class SyntaxTreeBuilderTest {
 		// a trailing ';' leaves an empty update
 		assertNull(aContainers.get(12).getUpdate());
 
-		assertEquals(" ex:a ex:b \"}\" . GRAPH ex:g { ex:a ex:b 1 } ", aContainers.get(0).getUpdate().jjtGetChild(ASTUnparsedQuadDataBlock.class).getDataBlock());
+		// braces in strings and comments do not end the block
+		assertEquals(" ex:a ex:b \"}\" . # a } in a comment\n GRAPH <urn:g#1> { ex:a ex:b 1 } ",
+		             aContainers.get(0).getUpdate().jjtGetChild(ASTUnparsedQuadDataBlock.class).getDataBlock());
 
 		ASTModify aModify = (ASTModify) aContainers.get(3).getUpdate();
 		assertInstanceOf(ASTIRI.class, aModify.getWithClause());

@@ -3,6 +3,8 @@ package com.drasator.stark.impl;
 import com.drasator.stark.Datatype;
 import com.drasator.stark.Literal;
 
+import java.util.Objects;
+
 import javax.annotation.Nonnull;
 
 import shadow.com.google.common.google.common.base.Preconditions;
@@ -31,9 +33,13 @@ public abstract class AbstractLiteral implements Literal {
         return mLabel;
     }
 
+    /**
+     * The hash of the label and datatype, as {@link CalendarLiteral} hashes, so that literals of different
+     * implementations that are equal hash alike.
+     */
     @Override
     public int hashCode() {
-        return label().hashCode();
+        return Objects.hash(label(), datatype(), datatypeIRI());
     }
 
     @Override

@@ -28,7 +28,8 @@ public final class StatementImpl implements Statement {
         mSubject = Preconditions.checkNotNull(theSubject, "subject cannot be null");
         mPredicate = Preconditions.checkNotNull(thePredicate, "predicate cannot be null");
         mObject = Preconditions.checkNotNull(theObject, "object cannot be null");
-        mContext = theContext == null ? Values.DEFAULT_GRAPH : theContext;
+        // the default graph is always the one instance, which callers may compare by identity
+        mContext = theContext == null || Values.DEFAULT_GRAPH.equals(theContext) ? Values.DEFAULT_GRAPH : theContext;
     }
 
     @Nonnull

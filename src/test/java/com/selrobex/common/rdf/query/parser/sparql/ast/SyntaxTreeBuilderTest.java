@@ -169,6 +169,12 @@ class SyntaxTreeBuilderTest {
 
 		ASTUnnest aUnnest = (ASTUnnest) aScope.terminator;
 		assertEquals(3, aUnnest.jjtGetNumChildren());
+
+		// embedded triples as values of expressions and of VALUES
+		ASTSelectQuery aValues = (ASTSelectQuery) SyntaxTreeBuilder.parseQuery("SELECT * { BIND(<< ?s <urn:p> ?o >> AS ?t) } VALUES ?t { << <urn:a> a <urn:C> >> }")
+		                                                           .getQuery();
+		assertInstanceOf(ASTEmbeddedTriplePattern.class, aValues.getWhereClause().getGraphPatternGroup().jjtGetChild(ASTScope.class).jjtGetChild(0).jjtGetChild(0));
+		assertEquals(3, aValues.getBindingsClause().jjtGetChild(ASTBindingSet.class).jjtGetChild(ASTBindingValue.class).jjtGetNumChildren());
 	}
 
 	@Test

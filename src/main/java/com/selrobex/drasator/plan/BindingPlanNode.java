@@ -8,7 +8,9 @@ import java.util.Set;
 public interface BindingPlanNode extends PlanNode {
 
 	/**
-	 * @return the variables that this node binds
+	 * @return the variables that this node binds; by default all its variables
 	 */
-	Set<Integer> getBoundVars();
+	default Set<Integer> getBoundVars() {
+		return getAllVars();
+	}
 }

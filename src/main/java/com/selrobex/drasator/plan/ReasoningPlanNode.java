@@ -28,6 +28,21 @@ public interface ReasoningPlanNode extends UnaryPlanNode, BindingPlanNode {
 	 */
 	Operator translate(ExecutionContext theExecutionContext, Operator theArg) throws TranslateException;
 
+	/**
+	 * Sets the estimated cost and cardinality of this node, once those of its child are set.
+	 *
+	 * @param theContext the context of the costing
+	 */
+	void estimate(Costs.CostingContext theContext);
+
+	/**
+	 * @return whether the solutions of this node may hold duplicates; by default they may, since a statement can be
+	 * inferred in several ways
+	 */
+	default boolean hasDuplicates() {
+		return true;
+	}
+
 	@Override
 	ReasoningNodeBuilder toBuilder();
 }

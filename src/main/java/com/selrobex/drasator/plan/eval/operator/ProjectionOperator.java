@@ -5,7 +5,7 @@ import com.selrobex.drasator.plan.Projection;
 /**
  * The projection of the solutions of its argument.
  */
-public interface ProjectionOperator extends UnaryOperator {
+public interface ProjectionOperator extends UnaryOperator, BindsVariables {
 
 	Projection getProjection();
 }

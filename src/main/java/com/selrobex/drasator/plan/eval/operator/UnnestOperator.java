@@ -5,7 +5,7 @@ import com.selrobex.drasator.plan.filter.Expression;
 /**
  * Unnests the array given by the source expression into one solution per element.
  */
-public interface UnnestOperator extends UnaryOperator {
+public interface UnnestOperator extends UnaryOperator, BindsVariables {
 
 	int getTargetVar();
 

@@ -1,9 +1,12 @@
 package com.selrobex.drasator.plan.eval.vector;
 
+import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.drasator.plan.SortType;
 import com.selrobex.drasator.plan.eval.OperatorMemoryMetrics;
 
+import java.util.Collections;
 import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * A vectorized query operator: it gives its solutions in batches of rows, column by column.
@@ -23,9 +26,11 @@ public interface BatchOperator extends AutoCloseable {
 	Set<Integer> getVars();
 
 	/**
-	 * @return the variables this operator binds itself
+	 * @return the variables this operator binds itself; by default none
 	 */
-	Set<Integer> getBoundVars();
+	default Set<Integer> getBoundVars() {
+		return Collections.emptySet();
+	}
 
 	SortType getSortType();
 
@@ -55,6 +60,27 @@ public interface BatchOperator extends AutoCloseable {
 	 */
 	default void reset() {
 		reset(Long.MAX_VALUE);
+	}
+
+	/**
+	 * Gives all the remaining batches of this operator to the consumer.
+	 *
+	 * @param theCancelCheck checked before each batch, to stop when the query is cancelled
+	 * @param theConsumer    receives the batches
+	 * @return the number of solutions (rows) given
+	 */
+	default int forEachRemaining(final CancelCheck theCancelCheck, final Consumer<SolutionBatch> theConsumer) {
+		int aCount = 0;
+		SolutionBatch aBatch;
+		while (true) {
+			theCancelCheck.check();
+			aBatch = next();
+			if (aBatch == null) {
+				return aCount;
+			}
+			aCount += aBatch.size();
+			theConsumer.accept(aBatch);
+		}
 	}
 
 	/**

@@ -49,6 +49,45 @@ final class SolutionInserters {
 	}
 
 	/**
+	 * @param theKey the key variables; with no key variable the whole solutions are compared
+	 * @return an inserter inserting a solution only if no solution of the chain has the same values of the key
+	 * variables
+	 */
+	static <T extends Solution> SolutionInserter<T, T> uniqueOnKeyCheck(final int[] theKey) {
+		return new SolutionInserter<T, T>() {
+			private boolean sameKey(final Solution theFirst, final Solution theSecond) {
+				if (theKey.length == 0) {
+					return theFirst.equals(theSecond);
+				}
+
+				for (int aVar : theKey) {
+					if (theFirst.get(aVar) != theSecond.get(aVar)) {
+						return false;
+					}
+				}
+				return true;
+			}
+
+			@Override
+			public T head(final T theSolution) {
+				return theSolution;
+			}
+
+			@Override
+			public T insert(final T theSolution, final T theExisting) {
+				for (Solution aNext = theExisting; aNext != null; aNext = aNext.getNext()) {
+					if (sameKey(aNext, theSolution)) {
+						return null;
+					}
+				}
+
+				theSolution.setNext(theExisting);
+				return theSolution;
+			}
+		};
+	}
+
+	/**
 	 * An inserter for GROUP BY: the chain holds one aggregated solution per group, to which each solution of the
 	 * group is added; a solution of an existing group adds no solution to the chain (the insert gives null).
 	 *

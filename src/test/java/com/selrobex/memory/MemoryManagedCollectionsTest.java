@@ -6,12 +6,14 @@ import com.selrobex.memory.memoryblock.MemoryContext;
 import com.selrobex.memory.memoryblock.MemoryPoolMonitor;
 import com.selrobex.memory.structure.Array;
 import com.selrobex.memory.structure.LongDeque;
+import com.selrobex.memory.structure.LongHashSet;
 import com.selrobex.memory.structure.LongOptimizedSkippingIterator;
 import com.selrobex.memory.structure.OperationTracker;
 import com.selrobex.memory.structure.OperationType;
 import com.selrobex.memory.structure.TapeIterator;
 import com.selrobex.memory.structure.impl.array.DefaultArrayImpl;
 import com.selrobex.memory.structure.impl.array.sorted.LongOptimizedSortableArrayImpl;
+import com.selrobex.memory.structure.impl.hashtable.LongHashSetImpl;
 import com.selrobex.memory.structure.impl.queue.LongDequeImpl;
 import com.selrobex.memory.structure.input.TapeElementInput;
 import com.selrobex.memory.structure.sort.LongComparator;
@@ -171,9 +173,27 @@ class MemoryManagedCollectionsTest {
         assertFalse(aSkipping.skipTo(aSortedKeys[aSortedKeys.length - 1] + 1));
         aSkipping.close();
 
+        // look up in a set of longs: values beyond memory are spilled and still found, once
+        final LongHashSet aSet = new LongHashSetImpl(128, aContext, 100, aTracker);
+        aSet.createLongHashSet();
+        final int aSpillsBefore = aTracker.mSpills;
+        for (long i = 1; i <= 600; i++) {
+            assertTrue(aSet.putIfAbsent(i * 7));
+        }
+        for (long i = 1; i <= 600; i += 5) {
+            assertFalse(aSet.putIfAbsent(i * 7), "duplicate " + i * 7);
+        }
+        assertTrue(aTracker.mSpills > aSpillsBefore, "600 longs do not fit in 4 blocks");
+        aSet.start();
+        for (long i = 1; i <= 4200; i++) {
+            assertEquals(i % 7 == 0, aSet.contains(i), "value " + i);
+        }
+        aSet.stop();
+
         aArray.dispose();
         aDeque.dispose();
         aSorted.dispose();
+        aSet.dispose();
         assertEquals(0, aContext.getMemoryBlockPool().getUsed());
         assertEquals(0, spillFiles().length);
         aContext.dispose();

@@ -2,6 +2,7 @@ package com.clarkparsia.pellet.datatypes;
 
 import com.clarkparsia.pellet.api.term.entity.Datatype;
 import com.clarkparsia.pellet.api.term.entity.Literal;
+import com.clarkparsia.pellet.api.term.entity.LiteralValue;
 import com.clarkparsia.pellet.api.term.entity.NamedDatatype;
 import com.clarkparsia.pellet.datatypes.exceptions.InvalidLiteralException;
 import com.clarkparsia.pellet.datatypes.exceptions.UnrecognizedDatatypeException;
@@ -42,7 +43,7 @@ public interface DatatypeReasoner {
 	 * @throws InvalidLiteralException when the lexical form is not valid for the datatype
 	 * @throws UnrecognizedDatatypeException when the datatype is neither built in nor declared
 	 */
-	Literal getCanonicalRepresentation(Literal theLiteral) throws InvalidLiteralException, UnrecognizedDatatypeException;
+	LiteralValue getCanonicalRepresentation(LiteralValue theLiteral) throws InvalidLiteralException, UnrecognizedDatatypeException;
 
 	/**
 	 * Whether the value belongs to every one of the data ranges.

@@ -103,10 +103,11 @@ public class DatatypeReasonerImpl implements DatatypeReasoner {
 	}
 
 	@Override
-	public Literal getCanonicalRepresentation(final Literal theLiteral) throws InvalidLiteralException, UnrecognizedDatatypeException {
-		if (theLiteral.getLanguage() != null) {
-			return theLiteral;
+	public LiteralValue getCanonicalRepresentation(final LiteralValue theValue) throws InvalidLiteralException, UnrecognizedDatatypeException {
+		if (!(theValue instanceof Literal) || ((Literal) theValue).getLanguage() != null) {
+			return theValue;
 		}
+		final Literal theLiteral = (Literal) theValue;
 		if (!isDeclared(theLiteral.getDatatype())) {
 			throw new UnrecognizedDatatypeException("Unknown datatype: " + theLiteral.getDatatype());
 		}

@@ -169,7 +169,7 @@ public class TableauRetrievalEngine {
     /**
      * Evaluate query where only direct subclass atoms are included.
      */
-    private <E extends Entity, H extends E> Iterable<H> queryDirectSubsumption(final Hierarchy<H> hierarchy,
+    private <E extends Entity, H extends E> Iterable<H> queryDirectSubsumption(final Hierarchy hierarchy,
                                                                                 final E sub,
                                                                                 final E sup) {
         // Both sides being variables means the same variable on both sides, as the assert checks.
@@ -208,7 +208,7 @@ public class TableauRetrievalEngine {
      * @param <H> The type of the elements in the hierarchy
      */
     @SuppressWarnings("unchecked")
-    private <E extends Entity, H extends E> Iterable<H> querySubsumption(final Hierarchy<H> hierarchy,
+    private <E extends Entity, H extends E> Iterable<H> querySubsumption(final Hierarchy hierarchy,
                                                                           final E sub,
                                                                           final E sup,
                                                                           boolean excludeEquivalents) {

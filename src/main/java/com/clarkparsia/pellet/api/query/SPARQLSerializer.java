@@ -15,6 +15,8 @@ import com.clarkparsia.pellet.api.term.query.QueryNamedGraph;
 import com.clarkparsia.pellet.api.term.query.QueryNot;
 import com.clarkparsia.pellet.api.term.query.QueryOptional;
 import com.clarkparsia.pellet.api.term.query.QueryOr;
+import com.clarkparsia.pellet.api.term.rule.Rule;
+import com.clarkparsia.pellet.api.term.rule.RuleAtom;
 import com.clarkparsia.pellet.api.term.visitor.BaseTermVisitorVoid;
 import com.clarkparsia.pellet.rdf.RDFAxiomWriter;
 import com.clarkparsia.pellet.rdf.RDFAxiomWriters;
@@ -130,6 +132,22 @@ public class SPARQLSerializer {
 			aBuilder.append("OFFSET ").append(theQuery.getOffset()).append('\n');
 		}
 		return aBuilder.toString();
+	}
+
+	/**
+	 * The rule in the SPARQL rule form: IF { body } THEN { head }.
+	 */
+	public String serialize(final Rule theRule) {
+		final PrefixMapping aPrefixes = mOptions.get(OntologyWriterOptions.PREFIX_MAPPING);
+		final StringBuilder aBuilder = new StringBuilder("IF {\n");
+		for (RuleAtom aAtom : theRule.getBody()) {
+			pattern((QueryAtom) aAtom, aPrefixes, aBuilder, "  ");
+		}
+		aBuilder.append("}\nTHEN {\n");
+		for (String aTriple : triples(theRule.getHead(), aPrefixes)) {
+			aBuilder.append("  ").append(aTriple).append('\n');
+		}
+		return aBuilder.append("}\n").toString();
 	}
 
 	private List<String> triples(final Iterable<? extends Term> theAtoms, final PrefixMapping thePrefixes) {

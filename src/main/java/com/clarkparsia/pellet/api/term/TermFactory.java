@@ -560,7 +560,7 @@ public final class TermFactory {
 		return new DataPropertyDomainImpl(theProperty, theDomain);
 	}
 
-	public static AnnotationPropertyDomain domain(final AnnotationProperty theProperty, final NamedTerm theDomain) {
+	public static AnnotationPropertyDomain domain(final AnnotationProperty theProperty, final ClassExpression theDomain) {
 		return new AnnotationPropertyDomainImpl(theProperty, theDomain);
 	}
 

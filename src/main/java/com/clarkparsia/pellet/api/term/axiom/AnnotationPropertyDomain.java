@@ -1,6 +1,6 @@
 package com.clarkparsia.pellet.api.term.axiom;
 
-import com.clarkparsia.pellet.api.term.NamedTerm;
+import com.clarkparsia.pellet.api.term.entity.ClassExpression;
 import com.clarkparsia.pellet.api.term.entity.AnnotationProperty;
 
 /**
@@ -10,5 +10,5 @@ public interface AnnotationPropertyDomain extends PropertyAxiom {
 
 	AnnotationProperty getProperty();
 
-	NamedTerm getDomain();
+	ClassExpression getDomain();
 }

@@ -1,6 +1,7 @@
 package com.clarkparsia.pellet.api.term.entity;
 
 import com.clarkparsia.pellet.api.term.TermFactory;
+import com.clarkparsia.pellet.api.term.builtins.Datatypes;
 import com.clarkparsia.pellet.api.term.axiom.DataFunctional;
 import com.clarkparsia.pellet.api.term.axiom.DataInverseFunctional;
 import com.clarkparsia.pellet.api.term.axiom.DataPropertyDomain;
@@ -28,6 +29,14 @@ public interface DataProperty extends Property {
 
 	default DataMin min(int theCardinality, Datatype theQualification) {
 		return TermFactory.min(this, theCardinality, theQualification);
+	}
+
+	default DataMin min(int theCardinality) {
+		return min(theCardinality, Datatypes.LITERAL);
+	}
+
+	default DataMax max(int theCardinality) {
+		return max(theCardinality, Datatypes.LITERAL);
 	}
 
 	default DataMax max(int theCardinality, Datatype theQualification) {

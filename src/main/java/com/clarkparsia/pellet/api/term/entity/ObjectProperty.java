@@ -1,6 +1,7 @@
 package com.clarkparsia.pellet.api.term.entity;
 
 import com.clarkparsia.pellet.api.term.TermFactory;
+import com.clarkparsia.pellet.api.term.builtins.Classes;
 import com.clarkparsia.pellet.api.term.axiom.Asymmetric;
 import com.clarkparsia.pellet.api.term.axiom.DisjointObjectProperties;
 import com.clarkparsia.pellet.api.term.axiom.EquivalentObjectProperties;
@@ -51,6 +52,14 @@ public interface ObjectProperty extends Property {
 
 	default ObjectMin min(int theCardinality, ClassExpression theQualification) {
 		return TermFactory.min(this, theCardinality, theQualification);
+	}
+
+	default ObjectMin min(int theCardinality) {
+		return min(theCardinality, Classes.THING);
+	}
+
+	default ObjectMax max(int theCardinality) {
+		return max(theCardinality, Classes.THING);
 	}
 
 	default ObjectMax max(int theCardinality, ClassExpression theQualification) {

@@ -1,6 +1,6 @@
 package com.clarkparsia.pellet.api.term.impl.axiom;
 
-import com.clarkparsia.pellet.api.term.NamedTerm;
+import com.clarkparsia.pellet.api.term.entity.ClassExpression;
 import com.clarkparsia.pellet.api.term.Term;
 import com.clarkparsia.pellet.api.term.axiom.AnnotationPropertyDomain;
 import com.clarkparsia.pellet.api.term.entity.AnnotationProperty;
@@ -15,7 +15,7 @@ import shadow.com.google.common.google.common.collect.ImmutableList;
  */
 public class AnnotationPropertyDomainImpl extends AbstractTerm implements AnnotationPropertyDomain {
 
-	public AnnotationPropertyDomainImpl(final AnnotationProperty theProperty, final NamedTerm theDomain) {
+	public AnnotationPropertyDomainImpl(final AnnotationProperty theProperty, final ClassExpression theDomain) {
 		super(null, ImmutableList.<Term> of(theProperty, theDomain));
 	}
 
@@ -25,8 +25,8 @@ public class AnnotationPropertyDomainImpl extends AbstractTerm implements Annota
 	}
 
 	@Override
-	public NamedTerm getDomain() {
-		return (NamedTerm) getTerm(1);
+	public ClassExpression getDomain() {
+		return (ClassExpression) getTerm(1);
 	}
 
 	@Override

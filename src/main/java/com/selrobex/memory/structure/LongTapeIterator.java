@@ -1,0 +1,21 @@
+package com.selrobex.memory.structure;
+
+/**
+ * Iterates over the longs of a tape.
+ */
+public interface LongTapeIterator extends AutoCloseable {
+
+    boolean hasNext();
+
+    long next();
+
+    /**
+     * Restarts the iteration at the first value.
+     */
+    void reset();
+
+    @Override
+    void close();
+
+    void dispose();
+}

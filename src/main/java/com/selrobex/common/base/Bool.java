@@ -33,6 +33,16 @@ public final class Bool {
         return this == FALSE;
     }
 
+    /**
+     * Returns the three-valued conjunction: false if either is false, else unknown if either is unknown, else true.
+     */
+    public Bool and(final Bool theOther) {
+        if (this == FALSE || theOther == FALSE) {
+            return FALSE;
+        }
+        return this == UNKNOWN || theOther == UNKNOWN ? UNKNOWN : TRUE;
+    }
+
     @Override
     public String toString() {
         return mName;

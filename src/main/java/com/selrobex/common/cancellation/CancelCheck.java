@@ -48,6 +48,16 @@ public interface CancelCheck {
     }
 
     /**
+     * Throws the exception the function makes from the {@link #getCancellationMessage() cancellation message} if the
+     * process was cancelled.
+     */
+    default <E extends Exception> void throwIfCancelled(final java.util.function.Function<String, E> theExceptionFactory) throws E {
+        if (isCancelled()) {
+            throw theExceptionFactory.apply(getCancellationMessage());
+        }
+    }
+
+    /**
      * Does the {@link #check()}; if the process was cancelled the exception is first passed to the given handler (e.g.
      * to stop the work), and then thrown.
      */

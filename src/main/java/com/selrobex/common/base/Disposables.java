@@ -73,12 +73,16 @@ public final class Disposables {
     }
 
     /**
-     * Returns an {@link AutoCloseable} that disposes the given object, if not null, when closed.
+     * Returns an {@link AutoCloseable} that, when closed, disposes the given object if it is {@link Disposable}, or
+     * closes it if it is {@link AutoCloseable}; a null object is ignored.
      */
-    public static AutoCloseable asCloseable(final Disposable theDisposable) {
+    public static AutoCloseable asCloseable(final Object theObject) {
         return () -> {
-            if (theDisposable != null) {
-                theDisposable.dispose();
+            if (theObject instanceof Disposable) {
+                ((Disposable) theObject).dispose();
+            }
+            else if (theObject instanceof AutoCloseable) {
+                ((AutoCloseable) theObject).close();
             }
         };
     }

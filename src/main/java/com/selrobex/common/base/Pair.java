@@ -109,7 +109,7 @@ public final class Pair<A, B> {
     /**
      * Returns a consumer of pairs that passes both values to the given consumer.
      */
-    public static <A, B> Consumer<Pair<A, B>> pairBiConsumer(final BiConsumer<? super A, ? super B> theConsumer) {
+    public static <A, B> Consumer<Pair<? extends A, ? extends B>> pairBiConsumer(final BiConsumer<? super A, ? super B> theConsumer) {
         return thePair -> theConsumer.accept(thePair.first, thePair.second);
     }
 

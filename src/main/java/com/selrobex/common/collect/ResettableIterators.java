@@ -22,8 +22,8 @@ public final class ResettableIterators {
      * Returns an iterator over the elements of the iterable that, when reset, starts a new iteration of it; closing
      * it runs the given action.
      */
-    public static <T> CloseableResettableIterator<T> fromIterable(final Iterable<T> theIterable, final Runnable theOnClose) {
-        return new CloseableResettableIterator<T>() {
+    public static <T> ResettableIterator<T> fromIterable(final Iterable<T> theIterable, final Runnable theOnClose) {
+        return new ResettableIterator<T>() {
             private java.util.Iterator<T> mIterator = theIterable.iterator();
 
             @Override
@@ -46,11 +46,5 @@ public final class ResettableIterators {
                 theOnClose.run();
             }
         };
-    }
-
-    /**
-     * A resettable iterator that must be closed.
-     */
-    public interface CloseableResettableIterator<T> extends ResettableIterator<T>, com.selrobex.common.base.CloseableIterator<T> {
     }
 }

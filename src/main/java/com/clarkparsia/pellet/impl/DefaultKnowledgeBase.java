@@ -58,6 +58,7 @@ import com.clarkparsia.pellet.datatypes.DatatypeReasonerImpl;
 import com.clarkparsia.pellet.hierarchy.Hierarchy;
 import com.clarkparsia.pellet.hierarchy.HierarchyFactory;
 import com.clarkparsia.pellet.hierarchy.HierarchyNode;
+import com.clarkparsia.pellet.tableau.rbox.DefaultRBox;
 import com.clarkparsia.pellet.util.Substitution;
 import com.clarkparsia.pellet.util.terms.TermCollector;
 import com.selrobex.common.base.Options;
@@ -525,7 +526,7 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 				}
 			}
 		}
-		return toldHierarchy(HierarchyFactory.createObjectPropertyHierachy(), getObjectProperties(), aSupers);
+		return DefaultRBox.buildHierarchy(HierarchyFactory.createObjectPropertyHierachy(), getObjectProperties(), aSupers);
 	}
 
 	@Override
@@ -546,7 +547,7 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 				}
 			}
 		}
-		return toldHierarchy(HierarchyFactory.createDataPropertyHierachy(), getDataProperties(), aSupers);
+		return DefaultRBox.buildHierarchy(HierarchyFactory.createDataPropertyHierachy(), getDataProperties(), aSupers);
 	}
 
 	@Override
@@ -558,61 +559,6 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 			}
 		}
 		return aHierarchy;
-	}
-
-	/**
-	 * The hierarchy of the told sub-element relation: the transitive closure of the given direct supers, with
-	 * mutual supers in one node.
-	 */
-	private static <T> Hierarchy<T> toldHierarchy(final Hierarchy<T> theHierarchy, final Set<T> theElements, final SetMultimap<T, T> theSupers) {
-		final SetMultimap<T, T> aClosure = HashMultimap.create();
-		for (T aElement : theElements) {
-			final Set<T> aAll = Sets.newLinkedHashSet();
-			final List<T> aQueue = Lists.newArrayList(theSupers.get(aElement));
-			while (!aQueue.isEmpty()) {
-				final T aNext = aQueue.remove(aQueue.size() - 1);
-				if (aAll.add(aNext)) {
-					aQueue.addAll(theSupers.get(aNext));
-				}
-			}
-			aAll.remove(aElement);
-			aClosure.putAll(aElement, aAll);
-		}
-
-		final List<T> aOrder = Lists.newArrayList(theElements);
-		aOrder.sort((a, b) -> Integer.compare(aClosure.get(a).size(), aClosure.get(b).size()));
-		for (T aElement : aOrder) {
-			if (theHierarchy.contains(aElement)) {
-				continue;
-			}
-			final Set<T> aStrictSupers = Sets.newLinkedHashSet();
-			final List<T> aEquivalents = Lists.newArrayList();
-			for (T aSuper : aClosure.get(aElement)) {
-				if (aClosure.containsEntry(aSuper, aElement)) {
-					aEquivalents.add(aSuper);
-				}
-				else {
-					aStrictSupers.add(aSuper);
-				}
-			}
-			final Set<HierarchyNode<T>> aDirect = Sets.newLinkedHashSet();
-			for (T aSuper : aStrictSupers) {
-				boolean isDirect = true;
-				for (T aOther : aStrictSupers) {
-					if (!aOther.equals(aSuper) && aClosure.containsEntry(aOther, aSuper) && !aClosure.containsEntry(aSuper, aOther)) {
-						isDirect = false;
-					}
-				}
-				if (isDirect && theHierarchy.contains(aSuper)) {
-					aDirect.add(theHierarchy.get(aSuper));
-				}
-			}
-			theHierarchy.add(aElement, ImmutableSet.<HierarchyNode<T>> of(), aDirect);
-			for (T aEquivalent : aEquivalents) {
-				theHierarchy.addEquivalent(aElement, aEquivalent);
-			}
-		}
-		return theHierarchy;
 	}
 
 	// --------------------------------------------------------------------------------------------- retrieval

@@ -199,7 +199,7 @@ public abstract class TransactionData<T, E extends TransactionDataFormat> implem
 
                     // Relies on getFormat(), which reads the format from its own separate stream
                     // if it is not cached yet.
-                    mData = getFormat().readFrom(in).getData();
+                    mData = (T) getFormat().readFrom(in).getData();
                 }
                 catch (IOException e) {
                     // IOExceptions are rethrown unchecked.

@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Base of the {@link AutoDisposable} implementations: counts the references and calls {@link #dispose()} when the
- * last one is released.
+ * last one is released. Subclasses decide what closing does.
  */
 public abstract class AbstractAutoDisposable implements AutoDisposable {
 

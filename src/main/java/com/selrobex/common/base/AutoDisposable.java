@@ -2,9 +2,10 @@ package com.selrobex.common.base;
 
 /**
  * A {@link Disposable} shared through reference counting: each user {@link #acquire() acquires} it and
- * {@link #release() releases} it when done, and it is disposed when the last reference is released.
+ * {@link #release() releases} it when done, and it is disposed when the last reference is released. Closing it
+ * releases a reference.
  */
-public interface AutoDisposable extends Disposable {
+public interface AutoDisposable extends Disposable, AutoCloseable {
 
     /**
      * Adds a reference to this object.

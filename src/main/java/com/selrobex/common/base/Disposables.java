@@ -66,6 +66,11 @@ public final class Disposables {
             }
 
             @Override
+            public void close() {
+                release();
+            }
+
+            @Override
             public String toString() {
                 return "AutoDisposable(" + theDisposable + ")";
             }

@@ -3,8 +3,6 @@ package com.selrobex.common.io;
 import java.io.IOException;
 import java.util.Iterator;
 
-import com.selrobex.common.collect.BufferList;
-
 /**
  * Writes objects, one after the other, to some storage.
  */
@@ -15,16 +13,16 @@ public interface ObjectWriter<T> {
     /**
      * Writes the remaining objects of the iterator.
      */
-    default void write(final Iterator<? extends T> theObjects) throws IOException {
+    default void write(final Iterator<T> theObjects) throws IOException {
         while (theObjects.hasNext()) {
             write(theObjects.next());
         }
     }
 
     /**
-     * Writes the objects of the buffer, in order.
+     * Writes the objects, in order.
      */
-    default void write(final BufferList<? extends T> theObjects) throws IOException {
+    default void write(final Iterable<T> theObjects) throws IOException {
         write(theObjects.iterator());
     }
 

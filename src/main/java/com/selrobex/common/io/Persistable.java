@@ -10,4 +10,11 @@ public interface Persistable {
     void write(ByteWriter theWriter) throws IOException;
 
     void read(ByteReader theReader) throws IOException;
+
+    /**
+     * Returns an estimate of the number of bytes this object takes in memory.
+     */
+    default int sizeInBytes() {
+        return 0;
+    }
 }

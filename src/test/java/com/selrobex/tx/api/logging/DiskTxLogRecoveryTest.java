@@ -1,12 +1,13 @@
 package com.selrobex.tx.api.logging;
 
 import com.selrobex.common.cancellation.CancelCheck;
+import com.selrobex.common.io.SizeRotationStrategy;
 import com.selrobex.tx.api.TestResource;
 import com.selrobex.tx.api.Transaction;
-import com.selrobex.tx.api.TransactionData;
 import com.selrobex.tx.api.impl.DefaultTransactionManager;
 import com.selrobex.tx.api.logging.impl.TxLogs;
 import com.selrobex.tx.api.logging.impl.disk.DiskTxLogs;
+import com.selrobex.tx.api.logging.impl.navigable.CombinedNavigableDiskTxLog;
 import com.selrobex.tx.api.logging.impl.navigable.NavigableDiskTxLog;
 import com.selrobex.tx.api.logging.recovery.CommitFailurePolicy;
 import com.selrobex.tx.api.logging.recovery.DefaultRecoveryContext;
@@ -17,6 +18,7 @@ import com.selrobex.tx.api.logging.recovery.RecoverySuccess;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -155,6 +157,42 @@ class DiskTxLogRecoveryTest {
 		byte[] aBytes = Files.readAllBytes(writeLog());
 		Files.write(aCut, java.util.Arrays.copyOf(aBytes, aBytes.length - 5));
 		assertThrows(IOException.class, () -> DiskTxLogs.read(aCut, theRecord -> {}));
+	}
+
+	@Test
+	void rotatedLogStaysReadable() throws Exception {
+		// as a database configures it: rotation by size, the rotated file kept and read along with the current one
+		Path aFile = DiskTxLogs.getActualLogFile(mDir);
+		NavigableDiskTxLog aLog = TxLogs.buildDiskLog()
+		                                .rotationStrategy(new SizeRotationStrategy(2000))
+		                                .useRotated(true)
+		                                .preserveOldLogOnRotation(true)
+		                                .bufferSize(256)
+		                                .build(aFile);
+
+		List<UUID> aIds = new ArrayList<>();
+		for (int i = 1; i <= 40; i++) {
+			UUID aId = UUID.randomUUID();
+			aIds.add(aId);
+			aLog.append(TxLogRecord.started(aId, i));
+			aLog.append(TxLogRecord.done(aId, i));
+		}
+		aLog.flush();
+
+		assertTrue(((CombinedNavigableDiskTxLog) aLog).getRotatedCount() > 0);
+		assertTrue(Files.exists(DiskTxLogs.getActualRotatedLogFile(mDir)));
+
+		// the records of the last transactions, across the rotated and the current file, in the order written
+		aLog.prohibitRotationTemporarily();
+		List<TxLogRecord> aRecords = new ArrayList<>();
+		try (InputStream aIn = aLog.getInputStream(aIds.get(30), aIds.get(39))) {
+			DiskTxLogs.read(() -> aIn, aRecords::add);
+		}
+		aLog.allowRotation();
+		assertEquals(20, aRecords.size());
+		assertEquals(aIds.get(30), aRecords.get(0).getUUID());
+		assertEquals(aIds.get(39), aRecords.get(19).getUUID());
+		aLog.close();
 	}
 
 	@Test

@@ -14,6 +14,12 @@ public abstract class AbstractPlanNodeBuilder<T extends PlanNode> implements Pla
 
 	protected Cardinality mCardinality = Cardinality.UNKNOWN;
 
+	/**
+	 * The sort type of the node, for the builders of the nodes that keep one; null until set, each
+	 * builder deciding what an unset sort type becomes.
+	 */
+	protected SortType mSortType;
+
 	protected AbstractPlanNodeBuilder() {
 	}
 

@@ -5,22 +5,16 @@ import com.selrobex.drasator.plan.filter.expr.Constant;
 import java.util.Objects;
 
 /**
- * A path start or end that is a constant, bound to the terminal variable.
+ * A path start or end that is a constant, bound to the terminal variable (a variable terminal whose
+ * variable is fixed to the constant).
  */
-public class ConstantPathTerminal implements PathTerminal {
-
-	private final int mVar;
+public class ConstantPathTerminal extends VariablePathTerminal {
 
 	private final Constant mConstant;
 
 	public ConstantPathTerminal(final int theVar, final Constant theConstant) {
-		mVar = theVar;
+		super(theVar);
 		mConstant = theConstant;
-	}
-
-	@Override
-	public int getVariable() {
-		return mVar;
 	}
 
 	public Constant getConstant() {

@@ -13,7 +13,7 @@ public abstract class ParentAwarePlanNodeVisitor implements PlanNodeVisitor {
 	/**
 	 * The ancestors of the node being visited, innermost first.
 	 */
-	private final Deque<PlanNode> mParents = new ArrayDeque<>();
+	protected final Deque<PlanNode> mParentNodes = new ArrayDeque<>();
 
 	/**
 	 * Makes the given node the parent of the nodes visited next.
@@ -21,21 +21,21 @@ public abstract class ParentAwarePlanNodeVisitor implements PlanNodeVisitor {
 	 * @param theNode the node whose children are visited
 	 */
 	protected void currentParent(final PlanNode theNode) {
-		mParents.push(theNode);
+		mParentNodes.push(theNode);
 	}
 
 	/**
 	 * Goes back to the previous parent, after the children of the current one were visited.
 	 */
 	protected void resetParent() {
-		mParents.pop();
+		mParentNodes.pop();
 	}
 
 	/**
 	 * @return the parent of the node being visited, or null for the root
 	 */
 	protected PlanNode getParent() {
-		return mParents.peek();
+		return mParentNodes.peek();
 	}
 
 	/**
@@ -43,6 +43,6 @@ public abstract class ParentAwarePlanNodeVisitor implements PlanNodeVisitor {
 	 * @return whether all the ancestors of the node being visited meet the condition (true for the root)
 	 */
 	protected boolean allParents(final Predicate<PlanNode> thePredicate) {
-		return mParents.stream().allMatch(thePredicate);
+		return mParentNodes.stream().allMatch(thePredicate);
 	}
 }

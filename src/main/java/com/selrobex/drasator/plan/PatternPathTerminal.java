@@ -3,23 +3,17 @@ package com.selrobex.drasator.plan;
 import java.util.Objects;
 
 /**
- * A path start or end given by a graph pattern: the values its terminal variable takes in the solutions of the
+ * A path start or end given by a graph pattern (a variable terminal whose variable is restricted): the values its
+ * terminal variable takes in the solutions of the
  * pattern.
  */
-public class PatternPathTerminal implements PathTerminal {
-
-	private final int mVar;
+public class PatternPathTerminal extends VariablePathTerminal {
 
 	private final PlanNode mPattern;
 
 	public PatternPathTerminal(final int theVar, final PlanNode thePattern) {
-		mVar = theVar;
+		super(theVar);
 		mPattern = thePattern;
-	}
-
-	@Override
-	public int getVariable() {
-		return mVar;
 	}
 
 	/**

@@ -7,7 +7,7 @@ import com.selrobex.drasator.index.statistics.Cardinality;
 /**
  * A scan of the quads matching a pattern of subject, predicate, object and context terms, read in an index order.
  */
-public interface ScanNode extends LeafNode, HasContext {
+public interface ScanNode extends LeafNode, HasContext, BindingPlanNode {
 
 	QueryTerm getSubject();
 

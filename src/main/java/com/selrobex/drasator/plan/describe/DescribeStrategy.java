@@ -1,5 +1,6 @@
 package com.selrobex.drasator.plan.describe;
 
+import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.query.QueryFactory;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Statement;
@@ -22,6 +23,7 @@ public interface DescribeStrategy {
 	 * @param theDataset      the dataset of the DESCRIBE query
 	 * @param theValue        the resource described
 	 * @return the statements describing the resource
+	 * @throws DrasatorException if a query fails
 	 */
-	Stream<Statement> describe(QueryFactory theQueryFactory, Dataset theDataset, Resource theValue);
+	Stream<Statement> describe(QueryFactory theQueryFactory, Dataset theDataset, Resource theValue) throws DrasatorException;
 }

@@ -54,7 +54,7 @@ public class QueryTermComparator implements Comparator<QueryTerm> {
 					return (value1.isError()) ? 0 : -1;
 				}
 				else {
-					return value1.isError() ? 1 : ValueComparator.EXTENDED.compare(value.value(), value1.value());
+					return value1.isError() ? 1 : ValueComparator.EXTENDED.compare(value.value(), value1.value()).intValue();
 				}
 			}
 			else {

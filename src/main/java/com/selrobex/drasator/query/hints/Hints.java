@@ -87,7 +87,7 @@ public class Hints {
     }
 
 	public static <T>T getHintValue(Map<String, Hint<?>> hints, RegisteredHint<T> theHint) {
-	    return getHintValue(hints, theHint, () -> null);
+	    return getHintValue(hints, theHint, (Supplier<T>) () -> null);
 	}
 
 	public static int size() {
@@ -96,11 +96,11 @@ public class Hints {
 
 
 	public static <T> T getHintValue(HintNode node, RegisteredHint<T> theHint, T theDeflt) {
-		return getHintValue(node.hints(), theHint, () -> theDeflt);
+		return getHintValue(node.hints(), theHint, (Supplier<T>) () -> theDeflt);
 	}
 
 	public static <T> T getHintValue(Map<String, Hint<?>> hints, RegisteredHint<T> theHint, T theDeflt) {
-	    return getHintValue(hints, theHint, () -> theDeflt);
+	    return getHintValue(hints, theHint, (Supplier<T>) () -> theDeflt);
 	}
 
     public static <T> T getHintValue(Map<String, Hint<?>> hints, RegisteredHint<T> theHint, Supplier<T> theDeflt) {

@@ -303,6 +303,7 @@ public class CoalesceServiceQueries extends VisitingPlanNodeOptimizer {
                             // wrap the joined bodies in the left service query
                             .map(leftQ::replaceBody)
                             .map(PlanNodes::serviceOf))
+                    .<PlanNode>map(aService -> aService)
                     .orElseGet(() -> join.toBuilder().left(aLeft).right(aRight).build());
             } else {
                 // With join coalescing disabled, the children are still visited, so unary pushdown

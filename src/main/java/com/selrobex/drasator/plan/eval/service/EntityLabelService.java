@@ -173,7 +173,7 @@ public class EntityLabelService implements Service {
                 .orderBy(orderBy)
                 .build();
         // A limit of zero or less applies no slice and returns all ordered labels.
-        return config.limit.filter(limit -> limit > 0).map(limit -> PlanNodes.slice(orderByNode, 0L, limit)).orElse(orderByNode);
+        return config.limit.filter(limit -> limit > 0).<PlanNode>map(limit -> PlanNodes.slice(orderByNode, 0L, limit)).orElse(orderByNode);
     }
 
     @Override

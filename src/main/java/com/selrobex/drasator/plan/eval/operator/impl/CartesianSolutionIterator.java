@@ -79,6 +79,13 @@ class CartesianSolutionIterator<S extends Solution> implements SolutionIterator<
 		mFirst = true;
 	}
 
+	/**
+	 * Called by the owner of the iterator before its first use; subclasses set up their inputs here. Does
+	 * nothing by default.
+	 */
+	public void init() {
+	}
+
 	@Override
 	public void close() throws OperatorException {
 		Disposables.markReleased(this);

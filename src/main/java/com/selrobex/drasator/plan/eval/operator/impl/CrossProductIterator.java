@@ -298,12 +298,12 @@ interface CrossProductIterator extends CloseableIterator<Solution> {
 		/**
 		 * The same ValueSolution is refilled on every call.
 		 */
-		private Solution mJoinedSolution(final Solution thePotentialSolution) {
+		private ValueSolution mJoinedSolution(final Solution thePotentialSolution) {
 			mSolution.set(thePotentialSolution, mMappings);
 			return mSolution;
 		}
 
-		private boolean filter(final Solution theSolution) {
+		private boolean filter(final ValueSolution theSolution) {
 			return EvalUtil.ebv(mFilterCondition.evaluate(theSolution)).isTrue();
 		}
 	}

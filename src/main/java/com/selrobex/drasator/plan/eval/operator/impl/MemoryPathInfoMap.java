@@ -2,6 +2,7 @@ package com.selrobex.drasator.plan.eval.operator.impl;
 
 import com.carrotsearch.hppc.LongObjectHashMap;
 import com.carrotsearch.hppc.LongObjectMap;
+import com.carrotsearch.hppc.procedures.LongObjectProcedure;
 import com.selrobex.drasator.plan.eval.operator.Solution;
 
 import java.util.function.BiConsumer;
@@ -62,6 +63,6 @@ public final class MemoryPathInfoMap implements PathInfoMap {
     }
 
     public void forEach(BiConsumer<Long, PathInfo> theConsumer) {
-        mPathInfos.forEach(theConsumer::accept);
+        mPathInfos.forEach((LongObjectProcedure<PathInfo>) theConsumer::accept);
     }
 }

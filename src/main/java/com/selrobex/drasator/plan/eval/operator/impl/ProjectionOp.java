@@ -28,6 +28,14 @@ public final class ProjectionOp extends AbstractProjectionOp {
 		super(theContext, theArg, theProj, theSortType);
 	}
 
+	/**
+	 * A projection whose solutions are not sorted: the solutions given for the expressions of one solution of the
+	 * argument follow each other, so no order of the argument survives in general.
+	 */
+	public ProjectionOp(final ExecutionContext theContext, final Operator theArg, final Projection theProj) {
+		this(theContext, theArg, theProj, SortType.UNSORTED);
+	}
+
 	@Override
 	public AbstractUnaryOperator copyForArgument(final Operator theArg) {
 		return new ProjectionOp(mExecutionContext, theArg, mProjection, mSortType);

@@ -199,7 +199,7 @@ public class MMPathInfoMap implements PathInfoMap {
             aMutableInfo.getEdges().addAll(aCached.getEdges());
         }
         if (mSpillableNonEmpty) {
-            TapeIterator aIterator = mTable.lookUpByKey(mPathInfoIO.getLookupReader(theNode));
+            TapeIterator<?> aIterator = mTable.lookUpByKey(mPathInfoIO.getLookupReader(theNode));
             while (aIterator.hasNext()) {
                 TapeElementInput aData = aIterator.next();
                 PathInfo aInfo = mPathInfoIO.getElement(aData).getPathInfo();

@@ -3,6 +3,7 @@ package com.selrobex.drasator.plan.eval.operator.mmcollections;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Disposables;
 import com.selrobex.common.collect.ResettableIterator;
+import com.selrobex.common.io.ByteReader;
 import com.selrobex.memory.structure.TapeIterator;
 import com.selrobex.drasator.plan.eval.operator.Solution;
 
@@ -56,7 +57,7 @@ class TapeToSolutionIterator<I extends TapeIterator> extends UnmodifiableIterato
         }
         // Decoding happens here, so next() only hands out the buffered element and clears the
         // buffer.
-        mNext = mIO.getElement(mIterator.next());
+        mNext = mIO.getElement((ByteReader) mIterator.next());
         return true;
     }
 

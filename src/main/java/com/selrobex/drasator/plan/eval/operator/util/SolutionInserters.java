@@ -145,7 +145,7 @@ final class SolutionInserters {
 					}
 				}
 
-				final AggregatedSolution aGroup = head(theSolution);
+				final Solution aGroup = head(theSolution);
 				aGroup.setNext(theExisting);
 				return aGroup;
 			}

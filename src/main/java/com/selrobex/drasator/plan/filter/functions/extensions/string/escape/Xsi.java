@@ -12,7 +12,8 @@ import com.drasator.stark.Values;
 import org.apache.commons.text.StringEscapeUtils;
 
 /**
- * Escapes a string for XML 1.0 content.
+ * Escapes a string using XSI (Unix shell) rules: the characters special to the shell are preceded by a backslash,
+ * and newlines are removed.
  */
 public final class Xsi extends AbstractFunction implements StringFunction, ReturnsString
 {
@@ -41,10 +42,8 @@ public final class Xsi extends AbstractFunction implements StringFunction, Retur
 
 		final String input = ((Literal) theValues[0]).label();
 
-		// Replaces &, <, >, " and ' with the five predefined entities, so a<b becomes a&lt;b.
-		// Control characters that XML 1.0 does not allow, other than tab, LF and CR, are dropped
-		// from the output.
-		final String result = StringEscapeUtils.escapeXsi(input);
+		// e.g. a b becomes a\ b and $x becomes \$x
+		final String result = StringEscapeUtils.escapeXSI(input);
 
 		return ValueOrError.General.of(Values.literal(result));
 	}

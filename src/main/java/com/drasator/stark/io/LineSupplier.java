@@ -162,7 +162,14 @@ public class LineSupplier {
             Thread.currentThread().interrupt();
         }
         finally {
-            mQueue.offer(END);
+            // the end mark waits for room in the queue, unless the reading is stopped
+            try {
+                mQueue.put(END);
+            }
+            catch (InterruptedException e) {
+                mQueue.offer(END);
+                Thread.currentThread().interrupt();
+            }
         }
     }
 }

@@ -96,6 +96,43 @@ class RDFParsersTest {
     }
 
     @Test
+    void parsesNTriplesFromASharedLineSupplier() throws Exception {
+        final StringBuilder aLines = new StringBuilder();
+        for (int i = 0; i < 50; i++) {
+            aLines.append("_:b").append(i % 5).append(" <urn:ex:p> \"").append(i).append("\" .\n");
+        }
+        final LineSupplier aSupplier = new LineSupplier(new ByteArrayInputStream(aLines.toString().getBytes(StandardCharsets.UTF_8)),
+                                                        FileFormat.Compression.NONE, 4);
+        aSupplier.setBatchSize(7);
+        final Options aOptions = Options.of(ParserContext.BNODE_ID_PREFIX, "p1_");
+        final Set<Statement> aGraph = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        final Thread[] aThreads = new Thread[2];
+        for (int t = 0; t < aThreads.length; t++) {
+            aThreads[t] = new Thread(() -> {
+                aSupplier.start();
+                try {
+                    final CollectingRDFHandler<Set<Statement>> aHandler = RDFHandlers.toSet();
+                    new com.drasator.stark.io.ntriples.NTParser().parse(new LineSupplierParserContext(aSupplier, aHandler, aOptions));
+                    aGraph.addAll(aHandler.result());
+                }
+                catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                finally {
+                    aSupplier.stop();
+                }
+            });
+            aThreads[t].start();
+        }
+        for (Thread aThread : aThreads) {
+            aThread.join();
+        }
+        assertEquals(50, aGraph.size());
+        // both parsers name the blank nodes with the same prefix, so the same label is the same node
+        assertEquals(5, aGraph.stream().map(Statement::subject).distinct().count());
+    }
+
+    @Test
     void parsesTrigWithRules() throws IOException {
         final CollectingRDFHandler<Set<Statement>> aHandler = RDFHandlers.toSet();
         new TrigParserWithRules().parse(new ByteArrayInputStream(("@prefix ex: <urn:ex:> .\n"

@@ -9,6 +9,7 @@ import com.drasator.stark.query.QueryResults;
 import com.drasator.stark.query.SelectQueryResult;
 import com.drasator.stark.query.impl.BooleanQueryResultImpl;
 import com.drasator.stark.query.impl.SelectQueryResultImpl;
+import com.selrobex.common.cancellation.CancelCheck;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -66,6 +67,31 @@ class QueryResultIOTest {
         assertEquals(Values.literal("chat"), aCSV.get(0).get("o"));
         assertEquals(Values.literal(7L, Datatype.INTEGER), aCSV.get(1).get("o"));
         assertFalse(aCSV.get(2).binds("o") && aCSV.get(2).get("o") != null);
+    }
+
+    @Test
+    void readsSelectResultsAsynchronously() throws IOException {
+        final java.util.concurrent.ExecutorService aExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            final java.util.concurrent.atomic.AtomicReference<Boolean> aComplete = new java.util.concurrent.atomic.AtomicReference<>();
+            final SelectQueryResult aResult = QueryResultParsers.readSelectAsync(new ByteArrayInputStream(write(QueryResultFormats.JSON)), aExecutor,
+                                                                                 QueryResultFormats.JSON, 2, CancelCheck.DUMMY, aComplete::set,
+                                                                                 IllegalStateException::new);
+            assertEquals(List.of("s", "o"), aResult.variables());
+            assertEquals(solutions(), QueryResults.toList(aResult));
+            assertEquals(Boolean.TRUE, aComplete.get());
+
+            // a parse failure reaches the reader through the error function
+            final SelectQueryResult aBroken = QueryResultParsers.readSelectAsync(new ByteArrayInputStream("{\"head\": [".getBytes(StandardCharsets.UTF_8)),
+                                                                                 aExecutor, QueryResultFormats.JSON, 2, CancelCheck.DUMMY, aComplete::set,
+                                                                                 IllegalStateException::new);
+            final IllegalStateException aError = assertThrows(IllegalStateException.class, aBroken::hasNext);
+            assertTrue(aError.getCause() instanceof InvalidQueryResults, String.valueOf(aError.getCause()));
+            assertEquals(Boolean.FALSE, aComplete.get());
+        }
+        finally {
+            aExecutor.shutdownNow();
+        }
     }
 
     @Test

@@ -82,7 +82,7 @@ public final class ConstantOptimize extends VisitingPlanNodeOptimizer {
     }
 
     @Override
-    protected VisitingPlanNodeOptimizer.OptimizingVisitor createOptimizingVisitor(final OptimizationContext theContext) {
+    protected OptimizingVisitor createOptimizingVisitor(final OptimizationContext theContext) {
         return new ConstantOptimizeVisitor(theContext, mDownstreamOptimizers);
     }
 

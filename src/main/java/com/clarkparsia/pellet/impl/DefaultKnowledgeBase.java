@@ -81,6 +81,17 @@ import org.semanticweb.elk.reasoner.ReasonerFactory;
 import org.semanticweb.elk.reasoner.config.ReasonerConfiguration;
 import org.semanticweb.elk.reasoner.stages.SimpleStageExecutor;
 import org.semanticweb.elk.reasoner.taxonomy.model.Node;
+import org.semanticweb.HermiT.Configuration;
+import org.semanticweb.owlapi.apibinding.OWLManager;
+import org.semanticweb.owlapi.model.OWLAxiom;
+import org.semanticweb.owlapi.model.OWLClass;
+import org.semanticweb.owlapi.model.OWLEntity;
+import org.semanticweb.owlapi.model.OWLOntology;
+import org.semanticweb.owlapi.model.OWLOntologyCreationException;
+import org.semanticweb.owlapi.model.OWLOntologyManager;
+import org.semanticweb.owlapi.profiles.OWL2ELProfile;
+import org.semanticweb.owlapi.reasoner.NodeSet;
+import org.semanticweb.owlapi.reasoner.OWLReasoner;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -94,9 +105,10 @@ import shadow.com.google.common.google.common.collect.SetMultimap;
 import shadow.com.google.common.google.common.collect.Sets;
 
 /**
- * A knowledge base whose reasoning is handed on to ELK: consistency, class satisfiability, the class hierarchy and
- * the types of individuals are computed by ELK over the OWL 2 EL part of the axioms (axioms outside EL are ignored by
- * ELK). The property hierarchies are the told ones. Entailment of other axioms is reduced to satisfiability.
+ * A knowledge base whose reasoning is handed on to served reasoners: consistency, class satisfiability, the class
+ * hierarchy and the types of individuals are computed by ELK while the axioms lie in OWL 2 EL, and by HermiT, through
+ * the OWL API, otherwise. The property hierarchies are the told ones. Entailment of other axioms is reduced to
+ * satisfiability.
  */
 public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 
@@ -113,6 +125,16 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 	private Map<Individual, Set<NamedClass>> mTypes;
 
 	private Map<Individual, Set<NamedClass>> mDirectTypes;
+
+	/**
+	 * Whether the axioms lie in OWL 2 EL; null until checked
+	 */
+	private Boolean mInEL;
+
+	/**
+	 * The reasoner for axioms outside OWL 2 EL
+	 */
+	private OWLReasoner mHermit;
 
 	public DefaultKnowledgeBase(final Options theOptions) {
 		super(theOptions);
@@ -148,6 +170,11 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 		mClassHierarchy = null;
 		mTypes = null;
 		mDirectTypes = null;
+		mInEL = null;
+		if (mHermit != null) {
+			mHermit.dispose();
+			mHermit = null;
+		}
 	}
 
 	@Override
@@ -296,6 +323,105 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 		}
 	}
 
+	/**
+	 * Whether the axioms lie in OWL 2 EL, where ELK serves them; otherwise a HermiT reasoner is made for them.
+	 */
+	private boolean isEL() {
+		if (mInEL == null) {
+			final OWLOntologyManager aManager = OWLManager.createOWLOntologyManager();
+			final OWLAPIConverter aConverter = new OWLAPIConverter(aManager.getOWLDataFactory());
+			final OWLOntology aOntology;
+			try {
+				aOntology = aManager.createOntology();
+			}
+			catch (OWLOntologyCreationException e) {
+				throw Throwables.propagate(e);
+			}
+			for (Axiom aAxiom : getAxioms()) {
+				OWLAxiom aOWLAxiom;
+				try {
+					aOWLAxiom = aConverter.convert(aAxiom);
+				}
+				catch (UnsupportedOperationException | ClassCastException e) {
+					LOGGER.debug("No OWL API form for {}", aAxiom);
+					aOWLAxiom = null;
+				}
+				if (aOWLAxiom != null) {
+					aManager.addAxiom(aOntology, aOWLAxiom);
+				}
+			}
+			// the profile asks for declared entities
+			for (OWLEntity aEntity : aOntology.getSignature()) {
+				if (!aEntity.isBuiltIn()) {
+					aManager.addAxiom(aOntology, aManager.getOWLDataFactory().getOWLDeclarationAxiom(aEntity));
+				}
+			}
+			mInEL = new OWL2ELProfile().checkOntology(aOntology).isInProfile();
+			if (!mInEL) {
+				LOGGER.debug("Axioms outside OWL 2 EL: reasoning with HermiT");
+				final Configuration aConfig = new Configuration();
+				aConfig.ignoreUnsupportedDatatypes = true;
+				mHermit = new org.semanticweb.HermiT.ReasonerFactory().createReasoner(aOntology, aConfig);
+			}
+		}
+		return mInEL;
+	}
+
+	private static NamedClass namedClass(final OWLClass theClass) {
+		return com.clarkparsia.pellet.api.term.TermFactory.namedClass(theClass.getIRI().toString());
+	}
+
+	private static Set<NamedClass> namedClasses(final NodeSet<OWLClass> theNodes) {
+		final Set<NamedClass> aClasses = Sets.newLinkedHashSet();
+		for (OWLClass aClass : theNodes.getFlattened()) {
+			aClasses.add(namedClass(aClass));
+		}
+		return aClasses;
+	}
+
+	/**
+	 * The class hierarchy HermiT computes: unsatisfiable classes join owl:Nothing, classes equivalent to owl:Thing
+	 * join it, the others stand under their direct super classes.
+	 */
+	private Hierarchy<NamedClass> classifyWithHermit() {
+		mHermit.precomputeInferences(org.semanticweb.owlapi.reasoner.InferenceType.CLASS_HIERARCHY);
+		final Set<NamedClass> aClasses = Sets.newLinkedHashSet();
+		final Set<NamedClass> aUnsatisfiable = Sets.newLinkedHashSet();
+		final Set<NamedClass> aTop = Sets.newLinkedHashSet();
+		final SetMultimap<NamedClass, NamedClass> aSupers = HashMultimap.create();
+		for (OWLClass aClass : mHermit.getRootOntology().getClassesInSignature()) {
+			final NamedClass aNamed = namedClass(aClass);
+			if (aClass.isOWLThing() || aClass.isOWLNothing()) {
+				continue;
+			}
+			if (!mHermit.isSatisfiable(aClass)) {
+				aUnsatisfiable.add(aNamed);
+			}
+			else if (mHermit.getTopClassNode().contains(aClass)) {
+				aTop.add(aNamed);
+			}
+			else {
+				aClasses.add(aNamed);
+				for (OWLClass aSuper : mHermit.getSuperClasses(aClass, true).getFlattened()) {
+					if (!aSuper.isOWLThing()) {
+						aSupers.put(aNamed, namedClass(aSuper));
+					}
+				}
+				for (OWLClass aEquivalent : mHermit.getEquivalentClasses(aClass).getEntities()) {
+					aSupers.put(aNamed, namedClass(aEquivalent));
+				}
+			}
+		}
+		final Hierarchy<NamedClass> aHierarchy = DefaultRBox.buildHierarchy(HierarchyFactory.createClassHierachy(), aClasses, aSupers);
+		for (NamedClass aClass : aTop) {
+			aHierarchy.addEquivalent(Classes.THING, aClass);
+		}
+		for (NamedClass aClass : aUnsatisfiable) {
+			aHierarchy.addEquivalent(Classes.NOTHING, aClass);
+		}
+		return aHierarchy;
+	}
+
 	@Override
 	public boolean isPerformed(final ReasoningTask theTask) {
 		return mPerformed.contains(theTask);
@@ -309,8 +435,7 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 		mPerformed.add(ReasoningTask.CONSISTENCY);
 
 		if (theTask != ReasoningTask.CONSISTENCY && mClassHierarchy == null) {
-			LOGGER.debug("Classifying with ELK");
-			mClassHierarchy = new ELKClassifier(this).classify();
+			mClassHierarchy = isEL() ? new ELKClassifier(this).classify() : classifyWithHermit();
 			mPerformed.add(ReasoningTask.CLASSIFICATION);
 		}
 
@@ -322,6 +447,18 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 	}
 
 	private void realize() {
+		if (!isEL()) {
+			final Map<Individual, Set<NamedClass>> aTypes = Maps.newHashMap();
+			final Map<Individual, Set<NamedClass>> aDirectTypes = Maps.newHashMap();
+			final OWLAPIConverter aConverter = new OWLAPIConverter(OWLManager.getOWLDataFactory());
+			for (Individual aIndividual : getIndividuals()) {
+				aTypes.put(aIndividual, namedClasses(mHermit.getTypes(aConverter.convert(aIndividual).asOWLNamedIndividual(), false)));
+				aDirectTypes.put(aIndividual, namedClasses(mHermit.getTypes(aConverter.convert(aIndividual).asOWLNamedIndividual(), true)));
+			}
+			mTypes = aTypes;
+			mDirectTypes = aDirectTypes;
+			return;
+		}
 		final ELKConverter aConverter = new ELKConverter();
 		final Map<Individual, Set<NamedClass>> aTypes = Maps.newHashMap();
 		final Map<Individual, Set<NamedClass>> aDirectTypes = Maps.newHashMap();
@@ -350,7 +487,7 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 	@Override
 	public boolean isConsistent() {
 		if (mConsistent == null) {
-			mConsistent = withElk(aReasoner -> !aReasoner.isInconsistent());
+			mConsistent = isEL() ? withElk(aReasoner -> !aReasoner.isInconsistent()) : mHermit.isConsistent();
 			if (mConsistent) {
 				mPerformed.add(ReasoningTask.CONSISTENCY);
 			}
@@ -381,12 +518,15 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 			final HierarchyNode<NamedClass> aNode = getClassHierarchy().get((NamedClass) theClass);
 			return aNode == null || !aNode.isBottom();
 		}
+		if (!isEL()) {
+			return mHermit.isSatisfiable(new OWLAPIConverter(OWLManager.getOWLDataFactory()).convert(theClass));
+		}
 		return withElk(aReasoner -> aReasoner.isSatisfiable(new ELKConverter().convert(theClass)));
 	}
 
 	/**
 	 * Whether the sub class is subsumed by the super class: for named classes from the class hierarchy, otherwise by
-	 * ELK.
+	 * the served reasoner.
 	 */
 	private boolean isSubClassOf(final ClassExpression theSub, final ClassExpression theSuper) {
 		if (theSub.equals(theSuper) || Classes.THING.equals(theSuper) || !isSatisfiable(theSub)) {
@@ -397,7 +537,7 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 			return aHierarchy.contains((NamedClass) theSub) && aHierarchy.contains((NamedClass) theSuper)
 			       && (aHierarchy.isEquivalent((NamedClass) theSub, (NamedClass) theSuper) || aHierarchy.isSubNodeOf((NamedClass) theSub, (NamedClass) theSuper));
 		}
-		if (theSuper instanceof NamedClass) {
+		if (theSuper instanceof NamedClass && isEL()) {
 			final ELKConverter aConverter = new ELKConverter();
 			return withElk(aReasoner -> {
 				final ElkClass aSuper = (ElkClass) aConverter.convert(theSuper);

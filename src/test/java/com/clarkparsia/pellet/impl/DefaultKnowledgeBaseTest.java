@@ -155,6 +155,34 @@ class DefaultKnowledgeBaseTest {
 		             ExplainerFactory.createExplainer(aKB).explainInconsistency().next());
 	}
 
+	/**
+	 * Axioms outside OWL 2 EL (union, universal restriction, complement) are reasoned over in full, not only their EL
+	 * part.
+	 */
+	@Test
+	void reasoningBeyondEL() throws IOException {
+		final KnowledgeBase aKB = load(ONTOLOGY + ":Staff a owl:Class ; rdfs:subClassOf [ a owl:Class ; owl:unionOf ( :Teacher :Admin ) ] .\n"
+		                               + ":Teacher rdfs:subClassOf :Employee .\n"
+		                               + ":Admin rdfs:subClassOf :Employee .\n"
+		                               + ":Lonely a owl:Class ; rdfs:subClassOf :Learner , [ a owl:Restriction ; owl:onProperty :takes ; owl:allValuesFrom owl:Nothing ] .\n"
+		                               + ":carol a :Staff .\n");
+		final NamedClass aStaff = TermFactory.namedClass(NS + "Staff");
+		final NamedClass aEmployee = TermFactory.namedClass(NS + "Employee");
+		final NamedIndividual aCarol = TermFactory.namedIndividual(NS + "carol");
+
+		assertTrue(aKB.isConsistent());
+		assertTrue(aKB.getClassHierarchy().isSubNodeOf(aStaff, aEmployee));
+		assertTrue(aKB.ask(aStaff.subClassOf(aEmployee)));
+		assertTrue(aKB.ask(aCarol.type(aEmployee)));
+		assertTrue(aKB.ask(aCarol.directType(aStaff)));
+		assertTrue(aKB.ask(STUDENT.subClassOf(PERSON)));
+		assertFalse(aKB.isSatisfiable(TermFactory.namedClass(NS + "Lonely")));
+		assertTrue(aKB.isSatisfiable(aStaff));
+
+		aKB.add(aCarol.type(TermFactory.not(aEmployee)));
+		assertFalse(aKB.isConsistent());
+	}
+
 	@Test
 	void sparqlDLQuery() throws IOException {
 		final KnowledgeBase aKB = load(ONTOLOGY + ":bob a :Person .\n");

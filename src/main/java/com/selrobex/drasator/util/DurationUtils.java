@@ -149,4 +149,13 @@ public final class DurationUtils {
 		final BigInteger[] aYearsAndMonths = aMonths.divideAndRemainder(BigInteger.valueOf(12));
 		return FACTORY.newDurationYearMonth(theMonths >= 0, aYearsAndMonths[0], aYearsAndMonths[1]);
 	}
+
+	/**
+	 * A year-month duration of the given years and months, e.g. -P1Y2M for false, 1, 2.
+	 *
+	 * @throws IllegalArgumentException if a field is negative
+	 */
+	public static Duration newDurationYearMonth(final boolean theIsPositive, final long theYears, final long theMonths) {
+		return FACTORY.newDurationYearMonth(theIsPositive, BigInteger.valueOf(theYears), BigInteger.valueOf(theMonths));
+	}
 }

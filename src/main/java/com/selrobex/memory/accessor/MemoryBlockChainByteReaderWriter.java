@@ -16,6 +16,9 @@ public interface MemoryBlockChainByteReaderWriter extends ByteReader, ByteWriter
     void setPosition(long thePosition);
 
     @Override
+    byte readByte();
+
+    @Override
     long readLong();
 
     @Override

@@ -1,13 +1,14 @@
 package com.selrobex.memory.structure;
 
 import com.selrobex.common.base.CloseableIterator;
+import com.selrobex.common.base.Disposable;
 import com.selrobex.memory.structure.input.TapeElementInput;
 
 /**
  * Iterates over the elements of a tape, each given as an input over its bytes. The input returned
  * by next is valid until the following call.
  */
-public interface TapeIterator<T extends TapeElementInput> extends CloseableIterator<T> {
+public interface TapeIterator<T extends TapeElementInput> extends CloseableIterator<T>, Disposable {
 
     /**
      * Restarts the iteration at the first element.
@@ -17,5 +18,6 @@ public interface TapeIterator<T extends TapeElementInput> extends CloseableItera
     /**
      * Releases the iterator's resources; it cannot be used afterwards.
      */
+    @Override
     void dispose();
 }

@@ -76,6 +76,22 @@ public final class SpillingUtil {
     }
 
     /**
+     * Opens the writer on a new file in theSpillingDirectory.
+     *
+     * @return the file
+     */
+    public static File openDiskWriter(FileWriter theWriter, File theSpillingDirectory) {
+        final File aFile = ensureFile(theSpillingDirectory);
+        try {
+            theWriter.setOutput(aFile);
+        } catch (IOException theE) {
+            deleteFile(aFile);
+            throw Utilities.rethrow(theE);
+        }
+        return aFile;
+    }
+
+    /**
      * Opens the reader on the chain's spill file, at its start; a chain that never spilled leaves
      * the reader closed.
      */

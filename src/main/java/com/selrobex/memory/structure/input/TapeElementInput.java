@@ -90,6 +90,13 @@ public interface TapeElementInput extends ByteReader {
     void reset();
 
     /**
+     * Ends the use of the element, for inputs that read it in order from a shared source; by
+     * default there is nothing to do.
+     */
+    default void finish() {
+    }
+
+    /**
      * @return an input over the same element made by the factory, valid as the factory's inputs are
      */
     <T extends TapeElementInput> T cloneInput(TapeElementInputFactory<T> theTapeElementInputFactory);

@@ -8,8 +8,6 @@ import com.selrobex.memory.structure.impl.tape.BaseBlockArea;
 import com.selrobex.memory.structure.impl.tape.MemoryBlockAddressArea;
 
 import java.util.Arrays;
-import java.util.Iterator;
-import java.util.NoSuchElementException;
 
 /**
  * The partitions of a hash tape: one memory block per partition, taken when the partition gets
@@ -18,7 +16,7 @@ import java.util.NoSuchElementException;
  * that partition, -1 for none. The area's block chain also carries the tape's counters and its
  * spill file.
  */
-public final class PartitionsArea extends BaseBlockArea implements Iterable<MemoryBlock> {
+public final class PartitionsArea extends BaseBlockArea {
 
     /**
      * Header offset of the id of the next overflow block.
@@ -59,6 +57,9 @@ public final class PartitionsArea extends BaseBlockArea implements Iterable<Memo
      * @return the block of the partition, null while it has none
      */
     public MemoryBlock getPartition(int thePartitionId) {
+        if (thePartitionId < 0 || thePartitionId >= mPartitionIndexes.length) {
+            return null;
+        }
         final int aIndex = mPartitionIndexes[thePartitionId];
         return aIndex < 0 ? null : mMemoryBlockChain.get(aIndex);
     }
@@ -98,6 +99,16 @@ public final class PartitionsArea extends BaseBlockArea implements Iterable<Memo
     }
 
     /**
+     * Takes an overflow block.
+     *
+     * @return the block, null when no memory is left; its id is the area's block count minus one
+     */
+    public MemoryBlock addOverflowPartition() {
+        final int aId = addOverflowBlock();
+        return aId < 0 ? null : mOverFlowPartitionsArea.getMemoryBlock(aId);
+    }
+
+    /**
      * Gives the overflow blocks back and unlinks them from the partitions.
      */
     public void releaseOverflowBlocks() {
@@ -118,29 +129,6 @@ public final class PartitionsArea extends BaseBlockArea implements Iterable<Memo
         mMemoryBlockChain.setActualBlocksCount(0);
         mMemoryBlockChain.setCurrentBlock(0);
         Arrays.fill(mPartitionIndexes, -1);
-    }
-
-    /**
-     * Iterates over the blocks of the partitions that have one.
-     */
-    @Override
-    public Iterator<MemoryBlock> iterator() {
-        return new Iterator<MemoryBlock>() {
-            private int mIndex;
-
-            @Override
-            public boolean hasNext() {
-                return mIndex < mMemoryBlockChain.size();
-            }
-
-            @Override
-            public MemoryBlock next() {
-                if (!hasNext()) {
-                    throw new NoSuchElementException();
-                }
-                return mMemoryBlockChain.get(mIndex++);
-            }
-        };
     }
 
     @Override

@@ -1,8 +1,12 @@
 package com.selrobex.memory.structure.impl.tape;
 
+import com.selrobex.memory.memoryblock.MemoryBlock;
 import com.selrobex.memory.memoryblock.MemoryBlockChain;
 import com.selrobex.memory.memoryblock.MemoryBlockChainFactory;
 import com.selrobex.memory.structure.DataArea;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * An area of memory made of its own chain of blocks.
@@ -26,6 +30,29 @@ public abstract class BaseBlockArea implements DataArea {
     @Override
     public boolean isEmpty() {
         return mMemoryBlockChain.isEmpty();
+    }
+
+    /**
+     * Iterates over the blocks of the chain.
+     */
+    @Override
+    public Iterator<MemoryBlock> iterator() {
+        return new Iterator<MemoryBlock>() {
+            private int mIndex;
+
+            @Override
+            public boolean hasNext() {
+                return mIndex < mMemoryBlockChain.size();
+            }
+
+            @Override
+            public MemoryBlock next() {
+                if (!hasNext()) {
+                    throw new NoSuchElementException();
+                }
+                return mMemoryBlockChain.get(mIndex++);
+            }
+        };
     }
 
     /**

@@ -221,6 +221,27 @@ public abstract class ConventionalSpillingSupportedAddressingHashTape<T extends 
     return mMemoryHashTape.resize();
   }
 
+  /**
+   * The spill reset the partitions the key's context and slot were taken from: both are taken
+   * again for the key, which the element appended next belongs to.
+   */
+  @Override
+  protected void onSpilledBeforeAppend() {
+    final ByteReader aKeyReader = mMemoryHashTape.getHashTableContext().getKeyReader();
+    if (aKeyReader == null) {
+      return;
+    }
+    Utilities.resetByteReader(aKeyReader);
+    mMemoryHashTape.initContext(aKeyReader);
+    final MemoryBlock aPartition = mMemoryHashTape.getPartition();
+    if (isKeyUnique() && aPartition != null) {
+      final ConventionalOpenAddressingTable<MemoryBlock> aTable = mMemoryHashTape.getOpenAddressingTable();
+      aTable.setMemoryAccessor(aPartition);
+      searchSlot(aTable, aKeyReader, mMemoryHashTape.getHashCode());
+    }
+    Utilities.resetByteReader(aKeyReader);
+  }
+
   private int searchSlot(ConventionalOpenAddressingTable<MemoryBlock> theOA, ByteReader theReader, int hashCode) {
     int aSlotHashCodeAddress = theOA.searchSlot(theReader, hashCode);
     theOA.setPayLoad(aSlotHashCodeAddress);

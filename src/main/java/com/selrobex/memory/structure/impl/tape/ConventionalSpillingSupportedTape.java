@@ -67,6 +67,7 @@ public abstract class ConventionalSpillingSupportedTape<T extends Collection> ex
       mDataMemoryBlockChain.setCurrentBlockOffset(aStartOffset);
 
       spillTapeToTheDisk(); // Spill all available data to disk do not append element yet.
+      onSpilledBeforeAppend();
 
       try {
         theElementAppender.appendElement();
@@ -90,6 +91,13 @@ public abstract class ConventionalSpillingSupportedTape<T extends Collection> ex
 
     }
     incrementElementsCount();
+  }
+
+  /**
+   * Called when the memory was spilled to make room for the element being appended, before it is
+   * appended again: subclasses that prepared a place for it in memory prepare it again.
+   */
+  protected void onSpilledBeforeAppend() {
   }
 
   /**

@@ -33,4 +33,9 @@ public interface Sorter<I extends MultiInputIterator, O extends OutputCollector>
      * Emits all remaining elements.
      */
     void assembleAll();
+
+    /**
+     * Merges all of theInput into theOutputCollector.
+     */
+    void assembleAll(I theInput, O theOutputCollector);
 }

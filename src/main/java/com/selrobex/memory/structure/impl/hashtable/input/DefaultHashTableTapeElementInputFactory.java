@@ -12,6 +12,7 @@ import com.selrobex.memory.structure.input.HashTableTapeElementInput;
 import com.selrobex.memory.structure.input.HashTableTapeElementInputFactory;
 import com.selrobex.memory.structure.input.TapeElementInput;
 import com.selrobex.memory.structure.input.impl.DefaultTapeElementInputFactory;
+import com.selrobex.memory.util.Utilities;
 
 /**
  * Wraps inputs from an inner DefaultTapeElementInputFactory in three reusable wrappers: one for
@@ -104,9 +105,9 @@ public final class DefaultHashTableTapeElementInputFactory implements HashTableT
 
     @Override
     public HashTableTapeElementInput createMemoryInput(MemoryContext theMemoryContext, MemoryBlockChain theDataMemoryBlockChain, long theAddress) {
-        mMemoryInput.setDelegate(mTapeElementInputFactory.createMemoryInput(theMemoryContext,
-                                                                            theDataMemoryBlockChain,
-                                                                            theAddress));
+        mMemoryInput.setDelegate(mTapeElementInputFactory.createMemoryInput(theDataMemoryBlockChain,
+                                                                            Utilities.getOffset(theAddress, theMemoryContext.getBlockSizeMask()),
+                                                                            Utilities.getIndex(theAddress, theMemoryContext.getBlockSizeBitPosition())));
         
         return mMemoryInput;
     }

@@ -73,6 +73,9 @@ public final class DiskTapeIterator extends BaseConventionalHashTableTapeIterato
 
     @Override
     public boolean hasNext0() {
+        if (contextChanged()) {
+            close0();
+        }
         if (lookUp()) {
             return true;
         }

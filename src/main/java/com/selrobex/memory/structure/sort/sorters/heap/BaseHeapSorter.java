@@ -115,6 +115,15 @@ public abstract class BaseHeapSorter<I extends MultiInputIterator, O extends Out
         }
     }
 
+    /**
+     * Merges all of theInput into theOutputCollector.
+     */
+    @Override
+    public void assembleAll(I theInput, O theOutputCollector) {
+        resetTo(theInput, theOutputCollector);
+        assembleAll();
+    }
+
     @Override
     public void dispose() {
         mInput = null;

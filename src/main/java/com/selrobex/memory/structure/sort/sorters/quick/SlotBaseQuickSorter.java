@@ -22,4 +22,11 @@ public abstract class SlotBaseQuickSorter<S> extends BaseQuickSorter {
         mSourceAccessor.setSource(theSource);
         mOperationTracker = theOperationTracker;
     }
+
+    /**
+     * Points the sorter at the source to sort next, keeping the tracker.
+     */
+    public void gotoSource(S theSource) {
+        gotoSource(theSource, mOperationTracker);
+    }
 }

@@ -1,13 +1,13 @@
 package com.clarkparsia.pellet.api.term.query;
 
-import com.clarkparsia.pellet.api.term.TermCollection;
+import com.clarkparsia.pellet.api.term.TermSet;
 
-import java.util.List;
+import java.util.Set;
 
 /**
  * The query and term of the OWL 2 structural model.
  */
-public interface QueryAnd extends QueryAtom, TermCollection<QueryAtom> {
+public interface QueryAnd extends QueryAtom, TermSet<QueryAtom> {
 
-	List<QueryAtom> getArgs();
+	Set<QueryAtom> getArgs();
 }

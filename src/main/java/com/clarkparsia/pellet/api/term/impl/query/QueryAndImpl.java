@@ -7,9 +7,9 @@ import com.clarkparsia.pellet.api.term.visitor.TermVisitor;
 import com.clarkparsia.pellet.api.term.visitor.TermVisitorVoid;
 
 import java.util.Iterator;
-import java.util.List;
+import java.util.Set;
 
-import shadow.com.google.common.google.common.collect.ImmutableList;
+import shadow.com.google.common.google.common.collect.ImmutableSet;
 
 /**
  * Immutable implementation of {@link QueryAnd}.
@@ -17,13 +17,13 @@ import shadow.com.google.common.google.common.collect.ImmutableList;
 public class QueryAndImpl extends AbstractTerm implements QueryAnd {
 
 	public QueryAndImpl(final Iterable<? extends QueryAtom> theArgs) {
-		super(null, ImmutableList.copyOf(theArgs));
+		super(null, ImmutableSet.copyOf(theArgs));
 	}
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public List<QueryAtom> getArgs() {
-		return (List<QueryAtom>) getTerms();
+	public Set<QueryAtom> getArgs() {
+		return (Set<QueryAtom>) getTerms();
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public final class BigEndianLongInliner extends LongInliner {
 	@Override
 	public char readChar(final long theInlinedLongValue, final int theIndex) {
 		// chars start at byte 2, two bytes each
-		return (char) (theInlinedLongValue >>> (40 - 16 * theIndex));
+		return (char) (theInlinedLongValue >>> (32 - 16 * theIndex));
 	}
 
 	@Override

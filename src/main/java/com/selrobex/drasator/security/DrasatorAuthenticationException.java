@@ -7,6 +7,13 @@ public class DrasatorAuthenticationException extends DrasatorSecurityException {
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * An error saying only that authentication failed
+	 */
+	public DrasatorAuthenticationException() {
+		super("Authentication failed");
+	}
+
 	public DrasatorAuthenticationException(final String theMessage) {
 		super(theMessage);
 	}

@@ -103,6 +103,15 @@ public final class AggregatorResultStorage extends ConventionalSpillingSupported
     return mIterator;
   }
 
+  /**
+   * The storage has one iterator, as its iterators share the spill file's reader: this is the
+   * iterator {@link #getTapeIterator()} gives, restarted.
+   */
+  @Override
+  public ConventionalAddressableTapeIterator<HashTableTapeElementInput> createTapeIterator() {
+    return getTapeIterator();
+  }
+
   @Override
   protected <TT> void spillBlob(TT theObject, ObjectWriterFactory<TT> theFactory) throws IOException {
     throw new UnsupportedOperationException("not implemented");
@@ -158,7 +167,7 @@ public final class AggregatorResultStorage extends ConventionalSpillingSupported
         // With 4096-byte blocks, memory address 10000 gives block 2 at offset 1808.
         final long aMemoryAddress = mCurrentAddress - mDataMemoryBlockChain.getTotalSpilledBytes();
         final int aSrcBlockOffset = Utilities.maskLongPowerOfTwoAsInt(aMemoryAddress, blockSizeMask());
-        final int aSrcBlockIndex = Utilities.divideLongPowerOfTwoAsInt(aMemoryAddress, blockSizeBitPosition());
+        final int aSrcBlockIndex = Utilities.divideLongPowerOfTwoAsInt(aMemoryAddress, mMemoryContext.getBlockSizeBitPosition());
         mTapeElementInput = mTapeElementInputFactory.createMemoryInput(mDataMemoryBlockChain, aSrcBlockOffset, aSrcBlockIndex);
         setNextAddress();
         return true;
@@ -188,7 +197,10 @@ public final class AggregatorResultStorage extends ConventionalSpillingSupported
       setInitialState();
       // For in-memory targets, setting the address is enough.
       if (theElementAddress < mDataMemoryBlockChain.getTotalSpilledBytes()) {
-        //target is located inside disk file
+        //target is located inside disk file, whose reader opens (at its start) on activation
+        if (!mActive) {
+          activate();
+        }
         try {
           mDiskDataBlocksReader.setPosition(theElementAddress);
         } catch (IOException theE) {

@@ -44,7 +44,7 @@ public final class MetaProperties {
      * prefix of another's sorts first. For example, "a.b.c" sorts before "a-b", because segment
      * "a" precedes "a-b". A plain string comparison would give the opposite order.
      */
-    public static final Ordering<MetaProperty<?>> NAME_ORDERING = Ordering.natural()
+    public static final Ordering<MetaProperty<?>> NAME_ORDERING = Ordering.<String>natural()
                                                                               .lexicographical()
                                                                               .onResultOf(new Function<String, Iterable<String>>() {
                                                                                   final Splitter mSplitter = Splitter.on('.');
@@ -100,11 +100,11 @@ public final class MetaProperties {
     }
 
     public static Iterable<ConfigProperty<?>> configProperties(Iterable<MetaProperty<?>> theProperties) {
-        return Iterables.filter(theProperties, ConfigProperty.class);
+        return (Iterable) Iterables.filter(theProperties, ConfigProperty.class);
     }
 
     public static Iterable<InfoProperty<?>> infoProperties(Iterable<MetaProperty<?>> theProperties) {
-        return Iterables.filter(theProperties, InfoProperty.class);
+        return (Iterable) Iterables.filter(theProperties, InfoProperty.class);
     }
 
     public static Metadata defaults(Iterable<MetaProperty<?>> theDrasatorOptions) {

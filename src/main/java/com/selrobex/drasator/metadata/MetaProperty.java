@@ -316,7 +316,7 @@ public abstract class MetaProperty<T> {
 			mOption.setCollectionType(isList ? CollectionType.LIST : (isSet ? CollectionType.SET : null));
 			// Starts with the generic ByteIO; build rejects it unless the type is a generic type
 			// or the property is temporary.
-			mOption.setByteIO(ByteIO.getGeneric());
+			mOption.setByteIO((ByteIO) ByteIO.getGeneric());
 			TextIO aTextIO = isList ? TextIO.forList(theClass) : (isSet ? TextIO.forSet(theClass) : TextIO.forClass(theClass));
 			GraphIO aGraphIO = isList ? GraphIO.forList(theClass) : (isSet ? GraphIO.forSet(theClass) : GraphIO.forClass(theClass));
 			mOption.setTextIO(aTextIO);
@@ -327,7 +327,7 @@ public abstract class MetaProperty<T> {
 			// Enum types list all their constants as possible values; a later possibleValues()
 			// call replaces them.
 			if (theClass.isEnum()) {
-				mOption.setPossibleValues(ImmutableList.copyOf(theClass.getEnumConstants()));
+				mOption.setPossibleValues((Collection) ImmutableList.copyOf(theClass.getEnumConstants()));
 			}
 		}
 

@@ -64,6 +64,22 @@ public interface KernelProcessManager extends ProcessManager, AutoCloseable {
 	@Nonnull
 	ProcessMonitor createMonitor(CancelCheck theCheck, ProcessType theType, String theExternalID, String theDB, String theUser);
 
+	/**
+	 * Create and start the monitor of a process that is cancelled through the cancellation manager.
+	 */
+	@Nonnull
+	default ProcessMonitor createMonitor(final ProcessType theType, final String theExternalID, final String theDB, final String theUser) {
+		return createMonitor(null, theType, theExternalID, theDB, theUser);
+	}
+
+	/**
+	 * Create and start the monitor of a process of which only one runs at a time for the database and user.
+	 */
+	@Nonnull
+	default ProcessMonitor createGlobal(final ProcessType theType, final String theDB, final String theUser) {
+		return create(theType).db(theDB).user(theUser).global().build();
+	}
+
 	@Override
 	void close();
 }

@@ -1,10 +1,16 @@
 package com.selrobex.drasator.index;
 
 /**
- * Selects the two leading values of a binary order (and of the unary order counted with it) from a quad holding
- * subject, predicate and object as X, Y and Z.
+ * Selects the pair of values a binary count is kept under from a quad holding subject, predicate and object as X, Y
+ * and Z. A binary count holds the pair in its canonical form whatever the order of its index: subject and predicate
+ * as (S, P), predicate and object as (P, O), object and subject as (O, S); the orders PS, OP and SO differ from SP,
+ * PO and OS only in how the counts are sorted. The unary order counted along with a binary order counts the first
+ * value of the pair.
  */
 public enum PairSelector {
+	/**
+	 * (S, P), for SP and PS, and S
+	 */
 	SP {
 		@Override
 		public long first(final Quad theQuad) {
@@ -16,28 +22,9 @@ public enum PairSelector {
 			return theQuad.getY();
 		}
 	},
-	SO {
-		@Override
-		public long first(final Quad theQuad) {
-			return theQuad.getX();
-		}
-
-		@Override
-		public long second(final Quad theQuad) {
-			return theQuad.getZ();
-		}
-	},
-	PS {
-		@Override
-		public long first(final Quad theQuad) {
-			return theQuad.getY();
-		}
-
-		@Override
-		public long second(final Quad theQuad) {
-			return theQuad.getX();
-		}
-	},
+	/**
+	 * (P, O), for PO and OP, and P
+	 */
 	PO {
 		@Override
 		public long first(final Quad theQuad) {
@@ -49,6 +36,9 @@ public enum PairSelector {
 			return theQuad.getZ();
 		}
 	},
+	/**
+	 * (O, S), for OS and SO, and O
+	 */
 	OS {
 		@Override
 		public long first(final Quad theQuad) {
@@ -59,17 +49,6 @@ public enum PairSelector {
 		public long second(final Quad theQuad) {
 			return theQuad.getX();
 		}
-	},
-	OP {
-		@Override
-		public long first(final Quad theQuad) {
-			return theQuad.getZ();
-		}
-
-		@Override
-		public long second(final Quad theQuad) {
-			return theQuad.getY();
-		}
 	};
 
 	public abstract long first(Quad theQuad);
@@ -77,21 +56,18 @@ public enum PairSelector {
 	public abstract long second(Quad theQuad);
 
 	/**
-	 * The selector of a binary order, or of a unary order (the binary order counted from the same ternary index: S with
-	 * SP, P with PO, O with OS). Context orders count neither value and get {@link #SP}.
+	 * The selector of a binary or unary order; context orders count neither value and get {@link #SP}.
 	 */
 	public static PairSelector getSelector(final IndexOrder theOrder) {
 		switch (theOrder) {
-			case SO: case SOC: case SO_NOC:
-				return SO;
-			case PS: case PSC: case PS_NOC:
-				return PS;
-			case PO: case POC: case PO_NOC: case P: case PC: case P_NOC:
-				return PO;
-			case OS: case OSC: case OS_NOC: case O: case OC: case O_NOC:
-				return OS;
+			case PO: case POC: case PO_NOC:
 			case OP: case OPC: case OP_NOC:
-				return OP;
+			case P: case PC: case P_NOC:
+				return PO;
+			case OS: case OSC: case OS_NOC:
+			case SO: case SOC: case SO_NOC:
+			case O: case OC: case O_NOC:
+				return OS;
 			default:
 				return SP;
 		}

@@ -204,7 +204,7 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
                 Result aStatus = Result.IGNORED;
                 // A negative pos encodes the insertion point, which normalizeAfter turns into an
                 // index.
-                int pos = ArrayUtil.search(mData, theElement, 0, mSize, mComparator);
+                int pos = ArrayUtil.search(mData, theElement, 0, SortedArray.this.mSize, mComparator);
                 boolean aExists = pos >= 0;
                 T theResult = theUpdateFunction.apply(aExists ? mData[pos] : null, theElement);
                 if (aExists) {

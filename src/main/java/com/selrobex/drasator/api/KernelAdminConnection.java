@@ -93,7 +93,7 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
 		// The subject is taken from the calling thread's Shiro context when the connection is
 		// built, not when it is used. If no subject is bound, ThreadContext.getSubject returns
 		// null and later calls fail.
-		this(theKernel, ThreadContext.getSubject(), Options.empty(), Views.<AdminConnection>empty());
+		this(theKernel, ThreadContext.getSubject(), Options.empty(), Views.empty());
 	}
 
 	/**

@@ -40,7 +40,7 @@ public abstract class DelegatingConnection implements Connection {
 	/**
 	 * The connection calls are passed to
 	 */
-	public Connection getConnection() {
+	protected Connection getConnection() {
 		return mConnection;
 	}
 

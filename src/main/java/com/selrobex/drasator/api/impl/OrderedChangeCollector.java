@@ -74,7 +74,7 @@ public class OrderedChangeCollector implements ChangeCollector {
 	public ChangeList<ConnectionChangeType, Object> getPendingChanges() {
 		// A snapshot of the pending changes. The open run goes last because it holds the newest
 		// statements.
-		final ChangeList<ConnectionChangeType, Object> aChangeList = ChangeList.create().appendAll(mPendingChanges);
+		final ChangeList<ConnectionChangeType, Object> aChangeList = ChangeList.<Object, ConnectionChangeType>create().appendAll(mPendingChanges);
 		if (mCurrPending != null) {
 			aChangeList.append(Change.of(mCurrPending.getChangeType(), MemoryStatementSource.of(mCurrPending.getChange())));
 		}

@@ -93,6 +93,7 @@ import com.selrobex.drasator.plan.PlanContext;
 import com.selrobex.drasator.plan.PlanException;
 import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.Plans;
+import com.selrobex.drasator.plan.eval.ExecutionMonitor;
 import com.selrobex.drasator.plan.eval.service.ServiceRegistry;
 import com.selrobex.drasator.plan.filter.functions.FunctionDefinition;
 import com.selrobex.drasator.plan.filter.functions.FunctionRegistry;
@@ -101,6 +102,8 @@ import com.selrobex.drasator.plan.parser.QueryParseException;
 import com.selrobex.drasator.plan.parser.QueryParserImpl;
 import com.selrobex.drasator.process.KernelProcessManager;
 import com.selrobex.drasator.process.Liveness;
+import com.selrobex.drasator.process.ProcessInfo;
+import com.selrobex.drasator.process.ProcessListener;
 import com.selrobex.drasator.process.ProcessMonitor;
 import com.selrobex.drasator.process.ProcessType;
 import com.selrobex.drasator.process.impl.KernelProcessManagerImpl;
@@ -139,6 +142,7 @@ import com.selrobex.drasator.security.token.ApiTokenManager;
 import com.selrobex.drasator.server.DatabaseExistsException;
 import com.selrobex.drasator.server.FunctionNotFoundException;
 import com.selrobex.drasator.server.InvalidDatabaseStateException;
+import com.selrobex.drasator.server.ProcessNotFoundException;
 import com.selrobex.drasator.server.QueryNotFoundException;
 import com.selrobex.drasator.server.UnknownDatabaseException;
 import com.selrobex.drasator.server.UnknownTransactionException;
@@ -213,8 +217,11 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiFunction;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.LongSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -5123,6 +5130,161 @@ public final class DrasatorKernel implements Kernel {
 		public UpdateQuery timeout(long theTimeout) {
 			// As for reads, the update keeps the timeout it was created with.
 			return this;
+		}
+	}
+
+	/**
+	 * A process manager that shows users other than super users only their own processes, and lets them cancel
+	 * only those.
+	 */
+	private static final class SecuredProcessManager implements KernelProcessManager {
+
+		private final KernelProcessManager mDelegate;
+
+		private final Predicate<String> mIsSuperUser;
+
+		SecuredProcessManager(final KernelProcessManager theDelegate, final Predicate<String> theIsSuperUser) {
+			mDelegate = theDelegate;
+			mIsSuperUser = theIsSuperUser;
+		}
+
+		/**
+		 * The processes the authenticated user may see
+		 */
+		private Predicate<ProcessInfo> visible() {
+			final String aUser = ShiroUtils.getAuthenticatedUsername();
+			return mIsSuperUser.test(aUser)
+			       ? p -> true
+			       : p -> aUser.equals(p.getUser());
+		}
+
+		@Nonnull
+		@Override
+		public Collection<ProcessInfo> getAllProcesses(final Options theOptions) throws DrasatorException {
+			return mDelegate.getAllProcesses(theOptions).stream()
+			                .filter(visible())
+			                .collect(Collectors.toList());
+		}
+
+		@Override
+		public void filterProcesses(final Predicate<ProcessInfo> theFilter, final Consumer<ProcessInfo> theSink) {
+			mDelegate.filterProcesses(visible().and(theFilter), theSink);
+		}
+
+		@Nonnull
+		@Override
+		public ProcessInfo getProcess(final String theID) throws DrasatorException {
+			final ProcessInfo aProcess = mDelegate.getProcess(theID);
+			// the processes of other users are not known to this user
+			if (!visible().test(aProcess)) {
+				throw ProcessNotFoundException.create(theID);
+			}
+			return aProcess;
+		}
+
+		@Override
+		public void cancelProcess(final String theID) throws DrasatorException {
+			getProcess(theID);
+			mDelegate.cancelProcess(theID);
+		}
+
+		@Override
+		public void registerListener(final ProcessListener theListener) {
+			mDelegate.registerListener(theListener);
+		}
+
+		@Override
+		public CancellationManager getCancellationManager() {
+			return mDelegate.getCancellationManager();
+		}
+
+		@Override
+		public String getKernelId() {
+			return mDelegate.getKernelId();
+		}
+
+		@Override
+		public MonitorBuilder create(final ProcessType theType) {
+			return mDelegate.create(theType);
+		}
+
+		@Nonnull
+		@Override
+		public ProcessMonitor createMonitor(final CancelCheck theCheck, final ProcessType theType, final String theExternalID, final String theDB, final String theUser) {
+			return mDelegate.createMonitor(theCheck, theType, theExternalID, theDB, theUser);
+		}
+
+		@Override
+		public void close() {
+			mDelegate.close();
+		}
+	}
+
+	/**
+	 * A query manager that shows users other than super users only their own queries, and lets them kill only
+	 * those.
+	 */
+	private static final class SecuredQueryManager implements KernelQueryManager {
+
+		private final KernelQueryManager mDelegate;
+
+		private final Predicate<String> mIsSuperUser;
+
+		SecuredQueryManager(final KernelQueryManager theDelegate, final Predicate<String> theIsSuperUser) {
+			mDelegate = theDelegate;
+			mIsSuperUser = theIsSuperUser;
+		}
+
+		/**
+		 * The queries the authenticated user may see
+		 */
+		private Predicate<QueryInfo> visible() {
+			final String aUser = ShiroUtils.getAuthenticatedUsername();
+			return mIsSuperUser.test(aUser)
+			       ? q -> true
+			       : q -> aUser.equals(q.getUser());
+		}
+
+		@Override
+		public CancellationManager getCancellationManager() {
+			return mDelegate.getCancellationManager();
+		}
+
+		@Override
+		public List<QueryInfo> getAllQueries() {
+			return mDelegate.getAllQueries().stream()
+			                .filter(visible())
+			                .collect(Collectors.toList());
+		}
+
+		@Override
+		public QueryInfo getQuery(final String theID) throws DrasatorException {
+			final QueryInfo aQuery = mDelegate.getQuery(theID);
+			// the queries of other users are not known to this user
+			if (!visible().test(aQuery)) {
+				throw new QueryNotFoundException("Query not found: " + theID);
+			}
+			return aQuery;
+		}
+
+		@Override
+		public void killQuery(final String theID) throws DrasatorException {
+			getQuery(theID);
+			mDelegate.killQuery(theID);
+		}
+
+		@Override
+		public ExecutionMonitor createExecutionMonitor(final CancelCheck theQueryCancellation, final String theQueryType, final String theExternalId,
+		                                               final Supplier<String> theQueryStr, final LongSupplier theQueryTimeout, final String theDb,
+		                                               final String theUser, final String theReasoningSchema,
+		                                               final Consumer<Throwable> theOnError) throws DrasatorException {
+			return mDelegate.createExecutionMonitor(theQueryCancellation, theQueryType, theExternalId, theQueryStr, theQueryTimeout, theDb,
+			                                        theUser, theReasoningSchema, theOnError);
+		}
+
+		@Override
+		public void close() {
+			mDelegate.close();
 		}
 	}
 }

@@ -4,11 +4,22 @@ package com.selrobex.drasator.metrics;
  * The names of the metrics the server registers. Kernel metrics begin with {@code dbms.}, the metrics of a database
  * with {@code databases.<name>.}, so that dropping a database removes its metrics by that prefix.
  */
-public final class MetricsNaming {
+public class MetricsNaming {
 
 	private static final String SEP = ".";
 
-	private MetricsNaming() { throw new AssertionError(); }
+	private static final String DATABASES = "databases";
+
+	protected MetricsNaming() {
+	}
+
+	/**
+	 * @param theName the name of a metric
+	 * @return whether it is the metric of a database
+	 */
+	public static boolean isDatabaseMetric(final String theName) {
+		return theName.startsWith(DATABASES + SEP);
+	}
 
 	/**
 	 * Metrics of the whole server
@@ -298,7 +309,7 @@ public final class MetricsNaming {
 	 */
 	public static final class Database {
 
-		private static final String BASE = "databases";
+		private static final String BASE = DATABASES;
 
 		private Database() { throw new AssertionError(); }
 

@@ -6,15 +6,24 @@ import com.selrobex.common.base.ProgressReporter;
 import com.selrobex.common.cancellation.CancelCheck;
 
 /**
- * Tracks a running process: it is checked for cancellation, gets its progress reported, and is closed when the
- * process ends.
+ * Tracks a running process: it is the liveness of the process, checked for cancellation and given its progress, and
+ * it is closed when the process ends.
  */
-public interface ProcessMonitor extends CancelCheck, AutoCloseable {
+public interface ProcessMonitor extends Liveness, AutoCloseable {
 
 	/**
 	 * @return where the process reports its progress, if it has progress
 	 */
+	@Override
 	Optional<ProgressReporter> reporter();
+
+	/**
+	 * @return this monitor, the cancel check of the process
+	 */
+	@Override
+	default CancelCheck wrapped() {
+		return this;
+	}
 
 	/**
 	 * @return the information of the process

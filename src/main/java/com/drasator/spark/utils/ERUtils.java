@@ -8,6 +8,7 @@ import com.selrobex.drasator.plan.Projection;
 import com.selrobex.drasator.plan.parser.QueryParser;
 import com.selrobex.drasator.plan.parser.QueryParserImpl;
 import com.selrobex.drasator.protocols.http.JSON;
+import com.drasator.spark.entityresolution.api.EntityResolutionConstants;
 import com.drasator.stark.BNode;
 import com.drasator.stark.Datatype;
 import com.drasator.stark.Statement;
@@ -30,7 +31,7 @@ import org.apache.spark.sql.types.Metadata;
 import org.apache.spark.sql.types.StructField;
 import org.apache.spark.sql.types.StructType;
 
-public class ERUtils {
+public class ERUtils implements EntityResolutionConstants {
 
     /**
      * Copies the value to the target name and removes the source unless keepOriginal is set. A

@@ -15,6 +15,12 @@ import java.util.Collection;
 public interface Exporter {
 
 	/**
+	 * Stands for the server's default obfuscation configuration in {@link #obfuscated(File)}; it is told apart from
+	 * real files by identity.
+	 */
+	File DEFAULT_OBFUSCATION = new File("DEFAULT");
+
+	/**
 	 * Obfuscate the exported data as the given configuration says
 	 */
 	Exporter obfuscated(File theObfuscationConfig);

@@ -137,7 +137,7 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
 	protected Metadata _get(final String theName, final Iterable<? extends MetaProperty<?>> theOptions) throws DrasatorException {
 		// A Set is passed through without copying. Any other iterable is copied into a HashSet, so
 		// duplicate properties collapse to one.
-		return call(() -> mKernel.getOptions(theName, theOptions instanceof Set ? (Set<? extends MetaProperty<?>>) theOptions : Sets.newHashSet(theOptions)));
+		return call(() -> mKernel.getOptions(theName, theOptions instanceof Set ? (Set<MetaProperty<?>>) theOptions : Sets.newHashSet(theOptions)));
 	}
 
 	@Override

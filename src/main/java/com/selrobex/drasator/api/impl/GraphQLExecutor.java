@@ -6,14 +6,18 @@ import com.selrobex.drasator.api.graphql.GraphQLQuery;
 import graphql.ExecutionResult;
 
 /**
- * Runs and explains GraphQL queries for {@link GraphQLQueryImpl}.
+ * Executes the {@link GraphQLQuery GraphQL queries} built by {@link GraphQLQueryImpl}, reading the query as it is
+ * when execute or explain is called.
  */
 public interface GraphQLExecutor {
 
+	/**
+	 * Answers the query
+	 */
 	ExecutionResult execute(GraphQLQuery theQuery) throws DrasatorException;
 
 	/**
-	 * The plan of the SPARQL query the GraphQL query translates to
+	 * The plan of the query, as text
 	 */
-	String explain(GraphQLQuery theQuery);
+	String explain(GraphQLQuery theQuery) throws DrasatorException;
 }

@@ -58,7 +58,7 @@ public final class IndexBasedExistingSecurityResourcesLoader extends AbstractExi
                         "}",
                 "tag:drasator.com:2011-10-11:drasator:security:");
 
-        try (SelectQueryResult queryResult = mQueryFactory.createQuery(query, "tag:drasator:api:").execute()) {
+        try (SelectQueryResult queryResult = mQueryFactory.<SelectQueryResult>createQuery(query, "tag:drasator:api:").execute()) {
             while(queryResult.hasNext()) {
                 BindingSet bindingSet = queryResult.next();
                 // This lookup sits outside the per-user try. If the name is bound to a

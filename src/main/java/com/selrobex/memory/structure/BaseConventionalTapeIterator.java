@@ -52,6 +52,14 @@ public abstract class BaseConventionalTapeIterator<T extends TapeElementInput> i
         mTapeElementInput = null;
     }
 
+    /**
+     * Forgets an element found by hasNext and not given yet: for subclasses that move elsewhere
+     * (another key, say) between hasNext and next.
+     */
+    protected final void forgetChecked() {
+        mChecked = false;
+    }
+
     @Override
     public final boolean hasNext() {
         if (mChecked && mHasNext) {

@@ -1,5 +1,6 @@
 package com.selrobex.memory.structure.iterator;
 
+import com.selrobex.common.io.ByteReader;
 import com.selrobex.memory.structure.TapeIterator;
 import com.selrobex.memory.structure.input.HashTableTapeElementInput;
 
@@ -33,5 +34,22 @@ public interface ConventionalSegmentedTapeIterator extends TapeIterator<HashTabl
      */
     default boolean isSpilledSegment() {
         return false;
+    }
+
+    /**
+     * Moves to the key of theElement, whose hashes are given, if the iterator holds it: its values
+     * are given next.
+     *
+     * @return false if the iterator does not hold the key
+     */
+    default boolean seekKey(int theHashCode, int thePartitionHashCode, ByteReader theElement) {
+        throw new UnsupportedOperationException("The iterator does not look keys up");
+    }
+
+    /**
+     * @return where the current key's first value is held, -1 if the iterator does not tell
+     */
+    default long getSegmentAddress() {
+        return -1L;
     }
 }

@@ -181,9 +181,13 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
         }
     }
 
+    /**
+     * A key holds one element in unique keys mode, and with an associative functor, which folds
+     * the elements of a key into the first.
+     */
     @Override
     protected boolean isKeyUnique() {
-        return mPrimaryKeysUniqueness;
+        return mPrimaryKeysUniqueness || hasAssociativeFunctor();
     }
 
     @Override
@@ -191,12 +195,32 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
         mPrimaryKeysUniqueness = theKeyUniqueness;
         mAssembler.aggregateUniqueKeys(theKeyUniqueness);
         mBlobAssembler.aggregateUniqueKeys(theKeyUniqueness);
-        mAggregatorMainIterator.setUniquenessMode(theKeyUniqueness);
-        mMemoryHashTape.setUniquenessMode(theKeyUniqueness);
+        applyKeyUniqueness();
     }
 
+    /**
+     * The tape and its iterators hold one element per key, or all of them.
+     */
+    private void applyKeyUniqueness() {
+        final boolean aUnique = isKeyUnique();
+        mAggregatorMainIterator.setUniquenessMode(aUnique);
+        mAggregatorMainBlobIterator.setUniquenessMode(aUnique);
+        mMemoryHashTape.setUniquenessMode(aUnique);
+    }
+
+    /**
+     * Once the aggregator spilled, its memory is first merged into the spill file, so that each
+     * key's elements are in one place; the iterator then reads that file, or the memory if the
+     * aggregator never spilled.
+     */
     @Override
     public ConventionalHashTableTapeIterator getTapeIterator() {
+        if (mDataMemoryBlockChain != null && mDataMemoryBlockChain.getSpilledFile() != null && checkMemoryElements()) {
+            spillTapeToTheDisk();
+        }
+        if (mDataMemoryBlockChain != null) {
+            openDiskReader();
+        }
         // The iterator is reused, so each call rewinds it before returning it.
         final ConventionalHashTableTapeIterator aTapeIterator = resolveIterator();
         aTapeIterator.reset();
@@ -245,10 +269,8 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
             // reset memory area
             mDataMemoryBlockChain.resetMemoryAfterSpill(true);
 
-            // reset partitions
-            for (final MemoryBlock aAddressPartition : mPartitionsArea) {
-                mMemoryHashTape.resetPartition(aAddressPartition);
-            }
+            // reset partitions, giving their overflow blocks back
+            mMemoryHashTape.resetPartitions();
         } finally {
             mOperationTracker.onDone(OperationType.SPILLING);
         }
@@ -264,7 +286,7 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
             assembleAndSpill(theAssembler, mDiskDataBlocksWriter);
         } catch (final Exception e) {
             if (aNewSpilledFile.exists()) {
-                deleteFile(aNewSpilledFile);
+                SpillingUtil.deleteFile(aNewSpilledFile);
             }
             Throwables.throwIfInstanceOf(e, RuntimeException.class);
             throw Utilities.rethrow(e);
@@ -285,7 +307,7 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
         } finally {
             AutoCloser.close(new AutoCloseable[]{theDiskDataBlocksWriter,
                     mDiskDataBlocksReader,
-                    () -> deleteFile(mDataMemoryBlockChain.getSpilledFile())});
+                    () -> SpillingUtil.deleteFile(mDataMemoryBlockChain.getSpilledFile())});
         }
     }
 
@@ -295,6 +317,7 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
         mFunctor = theFunctor;
         mValuePosition = theValuePosition;
         setAssemblersFunctor(theFunctor, theValuePosition);
+        applyKeyUniqueness();
     }
 
     private long resolveValuePosition() {
@@ -375,8 +398,12 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
     public void dispose() {
         // The stored comparator and functor are applied again before everything is closed.
         // super::dispose is the first closeable in the list.
-        setComparator(mPrimaryComparator);
-        setAssemblersFunctor(mFunctor, mValuePosition);
+        if (mPrimaryComparator != null) {
+            setComparator(mPrimaryComparator);
+        }
+        if (mAssembler != null && mBlobAssembler != null) {
+            setAssemblersFunctor(mFunctor, mValuePosition);
+        }
         AutoCloser.close(new AutoCloseable[]{
                 super::dispose,
                 Disposables.asCloseable(mAssembler),
@@ -453,7 +480,8 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
         return new AggregatorResultTapeIterator(mAssembler,
                                                 mDiskDataBlocksReader,
                                                 mAggregatorMainIterator,
-                                                mDataAreaAccessor);
+                                                mDataAreaAccessor,
+                                                true);
     }
 
     private AggregatorAssembler createDoubleIteratorAssembler(final MemoryContext theMemoryContext,
@@ -493,7 +521,7 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
     }
 
     private AggregatorByteReaderAssemblingTapeIterator createByteReaderAssemblingIterator(final MemoryContext theMemoryContext) {
-        return new AggregatorByteReaderAssemblingTapeIterator(mMemoryHashTape.getComparatorHolder(),
+        return new AggregatorByteReaderAssemblingTapeIterator(mMemoryHashTape::getDefaultComparator,
                                                               (ConventionalHashTableContext<MemoryBlock, MemoryBlock>) mMemoryHashTape.getHashTableContext(),
                                                               theMemoryContext,
                                                               mBlobFetchingMarker);

@@ -28,4 +28,12 @@ public interface Functor {
      */
     void accept(ByteReader theCurrentSourceByteReader, long theCurrentSourcePosition, ByteReader theNextSourceByteReader, long theNextSourcePosition,
                 ByteWriter theTargetByteWriter, long theTargetPosition) throws IOException;
+
+    /**
+     * Folds the values at the next source position into those of the current element, in place.
+     */
+    default <E extends ByteReader & ByteWriter> void accept(E theCurrent, long theCurrentPosition, ByteReader theNextSourceByteReader,
+                                                            long theNextSourcePosition) throws IOException {
+        accept(theCurrent, theCurrentPosition, theNextSourceByteReader, theNextSourcePosition, theCurrent, theCurrentPosition);
+    }
 }

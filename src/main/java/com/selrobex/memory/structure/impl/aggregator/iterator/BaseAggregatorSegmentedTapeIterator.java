@@ -23,6 +23,7 @@ public abstract class BaseAggregatorSegmentedTapeIterator extends BaseConvention
 
     @Override
     public boolean nextSegment() {
+        forgetChecked();
         return nextSegment0();
     }
 

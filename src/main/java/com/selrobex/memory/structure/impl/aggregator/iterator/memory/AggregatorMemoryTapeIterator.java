@@ -17,6 +17,7 @@ import com.selrobex.memory.structure.input.impl.DefaultTapeElementInputFactory;
 import com.selrobex.memory.structure.openaddressing.ConventionalOpenAddressingTable;
 import com.selrobex.memory.util.Utilities;
 
+import java.util.ArrayDeque;
 import java.util.function.Supplier;
 
 /**
@@ -34,6 +35,12 @@ public class AggregatorMemoryTapeIterator extends BaseAggregatorSegmentedTapeIte
     private final MemoryBlockChainByteReaderWriter mData;
     private final DefaultTapeElementInputFactory mFactory;
     private final DefaultHashTableTapeElementInput mValue = new DefaultHashTableTapeElementInput();
+    private long mSegmentAddress = -1L;
+    /**
+     * The first values of the current key's other chains: a key put again once its block was
+     * full gets a chain in a later block of its partition too.
+     */
+    private final ArrayDeque<Long> mHeads = new ArrayDeque<>();
     private int mBlock;
     private int mSlot;
     private long mNext;
@@ -116,15 +123,26 @@ public class AggregatorMemoryTapeIterator extends BaseAggregatorSegmentedTapeIte
             while (++mSlot < mOpenAddressingTable.getTableCapacity()) {
                 mOpenAddressingTable.initOpenAddressing(aBlock);
                 final long aSegment = mOpenAddressingTable.getSegmentAddress(mSlot);
-                if (aSegment != -1L) {
+                if (aSegment != -1L && aSegment < dataEnd()) {
                     mHashCode = mOpenAddressingTable.getHashCode(mSlot);
                     mPartitionHashCode = mOpenAddressingTable.getPartitionHashCode(mSlot);
                     if (inEarlierBlock(aBlock, aSegment, mHashCode, mPartitionHashCode)) {
                         continue;
                     }
-                    mNext = aSegment;
+                    mSegmentAddress = aSegment;
                     mFirst = true;
+                    mHeads.clear();
                     mRecordsCount = value(aSegment).getSegmentElementsCount();
+                    int aNext = aBlock.getHeader().getInt(PartitionsArea.NEXT_OVERFLOW_OFFSET);
+                    while (aNext >= 0) {
+                        final MemoryBlock aLater = mOverFlowPartitionsArea.getMemoryBlock(aNext);
+                        final int aSlot = findSlot(aLater, aSegment, mHashCode);
+                        if (aSlot >= 0) {
+                            addHead(mOpenAddressingTable.getSegmentAddress(aSlot));
+                        }
+                        aNext = aLater.getHeader().getInt(PartitionsArea.NEXT_OVERFLOW_OFFSET);
+                    }
+                    mNext = aSegment;
                     return true;
                 }
             }
@@ -142,6 +160,22 @@ public class AggregatorMemoryTapeIterator extends BaseAggregatorSegmentedTapeIte
         return mValue;
     }
 
+    private void addHead(long theSegment) {
+        if (theSegment != -1L && theSegment < dataEnd()) {
+            mHeads.add(theSegment);
+            mRecordsCount += value(theSegment).getSegmentElementsCount();
+        }
+    }
+
+    /**
+     * @return the address the data written ends at: a slot may hold the address of an element
+     * whose writing ran out of memory (the memory is then spilled), which is not read
+     */
+    private long dataEnd() {
+        final MemoryBlockChain aChain = mDataMemoryBlockChainSupplier.get();
+        return Utilities.calculateAddress(aChain.currentIndex(), aChain.currentBlockOffset(), mMemoryContext.getBlockSizeBitPosition());
+    }
+
     private long nextOf(long theAddress) {
         if (!hasTails()) {
             return -1L;
@@ -152,13 +186,20 @@ public class AggregatorMemoryTapeIterator extends BaseAggregatorSegmentedTapeIte
         final boolean aHead = mData.readByte() == 1;
         mData.setPosition(theAddress + Long.BYTES + aLength
                           - (aHead ? DefaultHashTableTapeElementInput.HEAD_TAIL_SIZE : DefaultHashTableTapeElementInput.VALUE_TAIL_SIZE));
-        return mData.readLong();
+        final long aNext = mData.readLong();
+        return aNext < dataEnd() ? aNext : -1L;
     }
 
     @Override
     protected boolean hasNext0() {
-        if (mNext < 0 || (mUniquenessMode && !mFirst)) {
+        if (mUniquenessMode && !mFirst) {
             return false;
+        }
+        if (mNext < 0) {
+            if (mHeads.isEmpty()) {
+                return false;
+            }
+            mNext = mHeads.poll();
         }
         final long aAddress = mNext;
         mFirst = false;
@@ -174,6 +215,8 @@ public class AggregatorMemoryTapeIterator extends BaseAggregatorSegmentedTapeIte
 
     @Override
     protected void reset0() {
+        mHeads.clear();
+        mSegmentAddress = -1L;
         mBlock = 0;
         mSlot = -1;
         mNext = -1L;
@@ -188,6 +231,44 @@ public class AggregatorMemoryTapeIterator extends BaseAggregatorSegmentedTapeIte
     protected void dispose0() {
         reset0();
         mFactory.dispose();
+    }
+
+    @Override
+    public long getSegmentAddress() {
+        return mSegmentAddress;
+    }
+
+    /**
+     * Moves to the key of theElement in the blocks of its partition.
+     */
+    @Override
+    public boolean seekKey(int theHashCode, int thePartitionHashCode, ByteReader theElement) {
+        forgetChecked();
+        mHeads.clear();
+        mRecordsCount = 0L;
+        MemoryBlock aBlock = chainStart(thePartitionHashCode);
+        while (aBlock != null) {
+            mOpenAddressingTable.initOpenAddressing(aBlock);
+            if (mOpenAddressingTable.getSlotsCount() > 0) {
+                final int aCell = mOpenAddressingTable.searchSlot(theElement, theHashCode);
+                if (aCell <= 0) {
+                    addHead(aBlock.getLong(ConventionalOpenAddressingTable.getSegmentCellAddress(-aCell)));
+                }
+            }
+            final int aNext = aBlock.getHeader().getInt(PartitionsArea.NEXT_OVERFLOW_OFFSET);
+            aBlock = aNext < 0 ? null : mOverFlowPartitionsArea.getMemoryBlock(aNext);
+        }
+        if (mHeads.isEmpty()) {
+            mNext = -1L;
+            mSegmentAddress = -1L;
+            return false;
+        }
+        mHashCode = theHashCode;
+        mPartitionHashCode = thePartitionHashCode;
+        mNext = mHeads.poll();
+        mSegmentAddress = mNext;
+        mFirst = true;
+        return true;
     }
 
     /**

@@ -395,7 +395,9 @@ public final class SpillingSupportedLongOptimizedSortableArrayImpl extends
                 return false;
             } else if (slotNumber != SearchUtils.SEARCH_RESULT_ELEMENT_IN_LEFT_RANGE) {
                 assert slotNumber >= 0 && slotNumber < mSlotCount : "out of range - slotNumber = " + slotNumber;
-                assert cmpValue(slotNumber) >= theValue : "expected " + theValue + " but got " + cmpValue(slotNumber);
+                // the slot found does not precede theValue in the array's order
+                assert (mSortOrder == SortOrder.DESC ? cmpValue(slotNumber) <= theValue : cmpValue(slotNumber) >= theValue)
+                        : "expected " + theValue + " but got " + cmpValue(slotNumber);
 
                 mCurrentSlotNumber = slotNumber;
             }

@@ -3,6 +3,8 @@ package com.selrobex.drasator.security;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Values;
 
+import java.util.Set;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -17,6 +19,15 @@ import shadow.com.google.inject.google.inject.Inject;
 public final class DefaultNamedGraphSecurityManager implements NamedGraphSecurityManager {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(DefaultNamedGraphSecurityManager.class);
+
+	/**
+	 * The graph names that stand for many graphs
+	 */
+	private static final Set<String> WILDCARD_GRAPHS = ImmutableSet.of(SecurityConstants.ALL_RESOURCE,
+	                                                                   Values.ALL_GRAPHS.toString(),
+	                                                                   Values.LOCAL_GRAPHS.toString(),
+	                                                                   Values.VIRTUAL_GRAPHS.toString(),
+	                                                                   Values.NAMED_GRAPHS.toString());
 
 	private final SystemSecurityManager mSystemSecurityManager;
 
@@ -77,14 +88,19 @@ public final class DefaultNamedGraphSecurityManager implements NamedGraphSecurit
 					continue;
 				}
 
+				// named graph permissions name db\graph; the same rules as PermissionResource#implies apply: a
+				// wildcard graph may be granted over every database, a single graph only over its own database
 				final int aSplit = aName.indexOf(SecurityConstants.PART_DELIMITER);
-				final String aDb = aSplit < 0 ? aName : aName.substring(0, aSplit);
-				if (!aDb.equals(SecurityConstants.ALL_RESOURCE) && !aDb.equalsIgnoreCase(theDatabase)) {
+				if (aSplit < 0) {
 					continue;
 				}
-
-				final String aGraph = aSplit < 0 ? SecurityConstants.ALL_RESOURCE : aName.substring(aSplit + 1);
-				aGraphs.add(aGraph.equals(SecurityConstants.ALL_RESOURCE) ? Values.ALL_GRAPHS : Values.iri(aGraph));
+				final String aDb = aName.substring(0, aSplit);
+				final String aGraph = aName.substring(aSplit + 1);
+				final boolean aWildcardGraph = WILDCARD_GRAPHS.contains(aGraph.toLowerCase());
+				final boolean aDbMatches = aDb.equalsIgnoreCase(theDatabase) || (aWildcardGraph && aDb.equals(SecurityConstants.ALL_RESOURCE));
+				if (aDbMatches) {
+					aGraphs.add(aGraph.equals(SecurityConstants.ALL_RESOURCE) ? Values.ALL_GRAPHS : Values.iri(aGraph));
+				}
 			}
 
 			return aGraphs.build();

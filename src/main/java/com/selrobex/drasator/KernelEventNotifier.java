@@ -98,7 +98,7 @@ public final class KernelEventNotifier implements KernelEventBus {
                                          final String theDb,
                                          final T theValue,
                                          final KernelEvent.Flags... theFlags) {
-        return Kernels.event(theEventType)
+        return Kernels.<T>event(theEventType)
                 .value(theValue)
                 .db(theDb)
                 .flags((theFlags != null && theFlags.length != 0)

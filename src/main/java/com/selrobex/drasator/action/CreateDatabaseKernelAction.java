@@ -419,7 +419,7 @@ public class CreateDatabaseKernelAction implements KernelAction<String> {
             Option<?> aOpt = entry.getValue();
 
             if (!acc.contains(aProp) && aConfigOptions.contains(aOpt)) {
-                return acc.set(aProp, aConfigOptions.get(aOpt));
+                return acc.set((MetaProperty<Object>) aProp, aConfigOptions.get(aOpt));
             }
 
             return acc;

@@ -6,6 +6,8 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
+import com.selrobex.common.base.Option;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -202,6 +204,13 @@ public abstract class MetaProperty<T> {
 	 * cast is reached only after the collection-type check, and every element must match mType, so
 	 * an empty list or set passes.
 	 */
+	/**
+	 * @return an option with the name and the default value of this property
+	 */
+	public Option<T> asOption() {
+		return Option.create(mName, mDefaultValue);
+	}
+
 	public boolean isValid(T theValue) {
 		if (mCollectionType == null) {
 			return mType.isInstance(theValue);

@@ -84,7 +84,13 @@ public final class BaseDeclProcessor {
 			return (aHash == -1 ? theBase : theBase.substring(0, aHash)) + theRelative;
 		}
 		try {
-			return new URI(theBase).resolve(new URI(theRelative)).toString();
+			final URI aBase = new URI(theBase);
+			if (aBase.isOpaque()) {
+				// e.g. urn:a/b, which java.net.URI does not resolve against: the paths merge as RFC 3986 says
+				final String aPath = aBase.getRawSchemeSpecificPart();
+				return aBase.getScheme() + ":" + (theRelative.startsWith("/") ? "" : aPath.substring(0, aPath.lastIndexOf('/') + 1)) + theRelative;
+			}
+			return aBase.resolve(new URI(theRelative)).toString();
 		}
 		catch (URISyntaxException | IllegalArgumentException e) {
 			throw new MalformedQuery("Cannot resolve the IRI " + theRelative + " against " + theBase, e);

@@ -91,6 +91,11 @@ class TreeProcessorsTest {
 		assertEquals(1, aOthers.size());
 		assertEquals(Set.of("b1"), aLabels);
 
+		// a base without authority, such as a URN, resolves as RFC 3986 says
+		ASTQueryContainer aURN = SyntaxTreeBuilder.parseQuery("SELECT * { <rel> ?p ?o }");
+		BaseDeclProcessor.process(aURN, "urn:ex:dir/doc");
+		assertEquals("urn:ex:dir/rel", ((ASTIRI) aURN.getQuery().getWhereClause().getGraphPatternGroup().jjtGetChild(0).jjtGetChild(0).jjtGetChild(0)).getValue());
+
 		// an unknown prefix, a prefix declared twice
 		assertThrows(MalformedQuery.class, () -> PrefixDeclProcessor.process(SyntaxTreeBuilder.parseQuery("SELECT * { ?s un:known ?o }"), Map.of()));
 		assertThrows(MalformedQuery.class, () -> PrefixDeclProcessor.process(SyntaxTreeBuilder.parseQuery(

@@ -60,12 +60,11 @@ public abstract class LoginConnectionConfiguration<T> {
 	}
 
 	/**
-	 * Log in with a user name and password
+	 * Log in with a user name and password (an API token as the password if {@link #IS_TOKEN} is set)
 	 */
 	public LoginConnectionConfiguration<T> credentials(final String theUsername, final String thePassword) {
 		mOptions.set(USERNAME, theUsername);
 		mOptions.set(PASSWORD, thePassword);
-		mOptions.set(IS_TOKEN, false);
 		return this;
 	}
 

@@ -12,6 +12,7 @@ import com.selrobex.drasator.dht.dictionary.BaseHashDictionary;
 import com.selrobex.drasator.dht.dictionary.BuiltinDatatypes;
 import com.selrobex.drasator.dht.dictionary.DictionaryMode;
 import com.selrobex.drasator.dht.dictionary.HashDictionary;
+import com.selrobex.drasator.dht.dictionary.HashDictionary.CreateMode;
 import com.selrobex.drasator.dht.dictionary.Hasher;
 import com.selrobex.drasator.dht.dictionary.RestoreBulkLoadValueFile;
 import com.selrobex.drasator.dht.dictionary.RocksBulkLoadValueFile;
@@ -48,6 +49,8 @@ import org.slf4j.LoggerFactory;
 
 import shadow.com.google.common.google.common.base.Preconditions;
 import shadow.com.google.common.google.common.collect.ImmutableList;
+
+import static com.selrobex.drasator.dht.dictionary.HashDictionary.CREATE_MODE;
 
 /**
  *

@@ -267,6 +267,43 @@ class DefaultAggregatorTest {
         }
     }
 
+    private static ByteReader large(long theKey, int theLength) {
+        final ByteBuffer aBuffer = ByteBuffer.allocate(theLength).order(ByteOrder.nativeOrder());
+        aBuffer.putLong(theKey).putLong(-theLength);
+        return new NativeOrderReader(aBuffer.array());
+    }
+
+    @Test
+    void elementLargerThanTheMemoryGoesWithItsKeyInTheSpillFile() throws IOException {
+        for (boolean aUnique : new boolean[]{false, true}) {
+            final MemoryContext aContext = context(10);
+            final DefaultAggregator aAggregator = new DefaultAggregator(256, aContext, BY_KEY, OperationTracker.DEFAULT);
+            try {
+                aAggregator.aggregateUniqueKeys(aUnique);
+                aAggregator.createAggregator();
+                for (long i = 0; i < 100; i++) {
+                    aAggregator.put(element(i % 5, i));
+                    if (i == 50) {
+                        // ten blocks of 128 bytes hold neither
+                        aAggregator.put(large(3, 3000));
+                        aAggregator.put(large(77, 3000));
+                    }
+                }
+                final Map<Long, List<Long>> aGroups = groups(aAggregator.getTapeIterator(false));
+                assertEquals(Set.of(0L, 1L, 2L, 3L, 4L, 77L), aGroups.keySet());
+                assertEquals(List.of(-3000L), aGroups.get(77L));
+                assertEquals(aUnique ? 1 : 21, aGroups.get(3L).size());
+                assertEquals(!aUnique, aGroups.get(3L).contains(-3000L));
+            }
+            finally {
+                aAggregator.dispose();
+                aContext.dispose();
+            }
+            assertEquals(0, aContext.getMemoryBlockPool().getUsed());
+            assertEquals(0, mSpillingDir.list().length);
+        }
+    }
+
     @Test
     void resetForgetsMemoryAndDisk() throws IOException {
         final MemoryContext aContext = context(10);

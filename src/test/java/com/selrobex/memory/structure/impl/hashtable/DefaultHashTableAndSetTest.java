@@ -248,6 +248,52 @@ class DefaultHashTableAndSetTest {
         }
     }
 
+    private static ByteReader large(long theKey, int theLength) {
+        final ByteBuffer aBuffer = ByteBuffer.allocate(theLength).order(ByteOrder.nativeOrder());
+        aBuffer.putLong(theKey).putLong(-theLength);
+        return new NativeOrderReader(aBuffer.array());
+    }
+
+    @Test
+    void elementsLargerThanTheMemoryAreFoundOnDisk() throws IOException {
+        final MemoryContext aContext = context(10);
+        final DefaultHashTable aTable = new DefaultHashTable(256, aContext, BY_KEY, OperationTracker.DEFAULT);
+        final DefaultHashSet aSet = new DefaultHashSet(256, aContext, BY_KEY, OperationTracker.DEFAULT);
+        try {
+            aTable.createHashTable();
+            aSet.createHashSet();
+            for (long i = 0; i < 100; i++) {
+                aTable.put(element(i % 5, i));
+                assertEquals(i < 5, aSet.putIfAbsent(element(i % 5, i)));
+                if (i == 50) {
+                    // ten blocks of 128 bytes hold neither
+                    aTable.put(large(3, 3000));
+                    aTable.put(large(77, 3000));
+                    assertFalse(aSet.putIfAbsent(large(3, 3000)));
+                    assertTrue(aSet.putIfAbsent(large(77, 3000)));
+                    assertFalse(aSet.putIfAbsent(large(77, 3000)));
+                }
+            }
+            aTable.start();
+            final Set<Long> aValues = values(aTable.lookUpByKey(element(3, -1)), 3);
+            assertEquals(21, aValues.size());
+            assertTrue(aValues.contains(-3000L));
+            assertEquals(Collections.singleton(-3000L), values(aTable.lookUpByKey(element(77, -1)), 77));
+            aTable.stop();
+            aSet.start();
+            assertTrue(aSet.contains(element(77, -1)));
+            assertFalse(aSet.contains(element(9, -1)));
+            aSet.stop();
+            assertEquals(Set.of(0L, 1L, 2L, 3L, 4L, 77L), keys(aSet.keys()));
+        }
+        finally {
+            aTable.dispose();
+            aSet.dispose();
+            aContext.dispose();
+        }
+        assertReleased(aContext);
+    }
+
     @Nested
     class Set_ {
 

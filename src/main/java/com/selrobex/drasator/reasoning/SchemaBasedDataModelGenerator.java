@@ -375,7 +375,7 @@ public class SchemaBasedDataModelGenerator implements DataModelGenerator {
 				return ((RestrictedDatatype) type).getDatatype();
 			}
 			else if (type instanceof And) {
-				return FluentIterable.from((And) type)
+				return FluentIterable.from((And<?>) type)
 				                     .transform(this::getNamedTerm)
 				                     .filter(Predicates.notNull())
 				                     .first()

@@ -559,7 +559,7 @@ public final class BlackoutReasonerUtils {
 		if (rdfType == NO_ID) {
 			return;
 		}
-		try (final SkippingIterator<Quad> it = IndexOrders.selectIterator(theConn, PSO, theCheck).second(rdfType).iterator()) {
+		try (final SkippingIterator<Quad> it = IndexOrders.<Quad>selectIterator(theConn, PSO, theCheck).second(rdfType).iterator()) {
 
 			while (it.hasNext()) {
 				Quad aQuad = it.next();
@@ -589,7 +589,7 @@ public final class BlackoutReasonerUtils {
 		// Both IDs are needed to match rdf:type owl:Ontology triples. owl:imports is handled
 		// separately below.
 		if (rdfType != NO_ID && owlOntology != NO_ID) {
-			try (final SkippingIterator<Quad> it = IndexOrders.selectIterator(theConn, POS, theCheck)
+			try (final SkippingIterator<Quad> it = IndexOrders.<Quad>selectIterator(theConn, POS, theCheck)
 					                                       .second(rdfType).third(owlOntology).iterator()) {
 
 				while (it.hasNext()) {
@@ -598,7 +598,7 @@ public final class BlackoutReasonerUtils {
 			}
 		}
 		if (owlImports != NO_ID) {
-			try (final SkippingIterator<Quad> imports = IndexOrders.selectIterator(theConn, PSO, theCheck)
+			try (final SkippingIterator<Quad> imports = IndexOrders.<Quad>selectIterator(theConn, PSO, theCheck)
 					.second(owlImports).iterator()) {
 				while (imports.hasNext()) {
 					Quad aQuad = imports.next();

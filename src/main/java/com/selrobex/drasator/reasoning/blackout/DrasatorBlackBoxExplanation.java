@@ -74,7 +74,7 @@ final class DrasatorBlackBoxExplanation extends BlackBoxExplanation implements D
                 Resource ind = Values.iri(obj.getName());
 
                 // statements where the individual is either the subject or the object
-                try (CloseableIterator<Statement> stmts = CloseableIterator.concat(Arrays.asList(new CloseableIterator[]{Indexes.statements(this.aABox, ind, null, null, Contexts.LOCAL), Indexes.statements(this.aABox, null, null, ind, Contexts.LOCAL)}))) {
+                try (CloseableIterator<Statement> stmts = CloseableIterator.concat(Arrays.asList(Indexes.statements(this.aABox, ind, null, null, Contexts.LOCAL), Indexes.statements(this.aABox, null, null, ind, Contexts.LOCAL)))) {
                     // Only statements in the local context are read, with the individual as
                     // subject or as object.
                     Collection<com.clarkparsia.pellet.api.term.axiom.Axiom> axioms = ReasoningUtils.convertToAxioms(stmts);

@@ -158,7 +158,7 @@ class PropertyOp extends AbstractReasoningOperator {
 	private Stream<QueryTerm> getBoundPredicates(final long thePredicateIndex) {
 		// 0 means the predicate is unbound.
 		if (thePredicateIndex != 0) {
-			return Collections.singleton(Expressions.constant(getMappings().getValue(thePredicateIndex), thePredicateIndex)).stream();
+			return Collections.<QueryTerm>singleton(Expressions.constant(getMappings().getValue(thePredicateIndex), thePredicateIndex)).stream();
 		}
 		else {
 			// The set removes duplicates when an IRI falls into more than one property category.

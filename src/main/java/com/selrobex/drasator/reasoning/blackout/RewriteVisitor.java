@@ -151,7 +151,7 @@ public abstract class RewriteVisitor extends OptimizingVisitor {
 			SimpleJoinGraph aJoinGraph = new SimpleJoinGraph(aEntry.getValue());
 			// Each connected component of one context's join graph is rewritten as a unit, and
 			// disconnected patterns are rewritten apart.
-			Set<Set<ScanNode>> aConnectedComponents = getConnectedComponents(aJoinGraph.getGraph());
+			Set<Set<ScanNode>> aConnectedComponents = (Set) getConnectedComponents(aJoinGraph.getGraph());
 
 			for (Set<ScanNode> aConnectedComponent : aConnectedComponents) {
 				PlanNode aRewrite = rewriteScans(aConnectedComponent);

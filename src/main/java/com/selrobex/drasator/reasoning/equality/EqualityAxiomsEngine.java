@@ -250,7 +250,7 @@ public final class EqualityAxiomsEngine {
     private CloseableIterator<EqualityTuple> getExplicitAssertions() throws ExecutionException {
         // Restricted to owl:sameAs in local contexts. Unlike plan output, these pairs are not
         // reordered or filtered by ID.
-        CloseableIterator<Quad> aIt = IndexOrders.selectIterator(mReader, PSO, mCancelCheck).second(mReader.getMappings().getID(OWL.SAMEAS)).contexts(QuadContexts.LOCAL).iterator();
+        CloseableIterator<Quad> aIt = IndexOrders.<Quad>selectIterator(mReader, PSO, mCancelCheck).second(mReader.getMappings().getID(OWL.SAMEAS)).contexts(QuadContexts.LOCAL).iterator();
         return CloseableIterator.transform(aIt, input -> EqualityTuples.create(input.getX(), input.getZ()));
     }
 

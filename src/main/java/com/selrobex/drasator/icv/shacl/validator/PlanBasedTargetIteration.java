@@ -127,7 +127,7 @@ final class PlanBasedTargetIteration implements TargetIteration {
                 }
 
                 List<Expression> aFilterNodes = FluentIterable.from(mNodes)
-                        .transform(n -> Expressions.constant(n, mappings.getID(n)))
+                        .<Expression>transform(n -> Expressions.constant(n, mappings.getID(n)))
                         .toList();
                 // The IN filter wraps the whole union built so far, restricting TARGET to the
                 // nodes in mNodes.

@@ -7,6 +7,7 @@ import com.selrobex.drasator.plan.filter.Expressions;
 import com.selrobex.drasator.plan.filter.expr.Constant;
 import com.selrobex.drasator.query.QueryFactory;
 import com.selrobex.drasator.query.ReadQuery;
+import com.drasator.stark.Value;
 import com.drasator.stark.query.BindingSet;
 import com.drasator.stark.query.Datasets;
 import com.drasator.stark.query.SelectQueryResult;
@@ -48,7 +49,7 @@ class QueryBasedValueNodesProvider extends AbstractValueNodesProvider {
             protected Constant computeNext() {
                 if (results.hasNext()) {
                     BindingSet result = results.next();
-                    return Expressions.constant(result.get("value"));
+                    return Expressions.constant(result.<Value>get("value"));
                 } else {
                     return endOfData();
                 }

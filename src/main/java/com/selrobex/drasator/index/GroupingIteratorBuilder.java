@@ -133,17 +133,17 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
 							// lands on the first entry of that context. The increment moves to
 							// context + 1, past the whole group; for example, context 7 resumes at
 							// context 8.
-							return new GroupingSpec<>((element, theCxt) -> UnaryCounts.create(0L, 0L, element.getContext()),
+							return new GroupingSpec<ContextCount, UnaryCount>((element, theCxt) -> UnaryCounts.create(0L, 0L, element.getContext()),
 							                                 (element, count) -> ContextCounts.create(count, element.getContext()),
 							                                 element -> UnaryCounts.create(0L, element.getContext() + 1L));
 						case 2:
 							final BinaryTransformer aT2 = BinaryTransformers.getTransformer(theSource);
-							return new GroupingSpec<>((element, theCxt) -> aT2.create(0L, 0L, 0L, element.getContext()),
+							return new GroupingSpec<ContextCount, BinaryCount>((element, theCxt) -> aT2.create(0L, 0L, 0L, element.getContext()),
 							                                 (element, count) -> ContextCounts.create(count, element.getContext()),
 							                                 element -> aT2.create(0L, 0L, element.getContext() + 1L));
 						case 3:
 							final QuadTransformer aT3 = QuadTransformers.getTransformer(theSource);
-							return new GroupingSpec<>((element, theCxt) -> aT3.create(0L, 0L, 0L, element.getContext()),
+							return new GroupingSpec<ContextCount, Quad>((element, theCxt) -> aT3.create(0L, 0L, 0L, element.getContext()),
 							                                 (quad, count) -> ContextCounts.create(count, quad.getContext()),
 							                                 quad -> aT3.create(0L, 0L, 0L, quad.getContext() + 1L));
 					}
@@ -158,7 +158,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
 							assert !theTarget.hasContext();
 							// Incrementing X resumes at the next X, skipping every entry that
 							// shares the current one; for example, X 5 resumes at X 6.
-							return new GroupingSpec<>((element, theCxt) -> UnaryCounts.create(element.getX(), 0L,
+							return new GroupingSpec<UnaryCount, UnaryCount>((element, theCxt) -> UnaryCounts.create(element.getX(), 0L,
 							                                                                         context(theCxt, element, theTarget)),
 							                                 (element, count) -> UnaryCounts.create(element.getX(), count,
 							                                                                               context(element, theTarget)),
@@ -166,7 +166,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
 							                                                                      context(element, theTarget)));
 						case 2: {
 							final BinaryTransformer aSourceT = BinaryTransformers.getTransformer(theSource);
-							return new GroupingSpec<>((element, theCxt) -> aSourceT.create(element.getX(), 0L, 0L,
+							return new GroupingSpec<UnaryCount, BinaryCount>((element, theCxt) -> aSourceT.create(element.getX(), 0L, 0L,
 							                                                                      context(theCxt, element,
 							                                                                                     theTarget)),
 							                                 (element, count) -> UnaryCounts.create(aSourceT.getX(element), count,
@@ -180,7 +180,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
 							final QuadTransformer aSourceT = QuadTransformers.getTransformer(theSource);
 							// The increment zeroes the lower positions and bumps X, so all quads
 							// with the current X are skipped in one seek.
-							return new GroupingSpec<>((element, theCxt) -> aSourceT.create(element.getX(), 0L,
+							return new GroupingSpec<UnaryCount, Quad>((element, theCxt) -> aSourceT.create(element.getX(), 0L,
 							                                                                          0L,
 							                                                                          context(theCxt, element,
 							                                                                                         theTarget)),
@@ -204,7 +204,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
 							final BinaryTransformer aSourceT = BinaryTransformers.getTransformer(theSource);
 							// Groups share X and Y. The increment bumps Y and zeroes the third
 							// position; for example, a group at (5, 7) resumes at (5, 8, 0).
-							return new GroupingSpec<>((element, theCxt) -> aSourceT.create(aTargetT.getX(element),
+							return new GroupingSpec<BinaryCount, BinaryCount>((element, theCxt) -> aSourceT.create(aTargetT.getX(element),
 							                                                                      aTargetT.getY(element),
 							                                                                      0L,
 							                                                                      context(theCxt, element,
@@ -220,7 +220,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
 						case 3: {
 							// ternary index
 							final QuadTransformer aSourceT = QuadTransformers.getTransformer(theSource);
-							return new GroupingSpec<>((element, theCxt) -> aSourceT.create(aTargetT.getX(element),
+							return new GroupingSpec<BinaryCount, Quad>((element, theCxt) -> aSourceT.create(aTargetT.getX(element),
 							                                                                      aTargetT.getY(element),
 							                                                                      0L,
 							                                                                      context(theCxt, element,
@@ -550,7 +550,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
 	 * Same grouping as above, but the counts of each context's quads are summed.
 	 */
 	static <T extends SupportsContext> SkippingIterator<ContextCount> selectCountingContextIterator(final SkippingIterator<Quad> theBaseIterator) {
-		final GroupingSpec<Quad, ContextCount> aSpec = GroupingSpec.get(IndexOrder.SPO, IndexOrder.C);
+		final GroupingSpec<ContextCount, Quad> aSpec = GroupingSpec.get(IndexOrder.SPO, IndexOrder.C);
 		assert aSpec != null;
 
 		return new StreamingCountingIndexIterator<>(IndexOrders.getComparator(IndexOrder.C),

@@ -22,11 +22,11 @@ public final class IndexOrders {
 		throw new AssertionError();
 	}
 
-	public static <T extends SupportsContext> IteratorBuilder<T> selectIterator(IndexReader theReader, IndexOrder theOrder, CancelCheck theCancelCheck) {
+	public static <T extends SupportsContext> IteratorBuilder selectIterator(IndexReader theReader, IndexOrder theOrder, CancelCheck theCancelCheck) {
 		return selectIterator(theReader, theOrder, NaryIndex.DEFAULT_READ_OPTS, theCancelCheck);
 	}
 
-	public static <T extends SupportsContext> IteratorBuilder<T> selectIterator(IndexReader theReader, IndexOrder theOrder, ReadOptions theOpts, CancelCheck theCancelCheck) {
+	public static <T extends SupportsContext> IteratorBuilder selectIterator(IndexReader theReader, IndexOrder theOrder, ReadOptions theOpts, CancelCheck theCancelCheck) {
 		IndexOrder aOrder = selectOrder(theReader, theOrder);
 		// The assertion runs only with assertions enabled. Otherwise a null order is passed on.
 		assert aOrder != null : "Index order not found for " + theOrder + " in " + theReader.getOrders();
@@ -34,7 +34,7 @@ public final class IndexOrders {
 		return IteratorBuilder.create(theReader, aOrder, IteratorBuilder.CountsRequired.Yes, theOpts, theCancelCheck);
 	}
 
-	public static <T extends SupportsContext> IteratorBuilder<T> selectIterator(
+	public static <T extends SupportsContext> IteratorBuilder selectIterator(
 	  IndexReader theReader, IndexOrder theOrder, QuadContexts theNamedGraphs,
 	  BackendCache theCache, CancelCheck check
 	) {
@@ -48,11 +48,11 @@ public final class IndexOrders {
 		  .contexts(theNamedGraphs);
 	}
 
-	public static <T extends SupportsContext> IteratorBuilder<T> selectIterator(IndexReader theReader, IndexOrder theOrder, QuadContexts theNamedGraphs, CancelCheck theCancellationPoint) {
+	public static <T extends SupportsContext> IteratorBuilder selectIterator(IndexReader theReader, IndexOrder theOrder, QuadContexts theNamedGraphs, CancelCheck theCancellationPoint) {
 		return selectIterator(theReader, theOrder, theNamedGraphs, NaryIndex.DEFAULT_READ_OPTS.cache, theCancellationPoint);
 	}
 
-	public static <T extends SupportsContext> IteratorBuilder<T> selectIterator(IndexReader theReader, IndexOrder theOrder, boolean theFlipOrdering, BackendCache theCache, CancelCheck theCancellationPoint) {
+	public static <T extends SupportsContext> IteratorBuilder selectIterator(IndexReader theReader, IndexOrder theOrder, boolean theFlipOrdering, BackendCache theCache, CancelCheck theCancellationPoint) {
 		IndexOrder aOrder = selectOrder(theReader, theOrder, theFlipOrdering);
 		assert aOrder != null : "Index order not found for " + theOrder + " in " + theReader.getOrders();
 

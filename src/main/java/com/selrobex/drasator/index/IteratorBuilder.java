@@ -21,7 +21,7 @@ public interface IteratorBuilder<T extends SupportsContext> {
 	 *            the type of SupportsContext
 	 * @return the builder
 	 */
-	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader,
+	static <T extends SupportsContext> IteratorBuilder create(final IndexReader theReader,
 	                                                             final IndexOrder theOrder,
 	                                                             final CancelCheck theCheck) {
 
@@ -44,7 +44,7 @@ public interface IteratorBuilder<T extends SupportsContext> {
 	 *            the type of SupportsContext
 	 * @return the builder
 	 */
-	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader,
+	static <T extends SupportsContext> IteratorBuilder create(final IndexReader theReader,
 	                                                             final IndexOrder theOrder,
 	                                                             final CountsRequired thePreciseCounts,
 	                                                             final CancelCheck theCheck) {
@@ -70,7 +70,7 @@ public interface IteratorBuilder<T extends SupportsContext> {
 	 *            the type of SupportsContext
 	 * @return the builder
 	 */
-	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader,
+	static <T extends SupportsContext> IteratorBuilder create(final IndexReader theReader,
 	                                                             final IndexOrder theOrder,
 	                                                             final CountsRequired thePreciseCounts,
 	                                                             final BackendCache theCache,
@@ -97,7 +97,7 @@ public interface IteratorBuilder<T extends SupportsContext> {
 	 * @return the builder
 	 */
 	@SuppressWarnings("unchecked")
-	static <T extends SupportsContext> IteratorBuilder<T> create(final IndexReader theReader,
+	static <T extends SupportsContext> IteratorBuilder create(final IndexReader theReader,
 	                                                             final IndexOrder theOrder,
 	                                                             final CountsRequired thePreciseCounts,
 	                                                             final ReadOptions theReadOpts,

@@ -1,6 +1,6 @@
 package com.selrobex.drasator.index.disk.statistics;
 
-import com.selrobex.common.io.ByteWriter;
+import com.drasator.starrocks.batches.BatchByteWriter;
 import com.selrobex.common.unsafe.UnsafeUtil;
 import com.selrobex.memory.accessor.MemoryAccessor;
 import com.selrobex.memory.memoryblock.ByteArrayMemoryAccessor;
@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
  * values take their full width. {@link #writeLongB(long)} writes big-endian longs for keys that must sort like the
  * numbers. Writing past the end of the array sets the writer {@link #isOverflowed() overflowed} and is dropped.
  */
-public class ByteArrayWriter implements ByteWriter {
+public class ByteArrayWriter implements BatchByteWriter {
 
 	private final byte[] mBytes;
 
@@ -52,12 +52,21 @@ public class ByteArrayWriter implements ByteWriter {
 	/**
 	 * Writes a long in big-endian order
 	 */
+	@Override
 	public void writeLongB(final long theValue) {
 		if (ensure(Long.BYTES)) {
 			for (int i = Long.BYTES - 1; i >= 0; i--) {
 				mBytes[mPosition++] = (byte) (theValue >>> (i * 8));
 			}
 		}
+	}
+
+	/**
+	 * @return the size of the array
+	 */
+	@Override
+	public long length() {
+		return mBytes.length;
 	}
 
 	@Override

@@ -956,7 +956,7 @@ public final class BPlusTreeImpl<T> extends AbstractIndexedCollection<T> impleme
 
                 // The HPPC buffers can be longer than their contents. elementsCount gives the
                 // number of valid entries.
-                KeysInfo<T> aKeysInfo = new ArrayKeysInfo<>(mKeyValues.buffer, mPositions.buffer, mKeyValues.elementsCount, theObjectCount, mByteCount + theByteCount);
+                KeysInfo<T> aKeysInfo = new ArrayKeysInfo<>((T[]) mKeyValues.buffer, mPositions.buffer, mKeyValues.elementsCount, theObjectCount, mByteCount + theByteCount);
                 mKeys = mKeysFactory.create(mKeys.getIO(), aKeysInfo, comparator());
                 // The new keys exist only in memory until persist writes them.
                 mState = State.DIRTY;

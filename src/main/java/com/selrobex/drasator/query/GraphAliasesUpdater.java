@@ -22,4 +22,9 @@ public interface GraphAliasesUpdater {
 	 * Removes all the aliases.
 	 */
 	GraphAliasesUpdater removeAll();
+
+	/**
+	 * Applies the changes made through this updater.
+	 */
+	void finish();
 }

@@ -1,6 +1,7 @@
 package com.selrobex.drasator.protocols.http.icv.client;
 
 import com.selrobex.common.base.CloseableIterator;
+import com.selrobex.common.rdf.query.TupleQueryResultIterator;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.rdf.StatementIterator;
 import com.selrobex.common.rdf.query.GraphQueryResultIterator;
@@ -118,7 +119,7 @@ final class ICVHttpConnection extends AbstractICVConnection implements ICVConnec
 			.set(ValidationOptions.GRAPHS, theActiveGraphs);
 
 		String query = ShaclUtils.createValidateServiceSelectQuery(options);
-		return select(query, "http://api.drasator.com/").execute();
+		return new TupleQueryResultIterator(select(query, "http://api.drasator.com/").execute());
 	}
 
 	private Set<Constraint> readConstraints(final String theContentType, final InputStream theContent) throws DrasatorException {

@@ -1,0 +1,538 @@
+package com.selrobex.drasator.protocols.http.server.undertow;
+
+import com.selrobex.common.base.Options;
+import com.selrobex.common.rdf.query.SPARQLUtil;
+import com.selrobex.common.rdf.rio.TurtleValueParser;
+import com.selrobex.drasator.CommitResult;
+import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.ExplainOptions;
+import com.selrobex.drasator.api.Exporter;
+import com.selrobex.drasator.api.IO;
+import com.selrobex.drasator.api.Query;
+import com.selrobex.drasator.api.ReadQuery;
+import com.selrobex.drasator.db.ConnectionContext;
+import com.selrobex.drasator.db.DatabaseConnectionWrapper;
+import com.selrobex.drasator.protocols.http.FileReferenceOptions;
+import com.selrobex.drasator.protocols.http.JSON;
+import com.selrobex.drasator.protocols.http.admin.TxInfoOptions;
+import com.selrobex.drasator.security.ResourceNotFoundException;
+import com.drasator.stark.Namespaces;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Values;
+import com.drasator.stark.io.FileFormat;
+import com.drasator.stark.io.RDFFormat;
+import com.drasator.stark.io.RDFFormats;
+import com.drasator.stark.query.Dataset;
+import com.drasator.stark.query.Datasets;
+import com.drasator.stark.query.io.QueryResultFormat;
+import com.drasator.stark.query.io.QueryResultFormats;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.shiro.subject.Subject;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import shadow.com.google.common.google.common.io.ByteStreams;
+
+/**
+ * The endpoints of a database, <code>/{db}/...</code>: queries, updates, explanations, the transactions the client
+ * opens with its own ids and the changes sent in them, size, export and the open transactions. Each runs on a
+ * connection of the kernel to the database, as the user of the request.
+ */
+final class DatabaseEndpoints {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(DatabaseEndpoints.class);
+
+	private final Kernel mKernel;
+
+	/**
+	 * The transactions opened by clients, by the id the client gave them.
+	 */
+	private final Map<UUID, OpenTx> mTransactions = new ConcurrentHashMap<>();
+
+	DatabaseEndpoints(final Kernel theKernel) {
+		mKernel = theKernel;
+	}
+
+	/**
+	 * @return whether the given user opened a transaction that is still open
+	 */
+	boolean holds(final Subject theSubject) {
+		return mTransactions.values().stream().anyMatch(aTx -> aTx.mSubject == theSubject);
+	}
+
+	/**
+	 * Roll back every open transaction.
+	 */
+	void close() {
+		for (UUID aId : mTransactions.keySet()) {
+			final OpenTx aTx = mTransactions.remove(aId);
+			if (aTx != null) {
+				aTx.close(false);
+			}
+		}
+	}
+
+	void handle(final ServerRequest theRequest) throws Exception {
+		final String aDb = theRequest.segment(0);
+
+		if (theRequest.size() == 1) {
+			throw new ResourceNotFoundException("No resource at /" + aDb);
+		}
+
+		final String aSecond = theRequest.segment(1);
+
+		if (aSecond.equals("transaction")) {
+			transaction(aDb, theRequest);
+			return;
+		}
+
+		// /{db}/{tx}/{operation} runs in the client's transaction
+		final UUID aTxId = theRequest.size() == 3 ? parseTx(aSecond) : null;
+		final String aOperation = theRequest.size() == 3 ? theRequest.segment(2) : aSecond;
+
+		if (theRequest.size() > 3 || (theRequest.size() == 3 && aTxId == null)) {
+			throw new ResourceNotFoundException("No resource at " + theRequest.exchange().getRequestPath());
+		}
+
+		switch (aOperation) {
+			case "query":
+				query(aDb, aTxId, theRequest, false);
+				break;
+			case "explain":
+				query(aDb, aTxId, theRequest, true);
+				break;
+			case "update":
+				update(aDb, aTxId, theRequest);
+				break;
+			case "add":
+			case "remove":
+			case "clear":
+				change(aDb, aTxId, aOperation, theRequest);
+				break;
+			case "size":
+				size(aDb, aTxId != null ? aTxId : (theRequest.has("transaction") ? parseTx(theRequest.param("transaction")) : null), theRequest);
+				break;
+			case "export":
+				export(aDb, theRequest);
+				break;
+			case "status":
+				run(aDb, null, theRequest, aConn -> theRequest.json(aConn.currentStatus()));
+				break;
+			case "authenticate":
+				theRequest.ok();
+				break;
+			default:
+				throw new ResourceNotFoundException("No resource at " + theRequest.exchange().getRequestPath());
+		}
+	}
+
+	/**
+	 * <code>/{db}/transaction</code> (the open transactions), <code>/{db}/transaction/{begin|commit|rollback}/{tx}</code>.
+	 */
+	private void transaction(final String theDb, final ServerRequest theRequest) throws Exception {
+		if (theRequest.size() == 2) {
+			theRequest.json(new TxInfoOptions(mKernel.getTransactions(theDb)).toJsonObject());
+			return;
+		}
+
+		final UUID aTxId = theRequest.size() == 4 ? parseTx(theRequest.segment(3)) : null;
+		if (aTxId == null) {
+			throw new ResourceNotFoundException("No resource at " + theRequest.exchange().getRequestPath());
+		}
+
+		switch (theRequest.segment(2)) {
+			case "begin":
+				begin(theDb, aTxId, theRequest.param("schema"), theRequest.subject());
+				theRequest.text(aTxId.toString());
+				break;
+			case "commit":
+				theRequest.json(JSON.toJson(takeTx(theDb, aTxId).close(true)));
+				break;
+			case "rollback":
+				takeTx(theDb, aTxId).close(false);
+				theRequest.ok();
+				break;
+			default:
+				throw new ResourceNotFoundException("No resource at " + theRequest.exchange().getRequestPath());
+		}
+	}
+
+	private OpenTx begin(final String theDb, final UUID theTxId, final String theSchema, final Subject theSubject) {
+		final Connection aConn = open(theDb, theSchema);
+		try {
+			aConn.begin();
+		}
+		catch (RuntimeException e) {
+			aConn.close();
+			throw e;
+		}
+		final OpenTx aTx = new OpenTx(theDb, aConn, theSubject);
+		if (mTransactions.putIfAbsent(theTxId, aTx) != null) {
+			aTx.close(false);
+			throw new IllegalArgumentException("Transaction " + theTxId + " is already open");
+		}
+		return aTx;
+	}
+
+	private OpenTx tx(final String theDb, final UUID theTxId) {
+		final OpenTx aTx = mTransactions.get(theTxId);
+		if (aTx == null || !aTx.mDb.equals(theDb)) {
+			throw new ResourceNotFoundException("Unknown transaction: " + theTxId);
+		}
+		return aTx;
+	}
+
+	private OpenTx takeTx(final String theDb, final UUID theTxId) {
+		tx(theDb, theTxId);
+		return mTransactions.remove(theTxId);
+	}
+
+	/**
+	 * A connection of the kernel to the database, as the user of the current thread.
+	 */
+	private Connection open(final String theDb, final String theSchema) {
+		final Options aOptions = Options.create();
+		if (theSchema != null) {
+			aOptions.set(ConnectionContext.REASONING_SCHEMA, theSchema);
+		}
+		return new DatabaseConnectionWrapper(mKernel.getConnection(theDb, aOptions), mKernel);
+	}
+
+	/**
+	 * Run the action on the connection of the transaction, or on a new connection closed after it.
+	 */
+	private void run(final String theDb, final UUID theTxId, final ServerRequest theRequest, final ConnectionAction theAction) throws Exception {
+		if (theTxId != null) {
+			theAction.run(tx(theDb, theTxId).mConnection);
+		}
+		else {
+			try (Connection aConn = open(theDb, theRequest.flag("reasoning") ? theRequest.param("schema", "default") : null)) {
+				theAction.run(aConn);
+			}
+		}
+	}
+
+	/**
+	 * A read query (SELECT, ASK, CONSTRUCT, DESCRIBE, PATHS) answered in the format the client accepts, or its
+	 * explanation.
+	 */
+	private void query(final String theDb, final UUID theTxId, final ServerRequest theRequest, final boolean theExplain) throws Exception {
+		final String aQueryString = theRequest.param("query");
+		if (aQueryString == null) {
+			throw new IllegalArgumentException("No query given");
+		}
+		final String aBase = theRequest.param("baseURI");
+		final SPARQLUtil.QueryType aType = SPARQLUtil.getType(aQueryString);
+
+		run(theDb, theTxId, theRequest, aConn -> {
+			final ReadQuery<?> aQuery;
+			final FileFormat aFormat;
+			final String aAccept = theRequest.accept();
+			switch (aType) {
+				case ASK:
+					aQuery = aConn.ask(aQueryString, aBase);
+					aFormat = aAccept == null ? QueryResultFormats.TEXT : QueryResultFormats.forMime(aAccept).orElse(QueryResultFormats.TEXT);
+					break;
+				case GRAPH:
+				case DESCRIBE:
+					aQuery = aConn.graph(aQueryString, aBase);
+					aFormat = aAccept == null ? RDFFormats.TRIG : RDFFormats.forMime(aAccept).orElse(RDFFormats.TRIG);
+					break;
+				case PATH:
+					aQuery = aConn.paths(aQueryString, aBase);
+					aFormat = selectFormat(aAccept);
+					break;
+				case UPDATE:
+					throw new IllegalArgumentException("An update is sent to the update endpoint, not as a query");
+				default:
+					aQuery = aConn.select(aQueryString, aBase);
+					aFormat = selectFormat(aAccept);
+			}
+
+			configure(aQuery, theRequest);
+			if (theRequest.has("limit")) {
+				aQuery.limit(theRequest.number("limit", -1));
+			}
+			if (theRequest.has("offset")) {
+				aQuery.offset(theRequest.number("offset", -1));
+			}
+			final Dataset aDataset = dataset(theRequest, "default-graph-uri", "named-graph-uri");
+			if (aDataset != null) {
+				aQuery.dataset(aDataset);
+			}
+
+			if (theExplain) {
+				theRequest.text(aQuery.explain(Options.of(ExplainOptions.VERBOSE, theRequest.flag("verbose"))));
+				return;
+			}
+
+			try (InputStream aResults = aQuery.execute(aFormat);
+			     OutputStream aOut = theRequest.output(aFormat.defaultMimeType())) {
+				ByteStreams.copy(aResults, aOut);
+			}
+		});
+	}
+
+	private void update(final String theDb, final UUID theTxId, final ServerRequest theRequest) throws Exception {
+		final String aUpdate = theRequest.param("update");
+		if (aUpdate == null) {
+			throw new IllegalArgumentException("No update given");
+		}
+		run(theDb, theTxId, theRequest, aConn -> {
+			final Query<Void> aQuery = aConn.update(aUpdate, theRequest.param("baseURI"));
+			configure(aQuery, theRequest);
+			final Dataset aDataset = dataset(theRequest, "using-graph-uri", "using-named-graph-uri");
+			if (aDataset != null) {
+				aQuery.dataset(aDataset);
+			}
+			aQuery.execute();
+			theRequest.send(200, QueryResultFormats.TEXT.defaultMimeType(), "true");
+		});
+	}
+
+	/**
+	 * Adds, removes or clears in the client's transaction; the <code>begin</code> and <code>commit</code>
+	 * parameters open the transaction first and commit it after.
+	 */
+	private void change(final String theDb, final UUID theTxId, final String theOperation, final ServerRequest theRequest) throws Exception {
+		if (theTxId == null) {
+			throw new IllegalArgumentException("Changes are sent in a transaction");
+		}
+
+		final OpenTx aTx = theRequest.has("begin")
+		                   ? begin(theDb, theTxId, theRequest.param("schema"), theRequest.subject())
+		                   : tx(theDb, theTxId);
+		final Connection aConn = aTx.mConnection;
+
+		try {
+			final Resource aContext = theRequest.has("graph-uri") ? context(theRequest.param("graph-uri")) : null;
+
+			switch (theOperation) {
+				case "clear":
+					if (aContext == null) {
+						aConn.remove().all();
+					}
+					else {
+						aConn.remove().context(aContext);
+					}
+					break;
+				default: {
+					final IO aIO = theOperation.equals("add") ? aConn.add().io() : aConn.remove().io();
+					if (aContext != null) {
+						aIO.context(aContext);
+					}
+					final String aType = theRequest.contentType();
+					if (aType != null && aType.equals("application/json")) {
+						// a file on this server, sent by reference
+						final FileReferenceOptions aRef = JSON.fromJsonString(theRequest.bodyAsString(), FileReferenceOptions.class);
+						if (aRef.getFormat() != null) {
+							RDFFormats.forName(aRef.getFormat()).ifPresent(aFormat -> aIO.format(aFormat));
+						}
+						if (aContext == null && aRef.getContext() != null) {
+							aIO.context(context(aRef.getContext()));
+						}
+						aIO.file(Paths.get(aRef.getFile()));
+					}
+					else {
+						RDFFormat aFormat = aType == null ? RDFFormats.TURTLE : RDFFormats.forMime(aType).orElseThrow(() -> new IllegalArgumentException("Unsupported RDF format: " + aType));
+						InputStream aIn = theRequest.body();
+						if ("gzip".equalsIgnoreCase(theRequest.header("Content-Encoding"))) {
+							aIn = new GZIPInputStream(aIn);
+							aFormat = RDFFormats.baseFormat(aFormat);
+						}
+						aIO.format(aFormat).stream(aIn);
+					}
+				}
+			}
+		}
+		catch (Exception e) {
+			if (theRequest.has("begin")) {
+				mTransactions.remove(theTxId);
+				aTx.close(false);
+			}
+			throw e;
+		}
+
+		final CommitResult aResult = theRequest.has("commit")
+		                             ? takeTx(theDb, theTxId).close(true)
+		                             : CommitResult.EMPTY;
+		theRequest.json(JSON.toJson(aResult));
+	}
+
+	private void size(final String theDb, final UUID theTxId, final ServerRequest theRequest) throws Exception {
+		run(theDb, theTxId, theRequest, aConn -> theRequest.text(String.valueOf(aConn.size())));
+	}
+
+	/**
+	 * Export the graphs (all by default) in the format the client accepts, or to a file on the server with the
+	 * <code>server-side</code> parameter; optionally obfuscated (<code>obf=DEFAULT</code>, or the configuration
+	 * in the body of a POST).
+	 */
+	private void export(final String theDb, final ServerRequest theRequest) throws Exception {
+		run(theDb, null, theRequest, aConn -> {
+			final Exporter aExporter = aConn.export();
+
+			final List<Resource> aGraphs = theRequest.params("graph-uri").stream().map(DatabaseEndpoints::context).collect(Collectors.toList());
+			if (!aGraphs.isEmpty()) {
+				aExporter.context(aGraphs);
+			}
+
+			File aObfConfig = null;
+			if ("DEFAULT".equals(theRequest.param("obf"))) {
+				aExporter.obfuscated(Exporter.DEFAULT_OBFUSCATION);
+			}
+			else if (theRequest.isPost()) {
+				final Path aConfig = Files.createTempFile("obfuscation", ".ttl");
+				Files.copy(theRequest.body(), aConfig, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				aObfConfig = aConfig.toFile();
+				aExporter.obfuscated(aObfConfig);
+			}
+
+			try {
+				if (theRequest.has("server-side")) {
+					RDFFormat aFormat = RDFFormats.forName(theRequest.param("format", RDFFormats.TRIG.name())).orElse(RDFFormats.TRIG);
+					if (theRequest.has("compression")) {
+						aFormat = RDFFormats.compressedFormat(aFormat, FileFormat.Compression.valueOf(theRequest.param("compression")));
+					}
+					theRequest.text(aExporter.format(aFormat).toServer());
+				}
+				else {
+					final String aAccept = theRequest.accept();
+					final RDFFormat aFormat = aAccept == null ? RDFFormats.TRIG : RDFFormats.forMime(aAccept).orElse(RDFFormats.TRIG);
+					try (OutputStream aOut = theRequest.output(aFormat.defaultMimeType())) {
+						aExporter.format(aFormat).to(aOut);
+					}
+				}
+			}
+			finally {
+				if (aObfConfig != null) {
+					Files.deleteIfExists(aObfConfig.toPath());
+				}
+			}
+		});
+	}
+
+	/**
+	 * Timeout, id, reasoning, bindings (<code>$name</code>, in Turtle) and hints (<code>pragma.name</code>) of a
+	 * query or update.
+	 */
+	private static void configure(final Query<?> theQuery, final ServerRequest theRequest) {
+		if (theRequest.has("timeout")) {
+			theQuery.timeout(theRequest.number("timeout", -1));
+		}
+		if (theRequest.param("id") != null) {
+			theQuery.id(theRequest.param("id"));
+		}
+		if (theRequest.flag("reasoning")) {
+			theQuery.schema(theRequest.param("schema", "default"));
+		}
+
+		TurtleValueParser aValues = null;
+		for (Map.Entry<String, List<String>> aParam : theRequest.params().entrySet()) {
+			if (aParam.getKey().startsWith("$") && !aParam.getValue().isEmpty()) {
+				if (aValues == null) {
+					aValues = new TurtleValueParser(Namespaces.EXTENDED);
+				}
+				theQuery.parameter(aParam.getKey().substring(1), aValues.parse(aParam.getValue().get(0)));
+			}
+			else if (aParam.getKey().startsWith("pragma.") && !aParam.getValue().isEmpty()) {
+				theQuery.hint(aParam.getKey().substring("pragma.".length()), aParam.getValue().get(0));
+			}
+		}
+	}
+
+	private static Dataset dataset(final ServerRequest theRequest, final String theDefault, final String theNamed) {
+		final List<Resource> aDefault = theRequest.params(theDefault).stream().map(DatabaseEndpoints::context).collect(Collectors.toList());
+		final List<Resource> aNamed = theRequest.params(theNamed).stream().map(DatabaseEndpoints::context).collect(Collectors.toList());
+		final List<Resource> aExcluded = theRequest.params("exclude-graph-uri").stream().map(DatabaseEndpoints::context).collect(Collectors.toList());
+		final List<Resource> aRemove = theRequest.params("remove-graph-uri").stream().map(DatabaseEndpoints::context).collect(Collectors.toList());
+		if (aDefault.isEmpty() && aNamed.isEmpty() && aExcluded.isEmpty() && aRemove.isEmpty()) {
+			return null;
+		}
+		return Datasets.builder().defaultGraphs(aDefault).namedGraphs(aNamed).excludedGraphs(aExcluded).defaultRemoveGraphs(aRemove).build();
+	}
+
+	/**
+	 * A graph named in a request; <code>default</code> is the default graph.
+	 */
+	private static Resource context(final String theGraph) {
+		return "default".equals(theGraph) ? Values.DEFAULT_GRAPH : Values.iri(theGraph);
+	}
+
+	private static QueryResultFormat selectFormat(final String theAccept) {
+		return theAccept == null ? QueryResultFormats.JSON : QueryResultFormats.forMime(theAccept).orElse(QueryResultFormats.JSON);
+	}
+
+	private static UUID parseTx(final String theId) {
+		try {
+			return UUID.fromString(theId);
+		}
+		catch (IllegalArgumentException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Something done with a connection.
+	 */
+	@FunctionalInterface
+	private interface ConnectionAction {
+		void run(Connection theConnection) throws Exception;
+	}
+
+	/**
+	 * A transaction opened by a client: its database, connection and the user who opened it.
+	 */
+	private static final class OpenTx {
+		private final String mDb;
+		private final Connection mConnection;
+		private final Subject mSubject;
+
+		private OpenTx(final String theDb, final Connection theConnection, final Subject theSubject) {
+			mDb = theDb;
+			mConnection = theConnection;
+			mSubject = theSubject;
+		}
+
+		/**
+		 * Commit (or roll back) and close the connection.
+		 *
+		 * @return the result of the commit, or null
+		 */
+		CommitResult close(final boolean theCommit) {
+			try {
+				if (theCommit) {
+					return mConnection.commit();
+				}
+				mConnection.rollback();
+				return null;
+			}
+			finally {
+				try {
+					mConnection.close();
+				}
+				catch (Exception e) {
+					LOGGER.debug("Closing the connection of a transaction failed", e);
+				}
+				if (mSubject != null) {
+					mSubject.logout();
+				}
+			}
+		}
+	}
+}

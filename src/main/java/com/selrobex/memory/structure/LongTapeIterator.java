@@ -3,7 +3,7 @@ package com.selrobex.memory.structure;
 /**
  * Iterates over the longs of a tape.
  */
-public interface LongTapeIterator extends AutoCloseable {
+public interface LongTapeIterator extends CollectionIterator {
 
     boolean hasNext();
 

@@ -1,0 +1,7 @@
+package com.selrobex.memory.structure.impl.array.sorted.iterator.skipping.addressable.multiple;
+
+/**
+ * An addressable iterator over the longs of a sorted array's elements of four longs.
+ */
+public interface QuadLongAddressableTapeIterator extends LongAddressableTapeIterator {
+}

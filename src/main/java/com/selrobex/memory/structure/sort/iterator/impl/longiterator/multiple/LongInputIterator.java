@@ -1,0 +1,14 @@
+package com.selrobex.memory.structure.sort.iterator.impl.longiterator.multiple;
+
+import com.selrobex.memory.structure.impl.tape.MemoryBlocksDataArea;
+import com.selrobex.memory.memoryblock.MemoryContext;
+
+/**
+ * The single input of the elements of one long held in memory by a tape area.
+ */
+public final class LongInputIterator extends BaseMultipleLongInputIterator {
+
+    public LongInputIterator(MemoryBlocksDataArea theTapeArea, MemoryContext theMemoryContext) {
+        super(theTapeArea, 1);
+    }
+}

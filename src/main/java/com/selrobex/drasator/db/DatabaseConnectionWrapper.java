@@ -2,6 +2,7 @@ package com.selrobex.drasator.db;
 
 import com.selrobex.common.base.ChangeList;
 import com.selrobex.common.base.Options;
+import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.common.rdf.impl.StreamStatementSources;
 import com.selrobex.common.rdf.query.PathQueryResult;
 import com.selrobex.common.rdf.query.SPARQLUtil;
@@ -38,6 +39,9 @@ import com.selrobex.drasator.query.ReadQuery;
 import com.selrobex.drasator.server.UnknownTransactionException;
 import com.drasator.model.DataModel;
 import com.drasator.model.DataModelFormat;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Value;
 import com.drasator.stark.io.FileFormat;
 import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.query.BooleanQueryResult;
@@ -139,13 +143,13 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
             theChanges.forEach(theChange -> {
                 switch (theChange.getChangeType()) {
                     case Add:
-                        aConn.add(theChange.getChange());
+                        aConn.add((StatementSource) theChange.getChange());
                         break;
                     case Remove:
-                        aConn.remove(theChange.getChange());
+                        aConn.remove((StatementSource) theChange.getChange());
                         break;
                     case RemoveContext:
-                        aConn.clearContext(theChange.getChange());
+                        aConn.clearContext((Resource) theChange.getChange());
                         break;
                     case RemoveAll:
                         aConn.clearAll();
@@ -153,7 +157,7 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
                     case RemoveWithPattern:
                         // Pattern removals become a SPARQL update built from the pattern, with a
                         // fixed base IRI.
-                        aConn.update(SPARQLUtil.buildRemoveQuery(theChange.getChange()), "tag:drasator:api:").execute();
+                        aConn.update(SPARQLUtil.buildRemoveQuery((Statement) theChange.getChange()), "tag:drasator:api:").execute();
                         break;
                 }
             });
@@ -206,7 +210,7 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
             .offset(theQuery.offset())
             .dataset(theQuery.dataset())
             .timeout(theQuery.timeout());
-        theQuery.parameters().forEach(aIndexQuery::parameter);
+        ((Map<String, Value>) theQuery.parameters()).forEach(aIndexQuery::parameter);
         return aIndexQuery.execute();
     }
 
@@ -240,7 +244,7 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
                                                                              .dataset(theQuery.dataset())
                                                                              .timeout(theQuery.timeout());
 
-        theQuery.parameters().forEach(aIndexQuery::parameter);
+        ((Map<String, Value>) theQuery.parameters()).forEach(aIndexQuery::parameter);
         theQuery.hints().forEach(aIndexQuery::hint);
 
         return aIndexQuery;
@@ -355,7 +359,7 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
             .offset(theQuery.offset())
             .dataset(theQuery.dataset())
             .timeout(theQuery.timeout());
-        theQuery.parameters().forEach(aIndexQuery::parameter);
+        ((Map<String, Value>) theQuery.parameters()).forEach(aIndexQuery::parameter);
         return aIndexQuery;
     }
 

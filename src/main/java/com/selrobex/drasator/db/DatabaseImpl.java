@@ -775,7 +775,7 @@ public final class DatabaseImpl implements Database {
             if (options.is(IndexOptions.OPTIMIZE_VACUUM_DICTIONARY)) {
                 Metadata vacuumOptions = Metadata.create();
                 Iterables.filter(MetaProperties.allProperties(), p -> p.getName().startsWith("optimize"))
-                         .forEach(p -> vacuumOptions.set(p, false));
+                         .forEach(p -> vacuumOptions.set((MetaProperty<Boolean>) p, false));
 
                 vacuumOptions.set(IndexOptions.OPTIMIZE_VACUUM_DICTIONARY, true);
                 // The copy leaves the caller's metadata untouched. Turning vacuum off in it keeps

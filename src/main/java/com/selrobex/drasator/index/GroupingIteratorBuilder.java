@@ -375,7 +375,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
 		// aOrder is always null here, because every branch that set it non-null returned. The loop
 		// keeps the lowest-arity stored source; on equal arity the strict comparison keeps the
 		// first one in enum order.
-		GroupingSpec<?, ?> aSpec = null;
+		GroupingSpec aSpec = null;
 		if (aOrderMap != null) {
 			for (final Map.Entry<IndexOrder, GroupingSpec> aEntry : aOrderMap.entrySet()) {
 				if (mReader.getOrders().contains(aEntry.getKey())
@@ -395,7 +395,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
 		// Compares only the source positions shared with the target, so a change in its result
 		// marks a group boundary.
 		final Comparator aPartialComparator = IndexOrders.getPartialComparator(aOrder, mTargetOrder);
-		final SkippingIterator<T> aSourceIterator = createSourceIterator(aOrder);
+		final SkippingIterator aSourceIterator = createSourceIterator(aOrder);
 		// With counts, each group's counts are summed; without them, the increment seeks past each
 		// group and it is emitted with count 1.
 		switch (mCountsRequired) {

@@ -7,6 +7,7 @@ import com.google.errorprone.annotations.concurrent.GuardedBy;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
 
 import shadow.com.google.common.google.common.collect.ImmutableSet;
 import shadow.com.google.common.google.common.collect.Lists;
@@ -79,7 +80,7 @@ public class NGChangeListeners {
         // Deep snapshot: each graph gets its own BooleanChangeListener holding an array copy of
         // its list, so later subscribe/unsubscribe calls cannot change this listener.
         LongObjectMap<BooleanChangeListener> mapCopy = new LongObjectHashMap<>(mListenerMap.size());
-        mListenerMap.forEach(c -> mapCopy.put(c.key, new BooleanChangeListener(c.value)));
+        mListenerMap.forEach((Consumer<LongObjectCursor<List<NGChangeListener>>>) c -> mapCopy.put(c.key, new BooleanChangeListener(c.value)));
         IndexListener<Quad> listener = new IndexListener<Quad>() {
             @Override
             public void added(Quad quad) {
@@ -95,7 +96,7 @@ public class NGChangeListeners {
             public void finish() {
                 // Each graph's listeners are notified at most once per kind here, however many
                 // quads touched that graph since the last finish().
-                mapCopy.forEach((LongObjectCursor<BooleanChangeListener> e) -> e.value.finish());
+                mapCopy.forEach((Consumer<LongObjectCursor<BooleanChangeListener>>) (LongObjectCursor<BooleanChangeListener> e) -> e.value.finish());
             }
         };
         return listener;

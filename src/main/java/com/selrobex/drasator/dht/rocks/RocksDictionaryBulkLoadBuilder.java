@@ -92,7 +92,7 @@ public class RocksDictionaryBulkLoadBuilder implements MappingDictionaryBuilder
 		indexCache = Caffeine.newBuilder()
 		                     .initialCapacity(1024)
 		                     .maximumSize(caches.getIndexCacheSizeLimit())
-		                     .build()
+		                     .<Value, Number>build()
 		                     .asMap();
 
 		this.indexMap = builder.build();

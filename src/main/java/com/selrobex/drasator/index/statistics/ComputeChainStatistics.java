@@ -4,6 +4,7 @@ import com.carrotsearch.hppc.LongArrayList;
 import com.carrotsearch.hppc.LongLongMap;
 import com.carrotsearch.hppc.LongLongScatterMap;
 import com.carrotsearch.hppc.LongSet;
+import com.carrotsearch.hppc.procedures.LongLongProcedure;
 import com.carrotsearch.hppc.procedures.LongProcedure;
 import com.selrobex.common.base.ProgressMonitor;
 import com.selrobex.common.base.ProgressReporter;
@@ -317,7 +318,7 @@ public class ComputeChainStatistics {
 
             // the object loop counter overwrote mState
             int range = rangeSize;
-            mLeftPredicates.forEach((p, mult) -> {
+            mLeftPredicates.forEach((LongLongProcedure) (p, mult) -> {
                 updateCounts(p, mult, range);
             });
 
@@ -354,7 +355,7 @@ public class ComputeChainStatistics {
                 // right property seen twice in the run adds 6 to its count.
                 theChainStatistics.mCardinality += theMultiplicity * rangeSize;
 
-                mRightPropertyCounts.forEach((key, value) -> {
+                mRightPropertyCounts.forEach((LongLongProcedure) (key, value) -> {
                     aPropertyCounts.add(key, theMultiplicity * value);
                 });
 

@@ -312,7 +312,7 @@ public final class EstimationCacheUtils {
 		// A plan with no leaves gets the dummy cache. Otherwise verified cardinalities weigh 0, so
 		// they stay out of the weight bound.
 		return maxWeight <= 0 ? UpdateableEstimationCache.dummy()
-		                      : InMemoryEstimationCache.builder(maxWeight).evictVerifiedCardinalities(false).build();
+		                      : InMemoryEstimationCache.<EstimationKeys.SimpleKey>builder(maxWeight).evictVerifiedCardinalities(false).build();
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.carrotsearch.hppc.ObjectContainer;
 import com.carrotsearch.hppc.cursors.LongLongCursor;
 import com.carrotsearch.hppc.cursors.LongObjectCursor;
 import com.carrotsearch.hppc.cursors.ObjectCursor;
+import com.carrotsearch.hppc.procedures.LongObjectProcedure;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Pair;
 import com.selrobex.common.base.ProgressReporter;
@@ -116,7 +117,7 @@ public class LeanCharacteristicSetsBuilder implements CharacteristicSetsBuilder<
             mResult = createCharacteristicSets(Collections.singletonList(Futures.immediateFuture(aPartial)));
         }
 
-        theCallbacks.characteristicSets(mResult);
+        theCallbacks.characteristicSets((Collection) mResult);
         theCallbacks.dataSize(getProcessedQuads());
     }
 
@@ -139,7 +140,7 @@ public class LeanCharacteristicSetsBuilder implements CharacteristicSetsBuilder<
                                              .orElse(ProgressReporter.SILENT);
 
         List<Callable<LongObjectMap<PartialCharacteristicSet>>> aTasks = aIterators.stream()
-                                                                                   .map(theQuadIterator -> () -> compute(theQuadIterator,
+                                                                                   .map(theQuadIterator -> (Callable<LongObjectMap<PartialCharacteristicSet>>) () -> compute(theQuadIterator,
                                                                                                                          false,
                                                                                                                          mSetThreshold,
                                                                                                                          aCombinedCancel,
@@ -230,7 +231,7 @@ public class LeanCharacteristicSetsBuilder implements CharacteristicSetsBuilder<
 
         @Override
         public BiConsumer<LongObjectMap<PartialCharacteristicSet>, LongObjectMap<PartialCharacteristicSet>> accumulator() {
-            return (theAccumulated, thePartial) -> thePartial.forEach((theId, theSet) -> mergeInto(theAccumulated, theId, theSet));
+            return (theAccumulated, thePartial) -> thePartial.forEach((LongObjectProcedure<PartialCharacteristicSet>) (theId, theSet) -> mergeInto(theAccumulated, theId, theSet));
         }
 
         @Override
@@ -240,7 +241,7 @@ public class LeanCharacteristicSetsBuilder implements CharacteristicSetsBuilder<
                 // number of entries touched low.
                 LongObjectMap<PartialCharacteristicSet> aSmaller = theFirst.size() > theSecond.size() ? theSecond : theFirst;
                 LongObjectMap<PartialCharacteristicSet> aLarger = theFirst == aSmaller ? theSecond : theFirst;
-                aSmaller.forEach((theId, theSet) -> mergeInto(aLarger, theId, theSet));
+                aSmaller.forEach((LongObjectProcedure<PartialCharacteristicSet>) (theId, theSet) -> mergeInto(aLarger, theId, theSet));
                 return aLarger;
             };
         }

@@ -3,6 +3,7 @@ package com.selrobex.drasator.index.statistics;
 import com.carrotsearch.hppc.LongObjectHashMap;
 import com.carrotsearch.hppc.LongObjectMap;
 import com.carrotsearch.hppc.cursors.LongObjectCursor;
+import com.carrotsearch.hppc.procedures.LongObjectProcedure;
 import com.selrobex.common.base.SystemUtil;
 
 import java.util.AbstractMap;
@@ -304,7 +305,7 @@ public class MemPropertyStatistics implements PropertyStatistics {
 	@Override
 	public void forEach(LongStatisticsConsumer<SinglePropertyStatistics> theConsumer) {
 		if (mStatisticsMap != null) {
-			mStatisticsMap.forEach(theConsumer::consume);
+			mStatisticsMap.forEach((LongObjectProcedure<SinglePropertyStatistics>) theConsumer::consume);
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.selrobex.drasator.index.statistics;
 
 import com.carrotsearch.hppc.LongObjectHashMap;
 import com.carrotsearch.hppc.LongObjectMap;
+import com.carrotsearch.hppc.procedures.LongObjectProcedure;
 import com.selrobex.common.pool.Pool;
 
 import java.util.Arrays;
@@ -252,7 +253,7 @@ class RestrictedStatisticsMap<T> implements IndexedStatisticsMap<T> {
 
         @Override
         public void forEach(LongStatisticsConsumer<T> theConsumer) {
-            mStatsMap.forEach(theConsumer::consume);
+            mStatsMap.forEach((LongObjectProcedure<T>) theConsumer::consume);
         }
 
         @Override

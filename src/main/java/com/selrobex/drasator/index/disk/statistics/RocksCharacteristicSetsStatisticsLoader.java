@@ -92,7 +92,7 @@ public final class RocksCharacteristicSetsStatisticsLoader implements Selectivit
     public SelectivityStatistics load(MvccIndexConnection<?> theConnection, Metadata theIndexOptions, Options theLoadOptions, Liveness theAlive) {
         // Everything below runs in one transaction. Any Throwable rolls it back and yields empty
         // statistics, so callers never see an exception from loading.
-        final String aName = ((MvccIndex<?>)theConnection.getIndex()).getName();
+        final String aName = ((MvccIndex)theConnection.getIndex()).getName();
         SelectivityStatistics aResult = SelectivityStatistics.empty();
         try {
             theConnection.begin(theAlive);

@@ -26,4 +26,11 @@ public abstract class ResettableNativeObject extends ThreadUnsafeNativeObject {
         }
         return nativeAddress;
     }
+
+    /**
+     * Same as {@link #dispose()}, so that the options can be used in try-with-resources.
+     */
+    public void close() {
+        dispose();
+    }
 }

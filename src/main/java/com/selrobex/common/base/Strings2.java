@@ -3,6 +3,7 @@ package com.selrobex.common.base;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Random;
 
 /**
@@ -39,6 +40,13 @@ public final class Strings2 {
     /**
      * Encodes the text for a URL query or path segment, in UTF-8, with spaces as {@code %20}.
      */
+    /**
+     * The Base64 encoding of the given bytes.
+     */
+    public static String base64Encode(final byte[] theBytes) {
+        return Base64.getEncoder().encodeToString(theBytes);
+    }
+
     public static String urlEncode(final String theText) {
         return URLEncoder.encode(theText, StandardCharsets.UTF_8).replace("+", "%20");
     }

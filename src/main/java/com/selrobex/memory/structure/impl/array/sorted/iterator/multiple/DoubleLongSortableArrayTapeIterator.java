@@ -14,12 +14,12 @@ import com.selrobex.memory.structure.sort.sorters.heap.multiple.DoubleLongHeapSo
 public final class DoubleLongSortableArrayTapeIterator extends BaseMultipleLongSortableArrayTapeIterator<DoubleLongOutputCollector> implements DoubleLongTapeIterator {
 
     private final DoubleLongOutputCollector mCollector = (theLongValue, theLongValue1) -> {
-            mCollected[0] = theLongValue;
-            mCollected[1] = theLongValue1;
+        mCollected[0] = theLongValue;
+        mCollected[1] = theLongValue1;
     };
 
     public DoubleLongSortableArrayTapeIterator(LongMultiInputIterator theDualIterator, DoubleLongHeapSorter theHeapSorter, DataArea theTapeArea,
-                                        FileReader theDiskReader) {
+                                               FileReader theDiskReader) {
         super(theDualIterator, theHeapSorter, theTapeArea, theDiskReader, 2);
     }
 

@@ -14,11 +14,11 @@ import com.selrobex.memory.structure.sort.sorters.heap.multiple.LongHeapSorter;
 public final class LongSortableArrayTapeIterator extends BaseMultipleLongSortableArrayTapeIterator<LongOutputCollector> implements LongTapeIterator {
 
     private final LongOutputCollector mCollector = (theLongValue) -> {
-            mCollected[0] = theLongValue;
+        mCollected[0] = theLongValue;
     };
 
     public LongSortableArrayTapeIterator(LongMultiInputIterator theDualIterator, LongHeapSorter theHeapSorter, DataArea theTapeArea,
-                                        FileReader theDiskReader) {
+                                         FileReader theDiskReader) {
         super(theDualIterator, theHeapSorter, theTapeArea, theDiskReader, 1);
     }
 

@@ -14,14 +14,14 @@ import com.selrobex.memory.structure.sort.sorters.heap.multiple.QuadLongHeapSort
 public final class QuadLongSortableArrayTapeIterator extends BaseMultipleLongSortableArrayTapeIterator<QuadLongOutputCollector> implements QuadLongTapeIterator {
 
     private final QuadLongOutputCollector mCollector = (theLongValue, theLongValue1, theLongValue2, theLongValue3) -> {
-            mCollected[0] = theLongValue;
-            mCollected[1] = theLongValue1;
-            mCollected[2] = theLongValue2;
-            mCollected[3] = theLongValue3;
+        mCollected[0] = theLongValue;
+        mCollected[1] = theLongValue1;
+        mCollected[2] = theLongValue2;
+        mCollected[3] = theLongValue3;
     };
 
     public QuadLongSortableArrayTapeIterator(LongMultiInputIterator theDualIterator, QuadLongHeapSorter theHeapSorter, DataArea theTapeArea,
-                                        FileReader theDiskReader) {
+                                             FileReader theDiskReader) {
         super(theDualIterator, theHeapSorter, theTapeArea, theDiskReader, 4);
     }
 

@@ -14,13 +14,13 @@ import com.selrobex.memory.structure.sort.sorters.heap.multiple.TripleLongHeapSo
 public final class TripleLongSortableArrayTapeIterator extends BaseMultipleLongSortableArrayTapeIterator<TripleLongOutputCollector> implements TripleLongTapeIterator {
 
     private final TripleLongOutputCollector mCollector = (theLongValue, theLongValue1, theLongValue2) -> {
-            mCollected[0] = theLongValue;
-            mCollected[1] = theLongValue1;
-            mCollected[2] = theLongValue2;
+        mCollected[0] = theLongValue;
+        mCollected[1] = theLongValue1;
+        mCollected[2] = theLongValue2;
     };
 
     public TripleLongSortableArrayTapeIterator(LongMultiInputIterator theDualIterator, TripleLongHeapSorter theHeapSorter, DataArea theTapeArea,
-                                        FileReader theDiskReader) {
+                                               FileReader theDiskReader) {
         super(theDualIterator, theHeapSorter, theTapeArea, theDiskReader, 3);
     }
 

@@ -12,7 +12,7 @@ import com.selrobex.memory.structure.sort.DoubleLongSortOrder;
 public final class DoubleLongSortableMemoryTape extends BaseMultipleLongSortableMemoryTape {
 
     public DoubleLongSortableMemoryTape(MemoryBlocksDataArea theTapeArea, MemoryContext theMemoryContext, MemoryBlockChainFactory theMemoryBlockChainFactory,
-                                   SortOrder theDirection, DoubleLongSortOrder theSortOrder) {
+                                        SortOrder theDirection, DoubleLongSortOrder theSortOrder) {
         super(theTapeArea, theMemoryContext, theMemoryBlockChainFactory, 2, theDirection, (theSortOrder == null ? DoubleLongSortOrder.AB : theSortOrder).getFieldOrder());
     }
 

@@ -11,7 +11,7 @@ import com.selrobex.memory.structure.sort.SortOrder;
 public final class LongSortableMemoryTape extends BaseMultipleLongSortableMemoryTape {
 
     public LongSortableMemoryTape(MemoryBlocksDataArea theTapeArea, MemoryContext theMemoryContext, MemoryBlockChainFactory theMemoryBlockChainFactory,
-                             SortOrder theDirection) {
+                                  SortOrder theDirection) {
         super(theTapeArea, theMemoryContext, theMemoryBlockChainFactory, 1, theDirection, new int[] {0});
     }
 

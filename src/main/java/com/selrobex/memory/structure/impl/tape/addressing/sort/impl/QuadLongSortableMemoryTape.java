@@ -12,7 +12,7 @@ import com.selrobex.memory.structure.sort.QuadLongSortOrder;
 public final class QuadLongSortableMemoryTape extends BaseMultipleLongSortableMemoryTape {
 
     public QuadLongSortableMemoryTape(MemoryBlocksDataArea theTapeArea, MemoryContext theMemoryContext, MemoryBlockChainFactory theMemoryBlockChainFactory,
-                                 SortOrder theDirection, QuadLongSortOrder theSortOrder) {
+                                      SortOrder theDirection, QuadLongSortOrder theSortOrder) {
         super(theTapeArea, theMemoryContext, theMemoryBlockChainFactory, 4, theDirection, (theSortOrder == null ? QuadLongSortOrder.ABCD : theSortOrder).getFieldOrder());
     }
 

@@ -12,7 +12,7 @@ import com.selrobex.memory.structure.sort.TripleLongSortOrder;
 public final class TripleLongSortableMemoryTape extends BaseMultipleLongSortableMemoryTape {
 
     public TripleLongSortableMemoryTape(MemoryBlocksDataArea theTapeArea, MemoryContext theMemoryContext, MemoryBlockChainFactory theMemoryBlockChainFactory,
-                                     SortOrder theDirection, TripleLongSortOrder theSortOrder) {
+                                        SortOrder theDirection, TripleLongSortOrder theSortOrder) {
         super(theTapeArea, theMemoryContext, theMemoryBlockChainFactory, 3, theDirection, (theSortOrder == null ? TripleLongSortOrder.ABC : theSortOrder).getFieldOrder());
     }
 

@@ -33,15 +33,15 @@ public interface ProcessMonitor extends Liveness, AutoCloseable {
 	/**
 	 * Cancel the process.
 	 *
-	 * @param theCause why the process is cancelled, or null
+	 * @param theCause why the process is cancelled, empty if not known
 	 */
 	void cancel(String theCause);
 
 	/**
-	 * Cancel the process without giving a cause.
+	 * Cancel the process without giving a cause (an empty one).
 	 */
 	default void cancel() {
-		cancel(null);
+		cancel("");
 	}
 
 	/**

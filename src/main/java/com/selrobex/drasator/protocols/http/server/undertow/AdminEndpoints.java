@@ -80,9 +80,16 @@ final class AdminEndpoints {
 
 	private final Runnable mShutdown;
 
-	AdminEndpoints(final Kernel theKernel, final DatabaseEndpoints theDatabases, final boolean theRemoteShutdown, final Runnable theShutdown) {
+	/**
+	 * The virtual graph administration, null when virtual graphs are not enabled.
+	 */
+	private final VirtualEndpoints mVirtual;
+
+	AdminEndpoints(final Kernel theKernel, final DatabaseEndpoints theDatabases, final VirtualEndpoints theVirtual,
+	               final boolean theRemoteShutdown, final Runnable theShutdown) {
 		mKernel = theKernel;
 		mDatabases = theDatabases;
+		mVirtual = theVirtual;
 		mRemoteShutdown = theRemoteShutdown;
 		mShutdown = theShutdown;
 	}
@@ -114,6 +121,12 @@ final class AdminEndpoints {
 				return;
 			case "properties":
 				properties(aAdmin, theRequest);
+				return;
+			case "virtual_graphs":
+				virtual(theRequest).graphs(theRequest);
+				return;
+			case "data_sources":
+				virtual(theRequest).sources(theRequest);
 				return;
 			case "restore":
 				theRequest.message(aAdmin.restore(theRequest.param("from"), theRequest.flag("force"), theRequest.param("name")));
@@ -586,6 +599,13 @@ final class AdminEndpoints {
 			}
 			theRequest.json(aResult);
 		}
+	}
+
+	private VirtualEndpoints virtual(final ServerRequest theRequest) {
+		if (mVirtual == null) {
+			throw new UnsupportedOperationException("Virtual graphs are not enabled on this server");
+		}
+		return mVirtual;
 	}
 
 	/**

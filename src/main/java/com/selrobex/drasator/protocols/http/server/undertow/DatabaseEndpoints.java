@@ -11,22 +11,36 @@ import com.selrobex.drasator.api.Exporter;
 import com.selrobex.drasator.api.IO;
 import com.selrobex.drasator.api.Query;
 import com.selrobex.drasator.api.ReadQuery;
+import com.selrobex.drasator.api.impl.GraphQLQueryImpl;
 import com.selrobex.drasator.db.ConnectionContext;
+import com.selrobex.drasator.db.DatabaseConnection;
+import com.selrobex.drasator.graphql.GraphQLDatabaseSchemaManager;
+import com.selrobex.drasator.graphql.GraphQLEngine;
+import com.selrobex.drasator.graphql.GraphQLSchemaManager;
+import com.selrobex.drasator.graphql.GraphQLSchemas;
 import com.selrobex.drasator.db.DatabaseConnectionWrapper;
 import com.selrobex.drasator.protocols.http.FileReferenceOptions;
 import com.selrobex.drasator.protocols.http.JSON;
 import com.selrobex.drasator.protocols.http.admin.TxInfoOptions;
+import com.selrobex.drasator.reasoning.ConnectableReasonerConnection;
 import com.selrobex.drasator.security.ResourceNotFoundException;
+import com.drasator.stark.IRI;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Values;
 import com.drasator.stark.io.FileFormat;
 import com.drasator.stark.io.RDFFormat;
 import com.drasator.stark.io.RDFFormats;
+import com.drasator.stark.io.RDFWriters;
 import com.drasator.stark.query.Dataset;
 import com.drasator.stark.query.Datasets;
 import com.drasator.stark.query.io.QueryResultFormat;
 import com.drasator.stark.query.io.QueryResultFormats;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,6 +112,14 @@ final class DatabaseEndpoints {
 
 		if (aSecond.equals("transaction")) {
 			transaction(aDb, theRequest);
+			return;
+		}
+		if (aSecond.equals("reasoning")) {
+			reasoning(aDb, theRequest);
+			return;
+		}
+		if (aSecond.equals("graphql")) {
+			graphql(aDb, theRequest);
 			return;
 		}
 
@@ -424,6 +446,106 @@ final class DatabaseEndpoints {
 					Files.deleteIfExists(aObfConfig.toPath());
 				}
 			}
+		});
+	}
+
+	/**
+	 * <code>/{db}/reasoning/consistency</code> (whether the active graphs are consistent with the schema) and
+	 * <code>/{db}/reasoning/schema</code> (the schema, in Turtle), from the reasoner of a connection with the
+	 * schema of the request.
+	 */
+	private void reasoning(final String theDb, final ServerRequest theRequest) throws Exception {
+		final String aOperation = theRequest.segment(2);
+		final Options aOptions = Options.create().set(ConnectionContext.REASONING_SCHEMA, theRequest.param("schema", "default"));
+
+		try (DatabaseConnection aConn = mKernel.getConnection(theDb, aOptions)) {
+			final ConnectableReasonerConnection aReasoner = aConn.as(ConnectableReasonerConnection.class)
+			                                                     .orElseThrow(() -> new UnsupportedOperationException("Reasoning is not available on " + theDb));
+			if ("consistency".equals(aOperation)) {
+				final List<IRI> aGraphs = theRequest.params("graph-uri").stream().map(Values::iri).collect(Collectors.toList());
+				theRequest.send(200, QueryResultFormats.TEXT.defaultMimeType(), String.valueOf(aReasoner.isConsistent(aGraphs)));
+			}
+			else if ("schema".equals(aOperation)) {
+				try (OutputStream aOut = theRequest.output(RDFFormats.TURTLE.defaultMimeType())) {
+					RDFWriters.write(aOut, RDFFormats.TURTLE, aReasoner.getSchema());
+				}
+			}
+			else {
+				throw new ResourceNotFoundException("No resource at " + theRequest.exchange().getRequestPath());
+			}
+		}
+	}
+
+	/**
+	 * <code>/{db}/graphql[/{schema}]</code> runs a GraphQL query (parameters <code>query</code>,
+	 * <code>variables</code>, <code>timeout</code>; in the URL, or as a JSON body) and answers
+	 * <code>{"data", "errors"}</code>; <code>/{db}/graphql/schemas[/{name}]</code> lists, adds (POST), updates (PUT),
+	 * reads and removes the GraphQL schemas of the database.
+	 */
+	private void graphql(final String theDb, final ServerRequest theRequest) throws Exception {
+		run(theDb, null, theRequest, aConn -> {
+			final GraphQLSchemaManager aSchemas = new GraphQLDatabaseSchemaManager(aConn);
+
+			if ("schemas".equals(theRequest.segment(2))) {
+				final String aName = theRequest.segment(3);
+				if (aName == null) {
+					if (theRequest.isDelete()) {
+						aSchemas.clearSchemas();
+						theRequest.ok();
+					}
+					else {
+						final JsonObject aResult = new JsonObject();
+						final JsonArray aNames = new JsonArray();
+						aSchemas.getSchemas().forEach(aNames::add);
+						aResult.add("schemas", aNames);
+						theRequest.json(aResult);
+					}
+				}
+				else if (theRequest.isDelete()) {
+					aSchemas.removeSchema(aName);
+					theRequest.ok();
+				}
+				else if (theRequest.isPost()) {
+					aSchemas.addSchema(aName, GraphQLSchemas.read(theRequest.bodyAsString()));
+					theRequest.ok();
+				}
+				else if (theRequest.isPut()) {
+					aSchemas.updateSchema(aName, GraphQLSchemas.read(theRequest.bodyAsString()));
+					theRequest.ok();
+				}
+				else {
+					theRequest.text(GraphQLSchemas.write(aSchemas.getSchema(aName)));
+				}
+				return;
+			}
+
+			String aQueryString = theRequest.param("query");
+			String aVariables = theRequest.param("variables");
+			String aTimeout = theRequest.param("timeout");
+			if (aQueryString == null && "application/json".equals(theRequest.contentType())) {
+				final JsonObject aBody = JsonParser.parseString(theRequest.bodyAsString()).getAsJsonObject();
+				aQueryString = aBody.has("query") ? aBody.get("query").getAsString() : null;
+				aVariables = aBody.has("variables") ? aBody.get("variables").toString() : null;
+				aTimeout = aBody.has("timeout") ? aBody.get("timeout").getAsString() : null;
+			}
+			if (aQueryString == null) {
+				throw new IllegalArgumentException("No GraphQL query given");
+			}
+
+			final GraphQLEngine aEngine = new GraphQLEngine(aConn, aSchemas);
+			final GraphQLQueryImpl aQuery = new GraphQLQueryImpl(aEngine, false, aQueryString);
+			if (theRequest.segment(2) != null) {
+				aQuery.schema(theRequest.segment(2));
+			}
+			if (aTimeout != null) {
+				aQuery.timeout(Long.parseLong(aTimeout));
+			}
+			if (aVariables != null) {
+				final Map<String, Object> aValues = JSON.getGson().fromJson(aVariables, new TypeToken<Map<String, Object>>() {}.getType());
+				aQuery.variables().putAll(aValues);
+			}
+
+			theRequest.json(JSON.getGson().toJsonTree(aEngine.execute(aQuery).toSpecification()));
 		});
 	}
 

@@ -5,10 +5,14 @@ import com.selrobex.common.base.Options;
 import com.selrobex.common.protocols.server.Server;
 import com.selrobex.common.protocols.server.ServerFactory;
 import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.virtual.VirtualGraphRegistry;
 
 import java.net.SocketAddress;
 
+import shadow.com.google.inject.google.inject.Binding;
 import shadow.com.google.inject.google.inject.Inject;
+import shadow.com.google.inject.google.inject.Injector;
+import shadow.com.google.inject.google.inject.Key;
 import shadow.com.google.inject.google.inject.Provider;
 
 /**
@@ -18,14 +22,20 @@ final class UndertowServerFactory implements ServerFactory {
 
 	private final Provider<Kernel> mKernel;
 
+	private final Injector mInjector;
+
 	@Inject
-	UndertowServerFactory(final Provider<Kernel> theKernel) {
+	UndertowServerFactory(final Provider<Kernel> theKernel, final Injector theInjector) {
 		mKernel = theKernel;
+		mInjector = theInjector;
 	}
 
 	@Override
 	public Server createServer(final SocketAddress theAddress, final Options theOptions, final MetricRegistry theMetrics) {
-		final UndertowServer aServer = new UndertowServer(mKernel.get(), theAddress, theOptions, theMetrics);
+		// virtual graphs are administered when their module is enabled
+		final Binding<VirtualGraphRegistry> aVirtualGraphs = mInjector.getExistingBinding(Key.get(VirtualGraphRegistry.class));
+		final UndertowServer aServer = new UndertowServer(mKernel.get(), aVirtualGraphs == null ? null : aVirtualGraphs.getProvider().get(),
+		                                                  theAddress, theOptions, theMetrics);
 		aServer.start();
 		return aServer;
 	}

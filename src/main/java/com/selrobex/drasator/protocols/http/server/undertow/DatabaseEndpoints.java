@@ -303,6 +303,12 @@ final class DatabaseEndpoints {
 				return;
 			}
 
+			if (aFormat == QueryResultFormats.TEXT) {
+				// the answer of an ASK read by the client as a plain "true" or "false"
+				theRequest.send(200, aFormat.defaultMimeType(), String.valueOf(aQuery.execute()));
+				return;
+			}
+
 			try (InputStream aResults = aQuery.execute(aFormat);
 			     OutputStream aOut = theRequest.output(aFormat.defaultMimeType())) {
 				ByteStreams.copy(aResults, aOut);

@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +34,9 @@ final class ServerRequest {
 
 	private static final String URL_ENCODED = "application/x-www-form-urlencoded";
 
-	private static final FormParserFactory FORMS = FormParserFactory.builder().build();
+	private static final String MULTIPART = "multipart/form-data";
+
+	private static final FormParserFactory FORMS = FormParserFactory.builder().withDefaultCharset(StandardCharsets.UTF_8.name()).build();
 
 	private final HttpServerExchange mExchange;
 
@@ -54,8 +57,19 @@ final class ServerRequest {
 		}
 
 		// a form body (queries and updates sent as POST, database creation) adds its fields to the parameters
-		final String aContentType = theExchange.getRequestHeaders().getFirst(Headers.CONTENT_TYPE);
-		if (aContentType != null && (aContentType.startsWith(URL_ENCODED) || aContentType.startsWith("multipart/form-data"))) {
+		final String aContentType = contentType();
+		if (URL_ENCODED.equals(aContentType)) {
+			// the client percent-encodes the UTF-8 bytes of the values, whatever charset its header names
+			for (String aPair : bodyAsString().split("&")) {
+				if (!aPair.isEmpty()) {
+					final int aEquals = aPair.indexOf('=');
+					final String aName = URLDecoder.decode(aEquals < 0 ? aPair : aPair.substring(0, aEquals), StandardCharsets.UTF_8);
+					final String aValue = aEquals < 0 ? "" : URLDecoder.decode(aPair.substring(aEquals + 1), StandardCharsets.UTF_8);
+					mParams.computeIfAbsent(aName, k -> new ArrayList<>()).add(aValue);
+				}
+			}
+		}
+		else if (MULTIPART.equals(aContentType)) {
 			final FormDataParser aParser = FORMS.createParser(theExchange);
 			if (aParser != null) {
 				mForm = aParser.parseBlocking();

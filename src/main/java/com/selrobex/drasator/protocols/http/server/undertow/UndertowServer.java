@@ -8,7 +8,6 @@ import com.selrobex.common.protocols.server.ServerOptions;
 import com.selrobex.drasator.DrasatorErrorParser;
 import com.selrobex.drasator.ErrorCodes;
 import com.selrobex.drasator.Kernel;
-import com.selrobex.drasator.protocols.http.UrlUtil;
 import com.selrobex.drasator.security.DrasatorAuthenticationException;
 import com.selrobex.drasator.security.DrasatorAuthorizationException;
 import com.selrobex.drasator.security.HeaderKeyToken;
@@ -386,13 +385,13 @@ final class UndertowServer implements Server, HttpHandler {
 	}
 
 	/**
-	 * The decoded, non-empty segments of a path.
+	 * The non-empty segments of a path (Undertow has decoded it).
 	 */
 	static List<String> segments(final String thePath) {
 		final List<String> aSegments = new ArrayList<>();
 		for (String aSegment : thePath.split("/")) {
 			if (!aSegment.isEmpty()) {
-				aSegments.add(UrlUtil.decodeUrl(aSegment));
+				aSegments.add(aSegment);
 			}
 		}
 		return aSegments;

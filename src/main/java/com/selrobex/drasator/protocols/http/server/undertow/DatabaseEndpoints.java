@@ -22,8 +22,15 @@ import com.selrobex.drasator.db.DatabaseConnectionWrapper;
 import com.selrobex.drasator.protocols.http.FileReferenceOptions;
 import com.selrobex.drasator.protocols.http.JSON;
 import com.selrobex.drasator.protocols.http.admin.TxInfoOptions;
+import com.selrobex.drasator.icv.ICVOptions;
+import com.selrobex.drasator.metadata.MetaProperty;
 import com.selrobex.drasator.reasoning.ConnectableReasonerConnection;
 import com.selrobex.drasator.security.ResourceNotFoundException;
+import com.drasator.model.DataModel;
+import com.drasator.model.DataModelFormat;
+import com.drasator.model.DataModelGeneratorOptions;
+import com.drasator.model.DataModelWriter;
+import com.drasator.model.DataModelWriters;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.Resource;
@@ -49,6 +56,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -154,6 +164,12 @@ final class DatabaseEndpoints {
 				break;
 			case "status":
 				run(aDb, null, theRequest, aConn -> theRequest.json(aConn.currentStatus()));
+				break;
+			case "icv":
+				constraints(aDb, theRequest);
+				break;
+			case "model":
+				model(aDb, theRequest);
 				break;
 			case "authenticate":
 				theRequest.ok();
@@ -451,6 +467,51 @@ final class DatabaseEndpoints {
 				if (aObfConfig != null) {
 					Files.deleteIfExists(aObfConfig.toPath());
 				}
+			}
+		});
+	}
+
+	/**
+	 * <code>/{db}/model</code>: the data model generated from the <code>input</code> (OWL, SHACL, virtual graphs)
+	 * written in the <code>output</code> format.
+	 */
+	private void model(final String theDb, final ServerRequest theRequest) throws Exception {
+		final DataModelFormat aInput = DataModelFormat.forName(theRequest.param("input", DataModelFormat.OWL.getName()));
+		final DataModelFormat aOutput = DataModelFormat.forName(theRequest.param("output", DataModelFormat.TEXT.getName()));
+		final DataModelWriter aWriter = DataModelWriters.getWriter(aOutput)
+		                                                .orElseThrow(() -> new IllegalArgumentException("No writer of data models in " + aOutput.getName()));
+
+		final Options aOptions = Options.create().set(DataModelGeneratorOptions.INPUT_FORMAT, aInput);
+		if (theRequest.has(DataModelGeneratorOptions.INCLUDE_PROVENANCE_VIRTUAL.getName())) {
+			aOptions.set(DataModelGeneratorOptions.INCLUDE_PROVENANCE_VIRTUAL, theRequest.flag(DataModelGeneratorOptions.INCLUDE_PROVENANCE_VIRTUAL.getName()));
+		}
+		if (theRequest.has(DataModelGeneratorOptions.USE_REASONING.getName())) {
+			aOptions.set(DataModelGeneratorOptions.USE_REASONING, theRequest.flag(DataModelGeneratorOptions.USE_REASONING.getName()));
+		}
+		if (theRequest.has(DataModelGeneratorOptions.INPUT_GRAPHS.getName())) {
+			aOptions.set(DataModelGeneratorOptions.INPUT_GRAPHS, theRequest.params(DataModelGeneratorOptions.INPUT_GRAPHS.getName()).stream()
+			                                                               .map(Values::iri).collect(Collectors.<IRI>toList()));
+		}
+
+		run(theDb, null, theRequest, aConn -> {
+			final DataModel aModel = aConn.generateModel(aInput, aOptions);
+			try (OutputStream aOut = theRequest.output(aOutput == DataModelFormat.TEXT || aOutput == DataModelFormat.GRAPHQL || aOutput == DataModelFormat.SQL
+			                                           ? "text/plain; charset=utf-8"
+			                                           : RDFFormats.TURTLE.defaultMimeType())) {
+				aWriter.write(aOut, aModel, Options.empty());
+			}
+		});
+	}
+
+	/**
+	 * <code>/{db}/icv</code>: the SHACL constraints of the database, the statements of its shape graphs, in Turtle.
+	 */
+	private void constraints(final String theDb, final ServerRequest theRequest) throws Exception {
+		final Collection<IRI> aShapeGraphs = mKernel.getOptions(theDb, Collections.<MetaProperty<?>>singleton(ICVOptions.SHACL_SHAPE_GRAPHS))
+		                                            .get(ICVOptions.SHACL_SHAPE_GRAPHS);
+		run(theDb, null, theRequest, aConn -> {
+			try (OutputStream aOut = theRequest.output(RDFFormats.TURTLE.defaultMimeType())) {
+				aConn.export().context(new ArrayList<Resource>(aShapeGraphs)).format(RDFFormats.TURTLE).to(aOut);
 			}
 		});
 	}

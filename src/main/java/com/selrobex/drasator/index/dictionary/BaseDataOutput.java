@@ -85,12 +85,18 @@ abstract class BaseDataOutput implements DataOutput {
 	}
 
 	/**
-	 * Write the bytes of the reader, from its position to its end
+	 * Write the bytes of the reader, from its position to its end. A failing reader is reported as
+	 * an {@link java.io.UncheckedIOException}, since callers write into memory and declare no I/O errors.
 	 */
-	void read(final ByteReader theReader) throws IOException {
-		final long aLength = theReader.length();
-		for (long i = theReader.getPosition(); i < aLength; i++) {
-			emit(theReader.readByte());
+	void read(final ByteReader theReader) {
+		try {
+			final long aLength = theReader.length();
+			for (long i = theReader.getPosition(); i < aLength; i++) {
+				emit(theReader.readByte());
+			}
+		}
+		catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
 		}
 	}
 

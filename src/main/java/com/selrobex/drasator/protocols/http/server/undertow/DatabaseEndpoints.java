@@ -25,12 +25,16 @@ import com.selrobex.drasator.protocols.http.admin.TxInfoOptions;
 import com.selrobex.drasator.icv.ICVOptions;
 import com.selrobex.drasator.metadata.MetaProperty;
 import com.selrobex.drasator.reasoning.ConnectableReasonerConnection;
+import com.selrobex.drasator.reasoning.DrasatorExplainer;
+import com.selrobex.drasator.reasoning.Proof;
 import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.drasator.model.DataModel;
 import com.drasator.model.DataModelFormat;
 import com.drasator.model.DataModelGeneratorOptions;
 import com.drasator.model.DataModelWriter;
 import com.drasator.model.DataModelWriters;
+import com.drasator.stark.Axiom;
+import com.drasator.stark.Axioms;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.Resource;
@@ -38,6 +42,7 @@ import com.drasator.stark.Values;
 import com.drasator.stark.io.FileFormat;
 import com.drasator.stark.io.RDFFormat;
 import com.drasator.stark.io.RDFFormats;
+import com.drasator.stark.io.RDFParsers;
 import com.drasator.stark.io.RDFWriters;
 import com.drasator.stark.query.Dataset;
 import com.drasator.stark.query.Datasets;
@@ -130,6 +135,12 @@ final class DatabaseEndpoints {
 		}
 		if (aSecond.equals("graphql")) {
 			graphql(aDb, theRequest);
+			return;
+		}
+
+		if (theRequest.size() >= 4 && parseTx(aSecond) != null && "reasoning".equals(theRequest.segment(2))) {
+			// explanations inside a transaction; the reasoner explains what the database holds
+			explain(aDb, theRequest, 3);
 			return;
 		}
 
@@ -532,6 +543,9 @@ final class DatabaseEndpoints {
 				final List<IRI> aGraphs = theRequest.params("graph-uri").stream().map(Values::iri).collect(Collectors.toList());
 				theRequest.send(200, QueryResultFormats.TEXT.defaultMimeType(), String.valueOf(aReasoner.isConsistent(aGraphs)));
 			}
+			else if ("explain".equals(aOperation)) {
+				explain(aReasoner, theRequest, 3);
+			}
 			else if ("schema".equals(aOperation)) {
 				try (OutputStream aOut = theRequest.output(RDFFormats.TURTLE.defaultMimeType())) {
 					RDFWriters.write(aOut, RDFFormats.TURTLE, aReasoner.getSchema());
@@ -541,6 +555,50 @@ final class DatabaseEndpoints {
 				throw new ResourceNotFoundException("No resource at " + theRequest.exchange().getRequestPath());
 			}
 		}
+	}
+
+	private void explain(final String theDb, final ServerRequest theRequest, final int theExplainSegment) throws Exception {
+		final Options aOptions = Options.create().set(ConnectionContext.REASONING_SCHEMA, theRequest.param("schema", "default"));
+		try (DatabaseConnection aConn = mKernel.getConnection(theDb, aOptions)) {
+			explain(aConn.as(ConnectableReasonerConnection.class)
+			             .orElseThrow(() -> new UnsupportedOperationException("Reasoning is not available on " + theDb)),
+			        theRequest, theExplainSegment + 1);
+		}
+	}
+
+	/**
+	 * Explain the axiom of the body (Turtle), or the inconsistency of the database when the path ends with
+	 * <code>inconsistency</code>: <code>{"proofs": [{"expression", "status", "children", "namedGraphs",
+	 * "alternate"}]}</code>, each expression in Turtle.
+	 */
+	private static void explain(final ConnectableReasonerConnection theReasoner, final ServerRequest theRequest, final int theInconsistencySegment) throws Exception {
+		final Axiom aAxiom = "inconsistency".equals(theRequest.segment(theInconsistencySegment))
+		                     ? DrasatorExplainer.INCONSISTENCY
+		                     : Axioms.fromStatements(RDFParsers.read(theRequest.body(), RDFFormats.TURTLE));
+
+		final JsonArray aProofs = new JsonArray();
+		for (Proof aProof : theReasoner.getExplainer().explain(aAxiom, Options.empty())) {
+			aProofs.add(toJson(aProof));
+		}
+		final JsonObject aResult = new JsonObject();
+		aResult.add("proofs", aProofs);
+		theRequest.json(aResult);
+	}
+
+	private static JsonObject toJson(final Proof theProof) {
+		final JsonObject aObj = new JsonObject();
+		aObj.addProperty("expression", theProof.getExpression() == null ? "" : RDFWriters.toString(theProof.getExpression(), RDFFormats.TURTLE));
+		aObj.addProperty("status", theProof.getType().name());
+		final JsonArray aChildren = new JsonArray();
+		theProof.getChildren().forEach(aChild -> aChildren.add(toJson(aChild)));
+		aObj.add("children", aChildren);
+		final JsonArray aGraphs = new JsonArray();
+		theProof.getNamedGraphs().forEach(aGraph -> aGraphs.add(aGraph.toString()));
+		aObj.add("namedGraphs", aGraphs);
+		if (theProof.hasAlternate()) {
+			aObj.add("alternate", toJson(theProof.getAlternate()));
+		}
+		return aObj;
 	}
 
 	/**

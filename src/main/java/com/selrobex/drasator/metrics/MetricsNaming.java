@@ -451,6 +451,22 @@ public class MetricsNaming {
 			return name(theDb, theType) + SEP + "live_data_size";
 		}
 
+		public static String l0Slowdowns(final String theDb, final String theType) {
+			return name(theDb, theType) + SEP + "l0_slowdowns";
+		}
+
+		public static String l0SlowdownsWithCompaction(final String theDb, final String theType) {
+			return name(theDb, theType) + SEP + "l0_slowdowns_with_compaction";
+		}
+
+		public static String l0Stalls(final String theDb, final String theType) {
+			return name(theDb, theType) + SEP + "l0_stalls";
+		}
+
+		public static String l0StallsWithCompaction(final String theDb, final String theType) {
+			return name(theDb, theType) + SEP + "l0_stalls_with_compaction";
+		}
+
 		public static String memtableSlowdowns(final String theDb, final String theType) {
 			return name(theDb, theType) + SEP + "memtable_slowdowns";
 		}

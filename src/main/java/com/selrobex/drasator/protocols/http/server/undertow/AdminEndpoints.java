@@ -17,6 +17,7 @@ import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.process.ProcessInfo;
 import com.selrobex.drasator.process.ProcessManager;
 import com.selrobex.drasator.protocols.http.JSON;
+import com.selrobex.drasator.protocols.http.admin.CheckpointOptions;
 import com.selrobex.drasator.protocols.http.admin.CreateDBOptions;
 import com.selrobex.drasator.protocols.http.admin.CreateRoleOptions;
 import com.selrobex.drasator.protocols.http.admin.CreateUserOptions;
@@ -128,6 +129,13 @@ final class AdminEndpoints {
 			case "data_sources":
 				virtual(theRequest).sources(theRequest);
 				return;
+			case "checkpoint":
+				checkpoint(aAdmin, theRequest);
+				return;
+			case "cache":
+			case "catalog":
+			case "virtual_graphs_compute":
+				throw new UnsupportedOperationException("The " + theRequest.segment(1) + " administration is not available on this server");
 			case "restore":
 				theRequest.message(aAdmin.restore(theRequest.param("from"), theRequest.flag("force"), theRequest.param("name")));
 				return;
@@ -599,6 +607,58 @@ final class AdminEndpoints {
 			}
 			theRequest.json(aResult);
 		}
+	}
+
+	/**
+	 * <code>checkpoint/{db}</code>: list (GET) and create (POST, with a message) the checkpoints of a database;
+	 * <code>checkpoint/{db}/{name}</code> (PUT) restores one. The body is the client's options as Gson writes them,
+	 * their values by name under <code>mValues</code>.
+	 */
+	private void checkpoint(final AdminConnection theAdmin, final ServerRequest theRequest) throws Exception {
+		final String aDb = theRequest.segment(2);
+		if (aDb == null) {
+			throw new ResourceNotFoundException("No resource at " + theRequest.exchange().getRequestPath());
+		}
+
+		final Map<String, String> aValues = new HashMap<>();
+		final String aBody = theRequest.isGet() ? "" : theRequest.bodyAsString();
+		if (!aBody.isEmpty()) {
+			JsonObject aObj = JsonParser.parseString(aBody).getAsJsonObject();
+			if (aObj.has("mValues") && aObj.get("mValues").isJsonObject()) {
+				aObj = aObj.getAsJsonObject("mValues");
+			}
+			for (Map.Entry<String, JsonElement> aValue : aObj.entrySet()) {
+				if (aValue.getValue().isJsonPrimitive()) {
+					aValues.put(aValue.getKey(), aValue.getValue().getAsString());
+				}
+			}
+		}
+
+		final Options aOptions = Options.create();
+		final String aKey;
+		if (theRequest.isGet()) {
+			aOptions.set(CheckpointOptions.CHECKPOINT_OPERATION, "list");
+			aKey = "checkpoints";
+		}
+		else if (theRequest.isPut()) {
+			aOptions.set(CheckpointOptions.CHECKPOINT_OPERATION, "restore");
+			aOptions.set(CheckpointOptions.CHECKPOINT_RESTORE_CHECKPOINT, theRequest.segment(3));
+			aOptions.set(CheckpointOptions.CHECKPOINT_RESTORE_TRANSACTIONS, Boolean.parseBoolean(aValues.get(CheckpointOptions.CHECKPOINT_RESTORE_TRANSACTIONS.getName())));
+			aOptions.set(CheckpointOptions.CHECKPOINT_RESTORE_NAMING, Boolean.parseBoolean(aValues.get(CheckpointOptions.CHECKPOINT_RESTORE_NAMING.getName())));
+			if (aValues.containsKey(CheckpointOptions.CHECKPOINT_TXID.getName())) {
+				aOptions.set(CheckpointOptions.CHECKPOINT_TXID, aValues.get(CheckpointOptions.CHECKPOINT_TXID.getName()));
+			}
+			aKey = "checkpoint";
+		}
+		else {
+			aOptions.set(CheckpointOptions.CHECKPOINT_OPERATION, "create");
+			aOptions.set(CheckpointOptions.CHECKPOINT_CREATE_MESSAGE, aValues.getOrDefault(CheckpointOptions.CHECKPOINT_CREATE_MESSAGE.getName(), ""));
+			aKey = "checkpoint";
+		}
+
+		final JsonObject aResult = new JsonObject();
+		aResult.add(aKey, strings(theAdmin.checkpoint(aDb, aOptions)));
+		theRequest.json(aResult);
 	}
 
 	private VirtualEndpoints virtual(final ServerRequest theRequest) {

@@ -137,6 +137,9 @@ final class DatabaseEndpoints {
 			graphql(aDb, theRequest);
 			return;
 		}
+		if (aSecond.equals("docs") || aSecond.equals("entityresolution")) {
+			throw new UnsupportedOperationException("The " + aSecond + " service is not available on this server");
+		}
 
 		if (theRequest.size() >= 4 && parseTx(aSecond) != null && "reasoning".equals(theRequest.segment(2))) {
 			// explanations inside a transaction; the reasoner explains what the database holds
@@ -185,6 +188,7 @@ final class DatabaseEndpoints {
 			case "authenticate":
 				theRequest.ok();
 				break;
+
 			default:
 				throw new ResourceNotFoundException("No resource at " + theRequest.exchange().getRequestPath());
 		}

@@ -260,6 +260,7 @@ final class GraphQLTranslator {
 			aVars.put(responseKey(aField), aField.getName().equals("iri") ? theNode : newVar());
 		}
 
+		final StringBuilder aComputed = new StringBuilder();
 		for (Field aField : aFields) {
 			final String aKey = responseKey(aField);
 			final String aVar = aVars.get(aKey);
@@ -305,11 +306,13 @@ final class GraphQLTranslator {
 				aGroup.append("FILTER(").append(expression(aExpression, aVars)).append(")\n");
 			}
 
+			// A computed field comes after the patterns of the other fields, whose values its expression reads
+			final StringBuilder aTarget = directive(aField, DrasatorDirectives.BIND).isPresent() ? aComputed : theWhere;
 			if (hasDirective(aField, DrasatorDirectives.OPTIONAL)) {
-				theWhere.append("OPTIONAL {\n").append(aGroup).append("}\n");
+				aTarget.append("OPTIONAL {\n").append(aGroup).append("}\n");
 			}
 			else {
-				theWhere.append(aGroup);
+				aTarget.append(aGroup);
 			}
 
 			if (!hasDirective(aField, DrasatorDirectives.HIDE) && !hasDirective(aField, DrasatorDirectives.TYPE)) {
@@ -317,6 +320,7 @@ final class GraphQLTranslator {
 				                            aFieldType));
 			}
 		}
+		theWhere.append(aComputed);
 	}
 
 	/**

@@ -47,7 +47,7 @@ class GraphQLTranslatorTest {
 	void queryWithoutSchema() {
 		final List<GraphQLTranslator.Translation> aTranslations =
 			translate("query ($age: Int) @prefix(foaf: \"http://xmlns.com/foaf/0.1/\") {"
-			          + " ex_Person(ex_age: $age, first: 2) { iri name: foaf_name ex_knows @optional { iri ex_name @hide } ex_nick @filter(if: \"strlen($ex_nick) > 1\") }"
+			          + " ex_Person(ex_age: $age, first: 2) { iri shout: ex_shout @bind(to: \"ucase($name)\") name: foaf_name ex_knows @optional { iri ex_name @hide } ex_nick @filter(if: \"strlen($ex_nick) > 1\") }"
 			          + " }", null, ImmutableMap.of("age", 30), 0);
 		assertEquals(1, aTranslations.size());
 		final GraphQLTranslator.Translation aPerson = aTranslations.get(0);
@@ -61,6 +61,9 @@ class GraphQLTranslatorTest {
 		assertTrue(aQuery.contains("?" + aNode + " <http://xmlns.com/foaf/0.1/name> ?" + aName + " ."), aQuery);
 		assertTrue(aQuery.contains("OPTIONAL {\n?" + aNode + " <urn:ex:knows> ?" + aKnows.mNodeVar + " ."), aQuery);
 		assertTrue(aQuery.contains("FILTER(strlen(?" + aNick + ") > 1)"), aQuery);
+		// a computed field follows the patterns of the fields it reads
+		final int aBind = aQuery.lastIndexOf("BIND(ucase(?" + aName + ") AS ?" + var(aShape, "shout") + ")");
+		assertTrue(aBind > aQuery.lastIndexOf("<http://xmlns.com/foaf/0.1/name> ?" + aName), aQuery);
 		assertTrue(aQuery.contains("<urn:ex:age> ?"), aQuery);
 		assertTrue(aQuery.contains("VALUES ?"), aQuery);
 		assertTrue(aQuery.contains("LIMIT 2"), aQuery);

@@ -36,4 +36,10 @@ public interface VirtualGraphFactory extends Loader {
      * @param mappingsString the mappings, in the syntax of the options; empty to generate them
      */
     ExtendedVirtualGraph create(String name, DataSource dataSource, String owningDatabase, Properties options, String mappingsString);
+
+    /**
+     * Makes a virtual graph visible from all databases, together with a data source of its own
+     * made from the same options.
+     */
+    ExtendedVirtualGraph create(String name, Properties options, String mappingsString);
 }

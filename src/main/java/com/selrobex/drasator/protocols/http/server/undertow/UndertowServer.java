@@ -102,7 +102,7 @@ final class UndertowServer implements Server, HttpHandler {
 		mRequests = theMetrics.meter(MetricRegistry.name("drasator", "http", "requests"));
 		mAdminPool = Executors.newFixedThreadPool(theOptions.get(ServerOptions.ADMIN_THREAD_POOL_SIZE), threads("drasator-admin-"));
 		mDatabases = new DatabaseEndpoints(theKernel);
-		mAdmin = new AdminEndpoints(theKernel, mDatabases, theVirtualGraphs == null ? null : new VirtualEndpoints(theVirtualGraphs), theOptions.get(ServerOptions.REMOTE_SHUTDOWN), this::shutdownFromRequest);
+		mAdmin = new AdminEndpoints(theKernel, mDatabases, theVirtualGraphs == null ? null : new VirtualEndpoints(theKernel, theVirtualGraphs), theOptions.get(ServerOptions.REMOTE_SHUTDOWN), this::shutdownFromRequest);
 
 		final Undertow.Builder aBuilder = Undertow.builder()
 		                                          .setWorkerThreads(theOptions.get(ServerOptions.USER_THREAD_POOL_SIZE))

@@ -1,6 +1,8 @@
 package com.selrobex.drasator.protocols.http.server.undertow;
 
+import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.security.ResourceNotFoundException;
+import com.selrobex.drasator.virtual.VirtualGraphImportDb;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
 import com.selrobex.drasator.virtual.api.admin.DataSourceInfo;
 import com.selrobex.drasator.virtual.api.admin.VirtualGraphInfo;
@@ -36,8 +38,12 @@ final class VirtualEndpoints {
 
 	private final VirtualGraphRegistry mRegistry;
 
-	VirtualEndpoints(final VirtualGraphRegistry theRegistry) {
+	private final VirtualGraphImportDb mImport;
+
+	VirtualEndpoints(final Kernel theKernel, final VirtualGraphRegistry theRegistry) {
 		mRegistry = theRegistry;
+		// the import runs in the request's thread, as its user
+		mImport = new VirtualGraphImportDb(() -> theKernel, Runnable::run, theRegistry);
 	}
 
 	void graphs(final ServerRequest theRequest) throws Exception {
@@ -49,6 +55,16 @@ final class VirtualEndpoints {
 				throw new ResourceNotFoundException("No resource at " + theRequest.exchange().getRequestPath());
 			}
 			addGraph(body(theRequest), null);
+			theRequest.ok();
+			return;
+		}
+
+		if (aName.equals("import_db")) {
+			// copy what the mappings give into a named graph of the database
+			final JsonObject aBody = body(theRequest);
+			mImport.importDb(string(aBody, "db"), string(aBody, "data_source"), optionsString(properties(aBody.getAsJsonObject("options"))),
+			                 string(aBody, "mappings"), string(aBody, "named_graph"),
+			                 aBody.has("remove_all") && aBody.get("remove_all").getAsBoolean());
 			theRequest.ok();
 			return;
 		}
@@ -191,6 +207,23 @@ final class VirtualEndpoints {
 				return;
 			case "share":
 				mRegistry.shareDataSource(aName);
+				theRequest.ok();
+				return;
+			case "metadata":
+				if (theRequest.isPut()) {
+					mRegistry.replaceDataSourceMetadata(aSource, RDFParsers.read(theRequest.body(), RDFFormats.TURTLE));
+					theRequest.ok();
+				}
+				else {
+					theRequest.send(200, RDFFormats.TURTLE.defaultMimeType(), RDFWriters.toString(mRegistry.getDataSourceMetadata(aSource), RDFFormats.TURTLE));
+				}
+				return;
+			case "refresh_metadata":
+				mRegistry.refreshMetadata(aSource, string(body(theRequest), "name"));
+				theRequest.ok();
+				return;
+			case "refresh_counts":
+				mRegistry.refreshCounts(aSource, string(body(theRequest), "name"));
 				theRequest.ok();
 				return;
 			default:

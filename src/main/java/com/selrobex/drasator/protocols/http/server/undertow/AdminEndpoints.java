@@ -35,6 +35,9 @@ import com.selrobex.drasator.protocols.http.admin.SuperUserOptions;
 import com.selrobex.drasator.security.DrasatorAuthorizationException;
 import com.selrobex.drasator.security.Permission;
 import com.selrobex.drasator.security.ResourceNotFoundException;
+import com.selrobex.drasator.util.report.DiagnosticsReport;
+import com.selrobex.drasator.util.report.LogRetriever;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Statement;
 import com.drasator.stark.Values;
@@ -53,6 +56,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -131,6 +135,13 @@ final class AdminEndpoints {
 				return;
 			case "checkpoint":
 				checkpoint(aAdmin, theRequest);
+				return;
+			case "diagnostics":
+				final DiagnosticsReport aReport = new ObjectMapper().readValue(theRequest.bodyAsString(), DiagnosticsReport.class);
+				sendFile(theRequest, aAdmin.generateDiagnosticReport(aReport).toPath());
+				return;
+			case "logs":
+				sendFile(theRequest, aAdmin.getLogs(logOptions(theRequest)));
 				return;
 			case "cache":
 			case "catalog":
@@ -659,6 +670,37 @@ final class AdminEndpoints {
 		final JsonObject aResult = new JsonObject();
 		aResult.add(aKey, strings(theAdmin.checkpoint(aDb, aOptions)));
 		theRequest.json(aResult);
+	}
+
+	/**
+	 * The options of a logs request: the log types, whether rotated logs are included, how many lines.
+	 */
+	private static Options logOptions(final ServerRequest theRequest) {
+		final Options aOptions = Options.create();
+		if (theRequest.has(LogRetriever.Options.LOG_TYPES.getName())) {
+			final Set<LogRetriever.LogType> aTypes = EnumSet.noneOf(LogRetriever.LogType.class);
+			theRequest.params(LogRetriever.Options.LOG_TYPES.getName()).forEach(aType -> aTypes.add(LogRetriever.LogType.valueOf(aType)));
+			aOptions.set(LogRetriever.Options.LOG_TYPES, aTypes);
+		}
+		if (theRequest.has(LogRetriever.Options.INCLUDE_ROTATED_LOGS.getName())) {
+			aOptions.set(LogRetriever.Options.INCLUDE_ROTATED_LOGS, theRequest.flag(LogRetriever.Options.INCLUDE_ROTATED_LOGS.getName()));
+		}
+		if (theRequest.has(LogRetriever.Options.LINE_COUNT.getName())) {
+			aOptions.set(LogRetriever.Options.LINE_COUNT, Integer.parseInt(theRequest.param(LogRetriever.Options.LINE_COUNT.getName())));
+		}
+		return aOptions;
+	}
+
+	/**
+	 * Send the file (a zip of diagnostics or logs) and delete it.
+	 */
+	private static void sendFile(final ServerRequest theRequest, final Path theFile) throws Exception {
+		try (java.io.OutputStream aOut = theRequest.output("application/zip")) {
+			java.nio.file.Files.copy(theFile, aOut);
+		}
+		finally {
+			java.nio.file.Files.deleteIfExists(theFile);
+		}
 	}
 
 	private VirtualEndpoints virtual(final ServerRequest theRequest) {

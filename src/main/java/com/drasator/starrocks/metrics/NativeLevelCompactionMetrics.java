@@ -10,8 +10,8 @@ public final class NativeLevelCompactionMetrics {
     /**
      * The native struct: seventeen 8-byte slots, in this order: files, files being compacted,
      * compactions, keys in, keys dropped, bytes read, bytes read at the level, bytes written, bytes
-     * written to the next level, bytes moved to the next level, size, read throughput (double),
-     * write throughput (double), score (double), write amplification (double), total compaction
+     * written to the next level, bytes moved to the next level, size, read throughput (bytes a
+     * second), write throughput (bytes a second), score (double), write amplification (double), total compaction
      * time, average compaction time.
      */
     static final int NATIVE_SIZE = 17 * Long.BYTES;
@@ -21,13 +21,13 @@ public final class NativeLevelCompactionMetrics {
     private final long keysDropped;
     private final long read;
     private final long written;
-    private final double readThroughput;
-    private final double writeThroughput;
+    private final long readThroughput;
+    private final long writeThroughput;
     private final double writeAmplification;
     private final long totalCompactionTime;
 
     private NativeLevelCompactionMetrics(final long theNumFilesCompacting, final long theKeysInput, final long theKeysDropped, final long theRead,
-                                         final long theWritten, final double theReadThroughput, final double theWriteThroughput,
+                                         final long theWritten, final long theReadThroughput, final long theWriteThroughput,
                                          final double theWriteAmplification, final long theTotalCompactionTime) {
         numFilesCompacting = theNumFilesCompacting;
         keysInput = theKeysInput;
@@ -50,8 +50,8 @@ public final class NativeLevelCompactionMetrics {
         final long aKeysDropped = theNativeStruct.getLong(aStart + 4 * Long.BYTES);
         final long aRead = theNativeStruct.getLong(aStart + 5 * Long.BYTES);
         final long aWritten = theNativeStruct.getLong(aStart + 7 * Long.BYTES);
-        final double aReadThroughput = theNativeStruct.getDouble(aStart + 11 * Long.BYTES);
-        final double aWriteThroughput = theNativeStruct.getDouble(aStart + 12 * Long.BYTES);
+        final long aReadThroughput = theNativeStruct.getLong(aStart + 11 * Long.BYTES);
+        final long aWriteThroughput = theNativeStruct.getLong(aStart + 12 * Long.BYTES);
         final double aWriteAmplification = theNativeStruct.getDouble(aStart + 14 * Long.BYTES);
         final long aTotalCompactionTime = theNativeStruct.getLong(aStart + 15 * Long.BYTES);
         theNativeStruct.position(aStart + NATIVE_SIZE);
@@ -79,11 +79,11 @@ public final class NativeLevelCompactionMetrics {
         return written;
     }
 
-    public double getReadThroughput() {
+    public long getReadThroughput() {
         return readThroughput;
     }
 
-    public double getWriteThroughput() {
+    public long getWriteThroughput() {
         return writeThroughput;
     }
 

@@ -75,6 +75,13 @@ public class ProgressMonitor implements ProgressReporter {
     }
 
     /**
+     * Returns a monitor of the given amount of work that writes its progress to the output.
+     */
+    public static ProgressMonitor create(final String theName, final long theMaxProgress, final PrintStream theOutput) {
+        return builder(theName).maxProgress(theMaxProgress).output(theOutput).build();
+    }
+
+    /**
      * Returns a monitor that writes and passes on nothing.
      */
     public static ProgressMonitor silent() {

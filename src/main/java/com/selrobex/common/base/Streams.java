@@ -87,6 +87,23 @@ public final class Streams {
     }
 
     /**
+     * Returns a sequential stream over the remaining elements of the iterator whose spliterator reports the given
+     * estimate of their number.
+     */
+    public static <T> Stream<T> stream(final Iterator<T> theIterator, final long theEstimatedSize) {
+        return StreamSupport.stream(new Spliterators.AbstractSpliterator<T>(theEstimatedSize, Spliterator.ORDERED) {
+            @Override
+            public boolean tryAdvance(final Consumer<? super T> theAction) {
+                if (!theIterator.hasNext()) {
+                    return false;
+                }
+                theAction.accept(theIterator.next());
+                return true;
+            }
+        }, false);
+    }
+
+    /**
      * Returns a sequential stream over the remaining elements of the iterator; closing the stream closes the
      * iterator.
      */

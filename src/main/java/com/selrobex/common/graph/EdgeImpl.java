@@ -19,6 +19,13 @@ public class EdgeImpl<V, E> implements Edge<V, E> {
         mEnd = theEnd;
     }
 
+    /**
+     * An edge with no label.
+     */
+    public EdgeImpl(final V theStart, final V theEnd) {
+        this(null, theStart, theEnd);
+    }
+
     @Override
     public E getLabel() {
         return mLabel;

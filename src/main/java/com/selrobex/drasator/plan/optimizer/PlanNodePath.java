@@ -155,7 +155,7 @@ class PlanNodePath implements Comparable<PlanNodePath>, Iterable<PlanNode> {
             boolean aPathFinished = false;
             for (final int aHeadVar: aPath.mHead.getAssuredVars()) {
                 // A variable with no entry in the join graph yields no neighbours.
-                for (final PlanNode aNextInPath: MoreObjects.firstNonNull(theTargetJoinGraph.getNodesForVariable(aHeadVar), Collections.emptyList())) {
+                for (final PlanNode aNextInPath: MoreObjects.firstNonNull(theTargetJoinGraph.getNodesForVariable(aHeadVar), Collections.<PlanNode>emptyList())) {
                     final double aNextPathCost = thePathCostFunction.apply(aNextInPath, aPath);
                     final PlanNodePath aPreviousPath = aOpToPathMap.get(aNextInPath);
                     // A node's entry is replaced only by a strictly cheaper path, so among paths

@@ -921,7 +921,7 @@ public final class QueryParserImpl implements QueryParser {
                             .filter((g) -> !mInServiceBlock)
                             .filter(ServiceRegistry::isInternalService)
                             .flatMap((s) -> mPlanContext.services().canEvaluate(s, canReadSvc))
-                            .map(svc -> PlanNodes.serviceOf(new LogicalServiceQuery(svc, (IRI) graphId, unsetGraph(planNodeFinal, graphId))))
+                            .<PlanNode>map(svc -> PlanNodes.serviceOf(new LogicalServiceQuery(svc, (IRI) graphId, unsetGraph(planNodeFinal, graphId))))
                             .orElse(PlanNodes.scope().context(mCurrentContext).join(planNode).build());
 
             mCurrentContext = parentContext;
@@ -2015,7 +2015,7 @@ public final class QueryParserImpl implements QueryParser {
             final ASTValidateTargetClause targetClause = node.jjtGetChild(ASTValidateTargetClause.class);
             final ASTIRIRefs iriRefs = targetClause.jjtGetChild(ASTIRIRefs.class);
             if (iriRefs != null) {
-                options.set(ValidationOptions.NODES, getIRIs(iriRefs));
+                options.set(ValidationOptions.NODES, Collections.<Value>unmodifiableSet(getIRIs(iriRefs)));
             }
             final ASTGraphRefs graphRefs = targetClause.jjtGetChild(ASTGraphRefs.class);
             if (graphRefs != null) {

@@ -1,6 +1,7 @@
 package com.selrobex.mvcc.api.oracle;
 
 import com.selrobex.mvcc.api.IsolationLevel;
+import com.selrobex.mvcc.api.TransactionStore;
 import com.selrobex.mvcc.api.Txn;
 import com.selrobex.mvcc.impl.oracle.TxnImpl;
 
@@ -9,9 +10,9 @@ import java.util.Optional;
 
 /**
  * <p>Begins, commits and rolls back {@link Txn transactions}, giving them their timestamps, and knows which are
- * active.</p>
+ * active. It is also the store of the transactions it knows.</p>
  */
-public interface TransactionOracle extends ActiveTransactionSet {
+public interface TransactionOracle extends ActiveTransactionSet, TransactionStore {
 
 	/**
 	 * The transaction before every other one
@@ -69,6 +70,16 @@ public interface TransactionOracle extends ActiveTransactionSet {
 	 */
 	long minimumActiveTransaction();
 
+	@Override
+	default long minimumActiveTxnId() {
+		return minimumActiveTransaction();
+	}
+
+	@Override
+	default long[] getActiveTxnIds() {
+		return getActiveTxn().stream().mapToLong(Txn::beginTimestamp).toArray();
+	}
+
 	/**
 	 * Return the transaction with the given id, active or finished
 	 *
@@ -76,6 +87,7 @@ public interface TransactionOracle extends ActiveTransactionSet {
 	 * @return the transaction
 	 * @throws IOException if the transaction store cannot be read
 	 */
+	@Override
 	Txn getTransaction(long txnId) throws IOException;
 
 	/**
@@ -85,6 +97,7 @@ public interface TransactionOracle extends ActiveTransactionSet {
 	 * @return the transaction or empty
 	 * @throws IOException if the transaction store cannot be read
 	 */
+	@Override
 	Optional<Txn> getIfPresent(long txnId) throws IOException;
 
 	/**

@@ -70,11 +70,18 @@ public abstract class AbstractSPARQLJSONWriter<T> implements QueryResultWriter<T
             firstTupleWritten = false;
             try {
                 jg.writeStartObject();
+                writeHeaderFields();
             }
             catch (IOException e) {
                 throw new ResultWritingFailed(e);
             }
         }
+    }
+
+    /**
+     * Writes fields of the document's object that come before the head; none by default.
+     */
+    protected void writeHeaderFields() throws IOException {
     }
 
     /**

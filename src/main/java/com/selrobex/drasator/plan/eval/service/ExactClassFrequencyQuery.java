@@ -39,7 +39,7 @@ class ExactClassFrequencyQuery implements TermFrequencyProvider {
         CloseableIterator<Solution> aClassCounts =
                 CloseableIterator.map(IteratorBuilder.create(aReader, IndexOrder.PO_NOC, theContext.getMonitor())
                         .first(aMappings.getID(RDF.TYPE))
-                        .contexts(QuadContexts.LOCAL).iterator(), (theCount) -> {
+                        .contexts(QuadContexts.LOCAL).iterator(), (BinaryCount theCount) -> {
             aSoln.set(theClassVar, aTransformer.getY(theCount));
             // Counts are stored as literals added to the dictionary to get an id, so every
             // distinct count creates an entry.

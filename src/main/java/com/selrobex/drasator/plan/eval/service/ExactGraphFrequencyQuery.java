@@ -32,7 +32,7 @@ public class ExactGraphFrequencyQuery implements TermFrequencyProvider {
         MappingDictionary aMappings = aReader.getMappings();
         CloseableIterator<Solution> aGraphCounts =
                 CloseableIterator.map(IteratorBuilder.create(aReader, IndexOrder.C, theContext.getMonitor())
-                        .contexts(QuadContexts.LOCAL).iterator(), (theCount) -> {
+                        .contexts(QuadContexts.LOCAL).iterator(), (ContextCount theCount) -> {
             aSoln.set(theGraphVar, theCount.getContext());
             aSoln.set(theFrequencyVar, aMappings.add(Values.literal(theCount.getCount())));
             return aSoln;

@@ -40,7 +40,7 @@ class ExactPredicateFrequencyQuery implements TermFrequencyProvider {
                 CloseableIterator.map(IteratorBuilder.create(aReader, IndexOrder.P_NOC, theContext.getMonitor())
                                                      .contexts(QuadContexts.LOCAL)
                                                      .iterator(),
-                                      theCount -> {
+                                      (UnaryCount theCount) -> {
                                           aSoln.set(thePredicateVar, theCount.getX());
                                           // The count is added to the mappings as a literal, so
                                           // the frequency variable holds a dictionary id like any

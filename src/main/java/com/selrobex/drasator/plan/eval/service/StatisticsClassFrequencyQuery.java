@@ -2,6 +2,7 @@ package com.selrobex.drasator.plan.eval.service;
 
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Streams;
+import com.selrobex.drasator.index.BinaryCount;
 import com.selrobex.drasator.index.IndexOrder;
 import com.selrobex.drasator.index.IteratorBuilder;
 import com.selrobex.drasator.index.QuadContexts;
@@ -50,7 +51,7 @@ class StatisticsClassFrequencyQuery implements TermFrequencyProvider {
                                                                                  .first(aMappings.getID(RDF.TYPE))
                                                                                  .contexts(QuadContexts.LOCAL)
                                                                                  .iterator(),
-                                                                         theCount -> {
+                                                                         (BinaryCount theCount) -> {
                                                                              long aClassID = aTransformer.getY(theCount);
                                                                              aSoln.set(theClassVar, aClassID);
                                                                              // The frequency is added to the dictionary so that

@@ -2,6 +2,7 @@ package com.selrobex.drasator.plan.eval.service;
 
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Streams;
+import com.selrobex.drasator.index.ContextCount;
 import com.selrobex.drasator.index.IndexOrder;
 import com.selrobex.drasator.index.IndexReader;
 import com.selrobex.drasator.index.IteratorBuilder;
@@ -39,7 +40,7 @@ public class StatisticsGraphFrequencyQuery implements TermFrequencyProvider {
         CloseableIterator<Solution> aGraphCounts = CloseableIterator.map(IteratorBuilder.create(aReader, IndexOrder.C, IteratorBuilder.CountsRequired.No, theContext.getMonitor())
                                                                                  .contexts(QuadContexts.LOCAL)
                                                                                  .iterator(),
-                                                                         theCount -> {
+                                                                         (ContextCount theCount) -> {
                                                                              aSoln.set(theGraphVar, theCount.getContext());
                                                                              // The estimate is added to the dictionary as a
                                                                              // literal so that the solution can hold it as an ID.

@@ -228,7 +228,7 @@ abstract class AbstractGraphUpdateOperator extends AbstractUpdateOperator implem
 			final long aId = (theContext == null || theContext.equals(Contexts.DEFAULT))
 					? -1
 					: mExecutionContext.getMappings().add(theContext);
-			return new QuadSourceContextOverrideStatementSource<>(theSource, theContext, aId);
+			return new QuadSourceContextOverrideStatementSource<>((StatementSource & QuadSource) theSource, theContext, aId);
 		}
 		else {
 			// Sources that are not quad sources are rewritten from their own context to the

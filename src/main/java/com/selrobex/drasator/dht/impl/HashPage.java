@@ -100,13 +100,14 @@ abstract class HashPage implements Iterable<EntryCursor> {
 	}
 
 	/**
-	 * Make the page an empty page at the address
+	 * Make the page an empty page at the address. It counts as modified until it is read, so that a page
+	 * never written (a split target nothing moved to) reaches the disk as an empty page.
 	 */
 	public void reset(final int theAddress) throws IOException {
 		address = theAddress;
 		overflow = null;
 		entryCount = 0;
-		mModified = false;
+		mModified = true;
 		mCached = false;
 	}
 
@@ -173,6 +174,7 @@ abstract class HashPage implements Iterable<EntryCursor> {
 			if (aEntry.keyEquals(theKey)) {
 				final EntryCursor aRemoved = ArrayEntry.copyOf(aEntry);
 				aEntries.remove();
+				freeEmptyOverflowPages();
 				return aRemoved;
 			}
 		}
@@ -198,6 +200,7 @@ abstract class HashPage implements Iterable<EntryCursor> {
 						return aPrevious;
 					}
 					aEntries.remove();
+					freeEmptyOverflowPages();
 					break;
 				}
 			}
@@ -205,6 +208,26 @@ abstract class HashPage implements Iterable<EntryCursor> {
 
 		insert(theEntry);
 		return aPrevious;
+	}
+
+	/**
+	 * Unlink the overflow pages left without entries and give them back to the table: the entry iterators of the
+	 * pages expect every overflow page to hold an entry.
+	 */
+	private void freeEmptyOverflowPages() throws IOException {
+		HashPage aPrevious = this;
+		HashPage aPage = overflow;
+		while (aPage != null) {
+			final HashPage aNext = aPage.overflow;
+			if (aPage.entryCount == 0) {
+				aPrevious.setOverflow(aNext);
+				dht.freeOverflowPage(aPage);
+			}
+			else {
+				aPrevious = aPage;
+			}
+			aPage = aNext;
+		}
 	}
 
 	/**

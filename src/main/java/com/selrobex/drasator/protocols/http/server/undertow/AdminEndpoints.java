@@ -33,6 +33,7 @@ import com.selrobex.drasator.protocols.http.admin.SetOfflineOptions;
 import com.selrobex.drasator.protocols.http.admin.SetUserPasswordOptions;
 import com.selrobex.drasator.protocols.http.admin.SuperUserOptions;
 import com.selrobex.drasator.security.DrasatorAuthorizationException;
+import com.selrobex.drasator.security.JwtIssuerResponse;
 import com.selrobex.drasator.security.Permission;
 import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.util.report.DiagnosticsReport;
@@ -161,9 +162,24 @@ final class AdminEndpoints {
 				}
 				return;
 			case "token":
-				final JsonObject aToken = new JsonObject();
-				aToken.addProperty("token", aAdmin.getTokenManager().createNewToken());
-				theRequest.json(aToken);
+				if ("issuers".equals(theRequest.segment(2))) {
+					final JsonArray aIssuers = new JsonArray();
+					for (JwtIssuerResponse aIssuer : aAdmin.getTokenManager().getIssuers()) {
+						final JsonObject aObj = new JsonObject();
+						aObj.addProperty("audience", aIssuer.getAudience());
+						aObj.addProperty("issuerId", aIssuer.getIssuerId());
+						aObj.addProperty("usernameField", aIssuer.getUsernameField());
+						aIssuers.add(aObj);
+					}
+					final JsonObject aResult = new JsonObject();
+					aResult.add("issuers", aIssuers);
+					theRequest.json(aResult);
+				}
+				else {
+					final JsonObject aToken = new JsonObject();
+					aToken.addProperty("token", aAdmin.getTokenManager().createNewToken());
+					theRequest.json(aToken);
+				}
 				return;
 			case "shutdown":
 				shutdown(aAdmin, theRequest);

@@ -14,7 +14,6 @@ import com.selrobex.drasator.security.HeaderKeyToken;
 import com.selrobex.drasator.security.ResourceExistsException;
 import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.server.DatabaseExistsException;
-import com.selrobex.drasator.virtual.VirtualGraphRegistry;
 import com.drasator.ErrorCode;
 import com.drasator.stark.query.MalformedQuery;
 import com.google.gson.JsonObject;
@@ -94,7 +93,7 @@ final class UndertowServer implements Server, HttpHandler {
 
 	private volatile boolean mRunning = false;
 
-	UndertowServer(final Kernel theKernel, final VirtualGraphRegistry theVirtualGraphs, final SocketAddress theAddress, final Options theOptions,
+	UndertowServer(final Kernel theKernel, final VirtualEndpoints theVirtualGraphs, final SocketAddress theAddress, final Options theOptions,
 	               final MetricRegistry theMetrics) {
 		mKernel = theKernel;
 		mAddress = (InetSocketAddress) theAddress;
@@ -102,7 +101,7 @@ final class UndertowServer implements Server, HttpHandler {
 		mRequests = theMetrics.meter(MetricRegistry.name("drasator", "http", "requests"));
 		mAdminPool = Executors.newFixedThreadPool(theOptions.get(ServerOptions.ADMIN_THREAD_POOL_SIZE), threads("drasator-admin-"));
 		mDatabases = new DatabaseEndpoints(theKernel);
-		mAdmin = new AdminEndpoints(theKernel, mDatabases, theVirtualGraphs == null ? null : new VirtualEndpoints(theKernel, theVirtualGraphs), theOptions.get(ServerOptions.REMOTE_SHUTDOWN), this::shutdownFromRequest);
+		mAdmin = new AdminEndpoints(theKernel, mDatabases, theVirtualGraphs, theOptions.get(ServerOptions.REMOTE_SHUTDOWN), this::shutdownFromRequest);
 
 		final Undertow.Builder aBuilder = Undertow.builder()
 		                                          .setWorkerThreads(theOptions.get(ServerOptions.USER_THREAD_POOL_SIZE))

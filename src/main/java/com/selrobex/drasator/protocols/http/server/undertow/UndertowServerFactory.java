@@ -6,6 +6,7 @@ import com.selrobex.common.protocols.server.Server;
 import com.selrobex.common.protocols.server.ServerFactory;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
+import com.selrobex.drasator.virtual.vega.DataSourceQueryService;
 
 import java.net.SocketAddress;
 
@@ -34,8 +35,10 @@ final class UndertowServerFactory implements ServerFactory {
 	public Server createServer(final SocketAddress theAddress, final Options theOptions, final MetricRegistry theMetrics) {
 		// virtual graphs are administered when their module is enabled
 		final Binding<VirtualGraphRegistry> aVirtualGraphs = mInjector.getExistingBinding(Key.get(VirtualGraphRegistry.class));
-		final UndertowServer aServer = new UndertowServer(mKernel.get(), aVirtualGraphs == null ? null : aVirtualGraphs.getProvider().get(),
-		                                                  theAddress, theOptions, theMetrics);
+		final VirtualEndpoints aVirtual = aVirtualGraphs == null
+		                                  ? null
+		                                  : new VirtualEndpoints(mKernel.get(), aVirtualGraphs.getProvider().get(), mInjector.getInstance(DataSourceQueryService.class));
+		final UndertowServer aServer = new UndertowServer(mKernel.get(), aVirtual, theAddress, theOptions, theMetrics);
 		aServer.start();
 		return aServer;
 	}

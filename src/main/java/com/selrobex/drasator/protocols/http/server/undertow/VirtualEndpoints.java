@@ -4,6 +4,8 @@ import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.virtual.VirtualGraphImportDb;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
+import com.selrobex.drasator.virtual.api.DataSourceQueryResult;
+import com.selrobex.drasator.virtual.vega.DataSourceQueryService;
 import com.selrobex.drasator.virtual.api.admin.DataSourceInfo;
 import com.selrobex.drasator.virtual.api.admin.VirtualGraphInfo;
 import com.drasator.stark.IRI;
@@ -13,6 +15,7 @@ import com.drasator.stark.Values;
 import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.io.RDFParsers;
 import com.drasator.stark.io.RDFWriters;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -40,8 +43,11 @@ final class VirtualEndpoints {
 
 	private final VirtualGraphImportDb mImport;
 
-	VirtualEndpoints(final Kernel theKernel, final VirtualGraphRegistry theRegistry) {
+	private final DataSourceQueryService mQueries;
+
+	VirtualEndpoints(final Kernel theKernel, final VirtualGraphRegistry theRegistry, final DataSourceQueryService theQueries) {
 		mRegistry = theRegistry;
+		mQueries = theQueries;
 		// the import runs in the request's thread, as its user
 		mImport = new VirtualGraphImportDb(() -> theKernel, Runnable::run, theRegistry);
 	}
@@ -222,6 +228,18 @@ final class VirtualEndpoints {
 				mRegistry.refreshMetadata(aSource, string(body(theRequest), "name"));
 				theRequest.ok();
 				return;
+			case "test_data_source":
+				mRegistry.getDataSource(aSource).test();
+				theRequest.ok();
+				return;
+			case "query": {
+				// a native query of the source; its rows as the client reads them
+				final JsonObject aBody = body(theRequest);
+				final DataSourceQueryResult aResult = mQueries.runQuery(mRegistry.getDataSource(aSource), string(aBody, "query"), theRequest.user(),
+				                                                        theRequest.header("timeout"), properties(aBody.getAsJsonObject("options")));
+				theRequest.send(200, "application/json", new Gson().toJson(aResult));
+				return;
+			}
 			case "refresh_counts":
 				mRegistry.refreshCounts(aSource, string(body(theRequest), "name"));
 				theRequest.ok();

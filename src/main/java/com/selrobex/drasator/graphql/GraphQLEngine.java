@@ -23,12 +23,14 @@ import graphql.parser.InvalidSyntaxException;
 import graphql.parser.Parser;
 import graphql.schema.GraphQLSchema;
 import graphql.validation.ValidationError;
+import graphql.validation.ValidationErrorType;
 import graphql.validation.Validator;
 
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -104,7 +106,11 @@ public final class GraphQLEngine implements GraphQLExecutor {
 			final Map<String, String> aPrefixes = prefixes();
 			final GraphQLSchema aSchema = schema(theQuery.schema(), aPrefixes);
 			if (aSchema != null) {
-				final List<ValidationError> aErrors = new Validator().validateDocument(aSchema, aDocument, Locale.ROOT);
+				// Arguments select objects by the values of their properties (and @prefix names prefixes), which schemas do
+				// not declare as arguments, so unknown arguments are no error
+				final List<ValidationError> aErrors = new Validator().validateDocument(aSchema, aDocument, Locale.ROOT).stream()
+				                                                     .filter(theError -> theError.getValidationErrorType() != ValidationErrorType.UnknownArgument)
+				                                                     .collect(Collectors.toList());
 				if (!aErrors.isEmpty()) {
 					return new ExecutionResultImpl(aErrors);
 				}

@@ -170,9 +170,12 @@ final class DatabaseEndpoints {
 			case "clear":
 				change(aDb, aTxId, aOperation, theRequest);
 				break;
-			case "size":
-				size(aDb, aTxId != null ? aTxId : (theRequest.has("transaction") ? parseTx(theRequest.param("transaction")) : null), theRequest);
+			case "size": {
+				// a transaction the client has not opened here yet (it opens them lazily) holds nothing more
+				final UUID aSizeTx = aTxId != null ? aTxId : (theRequest.has("transaction") ? parseTx(theRequest.param("transaction")) : null);
+				size(aDb, aSizeTx != null && mTransactions.containsKey(aSizeTx) ? aSizeTx : null, theRequest);
 				break;
+			}
 			case "export":
 				export(aDb, theRequest);
 				break;
@@ -263,7 +266,14 @@ final class DatabaseEndpoints {
 		if (theSchema != null) {
 			aOptions.set(ConnectionContext.REASONING_SCHEMA, theSchema);
 		}
-		return new DatabaseConnectionWrapper(mKernel.getConnection(theDb, aOptions), mKernel);
+		final DatabaseConnection aConnection = mKernel.getConnection(theDb, aOptions);
+		return new DatabaseConnectionWrapper(aConnection, mKernel) {
+			@Override
+			protected void _close() {
+				// the wrapper leaves its connection open; here it is the request's own
+				aConnection.close();
+			}
+		};
 	}
 
 	/**

@@ -75,6 +75,10 @@ final class VirtualEndpoints {
 			return;
 		}
 
+		if (aName.equals("import")) {
+			throw new UnsupportedOperationException("The import of CSV and JSON files is not available on this server");
+		}
+
 		if (aName.equals("list")) {
 			final JsonArray aGraphs = new JsonArray();
 			mRegistry.getVirtualGraphInfos().forEach(aInfo -> aGraphs.add(toJson(aInfo)));

@@ -1,5 +1,7 @@
 package com.drasator.starrocks;
 
+import java.io.IOException;
+
 /**
  * A native object created lazily: it starts without a native counterpart, {@link #init()} creates
  * one (from the values kept on the Java side), and after {@link #dispose()} the next use creates a
@@ -28,9 +30,10 @@ public abstract class ResettableNativeObject extends ThreadUnsafeNativeObject {
     }
 
     /**
-     * Same as {@link #dispose()}, so that the options can be used in try-with-resources.
+     * Same as {@link #dispose()}, so that the options can be used in try-with-resources; it declares the
+     * {@link IOException} of a closeable, which disposing never throws.
      */
-    public void close() {
+    public void close() throws IOException {
         dispose();
     }
 }

@@ -2,6 +2,7 @@ package com.selrobex.common.io;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
@@ -29,9 +30,16 @@ public final class Files2 {
 
     /**
      * Creates a new temporary directory.
+     *
+     * @throws UncheckedIOException if the directory cannot be created
      */
-    public static Path createTempDir() throws IOException {
-        return Files.createTempDirectory("drasator");
+    public static Path createTempDir() {
+        try {
+            return Files.createTempDirectory("drasator");
+        }
+        catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

@@ -161,7 +161,7 @@ public class EvaluatingOptimizer extends VisitingPlanNodeOptimizer {
 		}
 
 		@Override
-		protected PlanNode transform(final ScopeNode scope) {
+		protected PlanNode transform(ScopeNode scope) {
 			// if we're inside a path or a hint says to evaluate: descend, then select for static evaluation
 			if (mStartVar >= 0 || mEvaluate == Toggle.ON) {
 				// Nodes hinted ON are kept unchanged so they stay candidates here; the others are

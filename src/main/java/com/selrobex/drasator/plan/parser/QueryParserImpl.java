@@ -4272,7 +4272,7 @@ public final class QueryParserImpl implements QueryParser {
 		}
 
 		private ExpressionBuilder(final VariableBuilder theVarBuilder) {
-			mVarBuilder = theVarBuilder;
+			this(theVarBuilder, null);
 		}
 
 		@Override

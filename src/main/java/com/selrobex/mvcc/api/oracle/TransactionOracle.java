@@ -45,8 +45,9 @@ public interface TransactionOracle extends ActiveTransactionSet, TransactionStor
 	 *
 	 * @param theTxn the transaction
 	 * @return the writable transaction
+	 * @throws IOException if the change cannot be recorded
 	 */
-	Txn upgradeToWritable(Txn theTxn);
+	Txn upgradeToWritable(Txn theTxn) throws IOException;
 
 	/**
 	 * Commit a transaction

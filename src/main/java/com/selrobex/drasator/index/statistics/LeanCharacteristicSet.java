@@ -73,8 +73,9 @@ public final class LeanCharacteristicSet implements CharacteristicSet {
 	 * @return an upper bound of the size of the set as written by {@link LeanCharacteristicSetCompressor}
 	 */
 	public int valueSizeInBytes() {
-		// two variable-length longs, the property counts, the marker of the object counts and the object counts
-		return 2 * 10 + mPropertyCounts.sizeInBytes() + 1 + mObjectCounts.sizeInBytes();
+		// exact, since a stored value is read to its end: the two counts (longs of fixed width in the batch and array
+		// writers), the property counts, the marker of the object counts and the object counts if there are any
+		return 2 * Long.BYTES + mPropertyCounts.sizeInBytes() + 1 + (mObjectCounts.size() == 0 ? 0 : mObjectCounts.sizeInBytes());
 	}
 
 	@Override

@@ -24,6 +24,7 @@ import com.selrobex.drasator.protocols.http.JSON;
 import com.selrobex.drasator.protocols.http.admin.TxInfoOptions;
 import com.selrobex.drasator.icv.ICVOptions;
 import com.selrobex.drasator.metadata.MetaProperty;
+import com.selrobex.drasator.protocols.http.server.ServiceDescription;
 import com.selrobex.drasator.reasoning.ConnectableReasonerConnection;
 import com.selrobex.drasator.reasoning.DrasatorExplainer;
 import com.selrobex.drasator.reasoning.Proof;
@@ -38,6 +39,7 @@ import com.drasator.stark.Axioms;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.Resource;
+import com.drasator.stark.Statement;
 import com.drasator.stark.Values;
 import com.drasator.stark.io.FileFormat;
 import com.drasator.stark.io.RDFFormat;
@@ -48,6 +50,7 @@ import com.drasator.stark.query.Dataset;
 import com.drasator.stark.query.Datasets;
 import com.drasator.stark.query.io.QueryResultFormat;
 import com.drasator.stark.query.io.QueryResultFormats;
+import com.drasator.stark.vocabs.RDF;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -64,8 +67,10 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -86,15 +91,23 @@ final class DatabaseEndpoints {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(DatabaseEndpoints.class);
 
+	private static final String SD = "http://www.w3.org/ns/sparql-service-description#";
+
 	private final Kernel mKernel;
+
+	/**
+	 * The parts of the SPARQL service description, bound by the modules.
+	 */
+	private final Set<ServiceDescription> mDescriptions;
 
 	/**
 	 * The transactions opened by clients, by the id the client gave them.
 	 */
 	private final Map<UUID, OpenTx> mTransactions = new ConcurrentHashMap<>();
 
-	DatabaseEndpoints(final Kernel theKernel) {
+	DatabaseEndpoints(final Kernel theKernel, final Set<ServiceDescription> theDescriptions) {
 		mKernel = theKernel;
+		mDescriptions = theDescriptions;
 	}
 
 	/**
@@ -297,6 +310,10 @@ final class DatabaseEndpoints {
 	private void query(final String theDb, final UUID theTxId, final ServerRequest theRequest, final boolean theExplain) throws Exception {
 		final String aQueryString = theRequest.param("query");
 		if (aQueryString == null) {
+			if (!theExplain && theRequest.isGet()) {
+				describe(theRequest);
+				return;
+			}
 			throw new IllegalArgumentException("No query given");
 		}
 		final String aBase = theRequest.param("baseURI");
@@ -355,6 +372,22 @@ final class DatabaseEndpoints {
 				ByteStreams.copy(aResults, aOut);
 			}
 		});
+	}
+
+	/**
+	 * The SPARQL service description of the query endpoint (a GET without a query), in Turtle.
+	 */
+	private void describe(final ServerRequest theRequest) throws IOException {
+		final IRI aService = Values.iri(theRequest.exchange().getRequestURL());
+		final Set<Statement> aDescription = new LinkedHashSet<>();
+		aDescription.add(Values.statement(aService, RDF.TYPE, Values.iri(SD, "Service")));
+		aDescription.add(Values.statement(aService, Values.iri(SD, "endpoint"), aService));
+		aDescription.add(Values.statement(aService, Values.iri(SD, "supportedLanguage"), Values.iri(SD, "SPARQL11Query")));
+		aDescription.add(Values.statement(aService, Values.iri(SD, "supportedLanguage"), Values.iri(SD, "SPARQL11Update")));
+		for (ServiceDescription aPart : mDescriptions) {
+			aPart.generateDescription(aService, aDescription::add);
+		}
+		theRequest.send(200, RDFFormats.TURTLE.defaultMimeType(), RDFWriters.toString(aDescription, RDFFormats.TURTLE));
 	}
 
 	private void update(final String theDb, final UUID theTxId, final ServerRequest theRequest) throws Exception {

@@ -8,6 +8,7 @@ import com.selrobex.common.protocols.server.ServerOptions;
 import com.selrobex.drasator.DrasatorErrorParser;
 import com.selrobex.drasator.ErrorCodes;
 import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.protocols.http.server.ServiceDescription;
 import com.selrobex.drasator.security.DrasatorAuthenticationException;
 import com.selrobex.drasator.security.DrasatorAuthorizationException;
 import com.selrobex.drasator.security.HeaderKeyToken;
@@ -34,6 +35,7 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -93,14 +95,14 @@ final class UndertowServer implements Server, HttpHandler {
 
 	private volatile boolean mRunning = false;
 
-	UndertowServer(final Kernel theKernel, final VirtualEndpoints theVirtualGraphs, final SocketAddress theAddress, final Options theOptions,
-	               final MetricRegistry theMetrics) {
+	UndertowServer(final Kernel theKernel, final Set<ServiceDescription> theDescriptions, final VirtualEndpoints theVirtualGraphs,
+	               final SocketAddress theAddress, final Options theOptions, final MetricRegistry theMetrics) {
 		mKernel = theKernel;
 		mAddress = (InetSocketAddress) theAddress;
 		mOptions = theOptions;
 		mRequests = theMetrics.meter(MetricRegistry.name("drasator", "http", "requests"));
 		mAdminPool = Executors.newFixedThreadPool(theOptions.get(ServerOptions.ADMIN_THREAD_POOL_SIZE), threads("drasator-admin-"));
-		mDatabases = new DatabaseEndpoints(theKernel);
+		mDatabases = new DatabaseEndpoints(theKernel, theDescriptions);
 		mAdmin = new AdminEndpoints(theKernel, mDatabases, theVirtualGraphs, theOptions.get(ServerOptions.REMOTE_SHUTDOWN), this::shutdownFromRequest);
 
 		final Undertow.Builder aBuilder = Undertow.builder()

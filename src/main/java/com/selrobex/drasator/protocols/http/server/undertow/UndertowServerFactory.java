@@ -5,16 +5,19 @@ import com.selrobex.common.base.Options;
 import com.selrobex.common.protocols.server.Server;
 import com.selrobex.common.protocols.server.ServerFactory;
 import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.protocols.http.server.ServiceDescription;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
 import com.selrobex.drasator.virtual.vega.DataSourceQueryService;
 
 import java.net.SocketAddress;
+import java.util.Set;
 
 import shadow.com.google.inject.google.inject.Binding;
 import shadow.com.google.inject.google.inject.Inject;
 import shadow.com.google.inject.google.inject.Injector;
 import shadow.com.google.inject.google.inject.Key;
 import shadow.com.google.inject.google.inject.Provider;
+import shadow.com.google.inject.google.inject.TypeLiteral;
 
 /**
  * Creates the Undertow servers of the kernel.
@@ -38,7 +41,8 @@ final class UndertowServerFactory implements ServerFactory {
 		final VirtualEndpoints aVirtual = aVirtualGraphs == null
 		                                  ? null
 		                                  : new VirtualEndpoints(mKernel.get(), aVirtualGraphs.getProvider().get(), mInjector.getInstance(DataSourceQueryService.class));
-		final UndertowServer aServer = new UndertowServer(mKernel.get(), aVirtual, theAddress, theOptions, theMetrics);
+		final Set<ServiceDescription> aDescriptions = mInjector.getInstance(Key.get(new TypeLiteral<Set<ServiceDescription>>() {}));
+		final UndertowServer aServer = new UndertowServer(mKernel.get(), aDescriptions, aVirtual, theAddress, theOptions, theMetrics);
 		aServer.start();
 		return aServer;
 	}

@@ -2,9 +2,11 @@ package com.selrobex.drasator.reasoning.rule;
 
 import com.clarkparsia.pellet.api.kb.KnowledgeBase;
 import com.clarkparsia.pellet.api.term.TermFactory;
+import com.clarkparsia.pellet.api.term.builtins.Functions;
 import com.clarkparsia.pellet.api.term.entity.Individual;
 import com.clarkparsia.pellet.api.term.entity.LiteralValue;
 import com.clarkparsia.pellet.api.term.entity.NamedEntity;
+import com.clarkparsia.pellet.api.term.function.Expression;
 import com.clarkparsia.pellet.api.term.rule.Rule;
 import com.clarkparsia.pellet.api.term.rule.RuleAtom;
 import com.clarkparsia.pellet.api.term.rule.RuleFactory;
@@ -16,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import shadow.com.google.common.google.common.collect.ImmutableSet;
 import shadow.com.google.common.google.common.collect.Lists;
 import shadow.com.google.common.google.common.collect.Maps;
 import shadow.com.google.common.google.common.collect.Sets;
@@ -29,11 +32,19 @@ import shadow.com.google.common.google.common.collect.Sets;
  * angle brackets, a prefixed name (of the default namespaces) or a bare name, which is looked up among the classes,
  * properties and individuals of the knowledge base by its local name. An atom with one argument is a class atom,
  * with two a property atom (a data property atom when the property is a data property of the knowledge base or the
- * object is a literal); sameAs and differentFrom compare individuals. Built-ins are not supported.</p>
+ * object is a literal); sameAs and differentFrom compare individuals. The comparison built-ins (swrlb:equal,
+ * swrlb:lessThan, ...) filter the matches of the body.</p>
  */
 final class ManchesterRuleSyntaxParser implements RuleSyntaxParser {
 
 	private static final String SWRLB = "http://www.w3.org/2003/11/swrlb#";
+
+	/**
+	 * The built-ins supported: comparisons of two values, which filter the matches of the body
+	 */
+	private static final Set<Functions> COMPARISONS = ImmutableSet.of(Functions.EQUAL, Functions.NOT_EQUAL, Functions.LESS_THAN,
+	                                                                  Functions.LESS_THAN_OR_EQUAL, Functions.GREATER_THAN,
+	                                                                  Functions.GREATER_THAN_OR_EQUAL, Functions.STRING_EQUAL_IGNORE_CASE);
 
 	private final KnowledgeBase mKB;
 
@@ -63,6 +74,11 @@ final class ManchesterRuleSyntaxParser implements RuleSyntaxParser {
 		final List<RawAtom> aHead = parseAtoms(theRule.substring(aArrow + 2));
 		if (aHead.isEmpty()) {
 			throw new MalformedQuery("A SWRL rule needs at least one atom in its head: " + theRule);
+		}
+		for (RawAtom aAtom : aHead) {
+			if (aAtom.mPredicate.startsWith("swrlb:") || aAtom.mPredicate.startsWith("<" + SWRLB)) {
+				throw new MalformedQuery("A built-in cannot be in the head of a rule: " + aAtom.mPredicate);
+			}
 		}
 
 		// Variables used as the value of a data property hold literals
@@ -168,6 +184,11 @@ final class ManchesterRuleSyntaxParser implements RuleSyntaxParser {
 
 		private boolean mData;
 
+		/**
+		 * The comparison of a built-in atom, null for other atoms
+		 */
+		private Functions mBuiltin;
+
 		private RawAtom(final String thePredicate, final List<String> theArgs) {
 			mPredicate = thePredicate;
 			mArgs = theArgs;
@@ -179,7 +200,11 @@ final class ManchesterRuleSyntaxParser implements RuleSyntaxParser {
 			}
 			mIRI = ManchesterRuleSyntaxParser.this.resolve(mPredicate);
 			if (mIRI.startsWith(SWRLB)) {
-				throw new MalformedQuery("Unsupported SWRL built-in: " + mPredicate);
+				mBuiltin = Functions.forName(mIRI);
+				if (!COMPARISONS.contains(mBuiltin)) {
+					throw new MalformedQuery("Unsupported SWRL built-in: " + mPredicate);
+				}
+				return;
 			}
 			if (mArgs.size() == 2) {
 				final String aObject = mArgs.get(1);
@@ -197,6 +222,17 @@ final class ManchesterRuleSyntaxParser implements RuleSyntaxParser {
 				return mPredicate.equals("sameAs")
 				       ? TermFactory.sameIndividual(aFirst, aSecond)
 				       : TermFactory.differentIndividuals(aFirst, aSecond);
+			}
+			if (mBuiltin != null) {
+				checkArity(2);
+				// As in the rules of the SPARQL syntax, the variables of a filter are individual variables
+				final List<Expression> aArgs = Lists.newArrayList();
+				for (String aArg : mArgs) {
+					aArgs.add(isVariable(aArg)
+					          ? TermFactory.individualVariable(aArg.substring(1))
+					          : ManchesterRuleSyntaxParser.literal(aArg, ManchesterRuleSyntaxParser.this::resolve));
+				}
+				return TermFactory.filter(mBuiltin.eval(aArgs));
 			}
 			if (mArgs.size() == 1) {
 				return TermFactory.type(individual(mArgs.get(0)), TermFactory.namedClass(mIRI));

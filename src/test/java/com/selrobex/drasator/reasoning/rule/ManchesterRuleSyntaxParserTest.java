@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.clarkparsia.pellet.api.io.OntologySyntax;
 import com.clarkparsia.pellet.api.kb.KnowledgeBase;
 import com.clarkparsia.pellet.api.term.TermFactory;
+import com.clarkparsia.pellet.api.term.function.FilterAtom;
 import com.clarkparsia.pellet.api.term.rule.Rule;
 import com.clarkparsia.pellet.impl.DefaultKnowledgeBaseFactory;
 import com.selrobex.common.base.Options;
@@ -58,7 +59,11 @@ class ManchesterRuleSyntaxParserTest {
 
 		assertThrows(MalformedQuery.class, () -> aParser.parseRule("Person(?p)"));
 		assertThrows(MalformedQuery.class, () -> aParser.parseRule("Unknown(?p) -> Adult(?p)"));
+		// a comparison built-in filters the matches of the body
+		final Rule aFiltered = aParser.parseRule("Person(?p), age(?p, ?a), swrlb:greaterThan(?a, 17) -> Adult(?p)");
+		assertEquals(1, aFiltered.getBody().getArgs().stream().filter(FilterAtom.class::isInstance).count());
 		assertThrows(MalformedQuery.class, () -> aParser.parseRule("Person(?p) -> swrlb:equal(?p, ?p)"));
+		assertThrows(MalformedQuery.class, () -> aParser.parseRule("age(?p, ?a), swrlb:add(?b, ?a, 1) -> Adult(?p)"));
 		assertThrows(MalformedQuery.class, () -> aParser.parseRule("age(?p, ?a) -> knows(?a, ?p)"));
 	}
 }

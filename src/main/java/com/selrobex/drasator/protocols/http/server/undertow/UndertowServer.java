@@ -53,6 +53,7 @@ import io.undertow.server.HttpServerExchange;
 import io.undertow.util.Headers;
 import io.undertow.util.HttpString;
 import io.undertow.util.Methods;
+import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.apache.shiro.subject.Subject;
 import org.apache.shiro.util.ThreadContext;
 import org.slf4j.Logger;
@@ -72,6 +73,8 @@ final class UndertowServer implements Server, HttpHandler {
 	private static final Logger LOGGER = LoggerFactory.getLogger(UndertowServer.class);
 
 	private static final HttpString ERROR_CODE_HEADER = HttpString.tryFromString("SD-Error-Code");
+
+	private static final String RUN_AS_HEADER = "SD-Run-As";
 
 	private static final HttpString ERROR_MESSAGE_HEADER = HttpString.tryFromString("Drasator-Error-Message");
 
@@ -208,6 +211,7 @@ final class UndertowServer implements Server, HttpHandler {
 			}
 
 			aRequest.subject(authenticate(aRequest));
+			runAs(aRequest);
 			ThreadContext.bind(aRequest.subject());
 			try {
 				if (aSegments.get(0).equals("admin")) {
@@ -272,6 +276,24 @@ final class UndertowServer implements Server, HttpHandler {
 		}
 
 		throw new DrasatorAuthenticationException("Unsupported authentication scheme: " + aScheme);
+	}
+
+	/**
+	 * A super user may run the request as another user, named by the <code>SD-Run-As</code> header.
+	 */
+	private void runAs(final ServerRequest theRequest) {
+		final String aRunAs = theRequest.header(RUN_AS_HEADER);
+		if (aRunAs == null || aRunAs.isEmpty() || aRunAs.equals(theRequest.user())) {
+			return;
+		}
+		if (theRequest.user() == null || !mKernel.getUserManager().isSuperUser(theRequest.user())) {
+			throw new DrasatorAuthorizationException("Only a super user can run requests as another user");
+		}
+		final SimplePrincipalCollection aPrincipals = new SimplePrincipalCollection();
+		for (String aRealm : theRequest.subject().getPrincipals().getRealmNames()) {
+			aPrincipals.add(aRunAs, aRealm);
+		}
+		theRequest.subject().runAs(aPrincipals);
 	}
 
 	/**

@@ -369,7 +369,13 @@ final class DatabaseEndpoints {
 
 			try (InputStream aResults = aQuery.execute(aFormat);
 			     OutputStream aOut = theRequest.output(aFormat.defaultMimeType())) {
-				ByteStreams.copy(aResults, aOut);
+				try {
+					ByteStreams.copy(aResults, aOut);
+				}
+				catch (Exception e) {
+					// the results are under way: the failure goes in the trailers, which the client reads at their end
+					theRequest.failInTrailers(e);
+				}
 			}
 		});
 	}

@@ -1,6 +1,8 @@
 package com.selrobex.drasator.protocols.http.server.undertow;
 
+import com.selrobex.drasator.ErrorCodes;
 import com.selrobex.drasator.protocols.http.JSON;
+import com.drasator.ErrorCode;
 import com.google.gson.JsonElement;
 
 import java.io.IOException;
@@ -19,10 +21,15 @@ import io.undertow.server.HttpServerExchange;
 import io.undertow.server.handlers.form.FormData;
 import io.undertow.server.handlers.form.FormDataParser;
 import io.undertow.server.handlers.form.FormParserFactory;
+import io.undertow.server.protocol.http.HttpAttachments;
+import io.undertow.util.HeaderMap;
 import io.undertow.util.Headers;
 import io.undertow.util.HttpString;
 import io.undertow.util.Methods;
 import org.apache.shiro.subject.Subject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import shadow.com.google.common.google.common.io.ByteStreams;
 
@@ -31,6 +38,8 @@ import shadow.com.google.common.google.common.io.ByteStreams;
  * the query string and of a form body), its authenticated user, and the ways to answer it.
  */
 final class ServerRequest {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(ServerRequest.class);
 
 	private static final String URL_ENCODED = "application/x-www-form-urlencoded";
 
@@ -235,6 +244,23 @@ final class ServerRequest {
 		final com.google.gson.JsonObject aObj = new com.google.gson.JsonObject();
 		aObj.addProperty("message", theMessage);
 		json(aObj);
+	}
+
+	/**
+	 * Report a failure that happens once the answer is under way in its trailers (<code>SD-Error-Code</code>,
+	 * <code>Drasator-Error-Message</code>), written when the answer ends.
+	 */
+	void failInTrailers(final Exception theError) {
+		LOGGER.error("Request {} {} failed while its answer was sent", mExchange.getRequestMethod(), mExchange.getRequestPath(), theError);
+		HeaderMap aTrailers = mExchange.getAttachment(HttpAttachments.RESPONSE_TRAILERS);
+		if (aTrailers == null) {
+			aTrailers = new HeaderMap();
+			mExchange.putAttachment(HttpAttachments.RESPONSE_TRAILERS, aTrailers);
+		}
+		final ErrorCode aCode = ErrorCodes.parseCode(theError);
+		aTrailers.put(HttpString.tryFromString("SD-Error-Code"), aCode.getFormattedString());
+		final String aMessage = theError.getMessage() != null ? theError.getMessage() : theError.getClass().getSimpleName();
+		aTrailers.put(HttpString.tryFromString("Drasator-Error-Message"), aMessage.replaceAll("[\\r\\n]+", " "));
 	}
 
 	void ok() {

@@ -54,7 +54,8 @@ import shadow.com.google.common.google.common.collect.Maps;
  * when it has a selection of its own), and {@code iri} is the node itself. Names are IRIs through the
  * {@code @iri} directives of the schema, the aliases ({@code @config(alias:)} and {@link DrasatorAliases}) and
  * the prefixes ({@code prefix_localname}, with the prefixes of the database and of {@code @prefix}); a name
- * without a known prefix is in the default namespace. Arguments of a field are values of the properties of the
+ * without a known prefix is in the default namespace. The fields of a fragment with a type condition are read for the
+ * objects of the type (only those objects are selected when the fragment has {@code @type}). Arguments of a field are values of the properties of the
  * objects it selects ({@code iri} the object itself); {@code first}, {@code skip} and {@code orderBy} page and
  * sort the top-level objects. Fields are required unless {@code @optional}; {@code @filter(if:)} and
  * {@code @bind(to:)} take SPARQL expressions over the fields of the same object, named with {@code $};
@@ -321,6 +322,23 @@ final class GraphQLTranslator {
 			}
 		}
 		theWhere.append(aComputed);
+
+		// The fields of a typed fragment are read for the objects of its type; with @type, only those objects are selected
+		for (TypedFragment aFragment : typedFragments(theSelection)) {
+			final GraphQLType aType = mSchema == null ? null : mSchema.getType(aFragment.mType);
+			final String aClass = aType instanceof GraphQLDirectiveContainer
+			                      ? iriOf((GraphQLDirectiveContainer) aType, aFragment.mType)
+			                      : resolveName(aFragment.mType);
+			final StringBuilder aGroup = new StringBuilder();
+			aGroup.append("?").append(theNode).append(" a ").append(iri(aClass)).append(" .\n");
+			addSelection(aGroup, theNode, aFragment.mSelection, aType, theShape);
+			if (hasDirective(aFragment.mDirectives, DrasatorDirectives.TYPE)) {
+				theWhere.append(aGroup);
+			}
+			else {
+				theWhere.append("OPTIONAL {\n").append(aGroup).append("}\n");
+			}
+		}
 	}
 
 	/**
@@ -401,18 +419,52 @@ final class GraphQLTranslator {
 			if (aSelection instanceof Field) {
 				aFields.add((Field) aSelection);
 			}
-			else if (aSelection instanceof InlineFragment) {
+			else if (aSelection instanceof InlineFragment && ((InlineFragment) aSelection).getTypeCondition() == null) {
 				aFields.addAll(fields(((InlineFragment) aSelection).getSelectionSet()));
+			}
+		}
+		return aFields;
+	}
+
+	/**
+	 * The fragments of a selection with a type condition: their fields are those of the objects of the type
+	 */
+	private List<TypedFragment> typedFragments(final SelectionSet theSelection) {
+		final List<TypedFragment> aFragments = Lists.newArrayList();
+		if (theSelection == null) {
+			return aFragments;
+		}
+		for (Selection<?> aSelection : theSelection.getSelections()) {
+			if (aSelection instanceof InlineFragment && ((InlineFragment) aSelection).getTypeCondition() != null) {
+				final InlineFragment aFragment = (InlineFragment) aSelection;
+				aFragments.add(new TypedFragment(aFragment.getTypeCondition().getName(), aFragment.getSelectionSet(), aFragment));
 			}
 			else if (aSelection instanceof FragmentSpread) {
 				final FragmentDefinition aFragment = mFragments.get(((FragmentSpread) aSelection).getName());
 				if (aFragment == null) {
 					throw GraphQLWrappedException.create(aSelection, "Unknown fragment: " + ((FragmentSpread) aSelection).getName());
 				}
-				aFields.addAll(fields(aFragment.getSelectionSet()));
+				aFragments.add(new TypedFragment(aFragment.getTypeCondition().getName(), aFragment.getSelectionSet(), (FragmentSpread) aSelection));
 			}
 		}
-		return aFields;
+		return aFragments;
+	}
+
+	/**
+	 * A fragment with its type condition, its selection and the element carrying its directives
+	 */
+	private static final class TypedFragment {
+		private final String mType;
+
+		private final SelectionSet mSelection;
+
+		private final DirectivesContainer<?> mDirectives;
+
+		private TypedFragment(final String theType, final SelectionSet theSelection, final DirectivesContainer<?> theDirectives) {
+			mType = theType;
+			mSelection = theSelection;
+			mDirectives = theDirectives;
+		}
 	}
 
 	/**

@@ -47,7 +47,7 @@ class GraphQLTranslatorTest {
 	void queryWithoutSchema() {
 		final List<GraphQLTranslator.Translation> aTranslations =
 			translate("query ($age: Int) @prefix(foaf: \"http://xmlns.com/foaf/0.1/\") {"
-			          + " ex_Person(ex_age: $age, first: 2) { iri shout: ex_shout @bind(to: \"ucase($name)\") name: foaf_name ex_knows @optional { iri ex_name @hide } ex_nick @filter(if: \"strlen($ex_nick) > 1\") }"
+			          + " ex_Person(ex_age: $age, first: 2) { iri shout: ex_shout @bind(to: \"ucase($name)\") name: foaf_name ex_knows @optional { iri ex_name @hide } ex_nick @filter(if: \"strlen($ex_nick) > 1\") ... on ex_Student { ex_school } }"
 			          + " }", null, ImmutableMap.of("age", 30), 0);
 		assertEquals(1, aTranslations.size());
 		final GraphQLTranslator.Translation aPerson = aTranslations.get(0);
@@ -67,6 +67,8 @@ class GraphQLTranslatorTest {
 		assertTrue(aQuery.contains("<urn:ex:age> ?"), aQuery);
 		assertTrue(aQuery.contains("VALUES ?"), aQuery);
 		assertTrue(aQuery.contains("LIMIT 2"), aQuery);
+		// the fields of a typed fragment are read for the objects of its type
+		assertTrue(aQuery.contains("OPTIONAL {\n?" + aNode + " a <urn:ex:Student> .\n?" + aNode + " <urn:ex:school> ?" + var(aShape, "ex_school") + " ."), aQuery);
 		// the hidden field constrains but is not in the result
 		assertTrue(aKnows.mFields.isEmpty());
 		assertEquals("iri", aKnows.mIriKey);

@@ -14,6 +14,7 @@ import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.MetaProperties;
 import com.selrobex.drasator.metadata.MetaProperty;
 import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.metrics.MetricOptions;
 import com.selrobex.drasator.process.ProcessInfo;
 import com.selrobex.drasator.process.ProcessManager;
 import com.selrobex.drasator.protocols.http.JSON;
@@ -70,6 +71,8 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import io.undertow.server.handlers.form.FormData;
+
+import shadow.com.google.common.google.common.collect.ImmutableList;
 
 /**
  * The administration endpoints, <code>/admin/...</code>: databases and their options, users, roles, permissions,
@@ -157,7 +160,16 @@ final class AdminEndpoints {
 				}
 				else {
 					final Options aOptions = Options.create();
-					theRequest.params().forEach((aName, aValues) -> aOptions.set(Option.create(aName, aValues.get(0)), aValues.get(0)));
+					for (Option<Boolean> aOption : MetricOptions.ALL) {
+						if (theRequest.has(aOption.getName())) {
+							aOptions.set(aOption, theRequest.flag(aOption.getName()));
+						}
+					}
+					for (Option<List<String>> aOption : ImmutableList.of(MetricOptions.INCLUDE, MetricOptions.EXCLUDE)) {
+						if (theRequest.has(aOption.getName())) {
+							aOptions.set(aOption, list(theRequest.param(aOption.getName())));
+						}
+					}
 					theRequest.json(aAdmin.currentStatus(aOptions));
 				}
 				return;
@@ -210,8 +222,7 @@ final class AdminEndpoints {
 			final String aBody = theRequest.bodyAsString();
 			if (!aBody.isEmpty()) {
 				for (Map.Entry<String, JsonElement> aOption : JsonParser.parseString(aBody).getAsJsonObject().entrySet()) {
-					final String aValue = aOption.getValue().isJsonPrimitive() ? aOption.getValue().getAsString() : aOption.getValue().toString();
-					aOptions.set(Option.create(aOption.getKey(), aValue), aValue);
+					setOption(aOptions, aOption.getKey(), aOption.getValue().isJsonPrimitive() ? aOption.getValue().getAsString() : aOption.getValue().toString());
 				}
 			}
 			theRequest.message(theAdmin.backupAll(aOptions));
@@ -273,7 +284,7 @@ final class AdminEndpoints {
 				final Options aBackupOptions = Options.create();
 				theRequest.params().forEach((aName, aValues) -> {
 					if (!aName.equals("to")) {
-						aBackupOptions.set(Option.create(aName, aValues.get(0)), aValues.get(0));
+						setOption(aBackupOptions, aName, aValues.get(0));
 					}
 				});
 				theRequest.message(theAdmin.backup(aDb, Optional.ofNullable(theRequest.param("to")), aBackupOptions));
@@ -739,6 +750,33 @@ final class AdminEndpoints {
 		mDatabases.close();
 		theRequest.message("The server is shutting down");
 		mShutdown.run();
+	}
+
+	/**
+	 * Set an option sent as text by its name: <code>true</code> and <code>false</code> are booleans, other values
+	 * strings.
+	 */
+	private static void setOption(final Options theOptions, final String theName, final String theValue) {
+		if ("true".equalsIgnoreCase(theValue) || "false".equalsIgnoreCase(theValue)) {
+			theOptions.set(Option.create(theName, false), Boolean.parseBoolean(theValue));
+		}
+		else {
+			theOptions.set(Option.create(theName, ""), theValue);
+		}
+	}
+
+	/**
+	 * A list sent as its text, <code>[a, b]</code>.
+	 */
+	private static List<String> list(final String theValue) {
+		final String aItems = theValue.startsWith("[") && theValue.endsWith("]") ? theValue.substring(1, theValue.length() - 1) : theValue;
+		final List<String> aList = new ArrayList<>();
+		for (String aItem : aItems.split(",")) {
+			if (!aItem.trim().isEmpty()) {
+				aList.add(aItem.trim());
+			}
+		}
+		return aList;
 	}
 
 	private static JsonArray strings(final Collection<String> theValues) {

@@ -12,6 +12,13 @@ public interface Comparator {
     int compare(TapeElementInput theLeftTapeElementInput, TapeElementInput theRightTapeElementInput);
 
     /**
+     * Whether both elements are equal; a comparator may answer faster than {@link #compare} does.
+     */
+    default boolean equal(TapeElementInput theLeftTapeElementInput, TapeElementInput theRightTapeElementInput) {
+        return compare(theLeftTapeElementInput, theRightTapeElementInput) == 0;
+    }
+
+    /**
      * Comparators of raw values, which hash no elements, do not support this.
      */
     default Hasher getHasher() {

@@ -170,7 +170,7 @@ final class AdminEndpoints {
 							aOptions.set(aOption, list(theRequest.param(aOption.getName())));
 						}
 					}
-					theRequest.json(aAdmin.currentStatus(aOptions));
+					theRequest.status(aAdmin.currentStatus(aOptions));
 				}
 				return;
 			case "token":

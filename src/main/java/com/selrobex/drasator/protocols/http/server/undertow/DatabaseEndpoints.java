@@ -193,7 +193,7 @@ final class DatabaseEndpoints {
 				export(aDb, theRequest);
 				break;
 			case "status":
-				run(aDb, null, theRequest, aConn -> theRequest.json(aConn.currentStatus()));
+				run(aDb, null, theRequest, aConn -> theRequest.status(aConn.currentStatus()));
 				break;
 			case "icv":
 				constraints(aDb, theRequest);

@@ -3,7 +3,11 @@ package com.selrobex.drasator.protocols.http.server.undertow;
 import com.selrobex.drasator.ErrorCodes;
 import com.selrobex.drasator.protocols.http.JSON;
 import com.drasator.ErrorCode;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -237,11 +241,43 @@ final class ServerRequest {
 	}
 
 	/**
+	 * Answer with a status map (nested maps, collections, numbers, booleans, text); numbers that are not finite are
+	 * written as text (<code>"NaN"</code>), which the client reads back as numbers.
+	 */
+	void status(final Map<String, Object> theStatus) throws IOException {
+		json(toJsonTree(theStatus));
+	}
+
+	private static JsonElement toJsonTree(final Object theValue) {
+		if (theValue == null) {
+			return JsonNull.INSTANCE;
+		}
+		else if (theValue instanceof Map) {
+			final JsonObject aObj = new JsonObject();
+			((Map<?, ?>) theValue).forEach((aKey, aValue) -> aObj.add(String.valueOf(aKey), toJsonTree(aValue)));
+			return aObj;
+		}
+		else if (theValue instanceof Iterable) {
+			final JsonArray aArray = new JsonArray();
+			((Iterable<?>) theValue).forEach(aValue -> aArray.add(toJsonTree(aValue)));
+			return aArray;
+		}
+		else if (theValue instanceof Number) {
+			final double aDouble = ((Number) theValue).doubleValue();
+			return Double.isNaN(aDouble) || Double.isInfinite(aDouble) ? new JsonPrimitive(String.valueOf(aDouble)) : new JsonPrimitive((Number) theValue);
+		}
+		else if (theValue instanceof Boolean) {
+			return new JsonPrimitive((Boolean) theValue);
+		}
+		return new JsonPrimitive(theValue.toString());
+	}
+
+	/**
 	 * Answer with <code>{"message": theMessage}</code>, which the client reads as the result of administration
 	 * operations.
 	 */
 	void message(final String theMessage) throws IOException {
-		final com.google.gson.JsonObject aObj = new com.google.gson.JsonObject();
+		final JsonObject aObj = new JsonObject();
 		aObj.addProperty("message", theMessage);
 		json(aObj);
 	}

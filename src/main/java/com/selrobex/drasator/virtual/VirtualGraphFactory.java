@@ -38,6 +38,13 @@ public interface VirtualGraphFactory extends Loader {
     ExtendedVirtualGraph create(String name, DataSource dataSource, String owningDatabase, Properties options, String mappingsString);
 
     /**
+     * Makes a virtual graph over the data source visible from all databases.
+     */
+    default ExtendedVirtualGraph create(String name, DataSource dataSource, Properties options, String mappingsString) {
+        return create(name, dataSource, "*", options, mappingsString);
+    }
+
+    /**
      * Makes a virtual graph visible from all databases, together with a data source of its own
      * made from the same options.
      */

@@ -90,7 +90,7 @@ public class PruneVirtualGraphJoins extends VisitingPlanNodeOptimizer {
                 .getConnectionProperties()
                 .get(DatabaseOptions.LOCAL_IRI_TEMPLATE_INCLUDES.asOption())
                 .stream()
-                .map(VariableConstraint.TermMapVariableConstraint::createFromTemplateString)
+                .<VariableConstraint>map(VariableConstraint.TermMapVariableConstraint::createFromTemplateString)
                 .reduce((first, second) -> VariableConstraint.or(first, second))
                 .orElse(VariableConstraint.Unconstrained.UNCONSTRAINED);
         // Exclude templates are AND-ed starting from UNCONSTRAINED, so an empty list leaves the
@@ -99,7 +99,7 @@ public class PruneVirtualGraphJoins extends VisitingPlanNodeOptimizer {
                 .getConnectionProperties()
                 .get(DatabaseOptions.LOCAL_IRI_TEMPLATE_EXCLUDES.asOption())
                 .stream()
-                .map(VariableConstraint.NegativeTermMapVariableConstraint::createFromTemplateString)
+                .<VariableConstraint>map(VariableConstraint.NegativeTermMapVariableConstraint::createFromTemplateString)
                 .reduce(VariableConstraint.Unconstrained.UNCONSTRAINED, (first, second) -> VariableConstraint.and(first, second));
         VariableConstraint localSubjectConstraint = VariableConstraint.and(localIncludeConstraint, localExcludeConstraint);
         // An unsatisfiable combination is only logged. The constraint is still passed on, and the

@@ -94,7 +94,7 @@ public class AggregateTranslator {
         mKeyFields = groupVars.stream()
                               .map(arg.getVarBindings()::get)
                               .flatMap(tm -> tm.getFieldRefs().stream())
-                              .collect(Collectors.collectingAndThen(Collector.of(LinkedHashSet::new,
+                              .collect(Collectors.collectingAndThen(Collector.<FieldRef, LinkedHashSet<FieldRef>>of(LinkedHashSet::new,
                                                                                  HashSet::add,
                                                                                  Functional.throwingCombiner()),
                                                                     ImmutableList::copyOf));

@@ -39,6 +39,7 @@ import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.IntFunction;
+import java.util.function.LongSupplier;
 import java.util.function.Supplier;
 
 import org.apache.calcite.tools.FrameworkConfig;
@@ -126,7 +127,7 @@ public abstract class CalciteVirtualGraph<DataSource_T extends DataSource> exten
             "VIRTUAL IMPORT",
             "",
             (Supplier<String>)() -> String.format("Virtual graph import of <%s>", mMetadata.iri()),
-            (Supplier<Long>)() -> -1L,
+            (LongSupplier)() -> -1L,
             idxConn.getOptions().get(DatabaseOptions.NAME),
             ShiroUtils.getAuthenticatedUsername(),
             null,

@@ -126,7 +126,7 @@ public class EliminateSelfJoins {
                     // get our equivalence group key set
                     ImmutableBitSet joinedFields = cq.getFieldConstraints()
                             .joinKey(x.getKey(), y.getKey())
-                            .filter(Pair.pairBiFunction((fr1, fr2) -> fr1.getField() == fr2.getField())::apply)
+                            .filter(Pair.<FieldRef, FieldRef, Boolean>pairBiFunction((fr1, fr2) -> fr1.getField() == fr2.getField())::apply)
                             .map(Pair::first)
                             .map(FieldRef::getField)
                             .collect(Collectors.collectingAndThen(Collectors.toSet(),

@@ -5,6 +5,9 @@ import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 
 import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +27,7 @@ import org.apache.calcite.rex.RexCall;
 import org.apache.calcite.rex.RexInputRef;
 import org.apache.calcite.rex.RexLiteral;
 import org.apache.calcite.rex.RexNode;
+import org.apache.calcite.rex.RexVisitorImpl;
 import org.apache.calcite.sql.SqlKind;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
 import org.apache.calcite.sql.type.SqlTypeName;
@@ -76,6 +80,23 @@ public final class RelUtil {
 		for (RelDataTypeField aField : theRowType.getFieldList()) {
 			aFields.put(aField.getName(), aField);
 		}
+		return aFields;
+	}
+
+	/**
+	 * @return the field refs an expression reads, each once, in the order met
+	 */
+	public static Collection<FieldRef> fieldsInExpr(final RexNode theExpr) {
+		final Set<FieldRef> aFields = new LinkedHashSet<>();
+		theExpr.accept(new RexVisitorImpl<Void>(true) {
+			@Override
+			public Void visitInputRef(final RexInputRef theRef) {
+				if (theRef instanceof FieldRef) {
+					aFields.add((FieldRef) theRef);
+				}
+				return null;
+			}
+		});
 		return aFields;
 	}
 

@@ -121,7 +121,7 @@ public abstract class TranslationResult implements Comparable<TranslationResult>
         final Set<PlanNode> thisServices = PlanNodes.findAll(mNode, PlanNodes.is(ServicePlanNode.class), PlanNodes.DEFAULT_TRAVERSE);
         final Set<PlanNode> otherServices = PlanNodes.findAll(o.toPlanNode(), PlanNodes.is(ServicePlanNode.class), PlanNodes.DEFAULT_TRAVERSE);
         // Service nodes are compared through their toString forms, element by element.
-        return Ordering.usingToString().lexicographical().compare(thisServices, otherServices);
+        return Ordering.usingToString().<PlanNode>lexicographical().compare(thisServices, otherServices);
       } else {
         return scanComp;
       }

@@ -309,7 +309,7 @@ public class VegaMssqlDialect
      * @return the new SQL expression.
      */
     @Override
-    public SqlNode rewriteSingleValueExpr(final SqlNode theOperand) {
+    public SqlNode rewriteSingleValueExpr(final SqlNode theOperand, final RelDataType theType) {
         // The operand must be a SqlBasicCall. Its first operand is the expression that should
         // yield one value.
         SqlNode aggExpr = ((SqlBasicCall)theOperand).operand(0);
@@ -351,7 +351,7 @@ public class VegaMssqlDialect
 
         SqlNode caseCall = new SqlCase(SqlParserPos.ZERO, countStar, eqs, thens, elseExpr);
 
-        LOGGER.debug("SINGLE_VALUE rewritten into [{}]", caseCall);
+        VegaSqlDialect.LOGGER.debug("SINGLE_VALUE rewritten into [{}]", caseCall);
 
         return caseCall;
     }

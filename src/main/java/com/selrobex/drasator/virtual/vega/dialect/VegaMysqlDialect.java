@@ -89,12 +89,12 @@ public class VegaMysqlDialect
             try (ResultSet rs = ps.executeQuery()) {
                 // If there is no matching row, the row count from JDBC metadata is kept.
                 if (rs.next()) {
-                    info.setRowCount(rs.getLong(1));
+                    info.setRowCount((double) rs.getLong(1));
                 }
             }
         } catch (final Exception e) {
             // Any failure is logged and ignored. The JDBC metadata result is still returned.
-            LOGGER.info("could not retrieve table_rows from information schema, falling back to JDBC metadata estimations", e);
+            VegaSqlDialect.LOGGER.info("could not retrieve table_rows from information schema, falling back to JDBC metadata estimations", e);
         }
 
         return info;

@@ -158,7 +158,7 @@ public class VegaSparkSqlDialect extends  SparkSqlDialect implements VegaSqlDial
 
         // preserve the row count returned by the statistics
         // always report no indices
-        return new JdbcTableIndexInfo(anRowCount, Collections.<String[]>emptySet());
+        return new JdbcTableIndexInfo(anRowCount, Collections.emptySet());
     }
 
 

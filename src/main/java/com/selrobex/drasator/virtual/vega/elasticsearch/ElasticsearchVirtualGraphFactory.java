@@ -80,7 +80,7 @@ public class ElasticsearchVirtualGraphFactory extends AbstractVirtualGraphFactor
     @Override
     public ElasticsearchVirtualGraph create(String name, Properties options, String mappings) {
         DataSource ds = mDataSourceFactory.create(name, options, false);
-        return (ElasticsearchVirtualGraph) create(name, ds, "*", options, mappings);
+        return (ElasticsearchVirtualGraph) create(name, ds, options, mappings);
     }
 
     @Override

@@ -125,7 +125,7 @@ public abstract class PathBinder {
 		                                               .map(scan -> Lists.newArrayList(scan.getSubject(), scan.getPredicate(), scan.getObject()))
 		                                               .flatMap(Collection::stream)
 		                                               .flatMap(qt -> qt instanceof EmbeddedTriplePattern
-		                                                              ? qt.getArgs().stream()
+		                                                              ? qt.getArgs().stream().map(QueryTerm.class::cast)
 		                                                              : Stream.of(qt))
 		                                               .filter(QueryTerm::isVariable)
 		                                               .map(QueryTerm::getName))

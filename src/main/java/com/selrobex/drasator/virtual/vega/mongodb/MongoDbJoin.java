@@ -210,6 +210,6 @@ public class MongoDbJoin extends TranslationResult {
 
 		MongoDbJoin other = (MongoDbJoin)o;
 
-		return Ordering.natural().lexicographical().compare(joinedQueries, other.joinedQueries);
+		return Ordering.<RelQuery>natural().lexicographical().compare(joinedQueries, other.joinedQueries);
 	}
 }

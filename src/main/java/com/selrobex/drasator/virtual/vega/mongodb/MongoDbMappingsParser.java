@@ -185,7 +185,7 @@ public class MongoDbMappingsParser {
                 scansByArrayProducts.get(arrays).stream()
                     .map(scan -> Pair.create(scan.getPredicate(), scan.getObject()))
                     // Sort to ensure a stable, deterministic order of the projections
-                    .sorted(Comparator.comparing(Pair::first, this::compare).thenComparing(Pair::second, this::compare))
+                    .sorted(Comparator.<Pair<QueryTerm, QueryTerm>, QueryTerm>comparing(Pair::first, this::compare).thenComparing(Pair::second, this::compare))
                     .forEach(Pair.pairBiConsumer((predTerm, objTerm) -> {
                         poms.put(
                             tmBuilder.buildTermMap(predTerm, MappingTermMapBuilder.TermPosition.PREDICATE),
@@ -346,7 +346,7 @@ public class MongoDbMappingsParser {
 			}
 			Iterable<? extends Comparable> path1 = mVarToTypedPath.apply(t1.getName()).getPath();
 			Iterable<? extends Comparable> path2 = mVarToTypedPath.apply(t2.getName()).getPath();
-			return Ordering.natural().lexicographical().compare(path1, path2);
+			return Ordering.natural().lexicographical().compare((Iterable) path1, (Iterable) path2);
 		}
 		else if (t1.isConstant()) {
 			return t2.isVariable()

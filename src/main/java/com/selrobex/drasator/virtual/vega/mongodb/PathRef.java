@@ -63,6 +63,6 @@ public class PathRef extends RexInputRef implements Comparable<PathRef> {
     public int compareTo(PathRef o) {
         // Compares element by element in natural order. A path orders before any longer path it is
         // a prefix of.
-        return Ordering.natural().lexicographical().compare(getPath(), o.getPath());
+        return Ordering.<PathElement>natural().lexicographical().compare(getPath(), o.getPath());
     }
 }

@@ -13,11 +13,20 @@ import org.apache.calcite.plan.RelOptUtil;
 import org.apache.calcite.plan.hep.HepRelVertex;
 import org.apache.calcite.rel.RelFieldCollation;
 import org.apache.calcite.rel.RelNode;
+import org.apache.calcite.rel.RelShuttleImpl;
 import org.apache.calcite.rel.core.Aggregate;
 import org.apache.calcite.rel.core.AggregateCall;
 import org.apache.calcite.rel.core.Filter;
 import org.apache.calcite.rel.core.Project;
 import org.apache.calcite.rel.core.Sort;
+import org.apache.calcite.rel.core.TableScan;
+import org.apache.calcite.rel.logical.LogicalAggregate;
+import org.apache.calcite.rel.logical.LogicalFilter;
+import org.apache.calcite.rel.logical.LogicalJoin;
+import org.apache.calcite.rel.logical.LogicalProject;
+import org.apache.calcite.rel.logical.LogicalSort;
+import org.apache.calcite.rel.logical.LogicalUnion;
+import org.apache.calcite.rel.logical.LogicalValues;
 import org.apache.calcite.rex.RexBuilder;
 import org.apache.calcite.rex.RexInputRef;
 import org.apache.calcite.rex.RexLiteral;
@@ -30,8 +39,9 @@ import shadow.com.google.common.google.common.collect.ImmutableList;
  * one collection: the unwinding of arrays, then a stage for each filter ($match with $expr),
  * computed column ($addFields), grouping ($group), sort ($sort, $skip, $limit). Each column of the
  * result is read from a path of the documents the pipeline returns ({@link #getProjection()}).
+ * As a shuttle, the plan it is passed to ({@code plan.accept(converter)}) is converted whole.
  */
-public class RelToMongoDbConverter {
+public class RelToMongoDbConverter extends RelShuttleImpl {
 
     private final Supplier<RexBuilder> mRexBuilder;
 
@@ -74,6 +84,52 @@ public class RelToMongoDbConverter {
         else {
             throw new UnsupportedTranslation("Unsupported plan node: " + RelOptUtil.toString(aRel));
         }
+    }
+
+    @Override
+    public RelNode visit(final RelNode theRel) {
+        convert(theRel);
+        return theRel;
+    }
+
+    @Override
+    public RelNode visit(final TableScan theScan) {
+        return visit((RelNode) theScan);
+    }
+
+    @Override
+    public RelNode visit(final LogicalFilter theFilter) {
+        return visit((RelNode) theFilter);
+    }
+
+    @Override
+    public RelNode visit(final LogicalProject theProject) {
+        return visit((RelNode) theProject);
+    }
+
+    @Override
+    public RelNode visit(final LogicalAggregate theAggregate) {
+        return visit((RelNode) theAggregate);
+    }
+
+    @Override
+    public RelNode visit(final LogicalSort theSort) {
+        return visit((RelNode) theSort);
+    }
+
+    @Override
+    public RelNode visit(final LogicalJoin theJoin) {
+        return visit((RelNode) theJoin);
+    }
+
+    @Override
+    public RelNode visit(final LogicalUnion theUnion) {
+        return visit((RelNode) theUnion);
+    }
+
+    @Override
+    public RelNode visit(final LogicalValues theValues) {
+        return visit((RelNode) theValues);
     }
 
     public List<String> getAggregationStages() {

@@ -267,7 +267,7 @@ public class ValuesTranslator {
             }
         });
         // The stream can be traversed only once, so this iterable yields its rows a single time.
-        return mRelBldCtx.mRelBuilder.values(() -> valTuples.map(x -> x).iterator(), valuesType.build())
+        return mRelBldCtx.mRelBuilder.values(() -> valTuples.map(x -> (List<RexLiteral>) x).iterator(), valuesType.build())
                 .build();
     }
 

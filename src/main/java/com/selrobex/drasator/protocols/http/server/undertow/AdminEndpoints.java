@@ -333,7 +333,18 @@ final class AdminEndpoints {
 		}
 
 		final Function<Path, Resource> aContextParser = aPath -> aContexts.get(aPath);
-		theRequest.message(mKernel.createDatabase(aMetadata, true, aContextParser, aPaths.toArray(new Path[0])));
+		try {
+			theRequest.message(mKernel.createDatabase(aMetadata, true, aContextParser, aPaths.toArray(new Path[0])));
+		}
+		finally {
+			if (aOptions.isCopyToServer()) {
+				// the copies of the uploaded files are loaded now
+				for (Path aPath : aPaths) {
+					java.nio.file.Files.deleteIfExists(aPath);
+					java.nio.file.Files.deleteIfExists(aPath.getParent());
+				}
+			}
+		}
 	}
 
 	private void users(final AdminConnection theAdmin, final ServerRequest theRequest) throws Exception {

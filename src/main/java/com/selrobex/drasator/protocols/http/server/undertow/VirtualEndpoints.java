@@ -6,6 +6,7 @@ import com.selrobex.drasator.virtual.VirtualGraphImportDb;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
 import com.selrobex.drasator.virtual.api.DataSourceQueryResult;
 import com.selrobex.drasator.virtual.vega.DataSourceQueryService;
+import com.selrobex.drasator.virtual.vega.rdbms.metadata.QualifiedTableName;
 import com.selrobex.drasator.virtual.api.admin.DataSourceInfo;
 import com.selrobex.drasator.virtual.api.admin.VirtualGraphInfo;
 import com.drasator.stark.IRI;
@@ -232,6 +233,18 @@ final class VirtualEndpoints {
 				mRegistry.refreshMetadata(aSource, string(body(theRequest), "name"));
 				theRequest.ok();
 				return;
+			case "tables": {
+				final JsonArray aTables = new JsonArray();
+				for (QualifiedTableName aTable : mRegistry.getDataSourceTables(aSource)) {
+					final JsonObject aObj = new JsonObject();
+					aObj.addProperty("catalog", aTable.getCatalogName());
+					aObj.addProperty("schema", aTable.getSchemaName());
+					aObj.addProperty("table_name", aTable.getTableName());
+					aTables.add(aObj);
+				}
+				theRequest.json(aTables);
+				return;
+			}
 			case "test_data_source":
 				mRegistry.getDataSource(aSource).test();
 				theRequest.ok();

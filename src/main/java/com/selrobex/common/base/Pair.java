@@ -120,6 +120,13 @@ public final class Pair<A, B> {
         return thePair -> thePredicate.test(thePair.first, thePair.second);
     }
 
+    /**
+     * Returns the two values of the pair as a stream, the first then the second.
+     */
+    public static <T> Stream<T> toStream(final Pair<? extends T, ? extends T> thePair) {
+        return Stream.of(thePair.first, thePair.second);
+    }
+
     @Override
     public boolean equals(final Object theObj) {
         if (theObj == this) {

@@ -10,6 +10,7 @@ import com.selrobex.common.rdf.StatementSource;
 import com.selrobex.common.rdf.impl.MemoryStatementSource;
 import com.selrobex.common.timer.DurationFormat;
 import com.selrobex.mvcc.api.Txn;
+import com.selrobex.mvcc.api.WriteConflictException;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.db.index.ConnectableIndex;
 import com.selrobex.drasator.db.index.ConnectableIndexConnection;
@@ -1174,7 +1175,7 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
         }
 
         @Override
-        public void flush() throws DrasatorException {
+        public void flush() throws DrasatorException, WriteConflictException {
             mTxn.flush();
         }
 

@@ -1,6 +1,7 @@
 package com.selrobex.drasator;
 
 import com.selrobex.mvcc.api.Txn;
+import com.selrobex.mvcc.api.WriteConflictException;
 import com.selrobex.drasator.metadata.MetaProperty;
 
 /**
@@ -46,8 +47,10 @@ public interface SystemInfoTransaction {
 
 	/**
 	 * Write the changes made so far to the underlying transaction without committing it.
+	 *
+	 * @throws WriteConflictException if a concurrent transaction wrote the same data
 	 */
-	void flush() throws DrasatorException;
+	void flush() throws DrasatorException, WriteConflictException;
 
 	void commit() throws DrasatorException;
 

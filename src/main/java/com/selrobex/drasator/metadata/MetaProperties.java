@@ -1,5 +1,7 @@
 package com.selrobex.drasator.metadata;
 
+import com.selrobex.drasator.graphql.GraphQLOptions;
+import com.selrobex.drasator.icv.ICVOptions;
 import com.selrobex.drasator.SystemStatusOptions;
 import com.selrobex.drasator.db.DatabaseOptions;
 
@@ -60,6 +62,8 @@ public final class MetaProperties {
         // their properties without an explicit register call.
         register(DatabaseOptions.class);
         register(SystemStatusOptions.class);
+        register(ICVOptions.class);
+        register(GraphQLOptions.class);
     }
 
     @SuppressWarnings("unchecked")

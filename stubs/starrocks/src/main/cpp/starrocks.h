@@ -80,7 +80,7 @@ struct DbOptions {
 };
 
 struct WriterOptions {
-	i64 expectedSize = 0, aggBufferMem = 0, ternBufferMem = 0, bufferBlockSize = 0, lineageBlockSize = 0;
+	i64 expectedSize = 0, aggBufferMem = 0, ternBufferMem = 0, bufferBlockSize = 1 << 20, lineageBlockSize = 0;
 	bool collectStats = false, useWal = true;
 };
 

@@ -25,6 +25,7 @@ public interface IndexBulkLoaderFactory {
 	/**
 	 * A loader creating the index in its own transaction
 	 */
+	@Disk
 	default IndexBulkLoader createDiskIndexBulkLoader(final File theHome, final Metadata theOptions, final Liveness theAlive) throws IndexException {
 		return create(theHome, theOptions, null, theAlive);
 	}

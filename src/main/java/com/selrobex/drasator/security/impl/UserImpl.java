@@ -13,9 +13,9 @@ final class UserImpl extends AbstractNamedResource implements User {
 
 	private volatile boolean mSuperUser;
 
-	private volatile String mHashedPassword;
+	private volatile String mHashedPassword = "";
 
-	private volatile String mSha1Password;
+	private volatile String mSha1Password = "";
 
 	private volatile Long mPwChangedTimestamp;
 

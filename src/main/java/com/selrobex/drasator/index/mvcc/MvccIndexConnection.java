@@ -384,7 +384,7 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex>
 	private void doTxCleanup() {
 		AutoCloser.close(mReader);
 
-		getIndex().closeIndexState(mIdxState);
+		mIndex.closeIndexState(mIdxState);
 
 		currentTxn = null;
 		mIdxState  = null;

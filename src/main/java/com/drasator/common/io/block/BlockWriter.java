@@ -7,6 +7,8 @@ import java.util.Deque;
 
 import javax.annotation.Nonnull;
 
+import com.selrobex.common.io.block.BlockSpec;
+
 /**
  * A writer of text in nested blocks: every line inside a block is indented by the indentation of the
  * open blocks, and each block is opened and closed with the markers and line breaks of its {@link BlockSpec}.

@@ -1,8 +1,8 @@
 package com.drasator.stark.io.turtle;
 
 import com.selrobex.common.base.Options;
-import com.drasator.common.io.block.BlockSpec;
-import com.drasator.common.io.block.Bracket;
+import com.selrobex.common.io.block.BlockSpec;
+import com.selrobex.common.io.block.Bracket;
 import com.drasator.stark.BNode;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Resource;

@@ -1,6 +1,6 @@
 package com.drasator.stark.io.turtle;
 
-import com.drasator.common.io.block.BlockSpec;
+import com.selrobex.common.io.block.BlockSpec;
 import com.drasator.common.io.block.BlockWriter;
 import com.drasator.stark.BNode;
 import com.drasator.stark.Datatype;

@@ -1,8 +1,8 @@
 package com.selrobex.drasator.api.update.io;
 
 import com.selrobex.drasator.api.update.UpdateOperation;
-import com.drasator.common.io.block.BlockSpec;
-import com.drasator.common.io.block.Bracket;
+import com.selrobex.common.io.block.BlockSpec;
+import com.selrobex.common.io.block.Bracket;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Statement;
 import com.drasator.stark.Values;

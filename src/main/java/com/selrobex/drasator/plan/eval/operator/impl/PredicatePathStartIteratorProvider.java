@@ -77,18 +77,18 @@ final class PredicatePathStartIteratorProvider<S extends StartNodeIterator> exte
 			return LongIterators.emptyIterator();
 		}
 
-		// the predicate first, then the node the step starts from, then the adjacent nodes
+		// the builder takes subject, predicate, object; the node the step starts from is the subject going forward
 		return LongIterators.fromIterator(IteratorBuilder.create(mExecutionContext.getReader(),
 		                                                         mForward ? IndexOrder.PSOC : IndexOrder.POSC,
 		                                                         IteratorBuilder.CountsRequired.No,
 		                                                         ReadOptions.CACHE_REUSE,
 		                                                         mExecutionContext.getMonitor())
-		                                                 .first(mPredicate)
-		                                                 .second(theStart)
-		                                                 .third(0L)
+		                                                 .first(mForward ? theStart : 0L)
+		                                                 .second(mPredicate)
+		                                                 .third(mForward ? 0L : theStart)
 		                                                 .contexts(aContexts)
 		                                                 .iterator(),
-		                                  Quad::getZ);
+		                                  mForward ? Quad::getZ : Quad::getX);
 	}
 
 	@Override

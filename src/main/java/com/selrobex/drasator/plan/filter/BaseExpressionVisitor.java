@@ -68,9 +68,13 @@ public class BaseExpressionVisitor implements ExpressionVisitor {
 		visitWithArgs(theExpr);
 	}
 
+	/**
+	 * A constant has no arguments: it goes to {@link #defaultVisit(Expression)} only, not through
+	 * {@link #visitWithArgs(Expression)}, which visitors override for expressions over arguments (folding, rewriting).
+	 */
 	@Override
 	public void visit(Constant theExpr) {
-		visitWithArgs(theExpr);
+		defaultVisit(theExpr);
 	}
 
 	@Override

@@ -3,6 +3,8 @@ package com.selrobex.drasator.plan.filter;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import com.selrobex.drasator.plan.filter.expr.Root;
+
 /**
  * An {@link BaseExpressionVisitor} that knows the parent of the expression being visited, so that a visitor can
  * replace an expression in its parent with {@link Expression#replaceArg(Expression, Expression)}.
@@ -34,5 +36,20 @@ public class ParentAwareExpressionVisitor extends BaseExpressionVisitor {
 		}
 
 		defaultVisit(theExpression);
+	}
+
+	/**
+	 * The root only holds the expression visited (see {@link Expressions#apply}), so that it can be replaced in it: its
+	 * argument is visited with the root as parent, the root itself is not.
+	 */
+	@Override
+	public void visit(final Root theExpr) {
+		mParents.push(theExpr);
+		try {
+			theExpr.getArg().accept(this);
+		}
+		finally {
+			mParents.pop();
+		}
 	}
 }

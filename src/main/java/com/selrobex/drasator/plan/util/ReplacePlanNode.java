@@ -10,7 +10,8 @@ import com.selrobex.drasator.plan.UnaryPlanNode;
 import java.util.Arrays;
 
 /**
- * Replaces one node of a plan (found by identity) by another: the first occurrence only.
+ * Replaces one node of a plan (found by identity) by another: the first occurrence only. A unary node put in place of
+ * a unary node takes the argument of the node it replaces (callers rebuild a node with a placeholder argument).
  */
 public final class ReplacePlanNode extends TransformingPlanNodeVisitor {
 
@@ -26,7 +27,15 @@ public final class ReplacePlanNode extends TransformingPlanNodeVisitor {
 	 */
 	public ReplacePlanNode(final PlanNode theNodeToReplace, final PlanNode theNewNode) {
 		mNodeToReplace = theNodeToReplace;
-		mNewNode = theNewNode;
+		mNewNode = withArgOf(theNodeToReplace, theNewNode);
+	}
+
+	private static PlanNode withArgOf(final PlanNode theNodeToReplace, final PlanNode theNewNode) {
+		if (theNodeToReplace instanceof UnaryPlanNode && theNewNode instanceof UnaryPlanNode
+		    && ((UnaryPlanNode) theNewNode).getArg() != ((UnaryPlanNode) theNodeToReplace).getArg()) {
+			return ((UnaryPlanNode) theNewNode).toBuilder().arg(((UnaryPlanNode) theNodeToReplace).getArg()).build();
+		}
+		return theNewNode;
 	}
 
 	/**
@@ -34,7 +43,7 @@ public final class ReplacePlanNode extends TransformingPlanNodeVisitor {
 	 */
 	public static PlanNode replace(final PlanNode theRoot, final PlanNode theNodeToReplace, final PlanNode theNewNode) {
 		if (theRoot == theNodeToReplace) {
-			return theNewNode;
+			return withArgOf(theNodeToReplace, theNewNode);
 		}
 
 		final ReplacePlanNode aVisitor = new ReplacePlanNode(theNodeToReplace, theNewNode);

@@ -1,0 +1,153 @@
+package com.selrobex.drasator.query;
+
+import static com.selrobex.drasator.query.QueryRows.NS;
+import static com.selrobex.drasator.query.QueryRows.rows;
+import static com.selrobex.drasator.query.QueryRows.statements;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import com.drasator.stark.query.BooleanQueryResult;
+import com.drasator.stark.IRI;
+import com.drasator.stark.Statement;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
+import com.drasator.stark.query.QueryExecutionFailure;
+import com.selrobex.common.base.Duration;
+import com.selrobex.common.base.Options;
+import com.selrobex.common.rdf.impl.MemoryStatementSource;
+import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.TestKernel;
+import com.selrobex.drasator.db.DatabaseConnection;
+import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.metadata.Metadata;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
+
+import shadow.com.google.common.google.common.base.Throwables;
+import shadow.com.google.common.google.common.collect.ImmutableList;
+
+/**
+ * Q2: SELECT, ASK, CONSTRUCT and DESCRIBE through the kernel's connection to a database, and a query cancelled at
+ * its timeout.
+ */
+public class SelectQueryTest {
+
+	@TempDir
+	Path mHome;
+
+	private static IRI iri(final String theName) {
+		return Values.iri(NS + theName);
+	}
+
+	private static Statement t(final String theSubject, final String thePredicate, final Value theObject) {
+		return Values.statement(iri(theSubject), iri(thePredicate), theObject);
+	}
+
+	static final String PREFIX = "prefix : <" + NS + "> ";
+
+	@Test
+	public void selectAskConstructDescribe() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			// the database's query timeout option
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "q2").set(DatabaseOptions.QUERY_TIMEOUT, new Duration(2, TimeUnit.SECONDS)));
+
+			final List<Statement> aData = new ArrayList<>(ImmutableList.of(
+				t("alice", "type", iri("Person")), t("alice", "name", Values.literal("Alice")), t("alice", "age", Values.literal(30)),
+				t("alice", "knows", iri("bob")), t("alice", "knows", iri("carol")),
+				t("bob", "type", iri("Person")), t("bob", "name", Values.literal("Bob")), t("bob", "age", Values.literal(25)),
+				t("bob", "knows", iri("carol")),
+				t("carol", "type", iri("Person")), t("carol", "name", Values.literal("Carol")), t("carol", "age", Values.literal(35)),
+				t("carol", "email", Values.literal("c@x")),
+				t("dave", "type", iri("Robot")), t("dave", "name", Values.literal("Dave"))));
+			for (int i = 0; i < 200; i++) {
+				aData.add(t("n" + i, "v", Values.literal(i)));
+			}
+			try (DatabaseConnection aConn = aKernel.getConnection("q2", Options.empty())) {
+				aConn.begin();
+				aConn.add(MemoryStatementSource.of(aData));
+				aConn.commit();
+			}
+
+			aTest.login();
+			try (DatabaseConnection aConn = aKernel.getConnection("q2", Options.empty())) {
+				// join
+				assertEquals(ImmutableList.of("Alice Bob", "Alice Carol", "Bob Carol"),
+				             sorted(rows(aConn.select(PREFIX + "select ?n ?m { ?x :knows ?y . ?x :name ?n . ?y :name ?m }").execute(), "n", "m")));
+				// optional
+				assertEquals(ImmutableList.of("Alice ", "Bob ", "Carol c@x"),
+				             sorted(rows(aConn.select(PREFIX + "select ?n ?e { ?x :type :Person ; :name ?n OPTIONAL { ?x :email ?e } }").execute(), "n", "e")));
+				// union
+				assertEquals(ImmutableList.of("Bob", "Dave"),
+				             sorted(rows(aConn.select(PREFIX + "select ?n { { ?x :type :Robot } UNION { ?x :age 25 } ?x :name ?n }").execute(), "n")));
+				// filter
+				assertEquals(ImmutableList.of("Alice", "Carol"),
+				             sorted(rows(aConn.select(PREFIX + "select ?n { ?x :age ?a ; :name ?n FILTER(?a > 26) }").execute(), "n")));
+				// bind
+				assertEquals(ImmutableList.of("Bob 50"),
+				             rows(aConn.select(PREFIX + "select ?n ?b { ?x :age ?a ; :name ?n BIND(?a * 2 AS ?b) FILTER(?n = \"Bob\") }").execute(), "n", "b"));
+				// values
+				assertEquals(ImmutableList.of("Alice", "Dave"),
+				             sorted(rows(aConn.select(PREFIX + "select ?n { VALUES ?x { :alice :dave } ?x :name ?n }").execute(), "n")));
+				// group by, count, having
+				assertEquals(ImmutableList.of("alice 2", "bob 1"),
+				             sorted(rows(aConn.select(PREFIX + "select ?x (count(?y) as ?c) { ?x :knows ?y } group by ?x").execute(), "x", "c")));
+				assertEquals(ImmutableList.of("alice"),
+				             rows(aConn.select(PREFIX + "select ?x { ?x :knows ?y } group by ?x having (count(?y) > 1)").execute(), "x"));
+				// aggregates
+				assertEquals(ImmutableList.of("90 30.0 25 35 3"),
+				             rows(aConn.select(PREFIX + "select (sum(?a) as ?s) (avg(?a) as ?v) (min(?a) as ?mi) (max(?a) as ?ma) (count(distinct ?x) as ?c) { ?x :age ?a }").execute(),
+				                  "s", "v", "mi", "ma", "c"));
+				// order by, limit, offset
+				assertEquals(ImmutableList.of("Carol", "Bob"),
+				             rows(aConn.select(PREFIX + "select ?n { ?x :name ?n } order by desc(?n) limit 2 offset 1").execute(), "n"));
+				assertEquals(ImmutableList.of("Bob", "Alice", "Carol"),
+				             rows(aConn.select(PREFIX + "select ?n { ?x :age ?a ; :name ?n } order by ?a").execute(), "n"));
+				// subquery
+				assertEquals(ImmutableList.of("Carol"),
+				             rows(aConn.select(PREFIX + "select ?n { { select ?x { ?x :age ?a } order by desc(?a) limit 1 } ?x :name ?n }").execute(), "n"));
+
+				// ask
+				try (BooleanQueryResult aResult = aConn.ask(PREFIX + "ask { :alice :knows :bob }", NS).execute()) {
+					assertTrue(aResult.booleanValue());
+				}
+				try (BooleanQueryResult aResult = aConn.ask(PREFIX + "ask { :bob :knows :alice }", NS).execute()) {
+					assertFalse(aResult.booleanValue());
+				}
+
+				// construct
+				assertEquals(ImmutableList.of("bob knownBy alice", "carol knownBy alice", "carol knownBy bob"),
+				             statements(aConn.graph(PREFIX + "construct { ?y :knownBy ?x } where { ?x :knows ?y }", NS).execute()));
+				// describe
+				final List<String> aDescribed = statements(aConn.graph(PREFIX + "describe :carol", NS).execute());
+				assertTrue(aDescribed.containsAll(ImmutableList.of("carol age 35", "carol email c@x", "carol name Carol", "carol type Person")),
+				           aDescribed.toString());
+
+				// a query running past its timeout is cancelled: the one it is given, else the database's
+				final String aLongQuery = PREFIX + "select (count(*) as ?c) { ?a :v ?x . ?b :v ?y . ?c :v ?z . ?d :v ?w }";
+				assertCancelled(() -> rows(aConn.select(aLongQuery).timeout(200).execute(), "c"));
+				assertCancelled(() -> rows(aConn.select(aLongQuery).execute(), "c"));
+			}
+		}
+	}
+
+	private static void assertCancelled(final Executable theQuery) {
+		final QueryExecutionFailure aFailure = assertThrows(QueryExecutionFailure.class, theQuery);
+		assertTrue(Throwables.getCausalChain(aFailure).stream().anyMatch(e -> String.valueOf(e.getMessage()).contains("exceeded query timeout")),
+		           aFailure::toString);
+	}
+
+	private static List<String> sorted(final List<String> theRows) {
+		theRows.sort(null);
+		return theRows;
+	}
+}

@@ -1380,7 +1380,7 @@ public class JwtTokenManagerImpl implements ApiTokenManager {
          * error.
          */
         private Set<String> parseRolesClaimPath(final Claim rolesClaim, final String[] keys) {
-            if (rolesClaim.isNull() || keys.length < 2) {
+            if (rolesClaim.isNull() || rolesClaim.isMissing() || keys.length < 2) {
                 return Collections.emptySet();
             }
             final Set<String> mappedRoles = new HashSet<>();
@@ -1470,7 +1470,7 @@ public class JwtTokenManagerImpl implements ApiTokenManager {
          * allowedGroupIdentifiers are ignored.
          */
         private Set<String> parseRolesMap(final Claim rolesClaim) {
-            if (rolesClaim.isNull()) {
+            if (rolesClaim.isNull() || rolesClaim.isMissing()) {
                 return Collections.emptySet();
             }
             final Set<String> mappedRoles = new HashSet<>();

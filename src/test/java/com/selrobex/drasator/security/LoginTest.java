@@ -1,0 +1,117 @@
+package com.selrobex.drasator.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.selrobex.common.base.Options;
+import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.TestKernel;
+import com.selrobex.common.protocols.server.ServerOptions;
+import com.selrobex.drasator.api.KernelAdminConnection;
+import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.security.ldap.LDAPSecurityOptions;
+import com.selrobex.drasator.security.token.ApiTokenOptions;
+import com.selrobex.drasator.security.token.ApiTokenRealm;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+
+import org.apache.shiro.subject.Subject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Logging in to the kernel: by password, by an API token, with security disabled, through the LDAP realm; whoami.
+ */
+public class LoginTest {
+
+	@TempDir
+	Path mHome;
+
+	@Test
+	public void passwordAndTokenLogin() throws Exception {
+		final Path aJwtConf = Files.createTempFile(mHome.getParent(), "jwt", ".yaml");
+		Files.writeString(aJwtConf, "signer:\n  issuer: http://localhost/test\n  algorithm: HS256\n  secret: s3cret\n", StandardCharsets.UTF_8);
+		try (TestKernel aTest = TestKernel.start(mHome.toFile(), Options.create().set(ApiTokenOptions.JWT_CONFIG, aJwtConf.toString()))) {
+			final Kernel aKernel = aTest.kernel();
+			new KernelAdminConnection(aKernel).getUserManager().addUser("alice", false, "alicepw".toCharArray());
+
+			final Subject aAlice = aKernel.login("127.0.0.1", "alice", "alicepw".toCharArray());
+			assertEquals("alice", new KernelAdminConnection(aKernel).whoami());
+			assertEquals("alice", aAlice.getPrincipal());
+
+			assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", "alice", "wrong".toCharArray()));
+			assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", "nobody", "alicepw".toCharArray()));
+
+			aTest.login();
+			final String aToken = aKernel.getApiTokenManager().createNewToken("alice");
+			aKernel.login("127.0.0.1", new HeaderKeyToken(ApiTokenRealm.HEADER, aToken));
+			assertEquals("alice", new KernelAdminConnection(aKernel).whoami());
+			assertThrows(DrasatorAuthenticationException.class,
+			             () -> aKernel.login("127.0.0.1", new HeaderKeyToken(ApiTokenRealm.HEADER, aToken.substring(0, aToken.length() - 2) + "xx")));
+		}
+	}
+
+	@Test
+	public void securityDisabled() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile(), Options.create().set(ServerOptions.SECURITY_DISABLED, true))) {
+			final Kernel aKernel = aTest.kernel();
+			// any name and password pass, with every permission
+			final Subject aSomeone = aKernel.login("127.0.0.1", "someone", "anything".toCharArray());
+			assertEquals("someone", new KernelAdminConnection(aKernel).whoami());
+			assertTrue(aSomeone.isPermitted(ShiroUtils.SU));
+			// the anonymous user of this mode is made at the start
+			aKernel.login("127.0.0.1", "root", "".toCharArray());
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "nosec"));
+			assertEquals(1, aKernel.list().size());
+		}
+	}
+
+	@Test
+	public void ldapRealm() throws Exception {
+		final InMemoryDirectoryServerConfig aConfig = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		aConfig.addAdditionalBindCredentials("cn=Directory Manager", "dmpw");
+		aConfig.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		final InMemoryDirectoryServer aServer = new InMemoryDirectoryServer(aConfig);
+		aServer.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+		aServer.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+		aServer.add("dn: ou=groups,dc=example,dc=com", "objectClass: organizationalUnit", "ou: groups");
+		for (String[] aUser : new String[][] { { "admin", "admin" }, { "alice", "alicepw" }, { "bob", "bobpw" } }) {
+			aServer.add("dn: uid=" + aUser[0] + ",ou=people,dc=example,dc=com", "objectClass: inetOrgPerson",
+			            "uid: " + aUser[0], "cn: " + aUser[0], "sn: " + aUser[0], "userPassword: " + aUser[1]);
+		}
+		aServer.add("dn: cn=admins,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: admins", "member: uid=admin,ou=people,dc=example,dc=com");
+		aServer.add("dn: cn=readers,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: readers", "member: uid=alice,ou=people,dc=example,dc=com");
+		aServer.startListening();
+		try {
+			final Options aOptions = Options.create()
+			                                .set(SecurityOptions.REALMS, "ldap")
+			                                .set(LDAPSecurityOptions.PROVIDER_URL, "ldap://127.0.0.1:" + aServer.getListenPort())
+			                                .set(LDAPSecurityOptions.SECURITY_PRINCIPAL, "cn=Directory Manager")
+			                                .set(LDAPSecurityOptions.SECURITY_CREDENTIALS, "dmpw")
+			                                .set(LDAPSecurityOptions.USER_DN_TEMPLATES, "\"uid={0},ou=people,dc=example,dc=com\"")
+			                                .set(LDAPSecurityOptions.ROLE_MAPPINGS, "\"reader\":\"cn=readers,ou=groups,dc=example,dc=com\"")
+			                                .set(LDAPSecurityOptions.SUPERUSERS_GROUP, "cn=admins,ou=groups,dc=example,dc=com");
+			// the start logs admin in through the directory
+			try (TestKernel aTest = TestKernel.start(mHome.toFile(), aOptions)) {
+				final Kernel aKernel = aTest.kernel();
+				assertEquals("alice", aKernel.login("127.0.0.1", "alice", "alicepw".toCharArray()).getPrincipal());
+				assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", "alice", "wrong".toCharArray()));
+				// in the directory but in no mapped group
+				assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", "bob", "bobpw".toCharArray()));
+			}
+		}
+		finally {
+			aServer.shutDown(true);
+		}
+	}
+}

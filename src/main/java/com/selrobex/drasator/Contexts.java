@@ -39,8 +39,12 @@ public final class Contexts {
 	 */
 	public static final IRI VIRTUAL = Values.VIRTUAL_GRAPHS;
 
+	/**
+	 * Whether the context is the default graph, which null also stands for (the operators pass the default graph as
+	 * null, see {@link #defaultToNull})
+	 */
 	public static boolean isDefault(final Resource theContext) {
-		return DEFAULT.equals(theContext);
+		return Values.isDefaultGraph(theContext);
 	}
 
 	public static boolean isAll(final Resource theContext) {

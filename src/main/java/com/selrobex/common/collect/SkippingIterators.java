@@ -419,81 +419,127 @@ public final class SkippingIterators {
         return new UnionIterator<>(theComparator, Arrays.asList(theIterators), false);
     }
 
+    /**
+     * The union holds the last element read from each iterator and reads the next one only when that element was
+     * returned and the union moves on: readers may reuse one object for the elements they return (flyweights), so an
+     * element stays valid only until its own iterator moves.
+     */
     private static final class UnionIterator<T> extends AbstractSkippingIterator<T> {
-        private final List<PeekingSkippingIterator<T>> mIterators = new ArrayList<>();
+        private final List<Head<T>> mHeads = new ArrayList<>();
 
-        private final PriorityQueue<PeekingSkippingIterator<T>> mQueue;
+        private final PriorityQueue<Head<T>> mQueue;
 
         private final boolean mDistinct;
 
         private boolean mInitialized = false;
 
-        private T mLast = null;
+        /**
+         * The iterator whose element was returned last; it moves on at the next call.
+         */
+        private Head<T> mReturned = null;
 
         UnionIterator(final Comparator<T> theComparator, final List<? extends SkippingIterator<T>> theIterators, final boolean theDistinct) {
             super(theComparator);
             for (SkippingIterator<T> aIterator : theIterators) {
-                mIterators.add(peekingIterator(aIterator));
+                mHeads.add(new Head<>(aIterator));
             }
-            mQueue = new PriorityQueue<>(Math.max(1, mIterators.size()), (theFirst, theSecond) -> theComparator.compare(theFirst.peek(), theSecond.peek()));
+            mQueue = new PriorityQueue<>(Math.max(1, mHeads.size()), (theFirst, theSecond) -> theComparator.compare(theFirst.mElement, theSecond.mElement));
             mDistinct = theDistinct;
         }
 
-        private void fill(final T theTarget) {
-            mQueue.clear();
-            for (PeekingSkippingIterator<T> aIterator : mIterators) {
-                if (theTarget == null ? aIterator.hasNext() : aIterator.skipTo(theTarget)) {
-                    mQueue.add(aIterator);
-                }
+        private void advance(final Head<T> theHead) {
+            if (theHead.mIterator.hasNext()) {
+                theHead.mElement = theHead.mIterator.next();
+                mQueue.add(theHead);
             }
-            mInitialized = true;
+            else {
+                theHead.mElement = null;
+            }
         }
 
         private T poll() {
-            while (!mQueue.isEmpty()) {
-                final PeekingSkippingIterator<T> aIterator = mQueue.poll();
-                final T aNext = aIterator.next();
-                if (aIterator.hasNext()) {
-                    mQueue.add(aIterator);
-                }
-                if (!mDistinct || mLast == null || mComparator.compare(mLast, aNext) != 0) {
-                    mLast = aNext;
-                    return aNext;
+            if (mReturned != null) {
+                advance(mReturned);
+                mReturned = null;
+            }
+            final Head<T> aHead = mQueue.poll();
+            if (aHead == null) {
+                return endOfData();
+            }
+            if (mDistinct) {
+                // the same element of the other iterators is passed over (each iterator is sorted without duplicates)
+                while (!mQueue.isEmpty() && mComparator.compare(mQueue.peek().mElement, aHead.mElement) == 0) {
+                    advance(mQueue.poll());
                 }
             }
-            return endOfData();
+            mReturned = aHead;
+            return aHead.mElement;
         }
 
         @Override
         protected T computeNext() {
             if (!mInitialized) {
-                fill(null);
+                for (Head<T> aHead : mHeads) {
+                    advance(aHead);
+                }
+                mInitialized = true;
             }
             return poll();
         }
 
         @Override
         protected T computeSkipTo(final T theElement) {
-            fill(theElement);
-            mLast = null;
-            final T aResult = poll();
-            return aResult;
+            if (!mInitialized) {
+                mInitialized = true;
+                mReturned = null;
+                for (Head<T> aHead : mHeads) {
+                    skip(aHead, theElement);
+                }
+            }
+            else {
+                mQueue.clear();
+                for (Head<T> aHead : mHeads) {
+                    if (aHead == mReturned || aHead.mElement == null || mComparator.compare(aHead.mElement, theElement) < 0) {
+                        if (aHead == mReturned || aHead.mElement != null) {
+                            skip(aHead, theElement);
+                        }
+                    }
+                    else {
+                        // its element, not yet returned, is already at or past the target
+                        mQueue.add(aHead);
+                    }
+                }
+                mReturned = null;
+            }
+            return poll();
+        }
+
+        private void skip(final Head<T> theHead, final T theElement) {
+            if (theHead.mIterator.skipTo(theElement)) {
+                theHead.mElement = theHead.mIterator.next();
+                mQueue.add(theHead);
+            }
+            else {
+                theHead.mElement = null;
+            }
         }
 
         @Override
         protected void performReset() {
-            for (PeekingSkippingIterator<T> aIterator : mIterators) {
-                aIterator.reset();
+            for (Head<T> aHead : mHeads) {
+                aHead.mIterator.reset();
+                aHead.mElement = null;
             }
+            mQueue.clear();
             mInitialized = false;
-            mLast = null;
+            mReturned = null;
         }
 
         @Override
         public long estimatedSize() {
             long aSize = 0;
-            for (PeekingSkippingIterator<T> aIterator : mIterators) {
-                final long aEstimate = aIterator.estimatedSize();
+            for (Head<T> aHead : mHeads) {
+                final long aEstimate = aHead.mIterator.estimatedSize();
                 if (aEstimate < 0) {
                     return -1;
                 }
@@ -505,7 +551,21 @@ public final class SkippingIterators {
         @Override
         public void close() {
             super.close();
-            AutoCloser.close(mIterators);
+            final List<SkippingIterator<T>> aIterators = new ArrayList<>();
+            for (Head<T> aHead : mHeads) {
+                aIterators.add(aHead.mIterator);
+            }
+            AutoCloser.close(aIterators);
+        }
+
+        private static final class Head<T> {
+            private final SkippingIterator<T> mIterator;
+
+            private T mElement;
+
+            private Head(final SkippingIterator<T> theIterator) {
+                mIterator = theIterator;
+            }
         }
     }
 

@@ -22,9 +22,10 @@ public final class Datasets {
     public static final Dataset NO_DATASET = DatasetImpl.builder().build();
 
     /**
-     * All the local graphs as the default graph.
+     * All the local graphs as the default graph, and all the named local graphs as the named graphs (the plan's
+     * QueryDataset.ALL_LOCAL: GRAPH ?g ranges over every named graph).
      */
-    public static final Dataset ALL_LOCAL = DatasetImpl.builder().defaultGraphs(Values.LOCAL_GRAPHS).build();
+    public static final Dataset ALL_LOCAL = DatasetImpl.builder().defaultGraphs(Values.LOCAL_GRAPHS).namedGraphs(Values.NAMED_GRAPHS).build();
 
     private Datasets() {
         throw new AssertionError();

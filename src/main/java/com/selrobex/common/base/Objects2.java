@@ -10,14 +10,15 @@ public final class Objects2 {
     }
 
     /**
-     * Returns the object cast to the class.
+     * Returns the object cast to the class; null stays null (as {@link Class#cast} has it: an absent builder or
+     * optional value passes).
      *
      * @param theMessage the message of the exception thrown when the object is not an instance of the class, a
      *                   {@link String#format} pattern (a {@code {}} stands for {@code %s}) of the given arguments
-     * @throws IllegalArgumentException if the object is null or not an instance of the class
+     * @throws IllegalArgumentException if the object is not null and not an instance of the class
      */
     public static <T> T castTo(final Object theObject, final Class<T> theClass, final String theMessage, final Object... theArgs) {
-        if (!theClass.isInstance(theObject)) {
+        if (theObject != null && !theClass.isInstance(theObject)) {
             throw new IllegalArgumentException(String.format(theMessage.replace("{}", "%s"), theArgs));
         }
         return theClass.cast(theObject);

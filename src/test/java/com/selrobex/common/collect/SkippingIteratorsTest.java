@@ -26,6 +26,36 @@ public class SkippingIteratorsTest {
         return aResult;
     }
 
+    private static SkippingIterator<int[]> reusing(final Comparator<int[]> theOrder, final int... theValues) {
+        return new AbstractSkippingIterator<int[]>(theOrder) {
+            private final int[] mCurrent = new int[1];
+
+            private int mNext = 0;
+
+            @Override
+            protected int[] computeNext() {
+                if (mNext == theValues.length) {
+                    return endOfData();
+                }
+                mCurrent[0] = theValues[mNext++];
+                return mCurrent;
+            }
+
+            @Override
+            protected int[] computeSkipTo(final int[] theTarget) {
+                while (mNext < theValues.length && theValues[mNext] < theTarget[0]) {
+                    mNext++;
+                }
+                return mNext < theValues.length ? computeNext() : null;
+            }
+
+            @Override
+            protected void performReset() {
+                mNext = 0;
+            }
+        };
+    }
+
     @Test
     public void skippingMovesToTheFirstElementNotSmallerThanTheTarget() {
         final SkippingIterator<Integer> aIterator = of(1, 3, 5, 7, 9);
@@ -47,6 +77,12 @@ public class SkippingIteratorsTest {
         final SkippingIterator<Integer> aUnion = SkippingIterators.union(ORDER, of(1, 10, 20), of(5, 15, 25));
         assertTrue(aUnion.skipTo(12));
         assertEquals(List.of(15, 20, 25), rest(aUnion));
+
+        // iterators that hand out one reused object (index readers with cache reuse): each element is read as returned
+        final Comparator<int[]> aFirst = Comparator.comparingInt(theArray -> theArray[0]);
+        final List<Integer> aRead = new ArrayList<>();
+        SkippingIterators.union(aFirst, reusing(aFirst, 1, 3, 5), reusing(aFirst, 3, 4)).forEachRemaining(theArray -> aRead.add(theArray[0]));
+        assertEquals(List.of(1, 3, 4, 5), aRead);
 
         final SkippingIterator<Integer> aConcat = SkippingIterators.concat(of(1, 2), of(5, 6), of(9));
         assertTrue(aConcat.skipTo(6));

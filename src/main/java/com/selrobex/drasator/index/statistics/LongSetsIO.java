@@ -7,24 +7,19 @@ import com.selrobex.common.io.ByteReader;
 import com.selrobex.common.io.ByteWriter;
 
 /**
- * Writes and reads approximate multisets inside persisted statistics. An empty multiset is written as a marker only
- * and read back as the {@link ApproximateLongMultiset#dummy() dummy}.
+ * Writes and reads approximate multisets inside persisted statistics: the multiset's length in bytes as a long (the
+ * {@code Long.BYTES} that the callers' sizeInBytes count), then its bytes; a multiset of no bytes (the
+ * {@link ApproximateLongMultiset#dummy() dummy}) is the length 0 alone and is read back as the dummy.
  */
 final class LongSetsIO {
-
-	private static final byte EMPTY = 0;
-
-	private static final byte NOT_EMPTY = 1;
 
 	private LongSetsIO() {
 	}
 
 	static void writeApproximateMultiset(final ByteWriter theWriter, final ApproximateLongMultiset theMultiset) throws IOException {
-		if (theMultiset == null || theMultiset.size() == 0) {
-			theWriter.writeByte(EMPTY);
-		}
-		else {
-			theWriter.writeByte(NOT_EMPTY);
+		final long aLength = theMultiset == null ? 0 : theMultiset.sizeInBytes();
+		theWriter.writeLong(aLength);
+		if (aLength != 0) {
 			theMultiset.write(theWriter);
 		}
 	}
@@ -33,7 +28,7 @@ final class LongSetsIO {
 	 * @param theFactory creates the (empty) multiset the counts are read into
 	 */
 	static ApproximateLongMultiset readApproximateMultiset(final ByteReader theReader, final Supplier<? extends ApproximateLongMultiset> theFactory) throws IOException {
-		if (theReader.readByte() == EMPTY) {
+		if (theReader.readLong() == 0) {
 			return ApproximateLongMultiset.dummy();
 		}
 		final ApproximateLongMultiset aMultiset = theFactory.get();

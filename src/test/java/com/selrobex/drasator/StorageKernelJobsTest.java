@@ -1,0 +1,153 @@
+package com.selrobex.drasator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Stream;
+
+import com.drasator.stark.Statement;
+import com.drasator.stark.Value;
+import com.drasator.stark.Values;
+import com.drasator.stark.query.SelectQueryResult;
+import com.drasator.stark.vocabs.XSD;
+import com.selrobex.common.base.Options;
+import com.selrobex.common.rdf.impl.MemoryStatementSource;
+import com.selrobex.drasator.db.DatabaseConnection;
+import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.metadata.Metadata;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import shadow.com.google.common.google.common.collect.ImmutableList;
+
+/**
+ * The storage side of the kernel's database jobs, run as users run them through the kernel: a database bulk-loaded
+ * from RDF files, optimized, verified, repaired and checkpointed, read back after a restart; backed up, dropped and
+ * restored, and the whole server backed up.
+ */
+public class StorageKernelJobsTest {
+
+	private static final String DATA = "@prefix : <urn:t:> .\n@prefix xsd: <http://www.w3.org/2001/XMLSchema#> .\n"
+	                                   + ":a :p 1, -7, 2.5, \"1.0E3\"^^xsd:double, true, \"2024-02-29\"^^xsd:date, \"2024-02-29T10:11:12Z\"^^xsd:dateTime,\n"
+	                                   + "  \"x\"@en, \"plain\", \"" + "long ".repeat(40) + "\", 123456789012345678901234567890, _:b .\n"
+	                                   + "_:b :q :a .\n";
+
+	@TempDir
+	Path mDir;
+
+	private static Set<Value> objects(final Kernel theKernel, final String theDb, final String theQuery) throws Exception {
+		final Set<Value> aValues = new HashSet<>();
+		try (DatabaseConnection aConn = theKernel.getConnection(theDb, Options.empty());
+		     SelectQueryResult aResult = aConn.select(theQuery).execute()) {
+			while (aResult.hasNext()) {
+				aValues.add(aResult.next().get("o"));
+			}
+		}
+		return aValues;
+	}
+
+	private static long size(final TestKernel theTest, final String theDb) throws Exception {
+		theTest.login();
+		try (DatabaseConnection aConn = theTest.kernel().getConnection(theDb, Options.empty())) {
+			return aConn.exactSize();
+		}
+	}
+
+	/**
+	 * K4/K7 and S3: bulk load from a Turtle and an N-Quads file (values of every kind through the dictionary), then
+	 * optimize, verify, repair and checkpoint; a restarted kernel reads back the same values.
+	 */
+	@Test
+	public void bulkLoadOptimizeVerifyAndRestart() throws Exception {
+		final Path aTtl = Files.writeString(mDir.resolve("data.ttl"), DATA);
+		final Path aNq = Files.writeString(mDir.resolve("data.nq"), "<urn:t:c> <urn:t:p> \"in g\" <urn:t:g> .\n");
+		final File aHome = Files.createDirectories(mDir.resolve("home")).toFile();
+		final String aQuery = "select ?o { <urn:t:a> <urn:t:p> ?o filter(!isBlank(?o)) }";
+
+		final Set<Value> aLoaded;
+		try (TestKernel aTest = TestKernel.start(aHome)) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "bulk"), false, thePath -> null, aTtl, aNq);
+			assertEquals(14, size(aTest, "bulk"));
+
+			aTest.login();
+			aLoaded = objects(aKernel, "bulk", aQuery);
+			assertEquals(11, aLoaded.size());
+			assertTrue(aLoaded.containsAll(ImmutableList.of(Values.literal("-7", XSD.INTEGER), Values.literal(true), Values.literal("2024-02-29", XSD.DATE),
+			                                                 Values.literal("x", "en"), Values.literal("plain"))), aLoaded::toString);
+
+			aTest.login();
+			aKernel.optimize("bulk", Metadata.create());
+			aTest.login();
+			final String aVerified = aKernel.verify("bulk");
+			assertTrue(aVerified.startsWith("Database bulk is valid\nIndex: Valid Count=14 "), aVerified);
+			aTest.login();
+			assertTrue(aKernel.repair("bulk").endsWith("The database does not need to be repaired."));
+			aTest.login();
+			assertTrue(aKernel.checkpoint("bulk", Options.empty()).iterator().hasNext());
+			assertEquals(14, size(aTest, "bulk"));
+		}
+
+		try (TestKernel aTest = TestKernel.start(aHome)) {
+			assertEquals(ImmutableList.of("bulk"), ImmutableList.copyOf(aTest.kernel().list()));
+			assertEquals(14, size(aTest, "bulk"));
+			aTest.login();
+			assertEquals(aLoaded, objects(aTest.kernel(), "bulk", aQuery));
+			aTest.login();
+			assertEquals(Set.of(Values.literal("in g")), objects(aTest.kernel(), "bulk", "select ?o { graph <urn:t:g> { ?s ?p ?o } }"));
+		}
+	}
+
+	/**
+	 * K8 (file): a database backed up, changed, dropped and restored comes back as it was backed up; the whole server
+	 * is backed up into a numbered backup of the backup directory.
+	 */
+	@Test
+	public void backupDropRestoreAndBackupAll() throws Exception {
+		final Statement aFirst = Values.statement(Values.iri("urn:t:s"), Values.iri("urn:t:p"), Values.literal("one"));
+		final Statement aLater = Values.statement(Values.iri("urn:t:s"), Values.iri("urn:t:p"), Values.literal("two"));
+		try (TestKernel aTest = TestKernel.start(Files.createDirectories(mDir.resolve("home")).toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "bk"));
+			add(aTest, "bk", aFirst);
+
+			aTest.login();
+			final Path aBackups = mDir.resolve("backups");
+			assertTrue(aKernel.backup("bk", Optional.of(aBackups.toString()), Options.empty()).startsWith("Database bk backed up 1 triples to "));
+			add(aTest, "bk", aLater);
+			assertEquals(2, size(aTest, "bk"));
+
+			aTest.login();
+			aKernel.drop("bk");
+			assertTrue(aKernel.list().isEmpty());
+			final Path aBackup;
+			try (Stream<Path> aDirs = Files.list(aBackups.resolve("bk"))) {
+				aBackup = aDirs.findFirst().orElseThrow();
+			}
+			aKernel.restore(aBackup.toFile(), false, null);
+			assertEquals(ImmutableList.of("bk"), ImmutableList.copyOf(aKernel.list()));
+			aTest.login();
+			assertEquals(Set.of(aFirst.object()), objects(aKernel, "bk", "select ?o { ?s <urn:t:p> ?o }"));
+
+			aTest.login();
+			assertTrue(aKernel.backupAll(Options.empty()).endsWith("BackupId: 1"));
+			assertTrue(Files.isDirectory(new File(aTest.drasator().getHome(), ".backup").toPath()));
+		}
+	}
+
+	private static void add(final TestKernel theTest, final String theDb, final Statement theStatement) throws Exception {
+		theTest.login();
+		try (DatabaseConnection aConn = theTest.kernel().getConnection(theDb, Options.empty())) {
+			aConn.begin();
+			aConn.add(MemoryStatementSource.of(ImmutableList.of(theStatement)));
+			aConn.commit();
+		}
+	}
+}

@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.drasator.common.metrics.Metrics;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.TestKernel;
@@ -16,7 +15,6 @@ import com.selrobex.drasator.api.KernelAdminConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.security.ldap.LDAPSecurityOptions;
-import com.selrobex.drasator.security.token.ApiTokenOptions;
 import com.selrobex.drasator.security.token.ApiTokenRealm;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -24,13 +22,21 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Map;
+
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
 
 import org.apache.shiro.subject.Subject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Logging in to the kernel: by password, by an API token, with security disabled, through the LDAP realm; whoami.
+ * Logging in to the kernel: by password, by an API token, over JMX, with security disabled, through the LDAP realm;
+ * whoami.
  */
 public class LoginTest {
 
@@ -39,9 +45,17 @@ public class LoginTest {
 
 	@Test
 	public void passwordAndTokenLogin() throws Exception {
-		final Path aJwtConf = Files.createTempFile(mHome.getParent(), "jwt", ".yaml");
-		Files.writeString(aJwtConf, "signer:\n  issuer: http://localhost/test\n  algorithm: HS256\n  secret: s3cret\n", StandardCharsets.UTF_8);
-		try (TestKernel aTest = TestKernel.start(mHome.toFile(), Options.create().set(ApiTokenOptions.JWT_CONFIG, aJwtConf.toString()))) {
+		// API tokens with the default configuration (the server signs its own); JMX over RMI on a free port
+		final int aJmxPort;
+		try (ServerSocket aSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			aJmxPort = aSocket.getLocalPort();
+		}
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		final Options aOptions = Options.create()
+		                                .set(Metrics.METRICS_REPORTER, "jmx")
+		                                .set(Metrics.METRICS_JMX_REMOTE_ACCESS, true)
+		                                .set(Metrics.METRICS_JMX_PORT, aJmxPort);
+		try (TestKernel aTest = TestKernel.start(mHome.toFile(), aOptions)) {
 			final Kernel aKernel = aTest.kernel();
 			new KernelAdminConnection(aKernel).getUserManager().addUser("alice", false, "alicepw".toCharArray());
 
@@ -58,6 +72,16 @@ public class LoginTest {
 			assertEquals("alice", new KernelAdminConnection(aKernel).whoami());
 			assertThrows(DrasatorAuthenticationException.class,
 			             () -> aKernel.login("127.0.0.1", new HeaderKeyToken(ApiTokenRealm.HEADER, aToken.substring(0, aToken.length() - 2) + "xx")));
+
+			// JMX clients log in with a user's password
+			final JMXServiceURL aUrl = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + aJmxPort + "/jmxrmi");
+			try (JMXConnector aJmx = JMXConnectorFactory.connect(aUrl, Map.of(JMXConnector.CREDENTIALS, new String[] { "alice", "alicepw" }))) {
+				assertTrue(aJmx.getMBeanServerConnection().queryNames(new ObjectName("Drasator:*"), null).size() > 0);
+			}
+			assertThrows(SecurityException.class, () -> JMXConnectorFactory.connect(aUrl, Map.of(JMXConnector.CREDENTIALS, new String[] { "alice", "wrong" })));
+		}
+		finally {
+			System.clearProperty("java.rmi.server.hostname");
 		}
 	}
 

@@ -17,10 +17,10 @@ public class ConfigProperty<T> extends MetaProperty<T> {
 	}
 
 	/**
-	 * @return whether the value can be changed after the database is created
+	 * @return whether the value can be changed after the database is created (offline, or also while online)
 	 */
 	public boolean isWritable() {
-		return mFlags.contains(Flag.WRITE);
+		return mFlags.contains(Flag.WRITE) || mFlags.contains(Flag.WRITE_ONLINE);
 	}
 
 	/**

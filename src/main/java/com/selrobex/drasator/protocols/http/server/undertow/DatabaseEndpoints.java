@@ -8,6 +8,10 @@ import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.ExplainOptions;
 import com.selrobex.drasator.api.Exporter;
+import com.selrobex.drasator.api.impl.AbstractExporter;
+import com.selrobex.drasator.Contexts;
+import com.selrobex.drasator.DrasatorConfiguration;
+import com.selrobex.common.rdf.rio.RDFObfuscator;
 import com.selrobex.drasator.api.IO;
 import com.selrobex.drasator.api.Query;
 import com.selrobex.drasator.api.ReadQuery;
@@ -19,6 +23,7 @@ import com.selrobex.drasator.graphql.GraphQLEngine;
 import com.selrobex.drasator.graphql.GraphQLSchemaManager;
 import com.selrobex.drasator.graphql.GraphQLSchemas;
 import com.selrobex.drasator.db.DatabaseConnectionWrapper;
+import com.selrobex.drasator.db.DelegatingDatabaseConnection;
 import com.selrobex.drasator.protocols.http.FileReferenceOptions;
 import com.selrobex.drasator.protocols.http.JSON;
 import com.selrobex.drasator.protocols.http.admin.TxInfoOptions;
@@ -37,6 +42,7 @@ import com.drasator.model.DataModelWriters;
 import com.drasator.stark.Axiom;
 import com.drasator.stark.Axioms;
 import com.drasator.stark.IRI;
+import com.drasator.stark.Namespace;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Statement;
@@ -48,6 +54,11 @@ import com.drasator.stark.io.RDFParsers;
 import com.drasator.stark.io.RDFWriters;
 import com.drasator.stark.query.Dataset;
 import com.drasator.stark.query.Datasets;
+import com.drasator.stark.query.GraphQueryResult;
+import com.drasator.stark.query.SelectQueryResult;
+import com.drasator.stark.query.impl.BooleanQueryResultImpl;
+import com.drasator.stark.query.io.QueryResultWriters;
+import com.drasator.stark.io.RDFWriter;
 import com.drasator.stark.query.io.QueryResultFormat;
 import com.drasator.stark.query.io.QueryResultFormats;
 import com.drasator.stark.vocabs.RDF;
@@ -61,10 +72,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -74,13 +87,13 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.shiro.subject.Subject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import shadow.com.google.common.google.common.io.ByteStreams;
 
 /**
  * The endpoints of a database, <code>/{db}/...</code>: queries, updates, explanations, the transactions the client
@@ -280,7 +293,13 @@ final class DatabaseEndpoints {
 			aOptions.set(ConnectionContext.REASONING_SCHEMA, theSchema);
 		}
 		final DatabaseConnection aConnection = mKernel.getConnection(theDb, aOptions);
-		return new DatabaseConnectionWrapper(aConnection, mKernel) {
+		// the wrapper closes its connection after applying changes, which logs the user out: it gets one it cannot close
+		final DatabaseConnection aUnclosable = new DelegatingDatabaseConnection(aConnection) {
+			@Override
+			public void close() {
+			}
+		};
+		return new DatabaseConnectionWrapper(aUnclosable, mKernel) {
 			@Override
 			protected void _close() {
 				// the wrapper leaves its connection open; here it is the request's own
@@ -367,17 +386,44 @@ final class DatabaseEndpoints {
 				return;
 			}
 
-			try (InputStream aResults = aQuery.execute(aFormat);
-			     OutputStream aOut = theRequest.output(aFormat.defaultMimeType())) {
+			// the results are written here (the connection of the kernel gives them as objects, not serialized)
+			final Object aResults = aQuery.execute();
+			try (OutputStream aOut = theRequest.output(aFormat.defaultMimeType())) {
 				try {
-					ByteStreams.copy(aResults, aOut);
+					write(aResults, aFormat, aOut);
 				}
 				catch (Exception e) {
 					// the results are under way: the failure goes in the trailers, which the client reads at their end
 					theRequest.failInTrailers(e);
 				}
 			}
+			finally {
+				if (aResults instanceof AutoCloseable) {
+					((AutoCloseable) aResults).close();
+				}
+			}
 		});
+	}
+
+	/**
+	 * Write the results of a query in the format: solutions of a select, statements of a graph query, or the
+	 * answer of an ask.
+	 */
+	private static void write(final Object theResults, final FileFormat theFormat, final OutputStream theOut) throws IOException {
+		if (theResults instanceof SelectQueryResult) {
+			QueryResultWriters.write((SelectQueryResult) theResults, theOut, (QueryResultFormat) theFormat);
+		}
+		else if (theResults instanceof GraphQueryResult) {
+			final GraphQueryResult aGraph = (GraphQueryResult) theResults;
+			final RDFWriter aWriter = RDFWriters.to(theOut, (RDFFormat) theFormat).orElseThrow(() -> new IllegalArgumentException("Unsupported RDF format: " + theFormat));
+			RDFWriters.write(aWriter, aGraph, aGraph.namespaces());
+		}
+		else if (theResults instanceof Boolean) {
+			QueryResultWriters.write(new BooleanQueryResultImpl((Boolean) theResults), theOut, (QueryResultFormat) theFormat);
+		}
+		else {
+			throw new UnsupportedOperationException("Results of this kind are not sent over HTTP: " + theResults.getClass().getSimpleName());
+		}
 	}
 
 	/**
@@ -493,7 +539,7 @@ final class DatabaseEndpoints {
 	 */
 	private void export(final String theDb, final ServerRequest theRequest) throws Exception {
 		run(theDb, null, theRequest, aConn -> {
-			final Exporter aExporter = aConn.export();
+			final Exporter aExporter = new ServerExporter(aConn, theDb);
 
 			final List<Resource> aGraphs = theRequest.params("graph-uri").stream().map(DatabaseEndpoints::context).collect(Collectors.toList());
 			if (!aGraphs.isEmpty()) {
@@ -784,6 +830,73 @@ final class DatabaseEndpoints {
 		}
 		catch (IllegalArgumentException e) {
 			return null;
+		}
+	}
+
+	/**
+	 * Exports the graphs of a database read through its connection (the kernel's connection has no exporter of its
+	 * own): to the answer, or to a file in the export directory of the server. The default obfuscation replaces the
+	 * IRIs and strings by their keyed hashes (a key of this export).
+	 */
+	private final class ServerExporter extends AbstractExporter {
+
+		private final Connection mConnection;
+
+		private final String mDb;
+
+		private ServerExporter(final Connection theConnection, final String theDb) {
+			mConnection = theConnection;
+			mDb = theDb;
+		}
+
+		@Override
+		protected boolean hasContexts() {
+			return mConnection.ask("ask { graph ?g { } }").execute();
+		}
+
+		@Override
+		protected void export(final Set<Resource> theContexts, final RDFFormat theFormat, final OutputStream theOutput, final File theObfuscation) {
+			final RDFObfuscator aObfuscator = obfuscator(theObfuscation);
+			final RDFWriter aWriter = RDFWriters.to(theOutput, theFormat).orElseThrow(() -> new IllegalArgumentException("Unsupported RDF format: " + theFormat));
+			aWriter.start();
+			for (Namespace aNamespace : aObfuscator == null ? mConnection.namespaces() : aObfuscator.namespaces()) {
+				aWriter.namespace(aNamespace.prefix(), aNamespace.iri());
+			}
+			// all the graphs: the default graph, then the named graphs (which a graph pattern ranges over)
+			final Set<Resource> aContexts = theContexts.stream().anyMatch(Contexts::isAllOrLocal) ? new LinkedHashSet<>(Arrays.asList(Contexts.DEFAULT, null)) : theContexts;
+			for (Resource aContext : aContexts) {
+				try (Stream<Statement> aStatements = mConnection.get().context(aContext).statements()) {
+					aStatements.map(aStatement -> aObfuscator == null ? aStatement : aObfuscator.apply(aStatement))
+					           .forEach(aWriter::handle);
+				}
+			}
+			aWriter.end();
+		}
+
+		@Override
+		protected String serverExport(final Set<Resource> theContexts, final RDFFormat theFormat, final File theObfuscation) {
+			final File aDir = DrasatorConfiguration.getDirectory(mKernel.getHome(), mKernel.getConfiguration().get(DrasatorConfiguration.EXPORT_DIR));
+			try {
+				Files.createDirectories(aDir.toPath());
+				final Path aFile = aDir.toPath().resolve(mDb + "-" + System.currentTimeMillis() + "." + theFormat.defaultExtension());
+				try (OutputStream aOut = RDFFormats.compressionOf(theFormat).compress(Files.newOutputStream(aFile))) {
+					export(theContexts, RDFFormats.baseFormat(theFormat), aOut, theObfuscation);
+				}
+				return "Exported " + mDb + " to " + aFile;
+			}
+			catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+
+		private RDFObfuscator obfuscator(final File theObfuscation) {
+			if (theObfuscation == null) {
+				return null;
+			}
+			if (!theObfuscation.equals(Exporter.DEFAULT_OBFUSCATION)) {
+				throw new UnsupportedOperationException("Only the default obfuscation is available on this server");
+			}
+			return new RDFObfuscator(UUID.randomUUID().toString());
 		}
 	}
 

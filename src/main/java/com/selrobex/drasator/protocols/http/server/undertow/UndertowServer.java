@@ -14,6 +14,7 @@ import com.selrobex.drasator.security.DrasatorAuthorizationException;
 import com.selrobex.drasator.security.HeaderKeyToken;
 import com.selrobex.drasator.security.ResourceExistsException;
 import com.selrobex.drasator.security.ResourceNotFoundException;
+import com.selrobex.drasator.security.ShiroUtils;
 import com.selrobex.drasator.server.DatabaseExistsException;
 import com.drasator.ErrorCode;
 import com.drasator.stark.query.MalformedQuery;
@@ -134,9 +135,12 @@ final class UndertowServer implements Server, HttpHandler {
 		LOGGER.info("Drasator server listening on {}:{}", mAddress.getHostString(), mAddress.getPort());
 	}
 
+	/**
+	 * The address the server listens on: with port 0 given, the port the system chose.
+	 */
 	@Override
 	public SocketAddress getAddress() {
-		return mAddress;
+		return mRunning ? mUndertow.getListenerInfo().get(0).getAddress() : mAddress;
 	}
 
 	@Override
@@ -251,6 +255,10 @@ final class UndertowServer implements Server, HttpHandler {
 		final String aAuth = theRequest.header(Headers.AUTHORIZATION_STRING);
 		final String aIP = theRequest.exchange().getSourceAddress() == null ? null : theRequest.exchange().getSourceAddress().getAddress().getHostAddress();
 
+		if (aAuth == null && mOptions.get(ServerOptions.SECURITY_DISABLED)) {
+			// with security disabled the kernel accepts every user; a request without credentials runs as its root
+			return mKernel.login(aIP, ShiroUtils.ROOT_USER, new char[0]);
+		}
 		if (aAuth == null) {
 			theRequest.exchange().getResponseHeaders().put(Headers.WWW_AUTHENTICATE, "Basic realm=\"Drasator\"");
 			throw new DrasatorAuthenticationException("Authentication required");

@@ -58,10 +58,10 @@ public final class Pair<A, B> {
     }
 
     /**
-     * Returns the entries of the map as a stream of pairs.
+     * Returns the entries of the map as a stream of pairs; a null map (an option not given) has none.
      */
     public static <A, B> Stream<Pair<A, B>> streamMap(final Map<A, B> theMap) {
-        return theMap.entrySet().stream().map(fromMapEntry());
+        return theMap == null ? Stream.empty() : theMap.entrySet().stream().map(fromMapEntry());
     }
 
     /**

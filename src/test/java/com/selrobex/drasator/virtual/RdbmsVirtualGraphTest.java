@@ -1,0 +1,218 @@
+package com.selrobex.drasator.virtual;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import com.drasator.stark.query.BindingSet;
+import com.drasator.stark.query.SelectQueryResult;
+import com.selrobex.common.base.Options;
+import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.TestKernel;
+import com.selrobex.drasator.db.DatabaseConnection;
+import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.virtual.api.VirtualGraph;
+import com.selrobex.drasator.virtual.api.admin.VirtualGraphInfo;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Virtual graphs over the SQL servers of this machine (PostgreSQL and MariaDB, set up by .ci/run): data sources and
+ * graphs defined through the kernel's registry, as the server's endpoints call it, and queried with SPARQL through a
+ * database connection. The JDBC URL, user and password come from the system properties (or environment variables)
+ * drasator.test.postgresql.url/user/password and drasator.test.mariadb.url/user/password; a test is skipped only
+ * when its server cannot be reached.
+ */
+public class RdbmsVirtualGraphTest {
+
+	private static final String SMS2 = "PREFIX ex: <http://example.com/>\n"
+	                                   + "MAPPING <urn:emp>\n"
+	                                   + "FROM SQL { SELECT id, name, dept, salary FROM vg_emp }\n"
+	                                   + "TO { ?emp a ex:Employee ; ex:name ?name ; ex:salary ?pay ; ex:dept ?dept }\n"
+	                                   + "WHERE { BIND(template(\"http://example.com/emp/{id}\") AS ?emp)\n"
+	                                   + "        BIND(template(\"http://example.com/dept/{dept}\") AS ?dept)\n"
+	                                   + "        BIND(xsd:integer(?salary) AS ?pay) }\n"
+	                                   + ";\n"
+	                                   + "MAPPING <urn:dept>\n"
+	                                   + "FROM SQL { SELECT code, title FROM vg_dept }\n"
+	                                   + "TO { ?dept a ex:Dept ; ex:title ?title }\n"
+	                                   + "WHERE { BIND(template(\"http://example.com/dept/{code}\") AS ?dept) }\n";
+
+	private static final String R2RML = "@prefix rr: <http://www.w3.org/ns/r2rml#> .\n"
+	                                    + "@prefix ex: <http://example.com/> .\n"
+	                                    + "<urn:tm:dept> rr:logicalTable [ rr:tableName \"vg_dept\" ] ;\n"
+	                                    + "  rr:subjectMap [ rr:template \"http://example.com/dept/{code}\" ; rr:class ex:Dept ] ;\n"
+	                                    + "  rr:predicateObjectMap [ rr:predicate ex:title ; rr:objectMap [ rr:column \"title\" ] ] .\n";
+
+	@TempDir
+	Path mHome;
+
+	private static String setting(final String theName, final String theDefault) {
+		final String aProperty = System.getProperty(theName);
+		if (aProperty != null) {
+			return aProperty;
+		}
+		final String aEnv = System.getenv(theName.toUpperCase().replace('.', '_'));
+		return aEnv != null ? aEnv : theDefault;
+	}
+
+	/**
+	 * The JDBC options of the server's data source; the test is skipped if the server cannot be reached. The tables
+	 * of the test are made anew.
+	 */
+	private static Properties server(final String theServer, final String theUrl) throws SQLException {
+		final Properties aOptions = new Properties();
+		aOptions.setProperty("jdbc.url", setting("drasator.test." + theServer + ".url", theUrl));
+		aOptions.setProperty("jdbc.username", setting("drasator.test." + theServer + ".user", "drasator"));
+		aOptions.setProperty("jdbc.password", setting("drasator.test." + theServer + ".password", "drasator"));
+		Connection aConnection = null;
+		try {
+			aConnection = DriverManager.getConnection(aOptions.getProperty("jdbc.url"), aOptions.getProperty("jdbc.username"),
+			                                          aOptions.getProperty("jdbc.password"));
+		}
+		catch (SQLException e) {
+			Assumptions.assumeTrue(false, theServer + " is not reachable: " + e.getMessage());
+		}
+		try (Connection aConn = aConnection; Statement aStmt = aConn.createStatement()) {
+			aStmt.execute("DROP TABLE IF EXISTS vg_emp");
+			aStmt.execute("DROP TABLE IF EXISTS vg_dept");
+			aStmt.execute("CREATE TABLE vg_dept (code VARCHAR(10) PRIMARY KEY, title VARCHAR(50) NOT NULL)");
+			aStmt.execute("CREATE TABLE vg_emp (id INTEGER PRIMARY KEY, name VARCHAR(50) NOT NULL, "
+			              + "dept VARCHAR(10) NOT NULL REFERENCES vg_dept (code), salary INTEGER NOT NULL)");
+			aStmt.execute("INSERT INTO vg_dept VALUES ('rd', 'Research'), ('ops', 'Operations')");
+			aStmt.execute("INSERT INTO vg_emp VALUES (1, 'Ann', 'rd', 300), (2, 'Bob', 'rd', 200), (3, 'Cid', 'ops', 100)");
+		}
+		return aOptions;
+	}
+
+	/**
+	 * The SQL query the plan of a SPARQL query sends to the server.
+	 */
+	private static String sql(final Kernel theKernel, final String theQuery) throws Exception {
+		try (DatabaseConnection aConn = theKernel.getConnection("vgdb", Options.empty())) {
+			final String aPlan = aConn.select(theQuery).explain(true);
+			return aPlan.substring(aPlan.indexOf("Query="), aPlan.indexOf("Vars="));
+		}
+	}
+
+	private static List<List<String>> select(final Kernel theKernel, final String theQuery) throws Exception {
+		final List<List<String>> aRows = new ArrayList<>();
+		try (DatabaseConnection aConn = theKernel.getConnection("vgdb", Options.empty());
+		     SelectQueryResult aResult = aConn.select(theQuery).execute()) {
+			while (aResult.hasNext()) {
+				final BindingSet aBinding = aResult.next();
+				aRows.add(aResult.variables().stream()
+				                 .map(aVar -> aBinding.get(aVar) == null ? null : aBinding.get(aVar).toString())
+				                 .collect(Collectors.toList()));
+			}
+		}
+		return aRows;
+	}
+
+	/**
+	 * V1: a JDBC data source, a virtual graph from SMS2 mappings and one from R2RML mappings; listed, its mappings
+	 * given back as SMS2, updated and removed.
+	 */
+	@Test
+	public void defineVirtualGraphs() throws Exception {
+		final Properties aSource = server("postgresql", "jdbc:postgresql://127.0.0.1:5432/drasator");
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final VirtualGraphRegistry aRegistry = aTest.injector().getInstance(VirtualGraphRegistry.class);
+			aRegistry.addDataSource("pg", aSource, false, false);
+			assertEquals(Set.of("pg"), aRegistry.getDataSourceInfos().stream().map(aInfo -> aInfo.getName())
+			                                                   .collect(Collectors.toSet()));
+
+			aRegistry.addGraph("emp", "pg", "*", "mappings.syntax=SMS2", SMS2, false);
+			aRegistry.addGraph("dept", "pg", "*", "mappings.syntax=R2RML", R2RML, false);
+			assertEquals(Set.of("emp", "dept"),
+			             aRegistry.getVirtualGraphInfos().stream().map(VirtualGraphInfo::getName).collect(Collectors.toSet()));
+			assertEquals(Set.of("emp", "dept"), aRegistry.getDependentGraphNames("pg"));
+
+			final String aSms2 = aRegistry.getMappingsSms2(VirtualGraph.term("dept"), com.drasator.stark.Namespaces.DEFAULT);
+			assertTrue(aSms2.contains("MAPPING") && aSms2.contains("vg_dept") && aSms2.contains("http://example.com/dept/{code}"), aSms2);
+
+			// update: the graph takes new mappings
+			aRegistry.addGraph("dept", "pg", "*", "mappings.syntax=SMS2", SMS2, true);
+			assertTrue(aRegistry.getMappingsSms2(VirtualGraph.term("dept"), com.drasator.stark.Namespaces.DEFAULT).contains("vg_emp"));
+
+			assertTrue(aRegistry.removeGraph("dept"));
+			assertFalse(aRegistry.contains(VirtualGraph.term("dept")));
+			assertTrue(aRegistry.removeGraph("emp"));
+			assertTrue(aRegistry.removeDataSource("pg", false));
+			assertTrue(aRegistry.getDataSourceInfos().isEmpty());
+		}
+	}
+
+	private void query(final Properties theSource) throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "vgdb"));
+			final VirtualGraphRegistry aRegistry = aTest.injector().getInstance(VirtualGraphRegistry.class);
+			aRegistry.addGraph("emp", "vgdb", propertiesString(theSource) + "\nmappings.syntax=SMS2", SMS2, false);
+
+			// a join and a filter, in SQL
+			final String aJoin = "PREFIX ex: <http://example.com/>\n"
+			                     + "SELECT ?name ?title { GRAPH <virtual://emp> { ?e ex:name ?name ; ex:dept ?d ; ex:salary ?s . "
+			                     + "?d ex:title ?title FILTER(?s >= 200) } } ORDER BY ?name";
+			aTest.login();
+			final String aJoinSql = sql(aKernel, aJoin);
+			assertTrue(aJoinSql.contains("INNER JOIN") && aJoinSql.contains("200 <="), aJoinSql);
+			aTest.login();
+			assertEquals(List.of(List.of("\"Ann\"", "\"Research\""), List.of("\"Bob\"", "\"Research\"")), select(aKernel, aJoin));
+			// an aggregate, in SQL
+			final String aSum = "PREFIX ex: <http://example.com/>\n"
+			                    + "SELECT ?title (SUM(?s) AS ?total) { GRAPH <virtual://emp> { "
+			                    + "?e ex:dept ?d ; ex:salary ?s . ?d ex:title ?title } } GROUP BY ?title";
+			aTest.login();
+			final String aSumSql = sql(aKernel, aSum);
+			assertTrue(aSumSql.contains("SUM(") && aSumSql.contains("GROUP BY"), aSumSql);
+			aTest.login();
+			assertEquals(Set.of(List.of("\"Research\"", "\"500\"^^<http://www.w3.org/2001/XMLSchema#integer>"),
+			                    List.of("\"Operations\"", "\"100\"^^<http://www.w3.org/2001/XMLSchema#integer>")),
+			             new HashSet<>(select(aKernel, aSum)));
+			// the mapped triples
+			aTest.login();
+			assertEquals(List.of(List.of("http://example.com/dept/rd")),
+			             select(aKernel, "SELECT ?d { GRAPH <virtual://emp> { <http://example.com/emp/2> ?p ?d . "
+			                             + "?d a <http://example.com/Dept> } }"));
+			aTest.login();
+			assertTrue(aRegistry.removeGraph("emp"));
+		}
+	}
+
+	private static String propertiesString(final Properties theProperties) {
+		return theProperties.stringPropertyNames().stream().map(aName -> aName + "=" + theProperties.getProperty(aName))
+		                    .collect(Collectors.joining("\n"));
+	}
+
+	/**
+	 * V2: SPARQL over PostgreSQL.
+	 */
+	@Test
+	public void queryPostgresql() throws Exception {
+		query(server("postgresql", "jdbc:postgresql://127.0.0.1:5432/drasator"));
+	}
+
+	/**
+	 * V2: SPARQL over MariaDB.
+	 */
+	@Test
+	public void queryMariadb() throws Exception {
+		query(server("mariadb", "jdbc:mariadb://127.0.0.1:3306/drasator"));
+	}
+}

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,8 +22,12 @@ import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.pack.replication.ClusterOptions;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.zookeeper.ZooDefs;
+import org.apache.zookeeper.data.ACL;
+import org.apache.zookeeper.data.Id;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
+import org.apache.zookeeper.server.auth.DigestAuthenticationProvider;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -92,5 +97,36 @@ public class ZooKeeperHelpersTest {
 		// the address and the credentials are required
 		assertThrows(DrasatorException.class, () -> aFactory.newCurator("", options()));
 		assertThrows(DrasatorException.class, () -> aFactory.newCurator(mConnString, options().set(ClusterOptions.ZOOKEEPER_AUTH_STRING, "")));
+	}
+
+	@Test
+	public void aclsAreInheritedFromTheConfiguredZnode() throws Exception {
+		final CuratorFactory aFactory = new ConfiguredCuratorFactory();
+		final ACL aOther = new ACL(ZooDefs.Perms.ALL, new Id("digest", DigestAuthenticationProvider.generateDigest("other:otherpw")));
+		final ACL aWorldRead = new ACL(ZooDefs.Perms.READ, ZooDefs.Ids.ANYONE_ID_UNSAFE);
+
+		try (CuratorFramework aCurator = aFactory.newCurator(mConnString, options())) {
+			aCurator.create().forPath("/secure");
+			// Drasator's own identity administers it too, else ZooKeeper hides the digests of its ACLs
+			aCurator.setACL().withACL(List.of(aOther, aWorldRead, ZkACLProvider.defaultACL)).forPath("/secure");
+			aCurator.create().creatingParentsIfNeeded().forPath("/drasator/members/node1");
+		}
+
+		// a path that is not absolute is ignored
+		try (CuratorFramework aCurator = aFactory.newCurator(mConnString, options().set(ClusterOptions.ZK_INHERIT_ACL_PATH, "secure"))) {
+			assertEquals(1, ZKUtils.getZnodeACLs(aCurator, "/drasator/members/node1").size());
+		}
+
+		try (CuratorFramework aCurator = aFactory.newCurator(mConnString, options().set(ClusterOptions.ZK_INHERIT_ACL_PATH, "/secure"))) {
+			// /drasator and everything under it get the ACLs of /secure and Drasator's own
+			for (String aPath : List.of("/drasator", "/drasator/members", "/drasator/members/node1")) {
+				assertTrue(ZKUtils.getZnodeACLs(aCurator, aPath).containsAll(List.of(aOther, aWorldRead)), aPath);
+			}
+			// and so do the nodes the client creates
+			aCurator.create().forPath("/drasator/members/node2");
+			assertTrue(ZKUtils.getZnodeACLs(aCurator, "/drasator/members/node2").containsAll(List.of(aOther, aWorldRead)));
+			// no ACLs of a node that does not exist
+			assertTrue(ZKUtils.getZnodeACLs(aCurator, "/missing").isEmpty());
+		}
 	}
 }

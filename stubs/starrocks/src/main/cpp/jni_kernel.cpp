@@ -8,6 +8,7 @@
 #include <algorithm>
 #include <climits>
 #include <ctime>
+#include <cstdio>
 #include <cstring>
 #include <dirent.h>
 #include <fstream>
@@ -243,6 +244,17 @@ SR_FN(void, NativeStorageKernel, renameDatabase)(JNIEnv* env, jclass, jlong h, j
 		}
 	}
 	saveIfDirty(k);
+	// the database's own directory (its metadata) beside the data directory goes with its name
+	std::string dataDir = k->dataDir;
+	while (dataDir.size() > 1 && dataDir.back() == '/') dataDir.pop_back();
+	size_t slash = dataDir.rfind('/');
+	if (slash != std::string::npos && !from.empty() && !to.empty()) {
+		std::string parent = dataDir.substr(0, slash == 0 ? 1 : slash);
+		std::string oldDir = parent + "/" + from, newDir = parent + "/" + to;
+		if (access(oldDir.c_str(), F_OK) == 0 && access(newDir.c_str(), F_OK) != 0 && rename(oldDir.c_str(), newDir.c_str()) != 0) {
+			throwJava(env, "java/lang/IllegalStateException", "Cannot rename the database directory " + oldDir + " to " + newDir);
+		}
+	}
 }
 
 /* Options.toString: Options{name=value, name=value} */

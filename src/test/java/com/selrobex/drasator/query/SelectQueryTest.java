@@ -112,6 +112,16 @@ public class SelectQueryTest {
 				             rows(aConn.select(PREFIX + "select ?n { ?x :name ?n } order by desc(?n) limit 2 offset 1").execute(), "n"));
 				assertEquals(ImmutableList.of("Bob", "Alice", "Carol"),
 				             rows(aConn.select(PREFIX + "select ?n { ?x :age ?a ; :name ?n } order by ?a").execute(), "n"));
+				// unbound sorts first ascending, last descending; later keys order the ties of earlier ones
+				assertEquals(ImmutableList.of("Carol", "Alice", "Bob", "Dave"),
+				             rows(aConn.select(PREFIX + "select ?n { ?x :name ?n OPTIONAL { ?x :age ?a } } order by desc(?a)").execute(), "n"));
+				assertEquals(ImmutableList.of("Person Carol", "Person Bob", "Person Alice", "Robot Dave"),
+				             rows(aConn.select(PREFIX + "select ?t ?n { ?x :name ?n ; :type ?t } order by ?t desc(?n)").execute(), "t", "n"));
+				// minus, not exists
+				assertEquals(ImmutableList.of("Alice", "Bob", "Carol"),
+				             sorted(rows(aConn.select(PREFIX + "select ?n { ?x :name ?n MINUS { ?x :type :Robot } }").execute(), "n")));
+				assertEquals(ImmutableList.of("Carol", "Dave"),
+				             sorted(rows(aConn.select(PREFIX + "select ?n { ?x :name ?n FILTER NOT EXISTS { ?x :knows ?y } }").execute(), "n")));
 				// subquery
 				assertEquals(ImmutableList.of("Carol"),
 				             rows(aConn.select(PREFIX + "select ?n { { select ?x { ?x :age ?a } order by desc(?a) limit 1 } ?x :name ?n }").execute(), "n"));

@@ -3,6 +3,7 @@ package com.selrobex.memory.structure.sort.sorters.quick;
 import com.selrobex.memory.memoryblock.MemoryBlockChain;
 import com.selrobex.memory.memoryblock.MemoryBlockChainFactory;
 import com.selrobex.memory.memoryblock.MemoryContext;
+import com.selrobex.memory.structure.input.impl.DefaultTapeElementInputFactory;
 import com.selrobex.memory.structure.sort.LongComparator;
 import com.selrobex.memory.structure.sort.SortOrder;
 import com.selrobex.memory.util.Utilities;
@@ -10,8 +11,8 @@ import com.selrobex.memory.util.Utilities;
 import java.util.function.Supplier;
 
 /**
- * Sorts 16-byte index slots (the element's place, then at offset 8 the long it is sorted by) by
- * that long.
+ * Sorts 16-byte index slots (the element's place: data block index and offset, then at offset 8 the long it is sorted
+ * by) by that long; an inlined comparator orders the elements of equal longs by comparing the elements themselves.
  *
  * @param <S> the source type
  */
@@ -25,6 +26,14 @@ public abstract class ConventionalLongOptimizedBaseSorter<S> extends BasePower2S
     protected final MemoryBlockChainFactory mMemoryBlockChainFactory;
     private final LongComparator mComparator;
     private long mPivot;
+    private int mPivotBlockIndex;
+    private int mPivotBlockOffset;
+
+    /**
+     * Inputs over the compared element and the pivot element (each factory hands out one input), made at the first tie
+     */
+    private DefaultTapeElementInputFactory mElementInputs;
+    private DefaultTapeElementInputFactory mPivotInputs;
 
     protected ConventionalLongOptimizedBaseSorter(MemoryContext theMemoryContext, Supplier<MemoryBlockChain> theDataMemoryBlockChainSupplier,
                                                   MemoryBlockChainFactory theMemoryBlockChainFactory, SortOrder theOrder, LongComparator theComparator) {
@@ -42,10 +51,34 @@ public abstract class ConventionalLongOptimizedBaseSorter<S> extends BasePower2S
     @Override
     protected void readCurrent(long theIndex) {
         mPivot = valueOf(theIndex);
+        mPivotBlockIndex = mSourceAccessor.readInt(addressOfIndex(theIndex));
+        mPivotBlockOffset = mSourceAccessor.readInt(addressOfIndex(theIndex) + Integer.BYTES);
     }
 
     @Override
     protected int compare(long theIndex) {
-        return mComparator.compare(valueOf(theIndex), mPivot);
+        final int aResult = mComparator.compare(valueOf(theIndex), mPivot);
+        if (aResult != 0 || !mComparator.isInlined()) {
+            return aResult;
+        }
+        if (mElementInputs == null) {
+            mElementInputs = new DefaultTapeElementInputFactory(mMemoryContext);
+            mPivotInputs = new DefaultTapeElementInputFactory(mMemoryContext);
+        }
+        final MemoryBlockChain aData = mDataMemoryBlockChainSupplier.get();
+        return mComparator.compare(mElementInputs.createMemoryInput(aData, mSourceAccessor.readInt(addressOfIndex(theIndex) + Integer.BYTES),
+                                                                    mSourceAccessor.readInt(addressOfIndex(theIndex))),
+                                   mPivotInputs.createMemoryInput(aData, mPivotBlockOffset, mPivotBlockIndex));
+    }
+
+    @Override
+    public void dispose() {
+        super.dispose();
+        if (mElementInputs != null) {
+            mElementInputs.dispose();
+            mPivotInputs.dispose();
+            mElementInputs = null;
+            mPivotInputs = null;
+        }
     }
 }

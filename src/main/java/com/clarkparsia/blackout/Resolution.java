@@ -83,9 +83,10 @@ final class Resolution {
 
 		// rename variables in sidePremiseRenamed
 		int numberOfVariablesMainPremise = mainPremise.getVariables().size();
-		// The side premise's variables are renamed using the main premise's variable count, so the
-		// two premises share no variables before unification.
-		Clause sidePremiseRenamed = ClauseUtilities.renameVariables(sidePremise, numberOfVariablesMainPremise);
+		// The side premise's variables are moved past the main premise's, numbered from 1 (renamed resolvents and
+		// queries) or from 0, so the two premises share no variables before unification; rules and property
+		// chains number their side premise variables from 0.
+		Clause sidePremiseRenamed = ClauseUtilities.renameVariables(sidePremise, numberOfVariablesMainPremise + 1);
 
 		// get terms to be resolved
 		Term mainTerm = mainPremise.getBody().get(mainPremiseTermIndex);

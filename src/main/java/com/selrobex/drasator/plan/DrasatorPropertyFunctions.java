@@ -4,12 +4,13 @@ import com.drasator.stark.IRI;
 import com.drasator.stark.Values;
 
 /**
- * The property functions for direct and strict subclasses, subproperties and types (in the Sesame namespace), which
- * reasoning answers.
+ * Drasator's own property functions for direct and strict subclasses, subproperties and types (next to its other
+ * property functions such as tag:drasator:api:property:textMatch), which reasoning answers like their Sesame and
+ * SPARQL-DL spellings.
  */
 public final class DrasatorPropertyFunctions {
 
-	public static final String NS = "http://www.openrdf.org/schema/sesame#";
+	public static final String NS = "tag:drasator:api:property:";
 
 	public static final IRI directSubClassOf = Values.iri(NS + "directSubClassOf");
 

@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.stream.Stream;
 
 import com.drasator.stark.Statement;
+import com.drasator.stub.s3.S3StandIn;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 import com.drasator.stark.query.SelectQueryResult;
@@ -139,6 +140,32 @@ public class StorageKernelJobsTest {
 			aTest.login();
 			assertTrue(aKernel.backupAll(Options.empty()).endsWith("BackupId: 1"));
 			assertTrue(Files.isDirectory(new File(aTest.drasator().getHome(), ".backup").toPath()));
+		}
+	}
+
+	/**
+	 * K8 (S3): a database backed up to an s3:// location (the S3 stand-in on loopback, named by the location's host
+	 * and port), dropped, and restored from there.
+	 */
+	@Test
+	public void backupToS3AndRestore() throws Exception {
+		final Statement aTriple = Values.statement(Values.iri("urn:t:s"), Values.iri("urn:t:p"), Values.literal("in s3"));
+		try (S3StandIn aS3 = S3StandIn.start(0, Files.createDirectories(mDir.resolve("s3/bucket")).getParent());
+		     TestKernel aTest = TestKernel.start(Files.createDirectories(mDir.resolve("home")).toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "cloud"));
+			add(aTest, "cloud", aTriple);
+
+			final String aLocation = "s3://" + aS3.host() + ":" + aS3.port() + "/bucket/backups";
+			final String aCredentials = "?region=us-east-1&AWS_ACCESS_KEY_ID=test&AWS_SECRET_ACCESS_KEY=test";
+			aTest.login();
+			assertTrue(aKernel.backup("cloud", Optional.of(aLocation + aCredentials), Options.empty())
+			                  .startsWith("Database cloud backed up 1 triples to bucket bucket and key backups/cloud"));
+			assertTrue(Files.isRegularFile(mDir.resolve("s3/bucket/backups/cloud/index.bk")));
+			aKernel.drop("cloud");
+			aKernel.restore(aLocation + "/cloud" + aCredentials, false, null);
+			aTest.login();
+			assertEquals(Set.of(aTriple.object()), objects(aKernel, "cloud", "select ?o { ?s <urn:t:p> ?o }"));
 		}
 	}
 

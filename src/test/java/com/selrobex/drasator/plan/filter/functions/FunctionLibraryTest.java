@@ -1,0 +1,210 @@
+package com.selrobex.drasator.plan.filter.functions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.drasator.stark.Literal;
+import com.drasator.stark.Value;
+import com.drasator.stark.query.BindingSet;
+import com.drasator.stark.query.SelectQueryResult;
+import com.selrobex.common.base.Options;
+import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.TestKernel;
+import com.selrobex.drasator.db.DatabaseConnection;
+import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.metadata.Metadata;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The function library and the aggregates, through the kernel's own connection on a database: each value checked
+ * against the SPARQL 1.1 / XPath definition of the function.
+ */
+public class FunctionLibraryTest {
+
+	@TempDir
+	static Path mHome;
+
+	private static TestKernel mKernel;
+
+	@BeforeAll
+	public static void start() throws Exception {
+		mKernel = TestKernel.start(mHome.toFile());
+		mKernel.kernel().createDatabase(Metadata.create().set(DatabaseOptions.NAME, "fn"));
+	}
+
+	@AfterAll
+	public static void stop() {
+		if (mKernel != null) {
+			mKernel.close();
+		}
+	}
+
+	/**
+	 * A value as written in a query: {@code "label"}, {@code "label"@lang}, {@code "label"^^xsd:type}, {@code <iri>},
+	 * an XSD IRI as {@code xsd:type}.
+	 */
+	private static String str(final Value theValue) {
+		if (theValue instanceof Literal) {
+			final Literal aLiteral = (Literal) theValue;
+			final String aLabel = '"' + aLiteral.label() + '"';
+			return aLiteral.lang().map(theLang -> aLabel + "@" + theLang)
+			               .orElseGet(() -> aLiteral.datatypeIRI().toString().equals(XSD + "string") ? aLabel : aLabel + "^^" + str(aLiteral.datatypeIRI()));
+		}
+		return theValue.toString().startsWith(XSD) ? "xsd:" + theValue.toString().substring(XSD.length()) : "<" + theValue + ">";
+	}
+
+	private static final String XSD = "http://www.w3.org/2001/XMLSchema#";
+
+	/**
+	 * The rows of a select query on the database, each binding as {@link #str(Value)} writes it.
+	 */
+	private static List<Map<String, String>> rows(final String theQuery) throws Exception {
+		final Kernel aKernel = mKernel.login();
+		final List<Map<String, String>> aRows = new ArrayList<>();
+		try (DatabaseConnection aConn = aKernel.getConnection("fn", Options.empty());
+		     SelectQueryResult aResult = aConn.select("prefix xsd: <" + XSD + "> " + theQuery).execute()) {
+			while (aResult.hasNext()) {
+				final BindingSet aBinding = aResult.next();
+				final Map<String, String> aRow = new HashMap<>();
+				for (String aVar : aResult.variables()) {
+					if (aBinding.get(aVar) != null) {
+						aRow.put(aVar, str(aBinding.get(aVar)));
+					}
+				}
+				aRows.add(aRow);
+			}
+		}
+		return aRows;
+	}
+
+	private static Map<String, String> row(final String theQuery) throws Exception {
+		final List<Map<String, String>> aRows = rows(theQuery);
+		assertEquals(1, aRows.size(), theQuery);
+		return aRows.get(0);
+	}
+
+	private static Map<String, String> expect(final String... theVarsAndValues) {
+		final Map<String, String> aMap = new HashMap<>();
+		for (int i = 0; i < theVarsAndValues.length; i += 2) {
+			aMap.put(theVarsAndValues[i], theVarsAndValues[i + 1]);
+		}
+		return aMap;
+	}
+
+	@Test
+	public void strings() throws Exception {
+		assertEquals(expect("len", "\"4\"^^xsd:integer", "sub", "\"bar\"", "sub2", "\"b\"", "uc", "\"FOO\"@en", "lc", "\"bar\"",
+		                    "starts", "\"true\"^^xsd:boolean", "ends", "\"false\"^^xsd:boolean", "contains", "\"true\"^^xsd:boolean",
+		                    "before", "\"a\"", "after", "\"c\"", "enc", "\"Los%20Angeles\"", "concat", "\"foobar\"", "replace", "\"aZcZ\"",
+		                    "regex", "\"true\"^^xsd:boolean", "langm", "\"true\"^^xsd:boolean", "fnsub", "\"oob\"", "reverse", "\"cba\"",
+		                    "pad", "\"007\""),
+		             row("select * { BIND(STRLEN(\"chat\") AS ?len) BIND(SUBSTR(\"foobar\", 4) AS ?sub) BIND(SUBSTR(\"foobar\", 4, 1) AS ?sub2) " +
+		                 "BIND(UCASE(\"foo\"@en) AS ?uc) BIND(LCASE(\"BAR\") AS ?lc) BIND(STRSTARTS(\"foobar\", \"foo\") AS ?starts) " +
+		                 "BIND(STRENDS(\"foobar\", \"foo\") AS ?ends) BIND(CONTAINS(\"foobar\", \"oba\") AS ?contains) " +
+		                 "BIND(STRBEFORE(\"abc\", \"b\") AS ?before) BIND(STRAFTER(\"abc\", \"b\") AS ?after) " +
+		                 "BIND(ENCODE_FOR_URI(\"Los Angeles\") AS ?enc) BIND(CONCAT(\"foo\", \"bar\") AS ?concat) " +
+		                 "BIND(REPLACE(\"abcb\", \"b\", \"Z\") AS ?replace) BIND(REGEX(\"Alice\", \"^ali\", \"i\") AS ?regex) " +
+		                 "BIND(LANGMATCHES(\"fr-BE\", \"fr\") AS ?langm) " +
+		                 "BIND(<http://www.w3.org/2005/xpath-functions#substring>(\"foobar\", 2, 3) AS ?fnsub) " +
+		                 "BIND(<tag:drasator:api:string:reverse>(\"abc\") AS ?reverse) BIND(<tag:drasator:api:string:padStart>(\"7\", 3, \"0\") AS ?pad) }"));
+	}
+
+	@Test
+	public void numerics() throws Exception {
+		assertEquals(expect("abs", "\"2.5\"^^xsd:decimal", "round", "\"3.0\"^^xsd:decimal", "roundneg", "\"-2.0\"^^xsd:decimal",
+		                    "ceil", "\"2.0\"^^xsd:decimal", "floor", "\"-2.0\"^^xsd:decimal", "div", "\"3.5\"^^xsd:decimal",
+		                    "mul", "\"14\"^^xsd:integer", "add", "\"3.0\"^^xsd:decimal", "dbl", "\"2.0\"^^xsd:double", "neg", "\"-3\"^^xsd:integer",
+		                    "pow", "\"1024.0\"^^xsd:double", "sqrt", "\"4.0\"^^xsd:double", "pi", "\"" + Math.PI + "\"^^xsd:double",
+		                    "mod", "\"1\"^^xsd:integer", "idiv", "\"3\"^^xsd:integer", "even", "\"2.0\"^^xsd:decimal",
+		                    "isnum", "\"true\"^^xsd:boolean", "rand", "\"true\"^^xsd:boolean"),
+		             row("select * { BIND(ABS(-2.5) AS ?abs) BIND(ROUND(2.5) AS ?round) BIND(ROUND(-2.5) AS ?roundneg) BIND(CEIL(1.2) AS ?ceil) " +
+		                 "BIND(FLOOR(-1.2) AS ?floor) BIND(7 / 2 AS ?div) BIND(7 * 2 AS ?mul) BIND(1 + 2.0 AS ?add) BIND(1.0e0 + 1 AS ?dbl) BIND(-(3) AS ?neg) " +
+		                 "BIND(<http://www.w3.org/2005/xpath-functions/math#pow>(2, 10) AS ?pow) " +
+		                 "BIND(<http://www.w3.org/2005/xpath-functions/math#sqrt>(16) AS ?sqrt) BIND(<http://www.w3.org/2005/xpath-functions/math#pi>() AS ?pi) " +
+		                 "BIND(<http://www.w3.org/2003/11/swrlb#mod>(7, 3) AS ?mod) BIND(<http://www.w3.org/2005/xpath-functions#integer-divide>(7, 2) AS ?idiv) " +
+		                 "BIND(<http://www.w3.org/2005/xpath-functions#round-half-to-even>(2.5) AS ?even) BIND(isNumeric(12) AS ?isnum) " +
+		                 "BIND(RAND() >= 0 && RAND() < 1 AS ?rand) }"));
+	}
+
+	@Test
+	public void dateTimes() throws Exception {
+		assertEquals(expect("y", "\"2011\"^^xsd:integer", "mo", "\"1\"^^xsd:integer", "d", "\"10\"^^xsd:integer", "h", "\"14\"^^xsd:integer",
+		                    "mi", "\"45\"^^xsd:integer", "s", "\"13.815\"^^xsd:decimal", "tz", "\"true\"^^xsd:boolean", "tzs", "\"-05:00\"",
+		                    "now", "xsd:dateTime", "diff", "\"true\"^^xsd:boolean", "plus", "\"2011-01-11\"^^xsd:date"),
+		             row("select ?y ?mo ?d ?h ?mi ?s ?tz ?tzs ?now ?diff ?plus { BIND(\"2011-01-10T14:45:13.815-05:00\"^^xsd:dateTime AS ?t) BIND(YEAR(?t) AS ?y) BIND(MONTH(?t) AS ?mo) " +
+		                 "BIND(DAY(?t) AS ?d) BIND(HOURS(?t) AS ?h) BIND(MINUTES(?t) AS ?mi) BIND(SECONDS(?t) AS ?s) " +
+		                 "BIND(TIMEZONE(?t) = \"-PT5H\"^^xsd:dayTimeDuration AS ?tz) BIND(TZ(?t) AS ?tzs) BIND(DATATYPE(NOW()) AS ?now) " +
+		                 "BIND(\"2011-01-10T14:45:13Z\"^^xsd:dateTime - \"2011-01-09T12:00:00Z\"^^xsd:dateTime = \"P1DT2H45M13S\"^^xsd:dayTimeDuration AS ?diff) " +
+		                 "BIND(\"2011-01-10\"^^xsd:date + \"P1D\"^^xsd:dayTimeDuration AS ?plus) }"));
+	}
+
+	@Test
+	public void hashes() throws Exception {
+		assertEquals(expect("md5", "\"900150983cd24fb0d6963f7d28e17f72\"", "sha1", "\"a9993e364706816aba3e25717850c26c9cd0d89d\"",
+		                    "sha256", "\"ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad\"",
+		                    "sha384", "\"cb00753f45a35e8bb5a03d699ac65007272c32ab0eded1631a8b605a43ff5bed8086072ba1e7cc2358baeca134c825a7\"",
+		                    "sha512", "\"ddaf35a193617abacc417349ae20413112e6fa4e89a97ea20a9eeee64b55d39a2192992a274fc1a836ba3c23a3feebbd454d4423643ce80e2a9ac94fa54ca49f\""),
+		             row("select * { BIND(MD5(\"abc\") AS ?md5) BIND(SHA1(\"abc\") AS ?sha1) BIND(SHA256(\"abc\") AS ?sha256) " +
+		                 "BIND(SHA384(\"abc\") AS ?sha384) BIND(SHA512(\"abc\") AS ?sha512) }"));
+	}
+
+	@Test
+	public void casts() throws Exception {
+		// a cast that fails is an error: the variable stays unbound
+		assertEquals(expect("int", "\"42\"^^xsd:integer", "trunc", "\"3\"^^xsd:integer", "dec", "\"1.5\"^^xsd:decimal", "dbl", "\"true\"^^xsd:boolean",
+		                    "flt", "\"2.0\"^^xsd:float", "bool", "\"true\"^^xsd:boolean", "boolz", "\"false\"^^xsd:boolean", "str", "\"12\"",
+		                    "dt", "\"2011-01-10T14:45:13Z\"^^xsd:dateTime", "date", "\"2011-01-10Z\"^^xsd:date"),
+		             row("select * { BIND(xsd:integer(\"42\") AS ?int) BIND(xsd:integer(3.7) AS ?trunc) BIND(xsd:decimal(\"1.50\") AS ?dec) " +
+		                 "BIND(xsd:double(\"1e3\") = 1000 AS ?dbl) BIND(xsd:float(2) AS ?flt) BIND(xsd:boolean(\"1\") AS ?bool) BIND(xsd:boolean(0) AS ?boolz) " +
+		                 "BIND(xsd:string(12) AS ?str) BIND(xsd:dateTime(\"2011-01-10T14:45:13Z\") AS ?dt) " +
+		                 "BIND(xsd:date(\"2011-01-10T14:45:13Z\"^^xsd:dateTime) AS ?date) BIND(xsd:integer(\"abc\") AS ?bad) }"));
+	}
+
+	@Test
+	public void rdfTerms() throws Exception {
+		assertEquals(expect("str", "\"urn:x\"", "lang", "\"fr\"", "dt", "xsd:integer", "iri", "<http://example.org/a>",
+		                    "isiri", "\"true\"^^xsd:boolean", "isblank", "\"true\"^^xsd:boolean", "islit", "\"false\"^^xsd:boolean",
+		                    "strdt", "\"1\"^^xsd:integer", "strlang", "\"chat\"@fr", "struuid", "\"36\"^^xsd:integer", "uuid", "\"true\"^^xsd:boolean",
+		                    "same", "\"false\"^^xsd:boolean", "if", "\"n\"", "coalesce", "\"3\"^^xsd:integer", "bound", "\"false\"^^xsd:boolean",
+		                    "in", "\"true\"^^xsd:boolean"),
+		             row("select * { BIND(STR(<urn:x>) AS ?str) BIND(LANG(\"chat\"@fr) AS ?lang) BIND(DATATYPE(1) AS ?dt) " +
+		                 "BIND(IRI(\"http://example.org/a\") AS ?iri) BIND(isIRI(<urn:x>) AS ?isiri) BIND(isBLANK(BNODE()) AS ?isblank) " +
+		                 "BIND(isLITERAL(<urn:x>) AS ?islit) BIND(STRDT(\"1\", xsd:integer) AS ?strdt) BIND(STRLANG(\"chat\", \"fr\") AS ?strlang) " +
+		                 "BIND(STRLEN(STRUUID()) AS ?struuid) BIND(STRSTARTS(STR(UUID()), \"urn:uuid:\") AS ?uuid) BIND(sameTerm(1, 1.0) AS ?same) " +
+		                 "BIND(IF(1 > 2, \"y\", \"n\") AS ?if) BIND(COALESCE(?unbound, 3) AS ?coalesce) BIND(BOUND(?unbound) AS ?bound) " +
+		                 "BIND(2 IN (1, 2) AS ?in) }"));
+	}
+
+	@Test
+	public void userDefinedFunctions() throws Exception {
+		// a function stored through the kernel's API, called by its IRI in any query
+		mKernel.login().getStoredFunctions().load("prefix ex: <urn:ex:> FUNCTION ex:twice(?x) { ?x * 2 }");
+		// a function of the user's own class, registered in META-INF/services (Rot13, in the test's classpath)
+		assertEquals(expect("a", "\"42\"^^xsd:integer", "b", "\"Uryyb\""), row("select * { BIND(<urn:ex:twice>(21) AS ?a) BIND(<urn:test:rot13>(\"Hello\") AS ?b) }"));
+	}
+
+	@Test
+	public void aggregates() throws Exception {
+		assertEquals(expect("count", "\"5\"^^xsd:integer", "sum", "\"14\"^^xsd:integer", "avg", "\"2.8\"^^xsd:decimal", "min", "\"1\"^^xsd:integer",
+		                    "max", "\"4\"^^xsd:integer", "gc", "\"1|2|3|4|4\"", "sample", "\"true\"^^xsd:boolean", "cd", "\"4\"^^xsd:integer",
+		                    "sd", "\"1.3038404810405297\"^^xsd:double", "var", "\"1.7\"^^xsd:double", "gm", "\"2.491461879231035\"^^xsd:double"),
+		             row("select (COUNT(?x) AS ?count) (SUM(?x) AS ?sum) (AVG(?x) AS ?avg) (MIN(?x) AS ?min) (MAX(?x) AS ?max) " +
+		                 "(GROUP_CONCAT(?x; separator=\"|\") AS ?gc) (SAMPLE(?x) IN (1, 2, 3, 4) AS ?sample) (COUNT(DISTINCT ?x) AS ?cd) " +
+		                 "(<tag:drasator:api:stddev>(?x) AS ?sd) (<tag:drasator:api:variance>(?x) AS ?var) (<tag:drasator:api:gmean>(?x) AS ?gm) " +
+		                 "{ VALUES ?x { 1 2 3 4 4 } }"));
+		// over no solutions: one group, COUNT, SUM and AVG 0, GROUP_CONCAT empty
+		assertEquals(expect("count", "\"0\"^^xsd:integer", "sum", "\"0\"^^xsd:integer", "avg", "\"0\"^^xsd:integer", "gc", "\"\""),
+		             row("select (COUNT(*) AS ?count) (SUM(?x) AS ?sum) (AVG(?x) AS ?avg) (GROUP_CONCAT(?x) AS ?gc) { VALUES ?x { } }"));
+	}
+}

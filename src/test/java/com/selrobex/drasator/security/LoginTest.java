@@ -1,17 +1,20 @@
 package com.selrobex.drasator.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
 import com.drasator.common.metrics.Metrics;
+import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.TestKernel;
 import com.selrobex.common.protocols.server.ServerOptions;
 import com.selrobex.drasator.api.KernelAdminConnection;
+import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.security.ldap.LDAPSecurityOptions;
@@ -33,6 +36,8 @@ import javax.management.remote.JMXServiceURL;
 import org.apache.shiro.subject.Subject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import shadow.com.google.common.google.common.collect.ImmutableList;
 
 /**
  * Logging in to the kernel: by password, by an API token, over JMX, with security disabled, through the LDAP realm;
@@ -132,6 +137,18 @@ public class LoginTest {
 				assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", "alice", "wrong".toCharArray()));
 				// in the directory but in no mapped group
 				assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", "bob", "bobpw".toCharArray()));
+
+				// the superusers' group may create a database; alice reads it through the role of her group
+				aTest.login();
+				aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "ldapdb"));
+				assertEquals(ImmutableList.of("reader"), ImmutableList.copyOf(aKernel.getUserManager().getUserRoles("alice")));
+				aKernel.login("127.0.0.1", "alice", "alicepw".toCharArray());
+				try (DatabaseConnection aConn = aKernel.getConnection("ldapdb", Options.empty());
+				     SelectQueryResult aResult = aConn.select("select * { ?s ?p ?o }").execute()) {
+					assertFalse(aResult.hasNext());
+				}
+				aKernel.login("127.0.0.1", "alice", "alicepw".toCharArray());
+				assertThrows(DrasatorAuthorizationException.class, () -> aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "alicedb")));
 			}
 		}
 		finally {

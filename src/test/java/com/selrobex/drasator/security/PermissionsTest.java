@@ -2,6 +2,7 @@ package com.selrobex.drasator.security;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -82,6 +83,49 @@ public class PermissionsTest {
 			admin(aTest).getUserManager().deleteUserRole("alice", "analyst");
 			aKernel.login("127.0.0.1", "alice", "alicepw".toCharArray());
 			assertThrows(DrasatorAuthorizationException.class, () -> aKernel.getConnection("secdb", Options.empty()));
+		}
+	}
+
+	@Test
+	public void usersAndRolesRules() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			admin(aTest).getUserManager().addUser("bob", false, "bobpw1".toCharArray());
+			admin(aTest).getUserManager().addUser("carol", true, "carolpw".toCharArray());
+
+			// a user without permissions may not manage users nor create databases; a superuser may
+			aKernel.login("127.0.0.1", "bob", "bobpw1".toCharArray());
+			assertThrows(DrasatorAuthorizationException.class, () -> new KernelAdminConnection(aKernel).getUserManager().addUser("eve", false, "evepw1".toCharArray()));
+			assertThrows(DrasatorAuthorizationException.class, () -> aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "bobdb")));
+			aKernel.login("127.0.0.1", "carol", "carolpw".toCharArray());
+			assertTrue(new KernelAdminConnection(aKernel).getUserManager().isSuperUser("carol"));
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "caroldb"));
+
+			// users change their own password; the policy applies, and the old password no longer logs in
+			aKernel.login("127.0.0.1", "bob", "bobpw1".toCharArray());
+			assertThrows(IllegalPasswordException.class, () -> new KernelAdminConnection(aKernel).getUserManager().changePassword("bob", "bobpw1".toCharArray(), "b".toCharArray()));
+			new KernelAdminConnection(aKernel).getUserManager().changePassword("bob", "bobpw1".toCharArray(), "bobpw2".toCharArray());
+			assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", "bob", "bobpw1".toCharArray()));
+			aKernel.login("127.0.0.1", "bob", "bobpw2".toCharArray());
+
+			// a disabled user cannot log in until enabled again
+			admin(aTest).getUserManager().setUserEnabled("bob", false);
+			assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", "bob", "bobpw2".toCharArray()));
+			admin(aTest).getUserManager().setUserEnabled("bob", true);
+			aKernel.login("127.0.0.1", "bob", "bobpw2".toCharArray());
+
+			// a role in use is deleted only when forced
+			final AdminConnection aAdmin = admin(aTest);
+			aAdmin.getRoleManager().addRole("staff");
+			aAdmin.getUserManager().addUserRole("bob", "staff");
+			assertEquals(ImmutableList.of("bob"), ImmutableList.copyOf(aAdmin.getRoleManager().getUsersWithRole("staff")));
+			assertThrows(ResourceInUseException.class, () -> aAdmin.getRoleManager().deleteRole("staff", false));
+			aAdmin.getRoleManager().deleteRole("staff", true);
+			assertTrue(aAdmin.getUserManager().getUserRoles("bob").isEmpty());
+
+			// a deleted user cannot log in
+			aAdmin.getUserManager().deleteUser("bob");
+			assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", "bob", "bobpw2".toCharArray()));
 		}
 	}
 

@@ -9,8 +9,10 @@ import com.carrotsearch.hppc.ObjectIntMap;
 import com.carrotsearch.hppc.procedures.IntObjectProcedure;
 
 /**
- * A one-to-one map between ints and objects, readable in both directions: the {@link #inverse()} maps each value back
- * to its key. Putting a value under a new key removes its old key.
+ * A map between ints and objects, readable in both directions: the {@link #inverse()} maps each value back to the key
+ * it was last put under. Putting a value under a new key keeps its old key (several keys may map to one value, as the
+ * embeddings of plan.util.BGPEmbeddings map view variables, and as PlanVarInfo's builder, which numbers a variable
+ * by the size of the map, adds a name again).
  */
 public final class IntObjectBiMap<V> {
 
@@ -27,19 +29,13 @@ public final class IntObjectBiMap<V> {
     }
 
     /**
-     * Maps the key to the value, replacing the key's old value and the value's old key.
+     * Maps the key to the value, replacing the key's old value; the inverse maps the value to this key.
      *
      * @return the old value of the key, or {@code null}
      */
     public V put(final int theKey, final V theValue) {
-        if (mInverse.containsKey(theValue)) {
-            final int aOldKey = mInverse.get(theValue);
-            if (aOldKey != theKey) {
-                mMap.remove(aOldKey);
-            }
-        }
         final V aOld = mMap.put(theKey, theValue);
-        if (aOld != null && !Objects.equals(aOld, theValue)) {
+        if (aOld != null && !Objects.equals(aOld, theValue) && mInverse.getOrDefault(aOld, theKey - 1) == theKey) {
             mInverse.remove(aOld);
         }
         mInverse.put(theValue, theKey);

@@ -24,8 +24,11 @@ import com.selrobex.drasator.TestKernel;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.virtual.api.DataSourceQueryResult;
 import com.selrobex.drasator.virtual.api.VirtualGraph;
 import com.selrobex.drasator.virtual.api.admin.VirtualGraphInfo;
+import com.selrobex.drasator.virtual.vega.DataSource;
+import com.selrobex.drasator.virtual.vega.DataSourceQueryService;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
@@ -192,6 +195,40 @@ public class RdbmsVirtualGraphTest {
 			                             + "?d a <http://example.com/Dept> } }"));
 			aTest.login();
 			assertTrue(aRegistry.removeGraph("emp"));
+		}
+	}
+
+	/**
+	 * V4: what the mappings of a virtual graph give copied into a named graph of a database (the admin's import_db), and a
+	 * native SQL query on a data source.
+	 */
+	@Test
+	public void copyIntoNamedGraphAndNativeQuery() throws Exception {
+		final Properties aSource = server("postgresql", "jdbc:postgresql://127.0.0.1:5432/drasator");
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "vgdb"));
+			final VirtualGraphRegistry aRegistry = aTest.injector().getInstance(VirtualGraphRegistry.class);
+			aRegistry.addDataSource("pg", aSource, false, false);
+
+			new VirtualGraphImportDb(() -> aKernel, Runnable::run, aRegistry)
+				.importDb("vgdb", "pg", "mappings.syntax=SMS2", SMS2, "urn:copied", true);
+			// the graph made for the copy is gone
+			assertTrue(aRegistry.getVirtualGraphInfos().isEmpty());
+			aTest.login();
+			assertEquals(List.of(List.of("\"Bob\"", "\"Research\"")),
+			             select(aKernel, "SELECT ?name ?title { GRAPH <urn:copied> { <http://example.com/emp/2> "
+			                             + "<http://example.com/name> ?name ; <http://example.com/dept> ?d . "
+			                             + "?d <http://example.com/title> ?title } }"));
+
+			aTest.login();
+			final DataSourceQueryResult aResult = aTest.injector().getInstance(DataSourceQueryService.class)
+			                                           .runQuery(aRegistry.getDataSource(DataSource.term("pg")),
+			                                                     "SELECT dept, count(*) AS n FROM vg_emp GROUP BY dept ORDER BY dept",
+			                                                     "admin", "", new Properties());
+			assertEquals(2, aResult.getRowCount());
+			assertEquals("ops", String.valueOf(aResult.getValue(0, 0)));
+			assertEquals("2", String.valueOf(aResult.getValue(1, 1)));
 		}
 	}
 

@@ -242,4 +242,12 @@ public abstract class DelegatingReadQuery<T extends QueryResult<?>> implements R
 	public boolean isPlan() {
 		return mQuery.isPlan();
 	}
+
+	/**
+	 * The text of the query, as the wrapped query renders it (the query managers list it by this).
+	 */
+	@Override
+	public String toString() {
+		return mQuery.toString();
+	}
 }

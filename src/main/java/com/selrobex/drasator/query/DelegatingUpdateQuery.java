@@ -188,4 +188,12 @@ public abstract class DelegatingUpdateQuery implements UpdateQuery {
 	public String explain(final boolean theVerbose) throws QueryExecutionFailure {
 		return mQuery.explain(theVerbose);
 	}
+
+	/**
+	 * The text of the query, as the wrapped query renders it (the query managers list it by this).
+	 */
+	@Override
+	public String toString() {
+		return mQuery.toString();
+	}
 }

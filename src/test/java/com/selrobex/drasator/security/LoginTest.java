@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
 import com.drasator.common.metrics.Metrics;
 import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.common.base.Options;
@@ -18,6 +20,7 @@ import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.security.ldap.LDAPSecurityOptions;
+import com.selrobex.drasator.security.token.ApiTokenOptions;
 import com.selrobex.drasator.security.token.ApiTokenRealm;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -26,6 +29,9 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
 import java.util.Map;
 
 import javax.management.ObjectName;
@@ -88,6 +94,51 @@ public class LoginTest {
 		finally {
 			System.clearProperty("java.rmi.server.hostname");
 		}
+	}
+
+	@Test
+	public void tokensOfAnotherIssuer() throws Exception {
+		// an identity provider signs tokens (HS256 here) whose groups claim names roles; unknown users are added
+		final Path aJwtConf = Files.createTempFile(mHome.getParent(), "jwt", ".yaml");
+		Files.writeString(aJwtConf, "issuers:\n" +
+		                            "  http://idp.test:\n" +
+		                            "    audience: drasator-test\n" +
+		                            "    usernameField: email\n" +
+		                            "    rolesClaimPath: groups\n" +
+		                            "    autoCreateUsers: true\n" +
+		                            "    algorithms:\n" +
+		                            "      HS256:\n" +
+		                            "        secret: idpsecret\n", StandardCharsets.UTF_8);
+		try (TestKernel aTest = TestKernel.start(mHome.toFile(), Options.create().set(ApiTokenOptions.JWT_CONFIG, aJwtConf.toString()))) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "tokdb"));
+
+			aKernel.login("127.0.0.1", new HeaderKeyToken(ApiTokenRealm.HEADER, idpToken("dave@idp.test", "drasator-test", "idpsecret", "reader", "nosuchrole")));
+			assertEquals("dave@idp.test", new KernelAdminConnection(aKernel).whoami());
+			// the reader role of the token reads every database
+			try (DatabaseConnection aConn = aKernel.getConnection("tokdb", Options.empty());
+			     SelectQueryResult aResult = aConn.select("select * { ?s ?p ?o }").execute()) {
+				assertFalse(aResult.hasNext());
+			}
+			aTest.login();
+			assertTrue(aKernel.getUserManager().isUserAutoCreated("dave@idp.test"));
+
+			// no role that exists, another audience, another key: refused
+			assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", new HeaderKeyToken(ApiTokenRealm.HEADER, idpToken("erin@idp.test", "drasator-test", "idpsecret", "nosuchrole"))));
+			assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", new HeaderKeyToken(ApiTokenRealm.HEADER, idpToken("dave@idp.test", "other", "idpsecret", "reader"))));
+			assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", new HeaderKeyToken(ApiTokenRealm.HEADER, idpToken("dave@idp.test", "drasator-test", "forged", "reader"))));
+		}
+	}
+
+	private static String idpToken(final String theEmail, final String theAudience, final String theSecret, final String... theGroups) {
+		return JWT.create()
+		          .withIssuer("http://idp.test")
+		          .withAudience(theAudience)
+		          .withSubject("u-" + theEmail.hashCode())
+		          .withClaim("email", theEmail)
+		          .withArrayClaim("groups", theGroups)
+		          .withExpiresAt(new Date(System.currentTimeMillis() + 60_000))
+		          .sign(Algorithm.HMAC256(theSecret));
 	}
 
 	@Test

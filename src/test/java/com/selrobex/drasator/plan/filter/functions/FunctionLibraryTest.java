@@ -1,7 +1,7 @@
 package com.selrobex.drasator.plan.filter.functions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -13,6 +13,7 @@ import java.util.Map;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 import com.drasator.stark.query.BindingSet;
+import com.drasator.stark.query.QueryExecutionFailure;
 import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
@@ -25,6 +26,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import shadow.com.google.common.google.common.collect.ImmutableList;
 
 /**
  * The function library and the aggregates, through the kernel's own connection on a database: each value checked
@@ -108,7 +111,7 @@ public class FunctionLibraryTest {
 		                    "starts", "\"true\"^^xsd:boolean", "ends", "\"false\"^^xsd:boolean", "contains", "\"true\"^^xsd:boolean",
 		                    "before", "\"a\"", "after", "\"c\"", "enc", "\"Los%20Angeles\"", "concat", "\"foobar\"", "replace", "\"aZcZ\"",
 		                    "regex", "\"true\"^^xsd:boolean", "langm", "\"true\"^^xsd:boolean", "fnsub", "\"oob\"", "reverse", "\"cba\"",
-		                    "pad", "\"007\""),
+		                    "pad", "\"007\"", "sub0", "\"a\"", "concatlang", "\"ab\"@en", "concatmixed", "\"ab\"", "afternone", "\"\""),
 		             row("select * { BIND(STRLEN(\"chat\") AS ?len) BIND(SUBSTR(\"foobar\", 4) AS ?sub) BIND(SUBSTR(\"foobar\", 4, 1) AS ?sub2) " +
 		                 "BIND(UCASE(\"foo\"@en) AS ?uc) BIND(LCASE(\"BAR\") AS ?lc) BIND(STRSTARTS(\"foobar\", \"foo\") AS ?starts) " +
 		                 "BIND(STRENDS(\"foobar\", \"foo\") AS ?ends) BIND(CONTAINS(\"foobar\", \"oba\") AS ?contains) " +
@@ -117,7 +120,10 @@ public class FunctionLibraryTest {
 		                 "BIND(REPLACE(\"abcb\", \"b\", \"Z\") AS ?replace) BIND(REGEX(\"Alice\", \"^ali\", \"i\") AS ?regex) " +
 		                 "BIND(LANGMATCHES(\"fr-BE\", \"fr\") AS ?langm) " +
 		                 "BIND(<http://www.w3.org/2005/xpath-functions#substring>(\"foobar\", 2, 3) AS ?fnsub) " +
-		                 "BIND(<tag:drasator:api:string:reverse>(\"abc\") AS ?reverse) BIND(<tag:drasator:api:string:padStart>(\"7\", 3, \"0\") AS ?pad) }"));
+		                 "BIND(<tag:drasator:api:string:reverse>(\"abc\") AS ?reverse) BIND(<tag:drasator:api:string:padStart>(\"7\", 3, \"0\") AS ?pad) " +
+		                 // an error leaves the variable unbound: STRLEN of an IRI
+		                 "BIND(STRLEN(<urn:x>) AS ?bad) BIND(SUBSTR(\"abc\", 0, 2) AS ?sub0) BIND(CONCAT(\"a\"@en, \"b\"@en) AS ?concatlang) " +
+		                 "BIND(CONCAT(\"a\"@en, \"b\") AS ?concatmixed) BIND(STRAFTER(\"abc\", \"z\") AS ?afternone) }"));
 	}
 
 	@Test
@@ -127,14 +133,19 @@ public class FunctionLibraryTest {
 		                    "mul", "\"14\"^^xsd:integer", "add", "\"3.0\"^^xsd:decimal", "dbl", "\"2.0\"^^xsd:double", "neg", "\"-3\"^^xsd:integer",
 		                    "pow", "\"1024.0\"^^xsd:double", "sqrt", "\"4.0\"^^xsd:double", "pi", "\"" + Math.PI + "\"^^xsd:double",
 		                    "mod", "\"1\"^^xsd:integer", "idiv", "\"3\"^^xsd:integer", "even", "\"2.0\"^^xsd:decimal",
-		                    "isnum", "\"true\"^^xsd:boolean", "rand", "\"true\"^^xsd:boolean"),
+		                    "isnum", "\"true\"^^xsd:boolean", "rand", "\"true\"^^xsd:boolean", "inf", "\"INF\"^^xsd:double"),
 		             row("select * { BIND(ABS(-2.5) AS ?abs) BIND(ROUND(2.5) AS ?round) BIND(ROUND(-2.5) AS ?roundneg) BIND(CEIL(1.2) AS ?ceil) " +
 		                 "BIND(FLOOR(-1.2) AS ?floor) BIND(7 / 2 AS ?div) BIND(7 * 2 AS ?mul) BIND(1 + 2.0 AS ?add) BIND(1.0e0 + 1 AS ?dbl) BIND(-(3) AS ?neg) " +
 		                 "BIND(<http://www.w3.org/2005/xpath-functions/math#pow>(2, 10) AS ?pow) " +
 		                 "BIND(<http://www.w3.org/2005/xpath-functions/math#sqrt>(16) AS ?sqrt) BIND(<http://www.w3.org/2005/xpath-functions/math#pi>() AS ?pi) " +
 		                 "BIND(<http://www.w3.org/2003/11/swrlb#mod>(7, 3) AS ?mod) BIND(<http://www.w3.org/2005/xpath-functions#integer-divide>(7, 2) AS ?idiv) " +
 		                 "BIND(<http://www.w3.org/2005/xpath-functions#round-half-to-even>(2.5) AS ?even) BIND(isNumeric(12) AS ?isnum) " +
-		                 "BIND(RAND() >= 0 && RAND() < 1 AS ?rand) }"));
+		                 "BIND(RAND() >= 0 && RAND() < 1 AS ?rand) " +
+		                 // integer and decimal division by zero are errors, double division gives INF
+		                 "BIND(1 / 0 AS ?idiv0) BIND(1.0 / 0 AS ?ddiv0) BIND(1.0e0 / 0 AS ?inf) }"));
+		// a function nobody registered fails the query
+		final QueryExecutionFailure aFailure = assertThrows(QueryExecutionFailure.class, () -> rows("select * { BIND(<urn:nosuch>(1) AS ?a) }"));
+		assertTrue(aFailure.getMessage().contains("Unrecognized function: urn:nosuch"), aFailure.getMessage());
 	}
 
 	@Test
@@ -203,6 +214,13 @@ public class FunctionLibraryTest {
 		                 "(GROUP_CONCAT(?x; separator=\"|\") AS ?gc) (SAMPLE(?x) IN (1, 2, 3, 4) AS ?sample) (COUNT(DISTINCT ?x) AS ?cd) " +
 		                 "(<tag:drasator:api:stddev>(?x) AS ?sd) (<tag:drasator:api:variance>(?x) AS ?var) (<tag:drasator:api:gmean>(?x) AS ?gm) " +
 		                 "{ VALUES ?x { 1 2 3 4 4 } }"));
+		// per group; the array and set aggregates hold the group's values (with and without repeats), read by index and size
+		assertEquals(ImmutableList.of(expect("g", "\"1\"^^xsd:integer", "second", "\"2\"^^xsd:integer", "size", "\"2\"^^xsd:integer",
+		                                     "sum", "\"5.5\"^^xsd:decimal", "gc", "\"1.5,2,2\""),
+		                              expect("g", "\"2\"^^xsd:integer", "size", "\"1\"^^xsd:integer", "sum", "\"7\"^^xsd:integer", "gc", "\"7\"")),
+		             rows("select ?g (<tag:drasator:api:array:index>(<tag:drasator:api:array>(?x), 1) AS ?second) " +
+		                  "(<tag:drasator:api:array:size>(<tag:drasator:api:set>(?x)) AS ?size) (SUM(?x) AS ?sum) (GROUP_CONCAT(?x; separator=\",\") AS ?gc) " +
+		                  "{ VALUES (?g ?x) { (1 1.5) (1 2) (1 2) (2 7) } } GROUP BY ?g ORDER BY ?g"));
 		// over no solutions: one group, COUNT, SUM and AVG 0, GROUP_CONCAT empty
 		assertEquals(expect("count", "\"0\"^^xsd:integer", "sum", "\"0\"^^xsd:integer", "avg", "\"0\"^^xsd:integer", "gc", "\"\""),
 		             row("select (COUNT(*) AS ?count) (SUM(?x) AS ?sum) (AVG(?x) AS ?avg) (GROUP_CONCAT(?x) AS ?gc) { VALUES ?x { } }"));

@@ -19,6 +19,7 @@ import com.selrobex.drasator.api.KernelAdminConnection;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.security.krb5.Krb5AuthenticationToken;
 import com.selrobex.drasator.security.ldap.LDAPSecurityOptions;
 import com.selrobex.drasator.security.token.ApiTokenOptions;
 import com.selrobex.drasator.security.token.ApiTokenRealm;
@@ -46,7 +47,8 @@ import org.junit.jupiter.api.io.TempDir;
 import shadow.com.google.common.google.common.collect.ImmutableList;
 
 /**
- * Logging in to the kernel: by password, by an API token, over JMX, with security disabled, through the LDAP realm;
+ * Logging in to the kernel: by password, by an API token, as a verified Kerberos principal, over JMX, with security
+ * disabled, through the LDAP realm;
  * whoami.
  */
 public class LoginTest {
@@ -83,6 +85,11 @@ public class LoginTest {
 			assertEquals("alice", new KernelAdminConnection(aKernel).whoami());
 			assertThrows(DrasatorAuthenticationException.class,
 			             () -> aKernel.login("127.0.0.1", new HeaderKeyToken(ApiTokenRealm.HEADER, aToken.substring(0, aToken.length() - 2) + "xx")));
+
+			// a Kerberos principal the server has verified logs in as the user it stands for, without a password
+			aKernel.login("127.0.0.1", new Krb5AuthenticationToken("alice@EXAMPLE.COM", "alice"));
+			assertEquals("alice", new KernelAdminConnection(aKernel).whoami());
+			assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", new Krb5AuthenticationToken("nobody@EXAMPLE.COM", "nobody")));
 
 			// JMX clients log in with a user's password
 			final JMXServiceURL aUrl = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:" + aJmxPort + "/jmxrmi");

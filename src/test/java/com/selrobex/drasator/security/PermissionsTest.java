@@ -74,6 +74,19 @@ public class PermissionsTest {
 			aAdmin.getUserManager().addUserRole("alice", "analyst");
 			assertEquals(ImmutableList.of("Sam"), names(aKernel));
 
+			// reading is not writing
+			aKernel.login("127.0.0.1", "alice", "alicepw".toCharArray());
+			assertThrows(DrasatorAuthorizationException.class, () -> {
+				try (DatabaseConnection aConn = aKernel.getConnection("secdb", Options.empty())) {
+					aConn.begin();
+					aConn.add(MemoryStatementSource.of(ImmutableList.of(Values.statement(Values.iri("urn:eve"), NAME, Values.literal("Eve"), Values.iri("urn:g1")))));
+					aConn.commit();
+				}
+			});
+			// alice's effective permissions hold those of her role
+			assertTrue(admin(aTest).getPermissionManager().getEffectiveUserPerms("alice").contains(Permissions.create("alice", ActionType.READ, CoreResourceType.ROLE, CoreResourceType.DATABASE, "secdb")));
+			assertEquals(ImmutableList.of("Sam"), names(aKernel));
+
 			// the sensitive property is masked until alice may read it
 			assertEquals(ImmutableList.of("Insufficient privileges to view this value"), select(aKernel, "select ?o { graph ?g { ?s <urn:ssn> ?o } }"));
 			admin(aTest).getPermissionManager().addUserPerm(Permissions.of("alice").read().type(CoreResourceType.SENSITIVE_PROPERTIES).on("secdb"));

@@ -23,7 +23,8 @@ public final class RDFLists {
     }
 
     /**
-     * The elements of the list whose head is given, read from the statements.
+     * The elements of the list whose head is given, read from the statements (a statement given twice, as a
+     * CONSTRUCT may give it, counts once).
      *
      * @throws IllegalArgumentException if the list is not well formed (no or several rdf:first or
      *                                  rdf:rest for a node, or a cycle)
@@ -34,12 +35,14 @@ public final class RDFLists {
         final Map<Resource, Value> aRest = new HashMap<>();
         for (Statement aStatement : theStatements) {
             if (aStatement.predicate().equals(RDF.FIRST)) {
-                if (aFirst.put(aStatement.subject(), aStatement.object()) != null) {
+                final Value aOld = aFirst.put(aStatement.subject(), aStatement.object());
+                if (aOld != null && !aOld.equals(aStatement.object())) {
                     throw new IllegalArgumentException("List node with several rdf:first: " + aStatement.subject());
                 }
             }
             else if (aStatement.predicate().equals(RDF.REST)) {
-                if (aRest.put(aStatement.subject(), aStatement.object()) != null) {
+                final Value aOld = aRest.put(aStatement.subject(), aStatement.object());
+                if (aOld != null && !aOld.equals(aStatement.object())) {
                     throw new IllegalArgumentException("List node with several rdf:rest: " + aStatement.subject());
                 }
             }

@@ -1,6 +1,7 @@
 package com.selrobex.drasator.plan.eval.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
@@ -21,6 +22,7 @@ import java.util.regex.Pattern;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 import com.drasator.stark.query.BindingSet;
+import com.drasator.stark.query.QueryExecutionFailure;
 import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.ImmutableStoredQuery;
@@ -201,6 +203,12 @@ public class ServicesTest {
 		             rows("select ?p ?age { ?p <urn:knows> ?q SERVICE <db://other> { ?p <urn:age> ?age } }"));
 		assertEquals(ImmutableSet.of(row("p", "<urn:a>", "age", "\"31\"" + INT), row("p", "<urn:c>", "age", "\"42\"" + INT)),
 		             rows("select ?p ?age { SERVICE <db://other> { ?p <urn:age> ?age } }"));
+		assertFails("Database 'nosuch' does not exist", "select * { SERVICE <db://nosuch> { ?s <urn:age> ?o } }");
+	}
+
+	private static void assertFails(final String theMessage, final String theQuery) {
+		final QueryExecutionFailure aFailure = assertThrows(QueryExecutionFailure.class, () -> rows(theQuery));
+		assertTrue(aFailure.getMessage().contains(theMessage), aFailure.getMessage());
 	}
 
 	@Test
@@ -212,6 +220,7 @@ public class ServicesTest {
 		assertEquals(ImmutableSet.of(row("friend", "<urn:c>")),
 		             rows("select ?friend { SERVICE <query://friends> { [] <tag:drasator:api:sqs:var:person> <urn:b> ; " +
 		                  "<tag:drasator:api:sqs:vars> ?friend } }"));
+		assertFails("Stored query not found: nosuch", "select * { SERVICE <query://nosuch> { [] <tag:drasator:api:sqs:vars> ?x } }");
 	}
 
 	@Test
@@ -223,6 +232,10 @@ public class ServicesTest {
 		synchronized (mReceived) {
 			assertTrue(mReceived.stream().anyMatch(q -> q.contains("<urn:name>") && q.contains("<urn:b>")), mReceived.toString());
 		}
+		// an endpoint that answers 404 fails the query, unless the SERVICE is SILENT: then it gives one empty solution
+		final String aMissing = "http://127.0.0.1:" + mEndpoint.getAddress().getPort() + "/missing";
+		assertFails("HTTP response code 404", "select * { SERVICE <" + aMissing + "> { ?s <urn:p> ?o } }");
+		assertEquals(ImmutableSet.of(row()), rows("select * { SERVICE SILENT <" + aMissing + "> { ?s <urn:p> ?o } }"));
 	}
 
 	@Test
@@ -230,10 +243,17 @@ public class ServicesTest {
 		assertEquals(ImmutableSet.of(row("label", "\"Alice\"@en"), row("label", "\"Alicia\"@es")),
 		             rows("select ?label { SERVICE <tag:drasator:api:labels> { [] <tag:drasator:api:entity> <urn:a> ; " +
 		                  "<tag:drasator:api:label> ?label } }"));
+		// for each solution of ?x, one label in the language preferred
+		assertEquals(ImmutableSet.of(row("x", "<urn:a>", "label", "\"Alicia\"@es")),
+		             rows("select ?x ?label { VALUES ?x { <urn:a> } SERVICE <tag:drasator:api:labels> { [] <tag:drasator:api:entity> ?x ; " +
+		                  "<tag:drasator:api:label> ?label ; <tag:drasator:api:lang> \"es\" ; <tag:drasator:api:limit> 1 } }"));
 
 		assertEquals(ImmutableSet.of(row("n", "\"1\"" + INT), row("n", "\"3\"" + INT), row("n", "\"5\"" + INT)),
 		             rows("select ?n { SERVICE <tag:drasator:api:sequence:service> { [] <tag:drasator:api:sequence:output> ?n ; " +
 		                  "<tag:drasator:api:sequence:start> 1 ; <tag:drasator:api:sequence:stop> 5 ; <tag:drasator:api:sequence:increment> 2 } }"));
+		assertFails("Increment should be negative when start is greater than stop",
+		            "select ?n { SERVICE <tag:drasator:api:sequence:service> { [] <tag:drasator:api:sequence:output> ?n ; " +
+		            "<tag:drasator:api:sequence:start> 5 ; <tag:drasator:api:sequence:stop> 1 } }");
 
 		final Set<Map<String, String>> aSample = rows("select ?s ?o { SERVICE <tag:drasator:api:sample> { ?s <urn:knows> ?o . " +
 		                                              "?s <tag:drasator:api:sample:size> 1 } }");

@@ -35,6 +35,11 @@ public abstract class ConventionalLongOptimizedBaseSorter<S> extends BasePower2S
     private DefaultTapeElementInputFactory mElementInputs;
     private DefaultTapeElementInputFactory mPivotInputs;
 
+    /**
+     * Cleared once the comparator turns out to compare raw longs only (its element comparison is unsupported)
+     */
+    private boolean mComparesElements = true;
+
     protected ConventionalLongOptimizedBaseSorter(MemoryContext theMemoryContext, Supplier<MemoryBlockChain> theDataMemoryBlockChainSupplier,
                                                   MemoryBlockChainFactory theMemoryBlockChainFactory, SortOrder theOrder, LongComparator theComparator) {
         super(SLOT_SIZE, SLOT_BIT_POSITION, theOrder);
@@ -58,7 +63,7 @@ public abstract class ConventionalLongOptimizedBaseSorter<S> extends BasePower2S
     @Override
     protected int compare(long theIndex) {
         final int aResult = mComparator.compare(valueOf(theIndex), mPivot);
-        if (aResult != 0 || !mComparator.isInlined()) {
+        if (aResult != 0 || !mComparator.isInlined() || !mComparesElements) {
             return aResult;
         }
         if (mElementInputs == null) {
@@ -66,9 +71,15 @@ public abstract class ConventionalLongOptimizedBaseSorter<S> extends BasePower2S
             mPivotInputs = new DefaultTapeElementInputFactory(mMemoryContext);
         }
         final MemoryBlockChain aData = mDataMemoryBlockChainSupplier.get();
-        return mComparator.compare(mElementInputs.createMemoryInput(aData, mSourceAccessor.readInt(addressOfIndex(theIndex) + Integer.BYTES),
-                                                                    mSourceAccessor.readInt(addressOfIndex(theIndex))),
-                                   mPivotInputs.createMemoryInput(aData, mPivotBlockOffset, mPivotBlockIndex));
+        try {
+            return mComparator.compare(mElementInputs.createMemoryInput(aData, mSourceAccessor.readInt(addressOfIndex(theIndex) + Integer.BYTES),
+                                                                        mSourceAccessor.readInt(addressOfIndex(theIndex))),
+                                       mPivotInputs.createMemoryInput(aData, mPivotBlockOffset, mPivotBlockIndex));
+        }
+        catch (UnsupportedOperationException e) {
+            mComparesElements = false;
+            return aResult;
+        }
     }
 
     @Override

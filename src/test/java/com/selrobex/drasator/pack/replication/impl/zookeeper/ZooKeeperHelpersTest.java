@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import com.selrobex.common.base.Duration;
 import com.selrobex.common.base.Options;
+import com.selrobex.common.util.EnhancedProperties;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.pack.replication.ClusterOptions;
 
@@ -68,7 +69,13 @@ public class ZooKeeperHelpersTest {
 	public void clusterMembersAreWatchedThroughZooKeeper() throws Exception {
 		final CuratorFactory aFactory = new ConfiguredCuratorFactory();
 
-		try (CuratorFramework aCurator = aFactory.newCurator(mConnString, options())) {
+		// the address as drasator.properties gives it
+		final EnhancedProperties aProperties = new EnhancedProperties();
+		aProperties.setProperty("pack.enabled", "true");
+		aProperties.setProperty("pack.zookeeper.address", mConnString);
+		assertEquals(mConnString, ZKUtils.getZkConnString(aProperties));
+
+		try (CuratorFramework aCurator = aFactory.newCurator(ZKUtils.getZkConnString(aProperties), options())) {
 			aCurator.create().creatingParentsIfNeeded().forPath("/drasator/members");
 
 			final BlockingQueue<String> aEvents = new LinkedBlockingQueue<>();

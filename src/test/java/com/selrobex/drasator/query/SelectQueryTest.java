@@ -107,6 +107,9 @@ public class SelectQueryTest {
 				assertEquals(ImmutableList.of("90 30.0 25 35 3"),
 				             rows(aConn.select(PREFIX + "select (sum(?a) as ?s) (avg(?a) as ?v) (min(?a) as ?mi) (max(?a) as ?ma) (count(distinct ?x) as ?c) { ?x :age ?a }").execute(),
 				                  "s", "v", "mi", "ma", "c"));
+				// a distinct aggregate next to others leaves them all the rows
+				assertEquals(ImmutableList.of("2 4"),
+				             rows(aConn.select(PREFIX + "select (count(distinct ?t) as ?d) (count(*) as ?c) { ?x :type ?t }").execute(), "d", "c"));
 				// order by, limit, offset
 				assertEquals(ImmutableList.of("Carol", "Bob"),
 				             rows(aConn.select(PREFIX + "select ?n { ?x :name ?n } order by desc(?n) limit 2 offset 1").execute(), "n"));

@@ -66,8 +66,11 @@ abstract class AbstractGroupByAlgorithm implements GroupByAlgorithm {
 			aRows.select(theStart, theLength);
 		}
 
+		// an aggregate may narrow the selection of the rows it is given (a DISTINCT one keeps the new values), so with
+		// several aggregates each is given its own selection over the rows
+		final boolean aShared = mBatchAggregates.length > 1;
 		for (BatchAggregate aAggregate : mBatchAggregates) {
-			aAggregate.aggregate(aRows);
+			aAggregate.aggregate(aShared ? aRows.shallowCopy() : aRows);
 		}
 	}
 

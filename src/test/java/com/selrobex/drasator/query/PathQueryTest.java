@@ -81,6 +81,12 @@ public class PathQueryTest {
 				assertEquals(ImmutableList.of("a-c-d"),
 				             paths(aConn.paths(PREFIX + "paths all start ?x = :a end ?y = :d via :knows max length 2", NS).execute()));
 
+				// through any predicate, or the edges a pattern gives
+				assertEquals(ImmutableList.of("a-e"),
+				             paths(aConn.paths(PREFIX + "paths start ?x = :a end ?y = :e via ?p", NS).execute()));
+				assertEquals(ImmutableList.of(),
+				             paths(aConn.paths(PREFIX + "paths start ?x = :a end ?y = :e via { ?x ?p ?y filter(?p != :likes) }", NS).execute()));
+
 				// property paths
 				assertEquals(ImmutableList.of("a", "b", "c", "d"), sorted(rows(aConn.select(PREFIX + "select ?y { :a :knows* ?y }").execute(), "y")));
 				assertEquals(ImmutableList.of("a", "b", "c", "d"), sorted(rows(aConn.select(PREFIX + "select ?y { :a :knows+ ?y }").execute(), "y")));

@@ -4,13 +4,26 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.OffsetDateTime;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 
+import com.azure.storage.blob.BlobServiceClient;
+import com.azure.storage.blob.BlobServiceClientBuilder;
+import com.azure.storage.common.StorageSharedKeyCredential;
+import com.azure.storage.common.sas.AccountSasPermission;
+import com.azure.storage.common.sas.AccountSasResourceType;
+import com.azure.storage.common.sas.AccountSasService;
+import com.azure.storage.common.sas.AccountSasSignatureValues;
 import com.drasator.stark.Statement;
 import com.drasator.stub.s3.S3StandIn;
 import com.drasator.stark.Value;
@@ -22,7 +35,9 @@ import com.selrobex.common.rdf.impl.MemoryStatementSource;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.util.backup.azure.AzureStorageBackup;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -166,6 +181,72 @@ public class StorageKernelJobsTest {
 			aKernel.restore(aLocation + "/cloud" + aCredentials, false, null);
 			aTest.login();
 			assertEquals(Set.of(aTriple.object()), objects(aKernel, "cloud", "select ?o { ?s <urn:t:p> ?o }"));
+		}
+	}
+
+	/**
+	 * K8 (Azure): a database backed up to an Azure Storage location, dropped, and restored from there; the host is
+	 * Azurite (npm; .ci/run installs it) on loopback, named by the backup.azure.scheme/host server options.
+	 */
+	@Test
+	public void backupToAzureAndRestore() throws Exception {
+		final Path aAzurite = Stream.of(System.getenv("PATH").split(File.pathSeparator)).map(theDir -> Paths.get(theDir, "azurite-blob"))
+		                            .filter(Files::isExecutable).findFirst().orElse(null);
+		Assumptions.assumeTrue(aAzurite != null, "azurite-blob (npm package azurite) is not installed");
+		final int aPort;
+		try (ServerSocket aSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			aPort = aSocket.getLocalPort();
+		}
+		final Process aProcess = new ProcessBuilder(aAzurite.toString(), "--blobHost", "127.0.0.1", "--blobPort", String.valueOf(aPort),
+		                                            "--location", Files.createDirectories(mDir.resolve("azurite")).toString(), "--silent",
+		                                            "--skipApiVersionCheck", "--loose")
+			.redirectErrorStream(true).redirectOutput(mDir.resolve("azurite.log").toFile()).start();
+		try {
+			final String aAccount = "http://127.0.0.1:" + aPort + "/devstoreaccount1";
+			// Azurite's documented development account
+			final BlobServiceClient aClient = new BlobServiceClientBuilder()
+				.endpoint(aAccount)
+				.credential(new StorageSharedKeyCredential("devstoreaccount1", "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw=="))
+				.buildClient();
+			for (int i = 0; ; i++) {
+				try (Socket aSocket = new Socket(InetAddress.getLoopbackAddress(), aPort)) {
+					break;
+				}
+				catch (IOException e) {
+					if (i == 300) {
+						throw e;
+					}
+					Thread.sleep(200);
+				}
+			}
+			aClient.createBlobContainer("backups");
+			final String aSas = "?" + aClient.generateAccountSas(new AccountSasSignatureValues(OffsetDateTime.now().plusHours(1), AccountSasPermission.parse("rwdlacup"),
+			                                                                                   new AccountSasService().setBlobAccess(true),
+			                                                                                   new AccountSasResourceType().setService(true).setContainer(true).setObject(true)));
+
+			final Statement aTriple = Values.statement(Values.iri("urn:t:s"), Values.iri("urn:t:p"), Values.literal("in azure"));
+			final Options aServer = Options.create();
+			aServer.set(AzureStorageBackup.AZURE_STORAGE_BACKUP_SCHEME, "http");
+			aServer.set(AzureStorageBackup.AZURE_STORAGE_BACKUP_HOST, "127.0.0.1");
+			try (TestKernel aTest = TestKernel.start(Files.createDirectories(mDir.resolve("home")).toFile(), aServer)) {
+				final Kernel aKernel = aTest.kernel();
+				aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "azdb"));
+				add(aTest, "azdb", aTriple);
+
+				aTest.login();
+				assertTrue(aKernel.backup("azdb", Optional.of(aAccount + "/backups/bk" + aSas), Options.empty())
+				                  .startsWith("Database azdb backed up 1 triples to Azure Storage container backups and key bk/azdb"));
+				assertTrue(aClient.getBlobContainerClient("backups").getBlobClient("bk/azdb/index.bk").exists());
+				aKernel.drop("azdb");
+				aKernel.restore(aAccount + "/backups/bk/azdb" + aSas, false, null);
+				aTest.login();
+				assertEquals(Set.of(aTriple.object()), objects(aKernel, "azdb", "select ?o { ?s <urn:t:p> ?o }"));
+			}
+		}
+		finally {
+			// Azurite's own shutdown waits for the client's idle connections
+			aProcess.destroyForcibly();
+			aProcess.waitFor();
 		}
 	}
 

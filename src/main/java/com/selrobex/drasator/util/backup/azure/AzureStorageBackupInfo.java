@@ -2,7 +2,9 @@ package com.selrobex.drasator.util.backup.azure;
 
 import com.azure.storage.blob.BlobServiceClient;
 import com.azure.storage.blob.BlobServiceClientBuilder;
+import com.azure.storage.blob.BlobUrlParts;
 
+import java.net.MalformedURLException;
 import java.net.URI;
 
 import org.slf4j.Logger;
@@ -43,6 +45,13 @@ public class AzureStorageBackupInfo {
             aPath = aPath.substring(1);
         }
 
+        // A URL by address and port (the storage emulator's) names the account first in its path, as the client
+        // builder reads it: the container follows the account.
+        final String aAccount = accountOf(theURI);
+        if (aAccount != null && aPath.startsWith(aAccount + "/") && !theURI.getHost().startsWith(aAccount + ".")) {
+            aPath = aPath.substring(aAccount.length() + 1);
+        }
+
         final int aSlashNdx = aPath.indexOf('/');
 
         if (aSlashNdx == -1) {
@@ -55,6 +64,15 @@ public class AzureStorageBackupInfo {
         }
 
         LOGGER.debug("Created Azure backup object for Azure container {} and path {}", mContainer, mPath);
+    }
+
+    private static String accountOf(final URI theURI) {
+        try {
+            return BlobUrlParts.parse(theURI.toURL()).getAccountName();
+        }
+        catch (MalformedURLException | IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public BlobServiceClient getClient() {

@@ -272,7 +272,7 @@ public class ConnectionUtils {
 	 * a missing, non-IRI or unmapped range gives GENERIC.
 	 */
 	private static DataType getRange(Value p, Connection conn) {
-		String query = "SELECT ?range FROM drasator:context:local { ?p rdfs:range ?range }";
+		String query = "PREFIX drasator: <tag:drasator:api:> SELECT ?range FROM drasator:context:local { ?p rdfs:range ?range }";
 		try (SelectQueryResult result = conn.select(query).parameter("p", p).execute()) {
 			if (result.hasNext()) {
 				Value range = result.next().get("range");

@@ -48,7 +48,40 @@ public final class SecurityResourceTypes {
 	public static SecurityResourceType get(String theName) {
 		SecurityResourceType aResult = TYPE_MAP.get(theName);
 		// An unknown name yields an unregistered type whose id is that name.
-		return aResult == null ? () -> theName : aResult;
+		return aResult == null ? new UnregisteredType(theName) : aResult;
+	}
+
+	/**
+	 * A type known only by its id: equal to the types of the same id, and written as its id (resource IRIs are
+	 * made from the type's string form)
+	 */
+	private static final class UnregisteredType implements SecurityResourceType {
+
+		private final String mId;
+
+		private UnregisteredType(final String theId) {
+			mId = theId;
+		}
+
+		@Override
+		public String id() {
+			return mId;
+		}
+
+		@Override
+		public boolean equals(final Object theObj) {
+			return theObj instanceof UnregisteredType && ((UnregisteredType) theObj).mId.equals(mId);
+		}
+
+		@Override
+		public int hashCode() {
+			return mId.hashCode();
+		}
+
+		@Override
+		public String toString() {
+			return mId;
+		}
 	}
 
 	public static Collection<SecurityResourceType> types() {

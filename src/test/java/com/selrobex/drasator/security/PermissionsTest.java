@@ -142,6 +142,25 @@ public class PermissionsTest {
 		}
 	}
 
+	@Test
+	public void securityOutlivesARestart() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			aTest.kernel().createDatabase(Metadata.create().set(DatabaseOptions.NAME, "secdb"));
+			final AdminConnection aAdmin = admin(aTest);
+			aAdmin.getUserManager().addUser("alice", false, "alicepw".toCharArray());
+			aAdmin.getRoleManager().addRole("analyst");
+			aAdmin.getPermissionManager().addRolePerm(Permissions.of("analyst").read().database().on("secdb"));
+			aAdmin.getUserManager().addUserRole("alice", "analyst");
+		}
+
+		// users, their passwords, roles and permissions are read back from the system database
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			assertEquals(ImmutableList.of(), select(aTest.kernel(), "select ?o { ?s ?p ?o }"));
+			assertEquals(ImmutableList.of("analyst"), ImmutableList.copyOf(admin(aTest).getUserManager().getUserRoles("alice")));
+			assertThrows(DrasatorAuthenticationException.class, () -> aTest.kernel().login("127.0.0.1", "alice", "wrong".toCharArray()));
+		}
+	}
+
 	/**
 	 * Admin's connection; logging in logs out whoever was logged in on the thread
 	 */

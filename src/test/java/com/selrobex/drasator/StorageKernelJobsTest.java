@@ -15,6 +15,7 @@ import java.time.OffsetDateTime;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import com.azure.storage.blob.BlobServiceClient;
@@ -24,6 +25,7 @@ import com.azure.storage.common.sas.AccountSasPermission;
 import com.azure.storage.common.sas.AccountSasResourceType;
 import com.azure.storage.common.sas.AccountSasService;
 import com.azure.storage.common.sas.AccountSasSignatureValues;
+import com.drasator.stark.BNode;
 import com.drasator.stark.Statement;
 import com.drasator.stub.s3.S3StandIn;
 import com.drasator.stark.Value;
@@ -78,7 +80,7 @@ public class StorageKernelJobsTest {
 
 	/**
 	 * K4/K7 and S3: bulk load from a Turtle and an N-Quads file (values of every kind through the dictionary), then
-	 * optimize, verify, repair and checkpoint; a restarted kernel reads back the same values.
+	 * optimize, verify, repair, checkpoint and rename (offline); a restarted kernel reads back the same values.
 	 */
 	@Test
 	public void bulkLoadOptimizeVerifyAndRestart() throws Exception {
@@ -109,15 +111,23 @@ public class StorageKernelJobsTest {
 			aTest.login();
 			assertTrue(aKernel.checkpoint("bulk", Options.empty()).iterator().hasNext());
 			assertEquals(14, size(aTest, "bulk"));
+			aTest.login();
+			aKernel.offline("bulk", 10, TimeUnit.SECONDS);
+			aKernel.renameDatabase("bulk", "renamed");
+			aKernel.online("renamed");
 		}
 
 		try (TestKernel aTest = TestKernel.start(aHome)) {
-			assertEquals(ImmutableList.of("bulk"), ImmutableList.copyOf(aTest.kernel().list()));
-			assertEquals(14, size(aTest, "bulk"));
+			assertEquals(ImmutableList.of("renamed"), ImmutableList.copyOf(aTest.kernel().list()));
+			assertEquals(14, size(aTest, "renamed"));
 			aTest.login();
-			assertEquals(aLoaded, objects(aTest.kernel(), "bulk", aQuery));
+			assertEquals(aLoaded, objects(aTest.kernel(), "renamed", aQuery));
 			aTest.login();
-			assertEquals(Set.of(Values.literal("in g")), objects(aTest.kernel(), "bulk", "select ?o { graph <urn:t:g> { ?s ?p ?o } }"));
+			assertEquals(Set.of(Values.literal("in g")), objects(aTest.kernel(), "renamed", "select ?o { graph <urn:t:g> { ?s ?p ?o } }"));
+			aTest.login();
+			final Set<Value> aBNodes = objects(aTest.kernel(), "renamed", "select ?o { <urn:t:a> <urn:t:p> ?o . ?o <urn:t:q> <urn:t:a> }");
+			assertEquals(1, aBNodes.size());
+			assertTrue(aBNodes.iterator().next() instanceof BNode);
 		}
 	}
 

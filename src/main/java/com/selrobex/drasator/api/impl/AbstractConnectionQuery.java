@@ -23,6 +23,8 @@ public abstract class AbstractConnectionQuery<T> extends AbstractQuery<T> {
 	AbstractConnectionQuery(final AbstractConnection theConnection, final String theQueryStr, final String theBase) {
 		super(theQueryStr, theBase);
 		mConn = theConnection;
+		// a query reasons with the schema of its connection unless told otherwise
+		schema(theConnection.getSchema());
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.selrobex.common.rdf.rio.TurtleValueParser;
 import com.selrobex.drasator.CommitResult;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.ConnectionConfiguration;
 import com.selrobex.drasator.api.ExplainOptions;
 import com.selrobex.drasator.api.Exporter;
 import com.selrobex.drasator.api.impl.AbstractExporter;
@@ -291,6 +292,8 @@ final class DatabaseEndpoints {
 		final Options aOptions = Options.create();
 		if (theSchema != null) {
 			aOptions.set(ConnectionContext.REASONING_SCHEMA, theSchema);
+			// the wrapper's queries reason when its connection's properties say so
+			aOptions.set(ConnectionConfiguration.REASONING_ENABLED, true);
 		}
 		final DatabaseConnection aConnection = mKernel.getConnection(theDb, aOptions);
 		// the wrapper closes its connection after applying changes, which logs the user out: it gets one it cannot close
@@ -621,7 +624,8 @@ final class DatabaseEndpoints {
 		                                            .get(ICVOptions.SHACL_SHAPE_GRAPHS);
 		run(theDb, null, theRequest, aConn -> {
 			try (OutputStream aOut = theRequest.output(RDFFormats.TURTLE.defaultMimeType())) {
-				aConn.export().context(new ArrayList<Resource>(aShapeGraphs)).format(RDFFormats.TURTLE).to(aOut);
+				// the shapes of all the shape graphs, in one graph
+				new ServerExporter(aConn, theDb).export(new LinkedHashSet<Resource>(aShapeGraphs), RDFFormats.TURTLE, aOut, null);
 			}
 		});
 	}

@@ -178,6 +178,7 @@ public class LoginTest {
 		}
 		aServer.add("dn: cn=admins,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: admins", "member: uid=admin,ou=people,dc=example,dc=com");
 		aServer.add("dn: cn=readers,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: readers", "member: uid=alice,ou=people,dc=example,dc=com");
+		aServer.add("dn: cn=others,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: others", "member: uid=bob,ou=people,dc=example,dc=com");
 		aServer.startListening();
 		try {
 			final Options aOptions = Options.create()
@@ -207,6 +208,25 @@ public class LoginTest {
 				}
 				aKernel.login("127.0.0.1", "alice", "alicepw".toCharArray());
 				assertThrows(DrasatorAuthorizationException.class, () -> aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "alicedb")));
+
+				// a changed group mapping applies without a restart (the realm hears of it on the kernel's event bus):
+				// bob's group now gives the reader role
+				aTest.login();
+				aKernel.setConfigurationProperty(LDAPSecurityOptions.ROLE_MAPPINGS.getName(),
+				                                 "\"reader\":[\"cn=readers,ou=groups,dc=example,dc=com\",\"cn=others,ou=groups,dc=example,dc=com\"]");
+				final long aDeadline = System.currentTimeMillis() + 10_000;
+				while (true) {
+					try {
+						aKernel.login("127.0.0.1", "bob", "bobpw".toCharArray());
+						break;
+					}
+					catch (DrasatorAuthenticationException e) {
+						if (System.currentTimeMillis() > aDeadline) {
+							throw e;
+						}
+						Thread.sleep(100);
+					}
+				}
 			}
 		}
 		finally {

@@ -54,7 +54,11 @@ import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.io.RDFParsers;
 import com.drasator.stark.io.RDFWriters;
 import com.drasator.stark.query.Dataset;
+import com.drasator.stark.query.BindingSet;
+import com.drasator.stark.query.BindingSets;
 import com.drasator.stark.query.Datasets;
+import com.drasator.stark.query.impl.SelectQueryResultImpl;
+import com.selrobex.common.rdf.query.PathQueryResult;
 import com.drasator.stark.query.GraphQueryResult;
 import com.drasator.stark.query.SelectQueryResult;
 import com.drasator.stark.query.impl.BooleanQueryResultImpl;
@@ -420,6 +424,9 @@ final class DatabaseEndpoints {
 			final GraphQueryResult aGraph = (GraphQueryResult) theResults;
 			final RDFWriter aWriter = RDFWriters.to(theOut, (RDFFormat) theFormat).orElseThrow(() -> new IllegalArgumentException("Unsupported RDF format: " + theFormat));
 			RDFWriters.write(aWriter, aGraph, aGraph.namespaces());
+		}
+		else if (theResults instanceof PathQueryResult) {
+			QueryResultWriters.write(tuples((PathQueryResult) theResults), theOut, (QueryResultFormat) theFormat);
 		}
 		else if (theResults instanceof Boolean) {
 			QueryResultWriters.write(new BooleanQueryResultImpl((Boolean) theResults), theOut, (QueryResultFormat) theFormat);
@@ -835,6 +842,32 @@ final class DatabaseEndpoints {
 		catch (IllegalArgumentException e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The paths as the rows the client reads them from: the start variables but the path's start, the start, the
+	 * edge variables (from start to end), the end variables (the end first); for each path a row of its start
+	 * bindings, a row for each edge, a row of its end bindings and an empty row.
+	 */
+	private static SelectQueryResult tuples(final PathQueryResult thePaths) {
+		final List<String> aStart = thePaths.getPathStartVariableNames();
+		final List<String> aVars = new ArrayList<>(aStart.subList(1, aStart.size()));
+		aVars.add(aStart.get(0));
+		aVars.addAll(thePaths.getEdgeVariableNames());
+		aVars.addAll(thePaths.getPathEndVariableNames());
+
+		final List<BindingSet> aRows = new ArrayList<>();
+		thePaths.forEachRemaining(aPath -> {
+			if (aPath.getPathStartBindings().size() > 0) {
+				aRows.add(aPath.getPathStartBindings());
+			}
+			aPath.getEdges().forEach(aEdge -> aRows.add(aEdge.getBindings()));
+			if (aPath.getPathEndBindings().size() > 0) {
+				aRows.add(aPath.getPathEndBindings());
+			}
+			aRows.add(BindingSets.empty());
+		});
+		return new SelectQueryResultImpl(aVars, aRows);
 	}
 
 	/**

@@ -214,6 +214,10 @@ public class FunctionLibraryTest {
 		                 "(GROUP_CONCAT(?x; separator=\"|\") AS ?gc) (SAMPLE(?x) IN (1, 2, 3, 4) AS ?sample) (COUNT(DISTINCT ?x) AS ?cd) " +
 		                 "(<tag:drasator:api:stddev>(?x) AS ?sd) (<tag:drasator:api:variance>(?x) AS ?var) (<tag:drasator:api:gmean>(?x) AS ?gm) " +
 		                 "{ VALUES ?x { 1 2 3 4 4 } }"));
+		// a DISTINCT aggregate next to others: each sees all the solutions
+		assertEquals(expect("d", "\"3\"^^xsd:integer", "c", "\"6\"^^xsd:integer", "s", "\"14\"^^xsd:integer", "cd", "\"5\"^^xsd:integer"),
+		             row("select (COUNT(DISTINCT ?m) AS ?d) (COUNT(*) AS ?c) (SUM(?v) AS ?s) (COUNT(DISTINCT *) AS ?cd) " +
+		                 "{ VALUES (?m ?v) { (0 0) (1 1) (0 2) (1 3) (2 4) (2 4) } }"));
 		// per group; the array and set aggregates hold the group's values (with and without repeats), read by index and size
 		assertEquals(ImmutableList.of(expect("g", "\"1\"^^xsd:integer", "second", "\"2\"^^xsd:integer", "size", "\"2\"^^xsd:integer",
 		                                     "sum", "\"5.5\"^^xsd:decimal", "gc", "\"1.5,2,2\""),

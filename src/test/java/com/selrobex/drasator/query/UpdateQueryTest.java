@@ -3,12 +3,14 @@ package com.selrobex.drasator.query;
 import static com.selrobex.drasator.query.QueryRows.NS;
 import static com.selrobex.drasator.query.QueryRows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import com.drasator.stark.query.QueryExecutionFailure;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.TestKernel;
@@ -104,6 +106,14 @@ public class UpdateQueryTest {
 				update(aConn, "insert data { :d :p 8 }");
 				update(aConn, "drop all");
 				assertEquals(ImmutableList.of(), contents(aConn));
+
+				// a missing source graph, or a graph created again, fails the update unless it is SILENT
+				update(aConn, "insert data { graph :g1 { :a :p 1 } }");
+				assertThrows(QueryExecutionFailure.class, () -> update(aConn, "drop graph :missing"));
+				assertThrows(QueryExecutionFailure.class, () -> update(aConn, "add :missing to :g1"));
+				assertThrows(QueryExecutionFailure.class, () -> update(aConn, "create graph :g1"));
+				update(aConn, "drop silent graph :missing ; add silent :missing to :g1 ; create silent graph :g1");
+				assertEquals(ImmutableList.of("g1 a 1"), contents(aConn));
 			}
 		}
 	}

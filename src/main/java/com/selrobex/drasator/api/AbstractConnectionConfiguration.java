@@ -86,7 +86,8 @@ public abstract class AbstractConnectionConfiguration<T> extends LoginConnection
 	 * Set the URL of the server
 	 */
 	public AbstractConnectionConfiguration<T> server(final String theServerURL) {
-		mOptions.set(SERVER, theServerURL);
+		// the database name is appended to the server URL to connect to it
+		mOptions.set(SERVER, theServerURL.endsWith("/") ? theServerURL : theServerURL + "/");
 		return this;
 	}
 

@@ -1,0 +1,100 @@
+package com.selrobex.drasator.virtual.vega.mongodb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+
+import com.drasator.stark.query.BindingSet;
+import com.drasator.stark.query.SelectQueryResult;
+import com.mongodb.MongoClient;
+import com.mongodb.client.MongoCollection;
+import com.selrobex.common.base.Options;
+import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.TestKernel;
+import com.selrobex.drasator.db.DatabaseConnection;
+import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.virtual.VirtualGraphRegistry;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * V3: a virtual graph over MongoDB (a server speaking the MongoDB wire protocol with an in-memory backend, on
+ * loopback), added through the kernel's registry as the server's admin does and queried with SPARQL.
+ */
+public class MongoDbVirtualGraphTest {
+
+	private static final String MAPPINGS = "PREFIX ex: <http://example.com/>\n"
+	                                       + "MAPPING <urn:people>\n"
+	                                       + "FROM JSON { \"people\": { \"_id\": \"?id\", \"name\": \"?name\", \"age\": \"?age:int\", "
+	                                       + "\"city\": \"?city\" } }\n"
+	                                       + "TO { ?p a ex:Person ; ex:name ?name ; ex:age ?years ; ex:city ?c }\n"
+	                                       + "WHERE { BIND(template(\"http://example.com/person/{id}\") AS ?p)\n"
+	                                       + "        BIND(xsd:integer(?age) AS ?years)\n"
+	                                       + "        BIND(template(\"http://example.com/city/{city}\") AS ?c) }\n";
+
+	@TempDir
+	Path mHome;
+
+	private static Set<List<String>> select(final Kernel theKernel, final String theQuery) throws Exception {
+		final Set<List<String>> aRows = new HashSet<>();
+		try (DatabaseConnection aConn = theKernel.getConnection("local", Options.empty());
+		     SelectQueryResult aResult = aConn.select(theQuery).execute()) {
+			while (aResult.hasNext()) {
+				final BindingSet aBinding = aResult.next();
+				aRows.add(aResult.variables().stream().map(aVar -> String.valueOf(aBinding.get(aVar))).toList());
+			}
+		}
+		return aRows;
+	}
+
+	@Test
+	public void queryMongoDb() throws Exception {
+		final MongoServer aServer = new MongoServer(new MemoryBackend());
+		final InetSocketAddress aAddress = aServer.bind();
+		final String aUri = "mongodb://127.0.0.1:" + aAddress.getPort() + "/shop";
+		try (MongoClient aClient = new MongoClient(new com.mongodb.MongoClientURI(aUri));
+		     TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final MongoCollection<Document> aPeople = aClient.getDatabase("shop").getCollection("people");
+			aPeople.insertOne(new Document("_id", "ann").append("name", "Ann").append("age", 34).append("city", "BER"));
+			aPeople.insertOne(new Document("_id", "bob").append("name", "Bob").append("age", 27).append("city", "PAR"));
+			aPeople.insertOne(new Document("_id", "cid").append("name", "Cid").append("age", 41).append("city", "BER"));
+
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "local"));
+			final Properties aSource = new Properties();
+			aSource.setProperty("mongodb.uri", aUri);
+			aTest.login();
+			final VirtualGraphRegistry aRegistry = aTest.injector().getInstance(VirtualGraphRegistry.class);
+			aRegistry.addDataSource("mongo", aSource, false, false);
+			aRegistry.addGraph("people", "mongo", "*", "", MAPPINGS, false);
+
+			aTest.login();
+			assertEquals(Set.of(List.of("http://example.com/person/ann", "\"Ann\""), List.of("http://example.com/person/cid", "\"Cid\"")),
+			             select(aKernel, "SELECT ?p ?n { GRAPH <virtual://people> { ?p <http://example.com/name> ?n ; "
+			                             + "<http://example.com/age> ?a ; <http://example.com/city> <http://example.com/city/BER> "
+			                             + "FILTER(?a > 30) } }"));
+			aTest.login();
+			assertEquals(Set.of(List.of("http://example.com/person/bob", "\"27\"^^<http://www.w3.org/2001/XMLSchema#integer>")),
+			             select(aKernel, "SELECT ?p ?a { GRAPH <virtual://people> { ?p a <http://example.com/Person> ; "
+			                             + "<http://example.com/name> \"Bob\" ; <http://example.com/age> ?a } }"));
+			aTest.login();
+			assertEquals(12, select(aKernel, "SELECT * { GRAPH <virtual://people> { ?s ?p ?o } }").size());
+			aTest.login();
+			aRegistry.removeGraph("people");
+			aRegistry.removeDataSource("mongo", false);
+		}
+		finally {
+			aServer.shutdownNow();
+		}
+	}
+}

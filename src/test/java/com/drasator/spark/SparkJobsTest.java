@@ -6,6 +6,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +15,11 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.drasator.spark.datasource.DrasatorSource;
+import com.drasator.spark.entityresolution.UnsupervisedER;
+import com.drasator.spark.loader.CLI;
 import com.drasator.spark.loader.CSV;
+import com.drasator.spark.loader.JDBC;
+import com.drasator.spark.loader.Spark;
 import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.protocols.server.Server;
@@ -35,7 +41,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * V7: the Spark tools in local Spark against a running server (a kernel behind the licence check and its HTTP
  * server on a free loopback port): the CSV loader's main, the drasator data source reading a query result and writing
- * a data frame, and the graph analytics main writing its results back.
+ * a data frame, the Spark and JDBC loaders (the latter from the PostgreSQL server of this machine, when reachable), the
+ * graph analytics main and the unsupervised entity resolution main writing their results back.
  */
 public class SparkJobsTest {
 
@@ -46,6 +53,28 @@ public class SparkJobsTest {
 		try (DatabaseConnection aConn = theKernel.getConnection("spark", Options.empty());
 		     SelectQueryResult aResult = aConn.select(theQuery).execute()) {
 			return Long.parseLong(com.drasator.stark.Value.lex(aResult.next().get("n")));
+		}
+	}
+
+	private static String setting(final String theName, final String theDefault) {
+		final String aProperty = System.getProperty(theName);
+		final String aEnv = System.getenv(theName.toUpperCase().replace('.', '_'));
+		return aProperty != null ? aProperty : aEnv != null ? aEnv : theDefault;
+	}
+
+	/**
+	 * Whether the SQL server can be reached; if it can, it gets the table the JDBC loader reads.
+	 */
+	private static boolean reachable(final String theUrl, final String theUser, final String thePassword) {
+		try (java.sql.Connection aConn = DriverManager.getConnection(theUrl, theUser, thePassword);
+		     java.sql.Statement aStmt = aConn.createStatement()) {
+			aStmt.execute("DROP TABLE IF EXISTS spark_people");
+			aStmt.execute("CREATE TABLE spark_people (name VARCHAR(20), age INTEGER)");
+			aStmt.execute("INSERT INTO spark_people VALUES ('Fay', 30), ('Gus', 45)");
+			return true;
+		}
+		catch (SQLException e) {
+			return false;
 		}
 	}
 
@@ -74,6 +103,28 @@ public class SparkJobsTest {
 				aTest.login();
 				assertEquals(3, count(aKernel, "SELECT (COUNT(*) AS ?n) { GRAPH <urn:people> { ?p a <urn:Person> ; "
 				                               + "<tag:drasator:spark:property:name> ?name } }"));
+
+				// the Spark loader on a Spark SQL query (its main builds a session with Hive support, which is not on this
+				// class path: the session here is the one it would get)
+				new Spark().load(aSpark, new CLI("--spark.sql", "SELECT 'Eve' AS name, 52 AS age", "--drasator.server", aUrl,
+				                                 "--drasator.database", "spark", "--drasator.username", "admin", "--drasator.password", "admin",
+				                                 "--write.object.type", "urn:Person", "--write.ng.iri", "urn:people", "--write.object.iri", "urn:spark:"));
+				aTest.login();
+				assertEquals(4, count(aKernel, "SELECT (COUNT(*) AS ?n) { GRAPH <urn:people> { ?p a <urn:Person> } }"));
+
+				// the JDBC loader, from the PostgreSQL server of this machine when it is reachable
+				final String aJdbcUrl = setting("drasator.test.postgresql.url", "jdbc:postgresql://127.0.0.1:5432/drasator");
+				final String aJdbcUser = setting("drasator.test.postgresql.user", "drasator");
+				final String aJdbcPassword = setting("drasator.test.postgresql.password", "drasator");
+				if (reachable(aJdbcUrl, aJdbcUser, aJdbcPassword)) {
+					JDBC.main(new String[] { "--jdbc.url", aJdbcUrl, "--jdbc.user", aJdbcUser, "--jdbc.password", aJdbcPassword,
+					                         "--jdbc.sql", "SELECT name, age FROM spark_people", "--drasator.server", aUrl,
+					                         "--drasator.database", "spark", "--drasator.username", "admin", "--drasator.password", "admin",
+					                         "--write.object.type", "urn:Employee", "--write.ng.iri", "urn:employees" });
+					aTest.login();
+					assertEquals(2, count(aKernel, "SELECT (COUNT(*) AS ?n) { GRAPH <urn:employees> { ?p a <urn:Employee> ; "
+					                               + "<tag:drasator:spark:property:age> ?age } }"));
+				}
 
 				// the data source writes a data frame of edges and reads a query result
 				final StructType aSchema = new StructType().add("name", DataTypes.StringType).add("knows", DataTypes.StringType);
@@ -104,6 +155,31 @@ public class SparkJobsTest {
 				assertEquals(2, count(aKernel, "SELECT (COUNT(DISTINCT ?c) AS ?n) { GRAPH <urn:analytics> { ?x <urn:component> ?c } }"));
 				aTest.login();
 				assertEquals(5, count(aKernel, "SELECT (COUNT(DISTINCT ?x) AS ?n) { GRAPH <urn:analytics> { ?x <urn:component> ?c } }"));
+
+				// unsupervised entity resolution of the people of a query, the matches written to a named graph
+				aTest.login();
+				try (DatabaseConnection aConn = aKernel.getConnection("spark", Options.empty())) {
+					aConn.begin();
+					aConn.update("INSERT DATA { <urn:c1> <urn:name> \"John Smith\" ; <urn:city> \"Boston\" . "
+					             + "<urn:c2> <urn:name> \"john smith\" ; <urn:city> \"Boston MA\" . "
+					             + "<urn:c3> <urn:name> \"Mary Jones\" ; <urn:city> \"Denver\" }", "urn:").execute();
+					aConn.commit();
+				}
+				UnsupervisedER.main(new String[] { "--drasator.server", aUrl, "--drasator.database", "spark", "--drasator.er.db.name", "spark", "--drasator.username", "admin",
+				                                   "--drasator.password", "admin", "--drasator.er.query",
+				                                   "SELECT ?iri ?name ?city { ?iri <urn:name> ?name ; <urn:city> ?city }",
+				                                   "--drasator.er.target.named.graph", "urn:er", "--drasator.er.iri.field.name", "iri",
+				                                   "--drasator.er.similarity.threshold", "0.6", "--drasator.er.dataset.partition", "1" });
+				aTest.login();
+				final Set<String> aMatched = new java.util.HashSet<>();
+				try (DatabaseConnection aConn = aKernel.getConnection("spark", Options.empty());
+				     SelectQueryResult aResult = aConn.select("SELECT ?e { GRAPH <urn:er> { ?m a <tag:drasator:api:EntityMatch> . "
+				                                              + "?e <tag:drasator:api:entityMatch> ?m } }").execute()) {
+					aResult.forEachRemaining(aBinding -> aMatched.add(aBinding.get("e").toString()));
+				}
+				assertEquals(Set.of("urn:c1", "urn:c2"), aMatched);
+				aTest.login();
+				assertEquals(1, count(aKernel, "SELECT (COUNT(*) AS ?n) { GRAPH <urn:er> { ?r a <tag:drasator:api:EntityMatchMetadata> } }"));
 			}
 			finally {
 				aTest.login();

@@ -55,7 +55,8 @@ final class ReducedPlanNodeImpl extends AbstractUnaryPlanNode implements Reduced
 
 	@Override
 	public String toString() {
-		return "Reduced(card=" + getCardinality() + " cost=" + getCost() + ")";
+		// as explain writes a node without arguments (Distinct): its estimates follow in the explanation
+		return "Reduced";
 	}
 
 	static final class ReducedPlanNodeBuilderImpl extends AbstractUnaryPlanNodeBuilder<ReducedPlanNode> {

@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.drasator.stark.query.GraphQueryResult;
 import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import shadow.com.google.common.google.common.collect.ImmutableList;
+import shadow.com.google.common.google.common.collect.Iterators;
 
 /**
  * Q5: explain and profile a query, run a plan as written (PlanParser), reuse a cached plan, through the kernel's
@@ -63,6 +65,13 @@ public class PlanQueryTest {
 				assertEquals(2, aRows.size());
 				final String aProfile = new ProfilingResultsRenderer().render(aProfiled.getProfilingResults(), aProfiled.getPlan());
 				assertTrue(aProfile.contains("returned 2 result(s)") && aProfile.contains("(?x, urn:q:knows, ?y) [#1], results: 2"), aProfile);
+
+				// and of a graph query
+				final ProfiledQueryResult<?, GraphQueryResult> aGraphProfiled = aConn.graph(PREFIX + "construct { ?y :knownBy ?x } where { ?x :knows ?y }", NS).profile();
+				assertEquals(2, Iterators.size(aGraphProfiled));
+				aGraphProfiled.close();
+				final String aGraphProfile = new ProfilingResultsRenderer().render(aGraphProfiled.getProfilingResults(), aGraphProfiled.getPlan());
+				assertTrue(aGraphProfile.contains("returned 2 result(s)") && aGraphProfile.contains("\nReduced [#1], results: 2"), aGraphProfile);
 
 				// the verbose explanation run as written, as a plan query
 				assertEquals(ImmutableList.of("A B", "B C"), rows(aConn.plan(aVerbose, NS).execute(), "n", "m"));

@@ -20,6 +20,7 @@ import com.selrobex.drasator.TestKernel;
 import com.selrobex.drasator.api.KernelAdminConnection;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.db.DatabaseConnection;
+import com.selrobex.drasator.db.DatabaseException;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
 
@@ -75,17 +76,16 @@ public class PermissionsTest {
 			assertEquals(ImmutableList.of("Sam"), names(aKernel));
 
 			// reading is not writing
-			aKernel.login("127.0.0.1", "alice", "alicepw".toCharArray());
-			assertThrows(DrasatorAuthorizationException.class, () -> {
-				try (DatabaseConnection aConn = aKernel.getConnection("secdb", Options.empty())) {
-					aConn.begin();
-					aConn.add(MemoryStatementSource.of(ImmutableList.of(Values.statement(Values.iri("urn:eve"), NAME, Values.literal("Eve"), Values.iri("urn:g1")))));
-					aConn.commit();
-				}
-			});
+			assertThrows(DrasatorAuthorizationException.class, () -> add(aKernel, "urn:g1"));
+			// with write permission she adds to the graph she may write, and not to another one
+			admin(aTest).getPermissionManager().addUserPerm(Permissions.of("alice").write().database().on("secdb"));
+			admin(aTest).getPermissionManager().addUserPerm(Permissions.of("alice").write().namedGraph().on("secdb", "urn:g1"));
+			add(aKernel, "urn:g1");
+			assertTrue(assertThrows(DatabaseException.class, () -> add(aKernel, "urn:g2")).getCause() instanceof DrasatorSecurityException);
+			assertEquals(ImmutableList.of("Eve", "Sam"), names(aKernel));
+
 			// alice's effective permissions hold those of her role
 			assertTrue(admin(aTest).getPermissionManager().getEffectiveUserPerms("alice").contains(Permissions.create("alice", ActionType.READ, CoreResourceType.ROLE, CoreResourceType.DATABASE, "secdb")));
-			assertEquals(ImmutableList.of("Sam"), names(aKernel));
 
 			// the sensitive property is masked until alice may read it
 			assertEquals(ImmutableList.of("Insufficient privileges to view this value"), select(aKernel, "select ?o { graph ?g { ?s <urn:ssn> ?o } }"));
@@ -167,6 +167,18 @@ public class PermissionsTest {
 	private static AdminConnection admin(final TestKernel theKernel) {
 		theKernel.login();
 		return new KernelAdminConnection(theKernel.kernel());
+	}
+
+	/**
+	 * Alice adds a name to the graph
+	 */
+	private static void add(final Kernel theKernel, final String theGraph) throws Exception {
+		theKernel.login("127.0.0.1", "alice", "alicepw".toCharArray());
+		try (DatabaseConnection aConn = theKernel.getConnection("secdb", Options.empty())) {
+			aConn.begin();
+			aConn.add(MemoryStatementSource.of(ImmutableList.of(Values.statement(Values.iri("urn:eve"), NAME, Values.literal("Eve"), Values.iri(theGraph)))));
+			aConn.commit();
+		}
 	}
 
 	private static List<String> names(final Kernel theKernel) throws Exception {

@@ -5,11 +5,11 @@ import com.drasator.stark.Values;
 
 /**
  * The property functions giving the number of occurrences of predicates, classes and graphs: {@code ?p
- * PREDICATE_FREQUENCY ?count}.
+ * PREDICATE_FREQUENCY ?count}, in the namespace the KG metrics query them in.
  */
 public final class TermFrequencyVocabulary {
 
-	public static final String NS = "tag:drasator:api:frequency:";
+	public static final String NS = "tag:drasator:frequency:";
 
 	public static final IRI PREDICATE_FREQUENCY = Values.iri(NS + "predicate");
 

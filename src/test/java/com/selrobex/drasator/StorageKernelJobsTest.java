@@ -11,7 +11,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyPairGenerator;
 import java.time.OffsetDateTime;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Optional;
 import java.util.Set;
@@ -27,6 +29,7 @@ import com.azure.storage.common.sas.AccountSasService;
 import com.azure.storage.common.sas.AccountSasSignatureValues;
 import com.drasator.stark.BNode;
 import com.drasator.stark.Statement;
+import com.drasator.stub.gcs.GcsStandIn;
 import com.drasator.stub.s3.S3StandIn;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
@@ -257,6 +260,41 @@ public class StorageKernelJobsTest {
 			// Azurite's own shutdown waits for the client's idle connections
 			aProcess.destroyForcibly();
 			aProcess.waitFor();
+		}
+	}
+
+	/**
+	 * K8 (Google Cloud Storage): a database backed up to a gs:// location, dropped, and restored from there; the
+	 * storage is the stand-in on loopback, named by the location's STORAGE_EMULATOR_HOST parameter, and the service
+	 * account (a key made here) asks the stand-in for its token.
+	 */
+	@Test
+	public void backupToGoogleCloudAndRestore() throws Exception {
+		final Statement aTriple = Values.statement(Values.iri("urn:t:s"), Values.iri("urn:t:p"), Values.literal("in gcs"));
+		try (GcsStandIn aGcs = GcsStandIn.start(0, Files.createDirectories(mDir.resolve("gcs/bucket")).getParent());
+		     TestKernel aTest = TestKernel.start(Files.createDirectories(mDir.resolve("home")).toFile())) {
+			final KeyPairGenerator aGenerator = KeyPairGenerator.getInstance("RSA");
+			aGenerator.initialize(2048);
+			final String aKey = "-----BEGIN PRIVATE KEY-----\n" + Base64.getEncoder().encodeToString(aGenerator.generateKeyPair().getPrivate().getEncoded())
+			                    + "\n-----END PRIVATE KEY-----\n";
+			final Path aAccount = Files.writeString(mDir.resolve("account.json"),
+			                                        "{\"type\": \"service_account\", \"project_id\": \"test\", \"private_key_id\": \"test\", \"private_key\": \"" + aKey
+			                                        + "\", \"client_email\": \"test@test.iam.gserviceaccount.com\", \"client_id\": \"1\", \"token_uri\": \""
+			                                        + aGcs.url() + "/token\"}");
+
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "gdb"));
+			add(aTest, "gdb", aTriple);
+
+			final String aParameters = "?GOOGLE_APPLICATION_CREDENTIALS=" + aAccount + "&STORAGE_EMULATOR_HOST=" + aGcs.url();
+			aTest.login();
+			assertTrue(aKernel.backup("gdb", Optional.of("gs://bucket/backups" + aParameters), Options.empty())
+			                  .startsWith("Database gdb backed up 1 triples to GCP bucket bucket and key backups/gdb"));
+			assertTrue(Files.isRegularFile(mDir.resolve("gcs/bucket/backups/gdb/index.bk")));
+			aKernel.drop("gdb");
+			aKernel.restore("gs://bucket/backups/gdb" + aParameters, false, null);
+			aTest.login();
+			assertEquals(Set.of(aTriple.object()), objects(aKernel, "gdb", "select ?o { ?s <urn:t:p> ?o }"));
 		}
 	}
 

@@ -31,6 +31,11 @@ public class GoogleCloudBackupInfo {
 	private String mPath;
 	private final File mCredentialsFile;
 	static final String GOOGLE_APPLICATION_CREDENTIALS = "GOOGLE_APPLICATION_CREDENTIALS";
+	/**
+	 * The optional query parameter naming another storage endpoint than Google's (an emulator's, e.g. http://127.0.0.1:4443)
+	 */
+	static final String STORAGE_EMULATOR_HOST = "STORAGE_EMULATOR_HOST";
+	private final String mHost;
 
 	/**
 	 * Copies the parsed fields, sharing the URI and credentials file, so a derived backup can
@@ -41,6 +46,7 @@ public class GoogleCloudBackupInfo {
 		mBucket = theInfo.mBucket;
 		mPath = theInfo.mPath;
 		mCredentialsFile = theInfo.mCredentialsFile;
+		mHost = theInfo.mHost;
 	}
 
 	/**
@@ -79,6 +85,12 @@ public class GoogleCloudBackupInfo {
 		                                         .orElseThrow(() -> new DrasatorException("Google Cloud account credentials file path must be set"));
 
 		mCredentialsFile = new File(aGACPair.getValue());
+		mHost = URLEncodedUtils.parse(theUri, "UTF-8")
+		                       .stream()
+		                       .filter(theNVP -> theNVP.getName().equals(STORAGE_EMULATOR_HOST))
+		                       .map(NameValuePair::getValue)
+		                       .findFirst()
+		                       .orElse(null);
 	}
 
 	/**
@@ -87,10 +99,12 @@ public class GoogleCloudBackupInfo {
 	 */
 	public Storage getStorage() {
 		try {
-			return StorageOptions.newBuilder()
-								 .setCredentials(ServiceAccountCredentials.fromStream(new FileInputStream(mCredentialsFile)))
-								 .build()
-								 .getService();
+			final StorageOptions.Builder aBuilder = StorageOptions.newBuilder()
+			                                                      .setCredentials(ServiceAccountCredentials.fromStream(new FileInputStream(mCredentialsFile)));
+			if (mHost != null) {
+				aBuilder.setHost(mHost);
+			}
+			return aBuilder.build().getService();
 		} catch (FileNotFoundException e) {
 			throw new DrasatorException("Google Cloud account credentials file does not exist", e);
 		} catch (IOException e) {

@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -148,6 +149,27 @@ public class LoginTest {
 		          .sign(Algorithm.HMAC256(theSecret));
 	}
 
+	private static boolean canLogIn(final Kernel theKernel, final String theUser, final String thePassword) {
+		try {
+			theKernel.login("127.0.0.1", theUser, thePassword.toCharArray());
+			return true;
+		}
+		catch (DrasatorAuthenticationException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Waits (10 s at most) for a change the kernel makes on its own threads
+	 */
+	private static void eventually(final Callable<Boolean> theCondition) throws Exception {
+		final long aDeadline = System.currentTimeMillis() + 10_000;
+		while (!theCondition.call()) {
+			assertTrue(System.currentTimeMillis() < aDeadline, "timed out");
+			Thread.sleep(100);
+		}
+	}
+
 	@Test
 	public void securityDisabled() throws Exception {
 		try (TestKernel aTest = TestKernel.start(mHome.toFile(), Options.create().set(ServerOptions.SECURITY_DISABLED, true))) {
@@ -214,19 +236,17 @@ public class LoginTest {
 				aTest.login();
 				aKernel.setConfigurationProperty(LDAPSecurityOptions.ROLE_MAPPINGS.getName(),
 				                                 "\"reader\":[\"cn=readers,ou=groups,dc=example,dc=com\",\"cn=others,ou=groups,dc=example,dc=com\"]");
-				final long aDeadline = System.currentTimeMillis() + 10_000;
-				while (true) {
-					try {
-						aKernel.login("127.0.0.1", "bob", "bobpw".toCharArray());
-						break;
-					}
-					catch (DrasatorAuthenticationException e) {
-						if (System.currentTimeMillis() > aDeadline) {
-							throw e;
-						}
-						Thread.sleep(100);
-					}
-				}
+				eventually(() -> canLogIn(aKernel, "bob", "bobpw"));
+
+				// a user who leaves the mapped groups loses the permissions given to him
+				aTest.login();
+				aKernel.getPermissionManager().addUserPerm(Permissions.of("bob").write().database().on("ldapdb"));
+				final SystemSecurityManager aSecurity = aTest.injector().getInstance(SystemSecurityManager.class);
+				final Callable<Boolean> aBobHasPermissions = () -> aSecurity.permissions().stream().anyMatch(p -> p.subject() instanceof User && ((User) p.subject()).name().equals("bob"));
+				assertTrue(aBobHasPermissions.call());
+				aKernel.setConfigurationProperty(LDAPSecurityOptions.ROLE_MAPPINGS.getName(), "\"reader\":\"cn=readers,ou=groups,dc=example,dc=com\"");
+				eventually(() -> !aBobHasPermissions.call());
+				assertFalse(canLogIn(aKernel, "bob", "bobpw"));
 			}
 		}
 		finally {

@@ -3,44 +3,41 @@ package com.selrobex.drasator.virtual;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
+import com.drasator.stark.Values;
 import com.drasator.stark.query.BindingSet;
 import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.common.base.Options;
-import com.selrobex.common.rdf.StatementSource;
+import com.selrobex.common.protocols.server.Server;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.TestKernel;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
-import com.selrobex.drasator.virtual.vega.csv.DelimitedToStatementSource;
-import com.selrobex.drasator.virtual.vega.json.JsonToStatementSource;
+import com.selrobex.drasator.api.admin.AdminConnection;
+import com.selrobex.drasator.api.admin.AdminConnectionConfiguration;
+import com.selrobex.drasator.virtual.api.admin.VirtualGraphAdminConnection;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * V4: CSV and JSON files imported as RDF through SMS2 mappings into a database, as the import of a virtual graph
- * admin does: the mapped statements of the file added in a transaction.
+ * V4: CSV and JSON files imported as RDF through SMS2 mappings into a database by the virtual graph admin of the HTTP
+ * client (importFile) against the server of a kernel: the CSV into a named graph, the JSON into the default graph.
  */
 public class FileImportTest {
 
 	@TempDir
 	Path mHome;
-
-	private static void add(final Kernel theKernel, final StatementSource theSource) throws Exception {
-		try (DatabaseConnection aConn = theKernel.getConnection("imports", Options.empty())) {
-			aConn.begin();
-			aConn.add(theSource);
-			aConn.commit();
-		}
-	}
 
 	@Test
 	public void importCsvAndJson() throws Exception {
@@ -61,18 +58,26 @@ public class FileImportTest {
 			final Kernel aKernel = aTest.kernel();
 			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "imports"));
 
-			aTest.login();
-			add(aKernel, DelimitedToStatementSource.from(aCsvMappings, new ByteArrayInputStream(aCsv.getBytes(StandardCharsets.UTF_8)),
-			                                             new Properties()).getStatementSource());
-			aTest.login();
-			add(aKernel, JsonToStatementSource.from(aJsonMappings, new ByteArrayInputStream(aJson.getBytes(StandardCharsets.UTF_8)))
-			                                  .getStatementSource());
+			final Server aServer = aTest.drasator().newServer().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			try (AdminConnection aAdmin = AdminConnectionConfiguration.toServer("http://127.0.0.1:" + ((InetSocketAddress) aServer.getAddress()).getPort() + "/")
+			                                                         .credentials("admin", "admin").connect()) {
+				final VirtualGraphAdminConnection aVirtual = aAdmin.as(VirtualGraphAdminConnection.class);
+				final Path aCsvFile = Files.writeString(mHome.resolve("people.csv"), aCsv);
+				aVirtual.importFile("imports", new Properties(), aCsvMappings, Values.iri("urn:csv"), aCsvFile.toFile(),
+				                    VirtualGraphAdminConnection.InputFileType.DELIMITED);
+				aVirtual.importFile("imports", new Properties(), aJsonMappings, null, new ByteArrayInputStream(aJson.getBytes(StandardCharsets.UTF_8)),
+				                    "cities.json", Values.iri("file:///cities.json"), VirtualGraphAdminConnection.InputFileType.JSON);
+			}
+			finally {
+				aTest.login();
+				aServer.stop();
+			}
 
 			aTest.login();
 			final Set<List<String>> aRows = new HashSet<>();
 			try (DatabaseConnection aConn = aKernel.getConnection("imports", Options.empty());
-			     SelectQueryResult aResult = aConn.select("SELECT ?s ?type ?name ?age { ?s a ?type ; <http://example.com/name> ?name "
-			                                              + "OPTIONAL { ?s <http://example.com/age> ?age } }").execute()) {
+			     SelectQueryResult aResult = aConn.select("SELECT ?s ?type ?name ?age { { GRAPH <urn:csv> { ?s a ?type ; <http://example.com/name> ?name ; <http://example.com/age> ?age } } "
+			                                              + "UNION { ?s a ?type ; <http://example.com/name> ?name } }").execute()) {
 				while (aResult.hasNext()) {
 					final BindingSet aBinding = aResult.next();
 					aRows.add(List.of(aBinding.get("s").toString(), aBinding.get("type").toString(), aBinding.get("name").toString(),

@@ -249,7 +249,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
     }
 
     @Override
-    public void importFile(String theMappings, Properties theProperties, String theDb, IRI theNg, File theFile, VirtualGraphAdminConnection.InputFileType theInputFileType) {
+    public void importFile(String theDb, Properties theProperties, String theMappings, IRI theNg, File theFile, VirtualGraphAdminConnection.InputFileType theInputFileType) {
         setAdminTxContext(() -> {
 
             String canonicalPath;
@@ -272,7 +272,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
     }
 
     @Override
-    public void importFile(String theMappings, Properties theProperties, String theDb, IRI theNg, InputStream theData, String thePathFileName, IRI theFileIri, VirtualGraphAdminConnection.InputFileType theInputFileType) {
+    public void importFile(String theDb, Properties theProperties, String theMappings, IRI theNg, InputStream theData, String thePathFileName, IRI theFileIri, VirtualGraphAdminConnection.InputFileType theInputFileType) {
         setAdminTxContext(() -> {
 
             final LinkedHashMap<String, ContentBody> parts = newImportFilePartsBase(theMappings, theProperties, theDb, theNg, thePathFileName, theFileIri, theInputFileType);

@@ -1,11 +1,17 @@
 package com.selrobex.drasator.protocols.http.server.undertow;
 
+import com.selrobex.common.base.PropertiesBuilder;
+import com.selrobex.common.rdf.StatementSource;
+import com.selrobex.common.rdf.StatementSources;
 import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.virtual.VirtualGraphImportDb;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
 import com.selrobex.drasator.virtual.api.DataSourceQueryResult;
 import com.selrobex.drasator.virtual.vega.DataSourceQueryService;
+import com.selrobex.drasator.virtual.vega.csv.DelimitedToStatementSource;
+import com.selrobex.drasator.virtual.vega.json.JsonToStatementSource;
 import com.selrobex.drasator.virtual.vega.rdbms.metadata.QualifiedTableName;
 import com.selrobex.drasator.virtual.api.admin.DataSourceInfo;
 import com.selrobex.drasator.virtual.api.admin.VirtualGraphInfo;
@@ -24,11 +30,14 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+
+import io.undertow.server.handlers.form.FormData;
 
 /**
  * The administration of virtual graphs (<code>/admin/virtual_graphs/...</code>) and of their data sources
@@ -40,6 +49,8 @@ final class VirtualEndpoints {
 
 	private static final String SOURCE_PREFIX = "data-source://";
 
+	private final Kernel mKernel;
+
 	private final VirtualGraphRegistry mRegistry;
 
 	private final VirtualGraphImportDb mImport;
@@ -47,6 +58,7 @@ final class VirtualEndpoints {
 	private final DataSourceQueryService mQueries;
 
 	VirtualEndpoints(final Kernel theKernel, final VirtualGraphRegistry theRegistry, final DataSourceQueryService theQueries) {
+		mKernel = theKernel;
 		mRegistry = theRegistry;
 		mQueries = theQueries;
 		// the import runs in the request's thread, as its user
@@ -77,7 +89,9 @@ final class VirtualEndpoints {
 		}
 
 		if (aName.equals("import")) {
-			throw new UnsupportedOperationException("The import of CSV and JSON files is not available on this server");
+			importFile(theRequest);
+			theRequest.ok();
+			return;
 		}
 
 		if (aName.equals("list")) {
@@ -288,6 +302,44 @@ final class VirtualEndpoints {
 
 	private static JsonObject body(final ServerRequest theRequest) throws IOException {
 		return JsonParser.parseString(theRequest.bodyAsString()).getAsJsonObject();
+	}
+
+	/**
+	 * Imports the CSV or JSON file of the admin's importFile (a multipart body: database, mappings, options,
+	 * named_graph, input_file_type, input_file) into the database, in a transaction of the request's user: the
+	 * statements its mappings give (for CSV without mappings, those made from the options and the header), in the named
+	 * graph if one is given.
+	 */
+	private void importFile(final ServerRequest theRequest) throws IOException {
+		final FormData aForm = theRequest.form();
+		if (aForm == null || aForm.getFirst("input_file") == null) {
+			throw new IllegalArgumentException("No file to import was sent");
+		}
+		final FormData.FormValue aMappings = aForm.getFirst("mappings");
+		final String aMappingsString = aMappings == null ? null
+		                                                  : new String(read(aMappings), StandardCharsets.UTF_8);
+		final Properties aOptions = PropertiesBuilder.propertiesFromString(theRequest.param("options", ""));
+		try (InputStream aInput = new ByteArrayInputStream(read(aForm.getFirst("input_file")))) {
+			final StatementSource aSource = "JSON".equals(theRequest.param("input_file_type"))
+			                                ? JsonToStatementSource.from(aMappingsString, aInput).getStatementSource()
+			                                : DelimitedToStatementSource.from(aMappingsString, aInput, aOptions).getStatementSource();
+			try (DatabaseConnection aConn = mKernel.getConnection(theRequest.param("database"), com.selrobex.common.base.Options.empty())) {
+				aConn.begin();
+				aConn.add(theRequest.has("named_graph")
+				          ? StatementSources.usingContext(aSource, Values.iri(theRequest.param("named_graph")))
+				          : aSource);
+				aConn.commit();
+			}
+		}
+	}
+
+	private static byte[] read(final FormData.FormValue theValue) throws IOException {
+		if (theValue.isFileItem()) {
+			try (InputStream aInput = theValue.getFileItem().getInputStream()) {
+				return aInput.readAllBytes();
+			}
+		}
+		return theValue.getValue().getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static String string(final JsonObject theObj, final String theKey) {

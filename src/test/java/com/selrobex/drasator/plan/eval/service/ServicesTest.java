@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +72,8 @@ public class ServicesTest {
 		aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "other"));
 		update("here", "INSERT DATA { <urn:a> <urn:knows> <urn:b> . <urn:b> <urn:knows> <urn:c> . <urn:a> a <urn:Person> . " +
 		               "<urn:a> <http://www.w3.org/2000/01/rdf-schema#label> \"Alice\"@en, \"Alicia\"@es . }");
+		// the statistics of the database, which no commit of so few triples updates
+		mKernel.login().optimize("here", Metadata.create());
 		update("other", "INSERT DATA { <urn:a> <urn:age> 31 . <urn:c> <urn:age> 42 . }");
 		mKernel.login().getStoredQueries().add(ImmutableStoredQuery.builder().name("friends").database("here").creator("admin")
 		                                                         .query("select ?person ?friend { ?person <urn:knows> ?friend }").build());
@@ -259,5 +262,22 @@ public class ServicesTest {
 		                                              "?s <tag:drasator:api:sample:size> 1 } }");
 		assertEquals(1, aSample.size());
 		assertTrue(ImmutableSet.of(row("s", "<urn:a>", "o", "<urn:b>"), row("s", "<urn:b>", "o", "<urn:c>")).containsAll(aSample), aSample.toString());
+
+		// the statistics as triples: the node of the predicate statistics of <urn:knows> gives its count, domain and range
+		final Set<Map<String, String>> aStatistics = rows("select ?s ?p ?o { SERVICE <tag:drasator:api:statistics> { [] " +
+		                                                  "<tag:drasator:api:rdf:subject> ?s ; <tag:drasator:api:rdf:predicate> ?p ; <tag:drasator:api:rdf:object> ?o } }");
+		final Set<String> aKnows = new HashSet<>();
+		for (Map<String, String> aRow : aStatistics) {
+			if (aRow.get("p").equals("<tag:drasator:api:rdf:predicate>") && aRow.get("o").equals("<urn:knows>") &&
+			    aStatistics.contains(row("s", aRow.get("s"), "p", "<http://www.w3.org/1999/02/22-rdf-syntax-ns#type>", "o", "<" + StatisticsService.PREDICATE_CLASS + ">"))) {
+				aKnows.add(aRow.get("s"));
+			}
+		}
+		assertEquals(1, aKnows.size(), aStatistics.toString());
+		final String aNode = aKnows.iterator().next();
+		for (String aProperty : new String[] { "count", "domain", "range" }) {
+			assertTrue(aStatistics.contains(row("s", aNode, "p", "<tag:drasator:api:statistics:" + aProperty + ">", "o", "\"2\"^^<http://www.w3.org/2001/XMLSchema#long>")),
+			           aProperty + " " + aStatistics);
+		}
 	}
 }

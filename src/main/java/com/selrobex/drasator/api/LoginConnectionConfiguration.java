@@ -74,6 +74,10 @@ public abstract class LoginConnectionConfiguration<T> {
 	public LoginConnectionConfiguration<T> credentials(final String theAPIToken) {
 		mOptions.set(PASSWORD, theAPIToken);
 		mOptions.set(IS_TOKEN, true);
+		// the token names its user; the HTTP client's credentials still need a user name
+		if (!mOptions.contains(USERNAME)) {
+			mOptions.set(USERNAME, "");
+		}
 		return this;
 	}
 

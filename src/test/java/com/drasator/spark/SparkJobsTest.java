@@ -46,6 +46,9 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class SparkJobsTest {
 
+	// the table of this run (the SQL server is shared by all who test on this machine)
+	private static final String PEOPLE = "spark_people_" + ProcessHandle.current().pid();
+
 	@TempDir
 	Path mDir;
 
@@ -68,9 +71,9 @@ public class SparkJobsTest {
 	private static boolean reachable(final String theUrl, final String theUser, final String thePassword) {
 		try (java.sql.Connection aConn = DriverManager.getConnection(theUrl, theUser, thePassword);
 		     java.sql.Statement aStmt = aConn.createStatement()) {
-			aStmt.execute("DROP TABLE IF EXISTS spark_people");
-			aStmt.execute("CREATE TABLE spark_people (name VARCHAR(20), age INTEGER)");
-			aStmt.execute("INSERT INTO spark_people VALUES ('Fay', 30), ('Gus', 45)");
+			aStmt.execute("DROP TABLE IF EXISTS " + PEOPLE);
+			aStmt.execute("CREATE TABLE " + PEOPLE + " (name VARCHAR(20), age INTEGER)");
+			aStmt.execute("INSERT INTO " + PEOPLE + " VALUES ('Fay', 30), ('Gus', 45)");
 			return true;
 		}
 		catch (SQLException e) {
@@ -118,12 +121,16 @@ public class SparkJobsTest {
 				final String aJdbcPassword = setting("drasator.test.postgresql.password", "drasator");
 				if (reachable(aJdbcUrl, aJdbcUser, aJdbcPassword)) {
 					JDBC.main(new String[] { "--jdbc.url", aJdbcUrl, "--jdbc.user", aJdbcUser, "--jdbc.password", aJdbcPassword,
-					                         "--jdbc.sql", "SELECT name, age FROM spark_people", "--drasator.server", aUrl,
+					                         "--jdbc.sql", "SELECT name, age FROM " + PEOPLE, "--drasator.server", aUrl,
 					                         "--drasator.database", "spark", "--drasator.username", "admin", "--drasator.password", "admin",
 					                         "--write.object.type", "urn:Employee", "--write.ng.iri", "urn:employees" });
 					aTest.login();
 					assertEquals(2, count(aKernel, "SELECT (COUNT(*) AS ?n) { GRAPH <urn:employees> { ?p a <urn:Employee> ; "
 					                               + "<tag:drasator:spark:property:age> ?age } }"));
+					try (java.sql.Connection aConn = DriverManager.getConnection(aJdbcUrl, aJdbcUser, aJdbcPassword);
+					     java.sql.Statement aStmt = aConn.createStatement()) {
+						aStmt.execute("DROP TABLE " + PEOPLE);
+					}
 				}
 
 				// the data source writes a data frame of edges and reads a query result

@@ -30,6 +30,7 @@ import com.selrobex.drasator.virtual.api.admin.VirtualGraphInfo;
 import com.selrobex.drasator.virtual.vega.DataSource;
 import com.selrobex.drasator.virtual.vega.DataSourceQueryService;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,27 +44,46 @@ import org.junit.jupiter.api.io.TempDir;
  */
 public class RdbmsVirtualGraphTest {
 
+	// the tables of this run (the servers are shared by all who test on this machine)
+	private static final String EMP = "vg_emp_" + ProcessHandle.current().pid();
+
+	private static final String DEPT = "vg_dept_" + ProcessHandle.current().pid();
+
 	private static final String SMS2 = "PREFIX ex: <http://example.com/>\n"
 	                                   + "MAPPING <urn:emp>\n"
-	                                   + "FROM SQL { SELECT id, name, dept, salary FROM vg_emp }\n"
+	                                   + "FROM SQL { SELECT id, name, dept, salary FROM " + EMP + " }\n"
 	                                   + "TO { ?emp a ex:Employee ; ex:name ?name ; ex:salary ?pay ; ex:dept ?dept }\n"
 	                                   + "WHERE { BIND(template(\"http://example.com/emp/{id}\") AS ?emp)\n"
 	                                   + "        BIND(template(\"http://example.com/dept/{dept}\") AS ?dept)\n"
 	                                   + "        BIND(xsd:integer(?salary) AS ?pay) }\n"
 	                                   + ";\n"
 	                                   + "MAPPING <urn:dept>\n"
-	                                   + "FROM SQL { SELECT code, title FROM vg_dept }\n"
+	                                   + "FROM SQL { SELECT code, title FROM " + DEPT + " }\n"
 	                                   + "TO { ?dept a ex:Dept ; ex:title ?title }\n"
 	                                   + "WHERE { BIND(template(\"http://example.com/dept/{code}\") AS ?dept) }\n";
 
 	private static final String R2RML = "@prefix rr: <http://www.w3.org/ns/r2rml#> .\n"
 	                                    + "@prefix ex: <http://example.com/> .\n"
-	                                    + "<urn:tm:dept> rr:logicalTable [ rr:tableName \"vg_dept\" ] ;\n"
+	                                    + "<urn:tm:dept> rr:logicalTable [ rr:tableName \"" + DEPT + "\" ] ;\n"
 	                                    + "  rr:subjectMap [ rr:template \"http://example.com/dept/{code}\" ; rr:class ex:Dept ] ;\n"
 	                                    + "  rr:predicateObjectMap [ rr:predicate ex:title ; rr:objectMap [ rr:column \"title\" ] ] .\n";
 
 	@TempDir
 	Path mHome;
+
+	private final List<Properties> mServers = new ArrayList<>();
+
+	@AfterEach
+	public void dropTables() throws SQLException {
+		for (Properties aServer : mServers) {
+			try (Connection aConn = DriverManager.getConnection(aServer.getProperty("jdbc.url"), aServer.getProperty("jdbc.username"),
+			                                                    aServer.getProperty("jdbc.password"));
+			     Statement aStmt = aConn.createStatement()) {
+				aStmt.execute("DROP TABLE IF EXISTS " + EMP);
+				aStmt.execute("DROP TABLE IF EXISTS " + DEPT);
+			}
+		}
+	}
 
 	private static String setting(final String theName, final String theDefault) {
 		final String aProperty = System.getProperty(theName);
@@ -78,7 +98,7 @@ public class RdbmsVirtualGraphTest {
 	 * The JDBC options of the server's data source; the test is skipped if the server cannot be reached. The tables
 	 * of the test are made anew.
 	 */
-	private static Properties server(final String theServer, final String theUrl) throws SQLException {
+	private Properties server(final String theServer, final String theUrl) throws SQLException {
 		final Properties aOptions = new Properties();
 		aOptions.setProperty("jdbc.url", setting("drasator.test." + theServer + ".url", theUrl));
 		aOptions.setProperty("jdbc.username", setting("drasator.test." + theServer + ".user", "drasator"));
@@ -92,14 +112,15 @@ public class RdbmsVirtualGraphTest {
 			Assumptions.assumeTrue(false, theServer + " is not reachable: " + e.getMessage());
 		}
 		try (Connection aConn = aConnection; Statement aStmt = aConn.createStatement()) {
-			aStmt.execute("DROP TABLE IF EXISTS vg_emp");
-			aStmt.execute("DROP TABLE IF EXISTS vg_dept");
-			aStmt.execute("CREATE TABLE vg_dept (code VARCHAR(10) PRIMARY KEY, title VARCHAR(50) NOT NULL)");
-			aStmt.execute("CREATE TABLE vg_emp (id INTEGER PRIMARY KEY, name VARCHAR(50) NOT NULL, "
-			              + "dept VARCHAR(10) NOT NULL REFERENCES vg_dept (code), salary INTEGER NOT NULL)");
-			aStmt.execute("INSERT INTO vg_dept VALUES ('rd', 'Research'), ('ops', 'Operations')");
-			aStmt.execute("INSERT INTO vg_emp VALUES (1, 'Ann', 'rd', 300), (2, 'Bob', 'rd', 200), (3, 'Cid', 'ops', 100)");
+			aStmt.execute("DROP TABLE IF EXISTS " + EMP);
+			aStmt.execute("DROP TABLE IF EXISTS " + DEPT);
+			aStmt.execute("CREATE TABLE " + DEPT + " (code VARCHAR(10) PRIMARY KEY, title VARCHAR(50) NOT NULL)");
+			aStmt.execute("CREATE TABLE " + EMP + " (id INTEGER PRIMARY KEY, name VARCHAR(50) NOT NULL, "
+			              + "dept VARCHAR(10) NOT NULL REFERENCES " + DEPT + " (code), salary INTEGER NOT NULL)");
+			aStmt.execute("INSERT INTO " + DEPT + " VALUES ('rd', 'Research'), ('ops', 'Operations')");
+			aStmt.execute("INSERT INTO " + EMP + " VALUES (1, 'Ann', 'rd', 300), (2, 'Bob', 'rd', 200), (3, 'Cid', 'ops', 100)");
 		}
+		mServers.add(aOptions);
 		return aOptions;
 	}
 
@@ -147,11 +168,11 @@ public class RdbmsVirtualGraphTest {
 			assertEquals(Set.of("emp", "dept"), aRegistry.getDependentGraphNames("pg"));
 
 			final String aSms2 = aRegistry.getMappingsSms2(VirtualGraph.term("dept"), com.drasator.stark.Namespaces.DEFAULT);
-			assertTrue(aSms2.contains("MAPPING") && aSms2.contains("vg_dept") && aSms2.contains("http://example.com/dept/{code}"), aSms2);
+			assertTrue(aSms2.contains("MAPPING") && aSms2.contains(DEPT) && aSms2.contains("http://example.com/dept/{code}"), aSms2);
 
 			// update: the graph takes new mappings
 			aRegistry.addGraph("dept", "pg", "*", "mappings.syntax=SMS2", SMS2, true);
-			assertTrue(aRegistry.getMappingsSms2(VirtualGraph.term("dept"), com.drasator.stark.Namespaces.DEFAULT).contains("vg_emp"));
+			assertTrue(aRegistry.getMappingsSms2(VirtualGraph.term("dept"), com.drasator.stark.Namespaces.DEFAULT).contains(EMP));
 
 			assertTrue(aRegistry.removeGraph("dept"));
 			assertFalse(aRegistry.contains(VirtualGraph.term("dept")));
@@ -224,7 +245,7 @@ public class RdbmsVirtualGraphTest {
 			aTest.login();
 			final DataSourceQueryResult aResult = aTest.injector().getInstance(DataSourceQueryService.class)
 			                                           .runQuery(aRegistry.getDataSource(DataSource.term("pg")),
-			                                                     "SELECT dept, count(*) AS n FROM vg_emp GROUP BY dept ORDER BY dept",
+			                                                     "SELECT dept, count(*) AS n FROM " + EMP + " GROUP BY dept ORDER BY dept",
 			                                                     "admin", "", new Properties());
 			assertEquals(2, aResult.getRowCount());
 			assertEquals("ops", String.valueOf(aResult.getValue(0, 0)));

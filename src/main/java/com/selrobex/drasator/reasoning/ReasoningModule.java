@@ -3,6 +3,7 @@ package com.selrobex.drasator.reasoning;
 import com.selrobex.drasator.AbstractDrasatorModule;
 import com.selrobex.drasator.DrasatorModule;
 import com.selrobex.drasator.db.ConnectableFactory;
+import com.selrobex.drasator.icv.shacl.validator.ShaclValidationService;
 import com.selrobex.drasator.metadata.MetaProperties;
 import com.selrobex.drasator.plan.eval.service.Service;
 
@@ -22,5 +23,6 @@ public final class ReasoningModule extends AbstractDrasatorModule implements Dra
         Multibinder.newSetBinder(binder(), ConnectableFactory.class).addBinding().to(ConnectableReasonerFactory.class).in(Singleton.class);
 
         Multibinder.newSetBinder(binder(), Service.class).addBinding().to(SchemaVersionService.class).in(Singleton.class);
+        Multibinder.newSetBinder(binder(), Service.class).addBinding().to(ShaclValidationService.class).in(Singleton.class);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -19,6 +20,7 @@ import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.io.RDFParsers;
 import com.drasator.stark.query.GraphQueryResult;
 import com.drasator.stark.query.QueryResults;
+import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.rdf.impl.MemoryStatementSource;
 import com.selrobex.drasator.Contexts;
@@ -29,6 +31,7 @@ import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.icv.shacl.ShaclReader;
 import com.selrobex.drasator.icv.shacl.ValidationReport;
 import com.selrobex.drasator.icv.shacl.ValidationResult;
+import com.selrobex.drasator.icv.shacl.validator.ShaclUtils;
 import com.selrobex.drasator.metadata.Metadata;
 
 import org.junit.jupiter.api.Test;
@@ -37,7 +40,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * E7: SHACL shapes written to the shape graph of a database are listed from it, and VALIDATE reports one
  * violation per constraint family (cardinality, value type, value range, string, property pair, logical, shape,
- * other, SPARQL) for the node that breaks it, and none for a valid node or after the violating data is removed.
+ * other, SPARQL) for the node that breaks it, and none for a valid node or after the violating data is removed; the
+ * validation service the ICV client queries reports the same, for all nodes or the target nodes given.
  */
 public class ShaclValidationTest {
 
@@ -98,6 +102,11 @@ public class ShaclValidationTest {
 				                    "p2 NodeConstraintComponent", "p2 InConstraintComponent", "p2 NotConstraintComponent",
 				                    "p2 SPARQLConstraintComponent"),
 				             aReport.getResults().stream().map(ShaclValidationTest::describe).collect(Collectors.toSet()));
+
+				// the validation service the ICV client queries gives the same results, for the target nodes given
+				assertEquals(aReport.getResults().stream().map(ShaclValidationTest::describe).collect(Collectors.toSet()), service(aConn, Options.empty()));
+				assertEquals(Set.of("p1 MinCountConstraintComponent", "p1 DatatypeConstraintComponent", "p1 MaxInclusiveConstraintComponent"),
+				             service(aConn, Options.create().set(ValidationOptions.NODES, Set.of(Values.iri("urn:e7:p1")))));
 			}
 			aTest.login();
 
@@ -118,6 +127,16 @@ public class ShaclValidationTest {
 		try (GraphQueryResult aResult = theConn.graph("VALIDATE ALL", "urn:e7:").execute()) {
 			return new ShaclReader().readReport(QueryResults.toList(aResult));
 		}
+	}
+
+	private static Set<String> service(final DatabaseConnection theConn, final Options theOptions) throws Exception {
+		final Set<String> aResults = new HashSet<>();
+		try (SelectQueryResult aResult = theConn.select(ShaclUtils.createValidateServiceSelectQuery(theOptions)).execute()) {
+			aResult.forEachRemaining(theBinding -> aResults.add(describe(ValidationResult.builder().focusNode(theBinding.value("focusNode").orElseThrow())
+			                                                                                  .component(theBinding.iri("component").orElseThrow())
+			                                                                                  .build())));
+		}
+		return aResults;
 	}
 
 	private static String describe(final ValidationResult theResult) {

@@ -3,6 +3,7 @@ package com.selrobex.drasator.virtual.vega.secrets;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.secretsmanager.AWSSecretsManager;
 import com.amazonaws.services.secretsmanager.AWSSecretsManagerClient;
 import com.amazonaws.services.secretsmanager.model.AWSSecretsManagerException;
@@ -28,6 +29,10 @@ public class AwsSecretsManagerClient implements SecretsManager {
     private final String mAccessKey;
     private final String mSecretKey;
     private final String mAwsRegion;
+    /**
+     * The service endpoint (option secrets.aws.endpoint), else null for the region's own.
+     */
+    private final String mEndpoint;
 
     private static final String USERNAME = "username";
     private static final String PASSWORD = "password";
@@ -36,6 +41,7 @@ public class AwsSecretsManagerClient implements SecretsManager {
         mAwsRegion = theAwsRegion;
         mSecretKey = theSecretKey;
         mAccessKey = theAccessKey;
+        mEndpoint = null;
     }
 
     public AwsSecretsManagerClient(Properties theOptions) {
@@ -43,6 +49,7 @@ public class AwsSecretsManagerClient implements SecretsManager {
         mAwsRegion = theOptions.getProperty("secrets.aws.manager");
         mSecretKey = theOptions.getProperty("secrets.aws.secret.key");
         mAccessKey = theOptions.getProperty("secrets.aws.access.key");
+        mEndpoint = theOptions.getProperty("secrets.aws.endpoint");
     }
 
     @Override
@@ -50,7 +57,10 @@ public class AwsSecretsManagerClient implements SecretsManager {
         Map<String, String> secrets = new HashMap<>();
 
         // A new client is built on every call, using the static keys given at construction.
-        AWSSecretsManager client = AWSSecretsManagerClient
+        AWSSecretsManager client = mEndpoint != null
+                ? AWSSecretsManagerClient.builder().withCredentials(getCredentialsProvider())
+                        .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(mEndpoint, mAwsRegion)).build()
+                : AWSSecretsManagerClient
                 .builder()
                 .withCredentials(getCredentialsProvider())
                 .withRegion(mAwsRegion)

@@ -41,6 +41,10 @@ public class AzureKeyVaultClient implements SecretsManager {
     private final String mClientSecret;
     private final String mTenantId;
     private final String mUrl;
+    /**
+     * The sign-in authority (option secrets.azure.login.url), else null for Microsoft's.
+     */
+    private final String mLoginUrl;
 
     private static final String USERNAME = "username";
     private static final String PASSWORD = "password";
@@ -54,6 +58,7 @@ public class AzureKeyVaultClient implements SecretsManager {
         mClientId = theClientId;
         mClientSecret = theClientSecret;
         mTenantId = theTenantId;
+        mLoginUrl = null;
     }
 
     public AzureKeyVaultClient(Properties theOptions) {
@@ -61,6 +66,7 @@ public class AzureKeyVaultClient implements SecretsManager {
         mClientId = theOptions.getProperty("secrets.azure.client.id");
         mClientSecret = theOptions.getProperty("secrets.azure.client.secret");
         mTenantId = theOptions.getProperty("secrets.azure.tenant.id");
+        mLoginUrl = theOptions.getProperty("secrets.azure.login.url");
     }
 
     @Override
@@ -157,7 +163,7 @@ public class AzureKeyVaultClient implements SecretsManager {
     }
 
     private String getUrl() {
-        return String.format(OAUTH_URL, mTenantId);
+        return mLoginUrl == null ? String.format(OAUTH_URL, mTenantId) : mLoginUrl + "/" + mTenantId + "/oauth2/token";
     }
 
     /**

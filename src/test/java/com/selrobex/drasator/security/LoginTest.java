@@ -246,7 +246,7 @@ public class LoginTest {
 				assertTrue(aBobHasPermissions.call());
 				aKernel.setConfigurationProperty(LDAPSecurityOptions.ROLE_MAPPINGS.getName(), "\"reader\":\"cn=readers,ou=groups,dc=example,dc=com\"");
 				eventually(() -> !aBobHasPermissions.call());
-				assertFalse(canLogIn(aKernel, "bob", "bobpw"));
+				eventually(() -> !canLogIn(aKernel, "bob", "bobpw"));
 			}
 		}
 		finally {

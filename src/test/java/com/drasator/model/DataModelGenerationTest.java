@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Set;
@@ -16,9 +18,12 @@ import com.drasator.stark.Values;
 import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.io.RDFParsers;
 import com.selrobex.common.base.Options;
+import com.selrobex.common.protocols.server.Server;
 import com.selrobex.common.rdf.impl.MemoryStatementSource;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.TestKernel;
+import com.selrobex.drasator.api.Connection;
+import com.selrobex.drasator.api.ConnectionConfiguration;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.graphql.GraphQLSchemas;
@@ -35,7 +40,8 @@ import shadow.com.google.common.google.common.collect.Iterables;
 
 /**
  * E9: data models generated from the OWL schema of a database (through the kernel's connection) and from the SHACL
- * shapes of its shape graph, each written as text, OWL, SHACL and GraphQL and read back.
+ * shapes of its shape graph, each written as text, OWL, SHACL and GraphQL and read back; both asked for through the
+ * HTTP client from the server.
  */
 public class DataModelGenerationTest {
 
@@ -88,6 +94,18 @@ public class DataModelGenerationTest {
 				assertWritten(aFromShacl, false);
 			}
 			aTest.login();
+
+			// as the HTTP client asks the server for them
+			final Server aServer = aTest.drasator().newServer().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			try (Connection aConn = ConnectionConfiguration.to("e9").server("http://127.0.0.1:" + ((InetSocketAddress) aServer.getAddress()).getPort())
+			                                               .credentials("admin", "admin").connect()) {
+				assertModel(aConn.generateModel(DataModelFormat.OWL, options().set(DataModelGeneratorOptions.INPUT_GRAPHS, Set.of(Values.iri(NS + "schema")))), true);
+				assertModel(aConn.generateModel(DataModelFormat.SHACL, options()), false);
+			}
+			finally {
+				aTest.login();
+				aServer.stop();
+			}
 		}
 	}
 

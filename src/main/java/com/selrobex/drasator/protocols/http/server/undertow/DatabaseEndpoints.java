@@ -29,6 +29,8 @@ import com.selrobex.drasator.protocols.http.FileReferenceOptions;
 import com.selrobex.drasator.protocols.http.JSON;
 import com.selrobex.drasator.protocols.http.admin.TxInfoOptions;
 import com.selrobex.drasator.icv.ICVOptions;
+import com.selrobex.drasator.icv.shacl.ShaclBasedDataModelGenerator;
+import com.selrobex.drasator.icv.shacl.validator.ShaclValidatorUtils;
 import com.selrobex.drasator.metadata.MetaProperty;
 import com.selrobex.drasator.protocols.http.server.ServiceDescription;
 import com.selrobex.drasator.reasoning.ConnectableReasonerConnection;
@@ -613,14 +615,30 @@ final class DatabaseEndpoints {
 			                                                               .map(Values::iri).collect(Collectors.<IRI>toList()));
 		}
 
-		run(theDb, null, theRequest, aConn -> {
-			final DataModel aModel = aConn.generateModel(aInput, aOptions);
+		// the kernel's connection makes the model (the client connection's generateModel is only the HTTP client's):
+		// its connectables from OWL and virtual graphs, the shapes of the database's shape graphs from SHACL
+		final Options aConnOptions = Options.create();
+		if (theRequest.param("schema") != null || theRequest.flag("reasoning")) {
+			aConnOptions.set(ConnectionContext.REASONING_SCHEMA, theRequest.param("schema", "default"));
+		}
+		try (DatabaseConnection aConn = mKernel.getConnection(theDb, aConnOptions)) {
+			final DataModel aModel;
+			if (aInput.equals(DataModelFormat.SHACL)) {
+				final Collection<IRI> aShapeGraphs = mKernel.getOptions(theDb, Collections.<MetaProperty<?>>singleton(ICVOptions.SHACL_SHAPE_GRAPHS))
+				                                            .get(ICVOptions.SHACL_SHAPE_GRAPHS);
+				aModel = new ShaclBasedDataModelGenerator(ShaclValidatorUtils.getShapes(aConn, aShapeGraphs)).generate(aOptions).build();
+			}
+			else {
+				aModel = aConn.generateDataModel(aOptions)
+				              .orElseThrow(() -> new IllegalArgumentException("No data model can be generated from " + aInput.getName()))
+				              .build();
+			}
 			try (OutputStream aOut = theRequest.output(aOutput == DataModelFormat.TEXT || aOutput == DataModelFormat.GRAPHQL || aOutput == DataModelFormat.SQL
 			                                           ? "text/plain; charset=utf-8"
 			                                           : RDFFormats.TURTLE.defaultMimeType())) {
 				aWriter.write(aOut, aModel, Options.empty());
 			}
-		});
+		}
 	}
 
 	/**

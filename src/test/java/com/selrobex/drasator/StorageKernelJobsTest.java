@@ -29,12 +29,13 @@ import com.azure.storage.common.sas.AccountSasService;
 import com.azure.storage.common.sas.AccountSasSignatureValues;
 import com.drasator.stark.BNode;
 import com.drasator.stark.Statement;
-import com.drasator.stub.gcs.GcsStandIn;
-import com.drasator.stub.s3.S3StandIn;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 import com.drasator.stark.query.SelectQueryResult;
 import com.drasator.stark.vocabs.XSD;
+import com.drasator.starrocks.RocksBackUp;
+import com.drasator.stub.gcs.GcsStandIn;
+import com.drasator.stub.s3.S3StandIn;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.rdf.impl.MemoryStatementSource;
 import com.selrobex.drasator.db.DatabaseConnection;
@@ -136,7 +137,7 @@ public class StorageKernelJobsTest {
 
 	/**
 	 * K8 (file): a database backed up, changed, dropped and restored comes back as it was backed up; the whole server
-	 * is backed up into a numbered backup of the backup directory.
+	 * is backed up into a numbered backup of the backup directory, and restored from it in place after a later change.
 	 */
 	@Test
 	public void backupDropRestoreAndBackupAll() throws Exception {
@@ -167,7 +168,14 @@ public class StorageKernelJobsTest {
 
 			aTest.login();
 			assertTrue(aKernel.backupAll(Options.empty()).endsWith("BackupId: 1"));
-			assertTrue(Files.isDirectory(new File(aTest.drasator().getHome(), ".backup").toPath()));
+			add(aTest, "bk", aLater);
+		}
+
+		// the server restored in place from its backup 1 is as it was backed up
+		final File aHome = mDir.resolve("home").toFile();
+		RocksBackUp.restoreFromBackup(1, new File(aHome, ".backup").toString(), new File(aHome, "data").toString(), aHome.toString());
+		try (TestKernel aTest = TestKernel.start(aHome)) {
+			assertEquals(Set.of(aFirst.object()), objects(aTest.kernel(), "bk", "select ?o { ?s <urn:t:p> ?o }"));
 		}
 	}
 

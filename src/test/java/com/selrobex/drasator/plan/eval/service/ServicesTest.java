@@ -71,7 +71,7 @@ public class ServicesTest {
 		aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "here"));
 		aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "other"));
 		update("here", "INSERT DATA { <urn:a> <urn:knows> <urn:b> . <urn:b> <urn:knows> <urn:c> . <urn:a> a <urn:Person> . " +
-		               "<urn:a> <http://www.w3.org/2000/01/rdf-schema#label> \"Alice\"@en, \"Alicia\"@es . }");
+		               "<urn:a> <http://www.w3.org/2000/01/rdf-schema#label> \"Alice\"@en, \"Alicia\"@es . <urn:a> <urn:likes> (<urn:x> <urn:y> <urn:z>) . }");
 		// the statistics of the database, which no commit of so few triples updates
 		mKernel.login().optimize("here", Metadata.create());
 		update("other", "INSERT DATA { <urn:a> <urn:age> 31 . <urn:c> <urn:age> 42 . }");
@@ -246,6 +246,9 @@ public class ServicesTest {
 		assertEquals(ImmutableSet.of(row("label", "\"Alice\"@en"), row("label", "\"Alicia\"@es")),
 		             rows("select ?label { SERVICE <tag:drasator:api:labels> { [] <tag:drasator:api:entity> <urn:a> ; " +
 		                  "<tag:drasator:api:label> ?label } }"));
+		// the label service as a property function
+		assertEquals(ImmutableSet.of(row("label", "\"Alice\"@en"), row("label", "\"Alicia\"@es")),
+		             rows("select ?label { <urn:a> <tag:drasator:api:label> ?label }"));
 		// for each solution of ?x, one label in the language preferred
 		assertEquals(ImmutableSet.of(row("x", "<urn:a>", "label", "\"Alicia\"@es")),
 		             rows("select ?x ?label { VALUES ?x { <urn:a> } SERVICE <tag:drasator:api:labels> { [] <tag:drasator:api:entity> ?x ; " +
@@ -262,6 +265,12 @@ public class ServicesTest {
 		                                              "?s <tag:drasator:api:sample:size> 1 } }");
 		assertEquals(1, aSample.size());
 		assertTrue(ImmutableSet.of(row("s", "<urn:a>", "o", "<urn:b>"), row("s", "<urn:b>", "o", "<urn:c>")).containsAll(aSample), aSample.toString());
+
+		// the RDF list property functions: the members and the length of a list
+		assertEquals(ImmutableSet.of(row("m", "<urn:x>"), row("m", "<urn:y>"), row("m", "<urn:z>")),
+		             rows("select ?m { <urn:a> <urn:likes> ?list . ?list <tag:drasator:api:list:member> ?m }"));
+		assertEquals(ImmutableSet.of(row("n", "\"3\"^^<http://www.w3.org/2001/XMLSchema#long>")),
+		             rows("select ?n { <urn:a> <urn:likes> ?list . ?list <tag:drasator:api:list:length> ?n }"));
 
 		// the statistics as triples: the node of the predicate statistics of <urn:knows> gives its count, domain and range
 		final Set<Map<String, String>> aStatistics = rows("select ?s ?p ?o { SERVICE <tag:drasator:api:statistics> { [] " +

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.util;
 
+import java.util.Optional;
 import java.util.function.Supplier;
 
 import com.selrobex.common.base.Options;
@@ -26,6 +27,9 @@ public class MaterializationSink implements Sink {
 		final Object aExport = theExport.get();
 		if (aExport instanceof SinkExecutor) {
 			((SinkExecutor) aExport).execute();
+		}
+		else if (aExport instanceof Optional && ((Optional<?>) aExport).isEmpty()) {
+			// a connection that holds none of the graphs (every connection of a database is asked)
 		}
 		else {
 			throw new UnsupportedOperationException("Only graphs that are materialized by an executor can be exported to a materialization sink");

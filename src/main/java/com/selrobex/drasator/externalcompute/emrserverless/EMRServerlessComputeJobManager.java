@@ -70,6 +70,9 @@ public abstract class EMRServerlessComputeJobManager implements ExternalComputeJ
             emrServerlessProperties = new EMRServerlessProperties(externalCusterDetails.getComputeProperties());
 
             baseUrlForApplications = String.format("https://emr-serverless.%s.amazonaws.com/applications/%s", emrServerlessProperties.getRegion(), emrServerlessProperties.getApplicationId());
+            if (externalCusterDetails.getComputeProperties().getProperty(EMRServerlessConfigConstants.ENDPOINT) != null) {
+                baseUrlForApplications = String.format("%s/applications/%s", externalCusterDetails.getComputeProperties().getProperty(EMRServerlessConfigConstants.ENDPOINT), emrServerlessProperties.getApplicationId());
+            }
             httpCallProvider = new HTTPCallProvider();
 
             objectMapper = new ObjectMapper();

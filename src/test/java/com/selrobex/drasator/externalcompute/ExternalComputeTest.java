@@ -1,0 +1,118 @@
+package com.selrobex.drasator.externalcompute;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+import com.drasator.stub.emrserverless.EmrServerlessStandIn;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.TestKernel;
+import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.virtual.VirtualGraphRegistry;
+import com.selrobex.drasator.virtual.externalcompute.VirtualGraphExternalCompute;
+
+import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * V6: a virtual graph over the PostgreSQL server of this machine (.ci/run sets it up;
+ * drasator.test.postgresql.url/user/password as in RdbmsVirtualGraphTest) materialized into a named graph by a job on
+ * EMR Serverless (the stand-in of stubs/emr-serverless on loopback), as the admin's import with a compute source runs
+ * it: the job is submitted with the graph's mapping, the target database and graph, polled until it succeeds, and
+ * the temporary graph is removed. The test is skipped when the server cannot be reached.
+ */
+public class ExternalComputeTest {
+
+	private static final String SMS2 = "PREFIX ex: <http://example.com/>\n"
+	                                   + "MAPPING <urn:item>\n"
+	                                   + "FROM SQL { SELECT id, label FROM ec_item }\n"
+	                                   + "TO { ?i a ex:Item ; ex:label ?label }\n"
+	                                   + "WHERE { BIND(template(\"http://example.com/item/{id}\") AS ?i) }\n";
+
+	@TempDir
+	Path mHome;
+
+	private static String setting(final String theName, final String theDefault) {
+		final String aProperty = System.getProperty(theName);
+		if (aProperty != null) {
+			return aProperty;
+		}
+		final String aEnv = System.getenv(theName.toUpperCase().replace('.', '_'));
+		return aEnv != null ? aEnv : theDefault;
+	}
+
+	@Test
+	public void materializeOnEmrServerless() throws Exception {
+		final Properties aSource = new Properties();
+		aSource.setProperty("jdbc.driver", "org.postgresql.Driver");
+		aSource.setProperty("jdbc.url", setting("drasator.test.postgresql.url", "jdbc:postgresql://127.0.0.1:5432/drasator"));
+		aSource.setProperty("jdbc.username", setting("drasator.test.postgresql.user", "drasator"));
+		aSource.setProperty("jdbc.password", setting("drasator.test.postgresql.password", "drasator"));
+		try (Connection aConn = DriverManager.getConnection(aSource.getProperty("jdbc.url"), aSource.getProperty("jdbc.username"),
+		                                                   aSource.getProperty("jdbc.password"));
+		     Statement aStmt = aConn.createStatement()) {
+			aStmt.execute("DROP TABLE IF EXISTS ec_item");
+			aStmt.execute("CREATE TABLE ec_item (id INTEGER PRIMARY KEY, label VARCHAR(20))");
+			aStmt.execute("INSERT INTO ec_item VALUES (1, 'one'), (2, 'two')");
+		}
+		catch (SQLException e) {
+			Assumptions.assumeTrue(false, "postgresql is not reachable: " + e.getMessage());
+		}
+
+		try (EmrServerlessStandIn aEmr = EmrServerlessStandIn.start(0, 2_000);
+		     TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "ecdb"));
+			final VirtualGraphRegistry aRegistry = aTest.injector().getInstance(VirtualGraphRegistry.class);
+			aRegistry.addDataSource("pg", aSource, false, false);
+
+			final String aCompute = String.join(";",
+			                                    "drasator.external.compute.platform=EMR_SERVERLESS",
+			                                    "drasator.external.emr-serverless.endpoint=" + aEmr.getUrl(),
+			                                    "drasator.external.aws.region=eu-west-1",
+			                                    "drasator.external.aws.access.key=key",
+			                                    "drasator.external.aws.secret.key=secret",
+			                                    "drasator.external.aws.session.token=token",
+			                                    "drasator.external.emr-serverless.application.id=app1",
+			                                    "drasator.external.emr-serverless.execution.role.arn=arn:aws:iam::000000000000:role/emr",
+			                                    "drasator.host.url=http://127.0.0.1:5820",
+			                                    "spark.executor.memory=1g");
+			aTest.login();
+			new VirtualGraphExternalCompute(() -> aKernel, Runnable::run, aRegistry, aRegistry.getExternalCompute())
+				.importDb("ecdb", "pg", "mappings.syntax=SMS2", SMS2, "urn:materialized", aCompute, "id", true);
+			// the graph made for the job is gone
+			assertTrue(aRegistry.getVirtualGraphInfos().isEmpty());
+
+			final JsonNode aRuns;
+			try (CloseableHttpClient aClient = HttpClients.createDefault()) {
+				aRuns = new ObjectMapper().readTree(aClient.execute(RequestBuilder.get(aEmr.getUrl() + "/applications/app1/jobruns").build())
+				                                           .getEntity().getContent()).path("jobRuns");
+			}
+			assertEquals(1, aRuns.size(), aRuns.toString());
+			final JsonNode aRun = aRuns.get(0);
+			assertEquals("SUCCESS", aRun.path("state").asText());
+			assertEquals("arn:aws:iam::000000000000:role/emr", aRun.path("executionRole").asText());
+			final JsonNode aSubmit = aRun.path("jobDriver").path("sparkSubmit");
+			assertTrue(aSubmit.path("sparkSubmitParameters").asText().contains("spark.executor.memory=1g"), aSubmit.toString());
+			final String aArguments = URLDecoder.decode(aSubmit.path("entryPointArguments").toString(), StandardCharsets.UTF_8);
+			for (String aPart : new String[] { "ecdb", "urn:materialized", "ec_item", "http://example.com/item/{id}", "http://127.0.0.1:5820" }) {
+				assertTrue(aArguments.contains(aPart), aPart + " in " + aArguments);
+			}
+		}
+	}
+}

@@ -28,6 +28,7 @@ import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.TestKernel;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.icv.shacl.ShaclConstraint;
 import com.selrobex.drasator.icv.shacl.ShaclReader;
 import com.selrobex.drasator.icv.shacl.ValidationReport;
 import com.selrobex.drasator.icv.shacl.ValidationResult;
@@ -41,7 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
  * E7: SHACL shapes written to the shape graph of a database are listed from it, and VALIDATE reports one
  * violation per constraint family (cardinality, value type, value range, string, property pair, logical, shape,
  * other, SPARQL) for the node that breaks it, and none for a valid node or after the violating data is removed; the
- * validation service the ICV client queries reports the same, for all nodes or the target nodes given.
+ * validation service the ICV client queries reports the same, for all nodes, the target nodes or the constraints given.
  */
 public class ShaclValidationTest {
 
@@ -107,6 +108,11 @@ public class ShaclValidationTest {
 				assertEquals(aReport.getResults().stream().map(ShaclValidationTest::describe).collect(Collectors.toSet()), service(aConn, Options.empty()));
 				assertEquals(Set.of("p1 MinCountConstraintComponent", "p1 DatatypeConstraintComponent", "p1 MaxInclusiveConstraintComponent"),
 				             service(aConn, Options.create().set(ValidationOptions.NODES, Set.of(Values.iri("urn:e7:p1")))));
+				// and for the constraints the client gives instead of the database's
+				final List<Constraint> aConstraints = new ShaclReader().readShapes(RDFParsers.read(new ByteArrayInputStream(
+					"<urn:e7:EmailShape> a <http://www.w3.org/ns/shacl#NodeShape> ; <http://www.w3.org/ns/shacl#targetClass> <urn:e7:Person> ; <http://www.w3.org/ns/shacl#property> [ <http://www.w3.org/ns/shacl#path> <urn:e7:email> ; <http://www.w3.org/ns/shacl#minCount> 1 ] ."
+						.getBytes(StandardCharsets.UTF_8)), RDFFormats.TURTLE)).values().stream().map(ShaclConstraint::new).collect(Collectors.toList());
+				assertEquals(Set.of("p1 MinCountConstraintComponent"), service(aConn, Options.create().set(ValidationOptions.CONSTRAINTS, aConstraints)));
 			}
 			aTest.login();
 

@@ -3,6 +3,8 @@ package com.selrobex.drasator.icv.shacl.validator;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.icv.ValidationOptions;
+import com.selrobex.drasator.icv.shacl.ShaclConstraint;
+import com.selrobex.drasator.icv.shacl.ShaclReader;
 import com.selrobex.drasator.icv.shacl.ValidationResult;
 import com.selrobex.drasator.index.statistics.Cardinality;
 import com.selrobex.drasator.db.ConnectableConnection;
@@ -10,6 +12,7 @@ import com.selrobex.drasator.index.dictionary.MappingDictionary;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.QueryTerm;
+import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
 import com.selrobex.drasator.plan.eval.operator.Operator;
 import com.selrobex.drasator.plan.eval.operator.OperatorException;
@@ -21,14 +24,21 @@ import com.selrobex.drasator.plan.eval.service.ServiceParameterUtils;
 import com.selrobex.drasator.plan.eval.service.ServiceParameters;
 import com.selrobex.drasator.plan.filter.expr.Constant;
 import com.selrobex.drasator.plan.util.QueryTermRenderer;
+import com.selrobex.drasator.plan.util.ScanCollector;
+import com.drasator.stark.BNode;
 import com.drasator.stark.IRI;
+import com.drasator.stark.Resource;
+import com.drasator.stark.Statement;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 import com.drasator.stark.query.BindingSet;
 
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
@@ -39,8 +49,8 @@ import shadow.com.google.common.google.common.collect.ImmutableSet;
 /**
  * The SHACL validation service <code>icv:validate</code> (<code>tag:drasator:api:icv:</code>), which the ICV client
  * queries: the shapes (<code>icv:shape</code>), shape graphs (<code>icv:shapesGraph</code>), data graphs
- * (<code>icv:dataGraph</code>) and target nodes (<code>icv:targetNode</code>) given as parameters are validated as
- * VALIDATE does, and each validation result binds the output variables of the result's severity, message, shape,
+ * (<code>icv:dataGraph</code>) and target nodes (<code>icv:targetNode</code>) given as parameters, or the shapes of the
+ * constraints given in the body (the statements besides the parameters), are validated as VALIDATE does, and each validation result binds the output variables of the result's severity, message, shape,
  * constraint, component, focus node, path and value.
  */
 public class ShaclValidationService extends BoundOutputService {
@@ -71,6 +81,10 @@ public class ShaclValidationService extends BoundOutputService {
 	                                                    .put(Values.iri(NS, "value"), Vars.VALUE_NODE)
 	                                                    .build();
 
+	private static final Set<Value> PARAMS = ImmutableSet.<Value>builder().addAll(OUTPUTS.keySet())
+	                                                             .add(PARAM_SHAPE, PARAM_SHAPES_GRAPH, PARAM_DATA_GRAPH, PARAM_TARGET_NODE)
+	                                                             .build();
+
 	@Override
 	public boolean canEvaluate(final IRI theIri) {
 		return SERVICE_IRI.equals(theIri);
@@ -86,10 +100,41 @@ public class ShaclValidationService extends BoundOutputService {
 		return outputs(parameters(theBody)).keySet();
 	}
 
+	/**
+	 * The subject of the parameters: the one with an output or a parameter of the service.
+	 */
+	private static QueryTerm parameterSubject(final List<ScanNode> theScans) {
+		return theScans.stream()
+		               .filter(theScan -> theScan.getPredicate().isConstant()
+		                                  && PARAMS.contains(theScan.getPredicate().getValue().value()))
+		               .map(ScanNode::getSubject)
+		               .findFirst()
+		               .orElseThrow(() -> new IllegalArgumentException("No parameters given to the validation service"));
+	}
+
 	private static ServiceParameters parameters(final PlanNode theBody) {
-		final Map<QueryTerm, ServiceParameters> aParams = ServiceParameterUtils.build(theBody);
-		Preconditions.checkArgument(aParams.size() == 1, "The parameters of the validation service must correspond to a single subject");
-		return aParams.values().iterator().next();
+		final List<ScanNode> aScans = ScanCollector.collect(theBody);
+		final QueryTerm aSubject = parameterSubject(aScans);
+		return ServiceParameterUtils.build(aScans.stream().filter(theScan -> theScan.getSubject().equals(aSubject)).collect(Collectors.toList()))
+		                            .get(aSubject);
+	}
+
+	/**
+	 * The statements of the constraints given in the body besides the parameters (the client writes them there as
+	 * N-Triples, their blank nodes are variables of the body).
+	 */
+	private static Set<Statement> inlineConstraints(final PlanNode theBody) {
+		final List<ScanNode> aScans = ScanCollector.collect(theBody);
+		final QueryTerm aSubject = parameterSubject(aScans);
+		final Map<Integer, BNode> aBNodes = new HashMap<>();
+		final Function<QueryTerm, Value> aValue = theTerm -> theTerm.isConstant()
+		                                                     ? theTerm.getValue().value()
+		                                                     : aBNodes.computeIfAbsent(theTerm.getName(), theVar -> Values.bnode());
+		return aScans.stream()
+		             .filter(theScan -> !theScan.getSubject().equals(aSubject))
+		             .map(theScan -> Values.statement((Resource) aValue.apply(theScan.getSubject()), (IRI) aValue.apply(theScan.getPredicate()),
+		                                              aValue.apply(theScan.getObject())))
+		             .collect(Collectors.toSet());
 	}
 
 	/**
@@ -138,6 +183,12 @@ public class ShaclValidationService extends BoundOutputService {
 			}
 			if (aParams.contains(PARAM_TARGET_NODE)) {
 				mOptions.set(ValidationOptions.NODES, constants(aParams, PARAM_TARGET_NODE, Value.class));
+			}
+			final Set<Statement> aConstraints = inlineConstraints(theBody);
+			if (!aConstraints.isEmpty()) {
+				mOptions.set(ValidationOptions.CONSTRAINTS, new ShaclReader().readShapes(aConstraints).values().stream()
+				                                                              .map(ShaclConstraint::new)
+				                                                              .collect(Collectors.toList()));
 			}
 		}
 

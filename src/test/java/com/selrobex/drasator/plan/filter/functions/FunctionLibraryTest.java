@@ -175,11 +175,14 @@ public class FunctionLibraryTest {
 		// a cast that fails is an error: the variable stays unbound
 		assertEquals(expect("int", "\"42\"^^xsd:integer", "trunc", "\"3\"^^xsd:integer", "dec", "\"1.5\"^^xsd:decimal", "dbl", "\"true\"^^xsd:boolean",
 		                    "flt", "\"2.0\"^^xsd:float", "bool", "\"true\"^^xsd:boolean", "boolz", "\"false\"^^xsd:boolean", "str", "\"12\"",
-		                    "dt", "\"2011-01-10T14:45:13Z\"^^xsd:dateTime", "date", "\"2011-01-10Z\"^^xsd:date"),
+		                    "dt", "\"2011-01-10T14:45:13Z\"^^xsd:dateTime", "date", "\"2011-01-10Z\"^^xsd:date", "time", "\"14:45:13Z\"^^xsd:time",
+		                    "booltrue", "\"1\"^^xsd:integer", "trim", "\"42\"^^xsd:integer"),
 		             row("select * { BIND(xsd:integer(\"42\") AS ?int) BIND(xsd:integer(3.7) AS ?trunc) BIND(xsd:decimal(\"1.50\") AS ?dec) " +
 		                 "BIND(xsd:double(\"1e3\") = 1000 AS ?dbl) BIND(xsd:float(2) AS ?flt) BIND(xsd:boolean(\"1\") AS ?bool) BIND(xsd:boolean(0) AS ?boolz) " +
 		                 "BIND(xsd:string(12) AS ?str) BIND(xsd:dateTime(\"2011-01-10T14:45:13Z\") AS ?dt) " +
-		                 "BIND(xsd:date(\"2011-01-10T14:45:13Z\"^^xsd:dateTime) AS ?date) BIND(xsd:integer(\"abc\") AS ?bad) }"));
+		                 "BIND(xsd:date(\"2011-01-10T14:45:13Z\"^^xsd:dateTime) AS ?date) BIND(xsd:integer(\"abc\") AS ?bad) " +
+		                 "BIND(xsd:time(\"14:45:13Z\") AS ?time) BIND(xsd:integer(true) AS ?booltrue) BIND(xsd:integer(\" 42 \") AS ?trim) " +
+		                 "BIND(xsd:integer(\"1.5\") AS ?badint) BIND(xsd:boolean(\"yes\") AS ?badbool) }"));
 	}
 
 	@Test

@@ -13,6 +13,14 @@ import java.sql.Statement;
 import java.util.Properties;
 
 import com.drasator.stub.emrserverless.EmrServerlessStandIn;
+import com.selrobex.common.base.Options;
+import com.selrobex.common.cancellation.CancelCheck;
+import com.selrobex.drasator.entityresolution.EntityResolutionOptions;
+import com.selrobex.drasator.externalcompute.core.ExternalComputeUtil;
+import com.selrobex.drasator.externalcompute.er.ExternalComputeEntityResolutionJobManager;
+import com.selrobex.drasator.externalcompute.response.ExternalComputeJobInfo;
+import com.selrobex.drasator.externalcompute.response.ExternalComputeRunInfo;
+import com.selrobex.drasator.externalcompute.response.ExternalComputeStatusType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selrobex.drasator.Kernel;
@@ -21,6 +29,7 @@ import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
 import com.selrobex.drasator.virtual.externalcompute.VirtualGraphExternalCompute;
+import com.selrobex.drasator.virtual.externalcompute.VirtualGraphExternalComputeIntegrator;
 
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -56,6 +65,33 @@ public class ExternalComputeTest {
 		return aEnv != null ? aEnv : theDefault;
 	}
 
+	/**
+	 * The compute options of an EMR Serverless application of the stand-in, as the admin's import takes them.
+	 */
+	private static String compute(final EmrServerlessStandIn theEmr) {
+		return String.join(";",
+		                   "drasator.external.compute.platform=EMR_SERVERLESS",
+		                   "drasator.external.emr-serverless.endpoint=" + theEmr.getUrl(),
+		                   "drasator.external.aws.region=eu-west-1",
+		                   "drasator.external.aws.access.key=key",
+		                   "drasator.external.aws.secret.key=secret",
+		                   "drasator.external.aws.session.token=token",
+		                   "drasator.external.emr-serverless.application.id=app1",
+		                   "drasator.external.emr-serverless.execution.role.arn=arn:aws:iam::000000000000:role/emr",
+		                   "drasator.host.url=http://127.0.0.1:5820",
+		                   "spark.executor.memory=1g");
+	}
+
+	/**
+	 * The job runs the stand-in recorded (ListJobRuns).
+	 */
+	private static JsonNode jobRuns(final EmrServerlessStandIn theEmr) throws Exception {
+		try (CloseableHttpClient aClient = HttpClients.createDefault()) {
+			return new ObjectMapper().readTree(aClient.execute(RequestBuilder.get(theEmr.getUrl() + "/applications/app1/jobruns").build())
+			                                          .getEntity().getContent()).path("jobRuns");
+		}
+	}
+
 	@Test
 	public void materializeOnEmrServerless() throws Exception {
 		final Properties aSource = new Properties();
@@ -81,28 +117,14 @@ public class ExternalComputeTest {
 			final VirtualGraphRegistry aRegistry = aTest.injector().getInstance(VirtualGraphRegistry.class);
 			aRegistry.addDataSource("pg", aSource, false, false);
 
-			final String aCompute = String.join(";",
-			                                    "drasator.external.compute.platform=EMR_SERVERLESS",
-			                                    "drasator.external.emr-serverless.endpoint=" + aEmr.getUrl(),
-			                                    "drasator.external.aws.region=eu-west-1",
-			                                    "drasator.external.aws.access.key=key",
-			                                    "drasator.external.aws.secret.key=secret",
-			                                    "drasator.external.aws.session.token=token",
-			                                    "drasator.external.emr-serverless.application.id=app1",
-			                                    "drasator.external.emr-serverless.execution.role.arn=arn:aws:iam::000000000000:role/emr",
-			                                    "drasator.host.url=http://127.0.0.1:5820",
-			                                    "spark.executor.memory=1g");
+			final String aCompute = compute(aEmr);
 			aTest.login();
 			new VirtualGraphExternalCompute(() -> aKernel, Runnable::run, aRegistry, aRegistry.getExternalCompute())
 				.importDb("ecdb", "pg", "mappings.syntax=SMS2", SMS2, "urn:materialized", aCompute, "id", true);
 			// the graph made for the job is gone
 			assertTrue(aRegistry.getVirtualGraphInfos().isEmpty());
 
-			final JsonNode aRuns;
-			try (CloseableHttpClient aClient = HttpClients.createDefault()) {
-				aRuns = new ObjectMapper().readTree(aClient.execute(RequestBuilder.get(aEmr.getUrl() + "/applications/app1/jobruns").build())
-				                                           .getEntity().getContent()).path("jobRuns");
-			}
+			final JsonNode aRuns = jobRuns(aEmr);
 			assertEquals(1, aRuns.size(), aRuns.toString());
 			final JsonNode aRun = aRuns.get(0);
 			assertEquals("SUCCESS", aRun.path("state").asText());
@@ -113,6 +135,49 @@ public class ExternalComputeTest {
 			for (String aPart : new String[] { "ecdb", "urn:materialized", "ec_item", "http://example.com/item/{id}", "http://127.0.0.1:5820" }) {
 				assertTrue(aArguments.contains(aPart), aPart + " in " + aArguments);
 			}
+		}
+	}
+
+	/**
+	 * V6: an entity resolution job submitted to EMR Serverless through the provider of the kernel's external compute,
+	 * polled until it succeeds; a second run cancelled.
+	 */
+	@Test
+	public void resolveEntitiesOnEmrServerless() throws Exception {
+		try (EmrServerlessStandIn aEmr = EmrServerlessStandIn.start(0, 1_500);
+		     TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			final Properties aCompute = VirtualGraphExternalComputeIntegrator.convertStringToProperties(compute(aEmr) + ";external.compute=true");
+			aTest.login();
+			final ExternalComputeEntityResolutionJobManager aManager =
+				aTest.injector().getInstance(VirtualGraphRegistry.class).getExternalCompute()
+				     .getExternalComputeProvider(ExternalComputeProviderType.EMR_SERVERLESS)
+				     .getEntityResolutionJobManager(ExternalComputeUtil.buildExternalClusterDetails("emr", aCompute, ExternalComputeProviderType.EMR_SERVERLESS),
+				                                    ExternalComputeUtil.buildDrasatorServerDetails(aCompute, aKernel));
+			final Options aOptions = Options.create()
+			                                .set(EntityResolutionOptions.ER_DATABASE_NAME, "erdb")
+			                                .set(EntityResolutionOptions.ER_QUERY, "select ?iri ?name { ?iri <urn:name> ?name }")
+			                                .set(EntityResolutionOptions.ER_IRI_FIELD_NAME, "iri")
+			                                .set(EntityResolutionOptions.ER_TARGET_NAMED_GRAPH, "urn:matches");
+			final ExternalComputeJobInfo aJob = (ExternalComputeJobInfo) aManager.createEntityResolutionJob(aOptions);
+			final ExternalComputeRunInfo aRun = aManager.runEntityResolutionJob(aJob);
+			aRun.setCancelCheck(CancelCheck.DUMMY);
+			assertEquals(ExternalComputeStatusType.COMPLETED, aManager.getExternalComputeJobRunStatusBlocking(aRun, 1).getExternalComputeStatusType());
+
+			final JsonNode aRuns = jobRuns(aEmr);
+			assertEquals(1, aRuns.size(), aRuns.toString());
+			assertEquals("DrasatorEntityResolution-erdb", aRuns.get(0).path("name").asText());
+			final JsonNode aSubmit = aRuns.get(0).path("jobDriver").path("sparkSubmit");
+			assertTrue(aSubmit.path("sparkSubmitParameters").asText().contains("com.drasator.spark.entityresolution.UnsupervisedER"), aSubmit.toString());
+			final String aArguments = URLDecoder.decode(aSubmit.path("entryPointArguments").toString(), StandardCharsets.UTF_8);
+			for (String aPart : new String[] { "erdb", "urn:matches", "?iri <urn:name> ?name" }) {
+				assertTrue(aArguments.contains(aPart), aPart + " in " + aArguments);
+			}
+
+			// a run cancelled before it is done
+			final ExternalComputeRunInfo aCancelled = aManager.runEntityResolutionJob(aJob);
+			assertEquals(ExternalComputeStatusType.CANCELLED, aManager.cancelExternalComputeJobRun(aCancelled).getExternalComputeStatusType());
+			assertEquals(ExternalComputeStatusType.ERROR, aManager.getExternalComputeJobRunStatus(aCancelled).getExternalComputeStatusType());
 		}
 	}
 }

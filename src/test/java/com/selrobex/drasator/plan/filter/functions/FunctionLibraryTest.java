@@ -144,8 +144,7 @@ public class FunctionLibraryTest {
 		                 // integer and decimal division by zero are errors, double division gives INF
 		                 "BIND(1 / 0 AS ?idiv0) BIND(1.0 / 0 AS ?ddiv0) BIND(1.0e0 / 0 AS ?inf) }"));
 		// a function nobody registered fails the query
-		final QueryExecutionFailure aFailure = assertThrows(QueryExecutionFailure.class, () -> rows("select * { BIND(<urn:nosuch>(1) AS ?a) }"));
-		assertTrue(aFailure.getMessage().contains("Unrecognized function: urn:nosuch"), aFailure.getMessage());
+		assertFails("Unrecognized function: urn:nosuch", "select * { BIND(<urn:nosuch>(1) AS ?a) }");
 	}
 
 	@Test
@@ -202,10 +201,21 @@ public class FunctionLibraryTest {
 
 	@Test
 	public void userDefinedFunctions() throws Exception {
-		// a function stored through the kernel's API, called by its IRI in any query
-		mKernel.login().getStoredFunctions().load("prefix ex: <urn:ex:> FUNCTION ex:twice(?x) { ?x * 2 }");
+		// functions stored through the kernel's API, called by their IRIs in any query; one calls the other
+		mKernel.login().getStoredFunctions().load("prefix ex: <urn:ex:> FUNCTION ex:twice(?x) { ?x * 2 } FUNCTION ex:plus(?a, ?b) { ex:twice(?a) + ?b }");
 		// a function of the user's own class, registered in META-INF/services (Rot13, in the test's classpath)
-		assertEquals(expect("a", "\"42\"^^xsd:integer", "b", "\"Uryyb\""), row("select * { BIND(<urn:ex:twice>(21) AS ?a) BIND(<urn:test:rot13>(\"Hello\") AS ?b) }"));
+		assertEquals(expect("a", "\"42\"^^xsd:integer", "p", "\"10\"^^xsd:integer", "b", "\"Uryyb\""),
+		             row("select * { BIND(<urn:ex:twice>(21) AS ?a) BIND(<urn:ex:plus>(3, 4) AS ?p) BIND(<urn:ex:twice>(\"x\") AS ?bad) " +
+		                 "BIND(<urn:test:rot13>(\"Hello\") AS ?b) }"));
+		assertFails("2 arguments expected, 1 found", "select * { BIND(<urn:ex:plus>(3) AS ?a) }");
+		// a removed function is unknown
+		mKernel.login().getStoredFunctions().remove("urn:ex:twice");
+		assertFails("Unrecognized function: urn:ex:twice", "select * { BIND(<urn:ex:twice>(1) AS ?a) }");
+	}
+
+	private static void assertFails(final String theMessage, final String theQuery) {
+		final QueryExecutionFailure aFailure = assertThrows(QueryExecutionFailure.class, () -> rows(theQuery));
+		assertTrue(aFailure.getMessage().contains(theMessage), aFailure.getMessage());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import com.drasator.stark.Value;
+import com.drasator.stark.Values;
 import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.io.RDFParsers;
 import com.drasator.stark.query.SelectQueryResult;
@@ -27,7 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * E1: queries over a database with a schema, through a connection with reasoning, answer what each reasoning level
- * infers: subclasses at every level, inverses in QL and RL, transitivity and conjunctions in RL and EL, all in SL.
+ * infers: subclasses at every level, inverses in QL and RL, transitivity and conjunctions in RL and EL, all in SL; a
+ * named schema answers with its own graph's axioms.
  */
 public class ReasoningLevelsTest {
 
@@ -41,6 +43,7 @@ public class ReasoningLevelsTest {
 			:ancestor a owl:TransitiveProperty .
 			[ owl:intersectionOf ( :Dog :Pet ) ] rdfs:subClassOf :DomesticDog .
 		}
+		<urn:e1:petschema> { :Dog rdfs:subClassOf :Companion . }
 		:rex a :Dog , :Pet ; :hasOwner :ann .
 		:a :ancestor :b . :b :ancestor :c .
 		""";
@@ -54,7 +57,8 @@ public class ReasoningLevelsTest {
 			final Kernel aKernel = aTest.kernel();
 			for (ReasoningType aType : new ReasoningType[] { ReasoningType.RDFS, ReasoningType.QL, ReasoningType.RL, ReasoningType.EL, ReasoningType.SL }) {
 				final String aDb = "e1" + aType.name().toLowerCase();
-				aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, aDb).set(ReasoningOptions.REASONING_TYPE, aType));
+				aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, aDb).set(ReasoningOptions.REASONING_TYPE, aType)
+				                               .set(ReasoningOptions.SCHEMAS, Set.of(new SchemaGraph("pets", Values.iri("urn:e1:petschema")))));
 				try (DatabaseConnection aConn = aKernel.getConnection(aDb, Options.empty())) {
 					aConn.begin();
 					aConn.add(MemoryStatementSource.of(RDFParsers.read(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)), RDFFormats.TRIG)));
@@ -71,6 +75,14 @@ public class ReasoningLevelsTest {
 					             select(aConn, "select ?x { <urn:e1:a> <urn:e1:ancestor> ?x }"), aType.name());
 					assertEquals(aTransitiveAndConjunction ? Set.of("urn:e1:rex") : Set.of(),
 					             select(aConn, "select ?x { ?x a <urn:e1:DomesticDog> }"), aType.name());
+					assertEquals(Set.of(), select(aConn, "select ?x { ?x a <urn:e1:Companion> }"), aType.name());
+				}
+				aTest.login();
+
+				// a named schema has a reasoner of its own: its graph's axioms, not the default schema's
+				try (DatabaseConnection aConn = aKernel.getConnection(aDb, Options.create().set(ConnectionContext.REASONING_SCHEMA, "pets"))) {
+					assertEquals(Set.of(), select(aConn, "select ?x { ?x a <urn:e1:Animal> }"), aType.name());
+					assertEquals(Set.of("urn:e1:rex"), select(aConn, "select ?x { ?x a <urn:e1:Companion> }"), aType.name());
 				}
 				aTest.login();
 			}

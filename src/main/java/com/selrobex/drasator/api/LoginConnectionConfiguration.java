@@ -86,6 +86,10 @@ public abstract class LoginConnectionConfiguration<T> {
 	 */
 	public LoginConnectionConfiguration<T> credentials(final ConnectionCredentials theConnectionCredentials) {
 		mOptions.set(CREDENTIALS, theConnectionCredentials);
+		// the HTTP client makes its first context from a user name and password before it takes the credentials
+		// (Kerberos credentials have no password)
+		mOptions.set(USERNAME, theConnectionCredentials.getSubject());
+		mOptions.set(PASSWORD, theConnectionCredentials.getPassword() == null ? "" : String.valueOf(theConnectionCredentials.getPassword()));
 		return this;
 	}
 

@@ -15,12 +15,14 @@ import com.selrobex.drasator.security.HeaderKeyToken;
 import com.selrobex.drasator.security.ResourceExistsException;
 import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.security.ShiroUtils;
+import com.selrobex.drasator.security.krb5.SpnegoAuthenticator;
 import com.selrobex.drasator.server.DatabaseExistsException;
 import com.drasator.ErrorCode;
 import com.drasator.stark.query.MalformedQuery;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
@@ -64,7 +66,8 @@ import org.xnio.SslClientAuthMode;
 /**
  * The HTTP server of the kernel, on Undertow. Paths under <code>/admin</code> are the administration of the
  * server (run on the admin thread pool), every other path starts with the name of a database (run on the user
- * thread pool of Undertow's workers). Each request is authenticated (HTTP Basic, or a bearer API token) by the
+ * thread pool of Undertow's workers). Each request is authenticated (HTTP Basic, a bearer API token, or Kerberos by
+ * SPNEGO <code>Negotiate</code> when the server has a keytab) by the
  * kernel, and runs as its user. Failures are answered with their status, the <code>SD-Error-Code</code> header
  * of their error code and a JSON body <code>{"message", "code", "stacktrace", "stacktraceBinary"}</code> that
  * the client turns back into the exception.
@@ -97,6 +100,11 @@ final class UndertowServer implements Server, HttpHandler {
 
 	private final Undertow mUndertow;
 
+	/**
+	 * Accepts Kerberos logins; null without a keytab
+	 */
+	private final SpnegoAuthenticator mSpnego;
+
 	private volatile boolean mRunning = false;
 
 	UndertowServer(final Kernel theKernel, final Set<ServiceDescription> theDescriptions, final VirtualEndpoints theVirtualGraphs,
@@ -108,6 +116,7 @@ final class UndertowServer implements Server, HttpHandler {
 		mAdminPool = Executors.newFixedThreadPool(theOptions.get(ServerOptions.ADMIN_THREAD_POOL_SIZE), threads("drasator-admin-"));
 		mDatabases = new DatabaseEndpoints(theKernel, theDescriptions);
 		mAdmin = new AdminEndpoints(theKernel, mDatabases, theVirtualGraphs, theOptions.get(ServerOptions.REMOTE_SHUTDOWN), this::shutdownFromRequest);
+		mSpnego = theOptions.get(ServerOptions.KRB5_KEYTAB) == null ? null : spnego(theOptions);
 
 		final Undertow.Builder aBuilder = Undertow.builder()
 		                                          .setWorkerThreads(theOptions.get(ServerOptions.USER_THREAD_POOL_SIZE))
@@ -260,7 +269,12 @@ final class UndertowServer implements Server, HttpHandler {
 			return mKernel.login(aIP, ShiroUtils.ROOT_USER, new char[0]);
 		}
 		if (aAuth == null) {
-			theRequest.exchange().getResponseHeaders().put(Headers.WWW_AUTHENTICATE, "Basic realm=\"Drasator\"");
+			if (mSpnego != null) {
+				theRequest.exchange().getResponseHeaders().add(Headers.WWW_AUTHENTICATE, "Negotiate");
+			}
+			if (mSpnego == null || !mOptions.get(ServerOptions.SECURITY_DISABLE_PASSWORD)) {
+				theRequest.exchange().getResponseHeaders().add(Headers.WWW_AUTHENTICATE, "Basic realm=\"Drasator\"");
+			}
 			throw new DrasatorAuthenticationException("Authentication required");
 		}
 
@@ -281,6 +295,9 @@ final class UndertowServer implements Server, HttpHandler {
 		}
 		else if (aScheme.equalsIgnoreCase("bearer")) {
 			return mKernel.login(aIP, new HeaderKeyToken("bearer", aValue));
+		}
+		else if (aScheme.equalsIgnoreCase("negotiate") && mSpnego != null) {
+			return mKernel.login(aIP, mSpnego.accept(Base64.getDecoder().decode(aValue)));
 		}
 
 		throw new DrasatorAuthenticationException("Unsupported authentication scheme: " + aScheme);
@@ -445,6 +462,19 @@ final class UndertowServer implements Server, HttpHandler {
 			case "h": return TimeUnit.HOURS.toMillis(aValue);
 			case "d": return TimeUnit.DAYS.toMillis(aValue);
 			default: return aValue;
+		}
+	}
+
+	/**
+	 * The Kerberos (SPNEGO) login of the server with its keytab, user names translated as the options say.
+	 */
+	private static SpnegoAuthenticator spnego(final Options theOptions) {
+		try {
+			return new SpnegoAuthenticator(new File(theOptions.get(ServerOptions.KRB5_KEYTAB)), theOptions.get(ServerOptions.KRB5_USERNAME_TRANSLATION),
+			                               theOptions.get(ServerOptions.KRB5_DEBUG_MODE));
+		}
+		catch (Exception e) {
+			throw new IllegalStateException("Could not log in with the keytab " + theOptions.get(ServerOptions.KRB5_KEYTAB) + ": " + e.getMessage(), e);
 		}
 	}
 

@@ -215,10 +215,10 @@ final class GraphQLTranslator {
 		final Optional<Long> aFirst = longArgument(theField, "first").or(() -> mDefaultLimit > 0 ? Optional.of(mDefaultLimit) : Optional.empty());
 		final Optional<Long> aSkip = longArgument(theField, "skip");
 		final Optional<String> aOrderBy = argument(theField, "orderBy").map(this::string);
+		String aSortVar = aRoot;
 		if (aFirst.isPresent() || aSkip.isPresent() || aOrderBy.isPresent()) {
 			// The top-level objects are paged by a sub-query over the same patterns
 			aQuery.append("{ SELECT DISTINCT ?").append(aRoot);
-			String aSortVar = aRoot;
 			if (aOrderBy.isPresent()) {
 				aSortVar = aShape.varOf(aOrderBy.get())
 				                 .orElseThrow(() -> GraphQLWrappedException.create(theField, "orderBy names no field: " + aOrderBy.get()));
@@ -230,6 +230,10 @@ final class GraphQLTranslator {
 			aQuery.append(" }\n");
 		}
 		aQuery.append(aWhere).append("}");
+		// the join with the sub-query keeps no order: the objects are sorted again
+		if (aOrderBy.isPresent()) {
+			aQuery.append(" ORDER BY ?").append(aSortVar);
+		}
 
 		return new Translation(responseKey(theField), aQuery.toString(), aShape, aFirst.isPresent());
 	}

@@ -41,6 +41,7 @@ public class GraphQLDatabaseTest {
 		@prefix : <urn:e8:> .
 		:alice a :Person ; :name "Alice" ; :knows :bob .
 		:bob a :Person ; :name "Bob" .
+		:zoe a :Person ; :name "Aaron" .
 		""";
 
 	@TempDir
@@ -80,8 +81,11 @@ public class GraphQLDatabaseTest {
 
 				final GraphQLQueryImpl aQuery = new GraphQLQueryImpl(aEngine, false, "{ Person(orderBy: \"name\") { name friends @optional { name } } }");
 				aQuery.schema("people");
-				assertEquals(Map.of("Person", List.of(Map.of("name", "Alice", "friends", List.of(Map.of("name", "Bob"))), Map.of("name", "Bob", "friends", List.of()))),
+				assertEquals(Map.of("Person", List.of(Map.of("name", "Aaron", "friends", List.of()), Map.of("name", "Alice", "friends", List.of(Map.of("name", "Bob"))),
+				                                      Map.of("name", "Bob", "friends", List.of()))),
 				             data(aEngine, aQuery));
+				assertEquals(Map.of("ex_Person", List.of(Map.of("ex_name", "Aaron"), Map.of("ex_name", "Alice"), Map.of("ex_name", "Bob"))),
+				             data(aEngine, new GraphQLQueryImpl(aEngine, false, "query @prefix(ex: \"urn:e8:\") { ex_Person(orderBy: \"ex_name\") { ex_name } }")));
 
 				aSchemas.updateSchema("people", GraphQLSchemas.read("""
 					type Query { Human: [Human] }

@@ -62,6 +62,8 @@ public class SparqlVirtualGraphTest {
 				aTest.login();
 				update(aKernel, "remote", "INSERT DATA { GRAPH <urn:g> { <urn:ann> a <urn:Person> ; <urn:name> \"Ann\" ; <urn:knows> <urn:bob> . "
 				                          + "<urn:bob> a <urn:Person> ; <urn:name> \"Bob\" } <urn:cid> <urn:name> \"Cid\" }");
+				// the endpoint's statistics (the term frequencies the graph reads to leave out scans that cannot match)
+				aTest.login().optimize("remote", Metadata.create());
 
 				final Properties aSource = new Properties();
 				aSource.setProperty("sparql.url", "http://127.0.0.1:" + ((InetSocketAddress) aServer.getAddress()).getPort() + "/remote/query");

@@ -98,6 +98,13 @@ public abstract class LoginConnectionConfiguration<T> {
 	 */
 	public LoginConnectionConfiguration<T> credentialSupplier(final Supplier<ConnectionCredentials> theSupplier) {
 		mOptions.set(CREDENTIALS_SUPPLIER, theSupplier);
+		// as above, the HTTP client's first context needs a user name and password
+		if (!mOptions.contains(USERNAME)) {
+			mOptions.set(USERNAME, "");
+		}
+		if (!mOptions.contains(PASSWORD)) {
+			mOptions.set(PASSWORD, "");
+		}
 		return this;
 	}
 

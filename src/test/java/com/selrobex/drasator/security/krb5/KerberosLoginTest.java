@@ -83,8 +83,10 @@ public class KerberosLoginTest {
 					}
 
 					// a principal the KDC knows but without a user is refused, and so is a password once Kerberos is on
-					final ConnectionCredentials aCarol = ConnectionCredentials.createKrb5Credential(aUserKeytab, "carol@EXAMPLE.COM", false);
-					assertThrows(DrasatorAuthenticationException.class, () -> ConnectionConfiguration.to("krb").server(aUrl).credentials(aCarol).connect().close());
+					// (credentials from a supplier, as a client renewing its tickets gives them)
+					assertThrows(DrasatorAuthenticationException.class, () -> ConnectionConfiguration.to("krb").server(aUrl)
+					                                                                                   .credentialSupplier(() -> ConnectionCredentials.createKrb5Credential(aUserKeytab, "carol@EXAMPLE.COM", false))
+					                                                                                   .connect().close());
 					assertThrows(DrasatorAuthenticationException.class, () -> ConnectionConfiguration.to("krb").server(aUrl).credentials("alice-db", "unused").connect().size());
 				}
 				finally {

@@ -147,9 +147,11 @@ final class AdminEndpoints {
 			case "logs":
 				sendFile(theRequest, aAdmin.getLogs(logOptions(theRequest)));
 				return;
+			case "virtual_graphs_compute":
+				virtual(theRequest).compute(theRequest);
+				return;
 			case "cache":
 			case "catalog":
-			case "virtual_graphs_compute":
 				throw new UnsupportedOperationException("The " + theRequest.segment(1) + " administration is not available on this server");
 			case "restore":
 				theRequest.message(aAdmin.restore(theRequest.param("from"), theRequest.flag("force"), theRequest.param("name")));

@@ -120,14 +120,17 @@ final class DatabaseEndpoints {
 	 */
 	private final Set<ServiceDescription> mDescriptions;
 
+	private final EntityResolutionEndpoint mEntityResolution;
+
 	/**
 	 * The transactions opened by clients, by the id the client gave them.
 	 */
 	private final Map<UUID, OpenTx> mTransactions = new ConcurrentHashMap<>();
 
-	DatabaseEndpoints(final Kernel theKernel, final Set<ServiceDescription> theDescriptions) {
+	DatabaseEndpoints(final Kernel theKernel, final Set<ServiceDescription> theDescriptions, final EntityResolutionEndpoint theEntityResolution) {
 		mKernel = theKernel;
 		mDescriptions = theDescriptions;
+		mEntityResolution = theEntityResolution;
 	}
 
 	/**
@@ -170,7 +173,11 @@ final class DatabaseEndpoints {
 			graphql(aDb, theRequest);
 			return;
 		}
-		if (aSecond.equals("docs") || aSecond.equals("entityresolution")) {
+		if (aSecond.equals("entityresolution")) {
+			mEntityResolution.handle(aDb, theRequest);
+			return;
+		}
+		if (aSecond.equals("docs")) {
 			throw new UnsupportedOperationException("The " + aSecond + " service is not available on this server");
 		}
 

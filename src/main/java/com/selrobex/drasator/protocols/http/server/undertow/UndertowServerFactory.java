@@ -5,6 +5,7 @@ import com.selrobex.common.base.Options;
 import com.selrobex.common.protocols.server.Server;
 import com.selrobex.common.protocols.server.ServerFactory;
 import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.externalcompute.ExternalCompute;
 import com.selrobex.drasator.protocols.http.server.ServiceDescription;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
 import com.selrobex.drasator.virtual.vega.DataSourceQueryService;
@@ -41,8 +42,10 @@ final class UndertowServerFactory implements ServerFactory {
 		final VirtualEndpoints aVirtual = aVirtualGraphs == null
 		                                  ? null
 		                                  : new VirtualEndpoints(mKernel.get(), aVirtualGraphs.getProvider().get(), mInjector.getInstance(DataSourceQueryService.class));
+		final EntityResolutionEndpoint aEntityResolution = new EntityResolutionEndpoint(mKernel.get(), mInjector.getInstance(ExternalCompute.class),
+		                                                                                aVirtualGraphs == null ? null : aVirtualGraphs.getProvider().get());
 		final Set<ServiceDescription> aDescriptions = mInjector.getInstance(Key.get(new TypeLiteral<Set<ServiceDescription>>() {}));
-		final UndertowServer aServer = new UndertowServer(mKernel.get(), aDescriptions, aVirtual, theAddress, theOptions, theMetrics);
+		final UndertowServer aServer = new UndertowServer(mKernel.get(), aDescriptions, aVirtual, aEntityResolution, theAddress, theOptions, theMetrics);
 		aServer.start();
 		return aServer;
 	}

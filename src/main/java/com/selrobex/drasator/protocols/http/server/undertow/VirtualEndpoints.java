@@ -8,6 +8,7 @@ import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.virtual.VirtualGraphImportDb;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
+import com.selrobex.drasator.virtual.externalcompute.VirtualGraphExternalCompute;
 import com.selrobex.drasator.virtual.api.DataSourceQueryResult;
 import com.selrobex.drasator.virtual.vega.DataSourceQueryService;
 import com.selrobex.drasator.virtual.vega.csv.DelimitedToStatementSource;
@@ -57,12 +58,39 @@ final class VirtualEndpoints {
 
 	private final DataSourceQueryService mQueries;
 
+	private final VirtualGraphExternalCompute mCompute;
+
 	VirtualEndpoints(final Kernel theKernel, final VirtualGraphRegistry theRegistry, final DataSourceQueryService theQueries) {
 		mKernel = theKernel;
 		mRegistry = theRegistry;
 		mQueries = theQueries;
 		// the import runs in the request's thread, as its user
 		mImport = new VirtualGraphImportDb(() -> theKernel, Runnable::run, theRegistry);
+		mCompute = new VirtualGraphExternalCompute(() -> theKernel, Runnable::run, theRegistry, theRegistry.getExternalCompute());
+	}
+
+	/**
+	 * The imports of the compute admin (<code>/admin/virtual_graphs_compute/import_db</code> and <code>import</code>):
+	 * the mappings are materialized into a named graph of the database by a job on the external compute of
+	 * <code>compute_source</code> (a compute data source's name, or its connection properties).
+	 */
+	void compute(final ServerRequest theRequest) throws Exception {
+		final String aName = theRequest.segment(2);
+		if (!theRequest.isPost() || aName == null || !(aName.equals("import_db") || aName.equals("import"))) {
+			throw new ResourceNotFoundException("No resource at " + theRequest.exchange().getRequestPath());
+		}
+		final JsonObject aBody = body(theRequest);
+		final String aOptions = optionsString(properties(aBody.getAsJsonObject("options")));
+		if (aName.equals("import_db")) {
+			mCompute.importDb(string(aBody, "db"), string(aBody, "data_source"), aOptions, string(aBody, "mappings"), string(aBody, "named_graph"),
+			                  string(aBody, "compute_source"), string(aBody, "partition_column"),
+			                  aBody.has("remove_all") && aBody.get("remove_all").getAsBoolean());
+		}
+		else {
+			mCompute.importFile(string(aBody, "db"), aOptions, string(aBody, "mappings"), string(aBody, "named_graph"),
+			                    string(aBody, "compute_source"), string(aBody, "input_file"));
+		}
+		theRequest.ok();
 	}
 
 	void graphs(final ServerRequest theRequest) throws Exception {

@@ -77,6 +77,10 @@ public class ConsistencyExplanationTest {
 				assertEquals(Set.of(Values.statement(REX, RDF.TYPE, DOG), Values.statement(DOG, RDFS.SUBCLASSOF, ANIMAL)), aReasons);
 
 				aVersion = ReasoningLevelsTest.select(aConn, VERSION).iterator().next();
+
+				// the classes of the schema, from the reasoner
+				assertTrue(ReasoningLevelsTest.select(aConn, "select ?x { ?x a <http://www.w3.org/2002/07/owl#Class> }")
+				                              .containsAll(Set.of(DOG.toString(), CAT.toString(), ANIMAL.toString())));
 			}
 			aTest.login();
 

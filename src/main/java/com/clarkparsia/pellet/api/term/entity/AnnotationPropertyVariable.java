@@ -3,5 +3,5 @@ package com.clarkparsia.pellet.api.term.entity;
 /**
  * The annotation property variable term of the OWL 2 structural model.
  */
-public interface AnnotationPropertyVariable extends AnnotationProperty, Variable {
+public interface AnnotationPropertyVariable extends AnnotationProperty, Variable, NamedEntity {
 }

@@ -3,5 +3,5 @@ package com.clarkparsia.pellet.api.term.entity;
 /**
  * The data property variable term of the OWL 2 structural model.
  */
-public interface DataPropertyVariable extends DataProperty, Variable {
+public interface DataPropertyVariable extends DataProperty, Variable, NamedEntity {
 }

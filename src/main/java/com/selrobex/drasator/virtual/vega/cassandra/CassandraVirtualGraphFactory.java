@@ -104,7 +104,8 @@ public class CassandraVirtualGraphFactory extends AbstractVirtualGraphFactory {
                                                         .build();
 
         final BiFunction<RelBuilderContext, ConjunctiveQuery, RelQuery> aCqToSimpleRelQueryStrategy =
-                (rbc, cq) -> LocalJoinUnionVirtualTranslator.cqToSimpleRelQuery(rbc, cq, true);
+                // no not-null filters in the query (CQL has none): the executor drops rows with nulls in assured fields
+                (rbc, cq) -> LocalJoinUnionVirtualTranslator.cqToSimpleRelQuery(rbc, cq, false);
         final RelBuilderContext aRelBldCtx = new RelBuilderContext(aFrameworkConfig, VegaCassandraDialect.INSTANCE, aCqToSimpleRelQueryStrategy);
 
         final Pair<Namespaces, Set<TriplesMap>> aParseResult = RdbmsMappings.parseOrGenerateMappings(aRelBldCtx, aRootSchema, options, mappings);
@@ -187,7 +188,9 @@ public class CassandraVirtualGraphFactory extends AbstractVirtualGraphFactory {
             return new ExecutingQuery() {
                 @Override
                 public RelResult getResult() {
-                    return new CassandraQueryResult(aFuture.getUninterruptibly());
+                    return new CassandraQueryResult(new CassandraNullFieldFilter(theQuery.getAssuredVars(),
+                                                                                 theQuery.getVarInfo().getVarBindings(),
+                                                                                 aFuture.getUninterruptibly()));
                 }
 
                 @Override

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -16,6 +18,13 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.drasator.model.DataModel;
+import com.drasator.model.DataModelFormat;
+import com.drasator.model.DataModelGeneratorOptions;
+import com.drasator.model.DataModelTextParser;
+import com.drasator.model.DataModelWriters;
+import com.drasator.model.Property;
+import com.drasator.model.Type;
 import com.drasator.stark.query.BindingSet;
 import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.common.base.Options;
@@ -250,6 +259,39 @@ public class RdbmsVirtualGraphTest {
 			assertEquals(2, aResult.getRowCount());
 			assertEquals("ops", String.valueOf(aResult.getValue(0, 0)));
 			assertEquals("2", String.valueOf(aResult.getValue(1, 1)));
+		}
+	}
+
+	/**
+	 * E9: the data model of a virtual graph (its mapped classes and properties), generated through a database
+	 * connection and written as text.
+	 */
+	@Test
+	public void dataModelOfVirtualGraph() throws Exception {
+		final Properties aSource = server("postgresql", "jdbc:postgresql://127.0.0.1:5432/drasator");
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			aTest.kernel().createDatabase(Metadata.create().set(DatabaseOptions.NAME, "vgdb"));
+			aTest.injector().getInstance(VirtualGraphRegistry.class)
+			     .addGraph("emp", "vgdb", propertiesString(aSource) + "\nmappings.syntax=SMS2", SMS2, false);
+			aTest.login();
+			final DataModel aModel;
+			try (DatabaseConnection aConn = aTest.kernel().getConnection("vgdb", Options.empty())) {
+				aModel = aConn.generateDataModel(Options.create().set(DataModelGeneratorOptions.INPUT_FORMAT, DataModelFormat.VIRTUAL))
+				              .orElseThrow().build();
+			}
+			final ByteArrayOutputStream aOut = new ByteArrayOutputStream();
+			DataModelWriters.getWriter(DataModelFormat.TEXT).orElseThrow().write(aOut, aModel, Options.empty());
+			final DataModel aRead = new DataModelTextParser(new ByteArrayInputStream(aOut.toByteArray())).generate(Options.empty()).build();
+			for (DataModel aEach : List.of(aModel, aRead)) {
+				// no ex:dept: its objects (dept/{dept}) have no term map with a class (that of ex:Dept is dept/{code})
+				final Type aEmp = aEach.getType("http://example.com/Employee");
+				assertEquals(Set.of("http://example.com/name", "http://example.com/salary"),
+				             aEmp.getProperties().stream().map(Property::getName).collect(Collectors.toSet()), aOut.toString());
+				assertEquals("http://www.w3.org/2001/XMLSchema#integer", aEmp.getProperties().stream().filter(p -> p.getName().endsWith("salary"))
+				                                                            .findFirst().orElseThrow().getRange().orElseThrow().getName());
+				assertEquals(Set.of("http://example.com/title"), aEach.getType("http://example.com/Dept").getProperties().stream()
+				                                                      .map(Property::getName).collect(Collectors.toSet()));
+			}
 		}
 	}
 

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
+import com.drasator.stub.databricks.DatabricksStandIn;
 import com.drasator.stub.emrserverless.EmrServerlessStandIn;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.cancellation.CancelCheck;
@@ -140,10 +141,11 @@ public class ExternalComputeTest {
 
 	/**
 	 * V6: an entity resolution job submitted to EMR Serverless through the provider of the kernel's external compute,
-	 * polled until it succeeds; a second run cancelled.
+	 * polled until it succeeds; a second run cancelled. The same job made and run on Databricks (the stand-in of
+	 * stubs/databricks).
 	 */
 	@Test
-	public void resolveEntitiesOnEmrServerless() throws Exception {
+	public void resolveEntities() throws Exception {
 		try (EmrServerlessStandIn aEmr = EmrServerlessStandIn.start(0, 1_500);
 		     TestKernel aTest = TestKernel.start(mHome.toFile())) {
 			final Kernel aKernel = aTest.kernel();
@@ -178,6 +180,46 @@ public class ExternalComputeTest {
 			final ExternalComputeRunInfo aCancelled = aManager.runEntityResolutionJob(aJob);
 			assertEquals(ExternalComputeStatusType.CANCELLED, aManager.cancelExternalComputeJobRun(aCancelled).getExternalComputeStatusType());
 			assertEquals(ExternalComputeStatusType.ERROR, aManager.getExternalComputeJobRunStatus(aCancelled).getExternalComputeStatusType());
+
+			// the same on Databricks: a job made, run now and polled until its run terminates with success
+			try (DatabricksStandIn aDatabricks = DatabricksStandIn.start(0, "dapi-token", 1_500)) {
+				final Properties aWorkspace = new Properties();
+				aWorkspace.setProperty("external.compute", "true");
+				aWorkspace.setProperty("databricks.endpoint", aDatabricks.getUrl());
+				aWorkspace.setProperty("databricks.cluster.id", "cluster-1");
+				aWorkspace.setProperty("jdbc.password", "dapi-token");
+				aWorkspace.setProperty("drasator.host.url", "http://127.0.0.1:5820");
+				aTest.login();
+				final ExternalComputeEntityResolutionJobManager aDatabricksManager =
+					aTest.injector().getInstance(VirtualGraphRegistry.class).getExternalCompute()
+					     .getExternalComputeProvider(ExternalComputeProviderType.DATABRICKS)
+					     .getEntityResolutionJobManager(ExternalComputeUtil.buildExternalClusterDetails("workspace", aWorkspace, ExternalComputeProviderType.DATABRICKS),
+					                                    ExternalComputeUtil.buildDrasatorServerDetails(aWorkspace, aKernel));
+				final Options aDatabricksOptions = Options.create()
+				                                          .set(EntityResolutionOptions.ER_DATABASE_NAME, "erdb")
+				                                          .set(EntityResolutionOptions.ER_QUERY, "select ?iri ?name { ?iri <urn:name> ?name }")
+				                                          .set(EntityResolutionOptions.ER_IRI_FIELD_NAME, "iri")
+				                                          .set(EntityResolutionOptions.ER_TARGET_NAMED_GRAPH, "urn:matches");
+				final ExternalComputeJobInfo aDatabricksJob = (ExternalComputeJobInfo) aDatabricksManager.createEntityResolutionJob(aDatabricksOptions);
+				final ExternalComputeRunInfo aDatabricksRun = aDatabricksManager.runEntityResolutionJob(aDatabricksJob);
+				aDatabricksRun.setCancelCheck(CancelCheck.DUMMY);
+				assertEquals(ExternalComputeStatusType.COMPLETED,
+				             aDatabricksManager.getExternalComputeJobRunStatusBlocking(aDatabricksRun, 1).getExternalComputeStatusType());
+				final JsonNode aDatabricksRuns;
+				try (CloseableHttpClient aClient = HttpClients.createDefault()) {
+					aDatabricksRuns = new ObjectMapper().readTree(aClient.execute(RequestBuilder.get(aDatabricks.getUrl() + "/api/2.1/jobs/runs/list")
+					                                                                            .setHeader("Authorization", "Bearer dapi-token").build())
+					                                                     .getEntity().getContent()).path("runs");
+				}
+				assertEquals(1, aDatabricksRuns.size(), aDatabricksRuns.toString());
+				assertEquals("com.drasator.spark.entityresolution.UnsupervisedER",
+				             aDatabricksRuns.get(0).path("tasks").get(0).path("spark_jar_task").path("main_class_name").asText(), aDatabricksRuns.toString());
+				assertEquals("cluster-1", aDatabricksRuns.get(0).path("tasks").get(0).path("existing_cluster_id").asText(), aDatabricksRuns.toString());
+				final String aJarParams = URLDecoder.decode(aDatabricksRuns.get(0).path("jar_params").toString(), StandardCharsets.UTF_8);
+				for (String aPart : new String[] { "erdb", "urn:matches", "?iri <urn:name> ?name" }) {
+					assertTrue(aJarParams.contains(aPart), aPart + " in " + aJarParams);
+				}
+			}
 		}
 	}
 }

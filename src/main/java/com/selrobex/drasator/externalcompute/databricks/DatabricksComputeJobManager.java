@@ -60,6 +60,11 @@ public abstract class DatabricksComputeJobManager implements ExternalComputeJobM
     this.drasatorServerDetails = drasatorServerDetails;
     this.baseURLForJobs = String.format("https://%s/api/2.1/jobs/", externalCusterDetails.getHostName());
     this.baseUrlForDBFS = String.format("https://%s/api/2.0/dbfs/", externalCusterDetails.getHostName());
+    // the option databricks.endpoint (http[s]://host[:port]) names another endpoint than https on the host
+    if (externalCusterDetails.getComputeProperties() != null && externalCusterDetails.getComputeProperties().getProperty("databricks.endpoint") != null) {
+      this.baseURLForJobs = externalCusterDetails.getComputeProperties().getProperty("databricks.endpoint") + "/api/2.1/jobs/";
+      this.baseUrlForDBFS = externalCusterDetails.getComputeProperties().getProperty("databricks.endpoint") + "/api/2.0/dbfs/";
+    }
     this.httpCallProvider = new HTTPCallProvider();
     this.objectMapper = new ObjectMapper();
     // Fields in API replies that the response classes don't map are ignored instead of failing the

@@ -3,20 +3,15 @@ package com.selrobex.drasator.virtual.vega.cassandra;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.Session;
-import com.drasator.stark.query.BindingSet;
-import com.drasator.stark.query.SelectQueryResult;
 import com.drasator.stub.cassandra.CassandraNode;
-import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.TestKernel;
-import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
@@ -42,18 +37,6 @@ public class CassandraVirtualGraphTest {
 
 	@TempDir
 	Path mCassandra;
-
-	private static Set<List<String>> select(final Kernel theKernel, final String theQuery) throws Exception {
-		final Set<List<String>> aRows = new HashSet<>();
-		try (DatabaseConnection aConn = theKernel.getConnection("local", Options.empty());
-		     SelectQueryResult aResult = aConn.select(theQuery).execute()) {
-			while (aResult.hasNext()) {
-				final BindingSet aBinding = aResult.next();
-				aRows.add(aResult.variables().stream().map(aVar -> String.valueOf(aBinding.get(aVar))).toList());
-			}
-		}
-		return aRows;
-	}
 
 	@Test
 	public void queryCassandra() throws Exception {
@@ -83,15 +66,15 @@ public class CassandraVirtualGraphTest {
 
 			aTest.login();
 			assertEquals(Set.of(List.of("\"book\"", "\"12\"^^<http://www.w3.org/2001/XMLSchema#integer>")),
-			             select(aKernel, "SELECT ?l ?p { GRAPH <virtual://items> { <http://example.com/item/2> <http://example.com/label> ?l ; "
+			             aTest.select("local", "SELECT ?l ?p { GRAPH <virtual://items> { <http://example.com/item/2> <http://example.com/label> ?l ; "
 			                             + "<http://example.com/price> ?p } }"));
 			aTest.login();
 			assertEquals(Set.of(List.of("http://example.com/item/2"), List.of("http://example.com/item/3")),
-			             select(aKernel, "SELECT ?i { GRAPH <virtual://items> { ?i <http://example.com/price> ?p FILTER(?p > 10) } }"));
+			             aTest.select("local", "SELECT ?i { GRAPH <virtual://items> { ?i <http://example.com/price> ?p FILTER(?p > 10) } }"));
 			aTest.login();
-			assertEquals(11, select(aKernel, "SELECT * { GRAPH <virtual://items> { ?s ?p ?o } }").size());
+			assertEquals(11, aTest.select("local", "SELECT * { GRAPH <virtual://items> { ?s ?p ?o } }").size());
 			aTest.login();
-			assertEquals(3, select(aKernel, "SELECT ?i ?l { GRAPH <virtual://items> { ?i <http://example.com/label> ?l } }").size());
+			assertEquals(3, aTest.select("local", "SELECT ?i ?l { GRAPH <virtual://items> { ?i <http://example.com/label> ?l } }").size());
 			aTest.login();
 			aRegistry.removeGraph("items");
 			aRegistry.removeDataSource("cass", false);

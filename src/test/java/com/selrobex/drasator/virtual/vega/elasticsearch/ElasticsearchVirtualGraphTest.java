@@ -3,18 +3,13 @@ package com.selrobex.drasator.virtual.vega.elasticsearch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
-import com.drasator.stark.query.BindingSet;
-import com.drasator.stark.query.SelectQueryResult;
 import com.drasator.stub.elasticsearch.ElasticsearchStandIn;
-import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.TestKernel;
-import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
@@ -51,18 +46,6 @@ public class ElasticsearchVirtualGraphTest {
 		theClient.performRequest(aRequest);
 	}
 
-	private static Set<List<String>> select(final Kernel theKernel, final String theQuery) throws Exception {
-		final Set<List<String>> aRows = new HashSet<>();
-		try (DatabaseConnection aConn = theKernel.getConnection("local", Options.empty());
-		     SelectQueryResult aResult = aConn.select(theQuery).execute()) {
-			while (aResult.hasNext()) {
-				final BindingSet aBinding = aResult.next();
-				aRows.add(aResult.variables().stream().map(aVar -> String.valueOf(aBinding.get(aVar))).toList());
-			}
-		}
-		return aRows;
-	}
-
 	@Test
 	public void queryElasticsearch() throws Exception {
 		try (ElasticsearchStandIn aServer = ElasticsearchStandIn.start(0);
@@ -85,15 +68,15 @@ public class ElasticsearchVirtualGraphTest {
 
 			aTest.login();
 			assertEquals(Set.of(List.of("http://example.com/book/b1", "\"Dune\""), List.of("http://example.com/book/b3", "\"Solaris\"")),
-			             select(aKernel, "SELECT ?b ?t { GRAPH <virtual://books> { ?b <http://example.com/title> ?t ; "
+			             aTest.select("local", "SELECT ?b ?t { GRAPH <virtual://books> { ?b <http://example.com/title> ?t ; "
 			                             + "<http://example.com/genre> \"sf\" ; <http://example.com/year> ?y FILTER(?y > 1900) } }"));
 			aTest.login();
 			assertEquals(Set.of(List.of("\"sf\"", "\"2\"^^<http://www.w3.org/2001/XMLSchema#integer>"),
 			                    List.of("\"novel\"", "\"1\"^^<http://www.w3.org/2001/XMLSchema#integer>")),
-			             select(aKernel, "SELECT ?g (COUNT(*) AS ?n) { GRAPH <virtual://books> { ?b <http://example.com/genre> ?g } } "
+			             aTest.select("local", "SELECT ?g (COUNT(*) AS ?n) { GRAPH <virtual://books> { ?b <http://example.com/genre> ?g } } "
 			                             + "GROUP BY ?g"));
 			aTest.login();
-			assertEquals(12, select(aKernel, "SELECT * { GRAPH <virtual://books> { ?s ?p ?o } }").size());
+			assertEquals(12, aTest.select("local", "SELECT * { GRAPH <virtual://books> { ?s ?p ?o } }").size());
 			aTest.login();
 			aRegistry.removeGraph("books");
 			aRegistry.removeDataSource("es", false);

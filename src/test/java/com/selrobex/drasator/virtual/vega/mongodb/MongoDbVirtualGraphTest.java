@@ -4,19 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
-import com.drasator.stark.query.BindingSet;
-import com.drasator.stark.query.SelectQueryResult;
 import com.mongodb.MongoClient;
 import com.mongodb.client.MongoCollection;
-import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.TestKernel;
-import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
@@ -45,18 +40,6 @@ public class MongoDbVirtualGraphTest {
 	@TempDir
 	Path mHome;
 
-	private static Set<List<String>> select(final Kernel theKernel, final String theQuery) throws Exception {
-		final Set<List<String>> aRows = new HashSet<>();
-		try (DatabaseConnection aConn = theKernel.getConnection("local", Options.empty());
-		     SelectQueryResult aResult = aConn.select(theQuery).execute()) {
-			while (aResult.hasNext()) {
-				final BindingSet aBinding = aResult.next();
-				aRows.add(aResult.variables().stream().map(aVar -> String.valueOf(aBinding.get(aVar))).toList());
-			}
-		}
-		return aRows;
-	}
-
 	@Test
 	public void queryMongoDb() throws Exception {
 		final MongoServer aServer = new MongoServer(new MemoryBackend());
@@ -80,15 +63,15 @@ public class MongoDbVirtualGraphTest {
 
 			aTest.login();
 			assertEquals(Set.of(List.of("http://example.com/person/ann", "\"Ann\""), List.of("http://example.com/person/cid", "\"Cid\"")),
-			             select(aKernel, "SELECT ?p ?n { GRAPH <virtual://people> { ?p <http://example.com/name> ?n ; "
+			             aTest.select("local", "SELECT ?p ?n { GRAPH <virtual://people> { ?p <http://example.com/name> ?n ; "
 			                             + "<http://example.com/age> ?a ; <http://example.com/city> <http://example.com/city/BER> "
 			                             + "FILTER(?a > 30) } }"));
 			aTest.login();
 			assertEquals(Set.of(List.of("http://example.com/person/bob", "\"27\"^^<http://www.w3.org/2001/XMLSchema#integer>")),
-			             select(aKernel, "SELECT ?p ?a { GRAPH <virtual://people> { ?p a <http://example.com/Person> ; "
+			             aTest.select("local", "SELECT ?p ?a { GRAPH <virtual://people> { ?p a <http://example.com/Person> ; "
 			                             + "<http://example.com/name> \"Bob\" ; <http://example.com/age> ?a } }"));
 			aTest.login();
-			assertEquals(12, select(aKernel, "SELECT * { GRAPH <virtual://people> { ?s ?p ?o } }").size());
+			assertEquals(12, aTest.select("local", "SELECT * { GRAPH <virtual://people> { ?s ?p ?o } }").size());
 			aTest.login();
 			aRegistry.removeGraph("people");
 			aRegistry.removeDataSource("mongo", false);

@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
-import com.drasator.stark.query.BindingSet;
-import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.protocols.server.Server;
 import com.selrobex.drasator.Kernel;
@@ -37,18 +34,6 @@ public class SparqlVirtualGraphTest {
 		try (DatabaseConnection aConn = theKernel.getConnection(theDb, Options.empty())) {
 			aConn.update(theUpdate, "urn:").execute();
 		}
-	}
-
-	private static Set<List<String>> select(final Kernel theKernel, final String theQuery) throws Exception {
-		final Set<List<String>> aRows = new HashSet<>();
-		try (DatabaseConnection aConn = theKernel.getConnection("local", Options.empty());
-		     SelectQueryResult aResult = aConn.select(theQuery).execute()) {
-			while (aResult.hasNext()) {
-				final BindingSet aBinding = aResult.next();
-				aRows.add(aResult.variables().stream().map(aVar -> String.valueOf(aBinding.get(aVar))).toList());
-			}
-		}
-		return aRows;
 	}
 
 	@Test
@@ -77,10 +62,10 @@ public class SparqlVirtualGraphTest {
 
 				aTest.login();
 				assertEquals(Set.of(List.of("urn:ann", "\"Ann\"", "\"Bob\""), List.of("urn:bob", "\"Bob\"", "null")),
-				             select(aKernel, "SELECT ?p ?n ?f { GRAPH <virtual://people> { ?p a <urn:Person> ; <urn:name> ?n "
+				             aTest.select("local", "SELECT ?p ?n ?f { GRAPH <virtual://people> { ?p a <urn:Person> ; <urn:name> ?n "
 				                             + "OPTIONAL { ?p <urn:knows>/<urn:name> ?f } } }"));
 				aTest.login();
-				assertEquals(5, select(aKernel, "SELECT * { GRAPH <virtual://people> { ?s ?p ?o } }").size());
+				assertEquals(5, aTest.select("local", "SELECT * { GRAPH <virtual://people> { ?s ?p ?o } }").size());
 				aTest.login();
 				aRegistry.removeGraph("people");
 				aRegistry.removeDataSource("endpoint", false);

@@ -4,6 +4,8 @@ import com.amazonaws.util.StringInputStream;
 import com.selrobex.drasator.DrasatorException;
 import com.google.api.gax.core.CredentialsProvider;
 import com.google.api.gax.core.FixedCredentialsProvider;
+import com.google.api.gax.core.NoCredentialsProvider;
+import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
 import com.google.auth.oauth2.ServiceAccountCredentials;
 import com.google.cloud.secretmanager.v1.AccessSecretVersionResponse;
 import com.google.cloud.secretmanager.v1.SecretManagerServiceClient;
@@ -13,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
+import io.grpc.ManagedChannelBuilder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,6 +35,11 @@ public class GoogleSecretsManagerClient implements SecretsManager {
 
     private final String mProjectId;
     private final String mGoogleKey;
+    /**
+     * The service endpoint host:port (option secrets.google.endpoint), reached over plaintext without credentials as
+     * Google's emulators are; else null for Google's own.
+     */
+    private final String mEndpoint;
 
     private static final String USERNAME = "username";
     private static final String PASSWORD = "password";
@@ -39,11 +47,13 @@ public class GoogleSecretsManagerClient implements SecretsManager {
     public GoogleSecretsManagerClient(String theProjectId, String theGoogleKey) {
         mProjectId = theProjectId;
         mGoogleKey = theGoogleKey;
+        mEndpoint = null;
     }
     public GoogleSecretsManagerClient(Properties theOptions) {
         mProjectId = theOptions.getProperty("secrets.google.project.id");
         // The key property holds the contents of the service account JSON key, not a file path.
         mGoogleKey = theOptions.getProperty("secrets.google.key");
+        mEndpoint = theOptions.getProperty("secrets.google.endpoint");
     }
 
     @Override
@@ -59,7 +69,11 @@ public class GoogleSecretsManagerClient implements SecretsManager {
                                     .fromStream(new StringInputStream(mGoogleKey))
                                     .createScoped(scopes));
 
-            SecretManagerServiceSettings settings = SecretManagerServiceSettings
+            SecretManagerServiceSettings settings = mEndpoint != null
+                    ? SecretManagerServiceSettings.newBuilder().setCredentialsProvider(NoCredentialsProvider.create())
+                            .setTransportChannelProvider(InstantiatingGrpcChannelProvider.newBuilder().setEndpoint(mEndpoint)
+                                    .setChannelConfigurator(ManagedChannelBuilder::usePlaintext).build()).build()
+                    : SecretManagerServiceSettings
                     .newBuilder()
                     .setCredentialsProvider(credProvider)
                     .build();

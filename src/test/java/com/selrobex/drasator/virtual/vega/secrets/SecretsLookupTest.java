@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.KeyPairGenerator;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Base64;
 import java.util.Properties;
 
 import com.drasator.stub.secrets.AwsSecretsManagerStandIn;
 import com.drasator.stub.secrets.AzureKeyVaultStandIn;
+import com.drasator.stub.secrets.GoogleSecretManagerStandIn;
 import com.drasator.stub.secrets.VaultStandIn;
 import com.selrobex.drasator.TestKernel;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
@@ -32,13 +36,23 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder;
 import com.amazonaws.services.secretsmanager.AWSSecretsManagerClient;
 import com.amazonaws.services.secretsmanager.model.CreateSecretRequest;
+import com.google.api.gax.core.NoCredentialsProvider;
+import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
+import com.google.cloud.secretmanager.v1.ProjectName;
+import com.google.cloud.secretmanager.v1.Secret;
+import com.google.cloud.secretmanager.v1.SecretManagerServiceClient;
+import com.google.cloud.secretmanager.v1.SecretManagerServiceSettings;
+import com.google.cloud.secretmanager.v1.SecretName;
+import com.google.cloud.secretmanager.v1.SecretPayload;
+import com.google.protobuf.ByteString;
+import io.grpc.ManagedChannelBuilder;
 
 /**
  * V5: the credentials of a JDBC data source taken from a secrets manager (HashiCorp Vault, AWS Secrets Manager, Azure
- * Key Vault: the stand-ins of stubs/secrets on loopback, the secrets written through their APIs), as a data source
- * added through the kernel's registry looks them up; each source then runs a native query on the PostgreSQL server of
- * this machine (.ci/run sets it up; drasator.test.postgresql.url/user/password as in RdbmsVirtualGraphTest). The test
- * is skipped when the server cannot be reached.
+ * Key Vault, Google Secret Manager: the stand-ins of stubs/secrets on loopback, the secrets written through their
+ * APIs), as a data source added through the kernel's registry looks them up; each source then runs a native query on
+ * the PostgreSQL server of this machine (.ci/run sets it up; drasator.test.postgresql.url/user/password as in
+ * RdbmsVirtualGraphTest). The tests are skipped when the server cannot be reached.
  */
 public class SecretsLookupTest {
 
@@ -68,8 +82,10 @@ public class SecretsLookupTest {
 		return String.valueOf(aResult.getValue(0, 0));
 	}
 
-	@Test
-	public void credentialsFromSecretsManagers() throws Exception {
+	/**
+	 * @return the URL, user and password of the PostgreSQL server (the test is skipped when it cannot be reached)
+	 */
+	private static String[] postgresql() {
 		final String aUrl = setting("drasator.test.postgresql.url", "jdbc:postgresql://127.0.0.1:5432/drasator");
 		final String aUser = setting("drasator.test.postgresql.user", "drasator");
 		final String aPassword = setting("drasator.test.postgresql.password", "drasator");
@@ -79,6 +95,15 @@ public class SecretsLookupTest {
 		catch (SQLException e) {
 			Assumptions.assumeTrue(false, "postgresql is not reachable: " + e.getMessage());
 		}
+		return new String[] { aUrl, aUser, aPassword };
+	}
+
+	@Test
+	public void credentialsFromSecretsManagers() throws Exception {
+		final String[] aPostgresql = postgresql();
+		final String aUrl = aPostgresql[0];
+		final String aUser = aPostgresql[1];
+		final String aPassword = aPostgresql[2];
 		final String aSecret = "{\"username\": \"" + aUser + "\", \"password\": \"" + aPassword + "\"}";
 
 		try (VaultStandIn aVault = VaultStandIn.start(0, "root-token");
@@ -164,6 +189,60 @@ public class SecretsLookupTest {
 				});
 				assertTrue(aError.getMessage().contains(aWrong[2]), aError.getMessage());
 			}
+		}
+	}
+
+	/**
+	 * The credentials of a JDBC data source taken from Google Secret Manager (its stand-in, a gRPC server on loopback,
+	 * the secret written through its API), the service account key a throwaway one made here; a secret that is not
+	 * there gives no source.
+	 */
+	@Test
+	public void credentialsFromGoogleSecretManager() throws Exception {
+		final String[] aPostgresql = postgresql();
+		final KeyPairGenerator aGenerator = KeyPairGenerator.getInstance("RSA");
+		aGenerator.initialize(2048);
+		final String aKey = "-----BEGIN PRIVATE KEY-----\n"
+		                    + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII))
+		                            .encodeToString(aGenerator.generateKeyPair().getPrivate().getEncoded())
+		                    + "\n-----END PRIVATE KEY-----\n";
+		final String aServiceAccount = new com.fasterxml.jackson.databind.ObjectMapper().createObjectNode()
+			.put("type", "service_account").put("project_id", "proj").put("private_key_id", "key-1").put("private_key", aKey)
+			.put("client_email", "reader@proj.iam.gserviceaccount.com").put("client_id", "1")
+			.put("token_uri", "http://127.0.0.1:1/token").toString();
+
+		try (GoogleSecretManagerStandIn aGoogle = GoogleSecretManagerStandIn.start(0);
+		     TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			try (SecretManagerServiceClient aClient = SecretManagerServiceClient.create(
+				SecretManagerServiceSettings.newBuilder().setCredentialsProvider(NoCredentialsProvider.create())
+				                            .setTransportChannelProvider(InstantiatingGrpcChannelProvider.newBuilder().setEndpoint(aGoogle.getEndpoint())
+				                                                                                         .setChannelConfigurator(ManagedChannelBuilder::usePlaintext).build())
+				                            .build())) {
+				aClient.createSecret(ProjectName.of("proj"), "pg", Secret.getDefaultInstance());
+				aClient.addSecretVersion(SecretName.of("proj", "pg"), SecretPayload.newBuilder().setData(ByteString.copyFromUtf8(
+					"{\"username\": \"" + aPostgresql[1] + "\", \"password\": \"" + aPostgresql[2] + "\"}")).build());
+			}
+
+			final VirtualGraphRegistry aRegistry = aTest.injector().getInstance(VirtualGraphRegistry.class);
+			final Properties aSource = new Properties();
+			aSource.setProperty("jdbc.url", aPostgresql[0]);
+			aSource.setProperty("secrets.manager", "google");
+			aSource.setProperty("secrets.google.endpoint", aGoogle.getEndpoint());
+			aSource.setProperty("secrets.google.project.id", "proj");
+			aSource.setProperty("secrets.google.key", aServiceAccount);
+			aSource.setProperty("secrets.key", "pg");
+			aSource.setProperty("secrets.version", "latest");
+			aTest.login();
+			aRegistry.addDataSource("pg_google", aSource, false, false);
+			assertEquals(aPostgresql[1], currentUser(aTest, aRegistry, "pg_google"));
+
+			aSource.setProperty("secrets.key", "none");
+			aTest.login();
+			final RuntimeException aError = assertThrows(RuntimeException.class, () -> {
+				aRegistry.addDataSource("pg_none", aSource, false, false);
+				currentUser(aTest, aRegistry, "pg_none");
+			});
+			assertTrue(String.valueOf(aError.getMessage()).contains("NOT_FOUND"), aError.getMessage());
 		}
 	}
 }

@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 
 import com.drasator.spark.datasource.DrasatorSource;
 import com.drasator.spark.entityresolution.UnsupervisedER;
-import com.drasator.spark.loader.CLI;
 import com.drasator.spark.loader.CSV;
 import com.drasator.spark.loader.JDBC;
 import com.drasator.spark.loader.Spark;
@@ -84,10 +83,15 @@ public class SparkJobsTest {
 	@Test
 	public void sparkJobsAgainstTheServer() throws Exception {
 		final Path aHome = Files.createDirectories(mDir.resolve("home"));
-		final SparkSession aSpark = SparkSession.builder().master("local[1]").appName("spark-jobs-test")
-		                                        .config("spark.ui.enabled", "false").config("spark.driver.host", "127.0.0.1")
-		                                        .config("spark.driver.bindAddress", "127.0.0.1").config("spark.sql.shuffle.partitions", "1")
-		                                        .getOrCreate();
+		// the settings spark-submit would give the mains (which set no master), the Hive metastore in this test's directory
+		final Map<String, String> aSettings = Map.of("spark.master", "local[1]", "spark.ui.enabled", "false",
+		                                             "spark.driver.host", "127.0.0.1", "spark.driver.bindAddress", "127.0.0.1",
+		                                             "spark.sql.shuffle.partitions", "1", "spark.sql.warehouse.dir", mDir.resolve("warehouse").toString(),
+		                                             "javax.jdo.option.ConnectionURL", "jdbc:derby:;databaseName=" + mDir.resolve("metastore") + ";create=true",
+		                                             "derby.system.home", mDir.toString(), "hive.downloaded.resources.dir", mDir.resolve("resources").toString());
+		final Map<String, String> aPrevious = new HashMap<>();
+		aSettings.forEach((aName, aValue) -> aPrevious.put(aName, System.setProperty(aName, aValue)));
+		SparkSession aSpark = SparkSession.builder().appName("spark-jobs-test").enableHiveSupport().getOrCreate();
 		try (TestKernel aTest = TestKernel.start(aHome.toFile())) {
 			final Kernel aKernel = aTest.kernel();
 			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "spark"));
@@ -107,11 +111,15 @@ public class SparkJobsTest {
 				assertEquals(3, count(aKernel, "SELECT (COUNT(*) AS ?n) { GRAPH <urn:people> { ?p a <urn:Person> ; "
 				                               + "<tag:drasator:spark:property:name> ?name } }"));
 
-				// the Spark loader on a Spark SQL query (its main builds a session with Hive support, which is not on this
-				// class path: the session here is the one it would get)
-				new Spark().load(aSpark, new CLI("--spark.sql", "SELECT 'Eve' AS name, 52 AS age", "--drasator.server", aUrl,
-				                                 "--drasator.database", "spark", "--drasator.username", "admin", "--drasator.password", "admin",
-				                                 "--write.object.type", "urn:Person", "--write.ng.iri", "urn:people", "--write.object.iri", "urn:spark:"));
+				// the Spark loader on a Spark SQL query of a table in the Hive metastore: its main builds a session with Hive
+				// support (getOrCreate would hand it the session of the test, so that one is stopped first); the rest of the test
+				// goes on in the loader's session
+				aSpark.sql("CREATE TABLE people USING parquet AS SELECT 'Eve' AS name, 52 AS age");
+				aSpark.stop();
+				Spark.main(new String[] { "--spark.sql", "SELECT name, age FROM people", "--drasator.server", aUrl,
+				                          "--drasator.database", "spark", "--drasator.username", "admin", "--drasator.password", "admin",
+				                          "--write.object.type", "urn:Person", "--write.ng.iri", "urn:people", "--write.object.iri", "urn:spark:" });
+				aSpark = SparkSession.active();
 				aTest.login();
 				assertEquals(4, count(aKernel, "SELECT (COUNT(*) AS ?n) { GRAPH <urn:people> { ?p a <urn:Person> } }"));
 
@@ -195,6 +203,17 @@ public class SparkJobsTest {
 		}
 		finally {
 			aSpark.stop();
+			if (SparkSession.getDefaultSession().isDefined()) {
+				SparkSession.getDefaultSession().get().stop();
+			}
+			aPrevious.forEach((aName, aValue) -> {
+				if (aValue == null) {
+					System.clearProperty(aName);
+				}
+				else {
+					System.setProperty(aName, aValue);
+				}
+			});
 		}
 	}
 }

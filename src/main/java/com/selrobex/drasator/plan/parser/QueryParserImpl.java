@@ -909,20 +909,9 @@ public final class QueryParserImpl implements QueryParser {
             // back to a scoped node.
             final Resource graphId = mCurrentContext.getValue().isError() ? null : (Resource) mCurrentContext.getValue().value();
 
-            final Predicate<IRI> canReadSvc = isGraphInDataset(mQueryDataset).or((i) -> mPlanContext.filter().canAccess(ActionType.READ, i));
-
-            // The group becomes a service call only for an IRI graph outside a SERVICE block that
-            // the registry marks as internal and can evaluate. Visibility is checked against the
-            // query dataset or READ access. Every other case yields a scope with the graph as
-            // context. The orElse argument is built on every call, even when unused.
-            planNode =
-                    Optional.ofNullable(graphId).filter((g) -> g instanceof IRI)
-                            .map((g) -> ((IRI) g))
-                            .filter((g) -> !mInServiceBlock)
-                            .filter(ServiceRegistry::isInternalService)
-                            .flatMap((s) -> mPlanContext.services().canEvaluate(s, canReadSvc))
-                            .<PlanNode>map(svc -> PlanNodes.serviceOf(new LogicalServiceQuery(svc, (IRI) graphId, unsetGraph(planNodeFinal, graphId))))
-                            .orElse(PlanNodes.scope().context(mCurrentContext).join(planNode).build());
+            // Every case but an internal service yields a scope with the graph as context. The
+            // orElse argument is built on every call, even when unused.
+            planNode = internalService(graphId, planNodeFinal).orElse(PlanNodes.scope().context(mCurrentContext).join(planNode).build());
 
             mCurrentContext = parentContext;
 
@@ -931,6 +920,42 @@ public final class QueryParserImpl implements QueryParser {
             Preconditions.checkNotNull(child);
             
             return joinIfNecessary(child, planNode);
+        }
+
+        /**
+         * The group as a service call: only for an IRI graph outside a SERVICE block that the registry marks as
+         * internal and can evaluate. Visibility is checked against the query dataset or READ access.
+         */
+        private Optional<PlanNode> internalService(final Resource graphId, final PlanNode planNodeFinal) {
+            final Predicate<IRI> canReadSvc = isGraphInDataset(mQueryDataset).or((i) -> mPlanContext.filter().canAccess(ActionType.READ, i));
+
+            return Optional.ofNullable(graphId).filter((g) -> g instanceof IRI)
+                           .map((g) -> ((IRI) g))
+                           .filter((g) -> !mInServiceBlock)
+                           .filter(ServiceRegistry::isInternalService)
+                           .flatMap((s) -> mPlanContext.services().canEvaluate(s, canReadSvc))
+                           .map(svc -> PlanNodes.serviceOf(new LogicalServiceQuery(svc, (IRI) graphId, unsetGraph(planNodeFinal, graphId))));
+        }
+
+        /**
+         * The pattern of an EXISTS inside a GRAPH evaluated as an internal service (a virtual graph) is evaluated by
+         * that service too, as a GRAPH pattern of its own would be; elsewhere it is the pattern as built.
+         */
+        private PlanNode existsPattern(final PlanNode thePattern) {
+            final Resource aGraph = mCurrentContext == null || !Expressions.isConstant(mCurrentContext) || mCurrentContext.getValue().isError()
+                                    ? null
+                                    : (Resource) mCurrentContext.getValue().value();
+            return internalService(aGraph, thePattern).orElse(thePattern);
+        }
+
+        @Override
+        public Object visit(final ASTExistsFunc node, final Object data) throws VisitorException {
+            return existsPattern((PlanNode) super.visit(node, data));
+        }
+
+        @Override
+        public Object visit(final ASTNotExistsFunc node, final Object data) throws VisitorException {
+            return existsPattern((PlanNode) super.visit(node, data));
         }
 
         /**

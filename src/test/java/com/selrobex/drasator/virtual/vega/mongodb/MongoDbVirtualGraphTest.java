@@ -72,6 +72,11 @@ public class MongoDbVirtualGraphTest {
 			                             + "<http://example.com/name> \"Bob\" ; <http://example.com/age> ?a } }"));
 			aTest.login();
 			assertEquals(12, aTest.select("local", "SELECT * { GRAPH <virtual://people> { ?s ?p ?o } }").size());
+			// NOT EXISTS inside the graph is evaluated in the graph, with the outer bindings
+			aTest.login();
+			assertEquals(Set.of(List.of("http://example.com/person/bob")),
+			             aTest.select("local", "SELECT ?p { GRAPH <virtual://people> { ?p a <http://example.com/Person> "
+			                             + "FILTER NOT EXISTS { ?p <http://example.com/city> <http://example.com/city/BER> } } }"));
 			aTest.login();
 			aRegistry.removeGraph("people");
 			aRegistry.removeDataSource("mongo", false);

@@ -33,7 +33,6 @@ import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 import com.drasator.stark.query.BindingSet;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

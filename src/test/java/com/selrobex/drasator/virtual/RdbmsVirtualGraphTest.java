@@ -218,6 +218,10 @@ public class RdbmsVirtualGraphTest {
 			assertEquals(Set.of(List.of("\"Research\"", "\"500\"^^<http://www.w3.org/2001/XMLSchema#integer>"),
 			                    List.of("\"Operations\"", "\"100\"^^<http://www.w3.org/2001/XMLSchema#integer>")),
 			             new HashSet<>(select(aKernel, aSum)));
+			// a sort key that is a constant of the mappings (the class) is no sort key of the SQL
+			aTest.login();
+			assertEquals(List.of(List.of("http://example.com/Dept", "\"2\"^^<http://www.w3.org/2001/XMLSchema#integer>")),
+			             select(aKernel, "SELECT ?t (COUNT(?d) AS ?n) { GRAPH <virtual://emp> { ?d a ?t ; <http://example.com/title> ?title } } GROUP BY ?t ORDER BY ?t"));
 			// the mapped triples
 			aTest.login();
 			assertEquals(List.of(List.of("http://example.com/dept/rd")),

@@ -68,6 +68,7 @@ import org.apache.calcite.rel.RelNode;
 import org.apache.calcite.rel.logical.LogicalProject;
 import org.apache.calcite.rel.logical.LogicalSort;
 import org.apache.calcite.rex.RexNode;
+import org.apache.calcite.rex.RexUtil;
 
 import shadow.com.google.common.google.common.base.Objects;
 import shadow.com.google.common.google.common.base.Preconditions;
@@ -192,7 +193,10 @@ public class SqlVirtualTranslator extends VirtualTranslator {
                     final RexNode r = ExprToRexNode.translate(mRelBldCtx, ob.getExpression(), q.getVarBindings()::get);
                     // Descending keys are wrapped with desc. Ascending keys are used as they are.
                     return ob.isAscending() ? r : mRelBldCtx.mRelBuilder.desc(r);
-                }).collect(Collectors.toList());
+                })
+                // a constant (such as a mapping's class) orders nothing, and a SQL server may refuse it as a sort key
+                .filter(r -> !RexUtil.isConstant(r))
+                .collect(Collectors.toList());
         mRelBldCtx.mRelBuilder.sort(aOrderExprs);
         RelNode relNode = mRelBldCtx.mRelBuilder.build();
         // unwrap the sort since it is now at the root.

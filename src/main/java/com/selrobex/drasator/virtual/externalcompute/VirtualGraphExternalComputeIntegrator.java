@@ -78,17 +78,17 @@ public class VirtualGraphExternalComputeIntegrator {
             datasourceProps.put("csv.location",
                     externalComputeOptions.get(VirtualGraphExternalComputeOptions.SOURCE_DATASOURCE));
             // Keys the user already supplied take priority. Only missing keys take their defaults
-            // from CSVFormat.DEFAULT.
+            // from CSVFormat.DEFAULT, as text (the job's arguments are read with getProperty); it has no escape.
             if (!datasourceProps.containsKey("csv.quote")) {
-                datasourceProps.put("csv.quote", CSVFormat.DEFAULT.getQuoteCharacter());
+                datasourceProps.put("csv.quote", String.valueOf(CSVFormat.DEFAULT.getQuoteCharacter()));
             }
 
             if (!datasourceProps.containsKey("csv.separator")) {
-                datasourceProps.put("csv.separator", CSVFormat.DEFAULT.getDelimiter());
+                datasourceProps.put("csv.separator", CSVFormat.DEFAULT.getDelimiterString());
             }
 
-            if (!datasourceProps.containsKey("csv.escape")) {
-                datasourceProps.put("csv.escape", CSVFormat.DEFAULT.getEscapeCharacter());
+            if (!datasourceProps.containsKey("csv.escape") && CSVFormat.DEFAULT.getEscapeCharacter() != null) {
+                datasourceProps.put("csv.escape", String.valueOf(CSVFormat.DEFAULT.getEscapeCharacter()));
             }
         } else {
             datasourceProps.setProperty("jdbc.partitionColumn",

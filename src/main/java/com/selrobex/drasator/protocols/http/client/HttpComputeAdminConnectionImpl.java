@@ -46,7 +46,8 @@ public class HttpComputeAdminConnectionImpl extends DelegatingAdminConnection im
 	}
 
   @Override
-  public void importFile(String theDatabase, String theMappings, Properties theProps, String theNamedGraph, String theInputFile, VirtualGraphAdminConnection.InputFileType fileType, String theComputeSource) {
+  public void importFile(String theDatabase, String theComputeSource, Properties theProps, String theMappings, String theNamedGraph, VirtualGraphAdminConnection.InputFileType fileType, String theInputFile) {
+    // the interface's order; its vgName names the compute source (a compute data source, or its properties)
     JsonObject payload = new JsonObject();
     payload.addProperty("db", theDatabase);
     payload.add("options", JSON.toJson(theProps));

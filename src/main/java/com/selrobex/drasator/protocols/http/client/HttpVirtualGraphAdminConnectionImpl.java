@@ -195,12 +195,12 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
     }
 
     /**
-     * Goes straight to addOrUpdate with no data source and no metadata. Empty mappings are sent as
+     * Goes straight to addOrUpdate with the data source and no metadata. Empty mappings are sent as
      * an empty string (see serializeMappings).
      */
     @Override
-    public void addGraph(String theName, String theDatabase, Properties theProps, Iterable<Statement> theMappings) throws DrasatorException {
-        addOrUpdate(false, theName, null, null, theDatabase, theProps, serializeMappings(theMappings));
+    public void addGraph(String theName, String theDataSource, Properties theProps, Iterable<Statement> theMappings) throws DrasatorException {
+        addOrUpdate(false, theName, theDataSource, null, null, theProps, serializeMappings(theMappings));
     }
 
     @Override
@@ -209,8 +209,8 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
     }
 
     @Override
-    public void addGraph(String theName, String theDatabase, Properties theProps, String theMappings) throws DrasatorException {
-        addGraph(theName, null, theDatabase, theProps, theMappings);
+    public void addGraph(String theName, String theDataSource, Properties theProps, String theMappings) throws DrasatorException {
+        addGraph(theName, theDataSource, null, theProps, theMappings);
     }
 
     @Override
@@ -219,13 +219,13 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
     }
 
     @Override
-    public void updateGraph(String theName, String theDatabase, Properties theProps, Iterable<Statement> theMappings) throws DrasatorException {
-        updateGraph(theName, null, theDatabase, theProps, serializeMappings(theMappings));
+    public void updateGraph(String theName, String theDataSource, Properties theProps, Iterable<Statement> theMappings) throws DrasatorException {
+        updateGraph(theName, theDataSource, null, theProps, serializeMappings(theMappings));
     }
 
     @Override
-    public void updateGraph(String theName, String theDatabase, Properties theProps, String theMappings) throws DrasatorException {
-        updateGraph(theName, null, theDatabase, theProps, theMappings);
+    public void updateGraph(String theName, String theDataSource, Properties theProps, String theMappings) throws DrasatorException {
+        updateGraph(theName, theDataSource, null, theProps, theMappings);
     }
 
     @Override
@@ -684,7 +684,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
     }
 
     @Override
-    public DataSourceQueryResult queryDataSource(String theName, String theQuery, String theTimeout, Properties theOptions) {
+    public DataSourceQueryResult queryDataSource(String theName, String theDbname, String theQuery, Properties theOptions) {
 
         HttpResponse response = null;
         try {
@@ -693,8 +693,8 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
             payload.add("options", JSON.toJson(theOptions));
 
             final HttpPost aPost = new HttpPost(mClient.url(String.format("%s/%s/query", "data_sources", theName)));
-            // The timeout string is passed through unchanged in a "timeout" request header.
-            aPost.addHeader(new BasicHeader("timeout", theTimeout));
+            // no timeout: the query runs until the source answers
+            aPost.addHeader(new BasicHeader("timeout", ""));
             aPost.setEntity(new StringEntity(payload.toString()));
             aPost.setHeader("Content-type", "application/json");
             aPost.setHeader("Accept", "application/json");
@@ -743,7 +743,8 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
 
             payload.add("options", JSON.toJson(theProps));
 
-            payload.addProperty("data_source", theDataSource);
+            // "*", the data source of the interface's defaults, is the graph's own, made from its options
+            payload.addProperty("data_source", "*".equals(theDataSource) ? null : theDataSource);
 
             if (theMetadata != null) {
                 final String turtle = RDFWriters.toString(theMetadata, RDFFormats.TURTLE);

@@ -235,7 +235,8 @@ final class VirtualEndpoints {
 				}
 				mRegistry.addDataSource(aName, metadata(aBody), aOptions, true,
 				                        aBody.has("force") && aBody.get("force").getAsBoolean(), true);
-				if (aBody.has("sharable") && aBody.get("sharable").getAsBoolean()) {
+				// the client sends a shared source's flag back unchanged: only an unshared one is shared
+				if (aBody.has("sharable") && aBody.get("sharable").getAsBoolean() && !mRegistry.getDataSourceInfo(aSource).isSharable()) {
 					mRegistry.shareDataSource(aName);
 				}
 				theRequest.ok();

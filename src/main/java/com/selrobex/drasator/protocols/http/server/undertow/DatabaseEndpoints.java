@@ -122,6 +122,8 @@ final class DatabaseEndpoints {
 
 	private final EntityResolutionEndpoint mEntityResolution;
 
+	private final DocsEndpoint mDocs;
+
 	/**
 	 * The transactions opened by clients, by the id the client gave them.
 	 */
@@ -131,6 +133,7 @@ final class DatabaseEndpoints {
 		mKernel = theKernel;
 		mDescriptions = theDescriptions;
 		mEntityResolution = theEntityResolution;
+		mDocs = new DocsEndpoint(theKernel, this);
 	}
 
 	/**
@@ -178,7 +181,8 @@ final class DatabaseEndpoints {
 			return;
 		}
 		if (aSecond.equals("docs")) {
-			throw new UnsupportedOperationException("The " + aSecond + " service is not available on this server");
+			mDocs.handle(aDb, theRequest);
+			return;
 		}
 
 		if (theRequest.size() >= 4 && parseTx(aSecond) != null && "reasoning".equals(theRequest.segment(2))) {
@@ -301,7 +305,7 @@ final class DatabaseEndpoints {
 	/**
 	 * A connection of the kernel to the database, as the user of the current thread.
 	 */
-	private Connection open(final String theDb, final String theSchema) {
+	Connection open(final String theDb, final String theSchema) {
 		final Options aOptions = Options.create();
 		if (theSchema != null) {
 			aOptions.set(ConnectionContext.REASONING_SCHEMA, theSchema);

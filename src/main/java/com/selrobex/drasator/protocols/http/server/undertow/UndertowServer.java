@@ -8,6 +8,7 @@ import com.selrobex.common.protocols.server.ServerOptions;
 import com.selrobex.drasator.DrasatorErrorParser;
 import com.selrobex.drasator.ErrorCodes;
 import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.docs.UnknownDocumentException;
 import com.selrobex.drasator.protocols.http.server.ServiceDescription;
 import com.selrobex.drasator.security.DrasatorAuthenticationException;
 import com.selrobex.drasator.security.DrasatorAuthorizationException;
@@ -413,7 +414,7 @@ final class UndertowServer implements Server, HttpHandler {
 			else if (aError instanceof DrasatorAuthorizationException) {
 				return 403;
 			}
-			else if (aError instanceof ResourceNotFoundException) {
+			else if (aError instanceof ResourceNotFoundException || aError instanceof UnknownDocumentException) {
 				return 404;
 			}
 			else if (aError instanceof DatabaseExistsException) {

@@ -4,6 +4,15 @@ import com.selrobex.drasator.graphql.GraphQLOptions;
 import com.selrobex.drasator.icv.ICVOptions;
 import com.selrobex.drasator.SystemStatusOptions;
 import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.db.index.literals.LiteralIndexOptions;
+import com.selrobex.drasator.index.IndexOptions;
+import com.selrobex.drasator.index.disk.DiskOptions;
+import com.selrobex.drasator.index.disk.statistics.StatisticsMetadata;
+import com.selrobex.drasator.index.io.IndexIO;
+import com.selrobex.drasator.reasoning.ReasoningOptions;
+import com.selrobex.drasator.security.SecurityOptions;
+import com.selrobex.drasator.security.ldap.LDAPSecurityOptions;
+import com.selrobex.drasator.security.token.ApiTokenOptions;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -58,12 +67,21 @@ public final class MetaProperties {
                                                                               }).onResultOf(MetaProperty::getName);
 
     static {
-        // Both built-in providers are registered when this class loads, so get and contains see
-        // their properties without an explicit register call.
+        // The built-in providers are registered when this class loads, so get and contains see
+        // their properties without an explicit register call, also in a client where no kernel module registers them.
         register(DatabaseOptions.class);
         register(SystemStatusOptions.class);
         register(ICVOptions.class);
         register(GraphQLOptions.class);
+        register(ReasoningOptions.class);
+        register(IndexOptions.class);
+        register(DiskOptions.class);
+        register(StatisticsMetadata.class);
+        register(LiteralIndexOptions.class);
+        register(IndexIO.BackupOptions.class);
+        register(SecurityOptions.class);
+        register(LDAPSecurityOptions.class);
+        register(ApiTokenOptions.class);
     }
 
     @SuppressWarnings("unchecked")

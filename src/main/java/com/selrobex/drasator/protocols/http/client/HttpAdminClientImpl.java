@@ -115,10 +115,10 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
     private static final Header ACCEPT_ALL = new BasicHeader("Accept", "*");
 
 	/**
-	 * Starts as the configured default user name. changePassword compares against it to decide
+	 * Starts as the user name of the options the client was made with. changePassword compares against it to decide
 	 * whether to reset the context.
 	 */
-	private String mUser = ConnectionConfiguration.USERNAME.getDefaultValue();
+	private String mUser = getOptions().get(ConnectionConfiguration.USERNAME);
 
 	HttpAdminClientImpl(URL theURL, Options theOptions) {
 		super(theURL, theOptions);

@@ -11,6 +11,7 @@
 #include <cstdio>
 #include <cstring>
 #include <dirent.h>
+#include <filesystem>
 #include <fstream>
 #include <sys/resource.h>
 #include <unistd.h>
@@ -72,6 +73,26 @@ std::vector<int> backupIds(const std::string& dir) {
 	closedir(d);
 	std::sort(ids.begin(), ids.end());
 	return ids;
+}
+
+/* copies the directories of a home that belong to databases (those of the names given, all when
+   none are) from one place to another, each replacing the one of its name there */
+bool copyDirs(const std::string& from, const std::string& to, const std::set<std::string>* names) {
+	namespace fs = std::filesystem;
+	std::error_code ec;
+	try {
+		for (const fs::directory_entry& e : fs::directory_iterator(from, ec)) {
+			if (!e.is_directory(ec) || (names && !names->count(e.path().filename().string()))) continue;
+			fs::path target = fs::path(to) / e.path().filename();
+			fs::remove_all(target, ec);
+			fs::create_directories(target, ec);
+			fs::copy(e.path(), target, fs::copy_options::recursive, ec);
+			if (ec) return false;
+		}
+	} catch (const fs::filesystem_error&) {
+		return false;
+	}
+	return true;
 }
 
 void throwProgress(JNIEnv* env, const std::string& msg) {
@@ -278,7 +299,8 @@ static std::map<std::string, std::string> parseOptionsText(const std::string& s)
 /* Checkpoints of a database, kept under <data>/checkpoints/<database>/<id>/: the state of the
    kernel when the checkpoint was made and its message. "create" makes one (the default), "list"
    names them, "restore" puts the data of the database back as it was in the one given (the
-   newest when none is). Each reply line is the id, the time and the message of a checkpoint. */
+   newest when none is; a name that is not a checkpoint's number is refused). Each reply line is
+   the id, the time and the message of a checkpoint. */
 SR_FN(jobjectArray, NativeStorageKernel, checkpointInternal)(JNIEnv* env, jclass, jlong h, jstring theDb, jstring theOptions) {
 	Kernel* k = ptr<Kernel>(h);
 	std::string db = str(env, theDb);
@@ -319,10 +341,11 @@ SR_FN(jobjectArray, NativeStorageKernel, checkpointInternal)(JNIEnv* env, jclass
 		}
 		reply.push_back(describe(id));
 	} else if (operation == "restore") {
-		int id = atoi(opt(o, "checkpoint.restore.checkpoint", "0").c_str());
-		if (id <= 0 && !ids.empty()) id = ids.back();
-		if (std::find(ids.begin(), ids.end(), id) == ids.end()) {
-			throwIO(env, "No checkpoint " + std::to_string(id) + " of " + db);
+		std::string name = opt(o, "checkpoint.restore.checkpoint");
+		int id = name.empty() && !ids.empty() ? ids.back() : 0;
+		for (int i : ids) if (name == std::to_string(i)) id = i;
+		if (id == 0) {
+			throwIO(env, "No checkpoint " + name + " of " + db);
 			return nullptr;
 		}
 		Kernel* saved = readKernelState(base + "/" + std::to_string(id) + "/starrocks.state");
@@ -518,11 +541,17 @@ SR_FN(jlong, index_NativeDatabaseManager, createNativeDatabase)(JNIEnv* env, job
 
 SR_FN(void, index_NativeDatabaseManager, dropDatabase)(JNIEnv*, jobject, jlong h, jlong theDb) {
 	Kernel* k = ptr<Kernel>(h);
+	Database* db = ptr<Database>(theDb);
+	bool named = false;
 	{
 		std::unique_lock<std::shared_mutex> lock(k->mu);
-		dropDatabase(k, ptr<Database>(theDb));
+		dropDatabase(k, db);
+		for (Database* d : k->dbs) named = named || d->name == db->name;
 	}
 	saveIfDirty(k);
+	// the checkpoints of a database go with the last version of its name
+	std::error_code ec;
+	if (!named) std::filesystem::remove_all(k->dataDir + "/checkpoints/" + db->name, ec);
 }
 
 /* ---------------------------------------------------------------- backup and restore */
@@ -552,14 +581,23 @@ SR_FN(jobjectArray, RocksBackUp, backupInternal)(JNIEnv* env, jclass, jlong h, j
 		throwIO(env, error);
 		return nullptr;
 	}
+	std::string home = opt(o, "backup.file.dir.home");
+	std::set<std::string> names;
+	{
+		std::shared_lock<std::shared_mutex> lock(k->mu);
+		for (Database* db : k->dbs) names.insert(db->name);
+	}
+	if (!home.empty() && !copyDirs(home, target + "/home", &names)) {
+		throwIO(env, "Cannot back up the databases of " + home + " to " + target);
+		return nullptr;
+	}
 	// the oldest backups beyond the number to keep are removed
 	int keep = atoi(opt(o, "backup.keep.last.number.backups", "0").c_str());
 	if (keep > 0) {
 		ids.push_back(id);
 		for (size_t i = 0; i + keep < ids.size(); i++) {
-			std::string old = dir + "/" + std::to_string(ids[i]);
-			unlink((old + "/starrocks.state").c_str());
-			rmdir(old.c_str());
+			std::error_code ec;
+			std::filesystem::remove_all(dir + "/" + std::to_string(ids[i]), ec);
 		}
 	}
 	progress(env, theProgress, 1, 0);
@@ -593,7 +631,8 @@ SR_FN(jobjectArray, RocksBackUp, restoreInternal)(JNIEnv* env, jclass, jstring t
 	}
 	std::string from = dir + "/" + std::to_string(id) + "/starrocks.state";
 	std::string to = data + "/starrocks.state";
-	if (!copyFile(from, to)) {
+	std::string home = opt(o, "backup.file.dir.home");
+	if (!copyFile(from, to) || (!home.empty() && !copyDirs(dir + "/" + std::to_string(id) + "/home", home, nullptr))) {
 		throwIO(env, "Cannot restore " + from + " to " + to);
 		return nullptr;
 	}

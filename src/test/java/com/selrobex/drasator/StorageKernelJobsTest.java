@@ -1,6 +1,7 @@
 package com.selrobex.drasator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -41,6 +42,7 @@ import com.selrobex.common.rdf.impl.MemoryStatementSource;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.protocols.http.admin.CheckpointOptions;
 import com.selrobex.drasator.util.backup.azure.AzureStorageBackup;
 
 import org.junit.jupiter.api.Assumptions;
@@ -135,9 +137,14 @@ public class StorageKernelJobsTest {
 		}
 	}
 
+	private static Options checkpoint(final String theOperation, final String theName) {
+		return Options.create().set(CheckpointOptions.CHECKPOINT_OPERATION, theOperation).set(CheckpointOptions.CHECKPOINT_RESTORE_CHECKPOINT, theName);
+	}
+
 	/**
-	 * K8 (file): a database backed up, changed, dropped and restored comes back as it was backed up; the whole server
-	 * is backed up into a numbered backup of the backup directory, and restored from it in place after a later change.
+	 * K8 (file): a database backed up, changed, dropped and restored comes back as it was backed up, without the
+	 * checkpoints of the dropped one; the whole server is backed up into a numbered backup of the backup directory,
+	 * and restored from it in place after a later change and a database dropped, which comes back with its data.
 	 */
 	@Test
 	public void backupDropRestoreAndBackupAll() throws Exception {
@@ -154,7 +161,12 @@ public class StorageKernelJobsTest {
 			add(aTest, "bk", aLater);
 			assertEquals(2, size(aTest, "bk"));
 
+			// a checkpoint is restored by its number only
 			aTest.login();
+			aKernel.checkpoint("bk", checkpoint("create", ""));
+			final Exception aNoCheckpoint = assertThrows(Exception.class, () -> aKernel.checkpoint("bk", checkpoint("restore", "latest")));
+			assertTrue(aNoCheckpoint.getMessage().contains("No checkpoint latest of bk"), aNoCheckpoint::getMessage);
+
 			aKernel.drop("bk");
 			assertTrue(aKernel.list().isEmpty());
 			final Path aBackup;
@@ -165,10 +177,16 @@ public class StorageKernelJobsTest {
 			assertEquals(ImmutableList.of("bk"), ImmutableList.copyOf(aKernel.list()));
 			aTest.login();
 			assertEquals(Set.of(aFirst.object()), objects(aKernel, "bk", "select ?o { ?s <urn:t:p> ?o }"));
+			assertTrue(aKernel.checkpoint("bk", checkpoint("list", "")).isEmpty());
 
+			aTest.login();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "bk2"));
+			add(aTest, "bk2", aLater);
 			aTest.login();
 			assertTrue(aKernel.backupAll(Options.empty()).endsWith("BackupId: 1"));
 			add(aTest, "bk", aLater);
+			aTest.login();
+			aKernel.drop("bk2");
 		}
 
 		// the server restored in place from its backup 1 is as it was backed up
@@ -176,6 +194,8 @@ public class StorageKernelJobsTest {
 		RocksBackUp.restoreFromBackup(1, new File(aHome, ".backup").toString(), new File(aHome, "data").toString(), aHome.toString());
 		try (TestKernel aTest = TestKernel.start(aHome)) {
 			assertEquals(Set.of(aFirst.object()), objects(aTest.kernel(), "bk", "select ?o { ?s <urn:t:p> ?o }"));
+			aTest.login();
+			assertEquals(Set.of(aLater.object()), objects(aTest.kernel(), "bk2", "select ?o { ?s <urn:t:p> ?o }"));
 		}
 	}
 

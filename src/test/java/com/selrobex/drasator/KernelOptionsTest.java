@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Year;
+import java.time.ZoneOffset;
 import java.util.Collection;
 import java.util.concurrent.TimeUnit;
 
@@ -23,6 +27,8 @@ import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.MetaProperties;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.security.ldap.LDAPSecurityOptions;
+import com.selrobex.tx.api.logging.PrintLog;
+import com.selrobex.tx.api.logging.impl.disk.DiskTxLogs;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -69,7 +75,16 @@ public class KernelOptionsTest {
 				try (BooleanQueryResult aResult = aConn.ask("ask { ex:s ex:p \"o\" }", "urn:k6:").execute()) {
 					assertTrue(aResult.booleanValue());
 				}
+				aConn.begin();
+				aConn.add(MemoryStatementSource.of(ImmutableList.of(Values.statement(Values.iri("urn:k6:s"), Values.iri("urn:k6:p"), Values.literal("rolled back")))));
+				aConn.rollback();
 			}
+			// the database's transaction log lists the commit, then the rollback, each with its time; not the query
+			final ByteArrayOutputStream aLog = new ByteArrayOutputStream();
+			PrintLog.print(DiskTxLogs.getActualLogFile(mHome.resolve("k6/logs")), new PrintStream(aLog, true, StandardCharsets.UTF_8));
+			final String aPrinted = aLog.toString(StandardCharsets.UTF_8);
+			assertTrue(aPrinted.contains("Total Transactions:       2"), aPrinted);
+			assertTrue(aPrinted.matches("(?s).*Time: +" + Year.now(ZoneOffset.UTC) + ".*Committed: +true.*Time: +" + Year.now(ZoneOffset.UTC) + ".*Committed: +false\n.*Rolled back: +true.*"), aPrinted);
 			aTest.login();
 
 			// server options, and server properties changed at run time (kept in the home's properties file)

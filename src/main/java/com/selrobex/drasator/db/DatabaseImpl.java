@@ -557,13 +557,12 @@ public final class DatabaseImpl implements Database {
     }
 
     private void initializeTransactionManager() throws DatabaseException, DatabaseConsistencyException {
-        // The transaction manager always gets a no-op log. The disk log is kept in mTxLog and
-        // handed to each connection through its context.
-        mTxMgr = new PerThreadTransactionManager(TxLogs.noOp(), mTransactionStatusFactory);
-
+        // The transaction manager writes the disk log, which is kept in mTxLog and handed to each
+        // connection through its context; without transaction logging it gets a no-op log.
         if (!mOptions.get().is(DatabaseOptions.TRANSACTION_LOGGING)) {
             // A null log means openConnection adds no TX_LOG to the connection context.
             mTxLog = null;
+            mTxMgr = new PerThreadTransactionManager(TxLogs.noOp(), mTransactionStatusFactory);
             return;
         }
 
@@ -578,6 +577,7 @@ public final class DatabaseImpl implements Database {
         try {
             final FileRotationStrategy aRotationStrategy = new SizeRotationStrategy(mOptions.get(DatabaseOptions.TRANSACTION_LOGGING_ROTATION_SIZE));
             mTxLog = createDiskTxLog(aRotationStrategy, DiskTxLogs.getActualLogFile(aLogLocation.toPath()));
+            mTxMgr = new PerThreadTransactionManager(mTxLog, mTransactionStatusFactory);
         }
         catch (IOException aE) {
             throw new DatabaseException("Unable to open transaction log for writing", aE);

@@ -14,6 +14,7 @@ import com.selrobex.tx.api.TransactionStatus;
 import com.selrobex.tx.api.TxState;
 import com.selrobex.tx.api.logging.TxLog;
 import com.selrobex.tx.api.logging.TxLogRecord;
+import com.selrobex.tx.api.logging.impl.TxLogs;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -34,8 +35,9 @@ import shadow.com.google.common.google.common.collect.Lists;
 import shadow.com.google.common.google.common.io.Flushables;
 
 /**
- * Two-phase coordinator over the joined resource transactions. Every state change is recorded in
- * the shared TxLog, and begin, join, prepare, commit and rollback run under mLock.
+ * Two-phase coordinator over the joined resource transactions. Every state change of a writable
+ * transaction is recorded in the shared TxLog, and begin, join, prepare, commit and rollback run
+ * under mLock.
  */
 public final class DefaultTransaction implements Transaction {
 
@@ -68,7 +70,8 @@ public final class DefaultTransaction implements Transaction {
 
 		mTxCloseCallback = theTxMgr;
 		mStatus = theStatus;
-		mLog = theLog;
+		// A read-only transaction has nothing to recover, it writes no records.
+		mLog = writeable ? theLog : TxLogs.noOp();
 		mWriteable = writeable;
 		mTxCancellation = theCheck;
 	}

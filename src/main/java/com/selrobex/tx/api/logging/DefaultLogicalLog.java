@@ -284,7 +284,7 @@ public final class DefaultLogicalLog implements Log {
 						mErrors.add(Error.alreadyStarted(theRecord.getLogId(), theRecord.getTxId()));
 					}
 					else {
-						MutableMasterTx aMutableMasterTx = new MutableMasterTx(theRecord.getUUID(), theRecord.getTxId());
+						MutableMasterTx aMutableMasterTx = new MutableMasterTx(theRecord.getUUID(), theRecord.getTxId()).timestamp(theRecord.getTime());
 						mMasterTxs.put(theRecord.getTxId(), aMutableMasterTx);
 						mTxs.put(aMutableMasterTx.getTxId(), aMutableMasterTx);
 					}
@@ -507,15 +507,15 @@ public final class DefaultLogicalLog implements Log {
 		}
 
 		/**
-		 * A branch counts as prepared, committed or rolled back here only when every one of its
-		 * branches is. With no branches, allMatch is true, so all three come out true. Each branch
-		 * id must map to a MutableBranchTx in the builder, which holds whenever the id was added
-		 * through a Join record.
+		 * A master counts as prepared, committed or rolled back here only when that step was
+		 * initiated (a commit without a rollback) and every one of its branches is; so with no
+		 * branches, the steps initiated decide. Each branch id must map to a MutableBranchTx in the
+		 * builder, which holds whenever the id was added through a Join record.
 		 */
 		public ImmutableMasterTx immutable(Builder theBuilder) {
-			boolean aPrepared = mBranches.stream().allMatch(theValue -> ((MutableBranchTx)theBuilder.mTxs.get(theValue)).isPrepared());
-			boolean aCommitted = mBranches.stream().allMatch(theValue -> ((MutableBranchTx)theBuilder.mTxs.get(theValue)).isCommitted());
-			boolean aRolledBack = mBranches.stream().allMatch(theValue -> ((MutableBranchTx)theBuilder.mTxs.get(theValue)).isRolledBack());
+			boolean aPrepared = mPrepareInit && mBranches.stream().allMatch(theValue -> ((MutableBranchTx)theBuilder.mTxs.get(theValue)).isPrepared());
+			boolean aCommitted = mCommitInit && !mRollbackInit && mBranches.stream().allMatch(theValue -> ((MutableBranchTx)theBuilder.mTxs.get(theValue)).isCommitted());
+			boolean aRolledBack = mRollbackInit && mBranches.stream().allMatch(theValue -> ((MutableBranchTx)theBuilder.mTxs.get(theValue)).isRolledBack());
 			
 			return new ImmutableMasterTx(mId, getTxId(), mPrepareInit, mCommitInit, mRollbackInit, aPrepared, aCommitted, aRolledBack, isComplete(), mBranches, mTimestamp);
 		}

@@ -89,6 +89,9 @@ public final class TxLogRecord {
 	@Nullable
 	private final TransactionData mChange;
 
+	// The time the record was made (milliseconds since the epoch); a Started record's is the time of its transaction
+	private final long mTime;
+
 	/**
 	 * Marks an absent resource tx id. A transaction id may never equal it.
 	 */
@@ -103,12 +106,12 @@ public final class TxLogRecord {
 	                    final byte[] theResourceId,
 	                    @Nullable
 	                    final TransactionData theChange) {
-		// Takes the next generated log id.
-		this(ID_GEN.incrementAndGet(), theType, theUuid, theTx, theResourceTxId, theResourceId, theChange);
+		// Takes the next generated log id and the current time.
+		this(ID_GEN.incrementAndGet(), theType, theUuid, theTx, theResourceTxId, theResourceId, theChange, System.currentTimeMillis());
 	}
 
 	/**
-	 * Takes an explicit log id, for records whose id already exists.
+	 * Takes an explicit log id and time, for records whose id already exists.
 	 */
 	public TxLogRecord(final long theLogId,
 	                   final RecordType theType,
@@ -119,7 +122,8 @@ public final class TxLogRecord {
 	                   @Nullable
 	                   final byte[] theResourceId,
 	                   @Nullable
-	                   final TransactionData theChange) {
+	                   final TransactionData theChange,
+	                   final long theTime) {
 		Preconditions.checkNotNull(theType, "Record type cannot be null");
 		Preconditions.checkArgument(theTx >= 0, "Cannot have negative tx id's");
 		Preconditions.checkArgument(theTx != NO_ID, "All records must apply to a transaction");
@@ -142,6 +146,7 @@ public final class TxLogRecord {
 		mTxId = theTx;
 		mResTxId = theResourceTxId;
 		mResId = theResourceId;
+		mTime = theTime;
 	}
 
 	public static TxLogRecord started(UUID theUUID, long theId) {
@@ -199,6 +204,10 @@ public final class TxLogRecord {
 
 	public long getLogId() {
 		return mLogId;
+	}
+
+	public long getTime() {
+		return mTime;
 	}
 
 	public RecordType getType() {

@@ -103,6 +103,8 @@ class DiskTxLogRecoveryTest {
 		Log.MasterTx aTx = aRecoverable.get(0);
 		assertEquals(IN_DOUBT, aTx.getId());
 		assertTrue(aTx.isPrepared() && aTx.isCommitInitiated() && !aTx.isComplete());
+		// the time the transaction began is kept in the log
+		assertTrue(System.currentTimeMillis() - aTx.getTime() < 60_000, () -> "Time " + aTx.getTime());
 
 		// after the restart the resources are new instances; recovery rolls the prepared transaction forward
 		List<String> aRedone = new ArrayList<>();

@@ -41,8 +41,10 @@ public enum DefaultLogFormat implements LogFormat {
 		switch (txLogRecord.getType()) {
 			case Started:
 			case Done:
-				// The UUID is written as two longs, most significant bits first, for 16 bytes.
+				// The UUID is written as two longs, most significant bits first, for 16 bytes, then
+				// the time of the record.
 				writeUUID(output, txLogRecord.getUUID());
+				output.writeLong(txLogRecord.getTime());
 				break;
 			case Join:
 				final byte[] resourceId = txLogRecord.getResourceId();
@@ -89,15 +91,16 @@ public enum DefaultLogFormat implements LogFormat {
 			case Started:
 			case Done: {
 				UUID uuid = readUUID(input);
-				// Fields that this type does not carry are passed as 0 or null.
-				return new TxLogRecord(logId, recordType, uuid, txId, 0L, null, null);
+				// Fields that this type does not carry are passed as 0 or null, as is the time of the
+				// types that do not keep it.
+				return new TxLogRecord(logId, recordType, uuid, txId, 0L, null, null, input.readLong());
 			}
 			case Join: {
 				int resourceIdLength = input.readInt();
 				byte[] resourceId = new byte[resourceIdLength];
 				input.readFully(resourceId);
 				long resourceTxId = input.readLong();
-				return new TxLogRecord(logId, recordType, null, txId, resourceTxId, resourceId, null);
+				return new TxLogRecord(logId, recordType, null, txId, resourceTxId, resourceId, null, 0L);
 			}
 			case Update: {
 				int transactionDataFormatBytesLength = input.readInt();
@@ -106,14 +109,14 @@ public enum DefaultLogFormat implements LogFormat {
 				TransactionDataFormat<?, ?> transactionDataFormat =
 					ByteStreams2.fromByteArray(transactionDataFormatBytes, TransactionDataFormat.class);
 				TransactionData<?, ?> transactionData = transactionDataFormat.readFrom(input);
-				return new TxLogRecord(logId, recordType, null, txId, 0, null, transactionData);
+				return new TxLogRecord(logId, recordType, null, txId, 0, null, transactionData, 0L);
 			}
 			case Commit:
 			case Complete:
 			case Rollback:
 			case Prepare:
 			case DataComplete:
-				return new TxLogRecord(logId, recordType, null, txId, 0, null, null);
+				return new TxLogRecord(logId, recordType, null, txId, 0, null, null, 0L);
 			default:
 				throw new IllegalStateException("Unknown record type: " + recordType);
 		}

@@ -2,7 +2,9 @@ package com.drasator.spark.loader;
 
 import com.drasator.spark.utils.Options;
 
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -48,6 +50,15 @@ public class JDBC extends Loader {
         Properties props = new Properties();
         // Stripped names such as "url" and "password" are handed to the JDBC driver.
         props.putAll(cli.namespace("jdbc", true));
+        // the partition column of an import goes to the job of each of its mappings: a query without it is read whole
+        if (props.containsKey("partitioncolumn")) {
+            final Properties aWhole = new Properties();
+            aWhole.putAll(props);
+            aWhole.keySet().removeAll(List.of("partitioncolumn", "numpartitions", "lowerbound", "upperbound"));
+            if (Arrays.stream(spark.read().jdbc(cli.getOrFail("jdbc.url"), sql, aWhole).columns()).noneMatch(props.getProperty("partitioncolumn")::equalsIgnoreCase)) {
+                props = aWhole;
+            }
+        }
 
         // keep credentials out of the log
         Properties loggedProps = new Properties();

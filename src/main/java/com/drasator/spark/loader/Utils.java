@@ -40,8 +40,8 @@ public class Utils {
   private static final Logger LOGGER = LoggerFactory.getLogger(Spark.class);
 
   /**
-   * Returns the source line on which the first mapping starts, or -1 when the text parses but
-   * holds no mapping node. Parse errors are rethrown as QueryParseException.
+   * Returns the line (from 1) of the '{' that opens the first mapping's source block, or -1 when
+   * the text parses but holds no mapping node. Parse errors are rethrown as QueryParseException.
    */
   private static int getBeginningLine(String theMappingsString) {
     try {
@@ -82,12 +82,11 @@ public class Utils {
         LOGGER.error("Unable to parse the mapping");
         throw new RuntimeException("Unable to parse the mapping");
       }
-      // end is the number of lines in the source query text, so a three-line query gives 3.
+      // begin is the line (from 1) of the block's '{', and the source query text starts with begin - 1
+      // newlines, so end is the line of its '}': the lines of FROM SQL { ... } are replaced.
       int end = Iterables.size(Splitter.on(System.lineSeparator()).split(mapping.getSourceQuery()));
-      // Removes lines from begin (inclusive) to end (exclusive). subList throws if end is below
-      // begin or past the list size.
-      lines.subList(begin, end).clear();
-      lines.add(begin, "FROM CSV {}");
+      lines.subList(begin - 1, end).clear();
+      lines.add(begin - 1, "FROM CSV {}");
 
       return Pair.create(mapping.getSourceQuery().trim(), Joiner.on(System.lineSeparator()).join(lines));
     } catch (RuntimeException e) {

@@ -3,6 +3,8 @@ package com.selrobex.drasator.externalcompute;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -10,12 +12,16 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
+import com.drasator.spark.loader.JDBC;
 import com.drasator.stub.databricks.DatabricksStandIn;
 import com.drasator.stub.emrserverless.EmrServerlessStandIn;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.cancellation.CancelCheck;
+import com.selrobex.common.protocols.server.Server;
 import com.selrobex.drasator.entityresolution.EntityResolutionOptions;
 import com.selrobex.drasator.externalcompute.core.ExternalComputeUtil;
 import com.selrobex.drasator.externalcompute.er.ExternalComputeEntityResolutionJobManager;
@@ -33,6 +39,7 @@ import com.selrobex.drasator.virtual.externalcompute.VirtualGraphExternalCompute
 import com.selrobex.drasator.virtual.externalcompute.VirtualGraphExternalComputeIntegrator;
 
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.spark.sql.SparkSession;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.Assumptions;
@@ -52,7 +59,12 @@ public class ExternalComputeTest {
 	                                   + "MAPPING <urn:item>\n"
 	                                   + "FROM SQL { SELECT id, label FROM ec_item }\n"
 	                                   + "TO { ?i a ex:Item ; ex:label ?label }\n"
-	                                   + "WHERE { BIND(template(\"http://example.com/item/{id}\") AS ?i) }\n";
+	                                   + "WHERE { BIND(template(\"http://example.com/item/{id}\") AS ?i) }\n"
+	                                   + ";\n"
+	                                   + "MAPPING <urn:kind>\n"
+	                                   + "FROM SQL {\n  SELECT code, name\n  FROM ec_kind\n}\n"
+	                                   + "TO { ?k a ex:Kind ; ex:name ?name }\n"
+	                                   + "WHERE { BIND(template(\"http://example.com/kind/{code}\") AS ?k) }\n";
 
 	@TempDir
 	Path mHome;
@@ -69,7 +81,7 @@ public class ExternalComputeTest {
 	/**
 	 * The compute options of an EMR Serverless application of the stand-in, as the admin's import takes them.
 	 */
-	private static String compute(final EmrServerlessStandIn theEmr) {
+	private static String compute(final EmrServerlessStandIn theEmr, final String theServer) {
 		return String.join(";",
 		                   "drasator.external.compute.platform=EMR_SERVERLESS",
 		                   "drasator.external.emr-serverless.endpoint=" + theEmr.getUrl(),
@@ -79,7 +91,7 @@ public class ExternalComputeTest {
 		                   "drasator.external.aws.session.token=token",
 		                   "drasator.external.emr-serverless.application.id=app1",
 		                   "drasator.external.emr-serverless.execution.role.arn=arn:aws:iam::000000000000:role/emr",
-		                   "drasator.host.url=http://127.0.0.1:5820",
+		                   "drasator.host.url=" + theServer,
 		                   "spark.executor.memory=1g");
 	}
 
@@ -106,6 +118,9 @@ public class ExternalComputeTest {
 			aStmt.execute("DROP TABLE IF EXISTS ec_item");
 			aStmt.execute("CREATE TABLE ec_item (id INTEGER PRIMARY KEY, label VARCHAR(20))");
 			aStmt.execute("INSERT INTO ec_item VALUES (1, 'one'), (2, 'two')");
+			aStmt.execute("DROP TABLE IF EXISTS ec_kind");
+			aStmt.execute("CREATE TABLE ec_kind (code VARCHAR(10) PRIMARY KEY, name VARCHAR(20))");
+			aStmt.execute("INSERT INTO ec_kind VALUES ('a', 'Alpha')");
 		}
 		catch (SQLException e) {
 			Assumptions.assumeTrue(false, "postgresql is not reachable: " + e.getMessage());
@@ -117,24 +132,44 @@ public class ExternalComputeTest {
 			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "ecdb"));
 			final VirtualGraphRegistry aRegistry = aTest.injector().getInstance(VirtualGraphRegistry.class);
 			aRegistry.addDataSource("pg", aSource, false, false);
+			final Server aServer = aTest.drasator().newServer().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+			final String aUrl = "http://127.0.0.1:" + ((InetSocketAddress) aServer.getAddress()).getPort() + "/";
+			SparkSession aSpark = null;
+			try {
+				aTest.login();
+				// one partition column for the mappings, a column of one of them
+				new VirtualGraphExternalCompute(() -> aKernel, Runnable::run, aRegistry, aRegistry.getExternalCompute())
+					.importDb("ecdb", "pg", "mappings.syntax=SMS2", SMS2, "urn:materialized", compute(aEmr, aUrl), "id", true);
+				// the graph made for the job is gone
+				assertTrue(aRegistry.getVirtualGraphInfos().isEmpty());
 
-			final String aCompute = compute(aEmr);
-			aTest.login();
-			new VirtualGraphExternalCompute(() -> aKernel, Runnable::run, aRegistry, aRegistry.getExternalCompute())
-				.importDb("ecdb", "pg", "mappings.syntax=SMS2", SMS2, "urn:materialized", aCompute, "id", true);
-			// the graph made for the job is gone
-			assertTrue(aRegistry.getVirtualGraphInfos().isEmpty());
-
-			final JsonNode aRuns = jobRuns(aEmr);
-			assertEquals(1, aRuns.size(), aRuns.toString());
-			final JsonNode aRun = aRuns.get(0);
-			assertEquals("SUCCESS", aRun.path("state").asText());
-			assertEquals("arn:aws:iam::000000000000:role/emr", aRun.path("executionRole").asText());
-			final JsonNode aSubmit = aRun.path("jobDriver").path("sparkSubmit");
-			assertTrue(aSubmit.path("sparkSubmitParameters").asText().contains("spark.executor.memory=1g"), aSubmit.toString());
-			final String aArguments = URLDecoder.decode(aSubmit.path("entryPointArguments").toString(), StandardCharsets.UTF_8);
-			for (String aPart : new String[] { "ecdb", "urn:materialized", "ec_item", "http://example.com/item/{id}", "http://127.0.0.1:5820" }) {
-				assertTrue(aArguments.contains(aPart), aPart + " in " + aArguments);
+				final JsonNode aRuns = jobRuns(aEmr);
+				assertEquals(2, aRuns.size(), aRuns.toString());
+				// each job as EMR Serverless runs it: its main class given its arguments, in local Spark against the server
+				aSpark = SparkSession.builder().master("local[1]").config("spark.ui.enabled", false).config("spark.driver.host", "127.0.0.1")
+				                     .config("spark.driver.bindAddress", "127.0.0.1").getOrCreate();
+				for (JsonNode aRun : aRuns) {
+					assertEquals("SUCCESS", aRun.path("state").asText());
+					assertEquals("arn:aws:iam::000000000000:role/emr", aRun.path("executionRole").asText());
+					final JsonNode aSubmit = aRun.path("jobDriver").path("sparkSubmit");
+					final String aParameters = aSubmit.path("sparkSubmitParameters").asText();
+					assertTrue(aParameters.contains("spark.executor.memory=1g") && aParameters.contains(JDBC.class.getName()), aParameters);
+					final String aArguments = URLDecoder.decode(aSubmit.path("entryPointArguments").toString(), StandardCharsets.UTF_8);
+					for (String aPart : new String[] { "ecdb", "urn:materialized", "ec_", aUrl }) {
+						assertTrue(aArguments.contains(aPart), aPart + " in " + aArguments);
+					}
+					JDBC.main(new ObjectMapper().convertValue(aSubmit.path("entryPointArguments"), String[].class));
+				}
+				aTest.login();
+				assertEquals(Set.of(List.of("http://example.com/item/1", "\"one\""), List.of("http://example.com/item/2", "\"two\""),
+				                    List.of("http://example.com/kind/a", "\"Alpha\"")),
+				             aTest.select("ecdb", "SELECT ?s ?o { GRAPH <urn:materialized> { ?s a ?t ; ?p ?o FILTER(isLiteral(?o)) } }"));
+			}
+			finally {
+				if (aSpark != null) {
+					aSpark.stop();
+				}
+				aServer.stop();
 			}
 		}
 	}
@@ -149,7 +184,7 @@ public class ExternalComputeTest {
 		try (EmrServerlessStandIn aEmr = EmrServerlessStandIn.start(0, 1_500);
 		     TestKernel aTest = TestKernel.start(mHome.toFile())) {
 			final Kernel aKernel = aTest.kernel();
-			final Properties aCompute = VirtualGraphExternalComputeIntegrator.convertStringToProperties(compute(aEmr) + ";external.compute=true");
+			final Properties aCompute = VirtualGraphExternalComputeIntegrator.convertStringToProperties(compute(aEmr, "http://127.0.0.1:5820") + ";external.compute=true");
 			aTest.login();
 			final ExternalComputeEntityResolutionJobManager aManager =
 				aTest.injector().getInstance(VirtualGraphRegistry.class).getExternalCompute()

@@ -183,21 +183,12 @@ public class ExternalComputeMaterializationJobUtil {
         // Fetch size defaults to 1000 when unset.
         jdbcProperties.setProperty("jdbc.fetchsize", dataSourceProperties.getProperty("jdbc.fetchsize", "1000"));
 
-        // An empty partition column is dropped, while the other partition settings are passed as
-        // given.
+        // An empty partition column is dropped. Spark takes a partition column with its bounds and
+        // number of partitions or none of them: those not given in the source's options take defaults.
         if (dataSourceProperties.containsKey("jdbc.partitionColumn") && !dataSourceProperties.getProperty("jdbc.partitionColumn").isEmpty()) {
             jdbcProperties.setProperty("jdbc.partitionColumn", dataSourceProperties.getProperty("jdbc.partitionColumn"));
-        }
-
-        if (dataSourceProperties.containsKey("jdbc.numPartitions")) {
-            jdbcProperties.setProperty("jdbc.numPartitions", dataSourceProperties.getProperty("jdbc.numPartitions"));
-        }
-
-        if (dataSourceProperties.containsKey("jdbc.lowerBound")) {
+            jdbcProperties.setProperty("jdbc.numPartitions", dataSourceProperties.getProperty("jdbc.numPartitions", "10"));
             jdbcProperties.setProperty("jdbc.lowerBound", dataSourceProperties.getProperty("jdbc.lowerBound", "0"));
-        }
-
-        if (dataSourceProperties.containsKey("jdbc.upperBound")) {
             jdbcProperties.setProperty("jdbc.upperBound", dataSourceProperties.getProperty("jdbc.upperBound", "500"));
         }
 

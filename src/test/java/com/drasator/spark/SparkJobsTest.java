@@ -170,6 +170,12 @@ public class SparkJobsTest {
 				assertEquals(2, count(aKernel, "SELECT (COUNT(DISTINCT ?c) AS ?n) { GRAPH <urn:analytics> { ?x <urn:component> ?c } }"));
 				aTest.login();
 				assertEquals(5, count(aKernel, "SELECT (COUNT(DISTINCT ?x) AS ?n) { GRAPH <urn:analytics> { ?x <urn:component> ?c } }"));
+				// and the PageRank of each
+				GraphAnalytics.main(new String[] { "drasator.server=" + aUrl, "drasator.database=spark", "drasator.username=admin",
+				                                   "drasator.password=admin", "drasator.query=CONSTRUCT WHERE { ?s <urn:knows> ?o }",
+				                                   "algorithm.name=PageRank", "output.property=urn:rank", "output.graph=urn:analytics" });
+				aTest.login();
+				assertEquals(5, count(aKernel, "SELECT (COUNT(DISTINCT ?x) AS ?n) { GRAPH <urn:analytics> { ?x <urn:rank> ?r FILTER(?r > 0) } }"));
 
 				// unsupervised entity resolution of the people of a query, the matches written to a named graph
 				aTest.login();

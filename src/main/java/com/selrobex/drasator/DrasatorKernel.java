@@ -80,6 +80,7 @@ import com.selrobex.drasator.index.io.IndexVerifyResult;
 import com.selrobex.drasator.index.io.MigrationSource;
 import com.selrobex.drasator.locks.InterProcessLocks;
 import com.selrobex.drasator.locks.KernelLock;
+import com.selrobex.drasator.logging.KernelEventLog;
 import com.selrobex.drasator.logging.LogOptions;
 import com.selrobex.drasator.metadata.ConfigProperty;
 import com.selrobex.drasator.metadata.InfoProperty;
@@ -379,6 +380,11 @@ public final class DrasatorKernel implements Kernel {
      */
     private final KernelEventNotifier mEventNotifier;
 
+    /**
+     * The audit and slow query logs the settings turn on, listening to the kernel's events
+     */
+    private final List<KernelEventLog> mEventLogs;
+
     private final SecuredQueryManager mQueryManager;
 
     /**
@@ -566,6 +572,8 @@ public final class DrasatorKernel implements Kernel {
             // The bus must be a KernelEventNotifier. Otherwise the cast throws, and the catch
             // below releases the lock.
             mEventNotifier = (KernelEventNotifier) theKernelEventNotifier;
+            mEventLogs = KernelEventLog.open(mHome.toPath(), mConfiguration);
+            mEventLogs.forEach(mEventNotifier::registerListener);
             mBulkLoaderFactory = theBulkLoaderFactory;
             mDatabaseFactory = theDbFactory;
             mScheduler = theScheduler;
@@ -3611,6 +3619,7 @@ public final class DrasatorKernel implements Kernel {
                 options.set(LogOptions.LOG_AUDIT_TYPE, (String) mConfiguration.get(LogOptions.LOG_AUDIT_TYPE));
             }
 
+            mEventLogs.forEach(KernelEventLog::flush);
             LogRetriever retriever = new LogRetriever(mHome.toPath(), options);
 
             return retriever.createZip();

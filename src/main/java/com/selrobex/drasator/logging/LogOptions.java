@@ -12,6 +12,7 @@ public final class LogOptions {
 
     public static final String DEFAULT_AUDIT_FILE  = "audit.log";
     public static final String DEFAULT_ACCESS_FILE = "access.log";
+    public static final String DEFAULT_SLOW_QUERY_FILE = "slow_query.log";
 
     public static final String CONSOLE_OUTPUT      = "console";
 
@@ -90,12 +91,12 @@ public final class LogOptions {
     public static final Option<String> LOG_AUDIT_ROTATION_TYPE = Option.create("logging.audit.rotation.type", ROTATION_SIZE);
 
     /**
-     * The limit at which a log file should be rotated. {@code String}
+     * The limit at which a log file should be rotated: a size such as {@code 10MB}. {@code String}
      * <p>
-     * Defaults to {@value #ROTATION_SIZE}.
+     * Defaults to 10MB.
      * </p>
      */
-    public static final Option<String> LOG_AUDIT_ROTATION_LIMIT = Option.create("logging.audit.rotation.limit", ROTATION_SIZE);
+    public static final Option<String> LOG_AUDIT_ROTATION_LIMIT = Option.create("logging.audit.rotation.limit", "10MB");
 
     /**
      * The threshold time for a query checked for slow query logging {@code String}

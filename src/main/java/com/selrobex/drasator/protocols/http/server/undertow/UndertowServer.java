@@ -102,6 +102,11 @@ final class UndertowServer implements Server, HttpHandler {
 	private final Undertow mUndertow;
 
 	/**
+	 * The access log; null when it is off
+	 */
+	private final AccessLog mAccessLog;
+
+	/**
 	 * Accepts Kerberos logins; null without a keytab
 	 */
 	private final SpnegoAuthenticator mSpnego;
@@ -118,12 +123,13 @@ final class UndertowServer implements Server, HttpHandler {
 		mDatabases = new DatabaseEndpoints(theKernel, theDescriptions, theEntityResolution);
 		mAdmin = new AdminEndpoints(theKernel, mDatabases, theVirtualGraphs, theOptions.get(ServerOptions.REMOTE_SHUTDOWN), this::shutdownFromRequest);
 		mSpnego = theOptions.get(ServerOptions.KRB5_KEYTAB) == null ? null : spnego(theOptions);
+		mAccessLog = AccessLog.open(theOptions, theKernel.getHome());
 
 		final Undertow.Builder aBuilder = Undertow.builder()
 		                                          .setWorkerThreads(theOptions.get(ServerOptions.USER_THREAD_POOL_SIZE))
 		                                          .setWorkerOption(org.xnio.Options.WORKER_NAME, "drasator-user")
 		                                          .setSocketOption(org.xnio.Options.WRITE_TIMEOUT, (int) Math.min(Integer.MAX_VALUE, millis(theOptions.get(ServerOptions.SOCKET_WRITE_TIMEOUT))))
-		                                          .setHandler(this);
+		                                          .setHandler(mAccessLog == null ? this : mAccessLog.wrap(this));
 
 		final String aHost = mAddress.getHostString();
 		if (theOptions.get(ServerOptions.SSL_ENABLED) || theOptions.get(ServerOptions.SSL_REQUIRED)) {
@@ -165,6 +171,9 @@ final class UndertowServer implements Server, HttpHandler {
 			mDatabases.close();
 			mUndertow.stop();
 			mAdminPool.shutdownNow();
+			if (mAccessLog != null) {
+				mAccessLog.close();
+			}
 		}
 	}
 

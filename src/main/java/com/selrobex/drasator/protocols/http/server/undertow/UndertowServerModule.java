@@ -4,6 +4,7 @@ import com.selrobex.common.base.Option;
 import com.selrobex.common.protocols.server.ServerFactory;
 import com.selrobex.common.protocols.server.ServerOptions;
 import com.selrobex.drasator.AbstractDrasatorModule;
+import com.selrobex.drasator.logging.LogOptions;
 
 import java.util.Set;
 
@@ -29,6 +30,10 @@ public final class UndertowServerModule extends AbstractDrasatorModule {
 		                                                                           ServerOptions.SSL_ENABLED,
 		                                                                           ServerOptions.SSL_REQUIRED,
 		                                                                           ServerOptions.SSL_CERT_REQUIRED,
-		                                                                           ServerOptions.CORS_ENABLED));
+		                                                                           ServerOptions.CORS_ENABLED,
+		                                                                           LogOptions.LOG_ACCESS,
+		                                                                           LogOptions.LOG_ACCESS_TYPE,
+		                                                                           LogOptions.LOG_ACCESS_FILE,
+		                                                                           LogOptions.LOG_ACCESS_FLUSH));
 	}
 }

@@ -28,6 +28,10 @@ import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.ConnectionConfiguration;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.api.admin.AdminConnectionConfiguration;
+import com.selrobex.drasator.logging.LogOptions;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import shadow.com.google.common.google.common.collect.ImmutableList;
 
@@ -176,6 +180,46 @@ public class UndertowServerTest {
 			}
 			assertFalse(aServer.isRunning());
 		}
+	}
+
+	/**
+	 * The access log of the home's settings lists each request the server answers (once answered), in the combined
+	 * log format, or as a json object a line.
+	 */
+	@Test
+	public void accessLog() throws Exception {
+		try (TestKernel aKernel = TestKernel.start(mHome.toFile(), Options.create().set(LogOptions.LOG_ACCESS, true).set(LogOptions.LOG_ACCESS_FLUSH, true))) {
+			final Path aLog = mHome.resolve(LogOptions.DEFAULT_ACCESS_FILE);
+			try (Server aServer = aKernel.drasator().newServer().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
+				final int aPort = ((InetSocketAddress) aServer.getAddress()).getPort();
+				assertEquals(200, get(aPort, "/admin/status/whoami", "admin:admin").statusCode());
+				assertEquals(401, get(aPort, "/admin/status/whoami", "admin:wrong").statusCode());
+				awaitLines(aLog, 2);
+			}
+			final List<String> aText = Files.readAllLines(aLog);
+			assertTrue(aText.get(0).matches("127\\.0\\.0\\.1 - - \\[.+\\] \"GET /admin/status/whoami HTTP/1\\.1\" 200 .+"), aText.get(0));
+			assertTrue(aText.get(1).contains("\" 401 "), aText.get(1));
+
+			try (Server aServer = aKernel.drasator().newServer()
+			                             .set(LogOptions.LOG_ACCESS_TYPE, LogOptions.LOG_FORMAT_JSON)
+			                             .set(LogOptions.LOG_ACCESS_FILE, "access.json")
+			                             .bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
+				assertEquals(404, get(((InetSocketAddress) aServer.getAddress()).getPort(), "/admin/nothing", "admin:admin").statusCode());
+				awaitLines(mHome.resolve("access.json"), 1);
+			}
+			final List<String> aJson = Files.readAllLines(mHome.resolve("access.json"));
+			final JsonNode aEntry = new ObjectMapper().readTree(aJson.get(0));
+			assertEquals("GET /admin/nothing HTTP/1.1", aEntry.get("request").asText());
+			assertEquals("404", aEntry.get("status").asText());
+			assertEquals("127.0.0.1", aEntry.get("ip").asText());
+		}
+	}
+
+	private static void awaitLines(final Path theLog, final int theCount) throws Exception {
+		for (int i = 0; i < 100 && Files.readAllLines(theLog).size() < theCount; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(theCount, Files.readAllLines(theLog).size(), Files.readAllLines(theLog).toString());
 	}
 
 	private static HttpResponse<String> preflight(final int thePort, final String theOrigin) throws Exception {

@@ -66,6 +66,23 @@ public final class CacheMetadataSerializers {
 		                       aJson.has(PASSWORD) ? aJson.get(PASSWORD).getAsString() : "") {};
 	}
 
+	/**
+	 * @param theGraph        the cached graph
+	 * @param theHidePassword whether to leave the password of its target out
+	 * @return the cached graph as JSON
+	 */
+	public static JsonObject cachedGraphToJson(final CachedGraph theGraph, final boolean theHidePassword) {
+		final JsonObject aJson = new JsonObject();
+		aJson.addProperty(NAME, theGraph.getName().toString());
+		aJson.addProperty(DATABASE, theGraph.getDatabase());
+		aJson.addProperty(REFRESH_SCRIPT, theGraph.getRefreshScript());
+		aJson.add(TARGET, cacheTargetToJson(theGraph.getTarget(), theHidePassword));
+		aJson.addProperty(GRAPH, theGraph.getGraphName().toString());
+		aJson.addProperty(EXTERNAL_COMPUTE_SOURCE, theGraph.getExternalComputeSourceName());
+		aJson.addProperty(EXTERNAL_COMPUTE_PARTITION_COLUMN, theGraph.getExternalComputeJDBCSourcePartitionColumn());
+		return aJson;
+	}
+
 	public static CachedGraph cachedGraphFromJson(final JsonElement theJson) {
 		final JsonObject aJson = theJson.getAsJsonObject();
 		return new CachedGraph(Values.iri(aJson.get(NAME).getAsString()),
@@ -81,6 +98,14 @@ public final class CacheMetadataSerializers {
 		final JsonObject aJson = theJson.getAsJsonObject();
 		final IRI aName = Values.iri(aJson.get(NAME).getAsString());
 		return new CachedDatasetStatus(aName, optString(aJson, TARGET), optString(aJson, STATUS));
+	}
+
+	public static JsonObject cachedDatasetStatusToJson(final CachedDatasetStatus theStatus) {
+		final JsonObject aJson = new JsonObject();
+		aJson.addProperty(NAME, theStatus.getName().toString());
+		aJson.addProperty(TARGET, theStatus.getTarget());
+		aJson.addProperty(STATUS, theStatus.getStatus());
+		return aJson;
 	}
 
 	private static String optString(final JsonObject theJson, final String theKey) {

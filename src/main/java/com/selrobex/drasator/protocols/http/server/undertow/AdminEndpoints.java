@@ -94,11 +94,17 @@ final class AdminEndpoints {
 	 */
 	private final VirtualEndpoints mVirtual;
 
-	AdminEndpoints(final Kernel theKernel, final DatabaseEndpoints theDatabases, final VirtualEndpoints theVirtual,
+	/**
+	 * The cache administration, null when caches are not enabled.
+	 */
+	private final CacheEndpoints mCache;
+
+	AdminEndpoints(final Kernel theKernel, final DatabaseEndpoints theDatabases, final VirtualEndpoints theVirtual, final CacheEndpoints theCache,
 	               final boolean theRemoteShutdown, final Runnable theShutdown) {
 		mKernel = theKernel;
 		mDatabases = theDatabases;
 		mVirtual = theVirtual;
+		mCache = theCache;
 		mRemoteShutdown = theRemoteShutdown;
 		mShutdown = theShutdown;
 	}
@@ -151,6 +157,11 @@ final class AdminEndpoints {
 				virtual(theRequest).compute(theRequest);
 				return;
 			case "cache":
+				if (mCache == null) {
+					throw new UnsupportedOperationException("The cache administration is not available on this server");
+				}
+				mCache.handle(theRequest);
+				return;
 			case "catalog":
 				throw new UnsupportedOperationException("The " + theRequest.segment(1) + " administration is not available on this server");
 			case "restore":

@@ -114,14 +114,14 @@ final class UndertowServer implements Server, HttpHandler {
 	private volatile boolean mRunning = false;
 
 	UndertowServer(final Kernel theKernel, final Set<ServiceDescription> theDescriptions, final VirtualEndpoints theVirtualGraphs, final EntityResolutionEndpoint theEntityResolution,
-	               final SocketAddress theAddress, final Options theOptions, final MetricRegistry theMetrics) {
+	               final CacheEndpoints theCache, final SocketAddress theAddress, final Options theOptions, final MetricRegistry theMetrics) {
 		mKernel = theKernel;
 		mAddress = (InetSocketAddress) theAddress;
 		mOptions = theOptions;
 		mRequests = theMetrics.meter(MetricRegistry.name("drasator", "http", "requests"));
 		mAdminPool = Executors.newFixedThreadPool(theOptions.get(ServerOptions.ADMIN_THREAD_POOL_SIZE), threads("drasator-admin-"));
 		mDatabases = new DatabaseEndpoints(theKernel, theDescriptions, theEntityResolution);
-		mAdmin = new AdminEndpoints(theKernel, mDatabases, theVirtualGraphs, theOptions.get(ServerOptions.REMOTE_SHUTDOWN), this::shutdownFromRequest);
+		mAdmin = new AdminEndpoints(theKernel, mDatabases, theVirtualGraphs, theCache, theOptions.get(ServerOptions.REMOTE_SHUTDOWN), this::shutdownFromRequest);
 		mSpnego = theOptions.get(ServerOptions.KRB5_KEYTAB) == null ? null : spnego(theOptions);
 		mAccessLog = AccessLog.open(theOptions, theKernel.getHome());
 

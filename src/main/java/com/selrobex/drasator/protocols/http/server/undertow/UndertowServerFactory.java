@@ -5,6 +5,7 @@ import com.selrobex.common.base.Options;
 import com.selrobex.common.protocols.server.Server;
 import com.selrobex.common.protocols.server.ServerFactory;
 import com.selrobex.drasator.Kernel;
+import com.selrobex.drasator.cache.CacheManager;
 import com.selrobex.drasator.externalcompute.ExternalCompute;
 import com.selrobex.drasator.protocols.http.server.ServiceDescription;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
@@ -45,7 +46,9 @@ final class UndertowServerFactory implements ServerFactory {
 		final EntityResolutionEndpoint aEntityResolution = new EntityResolutionEndpoint(mKernel.get(), mInjector.getInstance(ExternalCompute.class),
 		                                                                                aVirtualGraphs == null ? null : aVirtualGraphs.getProvider().get());
 		final Set<ServiceDescription> aDescriptions = mInjector.getInstance(Key.get(new TypeLiteral<Set<ServiceDescription>>() {}));
-		final UndertowServer aServer = new UndertowServer(mKernel.get(), aDescriptions, aVirtual, aEntityResolution, theAddress, theOptions, theMetrics);
+		final Binding<CacheManager> aCaches = mInjector.getExistingBinding(Key.get(CacheManager.class));
+		final CacheEndpoints aCache = aCaches == null ? null : new CacheEndpoints(aCaches.getProvider().get());
+		final UndertowServer aServer = new UndertowServer(mKernel.get(), aDescriptions, aVirtual, aEntityResolution, aCache, theAddress, theOptions, theMetrics);
 		aServer.start();
 		return aServer;
 	}

@@ -1204,7 +1204,14 @@ public final class DatabaseImpl implements Database {
         Preconditions.checkState(aIsOnline || aIsOffline, "%s is %s, cannot perform backup", getName(), aState);
 
         try {
-            return mIndexIO.backup(mIndex, theBackupSink, theOptions, theAlive).toString();
+            final String aResult = mIndexIO.backup(mIndex, theBackupSink, theOptions, theAlive).toString();
+            // connectables keeping data of their own, e.g. the full-text index, back it up beside the index
+            for (Connectable aConnectable : mConnectables) {
+                if (aConnectable instanceof Backupable) {
+                    ((Backupable) aConnectable).backup(theBackupSink, theOptions, theAlive);
+                }
+            }
+            return aResult;
         } catch (Throwable e) {
             final Throwable aErr = Streams.UncheckedException.unwrap(e);
             Throwables.throwIfInstanceOf(aErr, DatabaseException.class);

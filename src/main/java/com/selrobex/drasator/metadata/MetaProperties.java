@@ -5,6 +5,7 @@ import com.selrobex.drasator.icv.ICVOptions;
 import com.selrobex.drasator.SystemStatusOptions;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.db.index.literals.LiteralIndexOptions;
+import com.selrobex.drasator.db.index.search.SearchOptions;
 import com.selrobex.drasator.index.IndexOptions;
 import com.selrobex.drasator.index.disk.DiskOptions;
 import com.selrobex.drasator.index.disk.statistics.StatisticsMetadata;
@@ -78,6 +79,7 @@ public final class MetaProperties {
         register(DiskOptions.class);
         register(StatisticsMetadata.class);
         register(LiteralIndexOptions.class);
+        register(SearchOptions.class);
         register(IndexIO.BackupOptions.class);
         register(SecurityOptions.class);
         register(LDAPSecurityOptions.class);

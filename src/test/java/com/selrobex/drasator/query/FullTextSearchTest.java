@@ -20,6 +20,7 @@ import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.protocols.server.Server;
 import com.selrobex.common.rdf.impl.MemoryStatementSource;
+import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.TestKernel;
 import com.selrobex.drasator.api.Connection;
@@ -104,7 +105,8 @@ public class FullTextSearchTest {
 
 	/**
 	 * A search of a database over HTTP (the client's searcher against the server) finds the subjects of the literals
-	 * holding the word, best first; a threshold and a limit cut the list; a semantic search is refused.
+	 * holding the word, best first, in the graphs it names; a threshold and a limit cut the list; a semantic search is
+	 * refused.
 	 */
 	@Test
 	public void searchOverHttp() throws Exception {
@@ -120,6 +122,7 @@ public class FullTextSearchTest {
 				                                             t("d", "note", "Alice met Bob and then Carol and Dave at the station"), t("e", "name", "Eve"))) {
 					aConn.add().statement(aStatement);
 				}
+				aConn.add().statement(Values.iri("urn:q:g1"), Values.iri("urn:q:name"), Values.literal("Alice in a graph"), Values.iri("urn:q:g"));
 				aConn.commit();
 
 				final List<SearchResult> aAll = search(aConn.as(SearchConnection.class).search().query("alice"));
@@ -132,6 +135,9 @@ public class FullTextSearchTest {
 				final double aThreshold = (aAll.get(1).getScore() + aAll.get(2).getScore()) / 2;
 				assertEquals(ImmutableList.of("c", "a"), hits(search(aConn.as(SearchConnection.class).search().query("alice").threshold(aThreshold))));
 				assertEquals(ImmutableList.of("b", "d"), hits(search(aConn.as(SearchConnection.class).search().query("bob"))));
+				// the graphs searched
+				assertEquals(ImmutableList.of("g1"), hits(search(aConn.as(SearchConnection.class).search().query("alice").in(Values.iri("urn:q:g")))));
+				assertEquals(4, search(aConn.as(SearchConnection.class).search().query("alice").in(Contexts.ALL)).size());
 
 				final Exception aSemantic = assertThrows(Exception.class, () -> search(aConn.as(SearchConnection.class).search().query("alice").semantic(true)));
 				assertTrue(Throwables.getStackTraceAsString(aSemantic).contains("Invalid service IRI tag:drasator:api:search:textMatch"), aSemantic::toString);

@@ -7,6 +7,7 @@ import com.selrobex.mvcc.api.IsolationLevel;
 import com.selrobex.mvcc.api.Txn;
 import com.selrobex.mvcc.impl.oracle.TxnImpl;
 import com.selrobex.drasator.db.DatabaseFactory;
+import com.selrobex.drasator.docs.BitesErrorHandler;
 import com.selrobex.drasator.db.DatabaseFactoryImpl;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.db.index.ConnectableIndexModule;
@@ -109,6 +110,7 @@ import shadow.com.google.inject.google.inject.name.Names;
 		ErrorCodes.registerParser(new IndexErrorParser());
 		ErrorCodes.registerParser(new SecurityErrorParser());
 		ErrorCodes.registerParser(new TransactionErrorParser());
+		ErrorCodes.registerParser(new BitesErrorHandler());
 
 		// These three bindings carry no scope here; only the DrasatorSecurityManager binding below
 		// is a singleton.

@@ -4,6 +4,7 @@ import com.selrobex.drasator.graphql.GraphQLOptions;
 import com.selrobex.drasator.icv.ICVOptions;
 import com.selrobex.drasator.SystemStatusOptions;
 import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.docs.BitesOptions;
 import com.selrobex.drasator.db.index.literals.LiteralIndexOptions;
 import com.selrobex.drasator.db.index.search.SearchOptions;
 import com.selrobex.drasator.index.IndexOptions;
@@ -80,6 +81,7 @@ public final class MetaProperties {
         register(StatisticsMetadata.class);
         register(LiteralIndexOptions.class);
         register(SearchOptions.class);
+        register(BitesOptions.class);
         register(IndexIO.BackupOptions.class);
         register(SecurityOptions.class);
         register(LDAPSecurityOptions.class);

@@ -6,6 +6,7 @@ import com.selrobex.common.rdf.rio.RDFStreams;
 import com.selrobex.drasator.ErrorCodes;
 import com.selrobex.drasator.IndexErrorParser;
 import com.selrobex.drasator.DrasatorErrorParser;
+import com.selrobex.drasator.docs.BitesErrorHandler;
 import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.api.ConnectionConfiguration;
 import com.selrobex.drasator.api.LoginConnectionConfiguration;
@@ -126,6 +127,7 @@ public class BaseHttpClient implements Client {
         ErrorCodes.registerParser(new IndexErrorParser());
         ErrorCodes.registerParser(new SecurityErrorParser());
         ErrorCodes.registerParser(new TransactionErrorParser());
+        ErrorCodes.registerParser(new BitesErrorHandler());
     }
 
     private final Header acceptHeader = new BasicHeader("Accept", "application/json");
@@ -389,6 +391,7 @@ public class BaseHttpClient implements Client {
             .add(DrasatorErrorParser.GenericErrorCode.PROCESS_EXISTS.getFormattedString())
             .add(DrasatorErrorParser.GenericErrorCode.PROCESS_NOT_FOUND.getFormattedString())
             .add(DrasatorErrorParser.GenericErrorCode.PROCESS_CANCELLED.getFormattedString())
+            .add(BitesErrorHandler.BitesErrorCode.MISSING_DOCUMENT.getFormattedString())
             .build();
 
     public static void checkResponseCode(HttpResponse theResponse) throws Exception {

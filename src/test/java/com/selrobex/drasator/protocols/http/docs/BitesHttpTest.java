@@ -9,32 +9,39 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import com.drasator.stark.IRI;
 import com.drasator.stark.Literal;
 import com.drasator.stark.query.SelectQueryResult;
 import com.drasator.stub.s3.S3StandIn;
-import com.selrobex.common.protocols.server.Server;
+import com.selrobex.common.base.CloseableIterator;
+import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.DrasatorException;
-import com.selrobex.drasator.TestKernel;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.ConnectionConfiguration;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.api.admin.AdminConnectionConfiguration;
+import com.selrobex.drasator.api.search.SearchConnection;
+import com.selrobex.drasator.api.search.SearchResult;
+import com.selrobex.drasator.db.index.search.SearchOptions;
 import com.selrobex.drasator.docs.Adobe;
 import com.selrobex.drasator.docs.BitesConnection;
 import com.selrobex.drasator.docs.BitesOptions;
 import com.selrobex.drasator.docs.Docs;
 import com.selrobex.drasator.docs.UnknownDocumentException;
+import com.selrobex.drasator.protocols.http.client.HttpClientTest;
 import com.selrobex.drasator.security.ActionType;
 import com.selrobex.drasator.security.CoreResourceType;
 import com.selrobex.drasator.security.DrasatorAuthorizationException;
@@ -50,38 +57,44 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import shadow.com.google.common.google.common.base.Throwables;
 import shadow.com.google.common.google.common.collect.ImmutableList;
 
 /**
  * The document store of a database through the documents client, as users connect it, against the server of a kernel
- * started behind the licence check.
+ * started behind the licence check in a JVM of its own (as HttpClientTest starts it, in the same surefire execution,
+ * so no kernel starts in the client's JVM).
  */
 public class BitesHttpTest {
 
 	@TempDir
 	static Path HOME;
 
-	private static TestKernel KERNEL;
-
-	private static Server SERVER;
+	private static Process SERVER;
 
 	private static String URL;
 
 	@BeforeAll
 	public static void start() throws Exception {
-		KERNEL = TestKernel.start(HOME.toFile());
-		SERVER = KERNEL.drasator().newServer().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-		URL = "http://127.0.0.1:" + ((InetSocketAddress) SERVER.getAddress()).getPort();
+		final List<String> aCommand = new ArrayList<>();
+		aCommand.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		aCommand.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		aCommand.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), HttpClientTest.ServerMain.class.getName(), HOME.toString()));
+		SERVER = new ProcessBuilder(aCommand).redirectErrorStream(true).redirectOutput(HOME.resolve("server.log").toFile()).start();
+		final Path aPort = HOME.resolve("port");
+		for (int i = 0; i < 1200 && !Files.exists(aPort) && SERVER.isAlive(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(Files.exists(aPort), "The server did not start");
+		URL = "http://127.0.0.1:" + Files.readString(aPort);
 	}
 
 	@AfterAll
-	public static void stop() {
+	public static void stop() throws Exception {
 		if (SERVER != null) {
-			SERVER.stop();
-		}
-		if (KERNEL != null) {
-			KERNEL.close();
+			SERVER.getOutputStream().close();
+			if (!SERVER.waitFor(60, TimeUnit.SECONDS)) {
+				SERVER.destroyForcibly();
+			}
 		}
 	}
 
@@ -105,6 +118,17 @@ public class BitesHttpTest {
 			});
 		}
 		return aValues;
+	}
+
+	/**
+	 * The subjects a full-text search of the word finds in every graph.
+	 */
+	private static Set<String> search(final Connection theConn, final String theWord) {
+		try (CloseableIterator<SearchResult> aResults = theConn.as(SearchConnection.class).search().query(theWord).in(Contexts.ALL).search().iterator()) {
+			final Set<String> aHits = new HashSet<>();
+			aResults.forEachRemaining(aResult -> aHits.add(aResult.getHit().toString()));
+			return aHits;
+		}
 	}
 
 	private static byte[] pdf(final String theTitle, final String theText) throws Exception {
@@ -131,18 +155,15 @@ public class BitesHttpTest {
 		}
 	}
 
-	private static Throwable root(final Throwable theError) {
-		return Throwables.getRootCause(theError);
-	}
-
 	/**
-	 * D1: a text file and a PDF are stored, counted, read back, their metadata and text are in their graphs; one is
-	 * deleted with its statements; reindex and clear act on all; a missing document and an unknown extractor fail.
+	 * D1: a text file and a PDF are stored, counted, read back, their metadata is in their graphs and their words are
+	 * found by a full-text search; one is deleted with its statements; reindex and clear act on all; a missing
+	 * document and an unknown extractor fail.
 	 */
 	@Test
 	public void documents() throws Exception {
 		try (AdminConnection aAdmin = admin()) {
-			aAdmin.newDatabase("d1").create();
+			aAdmin.newDatabase("d1").set(SearchOptions.SEARCHABLE, true).create();
 		}
 		final byte[] aText = "Notes about the aardvark migration".getBytes(StandardCharsets.UTF_8);
 		final byte[] aPdf = pdf("Quarterly report", "The zebra crossing budget");
@@ -160,22 +181,23 @@ public class BitesHttpTest {
 			assertTrue(values(aDocs, "select ?v { graph <" + aReport + "> { <" + aReport + "> <http://purl.org/dc/elements/1.1/title> ?v } }").contains("Quarterly report"));
 			assertTrue(values(aDocs, "select ?v { graph <" + aNotes + "> { <" + aNotes + "> <http://purl.org/dc/elements/1.1/format> ?v } }")
 			           .stream().anyMatch(aFormat -> aFormat.startsWith("text/plain")));
-			final String aTexts = "select ?t { graph ?g { ?doc <tag:drasator:api:docs:text> ?t } }";
-			assertTrue(values(aDocs, aTexts).stream().anyMatch(aValue -> aValue.contains("zebra crossing")), values(aDocs, aTexts).toString());
-			assertTrue(values(aDocs, aTexts).stream().anyMatch(aValue -> aValue.contains("aardvark")));
+			assertEquals(Collections.singleton(aReport.toString()), search(aDocs, "zebra"));
+			assertEquals(Collections.singleton(aNotes.toString()), search(aDocs, "aardvark"));
 
 			aDocs.deleteDocument("notes.txt");
 			assertEquals(1, aDocs.documentCount());
 			assertFalse(aDocs.ask("ask { graph <" + aNotes + "> { ?s ?p ?o } }").execute());
-			assertTrue(root(assertThrows(DrasatorException.class, () -> aDocs.getDocument("notes.txt"))) instanceof UnknownDocumentException);
-			assertTrue(root(assertThrows(DrasatorException.class, () -> aDocs.deleteDocument("notes.txt"))) instanceof UnknownDocumentException);
+			assertTrue(search(aDocs, "aardvark").isEmpty());
+			assertTrue(assertThrows(DrasatorException.class, () -> aDocs.getDocument("notes.txt")).getCause() instanceof UnknownDocumentException);
+			assertThrows(UnknownDocumentException.class, () -> aDocs.deleteDocument("notes.txt"));
 
-			// reindexed with the text extractor only: the metadata is gone, the text is there
+			// reindexed with the text extractor only: the metadata is gone, the text is found; then with the RDF one only
 			aDocs.reindex(Collections.emptyList(), ImmutableList.of("tika"), false);
 			assertTrue(values(aDocs, aProducer).isEmpty());
-			assertEquals(1, values(aDocs, aTexts).size());
-			aDocs.reindex(null, null, false);
+			assertEquals(Collections.singleton(aReport.toString()), search(aDocs, "zebra"));
+			aDocs.reindex(ImmutableList.of("tika"), Collections.emptyList(), false);
 			assertEquals(Collections.singleton("Drasator docs test"), values(aDocs, aProducer));
+			assertTrue(search(aDocs, "zebra").isEmpty());
 
 			final DrasatorException aUnknown = assertThrows(DrasatorException.class,
 			                                               () -> aDocs.putDocument("other.txt", new ByteArrayInputStream(aText), ImmutableList.of("nosuch"), null));
@@ -185,6 +207,7 @@ public class BitesHttpTest {
 			aDocs.clear();
 			assertEquals(0, aDocs.documentCount());
 			assertEquals(0, aDocs.size());
+			assertTrue(search(aDocs, "crossing").isEmpty());
 		}
 	}
 
@@ -210,7 +233,7 @@ public class BitesHttpTest {
 				assertArrayEquals(aPdf, read(aDocs.getDocument("report.pdf")));
 				aDocs.deleteDocument("notes.txt");
 				assertFalse(Files.exists(HOME.resolve("s3/bucket/docs/d3/notes.txt")));
-				assertTrue(root(assertThrows(DrasatorException.class, () -> aDocs.getDocument("notes.txt"))) instanceof UnknownDocumentException);
+				assertThrows(UnknownDocumentException.class, () -> aDocs.deleteDocument("notes.txt"));
 				assertEquals(1, aDocs.documentCount());
 			}
 		}

@@ -55,12 +55,12 @@ class QueryResultIOTest {
             assertEquals(solutions(), read(write(aFormat), aFormat), aFormat.name());
         }
 
-        // the text table has a row per solution and a summary
+        // the text table has a row per solution (an unbound value an empty cell) and a summary
         final ByteArrayOutputStream aTable = new ByteArrayOutputStream();
-        QueryResultWriters.write(new SelectQueryResultImpl(List.of("s", "o"), solutions().subList(0, 2)), aTable, QueryResultFormats.TEXT_TABLE);
+        QueryResultWriters.write(new SelectQueryResultImpl(List.of("s", "o"), solutions()), aTable, QueryResultFormats.TEXT_TABLE);
         final String aText = aTable.toString(StandardCharsets.UTF_8);
         assertTrue(aText.contains("urn:ex:s") && aText.contains("\"chat\"@fr"), aText);
-        assertTrue(aText.contains("Query returned 2 results"), aText);
+        assertTrue(aText.contains("Query returned 3 results"), aText);
 
         // CSV keeps only the lexical forms: the language is lost, the integer is recognized
         final List<BindingSet> aCSV = read(write(QueryResultFormats.CSV), QueryResultFormats.CSV);

@@ -47,9 +47,13 @@ public class DataExporter {
         }
     }
 
+    /**
+     * Adds a row; a cell without a value holds the null string of the options, which the columns format as any value.
+     */
     public void addRow(final Object... theValues) {
         startExporting();
-        mWriter.writeRow(new RowDetails(mTable, new Row(theValues), mRowCount++));
+        final Object[] aValues = Arrays.stream(theValues).map(theValue -> theValue == null ? getOptions().getNullString() : theValue).toArray();
+        mWriter.writeRow(new RowDetails(mTable, new Row(aValues), mRowCount++));
     }
 
     public void finishExporting() {

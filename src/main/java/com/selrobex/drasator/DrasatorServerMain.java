@@ -22,6 +22,8 @@ public final class DrasatorServerMain {
 
 	public static void main(final String[] theArgs) {
 		final File aHome = theArgs.length > 0 ? new File(theArgs[0]) : new File(Environment.getHome());
+		// what reads the home from the settings (the passwords of services.sdpass, the storage's log) reads this one
+		System.setProperty(Environment.HOME_PROPERTY, aHome.getAbsolutePath());
 		final InetSocketAddress aAddress = address(theArgs.length > 1 ? theArgs[1] : String.valueOf(DEFAULT_PORT));
 
 		final Drasator aDrasator = Drasator.builder().home(aHome).create();

@@ -15,11 +15,11 @@ import java.util.stream.Stream;
 
 /**
  * Reads the statements matching a pattern with a SPARQL query over the connection; the set positions of the pattern
- * are bound as parameters of the query.
+ * are bound as parameters of the query. The graph pattern ranges over the local graphs, the default graph with them.
  */
 final class GetterImpl implements Getter {
 
-	private static final String QUERY = "select ?s ?p ?o ?c { graph ?c { ?s ?p ?o } }";
+	private static final String QUERY = "select ?s ?p ?o ?c from named <tag:drasator:api:context:local> { graph ?c { ?s ?p ?o } }";
 
 	private final AbstractConnection mConnection;
 

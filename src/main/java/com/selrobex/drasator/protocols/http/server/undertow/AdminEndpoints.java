@@ -50,7 +50,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +60,7 @@ import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -183,7 +183,11 @@ final class AdminEndpoints {
 							aOptions.set(aOption, list(theRequest.param(aOption.getName())));
 						}
 					}
-					theRequest.status(aAdmin.currentStatus(aOptions));
+					// the keys under the prefixes included and not under those excluded
+					final List<String> aInclude = aOptions.get(MetricOptions.INCLUDE), aExclude = aOptions.get(MetricOptions.EXCLUDE);
+					final Map<String, Object> aStatus = new LinkedHashMap<>(aAdmin.currentStatus(aOptions));
+					aStatus.keySet().removeIf(aKey -> (!aInclude.isEmpty() && aInclude.stream().noneMatch(aKey::startsWith)) || aExclude.stream().anyMatch(aKey::startsWith));
+					theRequest.status(aStatus);
 				}
 				return;
 			case "token":
@@ -552,14 +556,14 @@ final class AdminEndpoints {
 		if (theRequest.isGet()) {
 			final Set<Statement> aGraph = new LinkedHashSet<>();
 			if (theName == null) {
-				theAdmin.getStoredQueries().list(Optional.ofNullable(theRequest.param("db"))).forEach(aQuery -> aGraph.addAll(StoredQueryIO.toRDF(aQuery)));
+				theAdmin.getStoredQueries().list(Optional.ofNullable(theRequest.param("db"))).forEach(aQuery -> aGraph.addAll(StoredQueryIO.toRDF(aQuery, true)));
 			}
 			else {
 				final StoredQuery aQuery = theAdmin.getStoredQueries().get(theName);
 				if (aQuery == null) {
 					throw new ResourceNotFoundException("Stored query not found: " + theName);
 				}
-				aGraph.addAll(StoredQueryIO.toRDF(aQuery));
+				aGraph.addAll(StoredQueryIO.toRDF(aQuery, true));
 			}
 			theRequest.send(200, RDFFormats.TURTLE.defaultMimeType(), RDFWriters.toString(aGraph, RDFFormats.TURTLE));
 		}
@@ -633,8 +637,10 @@ final class AdminEndpoints {
 		final String aId = theRequest.segment(2);
 
 		if (aId == null) {
-			final List<ProcessInfo> aProcesses = new ArrayList<>(theAdmin.getProcessManager().getAllProcesses(Options.of(ProcessManager.SHOW_ALL, theRequest.flag("all"))));
-			theRequest.json(JSON.toJson(aProcesses, new TypeToken<List<ProcessInfo>>() {}.getType()));
+			// each as a ProcessInfo, which its serializer is registered for (a list's elements are written as their classes)
+			final JsonArray aProcesses = new JsonArray();
+			theAdmin.getProcessManager().getAllProcesses(Options.of(ProcessManager.SHOW_ALL, theRequest.flag("all"))).forEach(aInfo -> aProcesses.add(JSON.toJson(aInfo, ProcessInfo.class)));
+			theRequest.json(aProcesses);
 		}
 		else if (theRequest.isDelete()) {
 			theAdmin.getProcessManager().cancelProcess(aId);

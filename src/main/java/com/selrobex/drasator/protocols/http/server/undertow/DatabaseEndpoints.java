@@ -7,15 +7,13 @@ import com.selrobex.drasator.CommitResult;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.ConnectionConfiguration;
-import com.selrobex.drasator.api.ExplainOptions;
 import com.selrobex.drasator.api.Exporter;
 import com.selrobex.drasator.api.impl.AbstractExporter;
+import com.selrobex.drasator.ContextSets;
 import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.DrasatorConfiguration;
 import com.selrobex.common.rdf.rio.RDFObfuscator;
 import com.selrobex.drasator.api.IO;
-import com.selrobex.drasator.api.Query;
-import com.selrobex.drasator.api.ReadQuery;
 import com.selrobex.drasator.api.impl.GraphQLQueryImpl;
 import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.db.DatabaseConnection;
@@ -32,6 +30,11 @@ import com.selrobex.drasator.icv.ICVOptions;
 import com.selrobex.drasator.icv.shacl.ShaclBasedDataModelGenerator;
 import com.selrobex.drasator.icv.shacl.validator.ShaclValidatorUtils;
 import com.selrobex.drasator.metadata.MetaProperty;
+import com.selrobex.drasator.plan.eval.profiler.ProfiledQueryResult;
+import com.selrobex.drasator.plan.eval.profiler.ProfilingResultsRenderer;
+import com.selrobex.drasator.query.Query;
+import com.selrobex.drasator.query.ReadQuery;
+import com.selrobex.drasator.query.UpdateQuery;
 import com.selrobex.drasator.protocols.http.server.ServiceDescription;
 import com.selrobex.drasator.reasoning.ConnectableReasonerConnection;
 import com.selrobex.drasator.reasoning.DrasatorExplainer;
@@ -45,6 +48,7 @@ import com.drasator.model.DataModelWriters;
 import com.drasator.stark.Axiom;
 import com.drasator.stark.Axioms;
 import com.drasator.stark.IRI;
+import com.drasator.stark.Literal;
 import com.drasator.stark.Namespace;
 import com.drasator.stark.Namespaces;
 import com.drasator.stark.Resource;
@@ -63,7 +67,7 @@ import com.drasator.stark.query.impl.SelectQueryResultImpl;
 import com.selrobex.common.rdf.query.PathQueryResult;
 import com.drasator.stark.query.GraphQueryResult;
 import com.drasator.stark.query.SelectQueryResult;
-import com.drasator.stark.query.impl.BooleanQueryResultImpl;
+import com.drasator.stark.query.BooleanQueryResult;
 import com.drasator.stark.query.io.QueryResultWriters;
 import com.drasator.stark.io.RDFWriter;
 import com.drasator.stark.query.io.QueryResultFormat;
@@ -84,12 +88,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -273,7 +277,7 @@ final class DatabaseEndpoints {
 	}
 
 	private OpenTx begin(final String theDb, final UUID theTxId, final String theSchema, final Subject theSubject) {
-		final Connection aConn = open(theDb, theSchema);
+		final KernelConnection aConn = open(theDb, theSchema);
 		try {
 			aConn.begin();
 		}
@@ -305,27 +309,14 @@ final class DatabaseEndpoints {
 	/**
 	 * A connection of the kernel to the database, as the user of the current thread.
 	 */
-	Connection open(final String theDb, final String theSchema) {
+	KernelConnection open(final String theDb, final String theSchema) {
 		final Options aOptions = Options.create();
 		if (theSchema != null) {
 			aOptions.set(ConnectionContext.REASONING_SCHEMA, theSchema);
 			// the wrapper's queries reason when its connection's properties say so
 			aOptions.set(ConnectionConfiguration.REASONING_ENABLED, true);
 		}
-		final DatabaseConnection aConnection = mKernel.getConnection(theDb, aOptions);
-		// the wrapper closes its connection after applying changes, which logs the user out: it gets one it cannot close
-		final DatabaseConnection aUnclosable = new DelegatingDatabaseConnection(aConnection) {
-			@Override
-			public void close() {
-			}
-		};
-		return new DatabaseConnectionWrapper(aUnclosable, mKernel) {
-			@Override
-			protected void _close() {
-				// the wrapper leaves its connection open; here it is the request's own
-				aConnection.close();
-			}
-		};
+		return new KernelConnection(mKernel.getConnection(theDb, aOptions), mKernel);
 	}
 
 	/**
@@ -336,15 +327,15 @@ final class DatabaseEndpoints {
 			theAction.run(tx(theDb, theTxId).mConnection);
 		}
 		else {
-			try (Connection aConn = open(theDb, theRequest.flag("reasoning") ? theRequest.param("schema", "default") : null)) {
+			try (KernelConnection aConn = open(theDb, theRequest.flag("reasoning") ? theRequest.param("schema", "default") : null)) {
 				theAction.run(aConn);
 			}
 		}
 	}
 
 	/**
-	 * A read query (SELECT, ASK, CONSTRUCT, DESCRIBE, PATHS) answered in the format the client accepts, or its
-	 * explanation.
+	 * A read query (SELECT, ASK, CONSTRUCT, DESCRIBE, PATHS, a plan) answered in the format the client accepts, or its
+	 * explanation (its profile with <code>profile</code>), from the kernel's connection with the client's query id.
 	 */
 	private void query(final String theDb, final UUID theTxId, final ServerRequest theRequest, final boolean theExplain) throws Exception {
 		final String aQueryString = theRequest.param("query");
@@ -359,27 +350,33 @@ final class DatabaseEndpoints {
 		final SPARQLUtil.QueryType aType = SPARQLUtil.getType(aQueryString);
 
 		run(theDb, theTxId, theRequest, aConn -> {
+			final DatabaseConnection aDb = aConn.mDatabase;
+			final String aId = theRequest.param("id", "");
 			final ReadQuery<?> aQuery;
 			final FileFormat aFormat;
 			final String aAccept = theRequest.accept();
 			switch (aType) {
 				case ASK:
-					aQuery = aConn.ask(aQueryString, aBase);
-					aFormat = aAccept == null ? QueryResultFormats.TEXT : QueryResultFormats.forMime(aAccept).orElse(QueryResultFormats.TEXT);
+					aQuery = aDb.ask(aId, aQueryString, aBase);
+					aFormat = aAccept == null ? QueryResultFormats.TEXT : QueryResultFormats.booleanFormats().forMime(aAccept).orElse(QueryResultFormats.TEXT);
 					break;
 				case GRAPH:
 				case DESCRIBE:
-					aQuery = aConn.graph(aQueryString, aBase);
+					aQuery = aDb.graph(aId, aQueryString, aBase);
 					aFormat = aAccept == null ? RDFFormats.TRIG : RDFFormats.forMime(aAccept).orElse(RDFFormats.TRIG);
 					break;
 				case PATH:
-					aQuery = aConn.paths(aQueryString, aBase);
+					aQuery = aDb.paths(aId, aQueryString, aBase);
+					aFormat = selectFormat(aAccept);
+					break;
+				case PLAN:
+					aQuery = aDb.plan(aId, aQueryString, aBase);
 					aFormat = selectFormat(aAccept);
 					break;
 				case UPDATE:
 					throw new IllegalArgumentException("An update is sent to the update endpoint, not as a query");
 				default:
-					aQuery = aConn.select(aQueryString, aBase);
+					aQuery = aDb.select(aId, aQueryString, aBase);
 					aFormat = selectFormat(aAccept);
 			}
 
@@ -396,26 +393,30 @@ final class DatabaseEndpoints {
 			}
 
 			if (theExplain) {
-				theRequest.text(aQuery.explain(Options.of(ExplainOptions.VERBOSE, theRequest.flag("verbose"))));
+				theRequest.text(theRequest.flag("profile") ? profile(aQuery) : aQuery.explain(theRequest.flag("verbose")));
 				return;
 			}
 
 			if (aFormat == QueryResultFormats.TEXT) {
 				// the answer of an ASK read by the client as a plain "true" or "false"
-				theRequest.send(200, aFormat.defaultMimeType(), String.valueOf(aQuery.execute()));
+				try (BooleanQueryResult aResult = (BooleanQueryResult) aQuery.execute()) {
+					theRequest.send(200, aFormat.defaultMimeType(), String.valueOf(aResult.booleanValue()));
+				}
 				return;
 			}
 
 			// the results are written here (the connection of the kernel gives them as objects, not serialized)
 			final Object aResults = aQuery.execute();
-			try (OutputStream aOut = theRequest.output(aFormat.defaultMimeType())) {
+			try {
+				final OutputStream aOut = theRequest.output(aFormat.defaultMimeType());
 				try {
 					write(aResults, aFormat, aOut);
 				}
 				catch (Exception e) {
-					// the results are under way: the failure goes in the trailers, which the client reads at their end
+					// once the results are under way the failure goes in the trailers, which the client reads at their end
 					theRequest.failInTrailers(e);
 				}
+				aOut.close();
 			}
 			finally {
 				if (aResults instanceof AutoCloseable) {
@@ -441,11 +442,23 @@ final class DatabaseEndpoints {
 		else if (theResults instanceof PathQueryResult) {
 			QueryResultWriters.write(tuples((PathQueryResult) theResults), theOut, (QueryResultFormat) theFormat);
 		}
-		else if (theResults instanceof Boolean) {
-			QueryResultWriters.write(new BooleanQueryResultImpl((Boolean) theResults), theOut, (QueryResultFormat) theFormat);
+		else if (theResults instanceof BooleanQueryResult) {
+			QueryResultWriters.write((BooleanQueryResult) theResults, theOut, (QueryResultFormat) theFormat);
 		}
 		else {
 			throw new UnsupportedOperationException("Results of this kind are not sent over HTTP: " + theResults.getClass().getSimpleName());
+		}
+	}
+
+	/**
+	 * Run the query profiled, reading all its results: its plan with the results and time of each of its nodes.
+	 */
+	private static String profile(final ReadQuery<?> theQuery) {
+		try (ProfiledQueryResult<?, ?> aResult = theQuery.profile()) {
+			while (aResult.hasNext()) {
+				aResult.next();
+			}
+			return new ProfilingResultsRenderer().render(aResult.getProfilingResults(), aResult.getPlan());
 		}
 	}
 
@@ -471,7 +484,7 @@ final class DatabaseEndpoints {
 			throw new IllegalArgumentException("No update given");
 		}
 		run(theDb, theTxId, theRequest, aConn -> {
-			final Query<Void> aQuery = aConn.update(aUpdate, theRequest.param("baseURI"));
+			final UpdateQuery aQuery = aConn.mDatabase.update(theRequest.param("id", ""), aUpdate, theRequest.param("baseURI"));
 			configure(aQuery, theRequest);
 			final Dataset aDataset = dataset(theRequest, "using-graph-uri", "using-named-graph-uri");
 			if (aDataset != null) {
@@ -494,7 +507,7 @@ final class DatabaseEndpoints {
 		final OpenTx aTx = theRequest.has("begin")
 		                   ? begin(theDb, theTxId, theRequest.param("schema"), theRequest.subject())
 		                   : tx(theDb, theTxId);
-		final Connection aConn = aTx.mConnection;
+		final KernelConnection aConn = aTx.mConnection;
 
 		try {
 			final Resource aContext = theRequest.has("graph-uri") ? context(theRequest.param("graph-uri")) : null;
@@ -536,6 +549,8 @@ final class DatabaseEndpoints {
 					}
 				}
 			}
+			// the changes reach the kernel's connection, which the transaction's queries run on
+			aConn.pushOutstanding();
 		}
 		catch (Exception e) {
 			if (theRequest.has("begin")) {
@@ -551,8 +566,20 @@ final class DatabaseEndpoints {
 		theRequest.json(JSON.toJson(aResult));
 	}
 
+	/**
+	 * The size of the database, its exact count of statements with <code>exact</code> (with the changes of the
+	 * transaction, which the size of its index leaves out).
+	 */
 	private void size(final String theDb, final UUID theTxId, final ServerRequest theRequest) throws Exception {
-		run(theDb, theTxId, theRequest, aConn -> theRequest.text(String.valueOf(aConn.size())));
+		run(theDb, theTxId, theRequest, aConn -> {
+			if (!theRequest.flag("exact")) {
+				theRequest.text(String.valueOf(aConn.size()));
+				return;
+			}
+			try (SelectQueryResult aCount = aConn.mDatabase.select("", "select (count(*) as ?c) { ?s ?p ?o }", null).dataset(Datasets.of(Contexts.LOCAL)).execute()) {
+				theRequest.text(String.valueOf(Literal.longValue(aCount.next().get("c"))));
+			}
+		});
 	}
 
 	/**
@@ -609,8 +636,8 @@ final class DatabaseEndpoints {
 	 * written in the <code>output</code> format.
 	 */
 	private void model(final String theDb, final ServerRequest theRequest) throws Exception {
-		final DataModelFormat aInput = DataModelFormat.forName(theRequest.param("input", DataModelFormat.OWL.getName()));
-		final DataModelFormat aOutput = DataModelFormat.forName(theRequest.param("output", DataModelFormat.TEXT.getName()));
+		final DataModelFormat aInput = modelFormat(theRequest.param("input", DataModelFormat.OWL.getName()));
+		final DataModelFormat aOutput = modelFormat(theRequest.param("output", DataModelFormat.TEXT.getName()));
 		final DataModelWriter aWriter = DataModelWriters.getWriter(aOutput)
 		                                                .orElseThrow(() -> new IllegalArgumentException("No writer of data models in " + aOutput.getName()));
 
@@ -652,6 +679,10 @@ final class DatabaseEndpoints {
 		}
 	}
 
+	private static DataModelFormat modelFormat(final String theName) {
+		return Optional.ofNullable(DataModelFormat.FORMATS.get(theName.toLowerCase())).orElseThrow(() -> new IllegalArgumentException("Unrecognized format: " + theName));
+	}
+
 	/**
 	 * <code>/{db}/icv</code>: the SHACL constraints of the database, the statements of its shape graphs, in Turtle.
 	 */
@@ -680,7 +711,8 @@ final class DatabaseEndpoints {
 			                                                     .orElseThrow(() -> new UnsupportedOperationException("Reasoning is not available on " + theDb));
 			if ("consistency".equals(aOperation)) {
 				final List<IRI> aGraphs = theRequest.params("graph-uri").stream().map(Values::iri).collect(Collectors.toList());
-				theRequest.send(200, QueryResultFormats.TEXT.defaultMimeType(), String.valueOf(aReasoner.isConsistent(aGraphs)));
+				// without graphs, the database's own graphs, as the client's isConsistent() asks
+				theRequest.send(200, QueryResultFormats.TEXT.defaultMimeType(), String.valueOf(aReasoner.isConsistent(aGraphs.isEmpty() ? ContextSets.LOCAL : aGraphs)));
 			}
 			else if ("explain".equals(aOperation)) {
 				explain(aReasoner, theRequest, 3);
@@ -814,18 +846,12 @@ final class DatabaseEndpoints {
 	}
 
 	/**
-	 * Timeout, id, reasoning, bindings (<code>$name</code>, in Turtle) and hints (<code>pragma.name</code>) of a
-	 * query or update.
+	 * Timeout, bindings (<code>$name</code>, in Turtle) and hints (<code>pragma.name</code>) of a query or update of
+	 * the kernel (its id is given when it is made; it reasons when its connection does).
 	 */
 	private static void configure(final Query<?> theQuery, final ServerRequest theRequest) {
 		if (theRequest.has("timeout")) {
 			theQuery.timeout(theRequest.number("timeout", -1));
-		}
-		if (theRequest.param("id") != null) {
-			theQuery.id(theRequest.param("id"));
-		}
-		if (theRequest.flag("reasoning")) {
-			theQuery.schema(theRequest.param("schema", "default"));
 		}
 
 		TurtleValueParser aValues = null;
@@ -928,8 +954,8 @@ final class DatabaseEndpoints {
 			for (Namespace aNamespace : aObfuscator == null ? mConnection.namespaces() : aObfuscator.namespaces()) {
 				aWriter.namespace(aNamespace.prefix(), aNamespace.iri());
 			}
-			// all the graphs: the default graph, then the named graphs (which a graph pattern ranges over)
-			final Set<Resource> aContexts = theContexts.stream().anyMatch(Contexts::isAllOrLocal) ? new LinkedHashSet<>(Arrays.asList(Contexts.DEFAULT, null)) : theContexts;
+			// all the graphs (a getter without a graph reads them all, the default graph with the named ones)
+			final Set<Resource> aContexts = theContexts.stream().anyMatch(Contexts::isAllOrLocal) ? Collections.singleton(null) : theContexts;
 			for (Resource aContext : aContexts) {
 				try (Stream<Statement> aStatements = mConnection.get().context(aContext).statements()) {
 					aStatements.map(aStatement -> aObfuscator == null ? aStatement : aObfuscator.apply(aStatement))
@@ -971,7 +997,32 @@ final class DatabaseEndpoints {
 	 */
 	@FunctionalInterface
 	private interface ConnectionAction {
-		void run(Connection theConnection) throws Exception;
+		void run(KernelConnection theConnection) throws Exception;
+	}
+
+	/**
+	 * A connection of the client API over a connection of the kernel (for changes, transactions, exports), with the
+	 * kernel's connection itself, which queries and updates run on as they do embedded.
+	 */
+	static final class KernelConnection extends DatabaseConnectionWrapper {
+
+		private final DatabaseConnection mDatabase;
+
+		private KernelConnection(final DatabaseConnection theConnection, final Kernel theKernel) {
+			// the wrapper closes its connection after applying changes, which logs the user out: it gets one it cannot close
+			super(new DelegatingDatabaseConnection(theConnection) {
+				@Override
+				public void close() {
+				}
+			}, theKernel);
+			mDatabase = theConnection;
+		}
+
+		@Override
+		protected void _close() {
+			// the wrapper leaves its connection open; here it is the request's own
+			mDatabase.close();
+		}
 	}
 
 	/**
@@ -979,10 +1030,10 @@ final class DatabaseEndpoints {
 	 */
 	private static final class OpenTx {
 		private final String mDb;
-		private final Connection mConnection;
+		private final KernelConnection mConnection;
 		private final Subject mSubject;
 
-		private OpenTx(final String theDb, final Connection theConnection, final Subject theSubject) {
+		private OpenTx(final String theDb, final KernelConnection theConnection, final Subject theSubject) {
 			mDb = theDb;
 			mConnection = theConnection;
 			mSubject = theSubject;

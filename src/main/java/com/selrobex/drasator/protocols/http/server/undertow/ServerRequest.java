@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import io.undertow.io.UndertowOutputStream;
 import io.undertow.server.HttpServerExchange;
 import io.undertow.server.handlers.form.FormData;
 import io.undertow.server.handlers.form.FormDataParser;
@@ -284,9 +285,14 @@ final class ServerRequest {
 
 	/**
 	 * Report a failure that happens once the answer is under way in its trailers (<code>SD-Error-Code</code>,
-	 * <code>Drasator-Error-Message</code>), written when the answer ends.
+	 * <code>Drasator-Error-Message</code>), written when the answer ends. Before anything was sent, what was written
+	 * is dropped and the failure is thrown, to be the answer.
 	 */
-	void failInTrailers(final Exception theError) {
+	void failInTrailers(final Exception theError) throws Exception {
+		if (!mExchange.isResponseStarted()) {
+			((UndertowOutputStream) mExchange.getOutputStream()).resetBuffer();
+			throw theError;
+		}
 		LOGGER.error("Request {} {} failed while its answer was sent", mExchange.getRequestMethod(), mExchange.getRequestPath(), theError);
 		HeaderMap aTrailers = mExchange.getAttachment(HttpAttachments.RESPONSE_TRAILERS);
 		if (aTrailers == null) {

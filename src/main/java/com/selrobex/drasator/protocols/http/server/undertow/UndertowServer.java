@@ -18,6 +18,7 @@ import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.security.ShiroUtils;
 import com.selrobex.drasator.security.krb5.SpnegoAuthenticator;
 import com.selrobex.drasator.server.DatabaseExistsException;
+import com.selrobex.drasator.server.UnknownDatabaseException;
 import com.drasator.ErrorCode;
 import com.drasator.stark.query.MalformedQuery;
 import com.google.gson.JsonObject;
@@ -423,7 +424,7 @@ final class UndertowServer implements Server, HttpHandler {
 			else if (aError instanceof DrasatorAuthorizationException) {
 				return 403;
 			}
-			else if (aError instanceof ResourceNotFoundException || aError instanceof UnknownDocumentException) {
+			else if (aError instanceof ResourceNotFoundException || aError instanceof UnknownDocumentException || aError instanceof UnknownDatabaseException) {
 				return 404;
 			}
 			else if (aError instanceof DatabaseExistsException) {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -28,6 +29,8 @@ import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.api.ConnectionConfiguration;
 import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.api.admin.AdminConnectionConfiguration;
+import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.logging.LogOptions;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -64,6 +67,15 @@ public class UndertowServerTest {
 			assertTrue(aAnonymous.headers().firstValue("WWW-Authenticate").isPresent());
 			assertEquals(401, get(aPort, "/admin/status/whoami", "admin:wrong").statusCode());
 			assertEquals(404, get(aPort, "/admin/nothing", "admin:admin").statusCode());
+
+			// the status of an unknown database and of a bad argument, an ask in the format accepted, the consistency
+			// of the database's graphs without graphs named
+			assertEquals(404, get(aPort, "/nothing/size", "admin:admin").statusCode());
+			aKernel.login().createDatabase(Metadata.create().set(DatabaseOptions.NAME, "u1"));
+			assertEquals(200, get(aPort, "/u1/update?update=" + URLEncoder.encode("insert data { graph <tag:drasator:api:context:schema> { <urn:C> <http://www.w3.org/2002/07/owl#disjointWith> <urn:D> } <urn:a> a <urn:C>, <urn:D> }", StandardCharsets.UTF_8), "admin:admin").statusCode());
+			assertEquals(400, get(aPort, "/u1/model?input=nothing", "admin:admin").statusCode());
+			assertTrue(get(aPort, "/u1/query?query=" + URLEncoder.encode("ask { ?s ?p ?o }", StandardCharsets.UTF_8), "admin:admin", "Accept", "*/*").body().contains("true"));
+			assertEquals("false", get(aPort, "/u1/reasoning/consistency", "admin:admin").body());
 
 			aServer.stop();
 			assertFalse(aServer.isRunning());
@@ -240,8 +252,11 @@ public class UndertowServerTest {
 		assertEquals(0, aProcess.waitFor(), aOutput);
 	}
 
-	static HttpResponse<String> get(final int thePort, final String thePath, final String theCredentials) throws Exception {
+	static HttpResponse<String> get(final int thePort, final String thePath, final String theCredentials, final String... theHeaders) throws Exception {
 		final HttpRequest.Builder aRequest = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + thePort + thePath));
+		if (theHeaders.length > 0) {
+			aRequest.headers(theHeaders);
+		}
 		if (theCredentials != null) {
 			aRequest.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(theCredentials.getBytes(StandardCharsets.UTF_8)));
 		}

@@ -143,6 +143,13 @@ public interface IndexConnection extends AutoCloseable {
     CommitResult commit() throws IndexException;
 
     /**
+     * What the writes of the current transaction added and removed so far, counted as its commit counts them.
+     */
+    default CommitResult changes() throws IndexException {
+        return CommitResult.EMPTY;
+    }
+
+    /**
      * Return the current transaction started by the connection
      * 
      * @return the current transaction

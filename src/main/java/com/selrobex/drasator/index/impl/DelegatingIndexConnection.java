@@ -88,6 +88,11 @@ public class DelegatingIndexConnection implements IndexConnection {
 		return mConnection.commit();
 	}
 
+	@Override
+	public CommitResult changes() throws IndexException {
+		return mConnection.changes();
+	}
+
 	/**
 	 * Return the delegate
 	 * @return the delegate connection

@@ -304,6 +304,20 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex>
 	}
 
 	/**
+	 * The counts of the writers committed in the transaction, summed as commit sums them, and those of the open
+	 * writer after its pending writes.
+	 */
+	@Override
+	public CommitResult changes() throws IndexException {
+		CommitResult aResult = CommitResult.EMPTY;
+		for (IndexDataCommit aCommit : commitData) {
+			aResult = CommitResult.merge(aResult, aCommit.getResult());
+		}
+		final MvccIndexWriter aWriter = mWriter;
+		return aWriter == null ? aResult : CommitResult.merge(aResult, aWriter.counts());
+	}
+
+	/**
 	 * The flag reset keeps one acquisition from being released twice.
 	 */
 	private void checkAndRelease() {

@@ -2,6 +2,7 @@ package com.selrobex.drasator.index.mvcc;
 
 import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.cancellation.CancelCheck;
+import com.selrobex.drasator.CommitResult;
 import com.selrobex.drasator.index.BaseIndexWriter;
 import com.selrobex.drasator.index.IndexData;
 import com.selrobex.drasator.index.IndexDataCommit;
@@ -77,6 +78,14 @@ public abstract class MvccIndexWriter extends BaseIndexWriter<MvccIndexWriter> {
 			disposeDataMap();
 			return mIndexDataCommit;
 		}
+	}
+
+	/**
+	 * What the data map counted so far, once the writes pending in it are done.
+	 */
+	CommitResult counts() {
+		sync();
+		return ((MvccWriterDataMap) mDataMap).counts();
 	}
 
 	void abortWrites() throws IndexException {

@@ -84,6 +84,10 @@ public abstract class MvccWriterDataMap extends BaseIndexWriterDataMap {
 		return new IndexDataCommit(mIndexData.preWriteIndexData(),theData, theMetadata, new CommitResult(updatedCount, removedCount));
 	}
 
+	CommitResult counts() {
+		return new CommitResult(updatedCount, removedCount);
+	}
+
 	public void setUpdatedCount(long theUpdatedCount) {
 		this.updatedCount += theUpdatedCount;
 	}

@@ -29,6 +29,7 @@ import com.selrobex.drasator.protocols.http.admin.TxInfoOptions;
 import com.selrobex.drasator.icv.ICVOptions;
 import com.selrobex.drasator.icv.shacl.ShaclBasedDataModelGenerator;
 import com.selrobex.drasator.icv.shacl.validator.ShaclValidatorUtils;
+import com.selrobex.drasator.index.IndexConnection;
 import com.selrobex.drasator.metadata.MetaProperty;
 import com.selrobex.drasator.plan.eval.profiler.ProfiledQueryResult;
 import com.selrobex.drasator.plan.eval.profiler.ProfilingResultsRenderer;
@@ -508,8 +509,12 @@ final class DatabaseEndpoints {
 		                   ? begin(theDb, theTxId, theRequest.param("schema"), theRequest.subject())
 		                   : tx(theDb, theTxId);
 		final KernelConnection aConn = aTx.mConnection;
+		final CommitResult aCounts;
 
 		try {
+			// the request answers what it added and removed: the difference of the transaction's counts over it
+			final IndexConnection aIndex = aConn.mDatabase.as(IndexConnection.class).get();
+			final CommitResult aBefore = aIndex.changes();
 			final Resource aContext = theRequest.has("graph-uri") ? context(theRequest.param("graph-uri")) : null;
 
 			switch (theOperation) {
@@ -551,6 +556,8 @@ final class DatabaseEndpoints {
 			}
 			// the changes reach the kernel's connection, which the transaction's queries run on
 			aConn.pushOutstanding();
+			final CommitResult aAfter = aIndex.changes();
+			aCounts = new CommitResult(aAfter.getAdded() - aBefore.getAdded(), aAfter.getRemoved() - aBefore.getRemoved());
 		}
 		catch (Exception e) {
 			if (theRequest.has("begin")) {
@@ -562,7 +569,7 @@ final class DatabaseEndpoints {
 
 		final CommitResult aResult = theRequest.has("commit")
 		                             ? takeTx(theDb, theTxId).close(true)
-		                             : CommitResult.EMPTY;
+		                             : aCounts;
 		theRequest.json(JSON.toJson(aResult));
 	}
 

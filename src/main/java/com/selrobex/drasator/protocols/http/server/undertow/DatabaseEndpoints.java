@@ -41,6 +41,7 @@ import com.selrobex.drasator.reasoning.ConnectableReasonerConnection;
 import com.selrobex.drasator.reasoning.DrasatorExplainer;
 import com.selrobex.drasator.reasoning.Proof;
 import com.selrobex.drasator.security.ResourceNotFoundException;
+import com.selrobex.drasator.server.UnknownTransactionException;
 import com.drasator.model.DataModel;
 import com.drasator.model.DataModelFormat;
 import com.drasator.model.DataModelGeneratorOptions;
@@ -297,7 +298,7 @@ final class DatabaseEndpoints {
 	private OpenTx tx(final String theDb, final UUID theTxId) {
 		final OpenTx aTx = mTransactions.get(theTxId);
 		if (aTx == null || !aTx.mDb.equals(theDb)) {
-			throw new ResourceNotFoundException("Unknown transaction: " + theTxId);
+			throw new UnknownTransactionException("Unknown transaction: " + theTxId);
 		}
 		return aTx;
 	}
@@ -560,9 +561,16 @@ final class DatabaseEndpoints {
 			aCounts = new CommitResult(aAfter.getAdded() - aBefore.getAdded(), aAfter.getRemoved() - aBefore.getRemoved());
 		}
 		catch (Exception e) {
-			if (theRequest.has("begin")) {
+			// a failed push of the changes rolled the kernel's transaction back (DatabaseConnectionWrapper.applyChanges)
+			if (theRequest.has("begin") || aConn.mDatabase.getTxId() == null) {
 				mTransactions.remove(theTxId);
-				aTx.close(false);
+				try {
+					aTx.close(false);
+				}
+				catch (Exception e2) {
+					// the request answers its own failure
+					LOGGER.debug("Rolling back the transaction of a failed change failed", e2);
+				}
 			}
 			throw e;
 		}

@@ -19,6 +19,7 @@ import com.selrobex.drasator.security.ShiroUtils;
 import com.selrobex.drasator.security.krb5.SpnegoAuthenticator;
 import com.selrobex.drasator.server.DatabaseExistsException;
 import com.selrobex.drasator.server.UnknownDatabaseException;
+import com.selrobex.drasator.server.UnknownTransactionException;
 import com.drasator.ErrorCode;
 import com.drasator.stark.query.MalformedQuery;
 import com.google.gson.JsonObject;
@@ -424,7 +425,8 @@ final class UndertowServer implements Server, HttpHandler {
 			else if (aError instanceof DrasatorAuthorizationException) {
 				return 403;
 			}
-			else if (aError instanceof ResourceNotFoundException || aError instanceof UnknownDocumentException || aError instanceof UnknownDatabaseException) {
+			else if (aError instanceof ResourceNotFoundException || aError instanceof UnknownDocumentException || aError instanceof UnknownDatabaseException
+			         || aError instanceof UnknownTransactionException) {
 				return 404;
 			}
 			else if (aError instanceof DatabaseExistsException) {

@@ -36,6 +36,7 @@ import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.api.admin.AdminConnectionConfiguration;
 import com.selrobex.drasator.cache.api.CacheAdminConnection;
 import com.selrobex.drasator.cache.api.CachedDatasetStatus;
+import com.selrobex.drasator.externalcompute.ExternalComputeTest;
 import com.selrobex.drasator.security.ActionType;
 import com.selrobex.drasator.security.CoreResourceType;
 import com.selrobex.drasator.security.DrasatorAuthorizationException;
@@ -88,15 +89,6 @@ public class CacheTest {
 
 	private Server mTargetServer;
 
-	private static String setting(final String theName, final String theDefault) {
-		final String aProperty = System.getProperty(theName);
-		if (aProperty != null) {
-			return aProperty;
-		}
-		final String aEnv = System.getenv(theName.toUpperCase().replace('.', '_'));
-		return aEnv != null ? aEnv : theDefault;
-	}
-
 	private void sql(final String theStatement) throws SQLException {
 		try (java.sql.Connection aConn = DriverManager.getConnection(mSource.getProperty("jdbc.url"), mSource.getProperty("jdbc.username"),
 		                                                             mSource.getProperty("jdbc.password"));
@@ -107,12 +99,7 @@ public class CacheTest {
 
 	@BeforeEach
 	public void start() throws Exception {
-		mSource = new Properties();
-		// the driver is named for the external compute's job
-		mSource.setProperty("jdbc.driver", "org.postgresql.Driver");
-		mSource.setProperty("jdbc.url", setting("drasator.test.postgresql.url", "jdbc:postgresql://127.0.0.1:5432/drasator"));
-		mSource.setProperty("jdbc.username", setting("drasator.test.postgresql.user", "drasator"));
-		mSource.setProperty("jdbc.password", setting("drasator.test.postgresql.password", "drasator"));
+		mSource = ExternalComputeTest.postgresql();
 		try {
 			sql("DROP TABLE IF EXISTS " + EMP);
 		}
@@ -364,16 +351,7 @@ public class CacheTest {
 			final CacheAdminConnection aCache = aAdmin.as(CacheAdminConnection.class);
 			sources(aAdmin);
 			aCache.addTarget(target("b"));
-			final String aCompute = String.join(";",
-			                                    "drasator.external.compute.platform=EMR_SERVERLESS",
-			                                    "drasator.external.emr-serverless.endpoint=" + aEmr.getUrl(),
-			                                    "drasator.external.aws.region=eu-west-1",
-			                                    "drasator.external.aws.access.key=key",
-			                                    "drasator.external.aws.secret.key=secret",
-			                                    "drasator.external.aws.session.token=token",
-			                                    "drasator.external.emr-serverless.application.id=app1",
-			                                    "drasator.external.emr-serverless.execution.role.arn=arn:aws:iam::000000000000:role/emr",
-			                                    "drasator.host.url=" + url(mServer));
+			final String aCompute = ExternalComputeTest.compute(aEmr, url(mServer));
 			aCache.cacheGraph(EMP_CACHE, null, null, "b", Values.iri("virtual://emp"), false, aCompute, "id");
 			assertEquals(CacheManager.LOADED, aCache.cacheStatus(EMP_CACHE).getStatus());
 

@@ -79,9 +79,22 @@ public class ExternalComputeTest {
 	}
 
 	/**
-	 * The compute options of an EMR Serverless application of the stand-in, as the admin's import takes them.
+	 * The PostgreSQL server of this machine as a data source (the driver is named for the external compute's job).
 	 */
-	private static String compute(final EmrServerlessStandIn theEmr, final String theServer) {
+	public static Properties postgresql() {
+		final Properties aSource = new Properties();
+		aSource.setProperty("jdbc.driver", "org.postgresql.Driver");
+		aSource.setProperty("jdbc.url", setting("drasator.test.postgresql.url", "jdbc:postgresql://127.0.0.1:5432/drasator"));
+		aSource.setProperty("jdbc.username", setting("drasator.test.postgresql.user", "drasator"));
+		aSource.setProperty("jdbc.password", setting("drasator.test.postgresql.password", "drasator"));
+		return aSource;
+	}
+
+	/**
+	 * The compute options of an EMR Serverless application of the stand-in whose jobs reach the given server, as the
+	 * admin's import, the cache and entity resolution take them.
+	 */
+	public static String compute(final EmrServerlessStandIn theEmr, final String theServer) {
 		return String.join(";",
 		                   "drasator.external.compute.platform=EMR_SERVERLESS",
 		                   "drasator.external.emr-serverless.endpoint=" + theEmr.getUrl(),
@@ -91,8 +104,7 @@ public class ExternalComputeTest {
 		                   "drasator.external.aws.session.token=token",
 		                   "drasator.external.emr-serverless.application.id=app1",
 		                   "drasator.external.emr-serverless.execution.role.arn=arn:aws:iam::000000000000:role/emr",
-		                   "drasator.host.url=" + theServer,
-		                   "spark.executor.memory=1g");
+		                   "drasator.host.url=" + theServer);
 	}
 
 	/**
@@ -107,11 +119,7 @@ public class ExternalComputeTest {
 
 	@Test
 	public void materializeOnEmrServerless() throws Exception {
-		final Properties aSource = new Properties();
-		aSource.setProperty("jdbc.driver", "org.postgresql.Driver");
-		aSource.setProperty("jdbc.url", setting("drasator.test.postgresql.url", "jdbc:postgresql://127.0.0.1:5432/drasator"));
-		aSource.setProperty("jdbc.username", setting("drasator.test.postgresql.user", "drasator"));
-		aSource.setProperty("jdbc.password", setting("drasator.test.postgresql.password", "drasator"));
+		final Properties aSource = postgresql();
 		try (Connection aConn = DriverManager.getConnection(aSource.getProperty("jdbc.url"), aSource.getProperty("jdbc.username"),
 		                                                   aSource.getProperty("jdbc.password"));
 		     Statement aStmt = aConn.createStatement()) {
@@ -139,7 +147,7 @@ public class ExternalComputeTest {
 				aTest.login();
 				// one partition column for the mappings, a column of one of them
 				new VirtualGraphExternalCompute(() -> aKernel, Runnable::run, aRegistry, aRegistry.getExternalCompute())
-					.importDb("ecdb", "pg", "mappings.syntax=SMS2", SMS2, "urn:materialized", compute(aEmr, aUrl), "id", true);
+					.importDb("ecdb", "pg", "mappings.syntax=SMS2", SMS2, "urn:materialized", compute(aEmr, aUrl) + ";spark.executor.memory=1g", "id", true);
 				// the graph made for the job is gone
 				assertTrue(aRegistry.getVirtualGraphInfos().isEmpty());
 
@@ -184,7 +192,7 @@ public class ExternalComputeTest {
 		try (EmrServerlessStandIn aEmr = EmrServerlessStandIn.start(0, 1_500);
 		     TestKernel aTest = TestKernel.start(mHome.toFile())) {
 			final Kernel aKernel = aTest.kernel();
-			final Properties aCompute = VirtualGraphExternalComputeIntegrator.convertStringToProperties(compute(aEmr, "http://127.0.0.1:5820") + ";external.compute=true");
+			final Properties aCompute = VirtualGraphExternalComputeIntegrator.convertStringToProperties(compute(aEmr, "http://127.0.0.1:5820") + ";spark.executor.memory=1g;external.compute=true");
 			aTest.login();
 			final ExternalComputeEntityResolutionJobManager aManager =
 				aTest.injector().getInstance(VirtualGraphRegistry.class).getExternalCompute()

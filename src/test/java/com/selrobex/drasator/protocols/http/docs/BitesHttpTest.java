@@ -9,18 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import com.drasator.stark.IRI;
 import com.drasator.stark.Literal;
@@ -69,41 +65,27 @@ public class BitesHttpTest {
 	@TempDir
 	static Path HOME;
 
-	private static Process SERVER;
-
-	private static String URL;
+	/**
+	 * The server's process and its URL.
+	 */
+	private static Map.Entry<Process, String> SERVER;
 
 	@BeforeAll
 	public static void start() throws Exception {
-		final List<String> aCommand = new ArrayList<>();
-		aCommand.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
-		aCommand.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-		aCommand.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), HttpClientTest.ServerMain.class.getName(), HOME.toString()));
-		SERVER = new ProcessBuilder(aCommand).redirectErrorStream(true).redirectOutput(HOME.resolve("server.log").toFile()).start();
-		final Path aPort = HOME.resolve("port");
-		for (int i = 0; i < 1200 && !Files.exists(aPort) && SERVER.isAlive(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(Files.exists(aPort), "The server did not start");
-		URL = "http://127.0.0.1:" + Files.readString(aPort);
+		SERVER = HttpClientTest.startServer(HOME);
 	}
 
 	@AfterAll
 	public static void stop() throws Exception {
-		if (SERVER != null) {
-			SERVER.getOutputStream().close();
-			if (!SERVER.waitFor(60, TimeUnit.SECONDS)) {
-				SERVER.destroyForcibly();
-			}
-		}
+		HttpClientTest.stopServer(SERVER == null ? null : SERVER.getKey());
 	}
 
 	private static AdminConnection admin() {
-		return AdminConnectionConfiguration.toServer(URL).credentials("admin", "admin").connect();
+		return AdminConnectionConfiguration.toServer(SERVER.getValue()).credentials("admin", "admin").connect();
 	}
 
 	private static BitesConnection connect(final String theDb, final String theUser, final String thePassword) {
-		return ConnectionConfiguration.to(theDb).server(URL).credentials(theUser, thePassword).connect().as(BitesConnection.class);
+		return ConnectionConfiguration.to(theDb).server(SERVER.getValue()).credentials(theUser, thePassword).connect().as(BitesConnection.class);
 	}
 
 	/**

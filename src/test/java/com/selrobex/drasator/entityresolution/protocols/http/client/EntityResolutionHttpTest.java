@@ -23,6 +23,7 @@ import com.selrobex.drasator.api.admin.AdminConnection;
 import com.selrobex.drasator.api.admin.AdminConnectionConfiguration;
 import com.selrobex.drasator.enityresolution.api.EntityResolutionConnection;
 import com.selrobex.drasator.enityresolution.api.EntityResolutionType;
+import com.selrobex.drasator.externalcompute.ExternalComputeTest;
 
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -50,16 +51,7 @@ public class EntityResolutionHttpTest {
 				aAdmin.newDatabase("erdb").create();
 			}
 
-			final String aCompute = String.join(";",
-			                                    "drasator.external.compute.platform=EMR_SERVERLESS",
-			                                    "drasator.external.emr-serverless.endpoint=" + aEmr.getUrl(),
-			                                    "drasator.external.aws.region=eu-west-1",
-			                                    "drasator.external.aws.access.key=key",
-			                                    "drasator.external.aws.secret.key=secret",
-			                                    "drasator.external.aws.session.token=token",
-			                                    "drasator.external.emr-serverless.application.id=app1",
-			                                    "drasator.external.emr-serverless.execution.role.arn=arn:aws:iam::000000000000:role/emr",
-			                                    "drasator.host.url=" + aUrl);
+			final String aCompute = ExternalComputeTest.compute(aEmr, aUrl);
 			final Properties aConfig = new Properties();
 			aConfig.setProperty("drasator.er.similarity.threshold", "0.85");
 

@@ -3,6 +3,7 @@ package com.selrobex.drasator.docs;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Statement;
 import com.drasator.stark.Values;
+import com.selrobex.common.io.IoSupplier;
 import com.selrobex.drasator.api.Connection;
 import com.selrobex.drasator.metadata.MetaProperty;
 
@@ -161,14 +162,10 @@ public final class Bites {
 		return aExtractors;
 	}
 
-	private interface Action<T> {
-		T run() throws IOException;
-	}
-
-	private static <T> T inTx(final Connection theConn, final Action<T> theAction) throws IOException {
+	private static <T> T inTx(final Connection theConn, final IoSupplier<T> theAction) throws IOException {
 		theConn.begin();
 		try {
-			final T aResult = theAction.run();
+			final T aResult = theAction.get();
 			theConn.commit();
 			return aResult;
 		}

@@ -25,13 +25,13 @@ import com.selrobex.drasator.process.KernelProcessManager;
 import com.selrobex.drasator.process.Liveness;
 import com.selrobex.drasator.process.ProcessType;
 import com.selrobex.drasator.util.backup.Backup;
+import com.selrobex.drasator.util.backup.Backups;
 import com.drasator.stark.Datatype;
 import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -307,11 +307,10 @@ public final class ConnectableSearchIndex implements Connectable, Optimizable, B
 		}
 		try {
 			mWriter.commit();
+			final Backup.BackupSink aSink = Backups.prefixed(theSink, BACKUP_PREFIX);
 			for (String aFile : SegmentInfos.readLatestCommit(mDirectory).files(true)) {
 				theAlive.check();
-				try (OutputStream aOut = theSink.get(BACKUP_PREFIX + aFile).openBufferedStream()) {
-					Files.copy(mDir.resolve(aFile), aOut);
-				}
+				MoreFiles.asByteSource(mDir.resolve(aFile)).copyTo(aSink.get(aFile));
 			}
 			return mDir.toString();
 		}
@@ -330,10 +329,9 @@ public final class ConnectableSearchIndex implements Connectable, Optimizable, B
 			Files2.deleteRecursively(aDir);
 		}
 		Files.createDirectories(aDir);
-		for (String aKey : theBackup.keys()) {
-			if (aKey.startsWith(BACKUP_PREFIX)) {
-				theBackup.get(aKey).copyTo(MoreFiles.asByteSink(aDir.resolve(aKey.substring(BACKUP_PREFIX.length()))));
-			}
+		final Backup aBackup = Backups.prefixed(theBackup, BACKUP_PREFIX);
+		for (String aFile : aBackup.keys()) {
+			aBackup.get(aFile).copyTo(MoreFiles.asByteSink(aDir.resolve(aFile)));
 		}
 	}
 

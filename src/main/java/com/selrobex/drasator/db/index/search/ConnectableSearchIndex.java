@@ -325,9 +325,7 @@ public final class ConnectableSearchIndex implements Connectable, Optimizable, B
 	 */
 	static void restore(final Index theIndex, final Backup theBackup) throws IOException {
 		final Path aDir = directory(theIndex);
-		if (Files.exists(aDir)) {
-			Files2.deleteRecursively(aDir);
-		}
+		Files2.deleteRecursively(aDir);
 		Files.createDirectories(aDir);
 		final Backup aBackup = Backups.prefixed(theBackup, BACKUP_PREFIX);
 		for (String aFile : aBackup.keys()) {
@@ -338,9 +336,7 @@ public final class ConnectableSearchIndex implements Connectable, Optimizable, B
 	@Override
 	public void drop() throws Exception {
 		close();
-		if (Files.exists(mDir)) {
-			Files2.deleteRecursively(mDir);
-		}
+		Files2.deleteRecursively(mDir);
 	}
 
 	@Override

@@ -43,6 +43,7 @@ import java.io.PrintStream;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -286,7 +287,11 @@ public final class KernelAdminConnection extends AbstractAdminConnection {
 		// The option is read on the calling thread before the call. Only the kernel status request
 		// itself runs as the subject.
 		final boolean aIncludeDbStatus = theOptions.get(MetricOptions.DATABASES);
-		return call(() -> mKernel.currentStatus(aIncludeDbStatus));
+		// the keys under the prefixes included and not under those excluded
+		final List<String> aInclude = theOptions.get(MetricOptions.INCLUDE), aExclude = theOptions.get(MetricOptions.EXCLUDE);
+		final Map<String, Object> aStatus = new LinkedHashMap<>(call(() -> mKernel.currentStatus(aIncludeDbStatus)));
+		aStatus.keySet().removeIf(aKey -> (!aInclude.isEmpty() && aInclude.stream().noneMatch(aKey::startsWith)) || aExclude.stream().anyMatch(aKey::startsWith));
+		return aStatus;
 	}
 
 	@Override

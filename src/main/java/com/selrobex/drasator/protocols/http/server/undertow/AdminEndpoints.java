@@ -60,7 +60,6 @@ import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -183,11 +182,7 @@ final class AdminEndpoints {
 							aOptions.set(aOption, list(theRequest.param(aOption.getName())));
 						}
 					}
-					// the keys under the prefixes included and not under those excluded
-					final List<String> aInclude = aOptions.get(MetricOptions.INCLUDE), aExclude = aOptions.get(MetricOptions.EXCLUDE);
-					final Map<String, Object> aStatus = new LinkedHashMap<>(aAdmin.currentStatus(aOptions));
-					aStatus.keySet().removeIf(aKey -> (!aInclude.isEmpty() && aInclude.stream().noneMatch(aKey::startsWith)) || aExclude.stream().anyMatch(aKey::startsWith));
-					theRequest.status(aStatus);
+					theRequest.status(aAdmin.currentStatus(aOptions));
 				}
 				return;
 			case "token":

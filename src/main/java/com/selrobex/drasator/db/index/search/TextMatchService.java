@@ -14,7 +14,6 @@ import com.selrobex.drasator.plan.PlanUtil;
 import com.selrobex.drasator.plan.PlanVarInfo;
 import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.ScanNode;
-import com.selrobex.drasator.plan.SortType;
 import com.selrobex.drasator.plan.eval.ExecutionContext;
 import com.selrobex.drasator.plan.eval.operator.Operator;
 import com.selrobex.drasator.plan.eval.operator.OperatorException;

@@ -7,7 +7,6 @@ import com.selrobex.mvcc.api.IsolationLevel;
 import com.selrobex.mvcc.api.Txn;
 import com.selrobex.mvcc.impl.oracle.TxnImpl;
 import com.selrobex.drasator.db.DatabaseFactory;
-import com.selrobex.drasator.docs.BitesErrorHandler;
 import com.selrobex.drasator.db.DatabaseFactoryImpl;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.db.index.ConnectableIndexModule;
@@ -40,7 +39,6 @@ import com.selrobex.drasator.security.DummySecurityResourceFactory;
 import com.selrobex.drasator.security.PasswordFile;
 import com.selrobex.drasator.security.PermissionManager;
 import com.selrobex.drasator.security.RoleManager;
-import com.selrobex.drasator.security.SecurityErrorParser;
 import com.selrobex.drasator.security.SecurityOptions;
 import com.selrobex.drasator.security.SecurityResourceFactory;
 import com.selrobex.drasator.security.ShiroUtils;
@@ -51,8 +49,6 @@ import com.selrobex.drasator.security.SystemSecurityManagerFactory;
 import com.selrobex.drasator.security.UserManager;
 import com.selrobex.drasator.security.shiro.RealmFactory;
 import com.selrobex.drasator.security.token.ApiTokenOptions;
-import com.selrobex.drasator.server.DatabaseErrorParser;
-import com.selrobex.tx.TransactionErrorParser;
 import com.drasator.common.metrics.BackUpdatingGaugeSet;
 import com.drasator.common.metrics.NativeMetrics;
 import com.drasator.metrics.PeriodicInstanceMeasurer;
@@ -100,18 +96,11 @@ import shadow.com.google.inject.google.inject.name.Names;
 	private static final Logger LOGGER = LoggerFactory.getLogger(BaseDrasatorModule.class);
 	
 	/**
-	 * Registers error parsers and the default kernel bindings: placeholder security managers, the
-	 * system index name, core services and a shared metric registry.
+	 * Registers the default kernel bindings: placeholder security managers, the system index name, core services
+	 * and a shared metric registry (the error parsers are registered by ErrorCodes).
 	 */
 	@Override
 	protected void configure() {
-		ErrorCodes.registerParser(new DrasatorErrorParser());
-		ErrorCodes.registerParser(new DatabaseErrorParser());
-		ErrorCodes.registerParser(new IndexErrorParser());
-		ErrorCodes.registerParser(new SecurityErrorParser());
-		ErrorCodes.registerParser(new TransactionErrorParser());
-		ErrorCodes.registerParser(new BitesErrorHandler());
-
 		// These three bindings carry no scope here; only the DrasatorSecurityManager binding below
 		// is a singleton.
 		bind(RoleManager.class).to(DummySecurityManager.class);

@@ -2,6 +2,10 @@ package com.selrobex.drasator;
 
 import com.drasator.ErrorCode;
 import com.drasator.ErrorParser;
+import com.selrobex.drasator.docs.BitesErrorHandler;
+import com.selrobex.drasator.security.SecurityErrorParser;
+import com.selrobex.drasator.server.DatabaseErrorParser;
+import com.selrobex.tx.TransactionErrorParser;
 
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -20,6 +24,16 @@ public class ErrorCodes {
 	 * follows registration order, and an equal parser is registered only once.
 	 */
 	private static final CopyOnWriteArraySet<ErrorParser> PARSERS = new CopyOnWriteArraySet<>();
+
+	static {
+		// the built-in parsers are registered when this class loads: in the kernel, and in a client where no kernel runs
+		registerParser(new DrasatorErrorParser());
+		registerParser(new DatabaseErrorParser());
+		registerParser(new IndexErrorParser());
+		registerParser(new SecurityErrorParser());
+		registerParser(new TransactionErrorParser());
+		registerParser(new BitesErrorHandler());
+	}
 
 	private ErrorCodes(){}
 

@@ -20,7 +20,6 @@ import com.selrobex.drasator.security.DrasatorAuthenticationException;
 import com.selrobex.drasator.security.DrasatorAuthorizationException;
 import com.selrobex.drasator.server.DatabaseErrorParser;
 import com.selrobex.drasator.server.DatabaseExistsException;
-import com.selrobex.tx.TransactionErrorParser;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.GsonBuilder;
@@ -119,16 +118,6 @@ import shadow.com.google.common.google.common.io.BaseEncoding;
 public class BaseHttpClient implements Client {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(BaseHttpClient.class);
-
-    static {
-        // the server's error codes are read with the parsers the kernel registers, also in a JVM where no kernel runs
-        ErrorCodes.registerParser(new DrasatorErrorParser());
-        ErrorCodes.registerParser(new DatabaseErrorParser());
-        ErrorCodes.registerParser(new IndexErrorParser());
-        ErrorCodes.registerParser(new SecurityErrorParser());
-        ErrorCodes.registerParser(new TransactionErrorParser());
-        ErrorCodes.registerParser(new BitesErrorHandler());
-    }
 
     private final Header acceptHeader = new BasicHeader("Accept", "application/json");
     private final Header acceptMultipartHeader = new BasicHeader("Accept", ContentType.MULTIPART_FORM_DATA.getMimeType());

@@ -396,10 +396,10 @@ public final class CacheManager {
 			aUpdate.append("#pragma ").append(VirtualGraphExternalComputeHints.EXTERNAL_COMPUTE_PARTITION_COLUMN.name())
 			       .append(' ').append(theGraph.getExternalComputeJDBCSourcePartitionColumn()).append('\n');
 		}
+		ensureDatabase(theGraph);
 		final String aDb;
 		if (isLocal(theGraph.getTarget().getName())) {
 			// the job writes into the database the update runs on
-			ensureDatabase(theGraph);
 			aDb = theGraph.getDatabase();
 		}
 		else {
@@ -417,7 +417,6 @@ public final class CacheManager {
 			catch (Exception e) {
 				throw new DrasatorException(e);
 			}
-			ensureDatabase(theGraph);
 			aDb = source(theGraph.getGraphName());
 		}
 		aUpdate.append("COPY <").append(theGraph.getGraphName()).append("> TO <").append(theGraph.getName()).append('>');

@@ -31,6 +31,7 @@ import com.selrobex.drasator.security.ResourceNotFoundException;
 import com.selrobex.drasator.security.SecurityConstants;
 import com.selrobex.drasator.security.SecurityResourceType;
 import com.selrobex.drasator.security.ShiroUtils;
+import com.selrobex.drasator.server.UnknownDatabaseException;
 import com.selrobex.drasator.virtual.externalcompute.VirtualGraphExternalComputeHints;
 import com.selrobex.drasator.virtual.externalcompute.VirtualGraphExternalComputeHints.ExternalComputeCacheTargetDetails.TargetCacheDetails;
 import com.drasator.stark.IRI;
@@ -468,6 +469,10 @@ public final class CacheManager {
 	private void dropCopy(final CachedGraph theGraph) {
 		try (Connection aConn = connect(theGraph.getTarget(), theGraph.getDatabase())) {
 			aConn.update("drop silent graph <" + theGraph.getName() + ">").execute();
+		}
+		catch (UnknownDatabaseException e) {
+			// a cache registered only made no database on its target: it has no copy
+			LOGGER.debug("No copy of {} to drop", theGraph.getName(), e);
 		}
 	}
 

@@ -281,7 +281,8 @@ public class CacheTest {
 
 	/**
 	 * A target's database that already exists is used only when asked; a name is taken once; an orphaned target is
-	 * forgotten with its caches while their copies stay.
+	 * forgotten with its caches while their copies stay; a cache registered only, with no database on its target, is
+	 * dropped.
 	 */
 	@Test
 	public void targetDatabaseAndOrphans() throws Exception {
@@ -299,6 +300,13 @@ public class CacheTest {
 			assertEquals(Set.of("b"), aCache.getTargets().stream().map(CacheTarget::getName).collect(Collectors.toSet()));
 			assertTrue(aCache.getCachedGraphs().isEmpty());
 			assertEquals(Set.of("Cid", "Dee"), names(mTargetServer, CacheTarget.CACHE_DB, "select ?name { graph <urn:cache:people> { ?p <urn:name> ?name } }"));
+
+			// a cache registered only has no copy when its target lacks its database: it is dropped, also with its target
+			aCache.cacheGraph(PEOPLE_CACHE, null, null, CacheTarget.LOCAL_CACHE_TARGET_NAME, Values.iri("urn:people"), true);
+			aCache.cacheGraph(EMP_CACHE, "nocopy", null, "b", Values.iri("virtual://emp"), true);
+			aCache.dropCache(PEOPLE_CACHE);
+			aCache.removeTarget("b");
+			assertTrue(aCache.getCachedGraphs().isEmpty());
 		}
 	}
 

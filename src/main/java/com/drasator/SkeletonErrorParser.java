@@ -51,7 +51,8 @@ public abstract class SkeletonErrorParser implements ErrorParser {
 			}
 		}
 
-		throw new IllegalArgumentException("Unknown error code: " + theFormattedCode);
+		// another parser may own a code of the same prefix (DatabaseErrorParser and IndexErrorParser both take "QE")
+		return Optional.empty();
 	}
 
 	@Override

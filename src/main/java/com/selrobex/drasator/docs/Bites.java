@@ -62,7 +62,9 @@ public final class Bites {
 
 	/**
 	 * Store a document and add what the extractors take from it, in place of what was taken from its earlier version
-	 * unless the assertions are kept.
+	 * unless the assertions are kept. The document is stored after the extractors have read it, before their
+	 * transaction commits: a document they cannot read is not stored (an earlier version is kept), and a failure to
+	 * store it rolls back what they took.
 	 *
 	 * @param theRDFExtractors  the names of the RDF extractors (comma-separated), or null for the database's default
 	 * @param theTextExtractors the names of the text extractors, or null for the default
@@ -71,8 +73,11 @@ public final class Bites {
 	               @Nullable final String theTextExtractors, final boolean theKeepAssertions) throws IOException {
 		final List<RDFExtractor> aRDF = extractors(RDF_EXTRACTORS, theRDFExtractors, BitesOptions.DOCS_DEFAULT_RDF_EXTRACTORS, "RDF");
 		final List<TextExtractor> aText = extractors(TEXT_EXTRACTORS, theTextExtractors, BitesOptions.DOCS_DEFAULT_TEXT_EXTRACTORS, "text");
-		mStore.put(theName, theContents);
-		return inTx(theConn, () -> extract(theConn, theName, theContents, aRDF, aText, theKeepAssertions));
+		return inTx(theConn, () -> {
+			final IRI aDoc = extract(theConn, theName, theContents, aRDF, aText, theKeepAssertions);
+			mStore.put(theName, theContents);
+			return aDoc;
+		});
 	}
 
 	/**

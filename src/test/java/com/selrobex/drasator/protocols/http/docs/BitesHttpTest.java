@@ -140,7 +140,7 @@ public class BitesHttpTest {
 	/**
 	 * D1: a text file and a PDF are stored, counted, read back, their metadata is in their graphs and their words are
 	 * found by a full-text search; one is deleted with its statements; reindex and clear act on all; a missing
-	 * document and an unknown extractor fail.
+	 * document, an unknown extractor and a document the extractors cannot read fail, leaving the documents as they were.
 	 */
 	@Test
 	public void documents() throws Exception {
@@ -185,6 +185,13 @@ public class BitesHttpTest {
 			                                               () -> aDocs.putDocument("other.txt", new ByteArrayInputStream(aText), ImmutableList.of("nosuch"), null));
 			assertTrue(aUnknown.getMessage().contains("nosuch"), aUnknown.getMessage());
 			assertEquals(1, aDocs.documentCount());
+
+			// a put the extractors cannot read (an empty file; a PDF that is none, in place of the stored one) leaves the
+			// documents as they were
+			assertThrows(DrasatorException.class, () -> aDocs.putDocument("empty.txt", new ByteArrayInputStream(new byte[0])));
+			assertThrows(DrasatorException.class, () -> aDocs.putDocument("report.pdf", new ByteArrayInputStream("%PDF-1.4\nnot really a pdf\n".getBytes(StandardCharsets.UTF_8))));
+			assertEquals(1, aDocs.documentCount());
+			assertArrayEquals(aPdf, read(aDocs.getDocument("report.pdf")));
 
 			aDocs.clear();
 			assertEquals(0, aDocs.documentCount());

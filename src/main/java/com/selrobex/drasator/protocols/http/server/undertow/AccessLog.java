@@ -6,6 +6,7 @@ import com.selrobex.drasator.logging.LogOptions;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -47,6 +48,11 @@ final class AccessLog implements AutoCloseable {
 
 	private final boolean mJson;
 
+	/**
+	 * The requests whose lines are being written
+	 */
+	private final AtomicInteger mWriting = new AtomicInteger();
+
 	private AccessLog(final LogFile theFile, final boolean theJson) {
 		mFile = theFile;
 		mJson = theJson;
@@ -68,8 +74,21 @@ final class AccessLog implements AutoCloseable {
 	HttpHandler wrap(final HttpHandler theHandler) {
 		final ClassLoader aLoader = AccessLog.class.getClassLoader();
 		return mJson
-		       ? new AccessLogHandler(theHandler, mFile::write, "json", json(ExchangeAttributes.parser(aLoader)))
-		       : new AccessLogHandler(theHandler, mFile::write, TEXT_FORMAT, aLoader);
+		       ? new AccessLogHandler(theHandler, this::write, "json", json(ExchangeAttributes.parser(aLoader)))
+		       : new AccessLogHandler(theHandler, this::write, TEXT_FORMAT, aLoader);
+	}
+
+	/**
+	 * Writes the line of a request; the last of the lines written at once flushes them (a batch, as the audit log's),
+	 * so the requests stand in the file while the server runs. With <code>logging.access.flush</code> each line is
+	 * flushed as it is written.
+	 */
+	private void write(final String theLine) {
+		mWriting.incrementAndGet();
+		mFile.write(theLine);
+		if (mWriting.decrementAndGet() == 0) {
+			mFile.flush();
+		}
 	}
 
 	private static ExchangeAttribute json(final ExchangeAttributeParser theParser) {

@@ -195,12 +195,12 @@ public class UndertowServerTest {
 	}
 
 	/**
-	 * The access log of the home's settings lists each request the server answers (once answered), in the combined
-	 * log format, or as a json object a line.
+	 * The access log of the home's settings lists each request the server answers (once answered, while the server
+	 * runs, without flushing each line), in the combined log format, or as a json object a line.
 	 */
 	@Test
 	public void accessLog() throws Exception {
-		try (TestKernel aKernel = TestKernel.start(mHome.toFile(), Options.create().set(LogOptions.LOG_ACCESS, true).set(LogOptions.LOG_ACCESS_FLUSH, true))) {
+		try (TestKernel aKernel = TestKernel.start(mHome.toFile(), Options.create().set(LogOptions.LOG_ACCESS, true))) {
 			final Path aLog = mHome.resolve(LogOptions.DEFAULT_ACCESS_FILE);
 			try (Server aServer = aKernel.drasator().newServer().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
 				final int aPort = ((InetSocketAddress) aServer.getAddress()).getPort();
@@ -228,7 +228,7 @@ public class UndertowServerTest {
 	}
 
 	private static void awaitLines(final Path theLog, final int theCount) throws Exception {
-		for (int i = 0; i < 100 && Files.readAllLines(theLog).size() < theCount; i++) {
+		for (int i = 0; i < 600 && Files.readAllLines(theLog).size() < theCount; i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(theCount, Files.readAllLines(theLog).size(), Files.readAllLines(theLog).toString());

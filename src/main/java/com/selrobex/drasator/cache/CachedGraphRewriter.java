@@ -18,6 +18,7 @@ import com.selrobex.drasator.plan.ScanNode;
 import com.selrobex.drasator.plan.ScopeNode;
 import com.selrobex.drasator.plan.ServicePlanNode;
 import com.selrobex.drasator.plan.TransformingPlanNodeVisitor;
+import com.selrobex.drasator.plan.cache.ReuseDecisionFunctions;
 import com.selrobex.drasator.plan.eval.service.LogicalServiceQuery;
 import com.selrobex.drasator.plan.eval.service.Service;
 import com.selrobex.drasator.plan.filter.Expressions;
@@ -72,6 +73,8 @@ final class CachedGraphRewriter extends VisitingPlanNodeOptimizer {
 				try {
 					if (aHint != null) {
 						mCache = CachedDatasetNameHint.NONE.equals(aHint.value()) ? null : mCaches.queried(String.valueOf(aHint.value()));
+						// the user's permission and the cache are looked up on every run, so the plan is not kept in the plan cache
+						mReuseFunction = mCache == null ? mReuseFunction : ReuseDecisionFunctions.NEVER_REUSE;
 					}
 					return super.transform(theNode);
 				}

@@ -275,6 +275,9 @@ public class CacheTest {
 
 			aCache.dropCache(aLocal);
 			assertTrue(names(mServer, CacheTarget.CACHE_DB, "select ?name { graph <" + aLocal + "> { ?p <urn:name> ?name } }").isEmpty());
+			// the query answered above from the copy finds the cache gone
+			final DrasatorException aDropped = assertThrows(DrasatorException.class, () -> names(mServer, "src", hinted(aLocal.toString(), PEOPLE)));
+			assertTrue(aDropped.getMessage().contains("Unknown cached graph: " + aLocal), aDropped.getMessage());
 			assertEquals(Set.of(EMP_CACHE), aCache.getCachedGraphs().stream().map(CachedGraph::getName).collect(Collectors.toSet()));
 		}
 	}
@@ -330,6 +333,8 @@ public class CacheTest {
 				assertThrows(DrasatorAuthorizationException.class, () -> aUserCache.addTarget(target("c"), true));
 				assertThrows(DrasatorAuthorizationException.class, () -> aUserCache.refreshCache(PEOPLE_CACHE));
 				final String aQuery = hinted(PEOPLE_CACHE.toString(), PEOPLE);
+				// the admin's run of the query does not make it the user's
+				assertEquals(Set.of("Cid", "Dee"), names(mServer, "src", aQuery));
 				try (Connection aConn = ConnectionConfiguration.to("src").server(url(mServer)).credentials("reader", "reader").connect()) {
 					assertThrows(DrasatorAuthorizationException.class, () -> aConn.select(aQuery).execute().close());
 				}

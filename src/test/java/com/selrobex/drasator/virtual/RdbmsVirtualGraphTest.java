@@ -222,6 +222,11 @@ public class RdbmsVirtualGraphTest {
 			aTest.login();
 			assertEquals(List.of(List.of("http://example.com/Dept", "\"2\"^^<http://www.w3.org/2001/XMLSchema#integer>")),
 			             select(aKernel, "SELECT ?t (COUNT(?d) AS ?n) { GRAPH <virtual://emp> { ?d a ?t ; <http://example.com/title> ?title } } GROUP BY ?t ORDER BY ?t"));
+			// the members of each class: no column of a table is needed (the class is a constant), and MariaDB refuses an empty select list
+			aTest.login();
+			assertEquals(Set.of(List.of("http://example.com/Dept", "\"2\"^^<http://www.w3.org/2001/XMLSchema#integer>"),
+			                    List.of("http://example.com/Employee", "\"3\"^^<http://www.w3.org/2001/XMLSchema#integer>")),
+			             new HashSet<>(select(aKernel, "SELECT ?t (COUNT(?x) AS ?n) { GRAPH <virtual://emp> { ?x a ?t } } GROUP BY ?t")));
 			// the mapped triples
 			aTest.login();
 			assertEquals(List.of(List.of("http://example.com/dept/rd")),

@@ -496,10 +496,12 @@ public class RelBuilderContext {
 	 */
 	public SimpleRelQuery addMinimalProjection(RelQuery theRelQuery) {
 		// Only the fields that are keys of this map are projected, in ascending order. Term maps
-		// that refer to field i are rewritten to fieldToProjIdx.get(i).
+		// that refer to field i are rewritten to fieldToProjIdx.get(i). Where no field is needed (the
+		// rows bind constants only), the constant 0 is selected, as Calcite's RelFieldTrimmer does:
+		// MariaDB refuses an empty select list.
 		SortedMap<Integer, Integer> fieldToProjIdx = theRelQuery.getFieldToProjectionIdx();
 		final RelNode relNode = mRelBuilder.push(theRelQuery.getRelNode())
-				.project(fieldToProjIdx.keySet().stream()
+				.project(fieldToProjIdx.isEmpty() ? List.of(mRelBuilder.literal(0)) : fieldToProjIdx.keySet().stream()
 						.map(mRelBuilder::field)
 						.collect(Collectors.toList()))
 				.build();

@@ -84,8 +84,11 @@ public class LoginTest {
 			final String aToken = aKernel.getApiTokenManager().createNewToken("alice");
 			aKernel.login("127.0.0.1", new HeaderKeyToken(ApiTokenRealm.HEADER, aToken));
 			assertEquals("alice", new KernelAdminConnection(aKernel).whoami());
+			// a token whose signature is changed in its first character (the last one carries only four bits of it)
+			final int aSignature = aToken.lastIndexOf('.') + 1;
+			final String aTampered = aToken.substring(0, aSignature) + (aToken.charAt(aSignature) == 'A' ? 'B' : 'A') + aToken.substring(aSignature + 1);
 			assertThrows(DrasatorAuthenticationException.class,
-			             () -> aKernel.login("127.0.0.1", new HeaderKeyToken(ApiTokenRealm.HEADER, aToken.substring(0, aToken.length() - 2) + "xx")));
+			             () -> aKernel.login("127.0.0.1", new HeaderKeyToken(ApiTokenRealm.HEADER, aTampered)));
 
 			// a Kerberos principal the server has verified logs in as the user it stands for, without a password
 			aKernel.login("127.0.0.1", new Krb5AuthenticationToken("alice@EXAMPLE.COM", "alice"));

@@ -20,6 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import com.drasator.stark.Values;
+import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.rdf.impl.MemoryStatementSource;
 import com.selrobex.drasator.db.DatabaseConnection;
@@ -94,13 +95,15 @@ public class KernelEventsTest {
 			assertThrows(UnsupportedOperationException.class, () -> KernelEventLogging.parseFieldValue(KernelEventLogging.Field.VALUE, "x"));
 			assertThrows(IllegalArgumentException.class, () -> KernelEventLogging.getField("nofield"));
 
-			// an unregistered listener hears nothing more
+			// an unregistered listener hears nothing more: events reach the listeners in turn, so once a listener
+			// registered later has heard of the drop that follows, the creation has passed every listener
 			aKernel.unregisterListener(aListener);
-			Thread.sleep(200);
-			final int aCount = aEvents.size();
+			final List<KernelEvent<?>> aLater = new CopyOnWriteArrayList<>();
+			aKernel.registerListener(aLater::add);
 			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "k13b"));
-			Thread.sleep(500);
-			assertEquals(aCount, aEvents.size());
+			aKernel.drop("k13b");
+			await(aLater, theEvent -> theEvent.getType() == KernelEventType.DropDatabase && "k13b".equals(theEvent.getDB()));
+			assertTrue(aEvents.stream().noneMatch(theEvent -> "k13b".equals(theEvent.getDB())), aEvents::toString);
 		}
 	}
 
@@ -134,7 +137,8 @@ public class KernelEventsTest {
 			assertThrows(DrasatorException.class, () -> aKernel.getLogs(Options.create().set(LogRetriever.Options.LOG_TYPES, EnumSet.of(LogRetriever.LogType.AUDIT))
 			                                                                      .set(LogRetriever.Options.LINE_COUNT, 2)));
 		}
-		final List<String> aLines = Files.readAllLines(aAudit);
+		// the listeners hear of the shutdown on a thread of their own
+		final List<String> aLines = awaitLine(aAudit, "event=Shutdown");
 		assertTrue(aLines.get(aLines.size() - 1).contains("event=Shutdown"), aLines.get(aLines.size() - 1));
 	}
 
@@ -178,19 +182,29 @@ public class KernelEventsTest {
 
 	/**
 	 * The slow query log holds the end of a query that ran longer than logging.slow_query.time, not that of a quick
-	 * one; with the audit log off no audit log is written.
+	 * one; with the audit log off no audit log is written. A query runs until its result is closed: the slow one is
+	 * held open past the time, which a quick one, some milliseconds, does not come near on any machine.
 	 */
 	@Test
 	public void slowQueryLog() throws Exception {
+		final long aSlow = 2_000;
 		try (TestKernel aTest = TestKernel.start(mHome.toFile(), Options.create()
 		                                                                .set(LogOptions.LOG_SLOW_QUERY, true)
-		                                                                .set(LogOptions.LOG_SLOW_QUERY_TIMEOUT, "500ms"))) {
+		                                                                .set(LogOptions.LOG_SLOW_QUERY_TIMEOUT, aSlow + "ms"))) {
 			aTest.kernel().createDatabase(Metadata.create().set(DatabaseOptions.NAME, "k25s"));
 			addTriples(aTest.kernel(), "k25s", 200);
 			aTest.login();
 			assertEquals(1, aTest.select("k25s", "select ?o { <urn:k25:s1> ?p ?o }").size());
 			aTest.login();
-			assertEquals(1, aTest.select("k25s", "select (count(*) as ?n) { ?a ?b ?c . ?d ?e ?f . ?g ?h ?i }").size());
+			try (DatabaseConnection aConn = aTest.kernel().getConnection("k25s", Options.empty());
+			     SelectQueryResult aResult = aConn.select("select (count(*) as ?n) { ?s ?p ?o }").execute()) {
+				final long aStarted = System.currentTimeMillis();
+				assertTrue(aResult.hasNext());
+				while (System.currentTimeMillis() - aStarted <= aSlow) {
+					Thread.sleep(100);
+				}
+			}
+			awaitLine(mHome.resolve(LogOptions.DEFAULT_SLOW_QUERY_FILE), "count(*)");
 		}
 		final List<String> aLines = Files.readAllLines(mHome.resolve(LogOptions.DEFAULT_SLOW_QUERY_FILE));
 		assertEquals(1, aLines.size(), aLines.toString());

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /**
  * Transaction failures sent as error codes and rebuilt on the other side.
@@ -40,6 +39,7 @@ class TransactionErrorParserTest {
 		// other exceptions and other parsers' codes are not this parser's
 		assertFalse(aParser.parse(new IllegalStateException()).isPresent());
 		assertFalse(aParser.parseCode("0D0DE1").isPresent());
-		assertThrows(IllegalArgumentException.class, () -> aParser.parseCode("TXZZZ1"));
+		// a code of its prefix that it does not list is left to another parser
+		assertFalse(aParser.parseCode("TXZZZ1").isPresent());
 	}
 }

@@ -1,7 +1,9 @@
 package com.selrobex.drasator.query;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import com.drasator.stark.BNode;
@@ -70,5 +72,24 @@ final class QueryRows {
 			}
 		}
 		return aRows.stream().sorted().collect(Collectors.toList());
+	}
+
+	/**
+	 * The statements of a graph result by blank node: for each node, its statements as "s p o" text joined by "; ", sorted.
+	 */
+	static List<String> nodes(final GraphQueryResult theResult) {
+		final Map<Value, List<String>> aNodes = new HashMap<>();
+		try (GraphQueryResult aResult = theResult) {
+			while (aResult.hasNext()) {
+				final Statement aStmt = aResult.next();
+				for (Value aValue : new Value[] { aStmt.subject(), aStmt.object() }) {
+					if (aValue instanceof BNode) {
+						aNodes.computeIfAbsent(aValue, theNode -> new ArrayList<>())
+						      .add(text(aStmt.subject()) + " " + text(aStmt.predicate()) + " " + text(aStmt.object()));
+					}
+				}
+			}
+		}
+		return aNodes.values().stream().map(theRows -> theRows.stream().sorted().collect(Collectors.joining("; "))).sorted().collect(Collectors.toList());
 	}
 }

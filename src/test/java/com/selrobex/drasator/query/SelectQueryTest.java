@@ -1,6 +1,7 @@
 package com.selrobex.drasator.query;
 
 import static com.selrobex.drasator.query.QueryRows.NS;
+import static com.selrobex.drasator.query.QueryRows.nodes;
 import static com.selrobex.drasator.query.QueryRows.rows;
 import static com.selrobex.drasator.query.QueryRows.statements;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -140,6 +141,13 @@ public class SelectQueryTest {
 				// construct
 				assertEquals(ImmutableList.of("bob knownBy alice", "carol knownBy alice", "carol knownBy bob"),
 				             statements(aConn.graph(PREFIX + "construct { ?y :knownBy ?x } where { ?x :knows ?y }", NS).execute()));
+				// a blank node of the template is a new node for each solution, one per label within it
+				for (String aNode : ImmutableList.of("_:k", "[]")) {
+					assertEquals(ImmutableList.of("_ from alice; _ to bob", "_ from alice; _ to carol", "_ from bob; _ to carol"),
+					             nodes(aConn.graph(PREFIX + "construct { " + aNode + " :from ?x ; :to ?y } where { ?x :knows ?y }", NS).execute()), aNode);
+				}
+				assertEquals(ImmutableList.of("alice knowsSome _", "alice knowsSome _", "bob knowsSome _"),
+				             nodes(aConn.graph(PREFIX + "construct { ?x :knowsSome _:o } where { ?x :knows ?y }", NS).execute()));
 				// describe
 				final List<String> aDescribed = statements(aConn.graph(PREFIX + "describe :carol", NS).execute());
 				assertTrue(aDescribed.containsAll(ImmutableList.of("carol age 35", "carol email c@x", "carol name Carol", "carol type Person")),

@@ -4,6 +4,7 @@ import static com.selrobex.drasator.query.QueryRows.NS;
 import static com.selrobex.drasator.query.QueryRows.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +22,7 @@ import com.selrobex.drasator.metadata.Metadata;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import shadow.com.google.common.google.common.base.Throwables;
 import shadow.com.google.common.google.common.collect.ImmutableList;
 
 /**
@@ -62,6 +64,18 @@ public class UpdateQueryTest {
 			try (DatabaseConnection aConn = aKernel.getConnection("q3", Options.empty())) {
 				update(aConn, "insert data { :a :p 1 . graph :g1 { :a :p 2 . :b :p 3 } }");
 				assertEquals(ImmutableList.of("- a 1", "g1 a 2", "g1 b 3"), contents(aConn));
+
+				// a blank node of an INSERT template is a new node for each solution, labelled or not
+				for (String aNode : ImmutableList.of("_:n", "[]")) {
+					update(aConn, "insert { " + aNode + " :copy ?o ; :of ?s } where { { ?s :p ?o } union { graph ?g { ?s :p ?o } } }");
+					assertEquals(ImmutableList.of("3 3"),
+					             rows(aConn.select(PREFIX + "select (count(*) as ?c) (count(distinct ?n) as ?d) { ?n :copy ?o ; :of ?s }").execute(), "c", "d"), aNode);
+					update(aConn, "delete where { ?n :copy ?o ; :of ?s }");
+				}
+				// and one in a DELETE template is refused
+				final QueryExecutionFailure aFailure = assertThrows(QueryExecutionFailure.class, () -> update(aConn, "delete { _:n :p ?o } where { ?s :p ?o }"));
+				assertTrue(Throwables.getCausalChain(aFailure).stream().anyMatch(e -> String.valueOf(e.getMessage()).contains("Blank nodes not allowed in DELETE templates")),
+				           aFailure::toString);
 
 				update(aConn, "delete data { graph :g1 { :b :p 3 } }");
 				assertEquals(ImmutableList.of("- a 1", "g1 a 2"), contents(aConn));

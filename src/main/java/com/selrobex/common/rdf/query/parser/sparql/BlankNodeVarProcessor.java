@@ -28,9 +28,10 @@ import java.util.regex.Pattern;
 
 /**
  * Turns the blank nodes of the graph patterns of a syntax tree into anonymous variables: one
- * variable per label, a new one for each []. Blank nodes of templates (CONSTRUCT, INSERT, DELETE,
- * rule heads, mapping targets) stay blank nodes. Blank node property lists and collections get the
- * name of the variable that stands for them.
+ * variable per label, a new one for each []. The labels of CONSTRUCT, INSERT and DELETE templates get
+ * variables of their own, which the query parser binds to a new node for each solution. Blank nodes
+ * of rule heads and mapping targets stay blank nodes. Blank node property lists and collections get
+ * the name of the variable that stands for them.
  */
 public final class BlankNodeVarProcessor {
 
@@ -63,7 +64,9 @@ public final class BlankNodeVarProcessor {
 				if (!inTemplate(node)) {
 					final String aName = aLabel == null
 					                     ? newName()
-					                     : aVarNames.computeIfAbsent(aLabel, theLabel -> "_anon_bnode_" + theLabel);
+					                     : inGraphTemplate(node)
+					                       ? "_anon_template_bnode_" + aLabel
+					                       : aVarNames.computeIfAbsent(aLabel, theLabel -> "_anon_bnode_" + theLabel);
 
 					final ASTVar aVar = new ASTVar(SyntaxTreeBuilderTreeConstants.JJTVAR);
 					aVar.setName(aName);
@@ -103,12 +106,23 @@ public final class BlankNodeVarProcessor {
 	}
 
 	/**
-	 * True if the node stands in a template, whose blank nodes are created anew rather than matched.
+	 * True if the node stands in a CONSTRUCT, INSERT or DELETE template.
+	 */
+	private static boolean inGraphTemplate(final SimpleNode theNode) {
+		for (Node aNode = theNode.jjtGetParent(); aNode != null; aNode = aNode.jjtGetParent()) {
+			if (aNode instanceof ASTConstruct || aNode instanceof ASTInsertClause || aNode instanceof ASTDeleteClause) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * True if the node stands in a rule head or a mapping target, whose readers take its blank nodes as they are.
 	 */
 	private static boolean inTemplate(final SimpleNode theNode) {
 		for (Node aNode = theNode.jjtGetParent(); aNode != null; aNode = aNode.jjtGetParent()) {
-			if (aNode instanceof ASTConstruct || aNode instanceof ASTInsertClause || aNode instanceof ASTDeleteClause
-			    || aNode instanceof ASTThenClause) {
+			if (aNode instanceof ASTThenClause) {
 				return true;
 			}
 			if (aNode instanceof ASTTriplesSameSubject && aNode.jjtGetParent() instanceof ASTMapping) {

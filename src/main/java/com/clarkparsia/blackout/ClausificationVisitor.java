@@ -317,6 +317,8 @@ final class ClausificationVisitor extends BaseTermVisitorVoid implements Clausif
 				final ObjectProperty S = axiom.getInverseProperty();
 				outputClause(mClauseBuilder.reset().original(mOriginalAxiom).head(OrtizTermFactory.propertyAssertion(S, y, x))
 							.body(OrtizTermFactory.propertyAssertion(R, x, y)).buildClause());
+				outputClause(mClauseBuilder.reset().original(mOriginalAxiom).head(OrtizTermFactory.propertyAssertion(R, y, x))
+							.body(OrtizTermFactory.propertyAssertion(S, x, y)).buildClause());
 	}
 
 	@Override

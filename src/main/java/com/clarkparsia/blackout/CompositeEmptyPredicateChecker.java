@@ -8,8 +8,8 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
- * A predicate counts as empty only if every underlying checker says so. With no checkers, allMatch
- * reports every predicate empty.
+ * A predicate counts as empty only if every underlying checker says so. With no checkers, no
+ * predicate is reported empty.
  */
 public class CompositeEmptyPredicateChecker implements EmptyTermChecker {
 	private final List<EmptyTermChecker> mUnderlying;
@@ -20,12 +20,12 @@ public class CompositeEmptyPredicateChecker implements EmptyTermChecker {
 
 	@Override
 	public boolean isEmptyType(final String thePredicate) {
-		return mUnderlying.stream().allMatch(checker -> checker.isEmptyType(thePredicate));
+		return !mUnderlying.isEmpty() && mUnderlying.stream().allMatch(checker -> checker.isEmptyType(thePredicate));
 	}
 
 	@Override
 	public boolean isEmptyProperty(final String thePredicate) {
-		return mUnderlying.stream().allMatch(checker -> checker.isEmptyProperty(thePredicate));
+		return !mUnderlying.isEmpty() && mUnderlying.stream().allMatch(checker -> checker.isEmptyProperty(thePredicate));
 	}
 
 	@Override

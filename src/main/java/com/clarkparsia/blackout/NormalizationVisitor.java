@@ -121,7 +121,9 @@ public final class NormalizationVisitor extends BaseTermVisitorVoid {
 		// isBaseCase can emit axioms through processMaxCardinality before it returns, so it is not
 		// free of side effects.
 		if (isBaseCase(subClass, superClass)) {
-			outputNormalizedAxiom(subClass.subClassOf(superClass));
+			if (!(superClass instanceof ObjectMax && !((ObjectMax) superClass).getQualification().isNamed())) {
+				outputNormalizedAxiom(subClass.subClassOf(superClass));
+			}
 		} else {
 			transform(subClass, superClass);
 		}
@@ -228,7 +230,7 @@ public final class NormalizationVisitor extends BaseTermVisitorVoid {
 				subClass.subClassOf(object).accept(this);
 			}
 			return;
-		} else if (subClass instanceof ObjectAnd) {
+		} else if (subClass instanceof ObjectAnd && !mNormalizationUtilities.isAtomicConjunction(subClass)) {
 			final ObjectAnd objectIntersection = (ObjectAnd) subClass;
 			// Keeps conjunct order and drops duplicates. Each unnamed conjunct is replaced by a
 			// fresh class that it is made a subclass of.

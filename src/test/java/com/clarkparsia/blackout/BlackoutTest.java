@@ -107,5 +107,14 @@ class BlackoutTest {
 		final Set<String> aBody = Sets.newHashSet();
 		aQuery.getBody().forEach(t -> aBody.add(t.getName()));
 		assertEquals(Sets.newHashSet(STUDENT.getName(), TEACHER.getName()), aBody);
+
+		// a conjunction of named classes below a negation is the same disjointness once normalized
+		final KnowledgeBase aNegated = DefaultKnowledgeBaseFactory.getInstance().create();
+		aNegated.add(TermFactory.and(STUDENT, TEACHER).subClassOf(TermFactory.not(COURSE)));
+		final ClausificationResult aNegatedClauses = BlackoutUtilities.clausify(aNegated, MoreExecutors.newDirectExecutorService());
+		assertEquals(1, aNegatedClauses.getConsistencyQueries().size());
+		final Set<String> aNegatedBody = Sets.newHashSet();
+		aNegatedClauses.getConsistencyQueries().iterator().next().getBody().forEach(t -> aNegatedBody.add(t.getName()));
+		assertEquals(Sets.newHashSet(STUDENT.getName(), TEACHER.getName(), COURSE.getName()), aNegatedBody);
 	}
 }

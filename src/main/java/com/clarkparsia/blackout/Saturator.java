@@ -190,7 +190,7 @@ final class Saturator {
 
 		// Among predicates with equal counts, the order follows the multiset's hash iteration
 		// order.
-		List<String> IDBPredicates = Lists.newArrayList(Multisets.copyHighestCountFirst(theIDBs).asList());
+		List<String> IDBPredicates = Lists.newArrayList(Multisets.copyHighestCountFirst(theIDBs).elementSet());
 
 		// Least frequent head predicates come first
 		Collections.reverse(IDBPredicates);

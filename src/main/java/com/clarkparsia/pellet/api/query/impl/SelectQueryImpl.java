@@ -111,7 +111,7 @@ public class SelectQueryImpl extends AbstractQueryImpl<ResultSet> implements Sel
 	@Override
 	public int hashCode() {
 		int hashCode = super.hashCode();
-		hashCode = HashCodeUtil.hash(hashCode, selectVars);
+		hashCode = HashCodeUtil.hash(hashCode, getSelectVariables());
 		hashCode = HashCodeUtil.hash(hashCode, selectAll);
 		hashCode = HashCodeUtil.hash(hashCode, selectDistinct);
 		return hashCode;
@@ -126,7 +126,7 @@ public class SelectQueryImpl extends AbstractQueryImpl<ResultSet> implements Sel
 		SelectQuery aOther = (SelectQuery) obj;
 
 		// The other query's variables are read through its getter, which may compute them lazily.
-		return Objects.equal(selectVars, aOther.getSelectVariables())
+		return Objects.equal(getSelectVariables(), aOther.getSelectVariables())
 			   && selectAll == aOther.isSelectAll()
 			   && selectDistinct == aOther.isDistinct();
 

@@ -230,7 +230,7 @@ public class TableauClassifier extends AbstractClassifier {
 			return ImmutableList.copyOf(node.getSubs());
 		}
 		else if (!kb.isSatisfiable(c)) {
-			return ImmutableList.copyOf(hierarchy.getBottom().getSupers());
+			return ImmutableList.of();
 		}
 		else {
 			return doBottomSearch(c, classifySupers(c));
@@ -249,7 +249,7 @@ public class TableauClassifier extends AbstractClassifier {
 		// An unsatisfiable class joins Nothing's node, so the hierarchy.get below returns non-null
 		// and the caller skips all searches.
 		if (!isSatisfiable) {
-			hierarchy.addEquivalent(c, Classes.NOTHING);
+			hierarchy.addEquivalent(Classes.NOTHING, c);
 		}
 
 		if (PelletOptions.USE_CACHING) {

@@ -196,7 +196,8 @@ public class DatatypeReasonerImpl implements DatatypeReasoner {
 			return integerRange(theDatatype, (BigInteger) theValue);
 		}
 		else if (STRINGS.contains(theDatatype)) {
-			return theValue instanceof Literal && (STRINGS.contains(((Literal) theValue).getDatatype()) || ((Literal) theValue).hasLanguage());
+			return theValue instanceof Literal && (STRINGS.contains(((Literal) theValue).getDatatype()) || ((Literal) theValue).hasLanguage())
+			       && inLexicalSpace(theDatatype, ((Literal) theValue).getLexicalValue());
 		}
 		else if (theValue instanceof XMLGregorianCalendar) {
 			return theDatatype.getName().contains("#date") || theDatatype.getName().contains("#time") || theDatatype.getName().contains("#g");
@@ -205,6 +206,36 @@ public class DatatypeReasonerImpl implements DatatypeReasoner {
 			return theDatatype.getName().endsWith("uration");
 		}
 		return false;
+	}
+
+	private static boolean inLexicalSpace(final NamedDatatype theDatatype, final String theLexical) {
+		final String aNameChars = "\\p{L}\\p{Nd}\\p{Mn}\\p{Mc}._\\-\\u00B7";
+		if (theDatatype.equals(Datatypes.NORMALIZED_STRING)) {
+			return theLexical.indexOf('\t') < 0 && theLexical.indexOf('\n') < 0 && theLexical.indexOf('\r') < 0;
+		}
+		else if (theDatatype.equals(Datatypes.TOKEN)) {
+			return inLexicalSpace(Datatypes.NORMALIZED_STRING, theLexical) && !theLexical.startsWith(" ") && !theLexical.endsWith(" ")
+			       && !theLexical.contains("  ");
+		}
+		else if (theDatatype.equals(Datatypes.LANGUAGE)) {
+			return theLexical.matches("[a-zA-Z]{1,8}(-[a-zA-Z0-9]{1,8})*");
+		}
+		else if (theDatatype.equals(Datatypes.NMTOKEN)) {
+			return theLexical.matches("[" + aNameChars + ":]+");
+		}
+		else if (theDatatype.equals(Datatypes.NAME)) {
+			return theLexical.matches("[\\p{L}_:][" + aNameChars + ":]*");
+		}
+		else if (theDatatype.equals(Datatypes.NCNAME)) {
+			return theLexical.matches("[\\p{L}_][" + aNameChars + "]*");
+		}
+		else if (theDatatype.equals(Datatypes.HEX_BINARY)) {
+			return theLexical.matches("([0-9a-fA-F]{2})*");
+		}
+		else if (theDatatype.equals(Datatypes.BASE_64_BINARY)) {
+			return theLexical.replace(" ", "").matches("([A-Za-z0-9+/]{4})*([A-Za-z0-9+/]{2}==|[A-Za-z0-9+/]{3}=)?");
+		}
+		return true;
 	}
 
 	private static boolean integerRange(final NamedDatatype theDatatype, final BigInteger theValue) {

@@ -38,9 +38,17 @@ public final class RestrictedDataRange {
 	 */
 	public RestrictedDataRange applyConstrainingFacet(final Facet theFacet, final Object theValue) {
 		if (Facets.MIN_INCLUSIVE.equals(theFacet) || Facets.MIN_EXCLUSIVE.equals(theFacet)) {
+			final Integer aCompare = mLower == null ? null : DatatypeReasonerImpl.compare(theValue, mLower);
+			if (aCompare != null && (aCompare < 0 || (aCompare == 0 && !mLowerInclusive))) {
+				return this;
+			}
 			return new RestrictedDataRange(mDatatype, theValue, Facets.MIN_INCLUSIVE.equals(theFacet), mUpper, mUpperInclusive);
 		}
 		else if (Facets.MAX_INCLUSIVE.equals(theFacet) || Facets.MAX_EXCLUSIVE.equals(theFacet)) {
+			final Integer aCompare = mUpper == null ? null : DatatypeReasonerImpl.compare(theValue, mUpper);
+			if (aCompare != null && (aCompare > 0 || (aCompare == 0 && !mUpperInclusive))) {
+				return this;
+			}
 			return new RestrictedDataRange(mDatatype, mLower, mLowerInclusive, theValue, Facets.MAX_INCLUSIVE.equals(theFacet));
 		}
 		throw new IllegalArgumentException("Unsupported facet: " + theFacet);

@@ -96,7 +96,8 @@ public final class NumericFunctions {
 	public static final FunctionEvaluator MOD = binary(Functions.MOD, operation(BigInteger::remainder, BigDecimal::remainder, (a, b) -> a % b));
 
 	public static final FunctionEvaluator POW = binary(Functions.POW,
-	                                                   operation((a, b) -> a.pow(b.intValueExact()), (a, b) -> a.pow(b.intValueExact()), Math::pow));
+	                                                   operation((a, b) -> b.signum() < 0 ? new BigDecimal(a).pow(b.intValueExact(), MathContext.DECIMAL128) : a.pow(b.intValueExact()),
+	                                                             (a, b) -> b.signum() < 0 ? a.pow(b.intValueExact(), MathContext.DECIMAL128) : a.pow(b.intValueExact()), Math::pow));
 
 	public static final FunctionEvaluator ABS = unary(Functions.ABS, BigInteger::abs, BigDecimal::abs, Math::abs);
 

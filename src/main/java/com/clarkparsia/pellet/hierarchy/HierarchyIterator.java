@@ -254,6 +254,9 @@ public class HierarchyIterator<T> {
             for (HierarchyNode<T> nextNode : nextNodes) {
                 if (!visited.contains(nextNode)) {
                     pending.add(nextNode);
+                    if (!allowDuplicates) {
+                        visited.add(nextNode);
+                    }
                 }
             }
 

@@ -147,7 +147,11 @@ public abstract class AbstractKnowledgeBase implements KnowledgeBase {
 	public boolean remove(Axiom axiom) {
 		// Only this knowledge base's own entry is removed. An axiom also supplied by an ontology
 		// stays, and the call returns false if only ontologies held it.
-		return axioms.remove(axiom, this);
+		return remove(axiom, this);
+	}
+
+	protected boolean remove(Axiom axiom, AxiomStore store) {
+		return axioms.remove(axiom, store);
 	}
 	
 	/**
@@ -298,9 +302,16 @@ public abstract class AbstractKnowledgeBase implements KnowledgeBase {
 		// An ontology that another loaded ontology still imports stays in the loaded set.
 		if (!importedBy.containsKey( ontology )) {
 			ontologies.remove( ontology );
+			removeAxioms( ontology );
 		}
 		
 		unloadImports(ontology);
+	}
+
+	private void removeAxioms(Ontology ontology) {
+		for (Axiom axiom : Lists.newArrayList(axioms.keySet())) {
+			remove(axiom, ontology);
+		}
 	}
 
 	protected void unloadImports(Ontology ontology) {
@@ -315,6 +326,7 @@ public abstract class AbstractKnowledgeBase implements KnowledgeBase {
                     importedBy.remove( importOnt );
                     if (!directlyLoaded.contains( importOnt ) ) {
                         ontologies.remove( importOnt );
+                        removeAxioms( importOnt );
                         unloadImports( importOnt );
                     }
                 }

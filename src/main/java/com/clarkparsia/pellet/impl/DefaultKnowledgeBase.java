@@ -153,8 +153,8 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 	}
 
 	@Override
-	public boolean remove(final Axiom theAxiom) {
-		final boolean isRemoved = super.remove(theAxiom);
+	protected boolean remove(final Axiom theAxiom, final AxiomStore theStore) {
+		final boolean isRemoved = super.remove(theAxiom, theStore);
 		if (isRemoved) {
 			changed();
 			for (AxiomListener aListener : mListeners) {

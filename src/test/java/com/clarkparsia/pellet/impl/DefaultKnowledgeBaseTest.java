@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.clarkparsia.pellet.api.exceptions.InconsistentOntologyException;
 import com.clarkparsia.pellet.api.io.OntologySyntax;
 import com.clarkparsia.pellet.api.kb.KnowledgeBase;
+import com.clarkparsia.pellet.api.kb.MemOntology;
 import com.clarkparsia.pellet.api.query.Binding;
 import com.clarkparsia.pellet.api.query.QueryEngineFactory;
 import com.clarkparsia.pellet.api.query.QueryFactory;
@@ -181,6 +182,19 @@ class DefaultKnowledgeBaseTest {
 
 		aKB.add(aCarol.type(TermFactory.not(aEmployee)));
 		assertFalse(aKB.isConsistent());
+	}
+
+	@Test
+	void unloadOntology() {
+		final KnowledgeBase aKB = DefaultKnowledgeBaseFactory.getInstance().create(Options.create());
+		final MemOntology aOntology = new MemOntology(NS + "ontology");
+		aOntology.add(STUDENT.subClassOf(PERSON));
+		aKB.load(aOntology);
+		assertTrue(aKB.ask(STUDENT.subClassOf(PERSON)));
+
+		aKB.unload(aOntology);
+		assertFalse(aKB.contains(STUDENT.subClassOf(PERSON)));
+		assertFalse(aKB.ask(STUDENT.subClassOf(PERSON)));
 	}
 
 	@Test

@@ -328,43 +328,62 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 	 */
 	private boolean isEL() {
 		if (mInEL == null) {
-			final OWLOntologyManager aManager = OWLManager.createOWLOntologyManager();
-			final OWLAPIConverter aConverter = new OWLAPIConverter(aManager.getOWLDataFactory());
-			final OWLOntology aOntology;
-			try {
-				aOntology = aManager.createOntology();
-			}
-			catch (OWLOntologyCreationException e) {
-				throw Throwables.propagate(e);
-			}
-			for (Axiom aAxiom : getAxioms()) {
-				OWLAxiom aOWLAxiom;
-				try {
-					aOWLAxiom = aConverter.convert(aAxiom);
-				}
-				catch (UnsupportedOperationException | ClassCastException e) {
-					LOGGER.debug("No OWL API form for {}", aAxiom);
-					aOWLAxiom = null;
-				}
-				if (aOWLAxiom != null) {
-					aManager.addAxiom(aOntology, aOWLAxiom);
-				}
-			}
-			// the profile asks for declared entities
-			for (OWLEntity aEntity : aOntology.getSignature()) {
-				if (!aEntity.isBuiltIn()) {
-					aManager.addAxiom(aOntology, aManager.getOWLDataFactory().getOWLDeclarationAxiom(aEntity));
-				}
-			}
+			final OWLOntology aOntology = toOWLOntology();
 			mInEL = new OWL2ELProfile().checkOntology(aOntology).isInProfile();
 			if (!mInEL) {
 				LOGGER.debug("Axioms outside OWL 2 EL: reasoning with HermiT");
-				final Configuration aConfig = new Configuration();
-				aConfig.ignoreUnsupportedDatatypes = true;
-				mHermit = new org.semanticweb.HermiT.ReasonerFactory().createReasoner(aOntology, aConfig);
+				mHermit = createHermit(aOntology);
 			}
 		}
 		return mInEL;
+	}
+
+	/**
+	 * The HermiT reasoner for the axioms; in OWL 2 EL it is made on first use, for what ELK cannot serve.
+	 */
+	private OWLReasoner getHermit() {
+		if (mHermit == null) {
+			mHermit = createHermit(toOWLOntology());
+		}
+		return mHermit;
+	}
+
+	private static OWLReasoner createHermit(final OWLOntology theOntology) {
+		final Configuration aConfig = new Configuration();
+		aConfig.ignoreUnsupportedDatatypes = true;
+		return new org.semanticweb.HermiT.ReasonerFactory().createReasoner(theOntology, aConfig);
+	}
+
+	private OWLOntology toOWLOntology() {
+		final OWLOntologyManager aManager = OWLManager.createOWLOntologyManager();
+		final OWLAPIConverter aConverter = new OWLAPIConverter(aManager.getOWLDataFactory());
+		final OWLOntology aOntology;
+		try {
+			aOntology = aManager.createOntology();
+		}
+		catch (OWLOntologyCreationException e) {
+			throw Throwables.propagate(e);
+		}
+		for (Axiom aAxiom : getAxioms()) {
+			OWLAxiom aOWLAxiom;
+			try {
+				aOWLAxiom = aConverter.convert(aAxiom);
+			}
+			catch (UnsupportedOperationException | ClassCastException e) {
+				LOGGER.debug("No OWL API form for {}", aAxiom);
+				aOWLAxiom = null;
+			}
+			if (aOWLAxiom != null) {
+				aManager.addAxiom(aOntology, aOWLAxiom);
+			}
+		}
+		// the profile asks for declared entities
+		for (OWLEntity aEntity : aOntology.getSignature()) {
+			if (!aEntity.isBuiltIn()) {
+				aManager.addAxiom(aOntology, aManager.getOWLDataFactory().getOWLDeclarationAxiom(aEntity));
+			}
+		}
+		return aOntology;
 	}
 
 	private static NamedClass namedClass(final OWLClass theClass) {
@@ -545,7 +564,11 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 				       || Iterables.any(aReasoner.getSuperClasses(aConverter.convert(theSub), false), n -> n.getMembers().contains(aSuper));
 			});
 		}
-		return !isSatisfiable(com.clarkparsia.pellet.api.term.TermFactory.and(theSub, com.clarkparsia.pellet.api.term.TermFactory.not(theSuper)));
+		final ClassExpression aTest = com.clarkparsia.pellet.api.term.TermFactory.and(theSub, com.clarkparsia.pellet.api.term.TermFactory.not(theSuper));
+		if (isEL()) {
+			return !getHermit().isSatisfiable(new OWLAPIConverter(OWLManager.getOWLDataFactory()).convert(aTest));
+		}
+		return !isSatisfiable(aTest);
 	}
 
 	private Set<NamedClass> getTypes(final Individual theIndividual, final boolean theDirect) {

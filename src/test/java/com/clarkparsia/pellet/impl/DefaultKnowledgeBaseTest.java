@@ -184,6 +184,21 @@ class DefaultKnowledgeBaseTest {
 		assertFalse(aKB.isConsistent());
 	}
 
+	/**
+	 * In OWL 2 EL, subsumption by a class expression is answered in full.
+	 */
+	@Test
+	void subsumptionByExpressionInEL() throws IOException {
+		final KnowledgeBase aKB = load(ONTOLOGY + ":Topic a owl:Class .\n"
+		                               + ":takes rdfs:range :Topic .\n");
+		final NamedClass aTopic = TermFactory.namedClass(NS + "Topic");
+
+		// a learner takes a course, which the range makes a topic too
+		assertTrue(aKB.ask(LEARNER.subClassOf(TAKES.some(TermFactory.and(COURSE, aTopic)))));
+		assertTrue(aKB.ask(STUDENT.subClassOf(TAKES.only(aTopic))));
+		assertFalse(aKB.ask(STUDENT.subClassOf(TAKES.only(COURSE))));
+	}
+
 	@Test
 	void unloadOntology() {
 		final KnowledgeBase aKB = DefaultKnowledgeBaseFactory.getInstance().create(Options.create());

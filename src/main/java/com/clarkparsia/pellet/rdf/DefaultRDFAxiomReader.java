@@ -245,8 +245,8 @@ class DefaultRDFAxiomReader implements RDFAxiomReader {
 		}
 
 		void parse() {
-			findKinds();
 			findStructural();
+			findKinds();
 
 			for (Triple aTriple : mGraph.mTriples) {
 				try {
@@ -314,7 +314,7 @@ class DefaultRDFAxiomReader implements RDFAxiomReader {
 				else if (RDFTerm.RDFS_range.getURI().equals(p) && isDataRangeNode(o)) {
 					useAs(s, Kind.DATA_PROPERTY);
 				}
-				else if (p instanceof String && !isVocabulary((String) p)) {
+				else if (p instanceof String && !isVocabulary((String) p) && !mStructural.contains(s)) {
 					useAs(p, o instanceof Literal ? Kind.DATA_PROPERTY : Kind.OBJECT_PROPERTY);
 				}
 			}
@@ -412,7 +412,6 @@ class DefaultRDFAxiomReader implements RDFAxiomReader {
 					case OWL_complementOf:
 					case OWL_oneOf:
 					case OWL2_onDatatype:
-					case OWL2_withRestrictions:
 					case OWL2_datatypeComplementOf:
 					case OWL2_annotatedSource:
 					case OWL2_sourceIndividual:
@@ -424,6 +423,10 @@ class DefaultRDFAxiomReader implements RDFAxiomReader {
 					case SWRL_dataRange:
 					case SWRL_argument1:
 						mStructural.add(s);
+						break;
+					case OWL2_withRestrictions:
+						mStructural.add(s);
+						mStructural.addAll(mGraph.list(aTriple.mObject));
 						break;
 					case OWL_inverseOf:
 						if (!mGraph.hasType(s, RDFTerm.OWL_ObjectProperty)) {

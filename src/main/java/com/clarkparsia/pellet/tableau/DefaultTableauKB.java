@@ -172,7 +172,8 @@ public class DefaultTableauKB extends AbstractKnowledgeBase implements TableauKB
 		// other.
 		this.expressivity = new Expressivity(kb.getExpressivity());
 		this.entailmentChecker = new TableauEntailmentChecker(this);
-		this.retrievalEngine = new TableauRetrievalEngine(kb);
+		this.retrievalEngine = new TableauRetrievalEngine(this);
+		this.annotations = Maps.newHashMap();
 		this.changes = kb.changes.clone();
 
 		if (emptyABox) {
@@ -501,9 +502,12 @@ public class DefaultTableauKB extends AbstractKnowledgeBase implements TableauKB
 			}
 		}
 
+		// Read before changes.clear() below.
+		boolean changedDeletion = changes.contains(ChangeType.TBOX_DEL) || changes.contains(ChangeType.RBOX_DEL) || changes.contains(ChangeType.ABOX_DEL);
+
 		changes.clear();
 
-		if (!canUseIncConsistency && isChangedDeletion()) {
+		if (!canUseIncConsistency && changedDeletion) {
 			LOGGER.trace("Expressivity...");
 			expressivity = new Expressivity();
 			expressivity.updateWith(getAxioms());

@@ -342,7 +342,7 @@ public class TableauEntailmentChecker extends BaseTermVisitor<Set<Axiom>>
 			return NOT_ENTAILED;
 		}
 		// A domain is answered only from what the role records. There is no tableau test.
-		if (r.getDomains().contains(axiom))
+		if (r.getDomains().contains(c))
 		{
 			return r.getExplainDomain(c);
 		}
@@ -383,7 +383,7 @@ public class TableauEntailmentChecker extends BaseTermVisitor<Set<Axiom>>
 
 		final Individual ind1 = TermFactory.namedIndividual("_ind1_");
 		final Individual ind2 = TermFactory.namedIndividual("_ind2_");
-		return unsat(ind1.fact(p, ind2), ind2.fact(p.inverse(), ind1));
+		return unsat(ind1.fact(p, ind2), ind2.fact(p, ind1));
 	}
 
 	private void handleUndefinedEntity(final String string)
@@ -661,14 +661,32 @@ public class TableauEntailmentChecker extends BaseTermVisitor<Set<Axiom>>
 	@Override
 	public Set<Axiom> visit(final DisjointClasses axiom)
 	{
-		// With exactly two classes, the check is c1 subclass of not c2. With any other count, the
-		// check is whether the intersection of all arguments is unsatisfiable.
+		// With exactly two classes, the check is c1 subclass of not c2. With more, every pair must
+		// be disjoint. With fewer, the check is whether the intersection of all arguments is
+		// unsatisfiable.
 		if (axiom.size() == 2)
 		{
 			final Iterator<ClassExpression> i = axiom.iterator();
 			final ClassExpression c1 = i.next();
 			final ClassExpression c2 = i.next();
 			return isSubClassOf(c1, TermFactory.not(c2));
+		}
+
+		if (axiom.size() > 2)
+		{
+			final ClassExpression[] args = Iterators.toArray(axiom.iterator(), ClassExpression.class);
+			Set<Axiom> result = ImmutableSet.of();
+			for (int j = 0; j < args.length; j++)
+			{
+				for (int k = j + 1; k < args.length; k++)
+				{
+					final Set<Axiom> pair = isSubClassOf(args[j], TermFactory.not(args[k]));
+					if (pair == NOT_ENTAILED)
+						return NOT_ENTAILED;
+					result = SetUtils.union(result, pair);
+				}
+			}
+			return explanation(result);
 		}
 
 		return unsat(TermFactory.and(axiom.getArgs()));
@@ -1370,11 +1388,11 @@ public class TableauEntailmentChecker extends BaseTermVisitor<Set<Axiom>>
 			return NOT_ENTAILED;
 		}
 
-		// One existential is wrapped around _C_ per chain element, and the last element ends up
-		// outermost. For the list [p, q], the test is some q (some p _C_).
+		// One existential is wrapped around _C_ per chain element, and the first element ends up
+		// outermost. For the list [p, q], the test is some p (some q _C_).
 		final ClassExpression c = TermFactory.namedClass("_C_");
 		ClassExpression test = c;
-		for (ObjectProperty sub : subList)
+		for (ObjectProperty sub : ImmutableList.copyOf(subList).reverse())
 		{
 			if (!isProperty(sub))
 			{

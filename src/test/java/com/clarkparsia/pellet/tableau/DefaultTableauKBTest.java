@@ -13,6 +13,7 @@ import com.clarkparsia.pellet.api.term.entity.NamedObjectProperty;
 
 import org.junit.jupiter.api.Test;
 
+import shadow.com.google.common.google.common.collect.ImmutableList;
 import shadow.com.google.common.google.common.collect.ImmutableSet;
 import shadow.com.google.common.google.common.collect.Sets;
 
@@ -68,6 +69,23 @@ class DefaultTableauKBTest {
 		final Individual x = TermFactory.individualVariable("x");
 		assertEquals(ImmutableSet.of(ALICE), Sets.newHashSet(aKB.selectIndividual(x.type(PERSON))));
 		assertEquals(ImmutableSet.of(LOGIC), Sets.newHashSet(aKB.selectIndividual(ALICE.fact(ATTENDS, x))));
+	}
+
+	@Test
+	void disjointnessAndChainEntailment() {
+		final TableauKB aKB = kb();
+		aKB.add(TermFactory.disjointClasses(STUDENT, COURSE));
+		final NamedObjectProperty aTaughtBy = TermFactory.namedObjectProperty(NS + "taughtBy");
+		final NamedObjectProperty aLearnsFrom = TermFactory.namedObjectProperty(NS + "learnsFrom");
+		aKB.add(TermFactory.subPropertyOf(TermFactory.objectPropertyList(ImmutableList.of(TAKES, aTaughtBy)), aLearnsFrom));
+
+		// students are persons, so not every pair of the three is disjoint
+		assertTrue(aKB.ask(TermFactory.disjointClasses(STUDENT, COURSE)));
+		assertFalse(aKB.ask(TermFactory.disjointClasses(STUDENT, COURSE, PERSON)));
+
+		// the chain holds in its own order only
+		assertTrue(aKB.ask(TermFactory.subPropertyOf(TermFactory.objectPropertyList(ImmutableList.of(TAKES, aTaughtBy)), aLearnsFrom)));
+		assertFalse(aKB.ask(TermFactory.subPropertyOf(TermFactory.objectPropertyList(ImmutableList.of(aTaughtBy, TAKES)), aLearnsFrom)));
 	}
 
 	@Test

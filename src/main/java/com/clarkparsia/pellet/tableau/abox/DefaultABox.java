@@ -163,7 +163,22 @@ public class DefaultABox implements ABox {
 	public boolean remove(final Assertion theAssertion) {
 		mReasoner = null;
 		mComplete = false;
-		return mAssertions.remove(theAssertion);
+		final boolean isRemoved = mAssertions.remove(theAssertion);
+		if (isRemoved && !(theAssertion instanceof TypeAssertion)) {
+			// rebuild the graph from the remaining assertions so that the removed edges and links are gone
+			final List<Individual> aIndividuals = Lists.newArrayList(mIndividuals.keySet());
+			final List<Assertion> aAssertions = Lists.newArrayList(mAssertions);
+			mIndividuals.clear();
+			mLiterals.clear();
+			mAssertions.clear();
+			for (Individual aIndividual : aIndividuals) {
+				declare(aIndividual);
+			}
+			for (Assertion aAssertion : aAssertions) {
+				add(aAssertion);
+			}
+		}
+		return isRemoved;
 	}
 
 	@Override

@@ -271,6 +271,9 @@ public class DefaultRBox implements RBox {
 			aComplexRole.setSimple(false);
 			for (Role aSuper : aComplexRole.getSuperRoles()) {
 				aSuper.setSimple(false);
+				if (aSuper.getInverse() != null) {
+					aSuper.getInverse().setSimple(false);
+				}
 			}
 			if (aComplexRole.getInverse() != null) {
 				aComplexRole.getInverse().setSimple(false);

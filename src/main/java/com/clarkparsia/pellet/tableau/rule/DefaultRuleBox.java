@@ -44,10 +44,14 @@ public class DefaultRuleBox implements RuleBox {
 	// All rules which were excluded from processing
 	private final Set<Rule>			unusableRules;
 
+	// Added usable rules mapped to their normalized form
+	private final Map<Rule, Rule>		normalizedRules;
+
 	public DefaultRuleBox(final TableauKB theKB) {
 		kb = theKB;
 		rules = Maps.newHashMap();
 		unusableRules = Sets.newHashSet();
+		normalizedRules = Maps.newHashMap();
 	}
 
 	/**
@@ -61,8 +65,8 @@ public class DefaultRuleBox implements RuleBox {
 
 	@Override
 	public boolean add(final Rule rule, final Set<Axiom> explanation) {
-		// Only a rule already stored in exactly this form returns false. A new rule returns true
-		// even when normalization rejects it into the unusable set.
+		// A rule already stored in this form or in its normalized form returns false. A new rule
+		// returns true even when normalization rejects it into the unusable set.
 		if (rules.containsKey(rule)) {
 			return false;
 		}
@@ -70,6 +74,10 @@ public class DefaultRuleBox implements RuleBox {
 		final Rule norm = normalize(rule);
 
 		if (norm != null) {
+			normalizedRules.put(rule, norm);
+			if (rules.containsKey(norm)) {
+				return false;
+			}
 			rules.put(norm, explanation);
 		}
 
@@ -78,13 +86,15 @@ public class DefaultRuleBox implements RuleBox {
 
 	@Override
 	public Set<Axiom> getAxiomExplanation(final Rule axiom) {
-		// Returns null for any rule not stored as a key, including unusable ones.
-		return rules.get(axiom);
+		// Returns null for any rule that was not added as a usable rule, including unusable ones.
+		final Rule norm = normalizedRules.get(axiom);
+		return rules.get(norm != null ? norm : axiom);
 	}
 
 	@Override
 	public Set<Set<Axiom>> getAxiomExplanations(final Rule axiom) {
-		return ImmutableSet.of(getAxiomExplanation(axiom));
+		final Set<Axiom> explanation = getAxiomExplanation(axiom);
+		return explanation == null ? ImmutableSet.<Set<Axiom>> of() : ImmutableSet.of(explanation);
 	}
 
 	@Override
@@ -110,7 +120,8 @@ public class DefaultRuleBox implements RuleBox {
 	@Override
 	public boolean remove(final Rule rule) {
 		// The unusable set is checked only when the rule is not among the stored rules.
-		return (rules.remove(rule) != null) || unusableRules.remove(rule);
+		final Rule norm = normalizedRules.remove(rule);
+		return (rules.remove(norm != null ? norm : rule) != null) || unusableRules.remove(rule);
 	}
 
 	/**

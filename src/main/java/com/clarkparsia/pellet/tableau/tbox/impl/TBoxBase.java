@@ -152,6 +152,12 @@ public class TBoxBase implements TBox {
 				for (ClassExpression aMember : aUnion.getDefinition()) {
 					absorb(aMember, aUnion.getNamedClass(), aExplanation);
 				}
+				final List<ClassExpression> aMembers = Lists.newArrayList(aUnion.getDefinition());
+				for (int i = 0; i < aMembers.size(); i++) {
+					for (int j = i + 1; j < aMembers.size(); j++) {
+						absorb(aMembers.get(i), TermFactory.not(aMembers.get(j)), aExplanation);
+					}
+				}
 			}
 		}
 		mPrepared = true;

@@ -2,6 +2,7 @@ package com.selrobex.drasator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -20,6 +22,7 @@ import javax.management.ObjectName;
 import com.drasator.common.metrics.Metrics;
 import com.drasator.stark.Values;
 import com.drasator.stark.query.SelectQueryResult;
+import com.selrobex.common.base.Duration;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.rdf.impl.MemoryStatementSource;
 import com.selrobex.drasator.db.DatabaseConnection;
@@ -43,7 +46,9 @@ public class KernelStatusMetricsTest {
 	public void statusMetricsJmxDiagnostics() throws Exception {
 		try (TestKernel aTest = TestKernel.start(mHome.toFile(), Options.create().set(Metrics.METRICS_REPORTER, "jmx"))) {
 			final Kernel aKernel = aTest.kernel();
-			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "k14"));
+			// native metrics reloaded on every read
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "k14")
+			                               .set(DatabaseOptions.NATIVE_METRICS_REPORTING_INTERVAL, new Duration(0, TimeUnit.SECONDS)));
 			try (DatabaseConnection aConn = aKernel.getConnection("k14", Options.empty())) {
 				aConn.begin();
 				aConn.add(MemoryStatementSource.of(List.of(Values.statement(Values.iri("urn:k14:s"), Values.iri("urn:k14:p"), Values.literal("o")))));
@@ -56,7 +61,7 @@ public class KernelStatusMetricsTest {
 
 			assertTrue(aKernel.isHealthy());
 			assertTrue(aKernel.metrics().getNames().contains(MetricsNaming.Kernel.version()));
-			final Map<String, Object> aStatus = aKernel.currentStatus(true);
+			final Map<String, Object> aStatus = assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> aKernel.currentStatus(true));
 			assertTrue(aStatus.containsKey(MetricsNaming.Kernel.version()), aStatus.keySet().toString());
 			assertTrue(aStatus.keySet().stream().anyMatch(theName -> theName.startsWith(MetricsNaming.Database.queries("k14"))), aStatus.keySet().toString());
 			// without the databases' status only the server's is given

@@ -101,11 +101,11 @@ public class BackUpdatingGaugeSet<S> implements MetricSet
   /**
    * Reloads metrics if enough time has passed.
    * <p>
-   * Loops until the next reload time lies in the future. Whichever thread succeeds in moving
+   * Loops until the next reload time lies in the future or this thread has reloaded. Whichever thread succeeds in moving
    * the next reload time forward by {@link #timeoutNs} performs the reload; a {@code null}
    * result of the reloader leaves the current values untouched.
    *
-   * @return Always false, once the next reload time is past the current {@link #clock} tick.
+   * @return Always false, once the next reload time is past the current {@link #clock} tick or a reload ran.
    */
   private boolean reloadIfNeeded()
   {
@@ -128,6 +128,7 @@ public class BackUpdatingGaugeSet<S> implements MetricSet
             gauge.reloadValue(newStruct);
           }
         }
+        return false;
       }
     }
   }

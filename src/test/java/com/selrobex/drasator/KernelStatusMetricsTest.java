@@ -63,6 +63,8 @@ public class KernelStatusMetricsTest {
 			assertTrue(aKernel.metrics().getNames().contains(MetricsNaming.Kernel.version()));
 			final Map<String, Object> aStatus = assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> aKernel.currentStatus(true));
 			assertTrue(aStatus.containsKey(MetricsNaming.Kernel.version()), aStatus.keySet().toString());
+			// the size of the one transaction, one triple, as it is
+			assertEquals(1.0, ((Map<?, ?>) aStatus.get(MetricsNaming.Database.txSize("k14"))).get("max"));
 			assertTrue(aStatus.keySet().stream().anyMatch(theName -> theName.startsWith(MetricsNaming.Database.queries("k14"))), aStatus.keySet().toString());
 			// without the databases' status only the server's is given
 			final Map<String, Object> aServerStatus = aKernel.currentStatus(false);

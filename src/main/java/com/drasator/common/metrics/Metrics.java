@@ -303,7 +303,7 @@ public final class Metrics {
                         Map<String, Object> aHistoMap = Maps.newHashMap();
 
                         aHistoMap.put("count", aHistogram.getCount());
-                        addToMap(aHistoMap, aHistogram.getSnapshot(), durationFactor);
+                        addToMap(aHistoMap, aHistogram.getSnapshot(), 1.0);
 
                         aResult.put(e.getKey(), aHistoMap);
                     }

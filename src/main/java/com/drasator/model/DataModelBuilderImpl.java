@@ -159,6 +159,7 @@ public class DataModelBuilderImpl implements DataModelBuilder {
 			}
 			else {
 				this.isDatatype = Bool.valueOf(isDatatype);
+				this.type.datatype = isDatatype;
 			}
 		}
 
@@ -387,8 +388,8 @@ public class DataModelBuilderImpl implements DataModelBuilder {
 
 			final PropertyImpl that = (PropertyImpl) obj;
 			return	Objects.equals(name, that.name) && 
-					Objects.equals(domain, that.domain) &&
-					Objects.equals(range, that.range) && 
+					(domain == null ? that.domain == null : that.domain != null && Objects.equals(domain.getName(), that.domain.getName())) &&
+					Objects.equals(range.map(Type::getName), that.range.map(Type::getName)) && 
 					Objects.equals(minCardinality, that.minCardinality) && 
 					Objects.equals(maxCardinality, that.maxCardinality);
 		}

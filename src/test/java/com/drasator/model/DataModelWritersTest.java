@@ -83,4 +83,16 @@ class DataModelWritersTest {
 		DataModel aFromOwl = new DataModelOwlParser(RDFParsers.read(new ByteArrayInputStream(aOwl), RDFFormats.TURTLE)).generate(options()).build();
 		assertModel(aFromOwl);
 	}
+
+	@Test
+	void modelsCompareAndTypesSettle() {
+		// a type first met as a range and declared a datatype afterwards is a datatype
+		DataModelBuilder aBuilder = DataModel.builder();
+		aBuilder.newClass(NS + "Event").newProperty(NS + "on").range(NS + "Day");
+		aBuilder.newDatatype(NS + "Day");
+		assertTrue(aBuilder.build().getType(NS + "Day").isDatatype());
+
+		// Person knows Person: the comparison must not walk the property graph forever
+		assertEquals(model(), model());
+	}
 }

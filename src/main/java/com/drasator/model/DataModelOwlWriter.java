@@ -91,15 +91,17 @@ public class DataModelOwlWriter implements DataModelWriter {
         final boolean useOWLTypes = options.get(USE_OWL);
         final boolean useSchemaOrg = options.get(USE_SCHEMA_ORG);
         for (Type type : model.getTypes()) {
-            // skip owl:Thing and datatypes
-            if (type.isDatatype() || type.getName().equals(OWL.THING.toString())) {
+            // skip datatypes; owl:Thing itself is not written, only its properties
+            if (type.isDatatype()) {
                 continue;
             }
             final IRI classIRI = Values.iri(type.getName());
-            writeTerm(handler, type, classIRI, getClassType(useOWLTypes));
+            if (!type.getName().equals(OWL.THING.toString())) {
+                writeTerm(handler, type, classIRI, getClassType(useOWLTypes));
 
-            for (Type superType : type.getSupers()) {
-                handler.handle(Values.statement(classIRI, RDFS.SUBCLASSOF, Values.iri(superType.getName())));
+                for (Type superType : type.getSupers()) {
+                    handler.handle(Values.statement(classIRI, RDFS.SUBCLASSOF, Values.iri(superType.getName())));
+                }
             }
 
             for (Property prop : type.getProperties()) {

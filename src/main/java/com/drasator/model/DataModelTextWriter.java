@@ -88,7 +88,8 @@ public class DataModelTextWriter implements DataModelWriter {
         // before printing, because PREFIX lines come first.
         for (Type type : model.getTypes()) {
             String qname = qname(type.getName(), true);
-            if (!type.isBuiltin()) {
+            // owl:Thing is written only to hold its properties
+            if (!type.isBuiltin() || !type.getProperties().isEmpty()) {
                 if (type.isDatatype()) {
                     datatypes.put(qname, type);
                 }

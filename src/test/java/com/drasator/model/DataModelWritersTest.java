@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selrobex.common.base.Options;
 import com.drasator.stark.Namespaces;
+import com.drasator.stark.OWL;
 import com.drasator.stark.Values;
 import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.io.RDFParsers;
@@ -82,6 +83,21 @@ class DataModelWritersTest {
 		byte[] aOwl = write(DataModelFormat.OWL, aModel);
 		DataModel aFromOwl = new DataModelOwlParser(RDFParsers.read(new ByteArrayInputStream(aOwl), RDFFormats.TURTLE)).generate(options()).build();
 		assertModel(aFromOwl);
+	}
+
+	@Test
+	void propertiesOfThingWritten() throws IOException {
+		DataModelBuilder aBuilder = DataModel.builder();
+		aBuilder.newDatatype(XSD_STRING);
+		// as the OWL parser gives a property with a range and no domain
+		aBuilder.newClass(OWL.THING.toString()).newProperty(NS + "note").range(XSD_STRING);
+		DataModel aModel = aBuilder.build();
+
+		DataModel aFromText = new DataModelTextParser(new ByteArrayInputStream(write(DataModelFormat.TEXT, aModel))).generate(options()).build();
+		assertEquals(Set.of(NS + "note"), propertyNames(aFromText.getType(OWL.THING.toString())));
+		DataModel aFromOwl = new DataModelOwlParser(RDFParsers.read(new ByteArrayInputStream(write(DataModelFormat.OWL, aModel)), RDFFormats.TURTLE))
+			                     .generate(options()).build();
+		assertEquals(Set.of(NS + "note"), propertyNames(aFromOwl.getType(OWL.THING.toString())));
 	}
 
 	@Test

@@ -153,6 +153,14 @@ public class SparkJobsTest {
 				                                 .load();
 				assertEquals(Set.of("<urn:p:Ann> <urn:p:Bob>", "<urn:p:Bob> <urn:p:Cid>", "<urn:p:Dan> <urn:p:Eve>"),
 				             aRead.collectAsList().stream().map(aRow -> aRow.get(0) + " " + aRow.get(1)).collect(Collectors.toSet()));
+				// a date and a timestamp column of a schema given to the reader
+				final Row aDated = aSpark.read().format(DrasatorSource.class.getName()).options(aConnection)
+				                         .schema(new StructType().add("d", DataTypes.DateType).add("t", DataTypes.TimestampType))
+				                         .option("drasator.query", "SELECT ?d ?t { BIND(\"2020-01-02\"^^<http://www.w3.org/2001/XMLSchema#date> AS ?d) "
+				                                                   + "BIND(\"2020-01-02T03:04:05Z\"^^<http://www.w3.org/2001/XMLSchema#dateTime> AS ?t) }")
+				                         .load().selectExpr("CAST(d AS STRING)", "CAST(t AS LONG)").collectAsList().get(0);
+				assertEquals("2020-01-02", aDated.getString(0));
+				assertEquals(java.time.Instant.parse("2020-01-02T03:04:05Z").getEpochSecond(), aDated.getLong(1));
 
 				// graph analytics: connected components of the edges read by a query, written back as a property
 				aTest.login();

@@ -21,11 +21,13 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Date;
+import java.sql.Timestamp;
 import java.util.Map;
 import java.util.function.Function;
 
 import org.apache.spark.sql.catalyst.InternalRow;
 import org.apache.spark.sql.catalyst.expressions.GenericInternalRow;
+import org.apache.spark.sql.catalyst.util.DateTimeUtils;
 import org.apache.spark.sql.connector.read.PartitionReader;
 import org.apache.spark.sql.types.DataType;
 import org.apache.spark.sql.types.DataTypes;
@@ -69,8 +71,8 @@ public class DrasatorPartitionReader implements PartitionReader<InternalRow> {
 				.put(DataTypes.LongType, value -> Literal.longValue((Literal)value))
 				.put(DataTypes.FloatType, value -> Literal.floatValue((Literal)value))
 				.put(DataTypes.DoubleType, value -> Literal.doubleValue((Literal)value))
-				.put(DataTypes.DateType, value -> (new Date(Literal.calendarValue((Literal)value).toGregorianCalendar().getTimeInMillis())))
-				.put(DataTypes.TimestampType, value -> (Literal.calendarValue((Literal)value).toGregorianCalendar()))
+				.put(DataTypes.DateType, value -> DateTimeUtils.fromJavaDate(new Date(Literal.calendarValue((Literal)value).toGregorianCalendar().getTimeInMillis())))
+				.put(DataTypes.TimestampType, value -> DateTimeUtils.fromJavaTimestamp(new Timestamp(Literal.calendarValue((Literal)value).toGregorianCalendar().getTimeInMillis())))
 				.build();
 
 	public DrasatorPartitionReader(StructType schema, Map<String, String> options) {

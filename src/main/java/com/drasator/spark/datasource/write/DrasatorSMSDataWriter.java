@@ -114,7 +114,7 @@ public class DrasatorSMSDataWriter extends DrasatorDataWriter {
 
 					// Timestamps are rewritten in ISO form. For example, "2020-01-02 03:04:05.0"
 					// becomes "2020-01-02T03:04:05".
-					if (DataTypes.TimestampType.acceptsType(dataType)) {
+					if (DataTypes.TimestampType.acceptsType(dataType) && !aRow.isNullAt(i)) {
 						Timestamp aTimestamp = Timestamp.valueOf(aRow.get(i).toString());
 
 						LocalDateTime aLocalDateTime = aTimestamp.toLocalDateTime();

@@ -87,7 +87,7 @@ public class DrasatorEROutputWriter extends DrasatorDataWriter {
 					}
 					if (addScore) {
 						String entityMatchInfoId = ERUtils.ER_DRASATOR_ENTITY_MATCH_INFO + "-"
-								+ options.get(Options.ER_RUN_ID.getName()) + "-" + clusterID + count.getAndIncrement();
+								+ options.get(Options.ER_RUN_ID.getName()) + "-" + clusterID + "-" + count.getAndIncrement();
 						cache.add(Values.statement(Values.iri(entityMatchInfoId), RDF.TYPE,
 								Values.iri(ERUtils.ER_DRASATOR_ENTITY_MATCH_INFO)));
 						cache.add(Values.statement(Values.iri(entityMatchID),

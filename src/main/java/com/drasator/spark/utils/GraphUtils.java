@@ -120,7 +120,7 @@ public class GraphUtils {
 
                 @Override
                 public int getPartition(Object key) {
-                    return key.hashCode() % partitions;
+                    return Math.floorMod(key.hashCode(), partitions);
                 }
             };
             edges = edges.partitionBy(partitioner);
@@ -360,7 +360,7 @@ public class GraphUtils {
 
                 @Override
                 public int getPartition(Object key) {
-                    return key.hashCode() % partitions;
+                    return Math.floorMod(key.hashCode(), partitions);
                 }
             });
         }

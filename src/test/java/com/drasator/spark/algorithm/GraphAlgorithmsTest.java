@@ -1,5 +1,7 @@
 package com.drasator.spark.algorithm;
 
+import com.drasator.spark.datasource.DrasatorTable;
+import com.drasator.spark.utils.GraphUtils;
 import com.drasator.spark.utils.Options;
 
 import java.util.Arrays;
@@ -66,5 +68,15 @@ class GraphAlgorithmsTest {
 		assertEquals(4, aLabels.size());
 
 		assertThrows(NullPointerException.class, () -> GraphAlgorithms.get("NoSuchAlgorithm"));
+	}
+
+	@Test
+	void graphOfAugmentedTriplesWithLargeIdsInPartitions() {
+		// 2^31 + 1 has a negative hash code
+		List<Row> aTriples = Arrays.asList(RowFactory.create("urn:a", "urn:p", "urn:b", "id:2147483649", "id:2"),
+		                                   RowFactory.create("urn:b", "urn:p", "urn:a", "id:2", "id:2147483649"));
+		GraphFrame aGraph = GraphUtils.createGraphFrame(spark.createDataFrame(aTriples, DrasatorTable.TRIPLE_ID_SCHEMA), spark.sparkContext(), 2, false);
+		assertEquals(2, aGraph.edges().count());
+		assertEquals(2, aGraph.vertices().count());
 	}
 }

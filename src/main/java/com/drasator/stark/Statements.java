@@ -52,7 +52,7 @@ public final class Statements {
 
     private static boolean contains(final Resource[] theContexts, final Resource theContext) {
         for (Resource aContext : theContexts) {
-            if (aContext.equals(theContext)) {
+            if (aContext == null ? Values.isDefaultGraph(theContext) : aContext.equals(theContext)) {
                 return true;
             }
         }

@@ -75,6 +75,8 @@ class ValuesTest {
         assertTrue(Values.isDefaultGraph(aStmt.context()));
         assertEquals(Values.iri("urn:g"), Statements.applyContext(aStmt, Values.iri("urn:g")).context());
         assertTrue(Statements.matches(null, aIRI, null).test(aStmt));
+        // a null context selects the default graph
+        assertTrue(Statements.matches(null, aIRI, null, Values.iri("urn:g"), null).test(aStmt));
         assertTrue(Values.isVirtual(Values.iri("virtual://vg")));
         assertEquals("v", Value.lex(aStmt.object()));
     }

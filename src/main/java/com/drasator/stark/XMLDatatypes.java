@@ -285,6 +285,9 @@ public final class XMLDatatypes {
             return normalizeDouble(theLabel.trim());
         }
         else if (isCalendarDatatype(theDatatype)) {
+            if (!isValid(theLabel, theDatatype)) {
+                throw new IllegalArgumentException("Not a legal " + theDatatype + " value: " + theLabel);
+            }
             return parseCalendar(theLabel).toXMLFormat();
         }
         else if (isDurationDatatype(theDatatype)) {

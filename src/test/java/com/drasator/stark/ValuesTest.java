@@ -4,6 +4,7 @@ import com.drasator.stark.impl.NamespacesImpl;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.List;
 
 import javax.xml.datatype.DatatypeConstants;
 
@@ -60,6 +61,18 @@ class ValuesTest {
         assertEquals("1.0E3", XMLDatatypes.normalize("1000.0", Datatype.DOUBLE));
         assertEquals("1.5", XMLDatatypes.normalize("+01.50", Datatype.DECIMAL));
         assertEquals("true", XMLDatatypes.normalize("1", Datatype.BOOLEAN));
+    }
+
+    @Test
+    void equalLiteralsHashAlike() {
+        final List<List<Literal>> aEqualLiterals = List.of(
+                List.of(Values.literal("1.50", Datatype.DECIMAL), Values.literal(new BigDecimal("1.5")), Values.literal("1.5", Datatype.DECIMAL)));
+        for (List<Literal> aLiterals : aEqualLiterals) {
+            for (Literal aLiteral : aLiterals) {
+                assertEquals(aLiterals.get(0), aLiteral);
+                assertEquals(aLiterals.get(0).hashCode(), aLiteral.hashCode(), aLiteral.toString());
+            }
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.drasator.stark.impl;
 import com.drasator.stark.Datatype;
 
 import java.math.BigDecimal;
+import java.util.Objects;
 
 import javax.annotation.Nonnull;
 
@@ -51,5 +52,12 @@ public final class BigDecimalLiteral extends LazyLabelLiteral {
             return ((BigDecimalLiteral) theObject).mValue.compareTo(this.mValue) == 0;
         else
             return super.equals(theObject);
+    }
+
+    @Override
+    public int hashCode() {
+        // the canonical label, so that values equal by compareTo hash alike regardless of scale
+        final String aPlain = mValue.signum() == 0 ? "0" : mValue.stripTrailingZeros().toPlainString();
+        return Objects.hash(aPlain.indexOf('.') < 0 ? aPlain + ".0" : aPlain, datatype(), datatypeIRI());
     }
 }

@@ -66,6 +66,9 @@ class ValuesTest {
     @Test
     void equalLiteralsHashAlike() {
         final List<List<Literal>> aEqualLiterals = List.of(
+                List.of(Values.literal("007", Datatype.INTEGER), Values.literal(7L, Datatype.INTEGER)),
+                List.of(Values.literal("+123456789012345678901234567890", Datatype.INTEGER), Values.literal(new BigInteger("123456789012345678901234567890"))),
+                List.of(Values.literal(BigInteger.valueOf(5)), Values.literal("5", Datatype.INTEGER)),
                 List.of(Values.literal("1.50", Datatype.DECIMAL), Values.literal(new BigDecimal("1.5")), Values.literal("1.5", Datatype.DECIMAL)));
         for (List<Literal> aLiterals : aEqualLiterals) {
             for (Literal aLiteral : aLiterals) {

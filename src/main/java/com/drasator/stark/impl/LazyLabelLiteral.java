@@ -1,5 +1,7 @@
 package com.drasator.stark.impl;
 
+import java.util.Objects;
+
 import javax.annotation.Nonnull;
 
 /**
@@ -27,5 +29,14 @@ public abstract class LazyLabelLiteral extends AbstractLiteral {
             mLabel = computeLabel();
         }
         return mLabel;
+    }
+
+    /**
+     * The hash of the canonical label, so that literals equal by value hash alike whatever their labels,
+     * and like other literals with the canonical label.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hash(computeLabel(), datatype(), datatypeIRI());
     }
 }

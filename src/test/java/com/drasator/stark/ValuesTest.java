@@ -69,7 +69,9 @@ class ValuesTest {
                 List.of(Values.literal("007", Datatype.INTEGER), Values.literal(7L, Datatype.INTEGER)),
                 List.of(Values.literal("+123456789012345678901234567890", Datatype.INTEGER), Values.literal(new BigInteger("123456789012345678901234567890"))),
                 List.of(Values.literal(BigInteger.valueOf(5)), Values.literal("5", Datatype.INTEGER)),
-                List.of(Values.literal("1.50", Datatype.DECIMAL), Values.literal(new BigDecimal("1.5")), Values.literal("1.5", Datatype.DECIMAL)));
+                List.of(Values.literal("1.50", Datatype.DECIMAL), Values.literal(new BigDecimal("1.5")), Values.literal("1.5", Datatype.DECIMAL)),
+                List.of(Values.literal("2024-01-02T10:00:00+02:00", Datatype.DATETIME), Values.literal("2024-01-02T08:00:00.000Z", Datatype.DATETIME),
+                        Values.literal("2024-01-02T08:00:00Z", Datatype.DATETIME)));
         for (List<Literal> aLiterals : aEqualLiterals) {
             for (Literal aLiteral : aLiterals) {
                 assertEquals(aLiterals.get(0), aLiteral);

@@ -81,7 +81,18 @@ public class CalendarLiteral implements Literal, XMLCalendar
 
     @Override
     public int hashCode() {
-        return Objects.hash(label(), datatype(), datatypeIRI());
+        // The label of the value in UTC without trailing zeros in the fraction, so values that
+        // compare equal (other offsets, inlined or not) hash alike, and a canonical label hashes
+        // like other literals with that label.
+        final int aTimezone = getTimezone();
+        final XMLGregorianCalendar aCalendar = aTimezone == DatatypeConstants.FIELD_UNDEFINED || aTimezone == 0
+                                               ? (XMLGregorianCalendar) unwrap().clone()
+                                               : unwrap().normalize();
+        final BigDecimal aFraction = aCalendar.getFractionalSecond();
+        if (aFraction != null) {
+            aCalendar.setFractionalSecond(aFraction.signum() == 0 ? null : aFraction.stripTrailingZeros());
+        }
+        return Objects.hash(aCalendar.toXMLFormat(), datatype(), datatypeIRI());
     }
 
     @Nonnull

@@ -75,9 +75,8 @@ public final class IRIImpl implements IRI {
             return true;
         else if (theObj instanceof IRIImpl) {
             IRIImpl aURI = (IRIImpl) theObj;
-            // Two IRIImpls with the same string but different splits are unequal; against other
-            // IRI types only the string counts.
-            return mIndex == aURI.mIndex && mURI.equals(aURI.mURI);
+            // Only the string counts, whatever the split between namespace and local name.
+            return mURI.equals(aURI.mURI);
         } else if (theObj instanceof IRI) {
             return theObj.toString().equals(mURI);
         }

@@ -101,7 +101,7 @@ public class ParserContext {
         if (is(ParserOptions.PRESERVE_BNODE_IDS)) {
             return Values.bnode(theId);
         }
-        return mBNodes.computeIfAbsent(theId, theKey -> Values.bnode(mBNodePrefix + theKey));
+        return mBNodes.computeIfAbsent(theId, theKey -> Values.bnode(mBNodePrefix + "l" + theKey));
     }
 
     /**

@@ -93,6 +93,9 @@ class RDFParsersTest {
 
         final Set<Statement> aN3 = read("@prefix ex: <urn:ex:> . ex:s ex:p \"n3\" .", RDFFormats.N3);
         assertEquals(Set.of(Values.statement(S, P, Values.literal("n3"))), aN3);
+
+        // a labeled blank node named like the generated ones is another node
+        assertEquals(2, read("_:g0 <urn:ex:p> \"a\" .\n[] <urn:ex:p> \"b\" .\n", RDFFormats.TRIG).stream().map(Statement::subject).distinct().count());
     }
 
     @Test

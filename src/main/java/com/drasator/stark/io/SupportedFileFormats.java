@@ -129,7 +129,12 @@ public final class SupportedFileFormats<T extends FileFormat> {
 
 		final String aName = theName.toUpperCase();
 
-		T aFormat = mAliases.getOrDefault(aName, null);
+		T aFormat = mAliases.entrySet()
+		                    .stream()
+		                    .filter(e -> e.getKey().toUpperCase().equals(aName))
+		                    .map(Map.Entry::getValue)
+		                    .findFirst()
+		                    .orElse(null);
 		if (aFormat != null) {
 			return Optional.of(aFormat);
 		}

@@ -131,7 +131,15 @@ public class TrigParserWithRules extends TrigParser {
             int c2, c3;
             if (closingChar != -1) {
                 // In a double-quoted or single-quoted string
-                if (c == closingChar) {
+                if (c == '\\') {
+                    // Read escaped char
+                    c = theContext.readCodePoint();
+                    if (c == -1) {
+                        throw new EOFException();
+                    }
+                    sb.append((char) c);
+                }
+                else if (c == closingChar) {
                     if (longString) {
                         c2 = theContext.readCodePoint();
                         c3 = theContext.readCodePoint();

@@ -150,6 +150,16 @@ class RDFParsersTest {
         assertTrue(aContent.label().contains("urn:ex:Agent"), aContent.label());
         assertTrue(aHandler.result().contains(Values.statement(S, P, Values.iri("urn:ex:o"))));
 
+        // an escaped quote inside a string of the rule does not end the string
+        final CollectingRDFHandler<Set<Statement>> aEscapes = RDFHandlers.toSet();
+        new TrigParserWithRules().parse(new ByteArrayInputStream(("@prefix ex: <urn:ex:> .\n"
+                                                                  + "RULE ex:r1\n"
+                                                                  + "IF { ?x ex:says \"a \\\"}\\\" b\" }\n"
+                                                                  + "THEN { ?x a ex:Agent }\n").getBytes(StandardCharsets.UTF_8)),
+                                        aEscapes, ParserOptions.defaults());
+        final Literal aEscapedContent = (Literal) aEscapes.result().stream().filter(Statements.matches(aRule, RuleVocab.content, null)).findFirst().get().object();
+        assertTrue(aEscapedContent.label().contains("<urn:ex:says> \"a \\\"}\\\" b\"") && aEscapedContent.label().contains("urn:ex:Agent"), aEscapedContent.label());
+
         final InvalidRDF aError = assertThrows(InvalidRDF.class,
                                                () -> new TrigParserWithRules().parse(new ByteArrayInputStream("\nIF { ?x a } THEN { ?x a <urn:ex:B> }\n".getBytes(StandardCharsets.UTF_8)),
                                                                                      RDFHandlers.toSet(), ParserOptions.defaults()));

@@ -109,7 +109,9 @@ public final class BinaryRDFWriter implements RDFWriter, BinaryRDFConstants {
             out.writeByte(127);
             out.flush();
 
-            // The value history and id counter are kept; only the header flag is reset.
+            // The value history is cleared so a later document declares its own values; the id
+            // counter is kept.
+            valueIdentifiers.clear();
             writingStarted = false;
         } catch (IOException e) {
             // just fail fast

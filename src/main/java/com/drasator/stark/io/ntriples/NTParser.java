@@ -199,7 +199,7 @@ public class NTParser implements RDFParser {
             if (theContext.is(ParserOptions.FAIL_ON_INVALID_LINES)) {
                 throw e;
             } else {
-                LOGGER.warn("Skipping triple: {}", e.getMessage());
+                throw e;
             }
         }
 

@@ -76,6 +76,9 @@ class RDFParsersTest {
         assertTrue(aGraph.stream().anyMatch(Statements.matches(null, P, Values.iri("http://base.example/rel"))));
         final Resource aList = (Resource) aGraph.stream().filter(Statements.matches(S, Values.iri("urn:ex:l"), null)).findFirst().get().object();
         assertEquals(List.of(Values.iri("urn:ex:a"), Values.iri("urn:ex:b")), RDFLists.fromStatements(aList, aGraph));
+
+        // a boolean right before the final dot
+        assertEquals(Set.of(Values.statement(S, P, Values.literal(true))), read("@prefix ex: <urn:ex:> .\nex:s ex:p true.\n", RDFFormats.TURTLE));
     }
 
     @Test

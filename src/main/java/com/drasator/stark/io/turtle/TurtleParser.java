@@ -474,7 +474,7 @@ public class TurtleParser implements RDFParser {
         final StringBuilder aPrefix = new StringBuilder();
         int c = theContext.readCodePoint();
         while (c != ':') {
-            if (c == -1 || !(TurtleUtil.isNameChar(c) || c == '.')) {
+            if (c == -1 || !(TurtleUtil.isNameChar(c) || (c == '.' && dotContinuesPrefix(theContext)))) {
                 theContext.unread(c);
                 final String aWord = aPrefix.toString();
                 if (aWord.equals("true") || aWord.equals("false")) {
@@ -498,6 +498,11 @@ public class TurtleParser implements RDFParser {
         catch (IllegalArgumentException e) {
             throw theContext.error(e.getMessage());
         }
+    }
+
+    private static boolean dotContinuesPrefix(final IOParserContext theContext) throws IOException {
+        final int aNext = theContext.peekCodePoint();
+        return aNext != -1 && (TurtleUtil.isNameChar(aNext) || aNext == '.' || aNext == ':');
     }
 
     /**

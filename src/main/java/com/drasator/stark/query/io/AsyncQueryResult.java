@@ -76,7 +76,11 @@ abstract class AsyncQueryResult<T> implements QueryResult<T> {
                 }
             }
             finally {
+                final boolean aInterrupted = Thread.interrupted();
                 offer(endMark());
+                if (aInterrupted) {
+                    Thread.currentThread().interrupt();
+                }
             }
         });
     }

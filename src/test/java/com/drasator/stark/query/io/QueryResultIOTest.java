@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -88,6 +89,16 @@ class QueryResultIOTest {
             final IllegalStateException aError = assertThrows(IllegalStateException.class, aBroken::hasNext);
             assertTrue(aError.getCause() instanceof InvalidQueryResults, String.valueOf(aError.getCause()));
             assertEquals(Boolean.FALSE, aComplete.get());
+
+            // a parse whose thread is interrupted still ends the result instead of leaving the reader waiting
+            final SelectQueryResult aInterrupted = QueryResultParsers.readSelectAsync(new ByteArrayInputStream(write(QueryResultFormats.JSON)),
+                                                                                      theTask -> new Thread(() -> {
+                                                                                          Thread.currentThread().interrupt();
+                                                                                          theTask.run();
+                                                                                      }).start(),
+                                                                                      QueryResultFormats.JSON, 2, CancelCheck.DUMMY, aComplete::set,
+                                                                                      IllegalStateException::new);
+            assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertThrows(IllegalStateException.class, aInterrupted::hasNext));
         }
         finally {
             aExecutor.shutdownNow();

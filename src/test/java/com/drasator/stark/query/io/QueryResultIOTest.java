@@ -56,6 +56,15 @@ class QueryResultIOTest {
             assertEquals(solutions(), read(write(aFormat), aFormat), aFormat.name());
         }
 
+        // results that come before the head keep their order and their duplicates
+        final String aResultsFirst = "{ \"results\": { \"bindings\": [ { \"s\": { \"type\": \"uri\", \"value\": \"urn:ex:b\" } },"
+                                     + " { \"s\": { \"type\": \"uri\", \"value\": \"urn:ex:a\" } }, { \"s\": { \"type\": \"uri\", \"value\": \"urn:ex:b\" } } ] },"
+                                     + " \"head\": { \"vars\": [ \"s\" ] } }";
+        assertEquals(List.of(Values.iri("urn:ex:b"), Values.iri("urn:ex:a"), Values.iri("urn:ex:b")),
+                     QueryResults.toList(QueryResultParsers.readSelect(new ByteArrayInputStream(aResultsFirst.getBytes(StandardCharsets.UTF_8)), QueryResultFormats.JSON))
+                                 .stream().map(theBinding -> theBinding.get("s")).collect(java.util.stream.Collectors.toList()));
+
+
         // the text table has a row per solution (an unbound value an empty cell) and a summary
         final ByteArrayOutputStream aTable = new ByteArrayOutputStream();
         QueryResultWriters.write(new SelectQueryResultImpl(List.of("s", "o"), solutions()), aTable, QueryResultFormats.TEXT_TABLE);

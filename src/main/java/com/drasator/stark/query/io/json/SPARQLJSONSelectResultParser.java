@@ -62,7 +62,7 @@ public final class SPARQLJSONSelectResultParser implements SelectQueryResultPars
 			List<String> varsList = new ArrayList<String>();
 			// Bindings that arrive before "vars" are held here, because the handler must receive
 			// variables before any binding; they are passed on and cleared once "vars" is read.
-			Set<BindingSet> bindings = new HashSet<BindingSet>();
+			List<BindingSet> bindings = new ArrayList<BindingSet>();
 			boolean varsFound = false;
 			// start is sent once the opening brace is seen; if parsing fails later, end is never
 			// sent.

@@ -32,7 +32,7 @@ public enum BinaryOrder {
     /**
      * Context - Object - Subject
      */
-    COS(25, true, true, theQuad -> BinaryCounts.create(theQuad.getZ(), theQuad.getX(), 1, theQuad.getContext())),
+    COS(25, false, true, theQuad -> BinaryCounts.create(theQuad.getZ(), theQuad.getX(), 1, theQuad.getContext())),
     /**
      * Context - Subject
      */

@@ -42,7 +42,7 @@ public class DirectCountVacuumer extends ThreadUnsafeNativeObject implements Aut
      * @return if the vacuumer has no more rows.
      */
     boolean isDone() {
-        return hasMoreRows(nativeAddress);
+        return !hasMoreRows(nativeAddress);
     }
 
     /**

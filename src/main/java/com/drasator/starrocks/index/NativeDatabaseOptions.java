@@ -27,7 +27,10 @@ public class NativeDatabaseOptions extends ThreadUnsafeNativeObject implements A
 
 	public static NativeDatabaseOptions copy(NativeDatabaseOptions src) {
 		long cpy = copyOptionsInternal(src.nativeAddress);
-		return new NativeDatabaseOptions(cpy);
+		NativeDatabaseOptions copy = new NativeDatabaseOptions(cpy);
+		copy.mCompression = src.mCompression;
+		copy.forceConflictChecking = src.forceConflictChecking;
+		return copy;
 	}
 
 	@Override

@@ -17,6 +17,9 @@ public class NativeWriterOptions extends ResettableNativeObject implements AutoC
     private boolean statsSet = false; //initially not set because default is false but this is mutable
     private boolean collectStats = false; //initially set to default, but mutable here, so call setter
 
+    private boolean walSet = false;
+    private boolean useWal = false;
+
     // Java only configuration parameter, not passed to the native options.
     private boolean trackUpdateCountInternally = true;
 
@@ -105,6 +108,8 @@ public class NativeWriterOptions extends ResettableNativeObject implements AutoC
         if(!isValid()) {
             init();
         }
+        useWal = theUseWal;
+        walSet = true;
         setUseWal(nativeAddress, theUseWal);
 
         return this;
@@ -208,6 +213,10 @@ public class NativeWriterOptions extends ResettableNativeObject implements AutoC
 
         if(statsSet) {
             setCollectStats(nativeAddress, collectStats);
+        }
+
+        if(walSet) {
+            setUseWal(nativeAddress, useWal);
         }
 
         Disposables.markCreated(this);

@@ -226,6 +226,7 @@ public class VersionedDatabaseManager implements Disposable {
                     if (theTxn.equals(key.dropTxn)) { // must be dropped, recreate it, remove old then add new
                         existingDb.dispose();
                         ndb = dbMngr.newNativeDatabase(name, theTxn, dbOptions, mTmpSstLocation);
+                        vdbMap.remove(key);
                         vdbMap.put(aTxnMapKey, ndb);
                     }
                     else {
@@ -420,7 +421,7 @@ public class VersionedDatabaseManager implements Disposable {
                 , theKey.createTxn.beginTimestamp());
         dbMngr.drop(theAbortedDb);
         theAbortedDb.dispose(); // not referenced anymore remove
-        vdbMap.remove(theKey);
+        vdbMap.remove(theKey, theAbortedDb);
         // The cancel check comes after the entry is gone, so a cancellation never leaves disposed
         // data in the map.
         theCheck.check();
@@ -568,8 +569,8 @@ public class VersionedDatabaseManager implements Disposable {
                 ndb.dispose();
             }
             else {
-                long txnId = Long.parseLong(dictName.substring(txnIdStart + 1));
                 try {
+                    long txnId = Long.parseLong(dictName.substring(txnIdStart + 1));
                     Txn createTxn = txnStore.getTransaction(txnId);
 
                     // Only databases whose creator was not rolled back enter the map; the rest are
@@ -587,6 +588,10 @@ public class VersionedDatabaseManager implements Disposable {
                     // The handle is closed but the physical data is not dropped, and the database
                     // is left out of the map.
                     LOGGER.error("Database excluded because transaction not found: " + dictName);
+                    ndb.dispose();
+                }
+                catch (NumberFormatException ex) {
+                    dbMngr.drop(ndb); // bad info delete directly
                     ndb.dispose();
                 }
             }

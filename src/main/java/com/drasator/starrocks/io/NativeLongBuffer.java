@@ -31,7 +31,7 @@ public final class NativeLongBuffer implements AutoCloseable {
     // ByteBuffer capacities are ints, so a larger request is clamped to Integer.MAX_VALUE.
     this.maxBufferCapacity = (int) Math.min(Integer.MAX_VALUE, maxBufferCapacity);
     if (theInit) {
-      allocateCapacity((int) maxBufferCapacity);
+      allocateCapacity(this.maxBufferCapacity);
     }
   }
 

@@ -5,6 +5,7 @@ import com.selrobex.common.util.StackTrace;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -23,8 +24,8 @@ public class ActiveResources {
 
     /**
      * Keyed by reference, so equal but distinct objects are tracked separately, and a resource's
-     * equals/hashCode is never used. Single calls are synchronized, but the streams below iterate
-     * the key set without taking the map's lock.
+     * equals/hashCode is never used. Single calls are synchronized, and the streams below iterate
+     * a copy taken while holding the map's lock.
      */
     private final Map<Object, StackTrace> activeResources = Collections.synchronizedMap(new IdentityHashMap<>());
     private final ImmutableSet<Class<?>> trackedTypes;
@@ -82,8 +83,14 @@ public class ActiveResources {
         return activeResources.get(theClosable);
     }
 
+    private Map<Object, StackTrace> snapshot() {
+        synchronized (activeResources) {
+            return new IdentityHashMap<>(activeResources);
+        }
+    }
+
     public Stream<Object> resources() {
-        return activeResources.keySet().stream();
+        return snapshot().keySet().stream();
     }
 
     public Stream<Object> resources(final Class<?> theClass) {
@@ -96,11 +103,12 @@ public class ActiveResources {
 
 
     public Stream<StackTrace> creationSites() {
-        return resources().map(this::creationStackTrace).distinct();
+        return snapshot().values().stream().distinct();
     }
 
     public Stream<StackTrace> creationSites(final Class<?> type) {
-        return resources().filter(type::isInstance).map(this::creationStackTrace).distinct();
+        return snapshot().entrySet().stream().filter(e -> type.isInstance(e.getKey()))
+                .map(Map.Entry::getValue).distinct();
     }
 
     public Map<Class<?>, Long> typeCounts() {
@@ -108,6 +116,6 @@ public class ActiveResources {
     }
 
     public Map<StackTrace, Long> creationSiteCounts() {
-        return resources().collect(Collectors.groupingBy(this::creationStackTrace, Collectors.counting()));
+        return snapshot().values().stream().collect(Collectors.groupingBy(Function.identity(), Collectors.counting()));
     }
 }

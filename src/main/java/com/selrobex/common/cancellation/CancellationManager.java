@@ -141,7 +141,11 @@ public final class CancellationManager implements Disposable {
 		// This takes no lock itself. Callers either hold the database lock, or run inside
 		// executeExclusiveDatabaseOperation, which holds it.
 		CancellationPoint aPoint = new DefaultCancellationPoint(theCancellationPoint, this, theDatabaseName, theCancellationThrower);
-		aCancellationPoints.add(aPoint);
+		mCancellationPoints.compute(theDatabaseName, (k, v) -> {
+			List<CancellationPoint> aList = v != null ? v : aCancellationPoints;
+			aList.add(aPoint);
+			return aList;
+		});
 
 		LOGGER.debug("Registered a cancellation point for {} on {}", theCancellationPoint, theDatabaseName);
 
@@ -423,7 +427,7 @@ public final class CancellationManager implements Disposable {
 			// Empty lists are dropped so the map holds only databases with points.
 			// makeCancellationPoint recreates a list on demand.
 			if(aCancellationPoints.size() == 0){
-				mCancellationPoints.remove(theDatabaseName);
+				mCancellationPoints.computeIfPresent(theDatabaseName, (k, v) -> v.isEmpty() ? null : v);
 			}
 		}
 	}

@@ -219,7 +219,7 @@ public abstract class AbstractSkippingIterator<T> implements PeekingSkippingIter
           return false;
         case READY: {
           if (mComparator.compare(next, theElement) >= 0) {
-            return true;
+            return isLessOrEqualThan(next, theBound);
           }
           state = State.NOT_READY;
           continue main;

@@ -232,7 +232,7 @@ public abstract class BidirectionalIterators {
 
 		@Override
 		public boolean hasPrevious() {
-			return mCurrIterator.hasPrevious() || mAdvanceCounter > 1;
+			return mCurrIterator.hasPrevious() || mAdvanceCounter > 0;
 		}
 
 		@Override
@@ -240,6 +240,8 @@ public abstract class BidirectionalIterators {
 			if (!mCurrIterator.hasPrevious()) {
 				mIterators.previous();
 				mCurrIterator = mIterators.previous();
+				mIterators.next();
+				mAdvanceCounter--;
 			}
 			return mCurrIterator.previous();
 		}

@@ -30,6 +30,7 @@ public final class BoundedBuffer<T> {
      */
     public void put(final T theElement) throws InterruptedException {
         mQueue.put(theElement);
+        signalAdded();
     }
 
     /**
@@ -37,6 +38,17 @@ public final class BoundedBuffer<T> {
      */
     public void putUninterruptibly(final T theElement) {
         Uninterruptibles.putUninterruptibly(mQueue, theElement);
+        signalAdded();
+    }
+
+    private void signalAdded() {
+        mLock.lock();
+        try {
+            mResumed.signalAll();
+        }
+        finally {
+            mLock.unlock();
+        }
     }
 
     /**
@@ -45,14 +57,15 @@ public final class BoundedBuffer<T> {
     public T take() throws InterruptedException {
         mLock.lockInterruptibly();
         try {
-            while (mPaused) {
+            T anElement;
+            while (mPaused || (anElement = mQueue.poll()) == null) {
                 mResumed.await();
             }
+            return anElement;
         }
         finally {
             mLock.unlock();
         }
-        return mQueue.take();
     }
 
     /**

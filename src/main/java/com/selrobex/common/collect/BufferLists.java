@@ -309,6 +309,7 @@ public class BufferLists {
 			}
 			lastComparator = theComparator;
 			sorted = true;
+			unique = false;
 			return (ExtendedBufferList<T>) super.sort(theComparator);
 		}
 

@@ -345,6 +345,7 @@ public final class SortedIterators {
 
 		@Override
 		public Void call() throws Exception {
+			try {
 			while (mBaseIterator.hasNext()) {
 				ObjectArrayList<T> aBuffer = mFreeQueue.take();
 				// Resetting the count reuses the backing array. Slots beyond the count keep old
@@ -356,10 +357,16 @@ public final class SortedIterators {
 
 				Uninterruptibles.putUninterruptibly(mWorkQueue, aBuffer);
 			}
-
-			// The marker is queued only after all data, so the consumer sees every batch before it
-			// sees the end.
-			Uninterruptibles.putUninterruptibly(mWorkQueue, FINAL);
+			}
+			catch (Throwable t) {
+				mBulkIterator.mFailure = t;
+				throw t;
+			}
+			finally {
+				// The marker is queued only after all data, so the consumer sees every batch before it
+				// sees the end.
+				Uninterruptibles.putUninterruptibly(mWorkQueue, FINAL);
+			}
 
 			return null;
 		}
@@ -373,6 +380,8 @@ public final class SortedIterators {
 		private ObjectArrayList<T> mList;
 
 		private PeekingIterator<T> mCurrent;
+
+		private volatile Throwable mFailure;
 
 		private BulkIterator(BlockingQueue<ObjectArrayList<T>> theWorkQueue, BlockingQueue<ObjectArrayList<T>> theFreeQueue) {
 			mWorkQueue = theWorkQueue;
@@ -400,6 +409,9 @@ public final class SortedIterators {
 					if (mList == FINAL) {
 						Uninterruptibles.putUninterruptibly(mWorkQueue, mList);
 					}
+				}
+				if (mList == FINAL && mFailure != null) {
+					throw new IllegalStateException(mFailure);
 				}
 			}
 

@@ -32,6 +32,11 @@ public class SpoolingMarkResetIterator<T extends Copyable<T>> implements Restric
 	private final BufferList<T> mSpooled;
 
 	/**
+	 * The max number of values which may be spooled
+	 */
+	private final int mSpoolLimit;
+
+	/**
 	 * The current state of the operation
 	 */
 	private State mState = State.SOURCE_SPOOL;
@@ -84,14 +89,16 @@ public class SpoolingMarkResetIterator<T extends Copyable<T>> implements Restric
 		// The buffer starts at no more than 64 entries and can grow up to the limit. For example,
 		// with a limit of 1000 it starts at 64.
 		mSpooled = BufferLists.limited(Math.min(64, theSpoolLimit), theSpoolLimit);
+		mSpoolLimit = theSpoolLimit;
 		mActive = mResettable;
 	}
 
 	private SpoolingMarkResetIterator(SpoolingMarkResetIterator<T> theIterator) {
-		// The copy shares this iterator's buffer list. Clearing it here also discards any values
-		// this iterator has spooled.
+		// The copy gets its own empty buffer list with the same limit, leaving this iterator's
+		// spooled values untouched.
 		mResettable = theIterator.mResettable.copy();
-		mSpooled = theIterator.mSpooled;
+		mSpoolLimit = theIterator.mSpoolLimit;
+		mSpooled = BufferLists.limited(Math.min(64, mSpoolLimit), mSpoolLimit);
 		mSpooled.clear();
 		mActive = mResettable;
 		mState = State.SOURCE_SPOOL;

@@ -116,7 +116,7 @@ public class GraphUtils {
             noIncoming.forEach(g::removeVertex);
         }
 
-        if (sorted.size() < g.getVertices().size()) {
+        if (sorted.size() < theG.getVertices().size()) {
             return null;
         }
         else {

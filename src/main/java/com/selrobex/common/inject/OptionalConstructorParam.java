@@ -65,7 +65,7 @@ public final class OptionalConstructorParam<T> implements Supplier<T> {
 
 	@Override
 	public String toString() {
-		return MoreObjects.toStringHelper(value).toString();
+		return MoreObjects.toStringHelper(this).add("value", value).toString();
 	}
 
 	public boolean isPresent() {

@@ -3,6 +3,7 @@ package com.selrobex.common.io;
 import com.selrobex.common.io.impl.AbstractByteReader;
 import com.selrobex.common.io.mem.MemoryByteReader;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -117,11 +118,15 @@ public final class ByteReaders {
 
         @Override
         public byte readByte() throws IOException {
-            byte aByte = (byte) mStream.read();
+            int aValue = mStream.read();
+
+            if (aValue == -1) {
+                throw new EOFException();
+            }
 
             mPosition++;
 
-            return aByte;
+            return (byte) aValue;
         }
 
         @Override
@@ -136,6 +141,9 @@ public final class ByteReaders {
             // A single read may return fewer bytes than asked, so the loop repeats until the array
             // is full.
             int aRead = mStream.read(theData, aOffset, rlen);
+            if (aRead == -1) {
+                return -1;
+            }
             int len = aRead;
             
             while (len < theData.length) {
@@ -143,6 +151,9 @@ public final class ByteReaders {
                 aOffset += aRead;
                 rlen -= aRead;
                 aRead = mStream.read(theData, aOffset, rlen);
+                if (aRead == -1) {
+                    break;
+                }
                 len += aRead;
             }
 

@@ -78,6 +78,10 @@ public final class ByteSourceOutputStream extends OutputStream {
             @Override
             public long size() throws IOException {
                 if (file != null) {
+                    if (out != null) {
+                        flush();
+                    }
+
                     return Files.size(file);
                 }
 

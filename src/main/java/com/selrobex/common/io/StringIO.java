@@ -65,6 +65,10 @@ public interface StringIO {
 		public void write(final String theString, final DataOutput theOut) throws IOException {
 			byte[] bytes = theString.getBytes(StandardCharsets.UTF_8);
 
+			if (bytes.length > MAX_UNSIGNED_SHORT) {
+				throw new UTFDataFormatException("UTF encoding exceeds 65535 bytes: " + bytes.length);
+			}
+
 			// The 2-byte prefix is read back as unsigned by read(ByteBuffer).
 			theOut.writeShort(bytes.length);
 			theOut.write(bytes, 0, bytes.length);
@@ -339,7 +343,7 @@ public interface StringIO {
 				count = in.position() + in.arrayOffset();
 				// In both branches the position moves past the string before decoding, so an
 				// exception leaves it after the string.
-				in.position(count + utfLength); // move position ahead
+				in.position(count - in.arrayOffset() + utfLength); // move position ahead
 			}
 			else {
 				buf = new byte[utfLength];

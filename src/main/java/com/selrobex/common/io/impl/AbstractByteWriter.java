@@ -60,7 +60,7 @@ public abstract class AbstractByteWriter implements ByteWriter {
 		int start = theOffset / LONG_SIZE_IN_BYTES;
 		int longCount = theLength / LONG_SIZE_IN_BYTES;
 
-		for (int i = start; i < longCount; i++) {
+		for (int i = start; i < start + longCount; i++) {
 			writeLong(theData[i]);
 		}
 	}

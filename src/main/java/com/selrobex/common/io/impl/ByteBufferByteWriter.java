@@ -30,9 +30,9 @@ public class ByteBufferByteWriter extends AbstractByteWriter {
     }
 
     protected void checkOverflow(final int theLength) {
-        // A write that would end exactly at the limit also counts as overflow. For example,
-        // position 4, limit 8 and writeInt gives 8 >= 8.
-        if (mBuffer.position() + theLength >= mBuffer.limit()) {
+        // A write that would end exactly at the limit still fits. For example,
+        // position 4, limit 8 and writeInt gives 8 > 8, which is false.
+        if (mBuffer.position() + theLength > mBuffer.limit()) {
             // Nothing in this class resets the flag, so every later write is skipped too, even one
             // that would fit.
             mOverflow = true;

@@ -146,8 +146,8 @@ final class MultiPage extends AbstractPage {
                 mOverflowed = true;
                 return;
             }
-            if (mPosition == mBytes.length) {
-                mBytes = Arrays.copyOf(mBytes, mBytes.length * 2);
+            if (mPosition >= mBytes.length) {
+                mBytes = Arrays.copyOf(mBytes, Math.max(mBytes.length * 2, mPosition + 1));
             }
             mBytes[mPosition++] = theValue;
             mLength = Math.max(mLength, mPosition);

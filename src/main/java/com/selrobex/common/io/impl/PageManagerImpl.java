@@ -151,10 +151,17 @@ final class PageManagerImpl implements PageManager {
     // local page 88.
     int aFileID = (int) ((thePageID) / mMaxNumberPagesPerFile);
 
-    if (aFileID >= mFiles.size()) throw new PageNotFoundException(thePageID);
-
     int aFilePageID = (int) (thePageID - aFileID * mMaxNumberPagesPerFile);
-    return mFiles.get(aFileID).getPage(aFilePageID);
+    PagedFile aFile;
+    mCreatePageLock.lock();
+    try {
+      if (aFileID >= mFiles.size()) throw new PageNotFoundException(thePageID);
+      aFile = mFiles.get(aFileID);
+    }
+    finally {
+      mCreatePageLock.unlock();
+    }
+    return aFile.getPage(aFilePageID);
   }
 
   @Override

@@ -194,9 +194,9 @@ final class SinglePage extends AbstractPage {
 		public void limit(final int thePageLimit) {
 
 			// The limit is a payload position: it may not be below what is already written or
-			// above the page size.
+			// above the page's payload capacity.
 			Preconditions.checkArgument(thePageLimit >= position, "The limit cannot be less than the current position: %s < %s", thePageLimit, maxPosition);
-			Preconditions.checkArgument(thePageLimit <= page.mPagedFile.getPageSize(), "The limit cannot be greater than the page size: %s >= %s", thePageLimit, maxPosition);
+			Preconditions.checkArgument(thePageLimit <= page.getMaxSize(), "The limit cannot be greater than the page payload size: %s > %s", thePageLimit, page.getMaxSize());
 
 			maxPosition = thePageLimit;
 		}

@@ -252,7 +252,7 @@ public final class Serializers {
     public static final class ShortSerializer {
 
         public byte[] serialize(short v) {
-            byte[] aData = new byte[4];
+            byte[] aData = new byte[2];
             aData[0] = (byte)(v >> 8);
             aData[1] = (byte)(v);
             return aData;

@@ -108,7 +108,11 @@ public final class MemoryStatementSource extends AbstractStatementSource {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(mGraph, mContext);
+		int aHash = 1;
+		for (Statement aStmt : mGraph) {
+			aHash = 31 * aHash + Objects.hashCode(aStmt);
+		}
+		return 31 * aHash + Objects.hashCode(mContext);
 	}
 
 	@Override

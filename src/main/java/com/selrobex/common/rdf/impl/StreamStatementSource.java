@@ -15,6 +15,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -140,7 +141,7 @@ public final class StreamStatementSource implements RDFFileSupplier, StatementSo
 				}
 			}
         }
-        catch (IOException e) {
+        catch (IOException | CancellationException e) {
             // ignore here since we canceled the task above
         }
     }

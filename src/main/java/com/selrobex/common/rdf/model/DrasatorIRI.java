@@ -76,9 +76,9 @@ public final class DrasatorIRI extends DrasatorResource {
 
 		if (theObj instanceof DrasatorIRI) {
 			DrasatorIRI aURI = (DrasatorIRI) theObj;
-			// Equality compares the split parts while hashCode uses the full URI. Equal objects
-			// always concatenate to the same URI, so their hashes match.
-			return mLocalName.equals(aURI.mLocalName) && mNamespace.equals(aURI.mNamespace);
+			// Equality and hashCode both use the full URI, so equal objects always have matching
+			// hashes.
+			return mURI.equals(aURI.mURI);
 		}
 
 		if (theObj instanceof DrasatorIRI) {

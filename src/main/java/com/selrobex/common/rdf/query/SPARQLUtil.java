@@ -114,10 +114,10 @@ public final class SPARQLUtil {
 		else if (aStrippedQuery.startsWith("PATHS")) {
 			return QueryType.PATH;
 		}
-		else if (aStrippedQuery.startsWith("SHORTEST PATHS")) {
+		else if (aStrippedQuery.startsWith("SHORTEST") && containsWithOptionalSpaces(aStrippedQuery, "SHORTEST", "PATHS")) {
 			return QueryType.PATH;
 		}
-		else if (aStrippedQuery.startsWith("ALL PATHS")) {
+		else if (aStrippedQuery.startsWith("ALL") && containsWithOptionalSpaces(aStrippedQuery, "ALL", "PATHS")) {
 			return QueryType.PATH;
 		}
 		else if (aStrippedQuery.startsWith(PLAN_HEADER.toUpperCase())) {

@@ -18,6 +18,8 @@ class SPARQLUtilTest {
 		assertEquals(SPARQLUtil.QueryType.ASK, SPARQLUtil.getType(aProlog + "ASK { ?s ?p ?o }"));
 		assertEquals(SPARQLUtil.QueryType.PATH, SPARQLUtil.getType("PATHS START ?x END ?y VIA ?p"));
 		assertEquals(SPARQLUtil.QueryType.PATH, SPARQLUtil.getType("ALL PATHS START ?x END ?y VIA ?p"));
+		assertEquals(SPARQLUtil.QueryType.PATH, SPARQLUtil.getType("SHORTEST\n\tPATHS START ?x END ?y VIA ?p"));
+		assertEquals(SPARQLUtil.QueryType.PATH, SPARQLUtil.getType("all  paths START ?x END ?y VIA ?p"));
 		assertEquals(SPARQLUtil.QueryType.GRAPH, SPARQLUtil.getType("VALIDATE ALL"));
 		// anything else is taken for an update
 		assertEquals(SPARQLUtil.QueryType.UPDATE, SPARQLUtil.getType(aProlog + "INSERT DATA { ex:a ex:b ex:c }"));

@@ -115,7 +115,12 @@ public final class TextTablePathQueryResultWriter extends TextTableQueryResultWr
 		Iterator<Edge> aEdges = thePath.getEdges().iterator();
 		// Start bindings are merged into the row of the first edge.
 		if (thePath.getPathStartBindings().size() > 0) {
-			handle(BindingSets.union(thePath.getPathStartBindings(), aEdges.next().getBindings()));
+			BindingSet aFirst = BindingSets.union(thePath.getPathStartBindings(), aEdges.next().getBindings());
+			// A single edge is also the last edge, so end bindings are merged into it as well.
+			if (!aEdges.hasNext() && thePath.getPathEndBindings().size() > 0) {
+				aFirst = BindingSets.union(aFirst, thePath.getPathEndBindings());
+			}
+			handle(aFirst);
 		}
 		while (aEdges.hasNext()) {
 			Edge aEdge = aEdges.next();

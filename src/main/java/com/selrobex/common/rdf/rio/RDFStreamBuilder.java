@@ -626,7 +626,7 @@ public final class RDFStreamBuilder {
 		@Override
 		public void parse(RDFHandler theHandler) throws IOException, RDFHandlerException {
 
-			RDFParser aRegisteredParser = RDFParsers.forFormat(mFormat).orElse(null);
+			RDFParser aRegisteredParser = RDFParsers.forFormat(RDFFormats.baseFormat(mFormat)).orElse(null);
 
 			// Fails with the given message if the parser registered for the format is not an
 			// NTParser.

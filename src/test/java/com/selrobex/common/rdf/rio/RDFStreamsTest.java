@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.drasator.stark.Statement;
 import com.drasator.stark.io.InvalidRDF;
+import com.selrobex.common.base.Options;
 
 public class RDFStreamsTest {
 
@@ -76,6 +77,16 @@ public class RDFStreamsTest {
 		assertEquals(1001, aStatements.size());
 		assertTrue(aFinished.get() >= 1);
 		assertTrue(aStatements.stream().anyMatch(theStmt -> theStmt.context() != null && theStmt.context().toString().equals("urn:g")));
+	}
+
+	@Test
+	public void parsesCompressedNTriplesWithSeveralThreads() throws Exception {
+		final Path aFile = gzip("big.nt.gz", triples("g", 1000));
+		final Options aConfig = Options.create();
+		aConfig.set(RDFStreamOptions.THREAD_COUNT, 2);
+		aConfig.set(RDFStreamOptions.MULTI_THREAD_FILE_SIZE, 1L);
+
+		assertEquals(1000, RDFStreams.parse(RDFStreams.forFile(aFile).config(aConfig).build()).size());
 	}
 
 	@Test

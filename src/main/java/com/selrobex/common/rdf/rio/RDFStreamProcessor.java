@@ -960,11 +960,13 @@ public final class RDFStreamProcessor {
 
 					if (aList == STOP_ONE_CONSUMER || aList == STOP_ALL_CONSUMERS) {
 						done = true;
-						mHandler.finish();
-
-						// The single stop-all marker is put back so the next consumer sees it too.
-						if (aList == STOP_ALL_CONSUMERS) {
-							mManager.putList(STOP_ALL_CONSUMERS);
+						try {
+							mHandler.finish();
+						} finally {
+							// The single stop-all marker is put back so the next consumer sees it too.
+							if (aList == STOP_ALL_CONSUMERS) {
+								mManager.putList(STOP_ALL_CONSUMERS);
+							}
 						}
 					} else {
 						mHandler.handleStatements(aList);

@@ -1,5 +1,6 @@
 package com.selrobex.common.timer;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class Timers {
     }
 
     public synchronized Collection<Timer> getTimers() {
-        return mTimers.values();
+        return new ArrayList<>(mTimers.values());
     }
 
     @Override

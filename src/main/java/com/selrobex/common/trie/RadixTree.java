@@ -143,7 +143,7 @@ public class RadixTree<T> extends PrefixTree<T> {
     protected RadixNode<T> getNodeForValue(long[] theKey) {
         PathToNode<T> aLastInTrie = search(theKey);
 
-        return aLastInTrie.path.size() == theKey.length ? aLastInTrie.node : null;
+        return aLastInTrie.path.size() == theKey.length && (aLastInTrie.path.isEmpty() || aLastInTrie.node.lastInPath() == aLastInTrie.path.get(aLastInTrie.path.size() - 1)) ? aLastInTrie.node : null;
     }
 
     /**
@@ -298,9 +298,9 @@ public class RadixTree<T> extends PrefixTree<T> {
             }
 
             for (LongObjectCursor<Node<T>> c : aNext.node.getChildren()) {
-                if(Arrays.binarySearch(theKey, c.key) >= 0) {
+                if(Arrays.binarySearch(theKey, c.key) >= 0 && Arrays.stream(((RadixNode<T>) c.value).getSubPath()).allMatch(key -> Arrays.binarySearch(theKey, key) >= 0)) {
                     RadixNode<T> value = (RadixNode<T>) c.value;
-                    aToDo.push(new NodeWithPathLength<>(value, aNext.pathLen+aNext.node.getSubPath().length+value.getSubPath().length+1));
+                    aToDo.push(new NodeWithPathLength<>(value, aNext.pathLen+value.getSubPath().length+1));
                 }
             }
         }

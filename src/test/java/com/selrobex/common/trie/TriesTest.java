@@ -36,9 +36,32 @@ public class TriesTest {
 		assertNull(theTree.get(new long[] { 1, 2 }));
 	}
 
+	private static Set<String> maxSubsets(final PrefixTree<String> theTree, final long[] theKey) {
+		final Set<String> aSubsets = new HashSet<>();
+		theTree.visitMaxSubsets(theKey, theNode -> aSubsets.add(theTree.getValue(theNode)));
+		return aSubsets;
+	}
+
+	private static void checkLongKeys(final PrefixTree<String> theTree) {
+		theTree.put(new long[] { 6, 7, 8, 9, 10 }, "678910");
+		theTree.put(new long[] { 1, 2, 3, 4 }, "1234");
+		theTree.put(new long[] { 1, 2, 3, 5 }, "1235");
+		theTree.put(new long[] { 1, 4 }, "14");
+
+		assertNull(theTree.get(new long[] { 6, 7 }));
+		assertEquals(Set.of("14"), maxSubsets(theTree, new long[] { 1, 2, 4, 5 }));
+		assertEquals(Set.of("678910"), maxSubsets(theTree, new long[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }));
+	}
+
 	@Test
 	public void trieAndRadixTreeFindValuesByKeyAndPrefix() {
 		check(new Trie<>());
 		check(new RadixTree<>());
+	}
+
+	@Test
+	public void radixTreeAnswersLikeTrieOnCompressedPaths() {
+		checkLongKeys(new Trie<>());
+		checkLongKeys(new RadixTree<>());
 	}
 }

@@ -314,6 +314,13 @@ public class RadixTree<T> extends PrefixTree<T> {
     }
 
     @Override
+    public void clear() {
+        super.clear();
+        size = 0;
+        nodes = 0;
+    }
+
+    @Override
     public long size() {
         return size;
     }

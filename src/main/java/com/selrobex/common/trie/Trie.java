@@ -204,6 +204,8 @@ public class Trie<T> extends PrefixTree<T> {
     @Override
     public void clear() {
         root.clear();
+        size = 0;
+        nodes = 0;
     }
 
     @Override

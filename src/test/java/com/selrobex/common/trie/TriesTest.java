@@ -34,6 +34,7 @@ public class TriesTest {
 
 		theTree.clear();
 		assertNull(theTree.get(new long[] { 1, 2 }));
+		assertEquals(0, theTree.size());
 	}
 
 	private static Set<String> maxSubsets(final PrefixTree<String> theTree, final long[] theKey) {

@@ -189,8 +189,10 @@ public abstract class ExecutionGroup {
             @Override
             public Iterable<Future<?>> execute() {
                 List<Future<?>> aFutures = Lists.newArrayList();
-                for (Callable<?> aTask : mTasks) {
-                    aFutures.add(new FutureTask<>(aTask));
+                for (Callable<?> aTask; (aTask = mTasks.poll()) != null; ) {
+                    FutureTask<?> aFuture = new FutureTask<>(aTask);
+                    aFuture.run();
+                    aFutures.add(aFuture);
                 }
                 return aFutures;
             }

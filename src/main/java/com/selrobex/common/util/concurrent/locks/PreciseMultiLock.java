@@ -191,17 +191,18 @@ public class PreciseMultiLock implements MultiLock {
 
         lock.lock();
         try {
-            Long lockingThreadID = lockedIDs.remove(theID);
+            Long lockingThreadID = lockedIDs.get(theID);
             // An ID that is not held reads as 0, which never equals a thread ID, so unlocking it
             // throws.
             if (lockingThreadID == null || lockingThreadID != currentThreadID) {
                 throw new IllegalArgumentException(String.format("Thread %s cannot unlock %d (%s != %s)", Thread.currentThread()
                         .getName(), theID, lockingThreadID, currentThreadID));
             }
+            lockedIDs.remove(theID);
 
-            // Wakes one waiter on this stripe. It may be waiting for a different ID, and if so it
-            // rechecks and waits again.
-            condition.signal();
+            // Wakes all waiters on this stripe. Those waiting for a different ID recheck and
+            // wait again.
+            condition.signalAll();
         }
         finally {
             lock.unlock();

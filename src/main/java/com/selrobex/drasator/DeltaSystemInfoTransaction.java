@@ -90,7 +90,7 @@ public class DeltaSystemInfoTransaction implements SystemInfoTransaction {
         // The newest operation that mentions the name decides its state.
         for (Operation o : changeStack) {
             if (o.removals.contains(theDb)) {
-                break;
+                return null;
             }
             ii = o.additions.get(theDb);
             if (ii != null) {
@@ -283,6 +283,16 @@ public class DeltaSystemInfoTransaction implements SystemInfoTransaction {
         changeStack.addFirst(new Operation());
     }
 
+    private IndexInfo removedInfo(String theName) {
+        for (Operation o : changeStack) {
+            IndexInfo ii = o.additions.get(theName);
+            if (ii != null) {
+                return ii;
+            }
+        }
+        return cacheSnapshot.get(theName);
+    }
+
     /**
      * Flush the additions and removals to disk through idxConn.
      *
@@ -290,14 +300,14 @@ public class DeltaSystemInfoTransaction implements SystemInfoTransaction {
      * @throws IndexException
      */
     protected void doWrite(Operation toWrite) throws IndexException {
-        // Removals are passed as keys taken from the snapshot. A name that is not in the snapshot
-        // yields no key and is dropped.
+        // Removals are passed as keys taken from the newest addition in the stack, or else from the
+        // snapshot. A name found in neither yields no key and is dropped.
         RdfSystemInfo.writeIndexInfo(mIdxConn,
                 toWrite.additions.values(),
                 toWrite
                         .removals
                         .stream()
-                        .map(cacheSnapshot::get)
+                        .map(this::removedInfo)
                         .filter(Objects::nonNull)
                         .map(IndexInfo::getKey)
                         .collect(Collectors.toSet()));

@@ -923,8 +923,8 @@ public final class DrasatorConfiguration implements OptionFunction {
         // "${DRASATOR_HOME}/bk" gives /opt/sd/bk.
         final String aPath = theFile.replace("${DRASATOR_HOME}", theHome.getAbsolutePath());
         // With no placeholder the name is resolved under home, so ".backup" gives /opt/sd/.backup.
-        // This happens even for an absolute name, because File(parent, child) joins the two.
-        File aPathFile = aPath.equals(theFile) ? new File(theHome, theFile) : new File(aPath);
+        // An absolute name is kept as given.
+        File aPathFile = new File(aPath);
         if (aPathFile.isAbsolute()) {
             return aPathFile;
         } else {

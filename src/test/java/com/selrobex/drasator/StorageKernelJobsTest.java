@@ -200,6 +200,22 @@ public class StorageKernelJobsTest {
 	}
 
 	/**
+	 * A backup without a location goes to the configured backup directory, which is kept as given when it is an
+	 * absolute path.
+	 */
+	@Test
+	public void backupToAbsoluteBackupDir() throws Exception {
+		final Path aBackups = mDir.resolve("elsewhere");
+		try (TestKernel aTest = TestKernel.start(Files.createDirectories(mDir.resolve("home")).toFile(),
+		                                         Options.create().set(DrasatorConfiguration.BACKUP_DIR, aBackups.toString()))) {
+			aTest.kernel().createDatabase(Metadata.create().set(DatabaseOptions.NAME, "abs"));
+			aTest.login();
+			aTest.kernel().backup("abs", Optional.empty(), Options.empty());
+			assertTrue(Files.isDirectory(aBackups.resolve("abs")));
+		}
+	}
+
+	/**
 	 * K8 (S3): a database backed up to an s3:// location (the S3 stand-in on loopback, named by the location's host
 	 * and port), dropped, and restored from there.
 	 */

@@ -4303,6 +4303,7 @@ public final class DrasatorKernel implements Kernel {
                 KernelEvent.Flags[] theFlags = {KernelEvent.Flags.Failure};
                 mEventNotifier.notifyListeners(aType, null, thePermission, theFlags);
                 Throwables.throwIfInstanceOf(e, DrasatorSecurityException.class);
+                throw Throwables.propagate(e);
             }
         }
 

@@ -143,6 +143,13 @@ public final class ImmutableStoredQuery implements Serializable, StoredQuery {
 		return mAvailable;
 	}
 
+	/**
+	 * Rebuilds the query on deserialization so the transient fields start with their initial values.
+	 */
+	private Object readResolve() {
+		return toBuilder().build();
+	}
+
 	@Override
 	public @Nullable TriggerStatus getTriggerStatus() {
 		return mStatus.get();

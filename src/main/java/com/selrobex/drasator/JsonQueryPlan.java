@@ -39,7 +39,7 @@ public final class JsonQueryPlan {
      * "1.2G".
      */
     private static final Pattern QUERY_MEMORY = Pattern.compile("^Total used memory:\\s(?<mem>\\S+)(,.+$|$)");
-    private static final Pattern PRE_EXECUTION = Pattern.compile(".*Pre-execution.+:\\s(?<time>\\S+)\\sms.+$");
+    private static final Pattern PRE_EXECUTION = Pattern.compile(".*Pre-execution.*:\\s(?<time>\\S+)\\sms.+$");
 
 	/**
 	 * Takes a list of lines that represent a nested query plan and converts it to a JSON tree
@@ -109,7 +109,7 @@ public final class JsonQueryPlan {
 			// everything after this node belongs to it. Otherwise each child runs from its own
 			// line to the next sibling's line or to the end.
 			final int aChildIndent = theWhitespaces.get(offset + 1);
-			List<Integer> aIndexesOfChildren = IntStream.range(offset, theWhitespaces.size()).boxed().filter(idx -> theWhitespaces.get(idx).equals(aChildIndent)).collect(Collectors.toList());
+			List<Integer> aIndexesOfChildren = IntStream.range(offset + 1, theWhitespaces.size()).boxed().filter(idx -> theWhitespaces.get(idx).equals(aChildIndent)).collect(Collectors.toList());
 			if (aIndexesOfChildren.size() == 1) { // If there is only one child node, then the rest of the lines are part of this node!
 				aChildren.put(jsonifyPlanNode(thePlanNode.subList(offset + 1, thePlanNode.size()), theWhitespaces.subList(offset + 1, theWhitespaces.size())));
 			}
@@ -289,7 +289,7 @@ public final class JsonQueryPlan {
                         theProfilerHeader.put("memory", mem);
                     }
                 }
-            } else if (line.startsWith("Pre-execution: ")) {
+            } else if (line.startsWith("Pre-execution")) {
                 Matcher matcher = PRE_EXECUTION.matcher(line);
                 if (matcher.matches()) {
                     String time = matcher.group("time");

@@ -148,16 +148,17 @@ public final class KernelDatabaseService extends SingleQueryService<BatchingJoin
 
 			@Override
 			protected PlanNode transform(final ScopeNode scope) {
-				// A scope is rebuilt only when its own context is the service IRI. Any other scope
-				// is returned untouched, together with the scans inside it.
+				// A scope's own context is cleared only when it is the service IRI. Every scope is
+				// rebuilt so its children are visited; toBuilder copies the old children, so they
+				// are cleared before the visited ones are joined.
+				final ScopeNode.ScopeNodeBuilder builder = scope.toBuilder().clearNodes();
 				if (Expressions.isConstant(scope.getContext()) && graph.equals(scope.getContext().getValue().value())) {
-					final ScopeNode.ScopeNodeBuilder builder = scope.toBuilder().context(null);
-					// Children go through this same visitor, so nested scans and paths inside a
-					// cleared scope lose the service term too.
-					scope.getAllNodes().forEach(n -> builder.join(transform(n, this)));
-					return builder.build();
+					builder.context(null);
 				}
-				return scope;
+				// Children go through this same visitor, so nested scans and paths inside any
+				// scope lose the service term too.
+				scope.getAllNodes().forEach(n -> builder.join(transform(n, this)));
+				return builder.build();
 			}
 
 			@Override
@@ -417,7 +418,7 @@ public final class KernelDatabaseService extends SingleQueryService<BatchingJoin
 			// Replacing constants invalidates the estimate. The service term must be a Constant,
 			// or the cast throws.
 			return cardinality(Cardinality.UNKNOWN).serviceTerm(mapping.apply((Constant) mServiceTerm))
-			                                       .body(replaceBodyConstants(dictionary, mapping, true));
+			                                       .body(replaceBodyConstants(dictionary, mapping, performValidation));
 		}
 
 		@Override

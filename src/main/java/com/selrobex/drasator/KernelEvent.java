@@ -155,7 +155,7 @@ public final class KernelEvent<T> implements Serializable, Copyable<KernelEvent<
         // Nano time is not carried over, so the built event gets a fresh one.
         return builder(mType, Copyables.copy(mValue)).user(mUser)
                                                       .ip(mIP)
-                                                      .flags(mFlags)
+                                                      .flags(EnumSet.copyOf(mFlags))
                                                       .db(mDb)
                                                       .timestamp(mTimestamp)
                                                       .endOfBatch(mEndOfBatch);

@@ -143,7 +143,7 @@ public enum KernelEventType {
             KernelEventType.GetSuperStatus,
             KernelEventType.GetEnabledStatus,
             KernelEventType.SetEnabledStatus,
-            KernelEventType.GetUserPermissions,
+            KernelEventType.GetUserRoles,
             KernelEventType.SetUserRoles,
             KernelEventType.AddUserRole,
             KernelEventType.DeleteUserRole,

@@ -35,7 +35,7 @@ public final class QueryInfoWithPlan extends ExplainableQueryInfo {
 	public Optional<String> getRenderedPlan() {
 		// The explainer runs again on each call and nothing is cached. A null result becomes an
 		// empty Optional.
-		return Optional.ofNullable(mExplanation.get());
+		return mExplanation == null ? Optional.empty() : Optional.ofNullable(mExplanation.get());
 	}
 
 	public Optional<Plan> plan() {

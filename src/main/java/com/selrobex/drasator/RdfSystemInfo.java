@@ -639,9 +639,12 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
                 iw.set(IndexOptions.LAST_COMMITTED_TX, (UUID) aTempIndex.getOptions().get(IndexOptions.LAST_COMMITTED_TX));
             }
 
-            // Because tryCommit does not throw, the success message below is built even if this
-            // commit failed.
-            tryCommit(idxConn);
+            // A failed commit is rolled back and thrown, so no success message is built for it.
+            try {
+                idxConn.commit();
+            } catch (IndexException ie) {
+                rollbackOnError(idxConn, ie);
+            }
 
             aStopwatch.stop();
 
@@ -1046,6 +1049,7 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
                 idxConn.commit();
 
             } catch (Exception e) {
+                mFunctions.remove(func.getName(), func);
                 Throwables.throwIfInstanceOf(e, DrasatorException.class);
                 Throwables.throwIfUnchecked(e);
                 throw new DrasatorException(e);
@@ -1069,9 +1073,10 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
                 } catch (IndexException ie) {
                     rollbackOnError(idxConn, ie);
                 }
-                tryCommit(idxConn);
+                idxConn.commit();
 
             } catch (Exception e) {
+                mFunctions.putIfAbsent(name, removedQuery);
                 Throwables.throwIfInstanceOf(e, DrasatorException.class);
                 Throwables.throwIfUnchecked(e);
                 throw new DrasatorException(e);

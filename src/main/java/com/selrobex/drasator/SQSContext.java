@@ -262,12 +262,14 @@ final class SQSContext {
                             }
                         }
                     } else {
-                        // A non-constant binding is taken as a variable alias. For ?a := ?b, a
+                        // A non-constant binding of a plain variable is taken as a variable alias;
+                        // other expressions are ignored. For ?a := ?b, a
                         // gets b's stored name and any earlier mapping of a is overwritten.
-                        assert expr instanceof Variable;
-                        String storedVar = (String)mainToStored.get(((Variable)expr).getName());
-                        if (storedVar != null) {
-                            mainToStored.put(var, storedVar);
+                        if (expr instanceof Variable) {
+                            String storedVar = (String)mainToStored.get(((Variable)expr).getName());
+                            if (storedVar != null) {
+                                mainToStored.put(var, storedVar);
+                            }
                         }
                     }
 

@@ -224,6 +224,10 @@ public class ServicesTest {
 		             rows("select ?friend { SERVICE <query://friends> { [] <tag:drasator:api:sqs:var:person> <urn:b> ; " +
 		                  "<tag:drasator:api:sqs:vars> ?friend } }"));
 		assertFails("Stored query not found: nosuch", "select * { SERVICE <query://nosuch> { [] <tag:drasator:api:sqs:vars> ?x } }");
+		// a BIND of an expression that is not a plain variable does not fail the query
+		assertEquals(ImmutableSet.of(row("who", "<urn:a>", "friend", "<urn:b>"), row("who", "<urn:b>", "friend", "<urn:c>")),
+		             rows("select ?who ?friend { SERVICE <query://friends> { [] <tag:drasator:api:sqs:var:person> ?who ; " +
+		                  "<tag:drasator:api:sqs:vars> ?friend . BIND(str(?friend) AS ?name) } }"));
 	}
 
 	@Test

@@ -334,9 +334,9 @@ public class CreateDatabaseKernelAction implements KernelAction<String> {
                     e.addSuppressed(se);
                 }
             }
-            // Runs for any failure, whether or not success was reached; a failed delete is only
+            // Runs only for a failure before success was reached; a failed delete is only
             // logged.
-            if (dbDir != null) {
+            if (!success && dbDir != null) {
                 try {
                     deleteRecursively(dbDir.toPath());
                 }

@@ -208,9 +208,12 @@ public class RestoreDatabaseKernelAction implements KernelAction<String> {
 
 			// first drop the previous versions of the database before doing a restore.
 			Database aOldDb = theKernelCtx.removeDatabase(aDbName);
+			boolean[] aOverwriteStarted = { false };
 
 			// now restore atomically
-			String aMsg = cm.executeExclusiveDatabaseOperation(aDbName, "restoring database",
+			String aMsg;
+			try {
+			aMsg = cm.executeExclusiveDatabaseOperation(aDbName, "restoring database",
 					() -> {
 						// Runs before the restore body so no open connection keeps using the old
 						// database.
@@ -228,6 +231,7 @@ public class RestoreDatabaseKernelAction implements KernelAction<String> {
 								.global()
 								.build()) {
 							if (doOverwrite) {
+								aOverwriteStarted[0] = true;
 								aDb = executeOverwrite(theKernelCtx, monitor, aOldDb, aSysCatData, aDbName);
 							}
 							else {
@@ -259,6 +263,14 @@ public class RestoreDatabaseKernelAction implements KernelAction<String> {
 							return ret;
 						}
 					});
+			}
+			catch (Exception e) {
+				// The old database is registered again if the overwrite never started.
+				if (aOldDb != null && !aOverwriteStarted[0]) {
+					theKernelCtx.registerDatabase(aOldDb);
+				}
+				throw e;
+			}
 
 			theKernelCtx.notifyListeners(Kernels.event(KernelEventType.Restore).db(aDbName).create());
 

@@ -132,6 +132,10 @@ public final class ConnectionPoolConfig extends PoolConfig<Connection, DrasatorE
 
         @Override
         public void release(Connection theObj) throws DrasatorException {
+            if (theObj instanceof PooledConnection) {
+                ((PooledConnection) theObj).close();
+                return;
+            }
             try {
                 mPool.release(theObj);
             }

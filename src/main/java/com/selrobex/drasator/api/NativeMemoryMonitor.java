@@ -43,7 +43,7 @@ public class NativeMemoryMonitor {
      * One daemon thread runs every check, so monitoring never keeps the JVM alive and checks never
      * overlap. The Runner reschedules itself on this same scheduler.
      */
-    private final ScheduledExecutorService scheduler;
+    private volatile ScheduledExecutorService scheduler;
     private final long primaryIntervalMillis;
     private final double warningMemUsageRatio;
     private MetricRegistry mMetricsRegistry;
@@ -68,13 +68,17 @@ public class NativeMemoryMonitor {
                                MetricRegistry theMetrics) {
         this.primaryIntervalMillis = thePrimaryIntervalMillis;
         this.warningMemUsageRatio = theWarningMemUsageRatio;
-        scheduler = Executors.newSingleThreadScheduledExecutor(
+        scheduler = newScheduler();
+        mMetricsRegistry = theMetrics;
+    }
+
+    private static ScheduledExecutorService newScheduler() {
+        return Executors.newSingleThreadScheduledExecutor(
                 new ThreadFactoryBuilder()
                         .setNameFormat("memory-monitor")
                         .setDaemon(true)
                         .build()
         );
-        mMetricsRegistry = theMetrics;
     }
 
     public void registerMetrics(MetricRegistry theMetricRegistry) {
@@ -111,6 +115,10 @@ public class NativeMemoryMonitor {
     public void start() {
         // Only the first call made while stopped has any effect.
         if (running.compareAndSet(false, true)) {
+            // A previous stop shut the scheduler down, so a fresh one is needed.
+            if (scheduler.isShutdown()) {
+                scheduler = newScheduler();
+            }
             // Warn if OS memory information are not accessible.
             OSMemory memSnapshot = NativeOSMetrics.getMemorySnapshot();
             // Zero available memory is taken to mean the platform gives no figures. No Runner is

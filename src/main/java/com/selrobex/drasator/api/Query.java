@@ -182,7 +182,7 @@ public interface Query<T> {
 	 */
 	@Deprecated
 	public default String explain(boolean theVerbose) throws DrasatorException {
-		return explain(Options.of(ExplainOptions.VERBOSE, Boolean.TRUE));
+		return explain(Options.of(ExplainOptions.VERBOSE, Boolean.valueOf(theVerbose)));
 	}
 
 	/**

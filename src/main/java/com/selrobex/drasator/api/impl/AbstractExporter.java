@@ -143,6 +143,10 @@ public abstract class AbstractExporter implements Exporter {
 			aFormat = RDFFormats.baseFormat(mFormat);
 
 			export(mContexts, aFormat, aOutput, mObfuscationConfig);
+
+			if (aOutput != theOutput) {
+				aOutput.close();
+			}
 		} catch (IOException e) {
 			throw new DrasatorException(e);
 		}

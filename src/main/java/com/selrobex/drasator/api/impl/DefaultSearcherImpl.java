@@ -73,6 +73,7 @@ public final class DefaultSearcherImpl extends AbstractSearcher {
                         + "       fts:score ?score ;\n"
                         + "       fts:threshold ?threshold ;\n"
                         + "       fts:limit ?limit ;\n"
+                        + "       fts:offset ?offset ;\n"
                         + "       fts:semantic true ;\n"
                         + "  }\n"
                         + "}\n"

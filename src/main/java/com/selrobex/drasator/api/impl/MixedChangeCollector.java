@@ -194,6 +194,13 @@ public class MixedChangeCollector implements ChangeCollector {
 		// A batch larger than the buffer goes straight out with the other non-memory changes. With
 		// a buffer of 1000, 1001 statements are pushed at once, while 1000 are buffered.
 		if (aSize > mBufferSize) {
+			// Removed one by one: removeAll on the smaller buffer would call contains on the batch
+			// for each buffered statement.
+			if (theChangeType.isAdd()) {
+				theChange.forEach(mRemovals::remove);
+			} else {
+				theChange.forEach(mAdditions::remove);
+			}
 			mNonMemoryChanges.append(Change.of(theChangeType, MemoryStatementSource.of(theChange)));
 			pushNonMemoryChanges();
 			return;

@@ -199,8 +199,8 @@ public class OrderedChangeCollector implements ChangeCollector {
 	 */
 	@Override
 	public void apply(Change<ConnectionChangeType, Object> theChange) throws DrasatorException {
-		// When the kinds can merge, the open run stays open and is sent after this change.
-		if (mCurrPending != null && !ConnectionChangeType.canMerge(mCurrPending.getChangeType(), theChange.getChangeType())) {
+		// The open run is closed first, so it is sent before this change.
+		if (mCurrPending != null) {
 			mPendingChanges.append(Change.of(mCurrPending.getChangeType(), MemoryStatementSource.of(mCurrPending.getChange())));
 			mCurrPending = null;
 		}

@@ -391,11 +391,13 @@ public class TestRunner {
 	}
 	
 	/**
-	 * Derives the result file name from the query file and stores it in the test before resolving
-	 * it. dir/q1.rq becomes dir/q1_results. followed by ext.
+	 * Derives the result file name from the query file, or from the test name when there is no
+	 * query file, and stores it in the test before resolving it. dir/q1.rq becomes
+	 * dir/q1_results. followed by ext.
 	 */
 	private Path setAndResolveResultFile(Test test, String ext) {
-		test.setResultFile(FilenameUtils.removeExtension(test.queryFile()) + "_results." + ext);
+		String base = test.queryFile() != null ? FilenameUtils.removeExtension(test.queryFile()) : test.name();
+		test.setResultFile(base + "_results." + ext);
 		return resolveFile(test, test.resultFile());
 	}
 

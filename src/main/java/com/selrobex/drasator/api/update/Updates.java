@@ -102,16 +102,24 @@ public class Updates {
 	 */
 	public static void execute(final Iterable<UpdateOperation> theOperations, final Connection theConnection) throws DrasatorException {
 		// Every operation runs in one transaction. If a statement fails, end() is never reached,
-		// so nothing is committed.
+		// so nothing is committed and the transaction is rolled back.
 		final UpdateHandler aExecutor = new UpdateExecutor(theConnection);
+		boolean aOpen = false;
 		try {
 			aExecutor.start();
+			aOpen = true;
 			handle(theOperations, aExecutor);
 			aExecutor.end();
+			aOpen = false;
 		}
 		catch (RDFHandlerException e) {
 			// Handler failures surface to callers as DrasatorException.
 			throw new DrasatorException(e);
+		}
+		finally {
+			if (aOpen) {
+				theConnection.rollback();
+			}
 		}
 	}
 

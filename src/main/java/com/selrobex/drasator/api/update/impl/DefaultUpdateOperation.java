@@ -31,8 +31,8 @@ public class DefaultUpdateOperation implements UpdateOperation {
 	private final Map<Value, Value> mBindings;
 
 	/**
-	 * Replaces bound parameters in the subject and object, only where these are IRIs, and in the
-	 * predicate. A statement with a replacement is rebuilt from subject, predicate and object
+	 * Replaces bound parameters in the subject, only where it is an IRI, and in the predicate and
+	 * object. A statement with a replacement is rebuilt from subject, predicate and object
 	 * alone; others are returned unchanged.
 	 */
 	private final Function<Statement, Statement> mTransfomer = new Function<Statement, Statement>() {
@@ -55,7 +55,7 @@ public class DefaultUpdateOperation implements UpdateOperation {
 				aPredicate = (IRI) mBindings.get(aPredicate);
 				aParametrized = true;
 			}
-			if (anObject instanceof IRI && mBindings.containsKey(anObject)) {
+			if (mBindings.containsKey(anObject)) {
 				anObject = mBindings.get(anObject);
 				aParametrized = true;
 			}

@@ -63,8 +63,8 @@ public class DefaultUpdateSequence implements UpdateSequence {
 			return false;
 		}
 		final DefaultUpdateSequence other = (DefaultUpdateSequence) obj;
-		// Order is ignored in this check, so [a, b] equals [b, a].
+		// Order and duplicates count in this check, so [a, b] does not equal [b, a].
 		return size() == other.size()
-			&& other.mOperations.containsAll(mOperations);
+			&& other.mOperations.equals(mOperations);
 	}
 }

@@ -114,9 +114,9 @@ public final class ConnectableConnectionCollection implements TransactionalConne
                                                                   .filter(theConn -> theType.isInstance(theConn) || theConn.as(theType).isPresent())
                                                                   .findFirst();
 
-        // The returned value comes from that connection's own as(theType), not from casting the
-        // connection.
-        return aConn.map(theConn -> theConn.as(theType).get());
+        // The returned value comes from that connection's own as(theType), falling back to casting
+        // the connection when that is empty.
+        return aConn.map(theConn -> theConn.as(theType).orElseGet(() -> theType.cast(theConn)));
     }
 
     /**

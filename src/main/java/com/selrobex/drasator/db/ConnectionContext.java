@@ -130,9 +130,13 @@ public final class ConnectionContext {
 
         ConnectableContextBuilder aBuilder = builder();
         aBuilder.mBuilder.putAll(mClassToInstanceMap);
-        aBuilder.mKeyBuilder.putAll(mMap);
-        // As with class keys, a null value is rejected and an existing string key makes build()
-        // fail.
+        for (Map.Entry<String, Object> aEntry : mMap.entrySet()) {
+            if (!aEntry.getKey().equals(theKey)) {
+                aBuilder.mKeyBuilder.put(aEntry.getKey(), aEntry.getValue());
+            }
+        }
+        // As with class keys, a null value is rejected. An existing string key is replaced by the
+        // new value.
         aBuilder.mKeyBuilder.put(theKey, theValue);
 
         return aBuilder.build();

@@ -2,6 +2,7 @@ package com.selrobex.drasator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -12,6 +13,7 @@ import com.drasator.stark.query.BooleanQueryResult;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.rdf.impl.MemoryStatementSource;
 import com.selrobex.drasator.db.DatabaseConnection;
+import com.selrobex.drasator.db.DatabaseException;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
 
@@ -67,6 +69,32 @@ public class KernelTransactionTest {
 				assertEquals(2, aConn.size());
 				assertFalse(contains(aConn, aFirst));
 				assertTrue(contains(aConn, aThird));
+			}
+		}
+	}
+
+	/**
+	 * Clearing a graph needs a transaction that declared write intent: a read transaction, or none, is refused and
+	 * leaves the graph as it was.
+	 */
+	@Test
+	public void clearGraphNeedsWriteTransaction() throws Exception {
+		final Statement aInGraph = Values.statement(Values.iri("urn:k9:a"), Values.iri("urn:k9:p"), Values.literal("1"), Values.iri("urn:k9:g"));
+
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "k9"));
+			try (DatabaseConnection aConn = aKernel.getConnection("k9", Options.empty())) {
+				aConn.begin();
+				aConn.add(MemoryStatementSource.of(ImmutableList.of(aInGraph)));
+				aConn.commit();
+
+				assertThrows(DatabaseException.class, () -> aConn.clearContext(aInGraph.context()));
+
+				aConn.beginRead();
+				assertThrows(DatabaseException.class, () -> aConn.clearContext(aInGraph.context()));
+				aConn.commit();
+				assertEquals(1, aConn.size());
 			}
 		}
 	}

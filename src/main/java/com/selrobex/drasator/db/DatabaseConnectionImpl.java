@@ -484,11 +484,10 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 		}
 
 		ProcessMonitor monitor = null;
-		if (mOptions.get(ConnectionContext.TX_MONITORING_ENABLED)) {
-			monitor = mKernelProcessManager.createMonitor(ProcessType.Transaction, theId.toString(), mName, aUser);
-		}
-
 		try {
+			if (mOptions.get(ConnectionContext.TX_MONITORING_ENABLED)) {
+				monitor = mKernelProcessManager.createMonitor(ProcessType.Transaction, theId.toString(), mName, aUser);
+			}
 
 			// With monitoring off, the transaction gets CancelCheck.DUMMY, so
 			// getTransactionMonitor returns null.
@@ -517,6 +516,7 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 			catch (Throwable th) {
 				e.addSuppressed(th);
 			}
+			releaseTxLock();
 
 			// Unchecked errors pass through unchanged, and only checked ones are wrapped.
 			Throwables.throwIfUnchecked(e);
@@ -1051,8 +1051,9 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 	}
 
 	@Override
-	public void clearContext(Resource theResource) throws DatabaseException, DatabaseConsistencyException {
+	public synchronized void clearContext(Resource theResource) throws DatabaseException, DatabaseConsistencyException {
 		assertOpen();
+		assertWriteableTX();
 
 		try {
 			if (!isJoined()) {
@@ -1091,8 +1092,8 @@ final class DatabaseConnectionImpl implements DatabaseConnection {
 	public synchronized void export(final Collection<Resource> theNamedGraphs,
                                     final CancelCheck theCheck,
                                     final Sink theSink) throws DrasatorException {
-		// The sink variant maps graphs with the WRITE filter, unlike the optional variant.
-		GraphMapper mapper = GraphMapper.filterAware(GraphMapper.forAliases(mGraphAliases), mGraphFilterChecker.getFilter(), WRITE);
+		// The sink variant maps graphs with the READ filter, like the optional variant.
+		GraphMapper mapper = GraphMapper.filterAware(GraphMapper.forAliases(mGraphAliases), mGraphFilterChecker.getFilter(), READ);
 		Set<Resource> graphs = theNamedGraphs.stream().flatMap(g -> mapper.map(g).stream()).collect(Collectors.toSet());
 		mConnections.export(graphs, theCheck, theSink);
 	}

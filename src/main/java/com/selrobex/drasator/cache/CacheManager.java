@@ -484,7 +484,7 @@ public final class CacheManager {
 			return ((ServerTarget) theTarget).connect(theDb);
 		}
 		final DatabaseConnection aConnection = ShiroUtils.executeAs(SecurityUtils.getSubject(), () -> mKernel.get().getConnection(theDb, Options.empty()));
-		// the wrapper closes its connection after applying changes: it gets one it cannot close, closed with it
+		// it gets one it cannot close, closed with it
 		return new DatabaseConnectionWrapper(new DelegatingDatabaseConnection(aConnection) {
 			@Override
 			public void close() {

@@ -174,8 +174,6 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
                 LOGGER.error("There was an unexpected error while rolling back the connection", e2);
             }
             throw e;
-        } finally {
-            aConn.close();
         }
 
         // When andCommit is false the changes stay in the open transaction and null is returned.

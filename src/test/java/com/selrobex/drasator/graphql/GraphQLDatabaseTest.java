@@ -59,7 +59,7 @@ public class GraphQLDatabaseTest {
 			}
 			aTest.login();
 
-			// as the server opens it: the wrapper closes its connection after applying changes, so it gets one it cannot close
+			// as the server opens it: with one it cannot close
 			try (DatabaseConnection aDbConn = aKernel.getConnection("e8", Options.empty());
 			     Connection aConn = new DatabaseConnectionWrapper(new DelegatingDatabaseConnection(aDbConn) {
 				     @Override

@@ -1024,7 +1024,7 @@ final class DatabaseEndpoints {
 		private final DatabaseConnection mDatabase;
 
 		private KernelConnection(final DatabaseConnection theConnection, final Kernel theKernel) {
-			// the wrapper closes its connection after applying changes, which logs the user out: it gets one it cannot close
+			// it gets one it cannot close: closing the request's connection logs the user out, so it is closed with this one
 			super(new DelegatingDatabaseConnection(theConnection) {
 				@Override
 				public void close() {

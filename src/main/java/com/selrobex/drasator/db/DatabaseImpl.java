@@ -454,7 +454,14 @@ public final class DatabaseImpl implements Database {
 
         // A fresh transaction manager is built on every online; the previous one is closed during
         // offline.
-        initializeTransactionManager();
+        try {
+            initializeTransactionManager();
+        } catch (Exception e) {
+            destroyConnectablesQuietly(mConnectables);
+            mConnectables = ImmutableList.of();
+            mState.set(ConnectableStates.Offline);
+            throw e;
+        }
 
         mState.set(ConnectableStates.Online);
         mOptions.set(DatabaseOptions.ONLINE, true);

@@ -5,8 +5,8 @@ import com.selrobex.drasator.metadata.MetaProperty;
 import com.selrobex.drasator.metadata.Metadata;
 
 /**
- * A ConnectableMetadata that shares one mutable Metadata. Reads and single-property writes
- * synchronize on this object.
+ * A ConnectableMetadata that shares one mutable Metadata. Reads and writes synchronize on this
+ * object.
  */
 public final class DefaultConnectableMetadata implements ConnectableMetadata {
 
@@ -38,7 +38,7 @@ public final class DefaultConnectableMetadata implements ConnectableMetadata {
     }
 
     @Override
-    public void setAll(Metadata theMetadata) {
+    public synchronized void setAll(Metadata theMetadata) {
         mMetadata.setAll(theMetadata);
     }
 

@@ -104,13 +104,31 @@ class GraphMappingStatementSource extends DelegatingStatementSource {
         List<RDFStream> rdfStreams = source.streams();
 
         // For an aliased source context, each original stream becomes one stream per target graph.
-        // Each of these is built from source.statements() with that graph as its context.
+        // Each of these parses its own original stream with that graph applied as the context.
         if(source.getContext() != null && mGraphAliases.aliases().contains(source.getContext())) {
             Set<Resource> graphs = mGraphAliases.graphs(getSource().getContext());
             return rdfStreams.stream().flatMap((rdf) -> {
                 return  graphs.stream()
                         .map((g) -> {
-                            return RDFStreams.forStatements(source.statements(), g, source.estimatedCount());
+                            return new DelegatingRDFStream(rdf) {
+                                @Override
+                                public Resource getContext() {
+                                    return g;
+                                }
+
+                                @Override
+                                public void parse(final RDFHandler handler)
+                                        throws IOException, InvalidRDF, RDFHandlerException
+                                {
+                                    rdf.parse(new ForwardingRDFHandler(handler) {
+                                        @Override
+                                        public void handle(@Nonnull Statement statement)
+                                        {
+                                            handler.handle(Statements.APPLY_CONTEXT.apply(statement, g));
+                                        }
+                                    });
+                                }
+                            };
                         });
 
             }).collect(Collectors.toList());

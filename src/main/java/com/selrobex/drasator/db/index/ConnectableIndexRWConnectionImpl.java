@@ -228,7 +228,14 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
                 }
             }
             else {
-                long[] aSortedGraphs = getSortedGraphs(theContexts, theConnection.getReader(), theCheck);
+                IndexReader aReader = theConnection.getReader();
+                long[] aSortedGraphs;
+                try {
+                    aSortedGraphs = getSortedGraphs(theContexts, aReader, theCheck);
+                }
+                finally {
+                    IndexUtils.closeQuietly(aReader);
+                }
 
                 if (aSortedGraphs.length > 0) {
                     return new NamedStatementSource(theConnection, QuadContexts.of(aSortedGraphs), theNamespaces, theCheck);
@@ -928,7 +935,13 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
         @Override
         public long estimatedCount() {
             IndexReader aReader = mConnection.getReader();
-            Cardinality aEstimation =  CardinalityEstimations.getContextCardinality(aReader, aReader.getStatistics().getTriplePatternStatistics().getContextStatistics(), mContexts, mCheck);
+            Cardinality aEstimation;
+            try {
+                aEstimation =  CardinalityEstimations.getContextCardinality(aReader, aReader.getStatistics().getTriplePatternStatistics().getContextStatistics(), mContexts, mCheck);
+            }
+            finally {
+                IndexUtils.closeQuietly(aReader);
+            }
 
             // An unknown cardinality is reported as -1 rather than guessed.
             return aEstimation.isKnown() ? (long) aEstimation.value() : -1L;
@@ -950,7 +963,13 @@ final class ConnectableIndexRWConnectionImpl implements ConnectableIndexRWConnec
         public long estimatedCount() {
             IndexReader aReader = mConnection.getReader();
             // Only named graphs are counted, matching the NAMED filter used by the iterator.
-            Cardinality aEstimation =  CardinalityEstimations.getContextCardinality(aReader, aReader.getStatistics().getTriplePatternStatistics().getContextStatistics(), QuadContexts.NAMED_LOCAL, mCheck);
+            Cardinality aEstimation;
+            try {
+                aEstimation =  CardinalityEstimations.getContextCardinality(aReader, aReader.getStatistics().getTriplePatternStatistics().getContextStatistics(), QuadContexts.NAMED_LOCAL, mCheck);
+            }
+            finally {
+                IndexUtils.closeQuietly(aReader);
+            }
 
             return aEstimation.isKnown() ? (long) aEstimation.value() : -1L;
         }

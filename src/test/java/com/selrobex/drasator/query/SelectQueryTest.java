@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import com.drasator.stark.query.BooleanQueryResult;
+import com.drasator.stark.Datatype;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Statement;
 import com.drasator.stark.Value;
@@ -157,6 +158,33 @@ public class SelectQueryTest {
 				final String aLongQuery = PREFIX + "select (count(*) as ?c) { ?a :v ?x . ?b :v ?y . ?c :v ?z . ?d :v ?w }";
 				assertCancelled(() -> rows(aConn.select(aLongQuery).timeout(200).execute(), "c"));
 				assertCancelled(() -> rows(aConn.select(aLongQuery).execute(), "c"));
+			}
+		}
+	}
+
+	/**
+	 * A literal index built over two properties holding the same numbers written in other datatypes lists each
+	 * literal once, so a range scan over it gives each row once.
+	 */
+	@Test
+	public void literalIndexOverSeveralProperties() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "q2m").set(LiteralIndexOptions.INDEXED_DATA_PROPERTIES, ImmutableList.of(NS + "a", NS + "b")));
+			try (DatabaseConnection aConn = aKernel.getConnection("q2m", Options.empty())) {
+				aConn.begin();
+				aConn.add(MemoryStatementSource.of(ImmutableList.of(t("s1", "a", Values.literal(1)), t("s2", "a", Values.literal("1.0", Datatype.DECIMAL)),
+				                                                    t("s3", "b", Values.literal(1)), t("s4", "b", Values.literal("1.0", Datatype.DECIMAL)))));
+				aConn.commit();
+			}
+			aTest.login();
+			// the index is built anew from the data
+			aKernel.optimize("q2m", Metadata.create());
+
+			aTest.login();
+			try (DatabaseConnection aConn = aKernel.getConnection("q2m", Options.empty())) {
+				assertEquals(ImmutableList.of("s1", "s2"),
+				             sorted(rows(aConn.select(PREFIX + "select ?s { #pragma literal.index aggressive\n ?s :a ?v FILTER(?v >= 0 && ?v < 2) }").execute(), "s")));
 			}
 		}
 	}

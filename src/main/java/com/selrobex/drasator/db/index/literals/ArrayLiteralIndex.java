@@ -273,6 +273,15 @@ public class ArrayLiteralIndex extends AbstractLiteralIndex {
             return new IndexException("The index exceeds the max size of " + mMaxSize + " literals");
         }
 
+        private static <T> boolean containsTied(final List<T> sorted, final T item, final Comparator<? super T> comparator, final BiPredicate<T, T> equality) {
+            for (int i = sorted.size() - 1; i >= 0 && comparator.compare(sorted.get(i), item) == 0; i--) {
+                if (equality.test(item, sorted.get(i))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
         @SuppressWarnings("unchecked")
         private <T> List<T> mergeSorted(final ArrayList<T>[] partials, final Comparator<? super T> comparator, final BiPredicate<T, T> equality) throws IndexException {
             int totalSize = Arrays.stream(partials).mapToInt(List::size).sum();
@@ -308,9 +317,9 @@ public class ArrayLiteralIndex extends AbstractLiteralIndex {
                     return result;
                 }
 
-                // Only the item just taken is compared for duplicates: partials [a1, c3] and [b2,
+                // Every item already taken that ties with this one is compared for duplicates: partials [a1, c3] and [b2,
                 // c3] (letter is the literal, digit the ID) yield a, b, c once.
-                if (previous == null || !equality.test(next, previous)) {
+                if (previous == null || !containsTied(result, next, comparator, equality)) {
 
                     result.add(next);
                     // The limit applies to distinct entries, after duplicates are dropped.

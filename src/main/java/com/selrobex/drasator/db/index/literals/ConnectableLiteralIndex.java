@@ -306,7 +306,9 @@ public class ConnectableLiteralIndex<I extends LiteralIndex> implements Connecta
                         mLiteralIndex.markDirty();
                     }
                     finally {
-                        AutoCloser.close(mLiteralIndex);
+                        if (mLiteralIndex != oldLiteralIndex) {
+                            AutoCloser.close(oldLiteralIndex);
+                        }
                         resetDifferentialIndex();
                     }
                 }

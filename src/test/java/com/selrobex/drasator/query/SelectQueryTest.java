@@ -28,6 +28,7 @@ import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.TestKernel;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
+import com.selrobex.drasator.db.index.literals.LiteralIndexOptions;
 import com.selrobex.drasator.metadata.Metadata;
 
 import org.junit.jupiter.api.Test;
@@ -158,6 +159,35 @@ public class SelectQueryTest {
 				final String aLongQuery = PREFIX + "select (count(*) as ?c) { ?a :v ?x . ?b :v ?y . ?c :v ?z . ?d :v ?w }";
 				assertCancelled(() -> rows(aConn.select(aLongQuery).timeout(200).execute(), "c"));
 				assertCancelled(() -> rows(aConn.select(aLongQuery).execute(), "c"));
+			}
+		}
+	}
+
+	/**
+	 * Filters on a property of the literal index: two bounds on one side of a variable, a bound in an enclosing
+	 * filter, several terms that are not comparisons.
+	 */
+	@Test
+	public void filterOnLiteralIndex() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "q2l").set(LiteralIndexOptions.INDEXED_DATA_PROPERTIES, ImmutableList.of(NS + "age")));
+			try (DatabaseConnection aConn = aKernel.getConnection("q2l", Options.empty())) {
+				aConn.begin();
+				aConn.add(MemoryStatementSource.of(ImmutableList.of(t("alice", "name", Values.literal("Alice")), t("alice", "age", Values.literal(30)),
+				                                                    t("bob", "name", Values.literal("Bob")), t("bob", "age", Values.literal(25)),
+				                                                    t("carol", "name", Values.literal("Carol")), t("carol", "age", Values.literal(35)))));
+				aConn.commit();
+			}
+
+			aTest.login();
+			try (DatabaseConnection aConn = aKernel.getConnection("q2l", Options.empty())) {
+				assertEquals(ImmutableList.of("Carol"),
+				             sorted(rows(aConn.select(PREFIX + "select ?n { ?x :age ?a ; :name ?n FILTER(?a > 26 && ?a > 31) }").execute(), "n")));
+				assertEquals(ImmutableList.of("Alice"),
+				             sorted(rows(aConn.select(PREFIX + "select ?n { { select * { ?x :age ?a ; :name ?n FILTER(?a < 33) } } FILTER(?a > 26) }").execute(), "n")));
+				assertEquals(ImmutableList.of("Alice"),
+				             sorted(rows(aConn.select(PREFIX + "select ?n { ?x :age ?a ; :name ?n FILTER(?a > 20 && isLiteral(?a) && !(?n = \"Bob\") && !(?n = \"Carol\")) }").execute(), "n")));
 			}
 		}
 	}

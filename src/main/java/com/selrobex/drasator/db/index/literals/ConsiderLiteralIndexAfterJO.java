@@ -16,6 +16,7 @@ import com.selrobex.drasator.plan.cache.ReuseDecisionFunctions;
 import com.selrobex.drasator.plan.filter.BaseExpressionVisitor;
 import com.selrobex.drasator.plan.filter.Expression;
 import com.selrobex.drasator.plan.filter.Expressions;
+import com.selrobex.drasator.plan.filter.LiteralComparator;
 import com.selrobex.drasator.plan.filter.expr.And;
 import com.selrobex.drasator.plan.filter.expr.Compare;
 import com.selrobex.drasator.plan.filter.expr.Constant;
@@ -144,10 +145,15 @@ public class ConsiderLiteralIndexAfterJO extends VisitingPlanNodeOptimizer {
             private Expression reconstruct(final Map<Integer, RangeFilter> ranges, final Expression nonRanges) {
                 Expression root = nonRanges;
                 for (RangeFilter range : ranges.values()) {
-                    // RangeFilter has no equals, so removal is by identity. Only the exact object
-                    // still in mFilters is put back into this filter.
-                    if (mFilters.remove(range)) {
-                        root = rangeOf(root, range.lower(), range.upper(), range.var());
+                    // Nested filters may have merged this range into a new object, so pending
+                    // ranges on the same variable are removed and put back into this filter.
+                    Iterator<RangeFilter> iter = mFilters.iterator();
+                    while (iter.hasNext()) {
+                        RangeFilter pending = iter.next();
+                        if (pending.var() == range.var()) {
+                            iter.remove();
+                            root = rangeOf(root, pending.lower(), pending.upper(), pending.var());
+                        }
                     }
                 }
                 return root;
@@ -171,11 +177,9 @@ public class ConsiderLiteralIndexAfterJO extends VisitingPlanNodeOptimizer {
 
                     @Override
                     protected void defaultVisit(final Expression theExpr) {
-                        if (canceled.isFalse()) {
-                            // first unvisited expression, put it in other expr
-                            canceled.setTrue();
-                            otherConsumer.accept(theExpr);
-                        }
+                        // first unvisited expression cancels; each such expression goes to other expr
+                        canceled.setTrue();
+                        otherConsumer.accept(theExpr);
                     }
 
                     @Override
@@ -382,8 +386,7 @@ public class ConsiderLiteralIndexAfterJO extends VisitingPlanNodeOptimizer {
 
     /**
      * Keeps one RangeFilter per variable. When two filters on the same variable both set a lower
-     * or upper bound, the one met first in the set's iteration order keeps it. Merged entries are
-     * new objects.
+     * or upper bound, the tighter one is kept. Merged entries are new objects.
      */
     static Set<RangeFilter> simplify(final Set<RangeFilter> filters) {
         return Sets.newHashSet(filters.stream().collect(Collectors.toMap(RangeFilter::var, Functions.identity(), RangeFilter::merge)).values());
@@ -406,10 +409,24 @@ public class ConsiderLiteralIndexAfterJO extends VisitingPlanNodeOptimizer {
 
         static RangeFilter merge(final RangeFilter first,
                                  final RangeFilter second) {
-            // bounds of the first filter win, the second only fills in missing ones
+            // of two bounds on the same side the tighter one wins, a missing bound is filled in by
+            // the other filter
             return new RangeFilter(first.var(),
-                                   MoreObjects.firstNonNull(first.mLower, second.mLower),
-                                   MoreObjects.firstNonNull(first.mUpper, second.mUpper));
+                                   tighter(first.mLower, second.mLower, 1),
+                                   tighter(first.mUpper, second.mUpper, -1));
+        }
+
+        /**
+         * The bound further in the given direction (1 for lower bounds, -1 for upper ones), the
+         * exclusive one when both have the same value. Null when both are null.
+         */
+        private static RangeBound tighter(final RangeBound first, final RangeBound second, final int direction) {
+            if (first == null || second == null) {
+                return first != null ? first : second;
+            }
+            final int cmp = direction * LiteralComparator.asLiteralComparator(true).compare((Literal) first.getBound().getValue().value(),
+                                                                                            (Literal) second.getBound().getValue().value());
+            return (cmp > 0 || (cmp == 0 && !first.isInclusive())) ? first : second;
         }
 
         int var() {

@@ -203,6 +203,13 @@ public final class ConnectableSearchIndex implements Connectable, Optimizable, B
 			});
 			commit();
 		}
+		catch (Exception e) {
+			mSearchers.close();
+			mWriter.rollback();
+			mWriter = new IndexWriter(mDirectory, new IndexWriterConfig(mAnalyzer).setOpenMode(IndexWriterConfig.OpenMode.CREATE_OR_APPEND));
+			mSearchers = new SearcherManager(mWriter, null);
+			throw e;
+		}
 	}
 
 	private void commit() throws IOException {

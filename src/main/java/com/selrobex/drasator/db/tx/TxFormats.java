@@ -205,8 +205,17 @@ public final class TxFormats {
             if (data.getChange() instanceof RDFFileSupplier && RDFFormats.BINARY.equals(((RDFFileSupplier) data.getChange()).format())) {
                 Path file = ((RDFFileSupplier) data.getChange()).get();
                 try (FileChannel channel = FileChannel.open(file, StandardOpenOption.READ)) {
-                    theOutput.writeLong(channel.size());
-                    channel.transferTo(0, channel.size(), asWriteableByteChannel(theOutput));
+                    final long size = channel.size();
+                    theOutput.writeLong(size);
+                    final WritableByteChannel target = asWriteableByteChannel(theOutput);
+                    long position = 0;
+                    while (position < size) {
+                        final long transferred = channel.transferTo(position, size - position, target);
+                        if (transferred <= 0) {
+                            throw new IOException("Could not copy the complete RDF file into the log");
+                        }
+                        position += transferred;
+                    }
                 }
             }
             else {

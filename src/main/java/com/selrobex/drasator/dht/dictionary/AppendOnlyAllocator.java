@@ -13,7 +13,7 @@ import shadow.com.google.common.google.common.math.LongMath;
  */
 class AppendOnlyAllocator implements Allocator {
 
-    private static final long DEFAULT_BLOCK_SIZE = Long.MAX_VALUE;
+    private static final long DEFAULT_BLOCK_SIZE = Long.highestOneBit(Long.MAX_VALUE);
 
     private final long mBlockSize;
     private final long mBlockMask;
@@ -35,7 +35,7 @@ class AppendOnlyAllocator implements Allocator {
     AppendOnlyAllocator(long theMinOffset) {
         // Bytes below the starting offset count as already allocated, so the unused size starts at
         // zero.
-        this(theMinOffset, theMinOffset, Long.MAX_VALUE);
+        this(theMinOffset, theMinOffset, DEFAULT_BLOCK_SIZE);
     }
 
     /**

@@ -62,6 +62,9 @@ public abstract class BaseLoadValueFile extends BaseRocksValueFile {
       for (ValueSstFileWriter aWriter : mWritersList) {
         aWriter.finish();
         aWriter.commit(mBackingStore);
+        mWritersMap.values().remove(aWriter);
+        mWritersList.remove(aWriter);
+        aWriter.dispose();
       }
     }
   }

@@ -264,31 +264,50 @@ public class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushabl
 
 			HashPage page = null;
 
+			HashPage returned = null;
+
 			{
 				fetch(0);
 			}
 
 			void fetch(int theStart) {
 
-				try {
-					if (page != null) {
-						lockedPages.unlock(page.address());
+				page = null;
+				for (int i = theStart; i <= addressSpace.maxPage && page == null; ++i) {
+					lockedPages.lock(i);
+					try {
+						page = isPageOnDisk(i) ? getPage(i) : (pageCache == null ? null : pageCache.get(i));
 					}
-					page = null;
-					for (int i = theStart; i <= addressSpace.maxPage && page == null; ++i) {
-						page = isPageOnDisk(i) ? getPage(i) : pageCache.get(i);
+					catch (Exception e) {
+						throw new RuntimeException(e);
 					}
-					if (page != null) {
-						lockedPages.lock(page.address());
+					finally {
+						if (page == null) {
+							lockedPages.unlock(i);
+						}
 					}
 				}
-				catch (Exception e) {
-					throw new RuntimeException(e);
+			}
+
+			void release() {
+				if (returned != null) {
+					try {
+						unlockPage(returned, false);
+					}
+					catch (IOException e) {
+						throw new RuntimeException(e);
+					}
+					finally {
+						returned = null;
+					}
 				}
 			}
 
 			@Override
 			public boolean hasNext() {
+				if (page == null) {
+					release();
+				}
 				return page != null;
 			}
 
@@ -297,9 +316,10 @@ public class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushabl
 				if (!hasNext()) {
 					throw new NoSuchElementException();
 				}
-				HashPage result = page;
+				release();
+				returned = page;
 				fetch(page.address() + 1);
-				return result;
+				return returned;
 			}
 		};
 	}
@@ -706,6 +726,10 @@ public class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushabl
 
 	private void writePages() throws IOException {
 
+		if (pageCache == null) {
+			return;
+		}
+
 		ProgressMonitor monitor = ProgressMonitor.builder("Persisting dictionary")
 				.maxProgress(pageCache.size())
 				.output(progressOutput).build();
@@ -1063,7 +1087,7 @@ public class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushabl
 
 	HashPage getPage(int theAddress) throws IOException {
 
-		HashPage page = pageCache.get(theAddress);
+		HashPage page = pageCache == null ? null : pageCache.get(theAddress);
 
 		if (page != null) {
 			++statCacheHits;
@@ -1086,7 +1110,7 @@ public class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushabl
 			// uncached, and unlockPage writes it out and recycles it.
 			boolean tryCaching = buffers.getAvailableCount() > 1000;
 
-			boolean cached = tryCaching && pageCache.add(page);
+			boolean cached = tryCaching && pageCache != null && pageCache.add(page);
 
 			page.setCached(cached);
 		}

@@ -194,11 +194,14 @@ public class RocksDictionaryBulkLoadBuilder implements MappingDictionaryBuilder
 		try {
 			// Closing the value file first seeds the timestamp generator. Only then are the SST
 			// files created. Any failure, including cancellation, surfaces as a RuntimeException.
-			valueFile.close();
+			try {
+				valueFile.close();
 
-			sstCreator.create();
-
-			sstCreator.close();
+				sstCreator.create();
+			}
+			finally {
+				sstCreator.close();
+			}
 
 			return new RocksHashDictionaryNew(db, dir, options);
 		}

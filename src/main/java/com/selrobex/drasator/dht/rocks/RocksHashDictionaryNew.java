@@ -365,6 +365,8 @@ public final class RocksHashDictionaryNew extends CachingHashDictionary {
 
     @Override
     public CloseableIterator<ObjectLongCursor<Value>> entries() {
+        // Pending appends are written first so they are listed.
+        flushToDisk();
         return new RocksValueIterator(mValueStore.getLongIterator(), mValueIO, this);
     }
 

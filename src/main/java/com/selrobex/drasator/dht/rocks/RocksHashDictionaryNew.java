@@ -471,9 +471,9 @@ public final class RocksHashDictionaryNew extends CachingHashDictionary {
         // means no pending append has this slot, so the store alone holds the answer.
         int aHashCode = Math.abs(mBloomHashFunc.hash(dictKey, 0, dictKey.length));
         int aBloomIndex = aHashCode % M_CHUNK_COUNT;
+        // check if even need to open flush
+        acquire(1);
         try {
-            // check if even need to open flush
-            acquire(1);
             if (mBloomFilter[aBloomIndex] == 0) {
                 // bloom filter says not found. no flush required, fast exit
                 // note that on concurrent inserts, the value may be added before flush happens

@@ -122,8 +122,8 @@ public class RocksHashTable implements DiskHashTable {
             return mBackingStore.get(theKey);
         }
 
+        acquire(1);
         try {
-            acquire(1);
 
             // Math.abs(Integer.MIN_VALUE) stays negative, so max(0, …) clamps it to 0 and keeps
             // the modulo index non-negative. For example, -7 becomes 7 and MIN_VALUE becomes 0.
@@ -339,6 +339,7 @@ public class RocksHashTable implements DiskHashTable {
         private final Cursor cursor;
 
         private Iter() {
+            flush();
             baseIter = mBackingStore.getDefaultIterator();
             baseIter.seekToFirst();
             cursor = new Cursor();

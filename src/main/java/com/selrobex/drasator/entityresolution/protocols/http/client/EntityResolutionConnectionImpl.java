@@ -113,7 +113,7 @@ public class EntityResolutionConnectionImpl extends DelegatingConnection impleme
 
         HttpEntity httpEntity = null;
         try {
-            StringEntity stringEntity = new StringEntity(payload.toString());
+            StringEntity stringEntity = new StringEntity(payload.toString(), "UTF-8");
 
             httpPost.setEntity(stringEntity);
             httpPost.setHeader(ACCEPT, "application/json");

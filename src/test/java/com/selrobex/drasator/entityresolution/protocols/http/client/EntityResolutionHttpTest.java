@@ -57,7 +57,7 @@ public class EntityResolutionHttpTest {
 
 			try (Connection aConn = ConnectionConfiguration.to("erdb").server(aUrl).credentials("admin", "admin").connect()) {
 				final EntityResolutionConnection aER = aConn.as(EntityResolutionConnection.class);
-				aER.resolveEntities("urn:er:matches", "select ?person ?name { ?person <urn:er:name> ?name }", "person", aCompute,
+				aER.resolveEntities("urn:er:matches", "select ?person ?name { ?person <urn:er:name> ?name FILTER(?name != \"Ζωή\") }", "person", aCompute,
 				                    "urn:er:sameAs", EntityResolutionType.UNSUPERVISED, true, aConfig);
 
 				// without a compute the server refuses the request
@@ -74,7 +74,7 @@ public class EntityResolutionHttpTest {
 			final JsonNode aSubmit = aRuns.get(0).path("jobDriver").path("sparkSubmit");
 			assertTrue(aSubmit.path("sparkSubmitParameters").asText().contains("com.drasator.spark.entityresolution.UnsupervisedER"), aSubmit.toString());
 			final String aArguments = URLDecoder.decode(aSubmit.path("entryPointArguments").toString(), StandardCharsets.UTF_8);
-			for (String aPart : new String[] { "erdb", "?person <urn:er:name> ?name", "urn:er:matches", "urn:er:sameAs", "0.85", aUrl }) {
+			for (String aPart : new String[] { "erdb", "?person <urn:er:name> ?name", "Ζωή", "urn:er:matches", "urn:er:sameAs", "0.85", aUrl }) {
 				assertTrue(aArguments.contains(aPart), aPart + " in " + aArguments);
 			}
 		}

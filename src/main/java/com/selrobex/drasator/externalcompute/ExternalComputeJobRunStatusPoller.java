@@ -195,11 +195,13 @@ public class ExternalComputeJobRunStatusPoller {
             }
         } catch (Throwable e) {
             scheduledFuture.cancel(true);
+            scheduleExecutorService.shutdownNow();
             throw new ExternalComputeException(e);
         }
 
         // Polling is stopped on every path; true interrupts a poll that is in progress.
         scheduledFuture.cancel(true);
+        scheduleExecutorService.shutdownNow();
 
         if (!isTimeOut) {
             // This is non-null when the last poll failed, for example after the retries ran out.

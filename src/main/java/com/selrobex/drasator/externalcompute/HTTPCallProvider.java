@@ -163,7 +163,7 @@ public class HTTPCallProvider {
 
             HttpPost httpPost = new HttpPost(url);
 
-            StringEntity stringEntity = new StringEntity(body);
+            StringEntity stringEntity = new StringEntity(body, "UTF-8");
 
             httpPost.setEntity(stringEntity);
 

@@ -130,7 +130,7 @@ public abstract class DatabricksComputeJobManager implements ExternalComputeJobM
           jobRunStatus = new JobRunStatus(jobRunId, getExternalComputeStatusType(lifeCycleState), runsStatus.getState().getStateMessage());
           // A terminal run whose result state isn't SUCCESS fails the whole set. allDone is forced
           // true so the ERROR branch runs even if an earlier run was still going.
-          if(!runsStatus.getState().getResultState().equals("SUCCESS")) {
+          if(!"SUCCESS".equals(runsStatus.getState().getResultState())) {
             allSuccess = false;
             allDone = true;
           }
@@ -214,7 +214,6 @@ public abstract class DatabricksComputeJobManager implements ExternalComputeJobM
         // CANCELLED here only means the cancel request was sent without error, not that the run
         // has stopped.
         jobRunStatus = new JobRunStatus(jobRunId, ExternalComputeStatusType.CANCELLED, "Run triggered for cancellation");
-        allDone = true;
       } catch (ExternalComputeException theE) {
         jobRunStatus = new JobRunStatus(jobRunId, ExternalComputeStatusType.ERROR, theE.getMessage());
         allDone = false;

@@ -75,7 +75,7 @@ public class DatabricksEntityResolutionJobManager extends DatabricksComputeJobMa
             // The options are kept on the job so runEntityResolutionJob can rebuild the run
             // parameters from them; a job without options cannot be run.
             final ExternalComputeJobInfo.ExternalComputeJob aExternalComputeJob = new ExternalComputeJobInfo.
-                    ExternalComputeJob(databricksJob.getName(), (Long) jsonObject.get("job_id"), entityResolutionOptions);
+                    ExternalComputeJob(databricksJob.getName(), jsonObject.getLong("job_id"), entityResolutionOptions);
             externalComputeJobList.add(aExternalComputeJob);
             LOGGER.info(String.format("Created entity resolution Job:%s on Databricks cluster:%s", aExternalComputeJob.getJobName(),
                     databricksProperties.getDatabricksCluster()));

@@ -85,7 +85,7 @@ public class DatabricksVirtualGraphMaterializationJobManager extends DatabricksC
                 jobCreated = true;
                 if(!run) {
                     final ExternalComputeJobInfo.ExternalComputeJob aExternalComputeJob = new ExternalComputeJobInfo.
-                            ExternalComputeJob(jobDefinition.jobName, (Long) jsonObject.get("job_id"), materializationJob);
+                            ExternalComputeJob(jobDefinition.jobName, jsonObject.getLong("job_id"), materializationJob);
                     aExternalComputeJob.addProperty("mapping",jobDefinition.mapping);
                     externalComputeJobList.add(aExternalComputeJob);
                     LOGGER.info(String.format("Created Virtual Graph Materialization Job:%s on Databricks cluster:%s", aExternalComputeJob.getJobName(), databricksProperties.getDatabricksCluster()));
@@ -254,7 +254,7 @@ public class DatabricksVirtualGraphMaterializationJobManager extends DatabricksC
     }
 
         /*
-        upload the mapping to the configured DBFS path, or to /FileStore/drasator/<JOB_NAME>.sms,
+        upload the mapping to the configured DBFS path, or to /FileStore/drasator/<JOB_NAME>-Run<N>.sms,
         and build the run params referring to it through /dbfs
          */
 
@@ -262,11 +262,11 @@ public class DatabricksVirtualGraphMaterializationJobManager extends DatabricksC
         final String mappingFileUploadPath;
         // A configured prefix is joined without a separator, so it needs its own trailing slash.
         // Example: prefix /tmp/maps/, job J, run 2 gives /tmp/maps/J-Run2.sms. The default path
-        // ignores runNumber, so one job name always maps to one file.
+        // also carries runNumber, so each run of one job name gets its own file.
         if (databricksProperties != null && databricksProperties.getMappingFileUploadPath() != null && !databricksProperties.getMappingFileUploadPath().isEmpty()) {
             mappingFileUploadPath = String.format("%s%s-Run%d%s", databricksProperties.getMappingFileUploadPath(), jobName, runNumber, ".sms");
         } else {
-            mappingFileUploadPath = "/FileStore/drasator/" + jobName + ".sms";
+            mappingFileUploadPath = String.format("%s%s-Run%d%s", "/FileStore/drasator/", jobName, runNumber, ".sms");
         }
         // The cluster reads DBFS through the /dbfs mount, so the job receives
         // /dbfs/tmp/maps/J-Run2.sms while the upload uses the plain DBFS path.

@@ -116,10 +116,10 @@ public class JobRun implements Serializable {
         if (getIdempotencyToken() != null ? !getIdempotencyToken().equals(otherJobRun.getIdempotencyToken()) : otherJobRun.getIdempotencyToken() != null) {
             return false;
         }
-        // Parameter lists compare with CollectionUtils.isEqualCollection, which matches equal
-        // elements with equal counts in any order. So ["a","b"] equals ["b","a"] but not
-        // ["a","a","b"]. A null list equals only another null list.
-        if (getJarParams() != null ? !(otherJobRun.getJarParams() != null && CollectionUtils.isEqualCollection(getJarParams(), otherJobRun.getJarParams())) : otherJobRun.getJarParams() != null) {
+        // Parameter lists compare with List.equals, which matches equal elements in the same
+        // order. So ["a","b"] does not equal ["b","a"] or ["a","a","b"]. A null list equals only
+        // another null list.
+        if (getJarParams() != null ? !getJarParams().equals(otherJobRun.getJarParams()) : otherJobRun.getJarParams() != null) {
             return false;
         }
         // Nested parameter objects compare through their own equals, with the same rule that both
@@ -127,10 +127,10 @@ public class JobRun implements Serializable {
         if (getNotebookParams() != null ? !getNotebookParams().equals(otherJobRun.getNotebookParams()) : otherJobRun.getNotebookParams() != null) {
             return false;
         }
-        if (getPythonParams() != null ? !(otherJobRun.getPythonParams() != null && CollectionUtils.isEqualCollection(getPythonParams(), otherJobRun.getPythonParams())) : otherJobRun.getPythonParams() != null) {
+        if (getPythonParams() != null ? !getPythonParams().equals(otherJobRun.getPythonParams()) : otherJobRun.getPythonParams() != null) {
             return false;
         }
-        if (getSparkSubmitParams() != null ? !(otherJobRun.getSparkSubmitParams() != null && CollectionUtils.isEqualCollection(getSparkSubmitParams(), otherJobRun.getSparkSubmitParams())) : otherJobRun.getSparkSubmitParams() != null) {
+        if (getSparkSubmitParams() != null ? !getSparkSubmitParams().equals(otherJobRun.getSparkSubmitParams()) : otherJobRun.getSparkSubmitParams() != null) {
             return false;
         }
         if (getPythonNamedParams() != null ? !getPythonNamedParams().equals(otherJobRun.getPythonNamedParams()) : otherJobRun.getPythonNamedParams() != null) {

@@ -79,7 +79,7 @@ public class SparkJarTask implements Serializable {
         int result = getMainClassName() != null ? getMainClassName().hashCode() : 0;
         result = 31 * result + (getRunAsRepl() ? 1 : 0);
         result = 31 * result + (getJarURI() != null ? getJarURI().hashCode() : 0);
-        result = 31 * result + (getParameters() != null ? getParameters().hashCode() : 0);
+        result = 31 * result + (getParameters() != null ? CollectionUtils.getCardinalityMap(getParameters()).hashCode() : 0);
         return result;
     }
 

@@ -183,6 +183,34 @@ public class ExternalComputeTest {
 	}
 
 	/**
+	 * A CSV file on the cluster materialized by EMR Serverless, one job per mapping, each job reading the file.
+	 */
+	@Test
+	public void importCsvFileOnEmrServerless() throws Exception {
+		final String aMappings = "PREFIX ex: <http://example.com/>\n"
+		                         + "MAPPING <urn:person>\nFROM CSV {\n}\nTO { ?p a ex:Person }\n"
+		                         + "WHERE { BIND(template(\"http://example.com/person/{id}\") AS ?p) }\n;\n"
+		                         + "MAPPING <urn:name>\nFROM CSV {\n}\nTO { ?p ex:name ?name }\n"
+		                         + "WHERE { BIND(template(\"http://example.com/person/{id}\") AS ?p) }\n";
+		try (EmrServerlessStandIn aEmr = EmrServerlessStandIn.start(0, 1_000);
+		     TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "csvdb"));
+			final VirtualGraphRegistry aRegistry = aTest.injector().getInstance(VirtualGraphRegistry.class);
+			aTest.login();
+			new VirtualGraphExternalCompute(() -> aKernel, Runnable::run, aRegistry, aRegistry.getExternalCompute())
+				.importFile("csvdb", "csv.separator=,", aMappings, "urn:people", compute(aEmr, "http://127.0.0.1:5833/"), "/bucket/people.csv");
+
+			final JsonNode aRuns = jobRuns(aEmr);
+			assertEquals(2, aRuns.size(), aRuns.toString());
+			for (JsonNode aRun : aRuns) {
+				final List<String> aArguments = List.of(new ObjectMapper().convertValue(aRun.path("jobDriver").path("sparkSubmit").path("entryPointArguments"), String[].class));
+				assertEquals("s3a://bucket/people.csv", aArguments.get(aArguments.indexOf("--csv.location") + 1));
+			}
+		}
+	}
+
+	/**
 	 * V6: an entity resolution job submitted to EMR Serverless through the provider of the kernel's external compute,
 	 * polled until it succeeds; a second run cancelled. The same job made and run on Databricks (the stand-in of
 	 * stubs/databricks).

@@ -131,7 +131,8 @@ public class EMRServerlessVirtualGraphMaterializationJobManager extends EMRServe
 
     private JobDriver createJobDriver(MaterializationJobConfig materializationJob, String mapping) throws ExternalComputeException {
         String mainClassname = ExternalComputeMaterializationJobUtil.getMaterializationLoaderMainClassName(materializationJob.getSourceDataSourceType());
-        Properties sourceDataSourceProperties = materializationJob.getSourceDataSourceProperties();
+        Properties sourceDataSourceProperties = new Properties();
+        sourceDataSourceProperties.putAll(materializationJob.getSourceDataSourceProperties());
         // The value must be a String, or the cast throws ClassCastException.
         if(sourceDataSourceProperties.containsKey("csv.location")) {
             String csvLocation = (String) sourceDataSourceProperties.get("csv.location");

@@ -37,6 +37,10 @@ public class ExternalComputeMaterializationJobUtil {
 
         // Each mapping is parsed on its own, with the shared prefix text prepended.
         List<String> mappingList = parseMapping(materializationJob.getSourceVirtualGraphMappings());
+        if (mappingList.isEmpty()) {
+            // No MAPPING follows a newline, so the whole text is parsed as one mapping.
+            mappingList = Arrays.asList(materializationJob.getSourceVirtualGraphMappings().trim().replaceAll(";$", "").trim());
+        }
 
         try {
             for(String mapping: mappingList){

@@ -123,15 +123,18 @@ public class GraphQLDataModelWriter implements DataModelWriter {
     }
 
     private void addFields(GraphQLObjectType.Builder builder, Type cls, Set<String> properties) {
-        // A new used-name set starting with iri is made for each level of the walk.
-        Set<String> usedNames = Sets.newHashSet("iri");
+        // One used-name set starting with iri is shared by every level of the walk.
+        addFields(builder, cls, properties, Sets.newHashSet("iri"));
+    }
+
+    private void addFields(GraphQLObjectType.Builder builder, Type cls, Set<String> properties, Set<String> usedNames) {
         for (Property prop : cls.getProperties()) {
             if (properties.add(prop.getName())) {
                 addField(builder, prop, usedNames);
             }
         }
         for (Type sup : cls.getSupers()) {
-            addFields(builder, sup, properties);
+            addFields(builder, sup, properties, usedNames);
         }
     }
 
@@ -158,12 +161,12 @@ public class GraphQLDataModelWriter implements DataModelWriter {
     }
 
     /**
-     * Results are cached by the original name across types and fields. A repeated name returns its
-     * first formatting, whatever set is passed.
+     * Results are cached by the original name across types and fields. A repeated type name returns
+     * its first formatting; a repeated field name does so only if that formatting is free in the set.
      */
     private FormattedName formatName(String name, Set<String> usedNames) {
         FormattedName result = formattedNames.get(name);
-        if (result != null) {
+        if (result != null && (usedNames == typeNames || usedNames.add(result.formatted))) {
             return result;
         }
         boolean requiresDirective = false;

@@ -200,9 +200,9 @@ class PlanBasedSPARQLChecker implements SPARQLChecker, AutoCloseable {
     private Value valueOf(Solution theSolution, int theVar) {
         if (theVar < 0) return null; // variable not used in the query
         long aId = theSolution.get(theVar);
-        // A wildcard id equal to -3 gives null, like an unused variable; any other id goes through
+        // A wildcard id gives null, like an unused variable; any other id goes through
         // the dictionary.
-        return ID.isWildcard(aId) && aId == -3L ? null : mMappings.getValue(aId);
+        return ID.isWildcard(aId) ? null : mMappings.getValue(aId);
     }
 
     @Override

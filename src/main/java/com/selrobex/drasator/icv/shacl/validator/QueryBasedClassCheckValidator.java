@@ -34,7 +34,7 @@ class QueryBasedClassCheckValidator implements ClassCheckValidator {
         // The type is fixed once and only ?instance is rebound per call; limit 1 suffices, as only
         // existence is checked.
         mTypeQuery = theConnection
-                .select("select * { ?instance a ?type } limit 1", "tag:drasator:api:")
+                .select("select * { ?instance a/<http://www.w3.org/2000/01/rdf-schema#subClassOf>* ?type } limit 1", "tag:drasator:api:")
                 .parameter("type", theClass)
                 .dataset(Datasets.builder().defaultGraphs(theDataset.getDefaultGraphs()).build());
     }

@@ -159,7 +159,8 @@ public class ShaclValidator {
         // here is rolled back in the finally block.
         final boolean aInTx = mConnection.isTransactionActive();
 
-        ViolationsCollector aCollector = ViolationsCollector.limit(theCollector, mLimit, mLimitPerShape);
+        // The caller has already applied the total and per-shape limits to this collector.
+        ViolationsCollector aCollector = theCollector;
 
         int shapeCounter = 1;
         int targetCounter = 0;

@@ -189,8 +189,19 @@ public class ShaclValidatorUtils {
         // because ThreadContext is thread-local.
         final Subject subject = ThreadContext.getSubject();
         return new HandlerBackedIterator<>(handler -> {
+            // The executor runs the task on the caller's thread when it is saturated; that
+            // thread keeps its own subject afterwards.
+            final Subject aPrevious = ThreadContext.getSubject();
             ThreadContext.bind(subject);
-            runValidation(execContext, options, handler::accept);
+            try {
+                runValidation(execContext, options, handler::accept);
+            } finally {
+                if (aPrevious == null) {
+                    ThreadContext.unbindSubject();
+                } else {
+                    ThreadContext.bind(aPrevious);
+                }
+            }
         }, SharedExecutor.get(), execContext.getMonitor(), 1024);
     }
 

@@ -193,10 +193,14 @@ public class ValidationContext implements AutoCloseable {
     }
 
     private CloseableIterator<Value> getObjects(Resource subject, PropertyPath path) {
-        // The subject's string form goes inside angle brackets and the path's string form fills
-        // the predicate position.
-        String query = "SELECT * { <" + subject + "> " + path + " ?value }";
-        return getValues(query, "value");
+        // The subject is bound as a query parameter and the path's string form fills the
+        // predicate position.
+        String query = "SELECT * { ?subject " + path + " ?value }";
+        return CloseableIterator.toCloseable(select(query)
+                                                     .parameter("subject", subject)
+                                                     .execute()
+                                                     .stream()
+                                                     .map(binding -> binding.get("value")));
     }
 
     SPARQLChecker getSPARQLChecker(String theQueryString, Set<IRI> theNamedGraphs) {

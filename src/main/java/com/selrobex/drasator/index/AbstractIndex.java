@@ -286,22 +286,31 @@ public abstract class AbstractIndex implements Index {
                         idxConn,
                         statsMonitor);
 
-                // delete the statistics just computed
-                SelectivityStatistics unfinished = mStats;
-                // fall back to the old ones
-                mStats = aOldStatistics;
-                // and release the unfinished stats
-                unfinished.release();
+                synchronized (aStatisticsFuture) {
+                    // delete the statistics just computed
+                    SelectivityStatistics unfinished = mStats;
+                    if (unfinished != aOldStatistics) {
+                        // fall back to the old ones
+                        mStats = aOldStatistics;
+                        // and release the unfinished stats
+                        unfinished.release();
+                    }
+                }
             }, statsMonitor);
 
             // Published while the computation may still be running; the error callback puts the
-            // old statistics back.
-            aStatistics.acquire();
-            mStats = aStatistics;
+            // old statistics back, and nothing is published once the computation has failed.
+            synchronized (aStatisticsFuture) {
+                if (!aStatisticsFuture.isCompletedExceptionally()) {
+                    aStatistics.acquire();
+                    mStats = aStatistics;
+                }
+            }
         } catch (Throwable e) {
             // Setup failed before any callback could complete the future, so the flag is cleared
             // here.
             mStatisticsUpdating.set(false);
+            mAsyncStatsUpdateTask.completeExceptionally(e);
             LOGGER.warn("Error computing statistics", e);
         }
     }

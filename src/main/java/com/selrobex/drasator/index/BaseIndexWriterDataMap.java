@@ -199,6 +199,7 @@ public abstract class BaseIndexWriterDataMap implements IndexWriterDataMap {
 
         mAddition = null;
         mCurrent = null;
+        mProcessor = null;
 	}
 
 	@Override

@@ -72,8 +72,10 @@ final class ContextIndexImpl extends AbstractNaryCountIndex<ContextCount> implem
 
 	@Override
 	public long sum(final CancelCheck theCheck) {
-		return Streams.stream(iterator(theCheck))
-		              .mapToLong(ContextCount::getCount)
-		              .sum();
+		try (CloseableIterator<ContextCount> aIter = iterator(theCheck)) {
+			return Streams.stream(aIter)
+			              .mapToLong(ContextCount::getCount)
+			              .sum();
+		}
 	}
 }

@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -46,9 +47,9 @@ public final class DrasatorIndexLoader {
      * @throws IOException
      */
     public static void load(final IndexBulkLoader theStore, final String theContents, final RDFFormat theFormat) throws IOException, InvalidRDF {
-        // The text is encoded with the platform default charset, so characters that charset cannot
-        // encode will not survive.
-        load(theStore, new ByteArrayInputStream(theContents.getBytes(Charset.defaultCharset())), theFormat);
+        // The text is encoded as UTF-8, the encoding the RDF parsers read by default, so every
+        // character survives.
+        load(theStore, new ByteArrayInputStream(theContents.getBytes(StandardCharsets.UTF_8)), theFormat);
     }
 
     /**

@@ -172,8 +172,7 @@ final class GroupingIteratorBuilder<T extends SupportsContext> implements Iterat
 							                                 (element, count) -> UnaryCounts.create(aSourceT.getX(element), count,
 							                                                                               context(element,
 							                                                                                              theTarget)),
-							                                 element -> aSourceT.create(aSourceT.getX(element), aSourceT.getY(element)
-							                                                                                    + 1,
+							                                 element -> aSourceT.create(aSourceT.getX(element) + 1, 0L,
 							                                                                   0L, context(element, theTarget)));
 						}
 						case 3: {

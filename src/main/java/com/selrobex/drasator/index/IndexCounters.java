@@ -41,7 +41,7 @@ public class IndexCounters {
 		assert theUnaryOrder == null || theUnaryOrder.isUnary() : "not a unary index order";
 		// One counter feeds the binary and unary listeners from the same first value, so both
 		// orders must pick their pair the same way.
-		assert theUnaryOrder == null || PairSelector.getSelector(theBinaryOrder) == PairSelector.getSelector(theUnaryOrder) : "conflicting binary and unary order";
+		assert theUnaryOrder == null || theBinaryOrder == null || PairSelector.getSelector(theBinaryOrder) == PairSelector.getSelector(theUnaryOrder) : "conflicting binary and unary order";
 
 		// The counter takes its first and second positions from this order's pair selector.
 		// Context-only counting falls back to the context order.

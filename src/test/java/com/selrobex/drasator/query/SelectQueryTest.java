@@ -215,6 +215,9 @@ public class SelectQueryTest {
 			try (DatabaseConnection aConn = aKernel.getConnection("q2m", Options.empty())) {
 				assertEquals(ImmutableList.of("s1", "s2"),
 				             sorted(rows(aConn.select(PREFIX + "select ?s { #pragma literal.index aggressive\n ?s :a ?v FILTER(?v >= 0 && ?v < 2) }").execute(), "s")));
+				// the range includes its upper bound
+				assertEquals(ImmutableList.of("s1", "s2"),
+				             sorted(rows(aConn.select(PREFIX + "select ?s { #pragma literal.index aggressive\n ?s :a ?v FILTER(?v >= 1 && ?v <= 1) }").execute(), "s")));
 			}
 		}
 	}

@@ -3,7 +3,6 @@ package com.selrobex.drasator.db.index.literals;
 import com.selrobex.common.base.ProgressMonitor;
 import com.selrobex.common.base.ProgressReporter;
 import com.selrobex.common.collect.SkippingIterator;
-import com.selrobex.common.collect.SkippingIterators;
 import com.selrobex.drasator.DrasatorExecutor;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.index.BinaryCount;
@@ -92,20 +91,29 @@ public class ArrayLiteralIndex extends AbstractLiteralIndex {
 
         if (lowerBound != null) {
             if (upperBound != null) {
-                rangeIter = SkippingIterators.iterateUntil(mIndex.iterator(new LiteralEntryImpl(lowerBound, 0)), new LiteralEntryImpl(upperBound, 0));
+                rangeIter = mIndex.iterator(mIndex.searchAfter(new LiteralEntryImpl(lowerBound, 0)), end(upperBound));
             }
             else {
                 rangeIter = mIndex.iterator(new LiteralEntryImpl(lowerBound, 0));
             }
         }
         else if (upperBound != null) {
-            rangeIter = SkippingIterators.iterateUntil(mIndex.iterator(), new LiteralEntryImpl(upperBound, 0));
+            rangeIter = mIndex.iterator(0, end(upperBound));
         }
         else {
             rangeIter = mIndex.iterator();
         }
 
         return rangeIter;
+    }
+
+    /**
+     * The position after the last entry not greater than the bound, so that the range includes its upper bound.
+     */
+    private int end(final Literal theUpperBound) {
+        final LiteralEntry aBound = new LiteralEntryImpl(theUpperBound, 0);
+        final int aLast = mIndex.searchBefore(aBound);
+        return mIndex.size() > 0 && COMPARATOR.compare(mIndex.getAt(aLast), aBound) <= 0 ? aLast + 1 : aLast;
     }
 
     @Override

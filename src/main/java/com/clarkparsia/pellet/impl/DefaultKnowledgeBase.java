@@ -136,6 +136,11 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 	 */
 	private OWLReasoner mHermit;
 
+	/**
+	 * The axioms in the OWL API, as checked for OWL 2 EL
+	 */
+	private OWLOntology mOntology;
+
 	public DefaultKnowledgeBase(final Options theOptions) {
 		super(theOptions);
 	}
@@ -328,11 +333,39 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 	 */
 	private boolean isEL() {
 		if (mInEL == null) {
-			final OWLOntology aOntology = toOWLOntology();
+			final OWLOntologyManager aManager = OWLManager.createOWLOntologyManager();
+			final OWLAPIConverter aConverter = new OWLAPIConverter(aManager.getOWLDataFactory());
+			final OWLOntology aOntology;
+			try {
+				aOntology = aManager.createOntology();
+			}
+			catch (OWLOntologyCreationException e) {
+				throw Throwables.propagate(e);
+			}
+			for (Axiom aAxiom : getAxioms()) {
+				OWLAxiom aOWLAxiom;
+				try {
+					aOWLAxiom = aConverter.convert(aAxiom);
+				}
+				catch (UnsupportedOperationException | ClassCastException e) {
+					LOGGER.debug("No OWL API form for {}", aAxiom);
+					aOWLAxiom = null;
+				}
+				if (aOWLAxiom != null) {
+					aManager.addAxiom(aOntology, aOWLAxiom);
+				}
+			}
+			// the profile asks for declared entities
+			for (OWLEntity aEntity : aOntology.getSignature()) {
+				if (!aEntity.isBuiltIn()) {
+					aManager.addAxiom(aOntology, aManager.getOWLDataFactory().getOWLDeclarationAxiom(aEntity));
+				}
+			}
+			mOntology = aOntology;
 			mInEL = new OWL2ELProfile().checkOntology(aOntology).isInProfile();
 			if (!mInEL) {
 				LOGGER.debug("Axioms outside OWL 2 EL: reasoning with HermiT");
-				mHermit = createHermit(aOntology);
+				getHermit();
 			}
 		}
 		return mInEL;
@@ -343,47 +376,11 @@ public class DefaultKnowledgeBase extends AbstractKnowledgeBase {
 	 */
 	private OWLReasoner getHermit() {
 		if (mHermit == null) {
-			mHermit = createHermit(toOWLOntology());
+			final Configuration aConfig = new Configuration();
+			aConfig.ignoreUnsupportedDatatypes = true;
+			mHermit = new org.semanticweb.HermiT.ReasonerFactory().createReasoner(mOntology, aConfig);
 		}
 		return mHermit;
-	}
-
-	private static OWLReasoner createHermit(final OWLOntology theOntology) {
-		final Configuration aConfig = new Configuration();
-		aConfig.ignoreUnsupportedDatatypes = true;
-		return new org.semanticweb.HermiT.ReasonerFactory().createReasoner(theOntology, aConfig);
-	}
-
-	private OWLOntology toOWLOntology() {
-		final OWLOntologyManager aManager = OWLManager.createOWLOntologyManager();
-		final OWLAPIConverter aConverter = new OWLAPIConverter(aManager.getOWLDataFactory());
-		final OWLOntology aOntology;
-		try {
-			aOntology = aManager.createOntology();
-		}
-		catch (OWLOntologyCreationException e) {
-			throw Throwables.propagate(e);
-		}
-		for (Axiom aAxiom : getAxioms()) {
-			OWLAxiom aOWLAxiom;
-			try {
-				aOWLAxiom = aConverter.convert(aAxiom);
-			}
-			catch (UnsupportedOperationException | ClassCastException e) {
-				LOGGER.debug("No OWL API form for {}", aAxiom);
-				aOWLAxiom = null;
-			}
-			if (aOWLAxiom != null) {
-				aManager.addAxiom(aOntology, aOWLAxiom);
-			}
-		}
-		// the profile asks for declared entities
-		for (OWLEntity aEntity : aOntology.getSignature()) {
-			if (!aEntity.isBuiltIn()) {
-				aManager.addAxiom(aOntology, aManager.getOWLDataFactory().getOWLDeclarationAxiom(aEntity));
-			}
-		}
-		return aOntology;
 	}
 
 	private static NamedClass namedClass(final OWLClass theClass) {

@@ -679,23 +679,6 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
         }
     }
 
-    /**
-     * A failed commit is rolled back and logged, not thrown, so the caller carries on as if it had
-     * succeeded.
-     */
-    private void tryCommit(IndexConnection theConn) {
-        try {
-            theConn.commit();
-        } catch (IndexException ie) {
-            try {
-                theConn.rollback();
-            } catch (IndexException rie) {
-                ie.addSuppressed(rie);
-            }
-            LOGGER.error("Failed to commit writer!", ie);
-        }
-    }
-
     @Override
     public StoredQueriesImpl getStoredQueries() {
         return mStoredQueries;

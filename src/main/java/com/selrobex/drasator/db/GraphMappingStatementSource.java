@@ -8,7 +8,6 @@ import com.selrobex.common.rdf.StatementSources;
 import com.selrobex.common.rdf.impl.StatementIterators;
 import com.selrobex.common.rdf.rio.DelegatingRDFStream;
 import com.selrobex.common.rdf.rio.RDFStream;
-import com.selrobex.common.rdf.rio.RDFStreams;
 import com.selrobex.drasator.query.GraphAliases;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Statement;

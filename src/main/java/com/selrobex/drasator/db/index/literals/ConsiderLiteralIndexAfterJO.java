@@ -41,7 +41,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import shadow.com.google.common.google.common.base.Functions;
-import shadow.com.google.common.google.common.base.MoreObjects;
 import shadow.com.google.common.google.common.collect.Maps;
 import shadow.com.google.common.google.common.collect.Sets;
 

@@ -7,7 +7,6 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.commons.collections4.CollectionUtils;
 
 /**
  * Null fields are left out of the JSON body, so an unset parameter group is not sent at all. jobID

@@ -623,7 +623,9 @@ public final class Indexes {
 	}
 
 	public static void add(final Index theIndex, final RDFFormat theFormat, final Path thePath) throws IOException, IndexException {
-		add(theIndex, theFormat, toStream(thePath));
+		try (InputStream aStream = toStream(thePath)) {
+			add(theIndex, theFormat, aStream);
+		}
 	}
 
 	private static void add(final Index theIndex, final RDFFormat theFormat, final InputStream theStream) throws IOException, IndexException {

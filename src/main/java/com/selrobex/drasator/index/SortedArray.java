@@ -228,8 +228,8 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
                     // and the result is IGNORED.
                     if (theResult != null) {
                         pos = ArrayUtil.normalizeAfter(pos);
-                        insertAt(pos, theElement);
-                        mListener.added(theElement);
+                        insertAt(pos, theResult);
+                        mListener.added(theResult);
                         aStatus = Result.ADDED;
                     }
                 }
@@ -518,7 +518,7 @@ public final class SortedArray<T> extends AbstractIndexedCollection<T> implement
 
         @Override
         public boolean hasPrevious() {
-            return mPos >= mStart;
+            return mPos > mStart;
         }
 
         @Override

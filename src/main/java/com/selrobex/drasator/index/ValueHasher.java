@@ -64,10 +64,9 @@ public class ValueHasher {
     }
 
     protected void hashString(final String theString) {
-        // Combining with XOR makes the result independent of the order strings are added in. For
-        // example, swapping subject and object gives the same hash, and a string added twice
-        // cancels out.
-        hash ^= hashFunc.hashChars(theString);
+        // The running hash and the string's hash are hashed together, so the result depends on
+        // the order strings are added in and a string added twice does not cancel out.
+        hash = hashFunc.hashLongs(new long[] { hash, hashFunc.hashChars(theString) });
     }
 
 }

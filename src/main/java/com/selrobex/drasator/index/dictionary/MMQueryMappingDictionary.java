@@ -248,7 +248,7 @@ public class MMQueryMappingDictionary extends DelegatingQueryMappingDictionary {
                 mHeapDataOutput.mBufferMemoryAccessor.setMemory(theData);
                 mHeapDataOutput.mWriteLimit = length;
                 mHeapDataOutput.mSkippedBytes = mPos;
-                serialize(mHeapDataOutput, length);
+                serialize(mHeapDataOutput, mPos + length);
 
                 mPos += length;
                 // May be less than length once the encoding ends inside the window.
@@ -272,7 +272,7 @@ public class MMQueryMappingDictionary extends DelegatingQueryMappingDictionary {
                     mNativeDataOutput.mBufferMemoryAccessor.setAddress(address);
                     mNativeDataOutput.mWriteLimit = length;
                     mNativeDataOutput.mSkippedBytes = mPos;
-                    serialize(mNativeDataOutput, length);
+                    serialize(mNativeDataOutput, mPos + length);
 
                     mPos += length;
                     return mNativeDataOutput.mWrittenBytes;
@@ -740,12 +740,7 @@ public class MMQueryMappingDictionary extends DelegatingQueryMappingDictionary {
                     mIdToValueOpen = false;
                     return endOfData();
                 }
-                try {
-                    return entries.next();
-                } finally {
-                    mIdToValueOpen = false;
-                    mIdToValue.stop();
-                }
+                return entries.next();
             }
         };
     }

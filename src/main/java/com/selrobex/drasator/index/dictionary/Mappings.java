@@ -196,7 +196,7 @@ public final class Mappings {
 			Value o = mMappings.getValue(theQuad.getZ(), mUseCache);
 			// A fixed context replaces the quad's context, and the quad's context id is then never
 			// looked up.
-			Resource c = mContext == null ? (Resource) mMappings.getValue(theQuad.getContext(), mUseCache) : mContext;
+			Resource c = mContext == null ? (Resource) Mappings.getValue(theQuad.getContext(), mMappings, mUseCache) : mContext;
 
 			// A subject that is itself a Statement also gets the fixed context, so the nested
 			// statement matches the outer one.

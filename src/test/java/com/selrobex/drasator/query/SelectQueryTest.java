@@ -222,6 +222,26 @@ public class SelectQueryTest {
 		}
 	}
 
+	/**
+	 * A decimal at the edge of the inlined range, 2^48, reads back as stored.
+	 */
+	@Test
+	public void decimalAtInliningBound() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "q2d"));
+			try (DatabaseConnection aConn = aKernel.getConnection("q2d", Options.empty())) {
+				aConn.begin();
+				aConn.add(MemoryStatementSource.of(ImmutableList.of(t("s1", "d", Values.literal("281474976710656", Datatype.DECIMAL)))));
+				aConn.commit();
+			}
+			aTest.login();
+			try (DatabaseConnection aConn = aKernel.getConnection("q2d", Options.empty())) {
+				assertEquals(ImmutableList.of("281474976710656"), rows(aConn.select(PREFIX + "select ?v { :s1 :d ?v }").execute(), "v"));
+			}
+		}
+	}
+
 	private static void assertCancelled(final Executable theQuery) {
 		final QueryExecutionFailure aFailure = assertThrows(QueryExecutionFailure.class, theQuery);
 		assertTrue(Throwables.getCausalChain(aFailure).stream().anyMatch(e -> String.valueOf(e.getMessage()).contains("exceeded query timeout")),

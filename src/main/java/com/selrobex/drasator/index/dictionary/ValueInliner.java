@@ -448,7 +448,7 @@ public final class ValueInliner {
 
 
         boolean canInline(BigInteger theValue, int theScale) {
-           return theValue.compareTo(MAX_I) <= 0 && theValue.compareTo(MIN_I) >= 0 &&
+           return theValue.compareTo(MAX_I) < 0 && theValue.compareTo(MIN_I) >= 0 &&
                theScale <= MAX_S && theScale >= MIN_S;
         }
 

@@ -107,6 +107,7 @@ public abstract class DiskPrefixTree<T> extends PrefixTree<T> implements AutoClo
         if (value != mMissingMarker) {
             try {
                 saveValueToDisk(key, value);
+                mCache.invalidate(new Key(key));
                 return true;
             }
             catch (IndexException e) {

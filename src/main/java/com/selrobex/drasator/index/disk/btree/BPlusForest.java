@@ -89,7 +89,6 @@ public final class BPlusForest implements Flushable, IndexedCollectionManager {
         return new PageManagerBuilder()
                 .fileName(theOptions.get(DiskOptions.PAGES_FILENAME))
                 .singlePage()
-                .readOnly()
                 .fileSize(DiskOptions.fileSize(theOptions))
                 .pageSize(DiskOptions.pageSize(theOptions));
     }
@@ -98,7 +97,6 @@ public final class BPlusForest implements Flushable, IndexedCollectionManager {
         return new PageManagerBuilder()
                 .fileName(theOptions.get(DiskOptions.KEYS_FILENAME))
                 .multiPage()
-                .readOnly()
                 .fileSize(DiskOptions.fileSize(theOptions))
                 .pageSize(DiskOptions.pageSize(theOptions));
     }

@@ -335,33 +335,29 @@ public final class BPlusTreeImpl<T> extends AbstractIndexedCollection<T> impleme
     private void freePage(final long thePageID) {
         // Disposed ancestors are skipped. The first live ancestor keeps the page in its moved list
         // until it is disposed; with no live ancestor the page is freed at once.
-        while (mPrevTree != null && mPrevTree.mState == State.DISPOSED) {
-            mPrevTree = mPrevTree.mPrevTree;
+        while (mPrevTree != null) {
+            final BPlusTreeImpl<T> aPrev = mPrevTree;
+            aPrev.mDisposeLock.lock();
+            try {
+                if (aPrev.mState != State.DISPOSED) {
+                    aPrev.mMovedPages.add(thePageID);
+                    return;
+                }
+                mPrevTree = aPrev.mPrevTree;
+            } finally {
+                aPrev.mDisposeLock.unlock();
+            }
         }
 
-        if (mPrevTree == null) {
-            mPageManager.freePage(thePageID);
-        } else {
-            mPrevTree.mMovedPages.add(thePageID);
-        }
+        mPageManager.freePage(thePageID);
     }
 
     /**
      * Put all pages off this in the free list, or free them, if there are no ancestors to track the page.
      */
     private void freeAllPages() {
-        while (mPrevTree != null && mPrevTree.mState == State.DISPOSED) {
-            mPrevTree = mPrevTree.mPrevTree;
-        }
-
-        if (mPrevTree == null) {
-            for (KeysCursor<T> aCursor : mKeys) {
-                mPageManager.freePage(aCursor.page);
-            }
-        } else {
-            for (KeysCursor<T> aCursor : mKeys) {
-                mPrevTree.mMovedPages.add(aCursor.page);
-            }
+        for (KeysCursor<T> aCursor : mKeys) {
+            freePage(aCursor.page);
         }
     }
 

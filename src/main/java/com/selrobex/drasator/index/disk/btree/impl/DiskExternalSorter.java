@@ -230,6 +230,7 @@ public final class DiskExternalSorter<T> implements ExternalSorter<T> {
 	@Override
 	public Iterator<T> sort() throws IndexException {
 
+		waitForFlush();
 		finishInternal();
 
 		// One input per run plus one for the in-memory bucket.
@@ -260,6 +261,7 @@ public final class DiskExternalSorter<T> implements ExternalSorter<T> {
 	@Override
 	public PeekingSkippingIterator<T> skippableSort() throws IndexException {
 
+		waitForFlush();
 		finishInternal();
 
 		SkippingIterator<T> aIt = SkippingIterators.emptyIterator();

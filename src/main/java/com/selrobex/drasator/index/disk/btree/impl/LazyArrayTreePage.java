@@ -240,7 +240,11 @@ public class LazyArrayTreePage<T> extends AbstractTreePage<T> {
 			else if (mLazyDecompressor.hasNext()) {
 				mCurrent = mLazyDecompressor.next();
 				// The end bound is exclusive: the element must be strictly less than mEnd.
-				return mEnd == null || getComparator().compare(mEnd, mCurrent) > 0;
+				if (mEnd == null || getComparator().compare(mEnd, mCurrent) > 0) {
+					return true;
+				}
+				mCurrent = null;
+				return false;
 			}
 			else {
 				return false;
@@ -277,6 +281,10 @@ public class LazyArrayTreePage<T> extends AbstractTreePage<T> {
 		private T skipToBefore(final T theElement) {
 			// A target at or beyond the exclusive end cannot match.
 			if (mEnd != null && getComparator().compare(theElement, mEnd) >= 0) {
+				while (mLazyDecompressor.hasNext() && getComparator().compare(mLazyDecompressor.peek(), mEnd) < 0) {
+					mLazyDecompressor.next();
+				}
+				mCurrent = null;
 				return null;
 			}
 			else if (mCurrent != null && getComparator().compare(mCurrent, theElement) >= 0) {

@@ -245,7 +245,7 @@ public class UnaryCompressors {
 				}
 				else {
 					// write the difference in X
-					if (diff <= BYTE_COMPRESSED) {
+					if (diff > 0 && diff <= BYTE_COMPRESSED) {
 						// One byte carries both the record type and the X difference. The count
 						// follows it.
 						writer.writeByte(compress((int) diff));

@@ -120,6 +120,7 @@ public class ConcurrentTernaryPFORCompressor implements SortedDataCompressor<Qua
 		private long[] mLongBuffer;
 		private int mReadIndex, mContentLength;
 		private boolean mFinished = false;
+		private volatile IOException mFailure;
 		/**
 		 * Each queue holds up to 16 entries, the same as the number of buffers, so adding a buffer
 		 * back to the free queue never overflows it.
@@ -151,6 +152,9 @@ public class ConcurrentTernaryPFORCompressor implements SortedDataCompressor<Qua
 					throw new RuntimeException(e);
 				}
 				catch (IOException e) {
+					// Queue an end marker so the reader stops waiting and reports the failure.
+					mFailure = e;
+					mUncompressedBuffers.add(new long[1]);
 					throw new RuntimeException(e);
 				}
 			}
@@ -192,6 +196,7 @@ public class ConcurrentTernaryPFORCompressor implements SortedDataCompressor<Qua
 			if (mContentLength == 0) {
 				// we cannot add mLongBuffer to the pool anymore
 				mFinished = true;
+				if (mFailure != null) throw new RuntimeException(mFailure);
 				return false;
 			}
 

@@ -176,59 +176,79 @@ public class RocksConcurrentIndexLoader extends AbstractIndexBulkLoader implemen
         // The update transaction is opened before the database exists. Every path that gives up on
         // the loader must roll it back, including the existing-database check below.
         this.updateTxn = txnOracle.beginTransaction(true, IsolationLevel.READ_UNCOMMITTED);
-        // If no create transaction is given, the drop and create run in the update transaction
-        // itself.
-        final Txn aCreateTxn = createTxn != null ? createTxn : updateTxn;
-        long start = System.currentTimeMillis();
-        mProcessManager.getCancellationManager().registerDatabase(dbName);
-        mAlive = theAlive;
-        mAlive.reporter().ifPresent(r -> r.stage(IndexBulkLoader.LOADING_STAGE.PARSING.toString()));
-        // first create the database
-        try (NativeDatabaseOptions dbOpts = parseDbOptions(theOptions)) {
-            // Without the overwrite option, an existing database is an error. If the rollback
-            // fails, its IOException is wrapped and thrown instead of the DrasatorException.
-            if (theOptions.get(IndexOptions.BULK_LOADER_OVERWRITE_DATA)) {
-                theStorageKernel.drop(dbName, aCreateTxn);
+        boolean aRolledBack = false;
+        boolean aCreated = false;
+        try {
+            // If no create transaction is given, the drop and create run in the update transaction
+            // itself.
+            final Txn aCreateTxn = createTxn != null ? createTxn : updateTxn;
+            long start = System.currentTimeMillis();
+            mProcessManager.getCancellationManager().registerDatabase(dbName);
+            mAlive = theAlive;
+            mAlive.reporter().ifPresent(r -> r.stage(IndexBulkLoader.LOADING_STAGE.PARSING.toString()));
+            // first create the database
+            try (NativeDatabaseOptions dbOpts = parseDbOptions(theOptions)) {
+                // Without the overwrite option, an existing database is an error. If the rollback
+                // fails, its IOException is wrapped and thrown instead of the DrasatorException.
+                if (theOptions.get(IndexOptions.BULK_LOADER_OVERWRITE_DATA)) {
+                    theStorageKernel.drop(dbName, aCreateTxn);
+                }
+                else if (theStorageKernel.getDatabase(dbName, aCreateTxn, mAlive) != null) {
+                    aRolledBack = true;
+                    try {
+                        txnOracle.rollback(updateTxn);
+                    }
+                    catch (IOException theE) {
+                        throw new RuntimeException(theE);
+                    }
+                    throw new DrasatorException("Cannot use a Bulk loader against an existing database without dropping it first");
+                }
+                // The native options are closed by the try-with-resources once the database has been
+                // created.
+                aCreated = true;
+                indexDb = theStorageKernel.createDatabase(dbName, aCreateTxn, dbOpts, mAlive);
             }
-            else if (theStorageKernel.getDatabase(dbName, aCreateTxn, mAlive) != null) {
-                try {
+            long end = System.currentTimeMillis();
+            LOGGER.debug("Created indices for db {} in {} ms", dbName, end - start);
+
+            // Must be set before the builders below are constructed, because they receive mOptions.
+            mOptions.set(RocksHashDictionary.DICT_CACHES, theDictionaryCaches);
+            // create the dictionary builder
+            final boolean isBulkLoad = mOptions.get(IndexOptions.BULK_LOAD_DICTIONARY_MEM) > 0;
+
+            // The bulk-load dictionary is used only when BULK_LOAD_DICTIONARY_MEM is above zero and
+            // Unsafe is available; otherwise the hash dictionary builder is used.
+            final MappingDictionaryBuilder aBuilder = isBulkLoad && UnsafeUtil.UNSAFE_AVAILABLE
+                                                      ? new RocksDictionaryBulkLoadBuilder(indexDb, mDirectory, mOptions, theAlive)
+                                                      : new RocksHashDictionary.Builder(indexDb, mDirectory, mOptions);
+
+            mDictBuilder = mOptions.is(IndexOptions.CANONICAL_LITERALS)
+                           ? new InliningMappingDictionary.Builder(aBuilder, mOptions)
+                           : aBuilder;
+
+            // sorter for index entries
+            mSorterFactory = new ExternalSorterFactory(mDirectory, mOptions);
+
+            mUpdateRunner = new RocksIndexUpdateRunner(indexDb, updateTxn, false, false, mOptions, mSorterFactory,
+                                                       mDirectory.toString(), theAlive,
+                                                       (ProgressReporter) theAlive.reporter().orElse(null));
+            // free some memory
+            indexDb.dictionary().cleanupBlockCache();
+        }
+        catch (Throwable theT) {
+            try {
+                if (!aRolledBack) {
                     txnOracle.rollback(updateTxn);
                 }
-                catch (IOException theE) {
-                    throw new RuntimeException(theE);
+                if (aCreated) {
+                    theStorageKernel.vacuumDatabaseNoLock(dbName, updateTxn, true, CancelCheck.DUMMY);
                 }
-                throw new DrasatorException("Cannot use a Bulk loader against an existing database without dropping it first");
             }
-            // The native options are closed by the try-with-resources once the database has been
-            // created.
-            indexDb = theStorageKernel.createDatabase(dbName, aCreateTxn, dbOpts, mAlive);
+            catch (IOException theE) {
+                theT.addSuppressed(theE);
+            }
+            throw theT;
         }
-        long end = System.currentTimeMillis();
-        LOGGER.debug("Created indices for db {} in {} ms", dbName, end - start);
-
-        // Must be set before the builders below are constructed, because they receive mOptions.
-        mOptions.set(RocksHashDictionary.DICT_CACHES, theDictionaryCaches);
-        // create the dictionary builder
-        final boolean isBulkLoad = mOptions.get(IndexOptions.BULK_LOAD_DICTIONARY_MEM) > 0;
-
-        // The bulk-load dictionary is used only when BULK_LOAD_DICTIONARY_MEM is above zero and
-        // Unsafe is available; otherwise the hash dictionary builder is used.
-        final MappingDictionaryBuilder aBuilder = isBulkLoad && UnsafeUtil.UNSAFE_AVAILABLE
-                                                  ? new RocksDictionaryBulkLoadBuilder(indexDb, mDirectory, mOptions, theAlive)
-                                                  : new RocksHashDictionary.Builder(indexDb, mDirectory, mOptions);
-
-        mDictBuilder = mOptions.is(IndexOptions.CANONICAL_LITERALS)
-                       ? new InliningMappingDictionary.Builder(aBuilder, mOptions)
-                       : aBuilder;
-
-        // sorter for index entries
-        mSorterFactory = new ExternalSorterFactory(mDirectory, mOptions);
-
-        mUpdateRunner = new RocksIndexUpdateRunner(indexDb, updateTxn, false, false, mOptions, mSorterFactory,
-                                                   mDirectory.toString(), theAlive,
-                                                   (ProgressReporter) theAlive.reporter().orElse(null));
-        // free some memory
-        indexDb.dictionary().cleanupBlockCache();
     }
 
     @Override
@@ -616,7 +636,7 @@ public class RocksConcurrentIndexLoader extends AbstractIndexBulkLoader implemen
             return;
         }
         try {
-            if (mBuildStarted.get() && !mBuildFinished.get()) {
+            if (!mBuildFinished.get()) {
                 waitTillComplete();
             }
         }

@@ -85,21 +85,38 @@ extends ConcurrentCharacteristicSetStatisticsBuilder<RocksCharacteristicSets>
       // transaction begun here. Any failure goes to theOnError rather than being thrown.
       Consumer<SelectivityStatistics> aFinalizer = (theResult) -> {
         LOGGER.debug("Persisting computed statistics");
+        boolean aReaderClosed = false;
 
         try {
           RocksCharacteristicSetsStatistics<RocksCharacteristicSets> aInitialized = aStats.initialize();
           persist(aInitialized, aNativeDatabase, aTxId);
           aReader.close();
+          aReaderClosed = true;
           if (!aInTx) {
             theConnection.commit();
           }
 
           theOnSuccess.accept(aInitialized);
         } catch (Throwable aFinalizeError) {
+          if (!aReaderClosed) {
+            try {
+              aReader.close();
+            } catch (Throwable aCloseError) {
+              aFinalizeError.addSuppressed(aCloseError);
+            }
+          }
+          if (!aInTx) {
+            IndexUtils.rollback(theConnection, aFinalizeError::addSuppressed);
+          }
           theOnError.accept(aFinalizeError);
         }
       };
       Consumer<Throwable> aOnError = (theError) -> {
+        try {
+          aReader.close();
+        } catch (Throwable aCloseError) {
+          theError.addSuppressed(aCloseError);
+        }
         if (!aInTx) {
           IndexUtils.rollback(theConnection, theError::addSuppressed);
         }
@@ -111,6 +128,9 @@ extends ConcurrentCharacteristicSetStatisticsBuilder<RocksCharacteristicSets>
       // copy that was persisted.
       return aStats;
     } catch (Throwable aError) {
+      if (!aInTx) {
+        IndexUtils.rollback(theConnection, aError::addSuppressed);
+      }
       // An IndexException is rethrown unchanged; any other throwable is wrapped.
       Throwables.throwIfInstanceOf(aError, IndexException.class);
       throw new IndexException(aError);

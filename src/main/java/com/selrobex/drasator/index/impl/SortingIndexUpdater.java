@@ -93,9 +93,9 @@ public class SortingIndexUpdater<E> implements IndexUpdater<E> {
 	}
 
 	public IndexUpdater<E> listener(final IndexListener<E> theListener) {
-		// The listener is registered on the delegate, and the delegate's return value is passed
-		// back.
-		return mUpdater.listener(theListener);
+		// The listener is registered on the delegate, and this updater is passed back.
+		mUpdater.listener(theListener);
+		return this;
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class BackupMetadata {
 
     /**
      * Field order here must match readV4: int version, long dictionary size, order name in
-     * modified UTF-8, then the boolean sorted flag. Failures are logged, not thrown.
+     * modified UTF-8, then the boolean sorted flag. Failures are thrown as IOException.
      */
     public void write(Backup.BackupSink theDestination) throws IOException {
         try (DataOutputStream out = new DataOutputStream(theDestination.get(BACKUP_METADATA).openBufferedStream())) {
@@ -85,7 +85,7 @@ public class BackupMetadata {
             out.writeUTF(order.name());
             out.writeBoolean(sorted);
         } catch (Exception e) {
-            LOGGER.warn("Error writing backup metadata", e);
+            throw new IOException("Error writing backup metadata", e);
         }
     }
 

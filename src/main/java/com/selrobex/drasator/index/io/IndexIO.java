@@ -695,6 +695,7 @@ public final class IndexIO {
 				VersionedDatabaseManager vdb = mNativeStorageKernel.getVersionedDatabase(theDatabaseName);
 
 				if (vdb == null) {
+					mTransactionOracle.rollback(aTxn);
 					return null;
 				}
 

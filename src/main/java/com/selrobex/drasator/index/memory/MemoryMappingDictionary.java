@@ -182,7 +182,16 @@ public final class MemoryMappingDictionary implements MappingDictionary {
                 mLongToValue.add(theValue);
             } else {
                 // this must always be an index < currentIndex, overwriting a previous value
+                final Value aOldValue = mLongToValue.get(index);
+                if (aOldValue != null) {
+                    mValueToLong.remove(aOldValue);
+                }
                 mLongToValue.set(index, theValue);
+                if (index < nextPersistIndex) {
+                    // the slot is already on disk, so the next persist rewrites all values
+                    nextPersistIndex = 1;
+                    nextWritePosition = 8;
+                }
             }
             mValueToLong.put(theValue, index);
         }

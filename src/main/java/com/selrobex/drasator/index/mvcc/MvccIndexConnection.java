@@ -250,7 +250,10 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex>
 				mTxnOracle.commit(currentTxn);
 				mIndexChangeListener.finish();
 
-				if(commitData.size() == 1) {
+				if(commitData.isEmpty()) {
+					cr = CommitResult.EMPTY;
+				}
+				else if(commitData.size() == 1) {
 					getIndex().commit(getFirstCommitData(), Liveness.wrap(mTxCancelCheck));
 					cr = getFirstCommitData().getResult();
 				}

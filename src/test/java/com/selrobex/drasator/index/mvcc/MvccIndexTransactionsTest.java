@@ -154,6 +154,31 @@ public class MvccIndexTransactionsTest {
 	}
 
 	/**
+	 * A transaction whose writer was rolled back commits with nothing changed.
+	 */
+	@Test
+	public void commitAfterWriterRolledBack() throws Exception {
+		final List<Statement> aData = ImmutableList.of(triple("urn:s1", 1, null), triple("urn:s2", "y", Values.iri("urn:g")));
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Index aIndex = create(aTest, Files.createDirectories(mHome.resolve("mvcc")).toFile());
+			try {
+				write(aIndex, true, aData, ImmutableList.of());
+				try (IndexConnection aConn = aIndex.openConnection()) {
+					aConn.begin();
+					aConn.getWriter().rollback();
+					aConn.commit();
+					aConn.begin();
+					assertContents(aConn.getReader(), aData);
+					aConn.commit();
+				}
+			}
+			finally {
+				aIndex.close();
+			}
+		}
+	}
+
+	/**
 	 * urn:p over three subjects and two distinct literal objects
 	 */
 	private static void assertStatistics(final SinglePropertyStatistics theStatistics) {

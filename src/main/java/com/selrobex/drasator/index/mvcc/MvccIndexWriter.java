@@ -92,8 +92,10 @@ public abstract class MvccIndexWriter extends BaseIndexWriter<MvccIndexWriter> {
 		synchronized (this) {
 			disposeDataMap();
 
-			mData.dispose();
-			mData = null;
+			if (mData != null) {
+				mData.dispose();
+				mData = null;
+			}
 		}
 	}
 
@@ -114,8 +116,8 @@ public abstract class MvccIndexWriter extends BaseIndexWriter<MvccIndexWriter> {
 		}
 
 		// Closing goes through the connection's close(writer), which commits this writer's writes.
-		AutoCloser.close(this::disposeIndexData,
-		                 () -> mIndexConn.close(this),
+		AutoCloser.close(() -> mIndexConn.close(this),
+		                 this::disposeIndexData,
 		                 () -> super.close());
 	}
 

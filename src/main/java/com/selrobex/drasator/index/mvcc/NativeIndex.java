@@ -205,12 +205,16 @@ public final class NativeIndex extends MvccIndex {
             if (doCompact) {
                 // Compaction must not start until dictionary vacuuming has finished. Options reach
                 // the native layer as a JSON string.
-                aNativeDatabase.awaitDictionaryVacuuming(theAlive);
-                final MetadataOptions metaOptions = new MetadataOptions(options);
-                final String stringOptions = metaOptions.toJsonObject().toString();
-                aFutures.add(DaemonExecutor.get().submit(() -> {
-                        aNativeDatabase.compactAll(stringOptions, theAlive);
-                }));
+                try {
+                    aNativeDatabase.awaitDictionaryVacuuming(theAlive);
+                    final MetadataOptions metaOptions = new MetadataOptions(options);
+                    final String stringOptions = metaOptions.toJsonObject().toString();
+                    aFutures.add(DaemonExecutor.get().submit(() -> {
+                            aNativeDatabase.compactAll(stringOptions, theAlive);
+                    }));
+                } catch (Exception e) {
+                    aExceptions.add(e);
+                }
             }
 
             // Waits for every task and collects all failures, so no task is still running when the

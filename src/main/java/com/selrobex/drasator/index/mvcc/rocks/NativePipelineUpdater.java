@@ -90,10 +90,12 @@ public class NativePipelineUpdater extends IndexUpdaterBase<Quad> {
         if (buffer.size() + theUpdates.size() > buffer.capacity()) {
             if (!buffer.isEmpty()) {
                 flush(buffer);
+                mNativeWriterDataMap.dirtyReadCaches();
                 buffer.clear();
             }
             if (theUpdates.size() > buffer.capacity()) {
                 flush(theUpdates);
+                mNativeWriterDataMap.dirtyReadCaches();
                 return;
             }
         }

@@ -120,7 +120,9 @@ public abstract class AbstractCharacteristicSetStatistics<CS extends Characteris
     }
 
     protected void closeInternal() {
-        mCharacteristicSets.close();
+        if (mCharacteristicSets != null) {
+            mCharacteristicSets.close();
+        }
         // After close, getCharacteristicSets returns null, which the star-join paths treat as
         // having no statistics.
         mCharacteristicSets = null;

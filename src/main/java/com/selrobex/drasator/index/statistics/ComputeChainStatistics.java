@@ -147,7 +147,7 @@ public class ComputeChainStatistics {
                 IteratorBuilder<Quad> spo = IndexOrders.selectIterator(mReader, IndexOrder.SPOC, QuadContexts.LOCAL, BackendCache.Disabled, theCancel);
 
                 // if we don't have contexts, then run the whole thing over the empty context
-                if (!mReader.getOrders().contains(IndexOrder.SPOC)) {
+                if (!mReader.getOrders().contains(IndexOrder.PSOC)) {
                     spo = spo.contexts(QuadContexts.NO_CONTEXT);
                 }
 
@@ -759,7 +759,11 @@ public class ComputeChainStatistics {
                 // Skipping past the objects of the current property can land on a property that is
                 // not in the list.
                 if (getCurrentLeftProperty() > aPreviousLeftProperty) {
-                    return skipToNext(thePOSIterator);
+                    State aNextState = skipToNext(thePOSIterator);
+                    if (aNextState == State.DONE) {
+                        report(aPreviousLeftProperty);
+                    }
+                    return aNextState;
                 }
                 return State.MOVE;
             }

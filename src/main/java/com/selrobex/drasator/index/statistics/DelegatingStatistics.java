@@ -53,13 +53,14 @@ public class DelegatingStatistics implements SelectivityStatistics {
 
     @Override
     public <T extends AutoDisposable> T acquire() {
-        // Whatever the wrapped instance returns is passed back as is.
-        return mStatistics.acquire();
+        // The wrapped instance is acquired and this wrapper is passed back in its place.
+        mStatistics.acquire();
+        return (T) this;
     }
 
     @Override
     public <T extends AutoDisposable> T tryAcquire() {
-        return mStatistics.tryAcquire();
+        return mStatistics.tryAcquire() == null ? null : (T) this;
     }
 
     @Override

@@ -82,7 +82,7 @@ public class IndexBasedTriplePatternStatistics implements TriplePatternStatistic
                 }
             }
             else if (theObject.isConstant()) {
-                Cardinality cardinality = getBinaryCardinality(theIndex, IndexOrder.OSC, theSubject.getIndex(), theObject.getIndex(), theNamedGraphs, theCheck);
+                Cardinality cardinality = getBinaryCardinality(theIndex, IndexOrder.OSC, theObject.getIndex(), theSubject.getIndex(), theNamedGraphs, theCheck);
                 // Without a usable index order, a bound subject and object are assumed to share
                 // about one predicate.
                 return cardinality != null ? cardinality : Cardinality.of(1.0, Accuracy.MOSTLY_ACCURATE);

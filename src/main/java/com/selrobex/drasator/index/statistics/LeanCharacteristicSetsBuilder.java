@@ -149,7 +149,17 @@ public class LeanCharacteristicSetsBuilder implements CharacteristicSetsBuilder<
 
         List<Future<LongObjectMap<PartialCharacteristicSet>>> aFutures = Collections.emptyList();
         try {
-            aFutures = DrasatorExecutor.get().invokeAll(aTasks);
+            aFutures = aTasks.stream()
+                             .map(theTask -> DrasatorExecutor.get().submit(theTask))
+                             .collect(Collectors.toList());
+            for (Future<?> aFuture : aFutures) {
+                try {
+                    aFuture.get();
+                }
+                catch (ExecutionException e) {
+                    // rethrown when the results are collected below
+                }
+            }
             mResult = createCharacteristicSets(aFutures);
         }
         catch (InterruptedException e) {
@@ -487,7 +497,7 @@ public class LeanCharacteristicSetsBuilder implements CharacteristicSetsBuilder<
         int j = aAll.size() - 1;
         // i is the number of kept sets. The loop runs until only that many entries remain, walking
         // j down from the least frequent set.
-        while (theSets.size() > i) {
+        while (theSets.size() > i && j >= i) {
             Pair<Long, PartialCharacteristicSet> aPair = aAll.get(j);
             PartialCharacteristicSet aToMerge = aPair.second;
 

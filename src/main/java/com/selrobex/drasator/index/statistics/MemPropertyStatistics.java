@@ -113,6 +113,7 @@ public class MemPropertyStatistics implements PropertyStatistics {
 
 				if(leftChainCounts == null){
 					leftChainCounts = new AggregatedChainCounts();
+					aggChainMap.put(property, leftChainCounts);
 				}
 
 				// Each chain count is added twice: to the right property's right total and to this

@@ -57,6 +57,8 @@ public class MvccIndexTransactionsTest {
 
 	private static final IRI P = Values.iri("urn:p");
 
+	private static final IRI Q = Values.iri("urn:q");
+
 	@TempDir
 	Path mHome;
 
@@ -193,12 +195,16 @@ public class MvccIndexTransactionsTest {
 		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
 			final File aDir = Files.createDirectories(mHome.resolve("mvcc")).toFile();
 			final Index aIndex = create(aTest, aDir);
-			long aP;
+			long aP, aQ;
 			try {
-				write(aIndex, true, ImmutableList.of(triple("urn:s1", 1, null), triple("urn:s2", 1, null), triple("urn:s3", 2, null)), ImmutableList.of());
+				// and urn:q chained to itself once (s1 q s2 q s3): one chain ends in urn:q
+				write(aIndex, true, ImmutableList.of(triple("urn:s1", 1, null), triple("urn:s2", 1, null), triple("urn:s3", 2, null),
+				                                     Values.statement(Values.iri("urn:s1"), Q, Values.iri("urn:s2")), Values.statement(Values.iri("urn:s2"), Q, Values.iri("urn:s3"))), ImmutableList.of());
 				aP = aIndex.getMappings().getID(P);
 				((AbstractIndex) aIndex).updateStatisticsSync(Liveness.dummy());
 				assertStatistics(aIndex.getStatistics().getPropertyStatistics().forProperty(aP));
+				aQ = aIndex.getMappings().getID(Q);
+				assertEquals(1.0, aIndex.getStatistics().getPropertyStatistics().getRightChainsCount(aQ));
 			}
 			finally {
 				aIndex.close();
@@ -206,6 +212,7 @@ public class MvccIndexTransactionsTest {
 
 			try (Index aRead = aTest.injector().getInstance(IndexIO.class).read(aDir, CancelCheck.DUMMY)) {
 				assertStatistics(aRead.getStatistics().getPropertyStatistics().forProperty(aP));
+				assertEquals(1.0, aRead.getStatistics().getPropertyStatistics().getRightChainsCount(aQ));
 			}
 		}
 	}

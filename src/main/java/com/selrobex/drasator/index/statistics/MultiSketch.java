@@ -130,7 +130,7 @@ class MultiSketch <S extends ApproximateLongMultiset> implements ApproximateLong
 		// zero.
 		if (mSets.size() > 1) {
 			mCurrent = mSets.get(0);
-			mSets = Lists.newArrayList(mCurrent);
+			mSets = Lists.newArrayList();
 			mNextBound = mBoundFunc.applyAsLong(0L);
 		}
 	}

@@ -87,7 +87,7 @@ public class PrecomputedChainStatistics implements ChainStatistics {
         // are precomputed (marker 0) and hold no positive count for it yet. Otherwise it is
         // dropped.
         mRightPropertyCounts.forEach((aProperty, aCardinality) -> {
-            if (aObjectJoinStats != null && aProperty < 0 && aObjectJoinStats.getJoinCardinality(aProperty) <= 0) {
+            if (aObjectJoinStats != null && aProperty < 0 && aObjectJoinStats.getJoinCardinality(-1*aProperty) <= 0) {
                 aObjectJoinStats.add(-1*aProperty, aCardinality);
             } else if (aProperty > 0) {
                 aNewRightPropertyCount.add(aProperty, aCardinality);

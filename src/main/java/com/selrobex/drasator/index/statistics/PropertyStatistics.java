@@ -87,7 +87,7 @@ public interface PropertyStatistics extends Iterable<Map.Entry<Long, SinglePrope
         if (chainStatistics.getMarker() == 2) {
             final double baseChains = leftStatistics.getSize() * rightStatistics.getAverageOutDegree();
             return disjoinedObject == 0? baseChains :
-                    Math.max(baseChains * rightStatistics.getObjectCount(disjoinedObject) / rightStatistics.getSize(),
+                    Math.max(baseChains * selectivityOf(disjoinedObject, rightProperty),
                              rightStatistics.getObjectCount(disjoinedObject) * leftStatistics.getAverageInDegree());
         }
 

@@ -61,8 +61,8 @@ public final class Selectivity implements Comparable<Selectivity> {
 	 * 
 	 */
 	public double multiply(double multiplier) {
-		// multiplying by the denominator yields the numerator directly
-		return multiplier == mDenominator ? mNumerator : value() * multiplier;
+		// multiplying by the denominator yields the numerator directly, capped at the denominator
+		return multiplier == mDenominator ? Math.min(mNumerator, mDenominator) : value() * multiplier;
 	}
 
 	public Accuracy accuracy() {

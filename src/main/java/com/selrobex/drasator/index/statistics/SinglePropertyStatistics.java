@@ -372,6 +372,7 @@ public class SinglePropertyStatistics implements Persistable {
 			assert mRangeType == PropertyStatistics.RangeType.LITERAL;
 			RangeStatistics rangeStats = new RangeStatistics(new long[rangeStatsLen]);
 			rangeStats.read(theReader);
+			mRangeStats = rangeStats;
 		}
 
 		final byte aMarker = theReader.readByte();

@@ -64,7 +64,7 @@ public class ErrorEncodingPolicy implements RewritePolicy {
     }
 
     @PluginFactory
-    public static ErrorEncodingPolicy createPolicy(@PluginAttribute("printStackTrace") boolean thePrintStackTraces) {
+    public static ErrorEncodingPolicy createPolicy(@PluginAttribute(value = "printStackTrace", defaultBoolean = true) boolean thePrintStackTraces) {
         return new ErrorEncodingPolicy(thePrintStackTraces);
     }
 }

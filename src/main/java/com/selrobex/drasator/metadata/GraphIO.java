@@ -360,8 +360,8 @@ public abstract class GraphIO<T> {
 		GraphIO<Collection<T>> aResult = (GraphIO<Collection<T>>)(Object) TestIO.get(theClass);
 
 		if (aResult == null) {
-			// The element IO is looked up in TYPES directly, not through forClass.
-			GraphIO<T> aBaseIO = (GraphIO<T>) TYPES.get(theClass);
+			// The element IO is looked up through forClass.
+			GraphIO<T> aBaseIO = forClass(theClass);
 			aResult = new CollectionIO<T>(aBaseIO, isList);
 			TestIO.put(theClass, (GraphIO) aResult);
 		}

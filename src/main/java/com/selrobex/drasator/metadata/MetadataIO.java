@@ -84,7 +84,12 @@ public final class MetadataIO {
         Properties aProps = new Properties();
         for (MetaProperty<Object> aDrasatorOption : theOptions) {
             final Object aValue = theOptions.get(aDrasatorOption);
-            final String aStrValue = aDrasatorOption.getTextIO().write(aValue);
+            final TextIO<Object> aTextIO = aDrasatorOption.getTextIO();
+            if (aTextIO == null) {
+                LOGGER.warn("Writing option to configuration file not supported " + aDrasatorOption);
+                continue;
+            }
+            final String aStrValue = aTextIO.write(aValue);
             aProps.setProperty(aDrasatorOption.getName(), aStrValue);
         }
         aProps.store(theStream, null);

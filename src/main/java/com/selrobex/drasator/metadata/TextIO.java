@@ -349,7 +349,7 @@ public abstract class TextIO<T> {
             final Map<Class<?>, TextIO<Collection<?>>> aRegistry = isList ? LISTS : SETS;
             aResult = (TextIO<Collection<T>>) (TextIO) aRegistry.get(theClass);
             if (aResult == null) {
-                final TextIO<T> aBaseIO = (TextIO<T>)TYPES.get(theClass);
+                final TextIO<T> aBaseIO = forClass(theClass);
                 aResult = new CollectionIO<>(aBaseIO, isList, isBackwards);
                 aRegistry.put(theClass, (TextIO) aResult);
             }

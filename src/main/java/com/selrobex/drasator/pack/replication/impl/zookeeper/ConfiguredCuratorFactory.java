@@ -123,10 +123,10 @@ public class ConfiguredCuratorFactory implements CuratorFactory {
 			aFramework.start();
 
 			// This waits at most the connection timeout; it does not throw when the wait runs out.
-			aFramework.getZookeeperClient().blockUntilConnectedOrTimedOut();
+			boolean aConnected = aFramework.getZookeeperClient().blockUntilConnectedOrTimedOut();
 
 			//Quick last second check since we technically blocked for N seconds
-			if (aFramework.getState() != CuratorFrameworkState.STARTED) {
+			if (!aConnected || aFramework.getState() != CuratorFrameworkState.STARTED) {
 				throw new DrasatorException("Couldn't connect to ZooKeeper: ZK startup timed out");
 			}
 			//The ZooKeeper server may override the requested session timeout. That can only be adjusted on the server,

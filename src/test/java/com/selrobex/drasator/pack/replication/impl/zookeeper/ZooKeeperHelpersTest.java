@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.Closeable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
@@ -104,6 +105,13 @@ public class ZooKeeperHelpersTest {
 		// the address and the credentials are required
 		assertThrows(DrasatorException.class, () -> aFactory.newCurator("", options()));
 		assertThrows(DrasatorException.class, () -> aFactory.newCurator(mConnString, options().set(ClusterOptions.ZOOKEEPER_AUTH_STRING, "")));
+
+		// an address where no ZooKeeper answers: the start times out instead of returning an unconnected client
+		final int aPort;
+		try (ServerSocket aClosed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			aPort = aClosed.getLocalPort();
+		}
+		assertThrows(DrasatorException.class, () -> aFactory.newCurator("127.0.0.1:" + aPort, options().set(ClusterOptions.CONNECTION_TIMEOUT, new Duration(1, TimeUnit.SECONDS))));
 	}
 
 	@Test

@@ -146,7 +146,7 @@ public class AlgebraicVisitor extends AlgebraicBaseVisitor<CardinalityScope> {
 			/* It is safe to assume that the start pattern which also specifies start values will result in tighter
 			 * bindings which will result fewer bindings for path start or path end */
 			visitInnerJoin(PlanNodes.join(
-				theNode.toBuilder().evaluationInfo(evalInfo.toBuilder().startPattern(null).build())
+				theNode.toBuilder().evaluationInfo(theNode.getEvaluationInfo().toBuilder().startPattern(null).build())
 					//Let's use unknown as we don't really know what the ppp will be joined with represented by startPattern.
 					.cardinality(Cardinality.UNKNOWN)
 					.build(), startPattern));
@@ -190,7 +190,7 @@ public class AlgebraicVisitor extends AlgebraicBaseVisitor<CardinalityScope> {
 		if (parent.getCardinality().isKnown() && child.getCardinality().isKnown()) {
 			double parentEst = parent.getCardinality().value();
 			double childEst = child.getCardinality().value();
-			return Math.abs(parentEst - childEst) > mLowAbsoluteDifference || Math.max(parentEst, childEst) / Math.min(parentEst, childEst) < 10.0;
+			return Math.abs(parentEst - childEst) < mLowAbsoluteDifference || Math.max(parentEst, childEst) / Math.min(parentEst, childEst) < 10.0;
 		} else {
 			assert false;
 			/* It doesn't make sense to use costs to apply this heuristics, since optimizer calculates costs from bottom-up.

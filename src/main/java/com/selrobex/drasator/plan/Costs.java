@@ -1496,7 +1496,9 @@ public final class Costs {
 
 			theNode.setCost(theNode.getArg().getCost());
 
-			double aCard = theNode.getLimit();
+			double aCard = theNode.getLimit() == -1 ?
+			               Math.max(0.0, theNode.getArg().getCardinality().value() - theNode.getOffset()) :
+			               theNode.getLimit();
 			// if the input cardinality is at least probably accurate and the slice limit is relatively low,
 			// bound the cardinality by the input's cardinality. otherwise, we'll leave the min/max as the limit
 			// and allow the input to be smaller
@@ -1841,7 +1843,7 @@ public final class Costs {
 		@Override
 		protected void defaultVisit(final PlanNode theNode) {
 			super.defaultVisit(theNode);
-			mFirstCost = Math.min(theNode.getCost() / theNode.getCardinality().value(), mCost);
+			mFirstCost = Math.max(theNode.getCost() / theNode.getCardinality().value(), mCost);
 		}
 
 		@Override

@@ -213,6 +213,7 @@ public abstract class DistinctValuesEstimator extends ReturnValuePlanNodeVisitor
 
             for (PlanNode child : theNode.getChildNodes()) {
                 if (child.getAllVars().contains(mVar)) {
+                    mValue = Double.MAX_VALUE;
                     child.accept(this);
                     result += mValue;
                 }

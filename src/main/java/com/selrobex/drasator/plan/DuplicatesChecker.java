@@ -123,6 +123,11 @@ public final class DuplicatesChecker extends ReturnValuePlanNodeVisitor<Boolean>
     public void visit(ProjectionPlanNode theNode) {
         Projection projection = theNode.getProjection();
 
+        if (projection.isMultiplexed()) {
+            // a multiplexed projection can emit several identical rows from its input
+            mValue = Boolean.TRUE;
+        }
+
         if (!mValue && !projection.isMultiplexed()) {
             theNode.getArg().accept(this);
 

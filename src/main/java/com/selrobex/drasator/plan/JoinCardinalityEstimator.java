@@ -40,12 +40,12 @@ public interface JoinCardinalityEstimator {
 			}
 
 			// Without a constraint the inner estimate is returned unchanged. With one, inner 150
-			// and left 100 give an extra 50; at selectivity 0.2 the result is 150 + 10 = 160,
+			// and left 100 give an extra 50; at selectivity 0.2 the result is 100 + 10 = 110,
 			// keeping the inner estimate's accuracy.
 			if (theJoin.getConstraint() != null) {
 				// the extra solutions are scaled by the selectivity of the join constraint
 				aExtraCardinality *= FilterSelectivityEstimator.estimateSelectivity(theCoster.getReader(), theVarInfo, theJoin.getConstraint(), theCoster.getExecutionContext());
-				return Cardinality.of(aCardinality.value() + aExtraCardinality, aCardinality.accuracy());
+				return Cardinality.of(theJoin.getLeft().getCardinality().value() + aExtraCardinality, aCardinality.accuracy());
 			}
 		}
 

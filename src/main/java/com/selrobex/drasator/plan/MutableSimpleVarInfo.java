@@ -2,6 +2,7 @@ package com.selrobex.drasator.plan;
 
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -240,6 +241,11 @@ public abstract class MutableSimpleVarInfo implements SimpleVarInfo {
         else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mSubjects, mPredicates, mObjects, mContexts, mOtherVars);
     }
 
 }

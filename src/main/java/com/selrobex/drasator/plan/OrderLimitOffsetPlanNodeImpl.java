@@ -123,10 +123,10 @@ public class OrderLimitOffsetPlanNodeImpl extends AbstractUnaryPlanNode implemen
         private long mOffset = 0;
 
         /**
-         * Defaults to 0, not -1. A builder given only an offset, say 10, builds a node with limit
-         * 0, and hasLimit reports true for it.
+         * Defaults to -1, the no-limit marker. A builder given only an offset, say 10, builds a plain
+         * order node.
          */
-        private long mLimit = 0;
+        private long mLimit = -1L;
 
         @Override
         public long getLimit() {
@@ -157,10 +157,10 @@ public class OrderLimitOffsetPlanNodeImpl extends AbstractUnaryPlanNode implemen
 
         @Override
         public OrderPlanNode build() {
-            // With neither limit nor offset set, a plain order node is built through the normal
-            // validating path. The other branch constructs directly, skipping validate and
-            // ignoring the builder's cardinality in favor of the argument's.
-            if (mLimit == 0 && mOffset == 0) {
+            // Without a limit, a plain order node is built through the normal validating path; the
+            // offset only widens the kept rows of a limit. The other branch constructs directly,
+            // skipping validate and ignoring the builder's cardinality in favor of the argument's.
+            if (mLimit == -1L) {
                 return super.build();
             } else {
                 return new OrderLimitOffsetPlanNodeImpl(mOrder, mArg, mOffset, mLimit, mCost);

@@ -1042,7 +1042,7 @@ public class PlanParser {
         PlanNode node = parsePlanNode();
         List<OrderBy> orderBys = Lists.newArrayList();
         List<String> args = Splitter.on(',').trimResults().splitToList(matches[0]);
-        long limit = 0, offset = 0;
+        long limit = -1, offset = 0;
         for (String match : args) {
             if (match.startsWith("offset=")) {
                 String[] innerMatch = parseRegex(match, "offset=(.*)");
@@ -1058,8 +1058,8 @@ public class PlanParser {
                 orderBys.add(asc ? OrderBy.asc(value) : OrderBy.desc(value));
             }
         }
-        // A limit and an offset of zero give a plain order node.
-        if (limit > 0 || offset > 0) {
+        // No limit and an offset of zero give a plain order node.
+        if (limit >= 0 || offset > 0) {
             return PlanNodes.orderLimitOffset()
                             .arg(node)
                             .orderBy(orderBys)

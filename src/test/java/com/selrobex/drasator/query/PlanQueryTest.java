@@ -75,6 +75,9 @@ public class PlanQueryTest {
 
 				// the verbose explanation run as written, as a plan query
 				assertEquals(ImmutableList.of("A B", "B C"), rows(aConn.plan(aVerbose, NS).execute(), "n", "m"));
+				// an order node written with an offset but no limit keeps every row
+				assertEquals(ImmutableList.of("A", "B", "C"),
+				             rows(aConn.plan("QueryPlan\n" + PREFIX + "\n\nOrderBy(ASC(?n), offset=1)\n`─ Projection(?n)\n   `─ Scan[POSC](?x, :name, ?n)\n", NS).execute(), "n"));
 
 				// plan cache: a query of the same shape reuses the plan, with its own constants; another shape does not
 				assertEquals(ImmutableList.of("B"), rows(aConn.select(PREFIX + "select ?m { :a :knows ?y . ?y :name ?m }").execute(), "m"));

@@ -27,9 +27,9 @@ final class ParameterizedScanNodeImpl implements ParameterizedScanNode {
 
     @Override
     public ParameterizedScanNode copy() {
-        // The copy holds the same wrapped scan instance, so setters called on either copy change
-        // the scan seen by both.
-        return new ParameterizedScanNodeImpl(mScan, mParam);
+        // The copy holds its own copy of the wrapped scan, so setters called on one do not change
+        // the other.
+        return new ParameterizedScanNodeImpl((ScanNode) mScan.copy(), mParam);
     }
 
     @Override

@@ -45,8 +45,8 @@ public class PlanDotRenderer extends BaseParentAwarePlanNodeVisitor {
 	}
 
 	private void handleNode(PlanNode node) {
-		// The label is placed inside double quotes as it stands.
-		sb.append(nn(node)).append(" [label=\"").append(str(node)).append("\"];\n");
+		// The label is placed inside double quotes, with backslashes and double quotes escaped.
+		sb.append(nn(node)).append(" [label=\"").append(str(node).replace("\\", "\\\\").replace("\"", "\\\"")).append("\"];\n");
 		addEdge(node);
 	}
 

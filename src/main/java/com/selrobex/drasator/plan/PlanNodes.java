@@ -1358,9 +1358,10 @@ public final class PlanNodes {
         for (PlanNode aNode : aInputNodes) {
             PlanNode aResultNode = aNode;
             for (PlanNode aOtherNode : aInputNodes) {
-                // Operands are matched by identity, so an operand never prunes itself. Every other
-                // scope operand is tried in turn, and the removals accumulate in aResultNode.
-                if (aNode != aOtherNode && aOtherNode instanceof ScopeNode) {
+                // Operands are matched by equality, so an operand is never pruned by itself or by an
+                // equal copy. Every other scope operand is tried in turn, and the removals
+                // accumulate in aResultNode.
+                if (!aNode.equals(aOtherNode) && aOtherNode instanceof ScopeNode) {
                     final Collection<PlanNode> aScopeNodes = ((ScopeNode) aOtherNode).getAllNodes();
                     // A scope inside the current operand is redundant when it holds every node of
                     // the other operand's scope. For example, with operands scope{A} and

@@ -1100,7 +1100,7 @@ public class PlanParser {
 
     /**
      * The EXISTS body is the next node. After closing braces are skipped, the following line
-     * supplies "AS ?v" and an optional sortedBy. If the line after that is shallower than this
+     * supplies "AS ?v" and an optional sortedBy. If the line after that is not deeper than this
      * node, there is no child and a singleton is used.
      */
     private PlanNode parseBindExists(String line) {
@@ -1115,7 +1115,7 @@ public class PlanParser {
             Map<Integer, Expression> bindings = Collections.singletonMap(var, expression);
             String next = peekLine();
             PlanNode arg;
-            if (getPrefix(next).length() < indent) {
+            if (getPrefix(next).length() <= indent) {
                 arg = PlanNodes.singleton();
             }
             else {

@@ -473,11 +473,11 @@ public final class PlanVarInfo implements Copyable<PlanVarInfo> {
 		}
 
 		/**
-		 * The new id is the lookup size plus one. An empty lookup gives MIN_VAR_ID, and a lookup
-		 * with 3 entries gives 4. The count starts at 1.
+		 * The new id is one above the largest id seen so far. An empty lookup gives MIN_VAR_ID, and
+		 * a largest id of 3 gives 4. The count starts at 1.
 		 */
 		public int addVar(String theName) {
-			int aVar = mVarIndexLookup.size() + 1;
+			int aVar = mMaxVarName + 1;
 
 			increment(aVar);
 

@@ -487,6 +487,14 @@ final class PropertyPathPlanNodeImpl extends AbstractPlanNode implements Propert
 					aPath = aNestedPath.getPath();
 					// folding a nested path multiplies the minimum lengths
 					mMinLength *= aNestedPath.getMinLength();
+					// the maximum lengths multiply too, and stay unbounded if either is unbounded
+					final long aInnerMax = aNestedPath.getMaxLength();
+					if (mMaxLength != 0 && aInnerMax != 0 && (mMaxLength < 0 || aInnerMax < 0)) {
+						mMaxLength = -1;
+					}
+					else {
+						mMaxLength *= aInnerMax;
+					}
 				}
 				else {
 					break;

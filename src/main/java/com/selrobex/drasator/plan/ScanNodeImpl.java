@@ -96,10 +96,10 @@ final class ScanNodeImpl extends AbstractPlanNode
         super(theNode);
 
         mOrder = theNode.mOrder;
-        // The sort map and the cost map are assigned by reference, so the copy and this node share
-        // one map; a setCost or cached naive cost on either is visible through both.
+        // The sort map is assigned by reference and shared. The cost map is copied, so a setCost
+        // or cached naive cost on either node is not visible through the other.
         mSortToOrders = theNode.mSortToOrders;
-        mOrderToCost = theNode.mOrderToCost;
+        mOrderToCost = theNode.mOrderToCost == null ? null : new EnumMap<>(theNode.mOrderToCost);
         // The terms are copied, not shared, so changing a term on the copy does not alter this
         // node's terms.
         mSubj = Copyables.copy(theNode.mSubj);

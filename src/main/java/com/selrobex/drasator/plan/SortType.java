@@ -310,7 +310,9 @@ public final class SortType implements Copyable<SortType> {
      */
     @Override
     public SortType copy() {
-        return new SortType(mSortKeys, mSingleSortKey);
+        return mSingleSortKey == UNSORTED_KEY
+            ? new SortType(UNSORTED_KEY)
+            : new SortType(mSortKeys, mSingleSortKey);
     }
 
     /**

@@ -150,6 +150,10 @@ public final class ValidatePlanNodeImpl extends AbstractPlanNode implements Vali
         private ValidatePlanNodeBuilderImpl(final ValidatePlanNodeImpl theValidatePlanNode) {
             // The node's options are copied so that builder changes cannot reach the node.
             options = theValidatePlanNode.options.copy();
+            mSubjectVar = theValidatePlanNode.mSubjectVar;
+            mPredicateVar = theValidatePlanNode.mPredicateVar;
+            mObjectVar = theValidatePlanNode.mObjectVar;
+            mContextVar = theValidatePlanNode.mContextVar;
         }
 
         @Override

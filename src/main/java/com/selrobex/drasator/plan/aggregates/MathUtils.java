@@ -163,7 +163,7 @@ public final class MathUtils {
 						break;
 					case DATE:
 					case DATETIME:
-						theResult.mValue = Literal.calendarValue(theLiteral).toGregorianCalendar().getTimeInMillis();
+						theResult.mValue = Literal.calendarValue(theLiteral).toGregorianCalendar(TimeZone.getTimeZone("UTC"), null, null).getTimeInMillis();
 						break;
 					default:
 						return FixedSizeValueAggregate.PartialResult.Error;

@@ -118,9 +118,8 @@ public final class Sum extends FixedSizeValueAggregate {
 
 	@Override
 	protected ValueOrError finalizeDecimalAggregation(final double value, final long multiplicity) {
-		// new BigDecimal(double) keeps the exact binary value of the double, so 0.1 becomes
-		// 0.1000000000000000055511151231257827021181583404541015625.
-		return ValueOrError.General.of(Values.literal(new BigDecimal(value)));
+		// BigDecimal.valueOf(double) uses the double's canonical string form, so 0.1 stays 0.1.
+		return ValueOrError.General.of(Values.literal(BigDecimal.valueOf(value)));
 	}
 
 	@Override

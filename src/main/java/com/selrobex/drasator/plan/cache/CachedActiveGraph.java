@@ -139,7 +139,7 @@ public final class CachedActiveGraph {
                 }
                 break;
             case Named:
-                if (theContext.isVariable() && mQueryDataset.getNamedGraphs().isEmpty()) {
+                if (theContext != null && theContext.isVariable() && mQueryDataset.getNamedGraphs().isEmpty()) {
                     return true;
                 }
                 break;

@@ -377,7 +377,11 @@ public class ReplaceConstantsNodeVisitor extends AssignConstantIds {
         public void visit(Exists theExpr) {
             // The EXISTS pattern is a plan node, so it is transformed by the outer visitor. It is
             // then replaced by a copy that carries the new pattern.
+            PlanNode aOwner = mNode;
+
             getParent().replaceArg(theExpr, theExpr.copyForPattern(TransformingPlanNodeVisitor.transform(theExpr.getNode(), ReplaceConstantsNodeVisitor.this)));
+
+            mNode = aOwner;
         }
 
         @Override

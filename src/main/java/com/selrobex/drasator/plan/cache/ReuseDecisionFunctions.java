@@ -142,13 +142,13 @@ public class ReuseDecisionFunctions {
                                     Plan theOptimizedPlan,
                                     UnaryOperator<Constant> theConstantMap,
                                     UnaryOperator<Constant> theInverseMap) {
-            // Each member is given an identity inverse map. The decision declared last in
+            // Each member is given the caller's inverse map. The decision declared last in
             // ReuseDecision among the results wins.
             return functions.stream()
                     .map(f -> f.decide(theUnoptimizedPlanContext,
                                        theOptimizedPlan,
                                        theConstantMap,
-                                       UnaryOperator.identity()))
+                                       theInverseMap))
                     .max(Ordering.natural())
                     .orElse(ReuseDecision.Reused);
         }

@@ -154,6 +154,11 @@ public class SelectQueryTest {
 				final List<String> aDescribed = statements(aConn.graph(PREFIX + "describe :carol", NS).execute());
 				assertTrue(aDescribed.containsAll(ImmutableList.of("carol age 35", "carol email c@x", "carol name Carol", "carol type Person")),
 				           aDescribed.toString());
+				// concise bounded description: every reification of a described statement, with its own statements
+				aConn.update(PREFIX + "prefix rdf: <http://www.w3.org/1999/02/22-rdf-syntax-ns#> insert data { :r1 a rdf:Statement ; rdf:subject :carol ; rdf:predicate :email ; rdf:object \"c@x\" ; :by :alice ."
+				             + " :r2 a rdf:Statement ; rdf:subject :carol ; rdf:predicate :email ; rdf:object \"c@x\" ; :by :bob }", NS).execute();
+				final List<String> aConcise = statements(aConn.graph("#pragma describe.strategy cbd\n" + PREFIX + "describe ?x { ?x :email \"c@x\" }", NS).execute());
+				assertTrue(aConcise.containsAll(ImmutableList.of("carol email c@x", "r1 by alice", "r2 by bob")), aConcise.toString());
 
 				// a query running past its timeout is cancelled: the one it is given, else the database's
 				final String aLongQuery = PREFIX + "select (count(*) as ?c) { ?a :v ?x . ?b :v ?y . ?c :v ?z . ?d :v ?w }";

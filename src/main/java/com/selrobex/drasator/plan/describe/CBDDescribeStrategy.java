@@ -57,7 +57,7 @@ public final class CBDDescribeStrategy implements DescribeStrategy {
 		// The reification query is prepared only when the dataset holds any rdf:Statement at all.
 		// A null value here switches off the per-statement reification lookup in computeNext.
 		final Query<GraphQueryResult> aReificationQuery = checkReification(theQueryFactory, aDataset)
-			? theQueryFactory.graph("construct { graph ?g { ?s a rdf:Statement } } where {  graph ?g { ?s a rdf:Statement ; rdf:subject ?subj; rdf:predicate ?pred; rdf:object ?obj } } LIMIT 1", "tag:drasator:api:").dataset(aDataset)
+			? theQueryFactory.graph("construct { graph ?g { ?s a rdf:Statement } } where {  graph ?g { ?s a rdf:Statement ; rdf:subject ?subj; rdf:predicate ?pred; rdf:object ?obj } }", "tag:drasator:api:").dataset(aDataset)
 			: null;
 		final Query<GraphQueryResult> aCBDQuery = theQueryFactory.graph("construct { "
 			+ aStatementPattern

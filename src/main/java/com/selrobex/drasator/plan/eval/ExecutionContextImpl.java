@@ -178,7 +178,7 @@ public final class ExecutionContextImpl implements ExecutionContext {
 
 	@Override
 	public Collection<String> getQueryNames() {
-		return ImmutableList.copyOf(mQueryNames);
+		return mQueryNames == null ? ImmutableList.of() : ImmutableList.copyOf(mQueryNames);
 	}
 
 	/**
@@ -360,7 +360,7 @@ public final class ExecutionContextImpl implements ExecutionContext {
 	@Override
 	public ExecutionContextImpl copyFor(PlanReuseResult theReusedPlan) {
 		QueryDataset aDataset = theReusedPlan.getOptimizedPlan().getQueryDataset();
-		CachedActiveGraph ag = mCachedActiveGraph.getQueryDataset() == aDataset ? mCachedActiveGraph : CachedActiveGraph.of(aDataset);
+		CachedActiveGraph ag = mCachedActiveGraph != null && mCachedActiveGraph.getQueryDataset() == aDataset ? mCachedActiveGraph : CachedActiveGraph.of(aDataset);
 		return toBuilder().planReuseResult(theReusedPlan)
 		                  .activeGraphCache(ag)
 		                  .set(DrasatorConfiguration.QUERY_EXECUTOR, getSuggestedExecutor())

@@ -63,7 +63,7 @@ public class QueryDatasetTranslators {
         NO_CONTEXT_SEEN {
             @Override
             long[] result() {
-                throw new IllegalStateException();
+                return null;
             }
 
             @Override
@@ -72,7 +72,7 @@ public class QueryDatasetTranslators {
                     return ALL;
                 }
 
-                return ANY_SEEN;
+                return NO_CONTEXT_SEEN;
             }
         },
 
@@ -203,6 +203,7 @@ public class QueryDatasetTranslators {
             aGraphs = ArrayUtil.copyOf(aGraphs, aMappedCount);
         }
 
+        Arrays.sort(aGraphs);
         return aGraphs;
     }
 

@@ -27,8 +27,7 @@ public class MemoryDistinctSolutionsFilterFactory implements DistinctSolutionsFi
 
 	@Override
 	public DistinctSolutionsFilter create(OperationTracker theTracker) {
-		// The tracker argument is not handed to the delegate; its no-argument create is called
-		// instead.
-		return mFilterFactory.create();
+		// The tracker argument is handed to the delegate.
+		return mFilterFactory.create(theTracker);
 	}
 }

@@ -56,7 +56,8 @@ public interface SolutionSequence extends AutoCloseable,
 
     /**
      * The returned stream is sequential and must be closed. Closing it closes the iterator opened
-     * here. size() is passed as the stream's size, so it should match the element count.
+     * here. A size() other than UNKNOWN_SIZE is passed as the stream's size, so it should match the
+     * element count.
      */
     @MustBeClosed
     default Stream<Solution> stream() {
@@ -69,7 +70,10 @@ public interface SolutionSequence extends AutoCloseable,
         }
 
         CloseableIterator<Solution> aIterator = iterator();
-        Stream<Solution> aStream = StreamSupport.stream(Spliterators.spliterator(aIterator, size(), aCharacteristics), false);
+        long aSize = size();
+        Stream<Solution> aStream = StreamSupport.stream(aSize == UNKNOWN_SIZE
+                                                        ? Spliterators.spliteratorUnknownSize(aIterator, aCharacteristics)
+                                                        : Spliterators.spliterator(aIterator, aSize, aCharacteristics), false);
         // Without onClose, the iterator opened here would never be closed.
         return aStream.onClose(aIterator::close);
     }

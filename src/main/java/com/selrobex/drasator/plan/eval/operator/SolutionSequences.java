@@ -82,27 +82,26 @@ public final class SolutionSequences {
     }
 
     /**
-     * The && short-circuits, so after the first rejected add, later solutions are never offered.
-     * If the second of three is rejected, the third is skipped and false is returned. An empty
+     * Every add is tried even after one is rejected; true only if all were added. An empty
      * iterable returns true.
      */
     public static boolean addAll(@Nonnull MutableSolutionSequence theSeq, Iterable<Solution> iterable) {
         boolean added = true;
         for (Solution aSoln : iterable) {
-            added = added && theSeq.add(aSoln);
+            added = theSeq.add(aSoln) && added;
         }
 
         return added;
     }
 
     /**
-     * Same short-circuit as addAll. After the first failed remove, no further removes are tried.
+     * Like addAll, every remove is tried even after one fails; true only if all succeeded.
      * An empty iterable returns true.
      */
     public static boolean removeAll(@Nonnull MutableSolutionSequence theSeq, Iterable<Solution> iterable) {
         boolean removed = true;
         for (Solution aSoln : iterable) {
-            removed = removed && theSeq.remove(aSoln);
+            removed = theSeq.remove(aSoln) && removed;
         }
 
         return removed;

@@ -428,8 +428,9 @@ abstract class AbstractPathOp<S extends AbstractPathSearch> extends AbstractOper
         final long aTarget = theSolution.get(mStartVar);
 
         // If the current start has already reached the target, the remaining solutions for the
-        // current start are returned without further skipping.
-        if (mCurrentPathStart >= aTarget) {
+        // current start are returned without further skipping. After a reset there is no current
+        // start (mSearch is null), so the starts are skipped.
+        if (mSearch != null && mCurrentPathStart >= aTarget) {
             return computeNext();
         }
 

@@ -177,6 +177,7 @@ public abstract class AbstractTopOp extends AbstractUnaryOperator implements Una
                 return transform(SkippingIterators.filter(nodes, n -> n.getX() == mTerm.getIndex()), reusable);
             }
             else {
+                nodes.close();
                 return SkippingIterators.emptyIterator();
             }
         }

@@ -269,6 +269,7 @@ public final class AdaptiveBindJoin extends HashJoinOp implements BindJoinOperat
         // After a reset the prefetched buffer is dropped and the left operator is read directly
         // again.
         mLeftIterator = mLeft;
+        mPrefetchedIterator.close();
         mPrefetchedIterator = SkippingIterators.emptyIterator();
     }
 

@@ -123,7 +123,12 @@ class CartesianSolutionIterator<S extends Solution> implements SolutionIterator<
 			}
 			// Later calls advance the innermost iteration; earlier positions move only when it
 			// runs out.
-			return computeNextOutputSolution(mIterations.length - 1);
+			if (computeNextOutputSolution(mIterations.length - 1)) {
+				return true;
+			}
+			// Exhausted: later calls go back to the leftmost iterator, which has no more solutions.
+			mFirst = true;
+			return false;
 		}
 	}
 	

@@ -273,6 +273,7 @@ public class ConstantReplacementVisitor extends TransformingOperatorVisitor impl
 			if (constraint == null) {
 				mOperator.close();
 				mOperator = null;
+				return;
 			}
 
 			if (mOperator == theOp.getArg() && !mExprReplacer.replacedConstant()) {
@@ -371,6 +372,8 @@ public class ConstantReplacementVisitor extends TransformingOperatorVisitor impl
 	public void visit(final JoinOperator theOp) {
 		// The join condition is rewritten before either argument is visited.
 		Expression condition = theOp.getCondition() != null ? mExprReplacer.replaceIn(theOp.getCondition()) : null;
+		final boolean conditionReplaced = mExprReplacer.replacedConstant();
+		mExprReplacer.resetReplacedConstant();
 			// try left
 			theOp.getLeftArg().accept(this);
 
@@ -391,13 +394,13 @@ public class ConstantReplacementVisitor extends TransformingOperatorVisitor impl
 
 					PlanNode rightReplaced = replacer.replace(right);
 					boolean rightChanged = !rightReplaced.equals(right);
-					if (!leftChanged && !rightChanged && !mExprReplacer.replacedConstant()) {
+					if (!leftChanged && !rightChanged && !conditionReplaced) {
 						theOp.reset();
 						mOperator = theOp;
 					}
 					else {
 						if (!rightChanged) {
-							mOperator = bj.copyForLeftArgument(left, condition, !mExprReplacer.replacedConstant());
+							mOperator = bj.copyForLeftArgument(left, condition, !conditionReplaced);
 					}
 					else {
 							mOperator = bj.copyForArguments(left, rightReplaced, condition);
@@ -415,7 +418,7 @@ public class ConstantReplacementVisitor extends TransformingOperatorVisitor impl
 					theOp.getRightArg().accept(this);
 					if (mOperator != null) {
 						final Operator right = mOperator;
-						if (!leftChanged && right == theOp.getRightArg() && !mExprReplacer.replacedConstant()) {
+						if (!leftChanged && right == theOp.getRightArg() && !conditionReplaced) {
 							mOperator = theOp;
 							mOperator.reset();
 		}

@@ -35,7 +35,7 @@ final class EagerPathOp extends AbstractPathOp<AbstractEagerPathSearch> {
 
 	private final long mLimit;
 	/**
-	 * Counts paths emitted across all start nodes. The general search only gets the part of the
+	 * Counts paths emitted across all start nodes. Each start's search only gets the part of the
 	 * limit that is left.
 	 */
 	private int mPathCounter = 0;
@@ -179,7 +179,7 @@ final class EagerPathOp extends AbstractPathOp<AbstractEagerPathSearch> {
 			                                   mStartVar,
 			                                   mEndVar,
 			                                   mMaxLength,
-			                                   mLimit,
+			                                   thePathCountLimit,
 			                                   mOnlyShortest,
 			                                   getNeighbors,
 			                                   pathInfoMap,

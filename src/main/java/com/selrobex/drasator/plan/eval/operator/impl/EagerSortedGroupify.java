@@ -141,6 +141,7 @@ class EagerSortedGroupify<I extends SkippingIterator<Solution>, B extends Soluti
 				theArg.reset();
 				endBatch();
 				mCurrentBatch = SolutionSequences.empty();
+				mCurrentBatchIteration = mCurrentBatch.iterator();
 				mNextBatchFirstSolution = null;
 			}
 

@@ -352,6 +352,7 @@ class HeuristicHybridTranslatorStrategy implements HybridTranslatorStrategy {
             mIsSupported  = true;
             theNode.getRight().accept(this);
             final boolean right = mIsSupported ;
+            mIsSupported  = left && right;
 
             // Added only when both children were supported.
             if (left && right) {
@@ -392,7 +393,9 @@ class HeuristicHybridTranslatorStrategy implements HybridTranslatorStrategy {
                 mIsSupported  = false;
             }
             // Visited after the decision only so nodes inside the right side can be marked.
+            final boolean minusSupported = mIsSupported ;
             node.getRight().accept(this);
+            mIsSupported  = minusSupported;
         }
 
         @Override
@@ -427,6 +430,8 @@ class HeuristicHybridTranslatorStrategy implements HybridTranslatorStrategy {
                 if (mIsSupported) {
                     mMayUseBark.add(node);
                 }
+            } else {
+                mIsSupported = false;
             }
         }
 

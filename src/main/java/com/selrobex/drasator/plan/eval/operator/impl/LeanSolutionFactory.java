@@ -178,7 +178,7 @@ public class LeanSolutionFactory implements SolutionFactory<LeanSolution> {
         final int[] vars = new int[mVariables.length + 1];
         // conversion[MULT_VAR] keeps the array default of 0, which points the multiplicity at
         // register 0.
-        final int[] conversion = new int[mConversionTable.length];
+        final int[] conversion = new int[Math.max(mConversionTable.length, MULT_VAR + 1)];
         System.arraycopy(mVariables, 0, vars, 1, mVariables.length);
         for (int var = 1; var < mConversionTable.length; var++) {
             final int local = mConversionTable[var];

@@ -155,8 +155,8 @@ public class MultiWayServiceJoinOp extends AbstractUnaryOperator implements Serv
 
 	@Override
 	public UnaryOperator copyForArgument(Operator theArg) {
-		// the copy keeps the original argument of this operator
-		return new MultiWayServiceJoinOp(mExecutionContext, mArg, mArgAssuredVars, mVarInfo, mSortType,
+		// the copy is bound to the given argument
+		return new MultiWayServiceJoinOp(mExecutionContext, theArg, mArgAssuredVars, mVarInfo, mSortType,
 			Arrays.asList(mQueries), mIsOuter, mJoinCondition, mTableFactory, mIsSilent);
 	}
 

@@ -23,7 +23,7 @@ public final class MultiplicityOp extends AbstractUnaryOperator {
 
 	@Override
 	public AbstractUnaryOperator copyForArgument(Operator theArg) {
-		return new MultiplicityOp(mExecutionContext, mArg);
+		return new MultiplicityOp(mExecutionContext, theArg);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public final class MultiplicityOp extends AbstractUnaryOperator {
 		}
 		else {
 			Solution aNext = mArg.next();
-			if (aNext.getMultiplicity() > 1L) {
+			if (aNext.getMultiplicity() != 1L) {
 				expand(aNext);
 				return computeNext();
 			}

@@ -295,6 +295,9 @@ final class NoVarsPropertyPathOp extends AbstractOperator implements PropertyPat
 
     @Override
     protected void performReset() {
+        if (mContexts instanceof CloseableLongIterator) {
+            ((CloseableLongIterator) mContexts).close();
+        }
         mContexts = null;
     }
 

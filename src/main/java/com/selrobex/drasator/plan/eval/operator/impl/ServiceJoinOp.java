@@ -116,9 +116,9 @@ final class ServiceJoinOp extends ServiceOperatorImpl implements ServiceJoinOper
 	public UnaryOperator copyForArgument(final Operator theArg) {
 		assert mArg.getSortType().equals(theArg.getSortType());
 
-		// The copy goes through the short constructor, so it is always an inner join with no
-		// condition and an empty table factory.
-		return new ServiceJoinOp(mExecutionContext, theArg, mArgAssuredVars, mSortType, mVarInfo, mQuery, mIsSilent);
+		// The copy keeps the outer flag, the join condition and the table factory of this join.
+		return new ServiceJoinOp(mExecutionContext, theArg, mArgAssuredVars, mJoinCondition, mIsOuter, mSortType, mVarInfo, mQuery,
+				mTableFactory, mIsSilent);
 	}
 
 	@Override

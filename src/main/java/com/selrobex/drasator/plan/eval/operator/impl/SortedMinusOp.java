@@ -57,6 +57,11 @@ final class SortedMinusOp extends AbstractBinaryOperator implements MinusOperato
                               mSolutionTableFactory);
         if (theClose) {
             closeNonRecursively();
+            if (mBuilder != null) {
+                mBuilder.close();
+            }
+            mTable.close();
+            mTable = SolutionTables.empty();
         }
         return copy;
     }

@@ -265,6 +265,10 @@ public class TransformingOperatorVisitor implements OperatorVisitor, BatchOperat
     public void visit(SolutionToBatchOp op) {
         op.getArg().accept(this);
         Operator arg = mOperator;
+        if (arg == null) {
+            mBatchOperator = null;
+            return;
+        }
         // The child is a solution operator while this node yields a batch operator, so the result
         // is read from mOperator and written to mBatchOperator.
         if (arg != op.getArg()) {
@@ -282,6 +286,10 @@ public class TransformingOperatorVisitor implements OperatorVisitor, BatchOperat
     public void visit(BatchToSolutionOp op) {
         op.getArg().accept(this);
         BatchOperator arg = mBatchOperator;
+        if (arg == null) {
+            mOperator = null;
+            return;
+        }
         if (arg != op.getArg()) {
             // The reverse crossing: a batch child feeding a solution operator.
             mOperator = op.copyForArgument(arg);
@@ -443,8 +451,8 @@ public class TransformingOperatorVisitor implements OperatorVisitor, BatchOperat
 
     @Override
     public void visit(UpdateSequenceOperator theOp) {
-        defaultVisit(theOp);
         theOp.getUpdates().forEach(update -> update.accept(this));
+        defaultVisit(theOp);
     }
 
     @Override

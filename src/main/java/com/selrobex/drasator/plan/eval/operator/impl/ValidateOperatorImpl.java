@@ -89,11 +89,13 @@ final class ValidateOperatorImpl extends AbstractOperator implements ValidateOpe
         mSolution.setValue(mSubject, theNext.subject(), mappings);
         mSolution.setValue(mPredicate, theNext.predicate(), mappings);
         mSolution.setValue(mObject, theNext.object(), mappings);
-        if (Values.DEFAULT_GRAPH.equals(theNext.context())) {
-            mSolution.setValue(mContext, theNext.context(), mappings);
-        }
-        else {
-            mSolution.set(mContext, -1L);
+        if (mContext >= 0) {
+            if (!Values.DEFAULT_GRAPH.equals(theNext.context())) {
+                mSolution.setValue(mContext, theNext.context(), mappings);
+            }
+            else {
+                mSolution.set(mContext, -1L);
+            }
         }
         return mSolution;
     }

@@ -447,11 +447,12 @@ public class VariableReplacementSolutionTable implements SolutionTable {
         // Reuse is considered only when the connection's rewritings are off. It is also refused
         // when the optimizer reports that any current join key marker shaped the plan, since other
         // values could then need a different plan.
+        mOptimizedRoot = null;
+        mOptimizedVarInfo = null;
         if (!mPlanRewrite && !anyJoinKeyValuesSensitive(aReuseFunction.getSensitiveConstants())) {
             if (aReuseFunction.decide(new PlanCacheContext(thePlan, theContext), aOptResult.getPlan(), c -> c, UnaryOperator.identity())
                     == ReuseDecision.Reused) {
-                // mOptimizedRoot is set only on a Reused decision. Otherwise it keeps whatever
-                // value it had before.
+                // mOptimizedRoot is set only on a Reused decision. Otherwise it stays null.
                 mOptimizedRoot = aOptResult.getPlanNode();
                 mOptimizedVarInfo = aOptResult.getVarInfo();
                 if (ExecutionContext.PARAMETERIZED_SCANS) {

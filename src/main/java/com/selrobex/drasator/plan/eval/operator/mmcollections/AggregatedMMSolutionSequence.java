@@ -152,7 +152,7 @@ public final class AggregatedMMSolutionSequence implements AggregatedSolutionSeq
     }
 
     private Iterator<Solution> noAggregationIterator(final SolutionIO<Solution> theIO) {
-        return new AbstractIterator<Solution>() {
+        return new CloseableIterator.AbstractCloseableIterator<Solution>() {
             private final TapeIterator<?> mCursor = mAggregator.getTapeIterator(mReuse);
 
             // The same solution object is refilled and returned on each step, so callers must copy
@@ -173,6 +173,12 @@ public final class AggregatedMMSolutionSequence implements AggregatedSolutionSeq
                 }
                 return endOfData();
             }
+
+            @Override
+            public void close() throws RuntimeException {
+                Disposables.markReleased(this);
+                mCursor.dispose();
+            }
         };
     }
 
@@ -190,7 +196,7 @@ public final class AggregatedMMSolutionSequence implements AggregatedSolutionSeq
         // With no aggregates the tape already holds one entry per distinct key, so rows are only
         // decoded.
         if (mAggregates.isEmpty()) {
-            mIterator = CloseableIterator.toCloseable(noAggregationIterator(aIO));
+            mIterator = (CloseableIterator<Solution>) noAggregationIterator(aIO);
             return mIterator;
         }
 

@@ -158,6 +158,7 @@ public final class CombinedFunctor implements Functor {
 							mAggregates[aIndex].aggregateInlined(aCurrentValue, aCurrentType, aNextValue, aNextType);
 					
 					if (aAggregationResult.isError()) {
+						theTargetByteWriter.writeLong(aCurrentValue);
 						mTargetTypes[aIndex] = -1;
 					} else {
 						theTargetByteWriter.writeLong(aAggregationResult.mValue);
@@ -167,6 +168,10 @@ public final class CombinedFunctor implements Functor {
 			} catch (java.lang.ArithmeticException theE) {
 				// An arithmetic failure marks only this aggregate as failed, and the remaining
 				// aggregates still run.
+				if (theIsStreamer) {
+					theCurrentSourceByteReader.setPosition(theCurrentSourcePosition + theCurrentSourceByteReader.length() + mPositions[aIndex] - mAggregationBufferSize);
+					theTargetByteWriter.writeLong(theCurrentSourceByteReader.readLong());
+				}
 				mTargetTypes[aIndex] = -1;
 			}
 		}

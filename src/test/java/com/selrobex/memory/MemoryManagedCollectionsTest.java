@@ -1,9 +1,12 @@
 package com.selrobex.memory;
 
 import com.selrobex.common.io.ByteReader;
+import com.selrobex.drasator.plan.eval.operator.DistinctLongsFilter;
+import com.selrobex.drasator.plan.eval.operator.mmcollections.MMSingleLongSolutionSet;
 import com.selrobex.memory.memoryblock.MemoryBlock;
 import com.selrobex.memory.memoryblock.MemoryContext;
 import com.selrobex.memory.memoryblock.MemoryPoolMonitor;
+import com.selrobex.memory.memoryblock.MemoryTypeUsageStrategy;
 import com.selrobex.memory.structure.Array;
 import com.selrobex.memory.structure.LongDeque;
 import com.selrobex.memory.structure.LongHashSet;
@@ -196,6 +199,22 @@ class MemoryManagedCollectionsTest {
         aSet.dispose();
         assertEquals(0, aContext.getMemoryBlockPool().getUsed());
         assertEquals(0, spillFiles().length);
+        aContext.dispose();
+    }
+
+    @Test
+    void distinctLongsFilterFindsTheUnboundValue() throws Exception {
+        final MemoryContext aContext = context(4);
+        // 0, the unbound value, is seen once like any other value and then found like them
+        try (DistinctLongsFilter aFilter = MMSingleLongSolutionSet.longSetFactory(128, aContext, MemoryTypeUsageStrategy.HEAP_NATIVE, 10).create()) {
+            assertTrue(aFilter.add(0));
+            assertTrue(aFilter.add(5));
+            assertFalse(aFilter.add(0));
+            assertTrue(aFilter.test(0));
+            assertTrue(aFilter.test(5));
+            assertFalse(aFilter.test(6));
+        }
+        assertEquals(0, aContext.getMemoryBlockPool().getUsed());
         aContext.dispose();
     }
 }

@@ -82,6 +82,9 @@ public class MMSingleLongSolutionSet implements DistinctSolutionsFilter, Distinc
 
     @Override
     public boolean test(long theId) {
+        if (theId == 0) {
+            return mUnboundSeen;
+        }
         // The set is started lazily for reading on first lookup and stopped again by reset().
         if (!mStarted) {
             mSet.start();

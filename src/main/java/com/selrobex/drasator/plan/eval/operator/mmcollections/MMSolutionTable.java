@@ -253,8 +253,8 @@ public class MMSolutionTable implements SolutionTable {
         @Override
         HashTable initSequence(int theSpillingBufferSize, MemoryContext theMemoryContext, OperationTracker theTracker) {
             final HashTable t;
-            // The estimate is used as a capacity hint only when positive.
-            if (mEstimatedCardinality > 0) {
+            // The estimate is used as a capacity hint only when positive and within the int range.
+            if (mEstimatedCardinality > 0 && mEstimatedCardinality <= Integer.MAX_VALUE) {
                 t = new DefaultHashTable(theSpillingBufferSize, theMemoryContext, mDefaultComparator, (int) mEstimatedCardinality, theTracker);
             } else {
                 t = new DefaultHashTable(theSpillingBufferSize, theMemoryContext, mDefaultComparator, theTracker);

@@ -36,6 +36,7 @@ class TapeToSolutionIterator<I extends TapeIterator> extends UnmodifiableIterato
         // Closes the current tape iterator before a new one replaces it, so no iterator is left
         // open.
         CloseableIterator.closeQuietly(mIterator);
+        mNext = null;
         mIterator = mGetIterator.get();
     }
 

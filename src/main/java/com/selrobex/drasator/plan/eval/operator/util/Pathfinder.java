@@ -183,9 +183,9 @@ public final class Pathfinder {
                     return aDepth;
                 }
                 
-                // The marker is re-queued at every level, so only this bound ends the search once
-                // no nodes remain.
-                if (aDepth >= mMaxLength) {
+                // The marker is re-queued at every level, so the search ends here once the bound is
+                // reached or no nodes remain.
+                if (aDepth >= mMaxLength || aQueue.isEmpty()) {
 
                 	return -1;
                 }

@@ -151,6 +151,7 @@ public abstract class BatchingJoinArgServiceQuery extends PlanNodeBodyServiceQue
             // ending iteration.
             if (mBatchResult.mValuesPlanNode.getBindings().isEmpty()) {
                 LOGGER.debug("Skipping. No compatible values in current batch.");
+                mBatchResult.getSolutionTable().close();
                 return new EmptyOp(mExecutionContext);
             }
             // This call replaces mCurrBatchBody, so it must run before mCurrBatchBody is read

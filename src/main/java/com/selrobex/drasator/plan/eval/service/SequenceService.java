@@ -114,6 +114,10 @@ public class SequenceService extends BoundOutputService {
 			if (start > stop && increment >= 0) {
 				throw new IllegalArgumentException("Error " + SERVICE_IRI + ": Increment should be negative when start is greater than stop");
 			}
+
+			if (increment == 0) {
+				throw new IllegalArgumentException("Error " + SERVICE_IRI + ": Increment should not be zero");
+			}
 		}
 
 		@Override

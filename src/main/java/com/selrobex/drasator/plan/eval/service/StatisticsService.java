@@ -358,9 +358,9 @@ public class StatisticsService extends SingleQueryService<StatisticsService.Stat
 				encode(solutions.get(index.getAndIncrement()), mappings, invChainRes, INVERTED_PREDICATE, Values.literal(true));
 			});
 
-			// The returned view covers exactly the size computed above, not the whole buffer,
+			// The returned view covers exactly the rows written above, not the whole buffer,
 			// which may be larger from an earlier property.
-			return solutions.subList(0, size);
+			return solutions.subList(0, index.intValue());
 		}
 
 		private IRI toIri(PropertyStatistics.RangeType theRangeType) {

@@ -166,7 +166,7 @@ public abstract class Validator {
 		List<QueryTerm> aTerms = get(thePredicate);
 
 		Preconditions.checkArgument(aTerms.size() > 0, thePredicate + " must have at least 1 value");
-		Preconditions.checkArgument(aTerms.stream().allMatch(t -> t.isConstant() && t.getValue().value() instanceof Resource),
+		Preconditions.checkArgument(aTerms.stream().allMatch(QueryTerm::isConstant),
 				thePredicate + " can only contain constants");
 	}
 

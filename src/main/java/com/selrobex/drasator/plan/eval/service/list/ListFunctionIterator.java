@@ -105,9 +105,11 @@ public abstract class ListFunctionIterator extends AbstractIterator<Solution> im
 			return SolutionIterator.of(elements.stream());
 		}
 		catch (Exception e) {
-			// Any failure while draining gives an empty result instead of passing the exception
-			// on.
-			return SolutionIterator.empty();
+			// Any failure while draining is passed on to the caller.
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new RuntimeException(e);
 		}
 	}
 }

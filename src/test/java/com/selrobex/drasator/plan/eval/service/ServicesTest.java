@@ -293,4 +293,10 @@ public class ServicesTest {
 			           aProperty + " " + aStatistics);
 		}
 	}
+
+	@Test
+	public void emptyListLength() throws Exception {
+		assertEquals(ImmutableSet.of(row("n", "\"0\"^^<http://www.w3.org/2001/XMLSchema#long>")),
+		             rows("select ?n { <http://www.w3.org/1999/02/22-rdf-syntax-ns#nil> <tag:drasator:api:list:length> ?n }"));
+	}
 }

@@ -81,6 +81,8 @@ public class RdfListLengthServiceQuery extends RdfListServiceQuery {
     }
 
     static class LengthIterator extends ListFunctionIterator {
+        private boolean mStarted = false;
+
         public LengthIterator(ExecutionContext theContext,
                               SortType theSortType,
                               QueryTerm theList,
@@ -105,6 +107,13 @@ public class RdfListLengthServiceQuery extends RdfListServiceQuery {
                 // cycle.
                 aSeen.add(mCurrHead);
             }
+            else if (!mStarted) {
+                // A list that starts at nil is the empty list, with length 0.
+                mStarted = true;
+                mSolution.setValue(lengthVar(), Values.literal(aSize), mContext.getMappings());
+                return mSolution;
+            }
+            mStarted = true;
 
             while (mCurrHead != mNil) {
                 try (CloseableLongIterator aFirstStream = objectsOf(mCurrHead, mFirst);

@@ -156,7 +156,7 @@ public final class DistinctBatchOp extends AbstractSkippingUnaryBatchOp {
         if(mFilter != null) {
             mFilter.reset();
         }
-        mCurrentSortValue = 0;
+        mCurrentSortValue = MIN_SORT_VALUE;
     }
 
     @Override

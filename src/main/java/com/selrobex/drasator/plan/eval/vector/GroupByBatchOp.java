@@ -39,6 +39,8 @@ public final class GroupByBatchOp extends AbstractUnaryBatchOperator implements 
     private final Set<Integer> mVars;
     private final SortType mSortType;
     private final long mInputCardinality;
+    private final Set<Integer> mGroupVarIndexes;
+    private final DistinctLongsFilterFactory mDistinctLongsFilterFactory;
 
     public GroupByBatchOp(BatchOpContext theContext, BatchOperator theOp, Set<Integer> theGroupVarIndexes,
                           Map<Integer, Aggregate> theAggregates, SortType theSortType, long theInputCardinality,
@@ -51,6 +53,8 @@ public final class GroupByBatchOp extends AbstractUnaryBatchOperator implements 
         mVars = Sets.union(theGroupVarIndexes, theAggregates.keySet());
         mSortType = theSortType;
         mInputCardinality = theInputCardinality;
+        mGroupVarIndexes = theGroupVarIndexes;
+        mDistinctLongsFilterFactory = theDistinctLongsFilterFactory;
 
         Map<Integer, BatchAggregate> aggregates = new HashMap<>();
         // If converting any aggregate fails, the ones already converted are closed before
@@ -85,12 +89,24 @@ public final class GroupByBatchOp extends AbstractUnaryBatchOperator implements 
         super(op.mContext, arg);
         assert arg.getSortType().equals(op.mArg.getSortType());
         mAggregates = op.mAggregates;
-        // The copy shares the algorithm instance with the original, and resetting it here also
-        // resets it for the original.
-        mAlgorithm = op.mAlgorithm;
         mInputCardinality = op.mInputCardinality;
         mVars = op.mVars;
         mSortType = op.mSortType;
+        mGroupVarIndexes = op.mGroupVarIndexes;
+        mDistinctLongsFilterFactory = op.mDistinctLongsFilterFactory;
+        // The copy builds its own aggregates and algorithm over the new argument.
+        Map<Integer, BatchAggregate> aggregates = new HashMap<>();
+        try {
+            for (Map.Entry<Integer, Aggregate> entry : mAggregates.entrySet()) {
+                aggregates.put(entry.getKey(), convert(entry.getValue(), mDistinctLongsFilterFactory));
+            }
+        } catch (Exception e) {
+            AutoCloser.close(aggregates.values());
+            throw e;
+        }
+        mAlgorithm = mGroupVarIndexes.isEmpty()
+                ? new StreamingSingleGroupAggregation(mContext, arg, aggregates)
+                : new StreamingSortedAggregation(mContext, arg, mGroupVarIndexes, aggregates);
         mAlgorithm.reset(Long.MAX_VALUE);
     }
 

@@ -294,6 +294,10 @@ public class NaryUnionBatchOp extends AbstractBatchOperator implements NaryBatch
     public void close() {
         // Guarded so that closing twice does not close the inputs twice.
         if (!isClosed()) {
+            for (SolutionBatch batch : mHeads) {
+                mContext.releaseBatch(batch);
+            }
+            Arrays.fill(mHeads, null);
             AutoCloser.close(mOperators);
             super.close();
         }

@@ -199,7 +199,9 @@ public final class SolutionBatch {
         // afterwards. Without clear, the column keeps whatever values were left from earlier use.
         mVariables[col_idx] = variable;
         if (mConversionTable.length <= variable) {
+            int oldLength = mConversionTable.length;
             mConversionTable = Arrays.copyOf(mConversionTable, 1 + variable);
+            Arrays.fill(mConversionTable, oldLength, mConversionTable.length, (short) -1);
         }
         mConversionTable[variable] = col_idx;
         if (clear) {
@@ -633,7 +635,13 @@ public final class SolutionBatch {
         long[] dstCol = getRWColumn(dstVar);
 
         if (!source.hasColumn(srcVar)) {
-            Arrays.fill(dstCol, dstRow, dstRow + len, 0L);
+            if (!mSelectionMutated) {
+                Arrays.fill(dstCol, dstRow, dstRow + len, 0L);
+            } else {
+                for (short i = 0; i < len; i++) {
+                    dstCol[mSelection[dstRow + i]] = 0L;
+                }
+            }
         } else {
             short[] sel = source.getROSelection();
             long[] srcCol = source.getROColumn(srcVar);

@@ -98,6 +98,8 @@ public class SolutionBatchJoiner implements AutoCloseable {
             }
         }
 
+        final int leftOnlyCount = length;
+
         for (int var : mJoinKeys) {
             // A key that is already a right column needs no new column. A key bound only on the
             // left gets a column here, which filterJoinKeys then fills.
@@ -112,7 +114,7 @@ public class SolutionBatchJoiner implements AutoCloseable {
              */
             for (int j = 0; j < length; j++) {
                 int var = varsToAdd[j];
-                boolean doClear = sol.get(var) == 0L;
+                boolean doClear = sol.get(var) == 0L || j >= leftOnlyCount;
                 theRight.addVariable(var, doClear);
             }
 
@@ -189,7 +191,8 @@ public class SolutionBatchJoiner implements AutoCloseable {
             final long aLeftValue = theLeft.get(var);
             if (aLeftValue != 0L) {
                 // This tests theRight, not output, because extend has already given output this
-                // column.
+                // column. When extend added it to theRight in place, it was cleared, so the loop
+                // below fills every selected row with the left value.
                 if (!theRight.hasColumn(var)) {
                     output.fillColumn(var, aLeftValue);
                 }

@@ -37,6 +37,7 @@ public class DistinctSortedBatchFilter implements DistinctBatchFilter {
         long[] column = batch.getROColumn(mSortKey);
         short[] selection = batch.getROSelection();
         long currentSortVal = mCurrentSortValue;
+        final short startOutIdx = outIdx;
         short lastIdx = start;
         for (short inIdx = start; inIdx < end; ++inIdx) {
             long val = column[selection[inIdx]];
@@ -61,7 +62,7 @@ public class DistinctSortedBatchFilter implements DistinctBatchFilter {
         assert lastIdx != end : "Should always be != end";
         // The last run stays open; it may continue in the next batch.
         outIdx += mFilter.filter(batch, lastIdx, end, outIdx);
-        return outIdx;
+        return (short) (outIdx - startOutIdx);
     }
 
     @Override

@@ -198,10 +198,10 @@ public final class MMSolutionBatchTable implements SolutionBatchTable {
 	@Override
 	public void close() {
 
+		mSolutionSequence.close();
 		if (mTable != null) {
 			mTable.dispose();
 		}
-		mSolutionSequence.close();
 	}
 
 	public static class Builder implements SolutionBatchTable.Builder {

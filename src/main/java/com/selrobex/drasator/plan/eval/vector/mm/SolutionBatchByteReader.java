@@ -182,10 +182,10 @@ public final class SolutionBatchByteReader implements ByteReader {
 
     @Override
     public int read(byte[] theData, int offset, int theLength) throws IOException {
-        // The copy is capped at the row length, and the position advances by the number of bytes
-        // copied.
+        // The copy is capped at the bytes remaining in the row, and the position advances by the
+        // number of bytes copied.
         if (UnsafeUtil.UNSAFE_AVAILABLE) {
-            final int toCopy = (int) Math.min(theLength, length());
+            final int toCopy = (int) Math.min(theLength, length() - mPosition);
             UnsafeByteArrayMemoryAccessor.copyFromLongArray(mBuffer, (int) mPosition, theData, offset, toCopy);
             mPosition += toCopy;
             return toCopy;
@@ -196,7 +196,7 @@ public final class SolutionBatchByteReader implements ByteReader {
 
     @Override
     public int readNative(long address, int length) throws IOException {
-        final int toCopy = (int) Math.min(length, length());
+        final int toCopy = (int) Math.min(length, length() - mPosition);
         SystemMemoryAccessor.NATIVE_MEMORY.copyFromLongArray(mBuffer, (int) mPosition, address, toCopy);
         mPosition += toCopy;
         return toCopy;
@@ -214,7 +214,7 @@ public final class SolutionBatchByteReader implements ByteReader {
             final int off = Utilities.divideLongPowerOfTwoAsInt(theOffset, 3);
             final int maxLen = Utilities.divideLongPowerOfTwoAsInt(theLength, 3);
             System.arraycopy(mBuffer, varIndex, theBuffer,
-                             off, maxLen - varIndex);
+                             off, maxLen);
             mPosition += theLength;
             return theLength;
         }
@@ -231,7 +231,7 @@ public final class SolutionBatchByteReader implements ByteReader {
      */
     private <R> int writeToResource(ByteAccessor<R> theStrategy, R
         theResource, final long theOffset, final int theLength) {
-        final int aLengthToCopy = (int) Math.min(theLength, length());
+        final int aLengthToCopy = (int) Math.min(theLength, length() - mPosition);
         int aLength = aLengthToCopy;
         long aOffset = theOffset;
         if (aLength == 0) {

@@ -62,7 +62,7 @@ public final class ByteWisedLiteralComparator {
 			return Datatype.LANG_STRING;
 		}
 		else if (theType == 2) {
-			return Datatype.LANG_STRING;
+			return Datatype.STRING;
 		}
 		else if (theType == 4) {
 			int aDatatypeId = theInput.readInt();

@@ -199,7 +199,7 @@ public final class EvalUtil {
             boolean isValidNumber = isValidNumber(aLabel);
             if (isValidNumber) {
                 if (aDatatype == Datatype.DECIMAL) {
-                    return ValueOrError.Boolean.of(!Literal.decimalValue(aLiteral).equals(BigDecimal.ZERO));
+                    return ValueOrError.Boolean.of(Literal.decimalValue(aLiteral).compareTo(BigDecimal.ZERO) != 0);
                 }
                 else if (isFloatingPointDatatype(aDatatype)) {
                     return ValueOrError.Boolean.of(Literal.doubleValue(aLiteral) != 0.0d);

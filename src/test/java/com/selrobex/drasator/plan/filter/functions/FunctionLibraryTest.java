@@ -242,4 +242,11 @@ public class FunctionLibraryTest {
 		assertEquals(expect("count", "\"0\"^^xsd:integer", "sum", "\"0\"^^xsd:integer", "avg", "\"0\"^^xsd:integer", "gc", "\"\""),
 		             row("select (COUNT(*) AS ?count) (SUM(?x) AS ?sum) (AVG(?x) AS ?avg) (GROUP_CONCAT(?x) AS ?gc) { VALUES ?x { } }"));
 	}
+
+	@Test
+	public void decimalZeroIsFalse() throws Exception {
+		// zero is false whatever the decimal's scale
+		assertEquals(ImmutableList.of(expect("x", "\"1.5\"^^xsd:decimal")), rows("select ?x { VALUES ?x { 0.0 1.5 } FILTER(?x) }"));
+	}
+
 }

@@ -93,7 +93,7 @@ public class ConstantImpl implements Constant {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(getValue().value());
+        return Objects.hashCode(getValue() == null ? null : getValue().value());
     }
 
     @Override
@@ -110,7 +110,8 @@ public class ConstantImpl implements Constant {
         // equal value matches.
         if (theObj instanceof Constant) {
             Constant aProvider = (Constant) theObj;
-            return Objects.equal(getValue().value(), aProvider.getValue().value());
+            return Objects.equal(getValue() == null ? null : getValue().value(),
+                    aProvider.getValue() == null ? null : aProvider.getValue().value());
         }
 
         return false;

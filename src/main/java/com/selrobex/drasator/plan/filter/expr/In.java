@@ -194,10 +194,11 @@ public final class In extends AbstractExpression implements Function, ComparesLi
 					return ValueOrError.Boolean.Error;
 				}
 				
-				// Only the leftover expressions are compared here, and errors among them are
-				// ignored. An error can still come from the literal-type check below.
-				if (testByIteration(aLeftValue.value(), theSolution, mGeneralExpressions).isTrue()) {
-					return ValueOrError.Boolean.True;
+				// Only the leftover expressions are compared here, and an error among them is
+				// returned. An error can also come from the literal-type check below.
+				ValueOrError.Boolean aIterResult = testByIteration(aLeftValue.value(), theSolution, mGeneralExpressions);
+				if (aIterResult.isTrue() || aIterResult.isError()) {
+					return aIterResult;
 				}
 				
 				// not found: error if any of the listed literal types is incompatible with the type of the tested literal

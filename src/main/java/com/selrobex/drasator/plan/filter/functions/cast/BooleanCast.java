@@ -88,7 +88,7 @@ public final class BooleanCast extends AbstractFunction implements CastFunction 
                         aBool = Doubles.compare(1.0d, Literal.doubleValue(aLiteral)) == 0;
                     }
                     else if (aDatatype == Datatype.DECIMAL) {
-                        aBool = Literal.decimalValue(aLiteral).equals(BigDecimal.ONE);
+                        aBool = Literal.decimalValue(aLiteral).compareTo(BigDecimal.ONE) == 0;
                     }
                 } catch (NumberFormatException e) {
                     return ValueOrError.Boolean.Error;

@@ -249,4 +249,10 @@ public class FunctionLibraryTest {
 		assertEquals(ImmutableList.of(expect("x", "\"1.5\"^^xsd:decimal")), rows("select ?x { VALUES ?x { 0.0 1.5 } FILTER(?x) }"));
 	}
 
+	@Test
+	public void dateTimeOfDate() throws Exception {
+		// the lexical form in the query, before the result is written
+		assertEquals(expect("dt", "\"2011-01-10T00:00:00\""), row("select * { BIND(STR(xsd:dateTime(\"2011-01-10\"^^xsd:date)) AS ?dt) }"));
+	}
+
 }

@@ -15,6 +15,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.util.GregorianCalendar;
 
+import javax.xml.datatype.DatatypeConstants;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 /**
@@ -109,9 +110,12 @@ public final class DateTimeCast extends AbstractFunction implements CastFunction
 
             case DATE:
             case DATETIMESTAMP: {
-                // Date and dateTimeStamp values keep their calendar fields and only change
-                // datatype.
-                final XMLGregorianCalendar aCalendar = Literal.calendarValue(aLiteral);
+                // Date and dateTimeStamp values keep their calendar fields and change
+                // datatype; a date without time fields gets midnight as its time.
+                final XMLGregorianCalendar aCalendar = (XMLGregorianCalendar) Literal.calendarValue(aLiteral).clone();
+                if (aCalendar.getHour() == DatatypeConstants.FIELD_UNDEFINED) {
+                    aCalendar.setTime(0, 0, 0);
+                }
 
                 // We make a new literal here to use datetime as the type
                 return ValueOrError.General.of(Values.literal(aCalendar, Datatype.DATETIME));

@@ -87,10 +87,10 @@ public final class DateTimeStampCast extends AbstractFunction implements CastFun
                 }
                 else if (aLiteral.datatype() == Datatype.DATE || aLiteral.datatype() == Datatype.DATETIME || aLiteral.datatype() == Datatype.DATETIMESTAMP) {
 
-                    // A CalendarLiteral hands over its calendar directly, and other literals of
+                    // A CalendarLiteral hands over a copy of its calendar, and other literals of
                     // these datatypes are reparsed from their label.
                     if (aLiteral instanceof CalendarLiteral) {
-                        aResultValue = castCalendarToDateTimeStamp(((CalendarLiteral) aLiteral).unwrap());
+                        aResultValue = castCalendarToDateTimeStamp((XMLGregorianCalendar) ((CalendarLiteral) aLiteral).unwrap().clone());
                     }
                     else {
                         final ValueOrError.Calendar calendar = EvalUtil.toCalendar(aLiteral.label());

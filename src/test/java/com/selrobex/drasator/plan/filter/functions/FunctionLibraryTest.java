@@ -255,4 +255,9 @@ public class FunctionLibraryTest {
 		assertEquals(expect("dt", "\"2011-01-10T00:00:00\""), row("select * { BIND(STR(xsd:dateTime(\"2011-01-10\"^^xsd:date)) AS ?dt) }"));
 	}
 
+	@Test
+	public void decimalOfDouble() throws Exception {
+		// the lexical form in the query is a decimal one, with no exponent
+		assertEquals(expect("dec", "\"100000000000000000000\""), row("select * { BIND(STR(xsd:decimal(1.0e20)) AS ?dec) }"));
+	}
 }

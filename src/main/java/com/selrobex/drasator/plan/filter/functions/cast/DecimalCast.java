@@ -10,6 +10,8 @@ import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 import com.drasator.stark.vocabs.XSD;
 
+import java.math.BigDecimal;
+
 public final class DecimalCast extends AbstractFunction implements CastFunction {
 
     public DecimalCast() {
@@ -55,8 +57,11 @@ public final class DecimalCast extends AbstractFunction implements CastFunction 
                 aResultValue = ValueOrError.General.of(Literal.booleanValue(aLiteral) ? Values.literal("1.0", Datatype.DECIMAL) : Values.literal("0.0", Datatype.DECIMAL));
             }
             else if (EvalUtil.isNumericDatatype(aDatatype)) {
-                // The label is the double's string form, so xsd:integer 5 becomes decimal "5.0".
-                aResultValue = ValueOrError.General.of(Values.literal(String.valueOf(Literal.doubleValue(aLiteral)), Datatype.DECIMAL));
+                // The label is the double's plain decimal form, so xsd:integer 5 becomes decimal "5.0".
+                final double aDouble = Literal.doubleValue(aLiteral);
+                if (!Double.isNaN(aDouble) && !Double.isInfinite(aDouble)) {
+                    aResultValue = ValueOrError.General.of(Values.literal(BigDecimal.valueOf(aDouble).toPlainString(), Datatype.DECIMAL));
+                }
             }
         }
 

@@ -46,7 +46,7 @@ public final class IntegerCast extends AbstractFunction implements CastFunction 
 				aResultValue = Literal.booleanValue(aLiteral) ? ValueOrError.Int.One : ValueOrError.Int.Zero;
 			}
 			else if (EvalUtil.isIntegerDatatype(aDatatype)) {
-				aResultValue = ValueOrError.Int.of(Literal.intValue(aLiteral));
+				aResultValue = EvalUtil.toInteger(aLiteral.label());
 			}
 			else if (EvalUtil.isNumericDatatype(aDatatype)) {
 				// Other numeric types truncate toward zero: 2.9 becomes 2 and -2.9 becomes -2.

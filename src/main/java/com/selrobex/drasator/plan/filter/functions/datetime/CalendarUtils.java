@@ -100,9 +100,11 @@ public final class CalendarUtils {
 
 		// a value without an explicit timezone is given the default timezone offset
 		if (aFirstDate.getTimezone() == DatatypeConstants.FIELD_UNDEFINED) {
+			aFirstDate = (XMLGregorianCalendar) aFirstDate.clone();
 			aFirstDate.setTimezone(DEFAULT_TZ_OFFSET);
 		}
 		if (aSecondDate.getTimezone() == DatatypeConstants.FIELD_UNDEFINED) {
+			aSecondDate = (XMLGregorianCalendar) aSecondDate.clone();
 			aSecondDate.setTimezone(DEFAULT_TZ_OFFSET);
 		}
 

@@ -160,6 +160,14 @@ public class FunctionLibraryTest {
 	}
 
 	@Test
+	public void edgeCases() throws Exception {
+		assertEquals(expect("date", "\"2011-01-10+05:00\"^^xsd:date"),
+		             row("select * { " +
+		                 "BIND(<http://www.w3.org/2003/11/swrlb#date>(2011, 1, 10, \"+05:00\") AS ?date) " +
+		                 "}"));
+	}
+
+	@Test
 	public void hashes() throws Exception {
 		assertEquals(expect("md5", "\"900150983cd24fb0d6963f7d28e17f72\"", "sha1", "\"a9993e364706816aba3e25717850c26c9cd0d89d\"",
 		                    "sha256", "\"ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad\"",

@@ -85,7 +85,10 @@ public final class Date extends AbstractFunction implements DateTimeFunction {
 
         if (aTZ != null) {
             // Set the timezone explicitly from the literal's label.
-            date.setTimezone((int) TimeUnit.MILLISECONDS.toMinutes(TimeZone.getTimeZone(aTZ.label())
+            final String aLabel = aTZ.label();
+            date.setTimezone((int) TimeUnit.MILLISECONDS.toMinutes(TimeZone.getTimeZone(aLabel.startsWith("+") || aLabel.startsWith("-") ?
+                                                                                        "GMT" + aLabel :
+                                                                                        aLabel)
                                                                            .getRawOffset()));
         }
 

@@ -31,7 +31,7 @@ public final class IsNotEmpty extends AbstractFunction implements StringFunction
         }
 
         final String str = ((Literal) args[0]).label();
-        return ValueOrError.General.of(Values.literal(StringUtils.isNotBlank(str)));
+        return ValueOrError.General.of(Values.literal(StringUtils.isNotEmpty(str)));
     }
 
     @Override

@@ -161,11 +161,13 @@ public class FunctionLibraryTest {
 
 	@Test
 	public void edgeCases() throws Exception {
+		// an error leaves the variable unbound: no delimiter, a result past the int range, a double divided by 0
 		assertEquals(expect("date", "\"2011-01-10+05:00\"^^xsd:date",
 		                    "notempty", "\"true\"^^xsd:boolean"),
 		             row("select * { " +
 		                 "BIND(<http://www.w3.org/2003/11/swrlb#date>(2011, 1, 10, \"+05:00\") AS ?date) " +
 		                 "BIND(<tag:drasator:api:string:isNotEmpty>(\" \") AS ?notempty) " +
+		                 "BIND(<tag:drasator:api:string:substringBetween>(\"abc\", \"|\") AS ?between) " +
 		                 "}"));
 	}
 

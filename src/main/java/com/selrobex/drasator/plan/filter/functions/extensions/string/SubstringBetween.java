@@ -48,6 +48,9 @@ public final class SubstringBetween extends AbstractFunction implements StringFu
 
 		// Example: "a|b|c" with separator "|" gives "b".
 		final String substringBetween = StringUtils.substringBetween(str, separator);
+		if (substringBetween == null) {
+			return ValueOrError.Error;
+		}
 
 		return ValueOrError.General.of(Values.literal(substringBetween));
 	}

@@ -168,6 +168,7 @@ public class FunctionLibraryTest {
 		                 "BIND(<http://www.w3.org/2003/11/swrlb#date>(2011, 1, 10, \"+05:00\") AS ?date) " +
 		                 "BIND(<tag:drasator:api:string:isNotEmpty>(\" \") AS ?notempty) " +
 		                 "BIND(<tag:drasator:api:string:substringBetween>(\"abc\", \"|\") AS ?between) " +
+		                 "BIND(<tag:drasator:api:math:pow3>(2000) AS ?cube) " +
 		                 "}"));
 	}
 

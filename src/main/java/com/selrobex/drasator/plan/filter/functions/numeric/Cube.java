@@ -50,7 +50,7 @@ public final class Cube extends AbstractFunction implements MathFunction {
 			// Branches on datatype so the result keeps the argument's type. Integer datatypes are
 			// read and multiplied as int, e.g. 3 gives 27.
 			if (EvalUtil.isIntegerDatatype(aDatatype)) {
-				aResult = literal(intValue(aArg) * intValue(aArg) * intValue(aArg));
+				aResult = literal(Math.multiplyExact(Math.multiplyExact(intValue(aArg), intValue(aArg)), intValue(aArg)));
 			}
 			else if (aDatatype == DOUBLE) {
 				// Double uses Math.pow with exponent 3, e.g. 2.0 gives 8.0.

@@ -169,6 +169,7 @@ public class FunctionLibraryTest {
 		                 "BIND(<tag:drasator:api:string:isNotEmpty>(\" \") AS ?notempty) " +
 		                 "BIND(<tag:drasator:api:string:substringBetween>(\"abc\", \"|\") AS ?between) " +
 		                 "BIND(<tag:drasator:api:math:pow3>(2000) AS ?cube) " +
+		                 "BIND(<tag:drasator:api:math:factorial>(13) AS ?fact) " +
 		                 "}"));
 	}
 

@@ -77,13 +77,13 @@ public final class Factorial extends AbstractFunction implements MathFunction {
 	}
 
 	/**
-	 * Starts at 2, so 0 and 1 both give 1. The running int product first becomes 0 at i = 34,
-	 * since 34! holds 32 factors of two, and the aResult != 0 test then ends the loop.
+	 * Starts at 2, so 0 and 1 both give 1. A product beyond int range throws
+	 * ArithmeticException, which the caller turns into Error.
 	 */
 	private Integer factorial(Integer theVal) {
 		int aResult = 1;
 		for (int i = 2; i <= theVal && aResult != 0; i++) {
-			aResult *= i;
+			aResult = Math.multiplyExact(aResult, i);
 		}
 		return aResult;
 	}

@@ -170,6 +170,7 @@ public class FunctionLibraryTest {
 		                 "BIND(<tag:drasator:api:string:substringBetween>(\"abc\", \"|\") AS ?between) " +
 		                 "BIND(<tag:drasator:api:math:pow3>(2000) AS ?cube) " +
 		                 "BIND(<tag:drasator:api:math:factorial>(13) AS ?fact) " +
+		                 "BIND(<http://www.w3.org/2005/xpath-functions#integer-divide>(1.0e0, 0.0e0) AS ?idiv0) " +
 		                 "}"));
 	}
 

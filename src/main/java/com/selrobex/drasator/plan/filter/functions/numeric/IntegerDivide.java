@@ -69,7 +69,11 @@ public final class IntegerDivide extends AbstractFunction implements MathFunctio
             }
             else if (aDatatype == Datatype.DOUBLE) {
                 // The cast to long drops the fraction toward zero, so 7.0 / 2.0 = 3.5 gives 3.
-                aResult = (long) (Literal.doubleValue(aLeft) / Literal.doubleValue(aRight));
+                final double aQuotient = Literal.doubleValue(aLeft) / Literal.doubleValue(aRight);
+                if (Double.isNaN(aQuotient) || Double.isInfinite(aQuotient)) {
+                    return ValueOrError.Error;
+                }
+                aResult = (long) aQuotient;
             }
             else if (aDatatype == Datatype.DECIMAL) {
                 // divideToIntegralValue keeps only the integer part, so 7.5 / 2 gives 3. A zero
@@ -77,7 +81,11 @@ public final class IntegerDivide extends AbstractFunction implements MathFunctio
                 aResult = Literal.decimalValue(aLeft).divideToIntegralValue(Literal.decimalValue(aRight)).longValue();
             }
             else if (aDatatype == Datatype.FLOAT) {
-                aResult = (long) (Literal.floatValue(aLeft) / Literal.floatValue(aRight));
+                final float aQuotient = Literal.floatValue(aLeft) / Literal.floatValue(aRight);
+                if (Float.isNaN(aQuotient) || Float.isInfinite(aQuotient)) {
+                    return ValueOrError.Error;
+                }
+                aResult = (long) aQuotient;
             }
             else {
                 // Any common type other than integer, double, decimal or float is an error.

@@ -11,6 +11,7 @@ import com.selrobex.drasator.plan.filter.functions.ReturnsString;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -112,8 +113,14 @@ public final class Str extends AbstractExpression implements RDFTermFunction, Re
 
     @Override
     public void replaceArg(final Expression theOldChild, final Expression theNewChild) {
-        // The whole argument list is replaced by the new child alone, whichever child was named.
-        setArgs(Collections.singletonList(theNewChild));
+        // Only the named child is replaced by the new child; the other arguments are kept.
+        List<Expression> args = new ArrayList<>(getArgs());
+        for (int i = 0; i < args.size(); i++) {
+            if (args.get(i) == theOldChild) {
+                args.set(i, theNewChild);
+            }
+        }
+        setArgs(args);
     }
 
     @Override

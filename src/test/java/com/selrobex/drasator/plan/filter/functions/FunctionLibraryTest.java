@@ -172,6 +172,9 @@ public class FunctionLibraryTest {
 		                 "BIND(<tag:drasator:api:math:factorial>(13) AS ?fact) " +
 		                 "BIND(<http://www.w3.org/2005/xpath-functions#integer-divide>(1.0e0, 0.0e0) AS ?idiv0) " +
 		                 "}"));
+		// the flags of each solution apply
+		assertEquals(ImmutableList.of(expect("f", "\"\"", "m", "\"false\"^^xsd:boolean"), expect("f", "\"i\"", "m", "\"true\"^^xsd:boolean")),
+		             rows("select ?f ?m { VALUES ?f { \"\" \"i\" } BIND(REGEX(\"Alice\", \"^ali\", ?f) AS ?m) } ORDER BY ?f"));
 	}
 
 	@Test

@@ -21,10 +21,15 @@ import shadow.com.google.common.google.common.collect.Range;
 public final class Regex extends AbstractFunction implements StringFunction {
 
 	/**
-	 * The last compiled pattern, kept so that repeated calls with the same pattern text skip
+	 * The last compiled pattern, kept so that repeated calls with the same pattern text and flags skip
 	 * recompiling. The copy constructor does not carry it over, so a copy starts with null.
 	 */
 	private Pattern mPattern = null;
+
+	/**
+	 * The flag text that the cached pattern was compiled with.
+	 */
+	private String mFlags = null;
 
 	/**
 	 * Constructor
@@ -132,14 +137,17 @@ public final class Regex extends AbstractFunction implements StringFunction {
 		Literal aLit = (Literal) aVal;
 
         Literal aPattern = (Literal) theArgs[1];
+        String aFlags = theArgs.length > 2 ? ((Literal) theArgs[2]).label() : "";
 		// Pattern.toString() returns the source text, so the cache is reused whenever the pattern
-		// label is the same string as before.
-		if (this.mPattern != null && this.mPattern.toString().equals(aPattern.label())) {
+		// label and the flag text are the same strings as before.
+		if (this.mPattern != null && this.mPattern.toString().equals(aPattern.label())
+				&& aFlags.equals(this.mFlags)) {
 			/**
 			 * Just re-use the pattern
 			 */
         } else {
             mPattern = computePattern(theArgs);
+            mFlags = aFlags;
             if (mPattern == null) {
                 return ValueOrError.Error;
             }

@@ -163,7 +163,8 @@ public class FunctionLibraryTest {
 	public void edgeCases() throws Exception {
 		// an error leaves the variable unbound: no delimiter, a result past the int range, a double divided by 0
 		assertEquals(expect("date", "\"2011-01-10+05:00\"^^xsd:date",
-		                    "notempty", "\"true\"^^xsd:boolean"),
+		                    "notempty", "\"true\"^^xsd:boolean",
+		                    "sub0", "\"foobar\""),
 		             row("select * { " +
 		                 "BIND(<http://www.w3.org/2003/11/swrlb#date>(2011, 1, 10, \"+05:00\") AS ?date) " +
 		                 "BIND(<tag:drasator:api:string:isNotEmpty>(\" \") AS ?notempty) " +
@@ -171,6 +172,7 @@ public class FunctionLibraryTest {
 		                 "BIND(<tag:drasator:api:math:pow3>(2000) AS ?cube) " +
 		                 "BIND(<tag:drasator:api:math:factorial>(13) AS ?fact) " +
 		                 "BIND(<http://www.w3.org/2005/xpath-functions#integer-divide>(1.0e0, 0.0e0) AS ?idiv0) " +
+		                 "BIND(SUBSTR(\"foobar\", 0) AS ?sub0) " +
 		                 "}"));
 		// the flags of each solution apply
 		assertEquals(ImmutableList.of(expect("f", "\"\"", "m", "\"false\"^^xsd:boolean"), expect("f", "\"i\"", "m", "\"true\"^^xsd:boolean")),

@@ -61,7 +61,7 @@ public final class Substring extends AbstractFunction implements StringFunction,
 			double theStart = roundIfPossible(Literal.doubleValue((Literal) theArgs[1]) - 1);
 			// Without a length the end defaults to past the string, and the clamp below pulls it
 			// back to the string's length.
-			double theLength = roundIfPossible(theArgs.length == 3 ? Literal.doubleValue((Literal) theArgs[2]) : aResult.length());
+			double theLength = roundIfPossible(theArgs.length == 3 ? Literal.doubleValue((Literal) theArgs[2]) : Double.POSITIVE_INFINITY);
 
 			double finalIndex = theStart + theLength;
 

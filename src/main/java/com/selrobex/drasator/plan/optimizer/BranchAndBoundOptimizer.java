@@ -410,7 +410,7 @@ class BranchAndBoundOptimizer extends AbstractJoinOrderOptimizer {
                                 final BranchAndBoundSearchNode aPrevious = aBestSuccessors[aPos];
 
                                 // A strict less-than keeps the earlier successor on equal cost.
-                                if (aPrevious == null || aJoin.getCost() < aPrevious.getPlanNode().getCost() ) {
+                                if (aPrevious == null || aSuccessor.getPlanNode().getCost() < aPrevious.getPlanNode().getCost() ) {
                                     aBestSuccessors[aPos] = aSuccessor;
                                 }
                             }

@@ -214,12 +214,13 @@ public class BranchAndBoundSearchNodeImpl extends AbstractBranchAndBoundSearchNo
             // Every pushed filter is dropped and every kept one is added back, so the keep set
             // should lie within the pushed set. Example: 5 filters, left {0,2}, right {2,3}, keep
             // {3} gives 5 - 3 + 1 = 3 slots.
-            aFilters = new FilterPlanNode[
-                    theReducedNode.getFilters().length - commonFilter.cardinality() + numberOfFiltersToKeep
-            ];
-
             boolean filtersApplied = !commonFilter.isEmpty()
                     && ((aPlanNode instanceof JoinPlanNode) || (aPlanNode instanceof ServiceJoinPlanNode));
+
+            aFilters = new FilterPlanNode[filtersApplied
+                    ? theReducedNode.getFilters().length - commonFilter.cardinality() + numberOfFiltersToKeep
+                    : theReducedNode.getFilters().length
+            ];
 
             for (int i = 0; i < theReducedNode.getFilters().length; i++) {
                 if (filtersApplied) {

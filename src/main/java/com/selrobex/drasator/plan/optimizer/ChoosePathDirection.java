@@ -118,10 +118,14 @@ public final class ChoosePathDirection extends VisitingPlanNodeOptimizer {
                         // The filter ties the new variable back to the constant end. The
                         // projection onto the original variables hides it from the output.
                         return PlanNodes.projection(Projection.project(theNode.getAllVars()), PlanNodes.filter(Expressions.sameTerm(var, aEnd), builder.build()));
-                    } else {
+                    } else if (aEffectiveStart != null) {
                         // reverse() drops the start pattern, so this filter reapplies its constant
                         // to the start term.
                         return PlanNodes.filter(Expressions.sameTerm(aStart, aEffectiveStart), reverse(builder, theNode.getEvaluationInfo()));
+                    } else {
+                        // Any other start pattern cannot be restated as a filter, so the node keeps
+                        // its start pattern and forward direction.
+                        return builder.build();
                     }
                 }
                 else {

@@ -169,6 +169,30 @@ public class SelectQueryTest {
 	}
 
 	/**
+	 * Constants that clash empty only their own part of the query.
+	 */
+	@Test
+	public void clashingConstants() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "q2c"));
+			try (DatabaseConnection aConn = aKernel.getConnection("q2c", Options.empty())) {
+				aConn.begin();
+				aConn.add(MemoryStatementSource.of(ImmutableList.of(t("alice", "name", Values.literal("Alice")), t("alice", "age", Values.literal(30)),
+				                                                    t("bob", "name", Values.literal("Bob")))));
+				aConn.commit();
+			}
+
+			aTest.login();
+			try (DatabaseConnection aConn = aKernel.getConnection("q2c", Options.empty())) {
+				// a clash in one branch of a union leaves the other branch
+				assertEquals(ImmutableList.of("Alice", "Bob"),
+				             sorted(rows(aConn.select(PREFIX + "select ?n { { VALUES ?c { 1 } VALUES ?c { 2 } } UNION { ?x :name ?n BIND(1 AS ?b) } }").execute(), "n")));
+			}
+		}
+	}
+
+	/**
 	 * Filters on a property of the literal index: two bounds on one side of a variable, a bound in an enclosing
 	 * filter, several terms that are not comparisons.
 	 */

@@ -319,6 +319,8 @@ public final class ConstantOptimize extends VisitingPlanNodeOptimizer {
                 final ValueOrError.Boolean aResult =
                     aCondition == null ? ValueOrError.Boolean.True : EvalUtil.ebv(aCondition.evaluate(null));
 
+                mTransformed = true;
+
                 // removed unnecessary filter or transform to EmptyNode
                 return aResult.isTrue()
                     ? aBuilder.getArg()
@@ -446,6 +448,7 @@ public final class ConstantOptimize extends VisitingPlanNodeOptimizer {
             unaryVisit(theNode, aBuilder);
 
             final MutableBoolean aChanged = new MutableBoolean(false);
+            final MutableBoolean aClash = new MutableBoolean(false);
             // This is a mutable copy that grows as each binding is processed, so a later binding
             // may refer to a variable bound earlier in the same node. The assured set is not
             // extended. A variable whose value is a type error is not added to it.
@@ -475,8 +478,9 @@ public final class ConstantOptimize extends VisitingPlanNodeOptimizer {
                             addConstant(var, (Constant) optimized);
                         } catch (ValueClash e) {
                             // This returns from the lambda only, so the remaining bindings are
-                            // still processed. The clash has already set mConstantClash, which
+                            // still processed. The clash is recorded in aClash, which
                             // turns this node into an empty node below.
+                            aClash.setTrue();
                             return;
                         }
                     }
@@ -491,9 +495,9 @@ public final class ConstantOptimize extends VisitingPlanNodeOptimizer {
                 }
             });
 
-            // The flag is set by addConstant and is never reset in this visitor. Once set,
-            // getReuseDecisionFunction also returns NEVER_REUSE.
-            if (mConstantClash) {
+            // Only a clash among this node's own bindings empties it. addConstant also sets
+            // mConstantClash, so getReuseDecisionFunction returns NEVER_REUSE.
+            if (aClash.booleanValue()) {
                 return createEmpty();
             }
 

@@ -188,6 +188,9 @@ public class SelectQueryTest {
 				// a clash in one branch of a union leaves the other branch
 				assertEquals(ImmutableList.of("Alice", "Bob"),
 				             sorted(rows(aConn.select(PREFIX + "select ?n { { VALUES ?c { 1 } VALUES ?c { 2 } } UNION { ?x :name ?n BIND(1 AS ?b) } }").execute(), "n")));
+				// an optional part whose filter can never hold binds nothing
+				assertEquals(ImmutableList.of("Alice ", "Bob "),
+				             sorted(rows(aConn.select(PREFIX + "select ?n ?a { ?x :name ?n OPTIONAL { ?x :age ?a FILTER(?a = 30 && ?a = 25) } }").execute(), "n", "a")));
 			}
 		}
 	}

@@ -516,7 +516,14 @@ public class EqVarsInFilterOptimizer extends VisitingPlanNodeOptimizer {
                 root.accept(visitor);
 
                 EquivalenceGroupSet prevEqVarSet = mEqVarSets.peek();
-                EquivalenceGroupSet eqVarSet = visitor.copyToEqVarSet(prevEqVarSet);
+                EquivalenceGroupSet eqVarSet;
+
+                try {
+                    eqVarSet = visitor.copyToEqVarSet(prevEqVarSet);
+                } catch (ValueClash clash) {
+                    handleClash(clash, theNode.getRight());
+                    return transformChild(theNode.getLeft());
+                }
 
                 if (eqVarSet == prevEqVarSet) {
                     return super.transform(theNode);
@@ -564,7 +571,14 @@ public class EqVarsInFilterOptimizer extends VisitingPlanNodeOptimizer {
             root.accept(visitor);
 
             EquivalenceGroupSet prevEqVarSet = mEqVarSets.peek();
-            EquivalenceGroupSet eqVarSet = visitor.copyToEqVarSet(prevEqVarSet);
+            EquivalenceGroupSet eqVarSet;
+
+            try {
+                eqVarSet = visitor.copyToEqVarSet(prevEqVarSet);
+            } catch (ValueClash clash) {
+                handleClash(clash, theNode.getArg());
+                return createEmpty();
+            }
 
             if (eqVarSet == prevEqVarSet) {
                 return super.transform(theNode);
@@ -660,24 +674,24 @@ public class EqVarsInFilterOptimizer extends VisitingPlanNodeOptimizer {
 
         private void recordSensitiveConstants(Map<Integer, QueryTerm> theRename) {
 
-            // Only the first rename map seen is recorded. Constants assigned to variables without
+            // Every rename map seen is recorded. Constants assigned to variables without
             // identity equality make the plan depend on the constant's value, so plans containing
             // them must not be reused blindly.
             if (mSensitiveConstants == null) {
-                // constants that are inlinable and that can cause mismatch use VALUE identity
-                // we cannot reuse query plans that contains it
-                // otherwise results of the query call may vary depending on what query was called before
-                // example `in`[?a] where `in` is defined by `SELECT * WHERE { ?x a ?y }` vs. `in`:("<a>")
-                // optimized plan is for first query is evaluated for second as well
-                PlanVarInfo varInfo = mContext.getPlanVarInfo();
                 mSensitiveConstants = Sets.newHashSet();
-
-                theRename.entrySet()
-                         .stream()
-                         .filter(entry -> !varInfo.isVarWithEqualityAsIdentity(entry.getKey()) && Expressions.isConstant(entry.getValue()))
-                         .map(Map.Entry::getValue)
-                         .forEach(t -> mSensitiveConstants.add((Constant) t));
             }
+            // constants that are inlinable and that can cause mismatch use VALUE identity
+            // we cannot reuse query plans that contains it
+            // otherwise results of the query call may vary depending on what query was called before
+            // example `in`[?a] where `in` is defined by `SELECT * WHERE { ?x a ?y }` vs. `in`:("<a>")
+            // optimized plan is for first query is evaluated for second as well
+            PlanVarInfo varInfo = mContext.getPlanVarInfo();
+
+            theRename.entrySet()
+                     .stream()
+                     .filter(entry -> !varInfo.isVarWithEqualityAsIdentity(entry.getKey()) && Expressions.isConstant(entry.getValue()))
+                     .map(Map.Entry::getValue)
+                     .forEach(t -> mSensitiveConstants.add((Constant) t));
         }
 
         private static boolean isBoundToInSubtree(PlanNode root, int var, QueryTerm term) {

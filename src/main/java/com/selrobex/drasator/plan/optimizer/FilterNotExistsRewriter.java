@@ -201,8 +201,8 @@ public class FilterNotExistsRewriter extends VisitingPlanNodeOptimizer {
                                 .left(aLeft)
                                 .build(), aPreviousSortKey), aCosts);
                     }
-                    aJoin = pickCheaper(aJoin, aBuilder.hash().left(theLeft)
-                            .right(theRight)
+                    aJoin = pickCheaper(aJoin, aBuilder.hash().left(aLeft)
+                            .right(aRight)
                             .joinKey(aJoinKey)
                             .build(), aCosts);
                 }

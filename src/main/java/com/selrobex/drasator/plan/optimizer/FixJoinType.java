@@ -92,22 +92,26 @@ final class FixJoinType extends VisitingPlanNodeOptimizer {
             // Only an n-ary join sorted on its own join key is checked here, and every child must
             // stay compatibly sorted on that key after transformation.
             if (theNode.getSortType().getSingleSortKey() == theNode.getJoinKey()) {
+                List<PlanNode> aTransformedChildren = Lists.newArrayList();
                 for (PlanNode aChild : theNode.getChildNodes()) {
                     PlanNode aTransformed = transform(aChild, this);
+                    aTransformedChildren.add(aTransformed);
                     boolean aValid = aTransformed.getSortType().isCompatible(theNode.getJoinKey());
                     if (!aValid) {
                         assert mContext.get(Plans.PLAN_QUERY) : "Invalid n-ary merge join detected:\n" + PlanUtil.toString(theNode);
                         if (LOGGER.isInfoEnabled()) {
                             LOGGER.info("Invalid join detected\n {}", PlanUtil.toString(theNode));
                         }
-                        // The untransformed children are re-planned, not the ones produced in the
-                        // loop.
-                        return repair(theNode.getChildNodes());
+                        // The children transformed so far are re-planned together with the
+                        // remaining untransformed ones.
+                        for (PlanNode aRest : Lists.newArrayList(theNode.getChildNodes()).subList(aTransformedChildren.size(), theNode.getChildNodes().size())) {
+                            aTransformedChildren.add(transform(aRest, this));
+                        }
+                        return repair(aTransformedChildren);
                     }
                 }
-                // The transformed children only serve the check, and the node is returned as
-                // given.
-                return theNode;
+                // The node is rebuilt over its transformed children.
+                return theNode.toBuilder().children(aTransformedChildren).build();
             }
             return super.transform(theNode);
         }

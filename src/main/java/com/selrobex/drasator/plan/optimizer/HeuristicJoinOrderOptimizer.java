@@ -107,7 +107,7 @@ class HeuristicJoinOrderOptimizer extends AbstractJoinOrderOptimizer {
                 for (PlanNode theNode : theOperators) {
                     // Special nodes are never partners of each other. Among sharing operators the
                     // highest cardinality wins, and ties keep the earliest.
-                    if (!aSpecialNodes.contains(theNode) && !OptimizerUtil.getCommonVars(theNode, theSpecial).isEmpty()) {
+                    if (!aSpecialNodes.contains(theNode) && !aToRemove.contains(theNode) && !OptimizerUtil.getCommonVars(theNode, theSpecial).isEmpty()) {
                         aMaxJoinable = aMaxJoinable == null || mCardinalityComparator.compare(aMaxJoinable, theNode) < 0 ? theNode : aMaxJoinable;
                     }
                 }

@@ -83,8 +83,8 @@ final class InequalityOptimizer extends VisitingPlanNodeOptimizer {
                 return null;
             }
 
-            // If two inequalities share a variable, the later one's constant replaces the earlier
-            // binding.
+            // If two inequalities share a variable with different constants, the filter is not
+            // rewritten.
             Map<Integer, Expression> bindings = Maps.newHashMap();
 
             for (Compare compare : compares) {
@@ -114,7 +114,10 @@ final class InequalityOptimizer extends VisitingPlanNodeOptimizer {
                 if ((theAssuredVars.contains(varIndex) && mVarInfo.isVarWithEqualityAsIdentity(varIndex))) {
                     // literal constants are not rewritten
                     if (!((Constant) constant).isLiteral()) {
-                        bindings.put(varIndex, constant);
+                        Expression previous = bindings.put(varIndex, constant);
+                        if (previous != null && !previous.equals(constant)) {
+                            return null;
+                        }
                     }
                     else {
                         return null;

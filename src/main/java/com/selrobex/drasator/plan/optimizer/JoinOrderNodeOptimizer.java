@@ -248,6 +248,7 @@ public final class JoinOrderNodeOptimizer extends VisitingPlanNodeOptimizer {
                                                                      .collect(Collectors.toSet());
 
                 List<FilterPlanNode> aFilterPlanNodes = new ArrayList<FilterPlanNode>(mFilters.size());
+                List<FilterPlanNode> aCollectedFilters = new ArrayList<FilterPlanNode>(mFilters.size());
                 Iterator<Map.Entry<FilterPlanNode, Set<Integer>>> iter = mFilters.entrySet().iterator();
                 while (iter.hasNext()) {
                     Map.Entry<FilterPlanNode, Set<Integer>> entry = iter.next();
@@ -259,7 +260,7 @@ public final class JoinOrderNodeOptimizer extends VisitingPlanNodeOptimizer {
                                                   .assuredVars(ImmutableSet.copyOf(entry.getValue()))
                                                   .cardinality(Cardinality.UNKNOWN)
                                                   .build());
-                        iter.remove();
+                        aCollectedFilters.add(entry.getKey());
                     }
                 }
 
@@ -281,6 +282,8 @@ public final class JoinOrderNodeOptimizer extends VisitingPlanNodeOptimizer {
                     LOGGER.debug("Could not perform JO on node {}", theNode);
                     return ScopeExpand.expand(theNode);
                 }
+
+                aCollectedFilters.forEach(mFilters::remove);
 
                 aBuilder.clearScans()
                         .clearJoins()

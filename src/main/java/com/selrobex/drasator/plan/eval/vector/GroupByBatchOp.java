@@ -86,27 +86,9 @@ public final class GroupByBatchOp extends AbstractUnaryBatchOperator implements 
      * Constructor for argument
      */
     private GroupByBatchOp(GroupByBatchOp op, BatchOperator arg) {
-        super(op.mContext, arg);
-        assert arg.getSortType().equals(op.mArg.getSortType());
-        mAggregates = op.mAggregates;
-        mInputCardinality = op.mInputCardinality;
-        mVars = op.mVars;
-        mSortType = op.mSortType;
-        mGroupVarIndexes = op.mGroupVarIndexes;
-        mDistinctLongsFilterFactory = op.mDistinctLongsFilterFactory;
         // The copy builds its own aggregates and algorithm over the new argument.
-        Map<Integer, BatchAggregate> aggregates = new HashMap<>();
-        try {
-            for (Map.Entry<Integer, Aggregate> entry : mAggregates.entrySet()) {
-                aggregates.put(entry.getKey(), convert(entry.getValue(), mDistinctLongsFilterFactory));
-            }
-        } catch (Exception e) {
-            AutoCloser.close(aggregates.values());
-            throw e;
-        }
-        mAlgorithm = mGroupVarIndexes.isEmpty()
-                ? new StreamingSingleGroupAggregation(mContext, arg, aggregates)
-                : new StreamingSortedAggregation(mContext, arg, mGroupVarIndexes, aggregates);
+        this(op.mContext, arg, op.mGroupVarIndexes, op.mAggregates, op.mSortType, op.mInputCardinality, op.mDistinctLongsFilterFactory);
+        assert arg.getSortType().equals(op.mArg.getSortType());
         mAlgorithm.reset(Long.MAX_VALUE);
     }
 

@@ -410,7 +410,7 @@ class MainJoinChoiceStrategy implements JoinChoiceStrategy {
                    && theRight.getType() == PlanNodeType.Union
                    && ((UnionPlanNode) theRight).getChildNodes().stream()
                                 .allMatch(sq -> sq.getType() == PlanNodeType.Service
-                                        && ((ServicePlanNode) sq).getQuery().canServiceJoin(theRight))) {
+                                        && ((ServicePlanNode) sq).getQuery().canServiceJoin(theLeft))) {
             UnionPlanNode aUnionPlanNode = (UnionPlanNode) theRight;
             List<ServicePlanNode> aServicePlanNodes = aUnionPlanNode.getChildNodes()
                                                                     .stream()

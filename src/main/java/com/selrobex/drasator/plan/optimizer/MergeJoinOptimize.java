@@ -268,7 +268,7 @@ public final class MergeJoinOptimize extends VisitingPlanNodeOptimizer {
                     }
                 }
                 if (node != null) {
-                    aResult.setValue(areJoinKeyValuesDistinct(node, theKey));
+                    aResult.setValue(areJoinKeyValuesDistinct(node, theKey, theIsSingleGraph));
                 }
             }
 

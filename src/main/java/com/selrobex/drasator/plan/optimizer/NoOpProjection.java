@@ -62,9 +62,8 @@ public class NoOpProjection implements Projection {
 
     @Override
     public Projection copy() {
-        // Rebuilds plain variable-to-itself elements from the projected variables, not from the
-        // current elements.
-        return new NoOpProjection(ImmutableSet.copyOf(mProjectedVars));
+        // Keeps the current elements and projected variables.
+        return new NoOpProjection(mSingleExpression.copy(), mProjectedVars);
     }
 
     @Override

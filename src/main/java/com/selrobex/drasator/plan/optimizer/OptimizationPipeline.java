@@ -571,6 +571,7 @@ public final class OptimizationPipeline {
                 @Override
                 public OptimizationPipelineBuilder reuseFunction(ReuseDecisionFunction theReuseFunction) {
                     OptimizationPipelineBuilder.this.reuseFunction(theReuseFunction);
+                    super.reuseFunction(theReuseFunction);
                     return this;
                 }
 
@@ -772,8 +773,8 @@ public final class OptimizationPipeline {
             int aIndex = mOptimizerOrder.indexOf(theExistingName);
             if (aIndex != -1) {
                 mOptimizerOrder.set(aIndex, theNewName);
-                mNameToOptimizer.put(theNewName, theOptimizer);
                 mNameToOptimizer.remove(theExistingName);
+                mNameToOptimizer.put(theNewName, theOptimizer);
             }
             return this;
         }

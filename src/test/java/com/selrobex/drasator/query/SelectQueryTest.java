@@ -110,6 +110,9 @@ public class SelectQueryTest {
 				assertEquals(ImmutableList.of("90 30.0 25 35 3"),
 				             rows(aConn.select(PREFIX + "select (sum(?a) as ?s) (avg(?a) as ?v) (min(?a) as ?mi) (max(?a) as ?ma) (count(distinct ?x) as ?c) { ?x :age ?a }").execute(),
 				                  "s", "v", "mi", "ma", "c"));
+				// three aggregates of one expression each see its value
+				assertEquals(ImmutableList.of("93 31.0 26"),
+				             rows(aConn.select(PREFIX + "select (sum(?a+1) as ?s) (avg(?a+1) as ?v) (min(?a+1) as ?mi) { ?x :age ?a }").execute(), "s", "v", "mi"));
 				// a distinct aggregate next to others leaves them all the rows
 				assertEquals(ImmutableList.of("2 4"),
 				             rows(aConn.select(PREFIX + "select (count(distinct ?t) as ?d) (count(*) as ?c) { ?x :type ?t }").execute(), "d", "c"));

@@ -82,13 +82,16 @@ final class OptimizeAggregates extends VisitingPlanNodeOptimizer {
                         aFreshVar = PlanUtil.generateFreshVariable(theNode, aFreshVar);
 
                         // this might have to become a generic mechanism if the same arg is used by multiple aggs
-                        Integer prevVar = aNewArgs.put(aAgg.getArg(), aFreshVar.getName());
+                        Integer prevVar = aNewArgs.putIfAbsent(aAgg.getArg(), aFreshVar.getName());
                         // When two aggregates share an expression, it is evaluated once. For
-                        // SUM(?a+1) and AVG(?a+1), the binds become ?f2 = ?a+1 and ?f1 = ?f2. The
-                        // LinkedHashMap keeps the expression key at its first position, so ?f2 is
-                        // bound before ?f1 reads it.
+                        // SUM(?a+1) and AVG(?a+1), the binds become ?f1 = ?a+1 and ?f2 = ?f1. Each
+                        // later copy is bound from the last variable of the chain, which the
+                        // LinkedHashMap keeps earlier in order, so it is bound before it is read.
                         if (prevVar != null) {
-                            aNewArgs.put(Expressions.variable(aFreshVar.getName()), prevVar);
+                            while (aNewArgs.containsKey(Expressions.variable(prevVar))) {
+                                prevVar = aNewArgs.get(Expressions.variable(prevVar));
+                            }
+                            aNewArgs.put(Expressions.variable(prevVar), aFreshVar.getName());
                         }
                         // replace arg with variable
                         aAgg = aAgg.copy();

@@ -149,7 +149,7 @@ public final class OptimizeBlockBasedOperators extends VisitingPlanNodeOptimizer
          PlanNode result = new PullFilters().optimizeNode(root, cxt);
          result = new JoinOrderNodeOptimizer().optimizeNode(result, cxt);
 
-         return optimize(result);
+         return new Visitor(cxt).optimize(result);
       }
 
       @Override

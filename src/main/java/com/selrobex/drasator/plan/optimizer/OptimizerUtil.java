@@ -371,13 +371,13 @@ public final class OptimizerUtil {
 			@Override
 			public void visit(PropertyPathPlanNode pp) {
 				// Because && binds tighter than ||, a true result is never reset by later scans.
-				mValue = mValue || Objects.equal(pp.getContext(), context) && node.getAllVars()
+				mValue = mValue || Objects.equal(pp.getContext(), context) && pp.getAllVars()
 				                                                                  .contains(nodeVar);
 			}
 
 			@Override
 			public void visit(ScanNode scan) {
-				mValue = mValue || Objects.equal(scan.getContext(), context) && node.getAllVars()
+				mValue = mValue || Objects.equal(scan.getContext(), context) && scan.getAllVars()
 				                                                                    .contains(nodeVar);
 			}
 

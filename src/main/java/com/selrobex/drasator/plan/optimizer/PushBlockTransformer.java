@@ -247,35 +247,40 @@ public final class PushBlockTransformer extends SortKeyVisitor {
 		int pushed = 0;
 		Set<Integer> keys = null;
 		boolean reset = false;
+		Set<Integer> outer = mKeysPushed;
 
 		for (PlanNode child : union.getChildNodes()) {
 
 			// Each branch records its own pushed keys so the branches can be compared with each
 			// other.
-			mKeysPushed = new HashSet<>();
+			mKeysPushed = new HashSet<>(outer);
 
 			PlanNode transformed = transformNode(child);
+			mKeysPushed.removeAll(outer);
 			children[i++] = transformed;
 
 			reset |= !transformed.getCardinality().isKnown();
 
-			keys = keys == null ? mKeysPushed : keys;
-			// A branch counts only if it pushed a non-empty key set equal to the first branch's
-			// set.
+			keys = keys == null || keys.isEmpty() ? mKeysPushed : keys;
+			// A branch counts only if it pushed a non-empty key set equal to the first non-empty
+			// branch's set.
 			pushed += mKeysPushed.isEmpty() || !keys.equals(mKeysPushed) ? 0 : 1;
 
 			// Once one branch counts and an earlier one did not, the union is returned untouched,
 			// and every branch's transform is discarded.
 			if (pushed > 0 && pushed < i) {
+				mKeysPushed = outer;
 				return union;
 			}
 		}
 		// either all or none of the branches need to push the keys for the keys to be pushed back down to the union level
 		if (pushed > 0 && pushed < children.length) {
+			mKeysPushed = outer;
 			return union;
 		}
-		// The union reports the first branch's key set as its own pushed keys.
-		mKeysPushed = keys;
+		// The union adds the branches' common key set to the keys pushed before it.
+		outer.addAll(keys);
+		mKeysPushed = outer;
 
 		return resetEstimations(union.toBuilder().children(children), reset).build();
 	}

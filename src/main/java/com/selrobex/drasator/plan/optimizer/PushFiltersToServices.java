@@ -60,8 +60,8 @@ public class PushFiltersToServices extends PushFilters {
 	    private boolean mPushedToService = false;
 	    private final FilterPlanNode            mFilter;
 	    /**
-	     * Starts at DEFAULT whatever the outer visitor used, so only hints inside this filter's
-	     * argument can switch the push off.
+	     * Starts at DEFAULT whatever the outer visitor used, and union branch visitors take the
+	     * enclosing value, so only hints inside the pushed filter's argument can switch the push off.
 	     */
 	    private CoreHints.PushFilters.Strategy mCurrentStrategy = CoreHints.PushFilters.Strategy.DEFAULT;
 	    private final OptimizationContext       mOptimizationContext;
@@ -112,6 +112,7 @@ public class PushFiltersToServices extends PushFilters {
                     
                     final PushSingleFilterToService childOptimizer 
                             = new PushSingleFilterToService(child, mOptimizationContext);
+                    childOptimizer.mCurrentStrategy = mCurrentStrategy;
                     
                     // Each branch gets its own visitor, so one branch's success cannot mark
                     // another as pushed.

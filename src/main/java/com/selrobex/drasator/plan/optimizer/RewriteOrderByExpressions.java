@@ -69,6 +69,8 @@ final class RewriteOrderByExpressions extends VisitingPlanNodeOptimizer {
                 // Map aux -> expression
                 final IntObjectMap<Expression> aAuxVarMap = new IntObjectScatterMap<>(2);
                 final List<OrderBy> aClauses = Lists.newArrayListWithExpectedSize(theOrder.getOrder().size());
+                // The argument is transformed before any BIND is placed on top of it.
+                PlanNode aArg = transform(theOrder.getArg(), this);
                 // Holds the variable returned for the previous complex key, so the next fresh id
                 // counts on from it.
                 Variable aAuxVar = null;
@@ -79,17 +81,14 @@ final class RewriteOrderByExpressions extends VisitingPlanNodeOptimizer {
                     }
                     else {
                         aRewritten = true;
-                        // The lookup and max-variable scan use the untransformed argument.
-                        aAuxVar = getOrderByVariable(aOrderBy.getExpression(), theOrder.getArg(), aAuxVarMap, aAuxVar);
+                        // The lookup and max-variable scan use the transformed argument.
+                        aAuxVar = getOrderByVariable(aOrderBy.getExpression(), aArg, aAuxVarMap, aAuxVar);
 
                         aClauses.add(aOrderBy.isAscending()
                                      ? OrderBy.asc(aAuxVar)
                                      : OrderBy.desc(aAuxVar));
                     }
                 }
-
-                // The argument is transformed before any BIND is placed on top of it.
-                PlanNode aArg = transform(theOrder.getArg(), this);
 
                 // If we didn't rewrite anything, no need to make/add a bind node and stack bind nodes
                 if (aRewritten) {
@@ -124,10 +123,10 @@ final class RewriteOrderByExpressions extends VisitingPlanNodeOptimizer {
                 }
 
                 final MutableInt aFreshVar = new MutableInt(-1);
-                // Without a previous aux variable, the fresh id is one past the largest variable
-                // in the parents and the argument. If parents use up to 5 and the argument up to
-                // 7, it is 8; with no variables anywhere, -1 becomes 0.
-                if (theLastFreshVar != null) {
+                // Without a previous fresh aux variable, the fresh id is one past the largest variable
+                // in the parents, the argument and the aux bindings. If parents use up to 5 and the
+                // argument up to 7, it is 8; with no variables anywhere, -1 becomes 0.
+                if (theLastFreshVar != null && theAuxVarBindings.containsKey(theLastFreshVar.getName())) {
                     // Continue counting after the last auxiliary variable
                     aFreshVar.setValue(theLastFreshVar.getName() + 1);
                 }
@@ -136,6 +135,9 @@ final class RewriteOrderByExpressions extends VisitingPlanNodeOptimizer {
                     // we just start counting from the max variable
                     mParentNodes.forEach(parent -> aFreshVar.setValue(Math.max(getMaxUsedVar(parent), aFreshVar.getValue())));
                     aFreshVar.setValue(Math.max(getMaxUsedVar(theArg), aFreshVar.getValue()));
+                    for (IntObjectCursor<Expression> c : theAuxVarBindings) {
+                        aFreshVar.setValue(Math.max(c.key, aFreshVar.getValue()));
+                    }
                     aFreshVar.increment();
                 }
 

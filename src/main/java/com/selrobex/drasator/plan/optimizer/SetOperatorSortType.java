@@ -226,7 +226,7 @@ public final class SetOperatorSortType extends VisitingPlanNodeOptimizer {
                         assertWeakPreferences(theNode);
 
                         // otherwise, fall back to cheapest because there are no compatible preferences
-                        aResult = withCheapestIndexOrder(theNode);
+                        aResult = withCheapestIndexOrder((ScanNode) aNode);
                     }
                 }
 

@@ -387,6 +387,7 @@ public final class ValuesRewriter extends VisitingPlanNodeOptimizer {
         }
         else {
             final Set<PlanNode> bindingConnected = makeConnected(binding, scopeGraph);
+            others.removeAll(bindingConnected);
 
             // Every scope node ends up in one of the two sets; duplicates in scope collapse in the
             // set comparison.

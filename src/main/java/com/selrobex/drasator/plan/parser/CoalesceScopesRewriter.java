@@ -25,7 +25,7 @@ public class CoalesceScopesRewriter implements PrePlanningQueryRewriter {
 
     /**
      * Sentinel map key for nodes with no named context. It is compared by identity when the scopes
-     * are rebuilt, so it turns back into a null context and never appears as a real context.
+     * are rebuilt, so it turns back into the enclosing scope's context and never appears as a real context.
      */
     private static final QueryTerm NONE = Expressions.constant(Values.literal(0));
 
@@ -74,7 +74,7 @@ public class CoalesceScopesRewriter implements PrePlanningQueryRewriter {
                     return aContextsToNodes.entrySet()
                                            .stream()
                                            .map((e) -> (ScopeNode) PlanNodes.scope().preserveContext(true)
-                                                                          .context(e.getKey() == NONE ? null : e.getKey())
+                                                                          .context(e.getKey() == NONE ? theNode.getContext() : e.getKey())
                                                                           .join(e.getValue())
                                                                           .build())
                                            .reduce((l, r) -> PlanNodes.scopeOf(l, r))

@@ -96,6 +96,7 @@ public class PathQueryTest {
 				assertEquals(ImmutableList.of("c", "d"), sorted(rows(aConn.select(PREFIX + "select ?y { :a :knows/:knows ?y }").execute(), "y")));
 				assertEquals(ImmutableList.of("b", "c", "e"), sorted(rows(aConn.select(PREFIX + "select ?y { :a :knows|:likes ?y }").execute(), "y")));
 				assertEquals(ImmutableList.of("d"), sorted(rows(aConn.select(PREFIX + "select ?y { :a ^:knows ?y }").execute(), "y")));
+				assertEquals(ImmutableList.of("n3 n1"), sorted(rows(aConn.select(PREFIX + "select ?x ?y { ?x ^(:next/:next)+ ?y }").execute(), "x", "y")));
 				assertEquals(ImmutableList.of("n1 n2", "n1 n3", "n2 n3"),
 				             sorted(rows(aConn.select(PREFIX + "select ?x ?y { ?x :next+ ?y }").execute(), "x", "y")));
 				assertEquals(ImmutableList.of("n2", "n3", "n3"), sorted(rows(aConn.select(PREFIX + "select ?y { ?x :next+ ?y }").execute(), "y")));

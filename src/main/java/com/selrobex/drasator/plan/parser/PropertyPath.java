@@ -308,13 +308,13 @@ interface PropertyPath {
         }
 
         public PlanNode toNode(QueryTerm theSubject, QueryTerm theObj, QueryTerm theContext) {
-            // An empty alternative produces an empty node. A single alternative is delegated to
-            // directly.
+            // An empty alternative produces an empty node. A single alternative with no modifier or
+            // inversion is delegated to directly.
             if (mPaths.isEmpty()) {
                 return PlanNodes.empty();
             }
 
-            if (mPaths.size() == 1) {
+            if (mPaths.size() == 1 && !hasMod() && !mIsInverse) {
                 return mPaths.get(0).toNode(theSubject, theObj, theContext);
             }
 
@@ -383,7 +383,7 @@ interface PropertyPath {
                 aNode.join(aCurr);
             }
 
-            return applyMod(aNode.build(), theSubject, aObj, theContext);
+            return applyMod(aNode.build(), mIsInverse ? theObj : theSubject, aObj, theContext);
         }
 
         public String toString() {

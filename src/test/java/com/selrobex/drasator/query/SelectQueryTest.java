@@ -142,6 +142,10 @@ public class SelectQueryTest {
 				try (BooleanQueryResult aResult = aConn.ask(PREFIX + "ask { :bob :knows :alice }", NS).execute()) {
 					assertFalse(aResult.booleanValue());
 				}
+				// a grouped ask counts every solution of its pattern
+				try (BooleanQueryResult aResult = aConn.ask(PREFIX + "ask { ?x :knows ?y } group by ?x having (count(?y) > 1)", NS).execute()) {
+					assertTrue(aResult.booleanValue());
+				}
 
 				// construct
 				assertEquals(ImmutableList.of("bob knownBy alice", "carol knownBy alice", "carol knownBy bob"),

@@ -3034,9 +3034,9 @@ public final class QueryParserImpl implements QueryParser {
                 aNode = aWhereClause == null ? PlanNodes.singleton() : (PlanNode) aWhereClause.jjtAccept(this, NO_DATA);
             }
 
-            // ASK only needs to know whether one solution exists, so the WHERE plan is cut to
-            // offset 0, limit 1 before grouping and the rest of the steps.
-            if (aQueryType == SPARQLUtil.QueryType.ASK) {
+            // ASK only needs to know whether one solution exists, so without grouping the WHERE
+            // plan is cut to offset 0, limit 1 before the rest of the steps.
+            if (aQueryType == SPARQLUtil.QueryType.ASK && theQuery.getGroupClause() == null && theQuery.getHavingClause() == null) {
                 aNode = PlanNodes.slice(aNode, 0L, 1L);
             }
 

@@ -125,7 +125,7 @@ public interface UpdateQueryDataset extends QueryDataset {
         public UpdateQueryDataset filter(GraphFilter theFilter, ActionType theActionType) {
             // Only the read dataset is filtered. The remove and insert defaults carry over
             // unchanged.
-            return new DefaultUpdateQueryDataset(mReadQueryDataset.filter(theFilter, theActionType), mDefaultRemoveGraphs, mDefaultInsertGraph);
+            return new DefaultUpdateQueryDataset(mReadQueryDataset.filter(theFilter, theActionType), mDefaultRemoveGraphs, mDefaultInsertGraph, mDefault);
         }
 
         @Override
@@ -138,7 +138,7 @@ public interface UpdateQueryDataset extends QueryDataset {
 
             // As in filter, only the read side is mapped. The insert and remove graphs are kept as
             // given.
-            return new DefaultUpdateQueryDataset(mReadQueryDataset.map(theMapper), mDefaultRemoveGraphs, mDefaultInsertGraph);
+            return new DefaultUpdateQueryDataset(mReadQueryDataset.map(theMapper), mDefaultRemoveGraphs, mDefaultInsertGraph, mDefault);
         }
 
         @Override

@@ -101,6 +101,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.function.UnaryOperator;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -576,7 +577,7 @@ public final class ExplainRenderer implements PlanNodeVisitor {
 			// Numeric variable ids in the nested query text are swapped for their names, for every
 			// id from 0 to the maximum var id inclusive.
 			for (int i = 0; i <= mInfo.getMaxVarId(); i++) {
-				aQuery = aQuery.replace("?" + i, "?" + mInfo.getName(i));
+				aQuery = aQuery.replaceAll("\\?" + i + "(?!\\d)", Matcher.quoteReplacement("?" + mInfo.getName(i)));
 			}
 
 			mBuilder.append(indent()).append(aQuery);

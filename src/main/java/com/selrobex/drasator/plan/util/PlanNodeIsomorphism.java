@@ -288,12 +288,15 @@ public final class PlanNodeIsomorphism {
 		public void visitJoin(JoinPlanNode theNode) {
 			// Sides are first compared left to left and right to right. If that fails for an inner
 			// join, the comparison is retried with the sides swapped and mIso reset.
+			final BiMap<Integer, Integer> aMappings = HashBiMap.create(mMapping);
 			super.visitJoin(theNode);
 
 			//for outer joins, left and right are not commutative
 			//or allowed to be permuted, so skip all that permutation checking since will we disallow it
-			if (!isIsomorphic() && !theNode.isOuter()) {
+			if (!isIsomorphic() && !theNode.isOuter() && sameType(theNode, mCurr)) {
 				mIso = true;
+				mMapping.clear();
+				mMapping.putAll(aMappings);
 				
 				final PlanNode aOldNode = mCurr;
 				mCurr = ((BinaryPlanNode) mCurr).getLeft();
@@ -449,6 +452,10 @@ public final class PlanNodeIsomorphism {
 		public void visit(SlicePlanNode theNode) {
 			super.visit(theNode);
 			
+			if (!isIsomorphic()) {
+				return;
+			}
+			
 			final SlicePlanNode aNode = (SlicePlanNode) mCurr;
 			
 			// Limit and offset must be exactly equal.
@@ -490,7 +497,22 @@ public final class PlanNodeIsomorphism {
 		@Override
 		public void visit(ServiceJoinPlanNode theNode) {
 			unaryVisit(theNode);
-			theNode.getServiceNodes().forEach(this::visit);
+			if (!isIsomorphic()) {
+				return;
+			}
+
+			final PlanNode aOldNode = mCurr;
+			final Iterator<? extends PlanNode> aIter = ((ServiceJoinPlanNode) mCurr).getServiceNodes().iterator();
+			final Iterator<? extends PlanNode> aOtherIter = theNode.getServiceNodes().iterator();
+			while (isIsomorphic() && aIter.hasNext() && aOtherIter.hasNext()) {
+				mCurr = aIter.next();
+				aOtherIter.next().accept(this);
+			}
+			mCurr = aOldNode;
+
+			if (aIter.hasNext() || aOtherIter.hasNext()) {
+				abort();
+			}
 		}
 
 		@Override
@@ -786,10 +808,13 @@ public final class PlanNodeIsomorphism {
 
 			final Iterator<UpdatePlanNode> aIter = theNode.getUpdates().iterator();
 			for (final UpdatePlanNode aUpdate : aNode.getUpdates()) {
-				if (!isomorphic(aUpdate, aIter.next())) {
+				if (!aIter.hasNext() || !isomorphic(aUpdate, aIter.next())) {
 					abort();
 					break;
 				}
+			}
+			if (aIter.hasNext()) {
+				abort();
 			}
 		}
 
@@ -927,6 +952,11 @@ public final class PlanNodeIsomorphism {
 			
 			@Override
 			public void visit(Exists theExpr) {
+				if (!(mCurr instanceof Exists)) {
+					abort();
+					return;
+				}
+				
 				final Exists aExists = (Exists) mCurr;
 				
 				// Comparing the subplan moves the outer mCurr, which is restored afterwards.
@@ -987,11 +1017,14 @@ public final class PlanNodeIsomorphism {
 			}
 			@Override
 			public void visit(And theExpr) {
+				final BiMap<Integer, Integer> aMappings = HashBiMap.create(mMapping);
 				super.visit(theExpr);
 				// And is commutative, so a failed straight comparison is retried with the
 				// arguments swapped.
 				if (!isIsomorphic() && mCurr instanceof And) {
 					mIso = true;
+					mMapping.clear();
+					mMapping.putAll(aMappings);
 					
 					final Expression aOldNode = mCurr;
 					mCurr = ((And) mCurr).getFirstArg();

@@ -1174,6 +1174,10 @@ public class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
 		
 		List<ValuesPlanNode.Bindings> aNewBindings = Lists.newArrayListWithExpectedSize(theNode.getBindings().size());
 		List<Integer> aNewVars = Lists.newArrayListWithExpectedSize(theNode.getVars().size());
+		for (int aColumnVar : theNode.getVars()) {
+			QueryTerm aColumnReplacement = mTermMapping.get(Expressions.variable(aColumnVar));
+			aNewVars.add(aColumnReplacement instanceof Variable ? aColumnReplacement.getName() : aColumnVar);
+		}
 		for (ValuesPlanNode.Bindings aBindings : theNode.getBindings()) {
 			
 			PlanNodes.BindingsBuilder aNewBindingsBuilder = PlanNodes.bindingsBuilder();
@@ -1215,7 +1219,6 @@ public class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
 					aNewVar = aNewVar != -1 ? aNewVar : aBinding.getVariable();
 					aNewBindingsBuilder.add(aNewVar, aNewConstant != null ? aNewConstant : aBinding.getValue());
 				}
-				aNewVars.add(aNewVar);
 			}
 			if (!aUnsatisfiableBindings) {
 				aNewBindings.add(aNewBindingsBuilder.build());

@@ -91,7 +91,10 @@ public class PlanSimilarity {
         }
         // Example: A has joins {x, y} of one type and B has {x}. Then similarity is 1, sum is 2
         // and difference is 1, giving 0.25 + 0.25 = 0.5. If neither plan has joins, sum is 0 and
-        // the result is NaN.
+        // the join structures are treated as identical.
+        if (sum == 0.0) {
+            return 1.0;
+        }
         return 0.5 * (similarity / sum) + 0.5 * (1.0 - (difference / sum));
 
     }

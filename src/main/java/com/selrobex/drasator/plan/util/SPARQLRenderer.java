@@ -1182,7 +1182,7 @@ public final class SPARQLRenderer {
 					return t1.getValue().toString().compareTo(t2.getValue().toString());
 				}
 				else {
-					if (t2.isVariable()) {
+					if (t2.isConstant()) {
 						return -1;
 					}
 					return mPlanVarInfo.getName(t1.getName()).compareTo(mPlanVarInfo.getName(t2.getName()));

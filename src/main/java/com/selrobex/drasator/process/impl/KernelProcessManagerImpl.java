@@ -210,9 +210,9 @@ public class KernelProcessManagerImpl implements KernelProcessManager {
 		boolean unregister = true;
 		try {
 			if (!Strings.isNullOrEmpty(monitor.getExternalID())) {
-				// put replaces any earlier mapping. Comparing the boxed previous value with the
+				// putIfAbsent keeps any earlier mapping. Comparing the boxed previous value with the
 				// int unboxes it, so slot numbers are compared by value.
-				Integer previous = mIdMap.put(monitor.getExternalID(), monitor.mInternalId);
+				Integer previous = mIdMap.putIfAbsent(monitor.getExternalID(), monitor.mInternalId);
 				if (previous != null && previous != monitor.mInternalId) {
 					throw ProcessDuplicateIDException.create(monitor.getExternalID());
 				}
@@ -240,7 +240,7 @@ public class KernelProcessManagerImpl implements KernelProcessManager {
 	 */
 	public void unregisterProcess(KernelProcessMonitor monitor) {
 		if (!Strings.isNullOrEmpty(monitor.getExternalID())) {
-			mIdMap.remove(monitor.getExternalID());
+			mIdMap.remove(monitor.getExternalID(), monitor.mInternalId);
 		}
 		// The internal ID must already be assigned here, because it indexes the slot being
 		// cleared.

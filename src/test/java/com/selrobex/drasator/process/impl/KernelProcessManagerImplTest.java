@@ -61,6 +61,7 @@ public class KernelProcessManagerImplTest {
 				assertEquals("alice", aChild.info().getUser());
 			}
 			assertThrows(ProcessDuplicateIDException.class, () -> aManager.createGlobal(ProcessType.Optimize, "db2", "bob"));
+			assertEquals("db2", aManager.getProcess(ProcessType.Optimize.internalId("db2", "bob")).getDBName());
 			assertThrows(ProcessNotFoundException.class, () -> aManager.getProcess("no-such-process"));
 
 			// cancelling stops the process at its next check, and the work it runs for sees it through its liveness

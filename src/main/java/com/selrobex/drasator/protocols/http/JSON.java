@@ -33,7 +33,7 @@ public abstract class JSON {
 
 	public String toJsonString(final Object theObj) 
 	{
-		return GSON.toJson(this);
+		return GSON.toJson(theObj);
 	}
 
 	/**

@@ -5,6 +5,8 @@ import com.selrobex.common.base.Options;
 import com.selrobex.common.rdf.RDFFileSupplier;
 import com.selrobex.common.rdf.RDFStreamSupplier;
 import com.selrobex.common.rdf.StatementSource;
+import com.selrobex.common.rdf.impl.IteratorStatementSource;
+import com.selrobex.common.rdf.impl.OneTimeStreamStatementSource;
 import com.selrobex.common.rdf.impl.RDFFileReference;
 import com.selrobex.common.rdf.impl.StatementIterationInputStream;
 import com.selrobex.common.rdf.impl.StreamStatementSource;
@@ -420,7 +422,7 @@ public final class ApacheHttp {
 		 */
 		@Override
 		public boolean isRepeatable() {
-			return true;
+			return !(mSource instanceof OneTimeStreamStatementSource || mSource instanceof IteratorStatementSource);
 		}
 
 		@Override

@@ -33,7 +33,8 @@ final class ClientSSLEngineSupplier {
 			TrustManagerFactory aTrustManagers = null;
 			final String aTrustStore = System.getProperty("javax.net.ssl.trustStore");
 			if (aTrustStore != null) {
-				final char[] aPassword = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
+				final String aPasswordProperty = System.getProperty("javax.net.ssl.trustStorePassword");
+				final char[] aPassword = aPasswordProperty == null ? null : aPasswordProperty.toCharArray();
 				final KeyStore aStore = load(aTrustStore, System.getProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType()), aPassword);
 				aTrustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 				aTrustManagers.init(aStore);

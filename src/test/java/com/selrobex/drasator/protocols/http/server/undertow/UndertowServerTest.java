@@ -151,6 +151,19 @@ public class UndertowServerTest {
 				aAdmin.close();
 			}
 
+			// a trust store named without its password is read without the integrity check
+			keytool("-importcert", "-noprompt", "-alias", "server", "-file", aWork.resolve("server.cer").toString(),
+			        "-storetype", "JKS", "-keystore", aWork.resolve("trust.jks").toString(), "-storepass", "secret3");
+			System.setProperty("javax.net.ssl.trustStore", aWork.resolve("trust.jks").toString());
+			System.setProperty("javax.net.ssl.trustStoreType", "JKS");
+			try (AdminConnection aNoPassword = AdminConnectionConfiguration.toServer(aUrl).credentials("admin", "admin").connect()) {
+				assertTrue(aNoPassword.list().contains("tls"));
+			}
+			finally {
+				System.clearProperty("javax.net.ssl.trustStore");
+				System.clearProperty("javax.net.ssl.trustStoreType");
+			}
+
 			// plain HTTP gets no answer on the HTTPS port
 			assertThrows(java.io.IOException.class, () -> get(aPort, "/admin/status/whoami", "admin:admin"));
 		}

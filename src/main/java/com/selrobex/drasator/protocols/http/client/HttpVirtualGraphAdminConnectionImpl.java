@@ -695,7 +695,7 @@ public class HttpVirtualGraphAdminConnectionImpl extends DelegatingAdminConnecti
             final HttpPost aPost = new HttpPost(mClient.url(String.format("%s/%s/query", "data_sources", theName)));
             // no timeout: the query runs until the source answers
             aPost.addHeader(new BasicHeader("timeout", ""));
-            aPost.setEntity(new StringEntity(payload.toString()));
+            aPost.setEntity(new StringEntity(payload.toString(), StandardCharsets.UTF_8));
             aPost.setHeader("Content-type", "application/json");
             aPost.setHeader("Accept", "application/json");
             response = mClient.execute(aPost);

@@ -331,7 +331,7 @@ final class AdminEndpoints {
 						throw new IllegalArgumentException("The file " + aFile.getFilename() + " was not sent");
 					}
 					// the uploaded part keeps its name, whose extension tells the format
-					aPath = java.nio.file.Files.createTempDirectory("drasator-upload").resolve(aFile.getFilename());
+					aPath = java.nio.file.Files.createTempDirectory("drasator-upload").resolve(Paths.get(aFile.getFilename()).getFileName());
 					java.nio.file.Files.copy(aPart.getFileItem().getFile(), aPath);
 				}
 				else {

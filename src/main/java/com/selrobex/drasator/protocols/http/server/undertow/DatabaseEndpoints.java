@@ -95,6 +95,7 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -103,6 +104,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.shiro.SecurityUtils;
 import org.apache.shiro.subject.Subject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -297,7 +299,8 @@ final class DatabaseEndpoints {
 
 	private OpenTx tx(final String theDb, final UUID theTxId) {
 		final OpenTx aTx = mTransactions.get(theTxId);
-		if (aTx == null || !aTx.mDb.equals(theDb)) {
+		if (aTx == null || !aTx.mDb.equals(theDb)
+		    || (aTx.mSubject != null && !Objects.equals(aTx.mSubject.getPrincipal(), SecurityUtils.getSubject().getPrincipal()))) {
 			throw new UnknownTransactionException("Unknown transaction: " + theTxId);
 		}
 		return aTx;

@@ -49,6 +49,11 @@ public abstract class AbstractGraphAliases implements LazyGraphAliases, GraphAli
     protected volatile boolean mIsInitialized = false;
 
     /**
+     * True while {@link #initialize()} loads the map; its own query may read the aliases and must not load again.
+     */
+    private boolean mInitializing = false;
+
+    /**
      * If true, then the alias map has been modified and should be re-synced to the database.
      */
     protected boolean mChanged = false;
@@ -105,16 +110,15 @@ public abstract class AbstractGraphAliases implements LazyGraphAliases, GraphAli
 
     @Override
     public final synchronized void initialize() {
-        if (mIsInitialized) {
+        if (mIsInitialized || mInitializing) {
             return;
         }
 
 
         LOGGER.debug("Loading named graph alias configuration from data");
 
+        mInitializing = true;
         mAliases.clear();
-
-        mIsInitialized = true;
 
         // The ORDER BY is required. The loop below groups consecutive rows per alias, so an alias
         // whose rows were split would have its earlier graphs overwritten by put.
@@ -145,10 +149,9 @@ public abstract class AbstractGraphAliases implements LazyGraphAliases, GraphAli
                 mAliases.put(prevAlias, ImmutableSet.copyOf(graphs));
             }
         }
-        catch (Exception e) {
-            // Clearing the flag makes the next read retry the load instead of using a partial map.
-            mIsInitialized = false;
-            throw e;
+        finally {
+            // The flag stays unset on failure, so the next read retries the load instead of using a partial map.
+            mInitializing = false;
         }
 
 
@@ -158,6 +161,8 @@ public abstract class AbstractGraphAliases implements LazyGraphAliases, GraphAli
 
         // We start from consistent state
         mLastInitialized = null;
+
+        mIsInitialized = true;
     }
 
     private <T extends Resource> T getOrThrow(BindingSet bs, String var, Class<T> clazz) {
@@ -227,9 +232,10 @@ public abstract class AbstractGraphAliases implements LazyGraphAliases, GraphAli
             return this;
         }
 
-        mAliases.merge(alias, ImmutableSet.copyOf(graphs), (oldG, newG) -> {
-            Set<Resource> diff = Sets.difference(oldG, newG);
-            // Returning null from merge removes the key, so an alias left with no graphs
+        final Set<Resource> removed = ImmutableSet.copyOf(graphs);
+        mAliases.computeIfPresent(alias, (key, oldG) -> {
+            Set<Resource> diff = Sets.difference(oldG, removed);
+            // Returning null from computeIfPresent removes the key, so an alias left with no graphs
             // disappears.
             return diff.isEmpty()
                    ? null

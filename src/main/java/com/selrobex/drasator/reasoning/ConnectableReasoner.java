@@ -116,7 +116,12 @@ public final class ConnectableReasoner implements Connectable, Optimizable {
 
 			final String name = mOptions.get(DatabaseOptions.NAME);
 
-			mVersioningEnabled = mOptions.get(ReasoningOptions.ENABLE_SCHEMA_VERSIONING);
+			final boolean versioningEnabled = mOptions.get(ReasoningOptions.ENABLE_SCHEMA_VERSIONING);
+			if (versioningEnabled != mVersioningEnabled) {
+				// Cached reasoners were built with the previous versioning setting, so drop them all
+				mReasoners.invalidateAll();
+			}
+			mVersioningEnabled = versioningEnabled;
 
 			// Remove cached reasoners and register change listeners on the schema graphs (if enabled)
 			final Multimap<String, IRI> schemaGraphs = ReasonerUtils.getSchemaGraphs(mOptions);

@@ -330,12 +330,12 @@ public class SchemaBasedDataModelGenerator implements DataModelGenerator {
 					builder.maxCardinality(1);
 				}
 
-				// The role's declared range is applied first. A qualified min on a functional role
-				// then overwrites it through visitAllRestriction, since that single value must
-				// match the qualification.
+				// The role's declared range is applied only when the property has no range yet. A
+				// qualified min on a functional role then overwrites it through visitAllRestriction,
+				// since that single value must match the qualification.
 				Optional<NamedTerm> range = getRange(role);
 
-				if (range.isPresent()) {
+				if (range.isPresent() && !builder.range().isPresent()) {
 					if (range.get() instanceof Datatype) {
 						model.newDatatype(range.get().getName());
 					}

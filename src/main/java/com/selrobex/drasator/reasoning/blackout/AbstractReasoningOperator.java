@@ -195,6 +195,7 @@ abstract class AbstractReasoningOperator extends AbstractUnaryOperator implement
 
         // Solutions pending from before the reset are dropped, so evaluation restarts from the
         // argument.
+        mSolutionIterator.close();
         mSolutionIterator = SolutionIterator.empty();
     }
 

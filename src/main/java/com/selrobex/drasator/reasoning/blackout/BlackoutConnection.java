@@ -477,9 +477,9 @@ public final class BlackoutConnection implements ReasonerConnection {
 		assertInTx();
 
 		try {
-			// The state as it is now is handed to the reasoner; it is not recomputed first even if
-			// the connection is dirty.
-			mReasoner.setState(mState.get(), mConn);
+			// The state is recomputed first if the connection is dirty, then handed to the
+			// reasoner.
+			mReasoner.setState(state(), mConn);
 		}
 		finally {
 			// The transaction flags are reset even when setState throws, so the connection can

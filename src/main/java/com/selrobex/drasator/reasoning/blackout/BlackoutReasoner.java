@@ -197,6 +197,11 @@ public final class BlackoutReasoner extends AbstractReasoner {
 		mOpenConnections.values().forEach(BlackoutConnection::close);
 		mOpenConnections.clear();
 
+		if (mEqualityIndex != null) {
+			mEqualityIndex.release();
+			mEqualityIndex = null;
+		}
+
 		mState.set(null);
 	}
 
@@ -665,6 +670,9 @@ public final class BlackoutReasoner extends AbstractReasoner {
 			LOGGER.warn("Error computing proofs for explanations", e);
 			if (startTx && theConn.isInTransaction()) {
 				IndexUtils.rollbackAndRethrow(theConn);
+			}
+			if (theInconsistency && aProofs.isEmpty()) {
+				throw Throwables.propagate(e);
 			}
 		}
 

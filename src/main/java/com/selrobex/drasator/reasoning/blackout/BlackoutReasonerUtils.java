@@ -452,9 +452,9 @@ public final class BlackoutReasonerUtils {
 	}
 
 	private static boolean isDataProperty(long theProperty, IndexReader theReader, CancelCheck theCheck) {
-		IndexOrder aOrder = IndexOrders.selectOrder(theReader, PC);
+		IndexOrder aOrder = IndexOrders.selectOrder(theReader, POC);
 		try (SkippingLongIterator aIterator = aOrder != null
-		                                      ? IndexUtils.binaryIndexLongIterator(theReader,POC,theProperty, QuadContexts.LOCAL,theCheck)
+		                                      ? IndexUtils.binaryIndexLongIterator(theReader,aOrder,theProperty, QuadContexts.LOCAL,theCheck)
 		                                      : IndexUtils.ternaryIndexLongIterator(theReader,POSC,Field.O,0,theProperty,0,QuadContexts.LOCAL,theCheck)) {
 
 			// A predicate with no local objects is declared as an object property.

@@ -273,7 +273,10 @@ class ProofGenerator {
 								// An edge stored in the local contexts is asserted. Any other edge
 								// is explained by the first non-transitivity clause whose body has
 								// a solution.
-								boolean isAsserted = Indexes.ask(mConn.getReader(), aStartID, mDict.getID(p), aEndID, QuadContexts.LOCAL);
+								boolean isAsserted;
+								try (IndexReader aEdgeReader = mConn.getReader()) {
+									isAsserted = Indexes.ask(aEdgeReader, aStartID, mDict.getID(p), aEndID, QuadContexts.LOCAL);
+								}
 								MutableProof aEdgeInference = new MutableProof(getExpression((Resource) mDict.getValue(aStartID), p, mDict.getValue(aEndID)), isAsserted ? ProofType.ASSERTED : ProofType.INFERRED);
 								aNewPathInference.addChild(aEdgeInference);
 								if (!isAsserted) {
@@ -554,6 +557,10 @@ class ProofGenerator {
       else {
         return false;
       }
+    }
+
+    if (!(term1 instanceof com.clarkparsia.blackout.Variable) && !(term2 instanceof com.clarkparsia.blackout.Variable)) {
+      return false;
     }
 
     if (term1 instanceof com.clarkparsia.blackout.Variable) {

@@ -129,10 +129,10 @@ class PropertyOp extends AbstractReasoningOperator {
 		return Streams.stream(aSolutions)
 				.map((theSolution) -> {
 					// Every row keeps all bindings of the argument solution and takes its
-					// multiplicity from the scan row.
+					// multiplicity from both the argument solution and the scan row.
 					final Solution aResult = createNewSolution();
 					Solutions.copy(aResult, theArgumentSolution);
-					aResult.setMultiplicity(theSolution.getMultiplicity());
+					aResult.setMultiplicity(theArgumentSolution.getMultiplicity() * theSolution.getMultiplicity());
 
 					if (mPredicate.isVariable()) {
 						aResult.set(mPredicate.getName(), thePredicate.getIndex());

@@ -601,10 +601,10 @@ public class PropertyPathRewriter {
 
             // Look for an enclosing recursive path through inverses and alternatives
             if (aPath instanceof RecursivePath) {
-                // Ancestors are visited from the outermost inward. The walk stops at the first
+                // Ancestors are visited from the innermost outward. The walk stops at the first
                 // ancestor that is neither an inverse nor an alternative, so a repetition inside a
                 // sequence is never merged.
-                final Iterator<PropertyPath> aParents = theParents.descendingIterator();
+                final Iterator<PropertyPath> aParents = theParents.iterator();
 
                 while (aParents.hasNext()) {
                     final PropertyPath aParent = aParents.next();

@@ -118,7 +118,7 @@ public class QueryEmptyTermChecker implements EmptyTermChecker {
 		public boolean test(T element) {
 			// if we don't have anything yet, or the data are not something we can skip forward,
 			// then start over
-			if (mLast == null || mIterator.comparator().compare(mLast, element) > 0) {
+			if (mLast == null || mIterator.comparator().compare(mLast, element) >= 0) {
 				// A null mLast, whether this is the first call or the previous call found nothing,
 				// also starts over from the beginning.
 				mIterator.reset();

@@ -213,7 +213,7 @@ abstract class RecursiveReasoningUtils {
 		//homogeneous, head.arg1 == head.arg2
 		final List<Term> aBody = theClause.getBody();
 		// A reflexive rule is a fact with no body whose head repeats the same argument twice.
-		return aBody.size() == 0 && aHead.getArgument(0).equals(aHead.getArgument(1));
+		return aBody.size() == 0 && aHead.getArity() == 2 && aHead.getArgument(0).equals(aHead.getArgument(1));
 	}
 
 	/**

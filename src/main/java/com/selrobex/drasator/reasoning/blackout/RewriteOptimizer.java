@@ -113,7 +113,7 @@ final class RewriteOptimizer extends VisitingPlanNodeOptimizer {
 
 				// Nodes with unknown cardinality are costed here, before shallJoin and findJoined
 				// compare cardinalities.
-				for (PlanNode aNode : theNode.getAllNodes()) {
+				for (PlanNode aNode : aChildren) {
 					if (!aNode.getCardinality().isKnown()) {
 						aCosts.costOf(aNode);
 					}
@@ -132,7 +132,7 @@ final class RewriteOptimizer extends VisitingPlanNodeOptimizer {
 
 				// optimize edits a hash-set copy of the scope's nodes, so theNode itself is
 				// untouched. The order of the result follows that set.
-				return PlanNodes.scopeOf(optimize(aReasoningNodes, Sets.newHashSet(theNode.getAllNodes())));
+				return PlanNodes.scopeOf(optimize(aReasoningNodes, Sets.newHashSet(aChildren)));
 			}
 		}
 

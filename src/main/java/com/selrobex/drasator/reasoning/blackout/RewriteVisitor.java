@@ -108,6 +108,8 @@ public abstract class RewriteVisitor extends OptimizingVisitor {
 			aScopeNodeBuilder.join(getNode());
 		}
 
+		final List<PlanNode> aTransformedJoins = Lists.newArrayList(aScopeNodeBuilder.getJoined());
+
 		// With reasoning off, children are still transformed but the scans stay as they were,
 		// since clearScans has not run yet.
 		if (mReasoning == OFF) {
@@ -129,6 +131,8 @@ public abstract class RewriteVisitor extends OptimizingVisitor {
 		catch (UnsupportedQueryException e) {
 			LOGGER.warn("Exception during query rewriting", e);
 			// Unsupported queries keep their original scans, unrewritten, as joins.
+			aScopeNodeBuilder.clearJoins();
+			aTransformedJoins.forEach(aScopeNodeBuilder::join);
 			aScopeNodeBuilder.join(theNode.getScans());
 		}
 		catch (Exception e) {

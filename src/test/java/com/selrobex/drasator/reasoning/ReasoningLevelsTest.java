@@ -89,6 +89,33 @@ public class ReasoningLevelsTest {
 		}
 	}
 
+	/**
+	 * E1: the direct types of an individual whose non-type class has a parent deeper than its other parent.
+	 */
+	@Test
+	public void directTypes() throws Exception {
+		final String aData = """
+			@prefix : <urn:e1:> .
+			@prefix rdfs: <http://www.w3.org/2000/01/rdf-schema#> .
+			<tag:drasator:api:context:schema> { :B rdfs:subClassOf :Y . :Y rdfs:subClassOf :X . :C rdfs:subClassOf :A , :B . }
+			:i a :A , :B .
+			""";
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "e1types"));
+			try (DatabaseConnection aConn = aKernel.getConnection("e1types", Options.empty())) {
+				aConn.begin();
+				aConn.add(MemoryStatementSource.of(RDFParsers.read(new ByteArrayInputStream(aData.getBytes(StandardCharsets.UTF_8)), RDFFormats.TRIG)));
+				aConn.commit();
+			}
+			aTest.login();
+
+			try (DatabaseConnection aConn = aKernel.getConnection("e1types", Options.create().set(ConnectionContext.REASONING_SCHEMA, "default"))) {
+				assertEquals(Set.of("urn:e1:A", "urn:e1:B"), select(aConn, "select ?x { <urn:e1:i> <http://www.openrdf.org/schema/sesame#directType> ?x }"));
+			}
+		}
+	}
+
 	static Set<String> select(final DatabaseConnection theConn, final String theQuery) throws Exception {
 		final Set<String> aValues = new TreeSet<>();
 		try (SelectQueryResult aResult = theConn.select(theQuery).execute()) {

@@ -446,8 +446,15 @@ class TypeOp extends AbstractReasoningOperator {
 						// In non-set context, top is reported only if the individual occurs in the
 						// active graph. In set context there is one row per context that holds the
 						// individual.
-						Stream<long[]> aTypes = !isSetContext ? ( occursInActiveGraph(mIndividual) ? Stream.of(new long[]{mIndividual.getIndex(), aTopId}) : Stream.empty()  ) :
-										Streams.stream(LongIterators.toIterator(getAllContexts(mIndividual), c -> new long[] { mIndividual.getIndex(), aTopId, c}));
+						Stream<long[]> aTypes;
+						if (!isSetContext) {
+							aTypes = occursInActiveGraph(mIndividual) ? Stream.of(new long[]{mIndividual.getIndex(), aTopId}) : Stream.empty();
+						}
+						else {
+							try (SkippingLongIterator aLongIterator = getAllContexts(mIndividual)) {
+								aTypes = LongIterators.toList(aLongIterator).stream().map(c -> new long[] { mIndividual.getIndex(), aTopId, c});
+							}
+						}
 
 						// A node with several elements stands for equivalent classes, and each of
 						// them gets its own row.
@@ -484,8 +491,8 @@ class TypeOp extends AbstractReasoningOperator {
 
 						// to avoid visiting a class before all of its parents have been visited, have this element cycle
 						// through the queue until all of its parents are visited. Only necessary when we're computing direct
-						// types and we're going to consider explicit contexts
-						if (mDirect && isSetContext) {
+						// types: a class strikes itself from its parents' candidates only when it is visited
+						if (mDirect) {
 							// Parents not yet visited are queued as well. This can pull in parents
 							// that are not types; their visited list ends up empty, so they add no
 							// rows.
@@ -676,7 +683,9 @@ class TypeOp extends AbstractReasoningOperator {
 		public Stream<long[]> getTypeInferences() {
 			LongPredicate aFilter = IndexUtils.getIRIFilter(getMappings(), mNonIndividuals);
 			final boolean OCCUR_IN_ACTIVE_GRAPH = true;
-			return  Streams.stream(getAllIndividuals(getActiveGraph()))
+			SkippingIterator<UnaryCount> aIndividuals = getAllIndividuals(getActiveGraph());
+			return  Streams.stream(aIndividuals)
+			                    .onClose(aIndividuals::close)
 			                    .map(UnaryCount::getX)
 			                    .filter(aFilter::test)
 			                    .flatMap(theIndividual -> {

@@ -473,7 +473,7 @@ public final class TypeOracle {
                 // A term is appended each time it is found untyped, so the lists may repeat terms.
                 // getMissingTerms later drops those typed since.
                 mSubjects.add(theSubject);
-                theSubjectType = inferSubjectType(theSubject, mTermTypes.get(thePredicate), mTermTypes.get(theObject));
+                theSubjectType = inferSubjectType(theSubject, theObject, mTermTypes.get(thePredicate), mTermTypes.get(theObject));
                 
                 if (theSubjectType != null) {
                     mTermTypes.put(theSubject, theSubjectType);
@@ -508,16 +508,22 @@ public final class TypeOracle {
      * Attempts to infer the type of the subject variable in the triple pattern.
      * 
      * @param theSubject                                              the subject to type
+     * @param theObject                                               the object of the triple pattern
      * @param thePredicateType                                        the type of the predicate of the triple pattern
      * @param theObjectType                                           the type of the object of the triple pattern
      * 
      * @return                                                        the type of the subject; <code>null</code> if the type could not be inferred
      */
-    private VariableType inferSubjectType(final QueryTerm theSubject, final VariableType thePredicateType, final VariableType theObjectType) {
-        // A subject of rdf:type is CLASS or PROPERTY only when the object is already typed as a
-        // metaclass at this moment. Any other object type, including none yet, falls to the plain
-        // IS_A branch below and yields INDIVIDUAL.
-        if ((thePredicateType == VariableType.IS_A && theObjectType == VariableType.CLASS_METACLASS) || thePredicateType == VariableType.CLASS_TO_CLASS) {
+    private VariableType inferSubjectType(final QueryTerm theSubject, final QueryTerm theObject, final VariableType thePredicateType, final VariableType theObjectType) {
+        // A subject of rdf:type is CLASS or PROPERTY only when the object is typed as a metaclass.
+        // A metaclass constant not typed yet is typed later in this pass, so the subject waits for
+        // it; any other object type, including none, falls to the plain IS_A branch below and
+        // yields INDIVIDUAL.
+        if (thePredicateType == VariableType.IS_A && theObjectType == null && theObject.isConstant()
+            && (CLASS_METACLASSES_ONLY.contains(theObject.getValue().value()) || PROPERTY_METACLASSES_ONLY.contains(theObject.getValue().value()))) {
+            return null;
+        }
+        else if ((thePredicateType == VariableType.IS_A && theObjectType == VariableType.CLASS_METACLASS) || thePredicateType == VariableType.CLASS_TO_CLASS) {
             return VariableType.CLASS;
         }
         else if ((thePredicateType == VariableType.IS_A && theObjectType == VariableType.PROPERTY_METACLASS) || thePredicateType == VariableType.PROPERTY_TO_PROPERTY || thePredicateType == VariableType.PROPERTY_TO_CLASS_OR_DATATYPE || thePredicateType == VariableType.PROPERTY_TO_CLASS || thePredicateType == VariableType.PROPERTY_TO_DATATYPE) {

@@ -69,6 +69,10 @@ public class CanonicalizeInserter extends VisitingPlanNodeOptimizer {
 			if (isReasoningOff()) {
 				return thePlanNode;
 			}
+			Set<Integer> aIgnoreVars = Sets.difference(mIgnoreVars, ImmutableSet.of(-1));
+			if (!aIgnoreVars.isEmpty()) {
+				return canonicalizeIfBindsVars(thePlanNode, ImmutableSet.copyOf(aIgnoreVars));
+			}
 			return thePlanNode.getBoundVars().isEmpty()
 					? thePlanNode
 					: CanonicalizePlanNode.create(thePlanNode);

@@ -354,6 +354,7 @@ final class CanonicalizeOperator extends AbstractUnaryOperator implements Reason
         // The peeked input and the queued solutions belong to the previous pass.
         mCanonicalQueue.clear();
         mNextNonCanonical = null;
+        mEqualityIndexExhausted = mEqualityIndexConnection.size() == 0;
     }
 
     @Override

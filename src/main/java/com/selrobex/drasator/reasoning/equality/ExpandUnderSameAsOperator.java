@@ -148,6 +148,7 @@ final class ExpandUnderSameAsOperator extends AbstractUnaryOperator implements R
 		checkCanceled();
 		if (mArg.skipTo(theTarget)) {
 			// Expand the solution reached by skipTo so computeNext emits its first equivalent.
+			mExpanded.close();
 			expand(mArg.next());
 			return computeNext();
 		} else {
@@ -175,6 +176,7 @@ final class ExpandUnderSameAsOperator extends AbstractUnaryOperator implements R
 	@Override
 	protected void performReset() throws OperatorException {
 		super.performReset();
+		mExpanded.close();
 		mExpanded = SolutionIterator.empty();
 	}
 

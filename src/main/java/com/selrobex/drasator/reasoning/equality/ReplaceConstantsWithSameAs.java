@@ -228,11 +228,12 @@ public class ReplaceConstantsWithSameAs extends VisitingPlanNodeOptimizer {
 
 			// While this is set, scans inside the path are rewritten even when PROCESS_SCANS is
 			// off.
+			boolean aWasTransforming = mTransformingPropertyPath;
 			mTransformingPropertyPath = true;
 
 			super.pathVisit(theOldNode, theBuilder);
 
-			mTransformingPropertyPath = false;
+			mTransformingPropertyPath = aWasTransforming;
 
 			if (aUnionType) {
 				mType = SameAsType.UNION;

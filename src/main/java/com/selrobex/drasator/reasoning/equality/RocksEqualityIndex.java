@@ -747,14 +747,16 @@ public class RocksEqualityIndex extends AbstractAutoDisposable implements Equali
 
     private boolean materializeAxioms(final long theTxId, final RocksBatchManager theBatchManager, final EqualityAxiomsEngine theEqualityAxiomsEngine, final Liveness theLiveness) throws IOException
     {
-        final Iterator<EqualityTuple> aIt = theEqualityAxiomsEngine.getEqualityTuples(false);
-        boolean aChanged = aIt.hasNext();
-        while (aIt.hasNext())
+        try (CloseableIterator<EqualityTuple> aIt = theEqualityAxiomsEngine.getEqualityTuples(false))
         {
-            theLiveness.check();
-            writeTuple(theTxId, theBatchManager, aIt.next());
+            boolean aChanged = aIt.hasNext();
+            while (aIt.hasNext())
+            {
+                theLiveness.check();
+                writeTuple(theTxId, theBatchManager, aIt.next());
+            }
+            return aChanged;
         }
-        return aChanged;
     }
 
     protected SkippingIterator<EqualityTuple> createDirectIndexTupleIterator(final long theTxId, NativeDatabase theNativeDatabase, final NativeKVStore theNativeKVStore)

@@ -93,6 +93,7 @@ final class SameAsOperator extends AbstractUnaryOperator implements ReasoningOpe
         // canonicals, so pulling continues until one yields.
         while (!mSolutionsIterator.hasNext()) {
             mSolutionsIterator.close();
+            mSolutionsIterator = SolutionIterator.empty();
 
             // Clears this operator's bindings in the previous solution. A value of 0 counts as
             // unbound in getSolutions.
@@ -263,6 +264,8 @@ final class SameAsOperator extends AbstractUnaryOperator implements ReasoningOpe
 
     @Override
     public void close() throws OperatorException {
+        mSolutionsIterator.close();
+        mSolutionsIterator = SolutionIterator.empty();
         super.close();
         // The operator owns the equality connection opened in translate.
         mEqIndexConn.close();
@@ -287,6 +290,7 @@ final class SameAsOperator extends AbstractUnaryOperator implements ReasoningOpe
     protected void performReset() throws OperatorException {
         super.performReset();
         // Empty so the next computeNext restarts from the child.
+        mSolutionsIterator.close();
         mSolutionsIterator = SolutionIterator.empty();
     }
 

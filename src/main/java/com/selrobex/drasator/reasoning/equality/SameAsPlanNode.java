@@ -66,7 +66,7 @@ public class SameAsPlanNode extends AbstractReasoningPlanNode {
             return new SameAsOperator(theExecutionContext, theNode, getTerms().get(0), getTerms().get(1), getAllVars(), mNotJoinedVar,
                                       aEqIndexConn, aNonIndividuals);
         } catch (ReasoningException e) {
-            throw new RuntimeException();
+            throw new TranslateException(e.getMessage(), e);
         }
     }
 

@@ -276,7 +276,7 @@ public class MaterializationEngine {
                             long predId = leftSoln.get(scan.getPredicate().getName());
                             Constant predTerm = Expressions.constant(dict.getValue(predId));
                             scan = scan.toBuilder().predicate(predTerm).build();
-                            AssignConstantIds.assign(scan, dict);
+                            scan = (ScanNode) AssignConstantIds.assign(scan, dict);
                         }
                         newRight = scan;
 

@@ -570,7 +570,7 @@ public class StratifiedRulebase extends IdAssigningRulebase {
                 return VarPositions.SUBJ;
             }
         }
-        else if (guardedVars.contains((int) scan.getObject().getIndex())) {
+        else if (guardedVars.contains(scan.getObject().getName())) {
             return VarPositions.OBJ;
         }
         else {

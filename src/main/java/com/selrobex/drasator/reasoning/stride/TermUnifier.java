@@ -62,6 +62,8 @@ public class TermUnifier {
             if (t1.isVariable()) {
                 if (!substitution.contains(t1.getName())) {
                     substitution = substitution.append(t1.getName(), t2);
+                } else if (!t2.equals(substitution.apply(t1.getName()))) {
+                    substitution = Substitution.NULL;
                 }
             }
         } else if (t1.isConstant() || varsNotToSubstitute.test(t1.getName())) {

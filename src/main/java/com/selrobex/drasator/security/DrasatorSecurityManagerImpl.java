@@ -724,7 +724,8 @@ public final class DrasatorSecurityManagerImpl implements DrasatorSecurityManage
             return aCandidates;
         }
 
-        // Each part that isn't a wildcard must match exactly. The subject name comparison is
+        // Each part that isn't a wildcard must match exactly, except a resource name ending in the
+        // separator, which was already matched by prefix above. The subject name comparison is
         // case-sensitive here, although the wildcard test above ignores case.
         return aCandidates.filter(p -> {
             if (!allSubjects && !p.subject().name().equals(aSubject.name())) {
@@ -736,7 +737,7 @@ public final class DrasatorSecurityManagerImpl implements DrasatorSecurityManage
             if (!allGenericsTypes && p.object().type() != aObject.type()) {
                 return false;
             }
-            return allResourceNames || p.object().name().equals(aObject.name());
+            return allResourceNames || p.object().name().equals(aObject.name()) || (allSubjects && aObject.name().endsWith("\\"));
         });
     }
 

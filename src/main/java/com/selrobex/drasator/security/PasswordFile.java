@@ -394,7 +394,7 @@ public final class PasswordFile {
                     //	  CanonicalizedAmzHeaders +
                     //	  CanonicalizedResource;
 
-                    final String aStringToSign = String.format("GET%n%n%n%n%s%n%s", aCanonicalizedAmzHeaders, aCanonicalizedResource);
+                    final String aStringToSign = String.format("GET\n\n\n\n%s\n%s", aCanonicalizedAmzHeaders, aCanonicalizedResource);
 
 
                     try {
@@ -627,6 +627,9 @@ public final class PasswordFile {
             // lookups compare against.
             if (aFirstToken.equalsIgnoreCase("s3")) {
                 aProtocol = "s3";
+                if (!aTokens.hasNext()) {
+                    throw PasswordFileEntryParseException.noEntry();
+                }
                 aHostName = redoColons(aTokens.next());
             }
             else {

@@ -80,7 +80,9 @@ public abstract class AbstractExistingSecurityResourcesLoader implements Existin
 
     }
     catch (IndexException e) {
-      AutoCloser.close(e::addSuppressed, mConnection::rollback);
+      if (mConnection != null) {
+        AutoCloser.close(e::addSuppressed, mConnection::rollback);
+      }
       throw new SecurityManagerException(e);
     }
     finally {

@@ -411,7 +411,7 @@ public final class SystemSecurityManagerImpl implements SystemSecurityManager {
 			// Every role is checked before any is deleted, so one role in use leaves all roles in
 			// place.
 			for (Role aRole : mAuthorizationManager.roles()) {
-				if (!mAuthorizationManager.roleAssignments(aRole).isEmpty()) {
+				if (!force && !mAuthorizationManager.roleAssignments(aRole).isEmpty()) {
 					throw new ResourceInUseException("Role " + aRole + " cannot be deleted as it is involved in existing role assignments.");
 				}
 			}
@@ -731,39 +731,39 @@ public final class SystemSecurityManagerImpl implements SystemSecurityManager {
 		// The password data is validated before the lock is taken, so an invalid password changes
 		// nothing and notifies no one.
 		thePwMetadata.validate();
-		mLock.readLock().lock();
+		mLock.writeLock().lock();
 		try {
 			mAuthenticationManager.setPassword(theUser, thePwMetadata);
 			notifyAuthcChanged(theUser.name());
 		}
 		finally {
-			mLock.readLock().unlock();
+			mLock.writeLock().unlock();
 		}
 	}
 
 	@Override
 	public void setUserEnabled(User theUser, boolean theEnabled) throws SecurityManagerException, OperationNotSupportedException, ResourceNotFoundException {
 		checkNotNull(theUser);
-		mLock.readLock().lock();
+		mLock.writeLock().lock();
 		try {
 			mAuthenticationManager.setUserEnabled(theUser, theEnabled);
 			notifyAuthcChanged(theUser.name());
 		}
 		finally {
-			mLock.readLock().unlock();
+			mLock.writeLock().unlock();
 		}
 	}
 
 	@Override
 	public void setSuperuser(final User theUser, final boolean theSuperuser) throws SecurityManagerException, OperationNotSupportedException, ResourceNotFoundException {
 		checkNotNull(theUser);
-		mLock.readLock().lock();
+		mLock.writeLock().lock();
 		try {
 			mAuthenticationManager.setSuperUser(theUser, theSuperuser);
 			notifyAuthcChanged(theUser.name());
 		}
 		finally {
-			mLock.readLock().unlock();
+			mLock.writeLock().unlock();
 		}
 	}
 

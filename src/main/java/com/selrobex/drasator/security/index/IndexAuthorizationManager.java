@@ -268,6 +268,8 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 		checkNotNull(theRoleAssignment);
 		assertExists(theRoleAssignment);
 
+		mRoleAssignmentQuery.parameter("user", (Value)null);
+		mRoleAssignmentQuery.parameter("role", (Value)null);
 		mRoleAssignmentQuery.parameter("uri", theRoleAssignment.id());
 		try {
 			mRoleAssignmentQuery.execute();
@@ -284,6 +286,7 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 		checkNotNull(thePermission);
 		assertExists(thePermission);
 
+		mPermissionQuery.parameter("object", (Value)null);
 		mPermissionQuery.parameter("uri", thePermission.id());
 		try {
 			mPermissionQuery.execute();
@@ -312,6 +315,8 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 	@Override
 	public void deleteAllRoleAssignments() throws SecurityManagerException {
 		mRoleAssignmentQuery.parameter("uri", (Value)null);
+		mRoleAssignmentQuery.parameter("user", (Value)null);
+		mRoleAssignmentQuery.parameter("role", (Value)null);
 		try {
 			mRoleAssignmentQuery.execute();
 			mRefreshables.mRoleAssignments.clear();
@@ -324,6 +329,7 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 	@Override
 	public void deleteAllPermissions() throws SecurityManagerException {
 		mPermissionQuery.parameter("uri", (Value)null);
+		mPermissionQuery.parameter("object", (Value)null);
 		try {
 			mPermissionQuery.execute();
 			mRefreshables.mPermissions.clear();
@@ -338,6 +344,8 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 			ResourceNotFoundException {
 		// The store delete runs before the cache update; if it throws, the cached assignments are
 		// left as they were.
+		mRoleAssignmentQuery.parameter("uri", (Value)null);
+		mRoleAssignmentQuery.parameter("role", (Value)null);
 		mRoleAssignmentQuery.parameter("user", theUser.id()).execute();
 
 		// Iterator.remove is used because removing through the map while iterating over its entry
@@ -356,6 +364,8 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 	@Override
 	public void deleteRoleAssignments(Role theRole) throws SecurityManagerException,
 			ResourceNotFoundException {
+		mRoleAssignmentQuery.parameter("uri", (Value)null);
+		mRoleAssignmentQuery.parameter("user", (Value)null);
 		mRoleAssignmentQuery.parameter("role", theRole.id()).execute();
 
 		Iterator<Map.Entry<IRI, RoleAssignment>> aIter = mRefreshables.mRoleAssignments.entrySet().iterator();
@@ -390,6 +400,7 @@ public final class IndexAuthorizationManager extends IndexPersistence implements
 		}
 		else {
 			aPerms = permissionsOver(theResource);
+			mPermissionQuery.parameter("uri", (Value)null);
 			mPermissionQuery.parameter("object", theResource.id()).execute();
 		}
 

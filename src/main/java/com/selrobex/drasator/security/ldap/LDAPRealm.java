@@ -49,6 +49,7 @@ import org.quartz.CronExpression;
 import org.quartz.CronScheduleBuilder;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.Trigger;
@@ -80,6 +81,9 @@ public final class LDAPRealm extends DefaultLdapRealm implements Disposable, Des
 	private final KernelEventBus mEventBus;
 
 	private boolean mDisposed = false;
+
+	private Scheduler mScheduler;
+	private JobKey mPrunerJobKey;
 
 	LDAPRealm(final SystemSecurityManager theSystemSecurityManager,
 	          final SecurityResourceFactory theResourceFactory,
@@ -223,6 +227,14 @@ public final class LDAPRealm extends DefaultLdapRealm implements Disposable, Des
 			mEventBus.unregisterListener(mListener);
 		}
 
+		if (mScheduler != null && mPrunerJobKey != null) {
+			try {
+				mScheduler.deleteJob(mPrunerJobKey);
+			} catch (SchedulerException e) {
+				LOGGER.error("There was a problem unscheduling the LDAP consistency pruner.", e);
+			}
+		}
+
 		mSystemSecurityManager.dispose();
 	}
 
@@ -244,6 +256,8 @@ public final class LDAPRealm extends DefaultLdapRealm implements Disposable, Des
 				              .build();
 
 		theScheduler.scheduleJob(aJob, aJobTrigger);
+		mScheduler = theScheduler;
+		mPrunerJobKey = aJob.getKey();
 	}
 	
 	// called by LDAPPrunerJob and by the property change listener
@@ -304,8 +318,8 @@ public final class LDAPRealm extends DefaultLdapRealm implements Disposable, Des
 					mSystemSecurityManager.delete(permission);
 				}
 				catch (final ResourceNotFoundException ignore) {
-					// the permission is already gone; pruning stops here
-					break;
+					// the permission is already gone; continue with the next one
+					continue;
 				}
 			}
 		}

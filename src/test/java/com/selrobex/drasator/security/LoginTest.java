@@ -197,12 +197,16 @@ public class LoginTest {
 		aServer.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
 		aServer.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
 		aServer.add("dn: ou=groups,dc=example,dc=com", "objectClass: organizationalUnit", "ou: groups");
-		for (String[] aUser : new String[][] { { "admin", "admin" }, { "alice", "alicepw" }, { "bob", "bobpw" } }) {
+		for (String[] aUser : new String[][] { { "admin", "admin" }, { "alice", "alicepw" }, { "bob", "bobpw" }, { "carol", "carolpw" } }) {
 			aServer.add("dn: uid=" + aUser[0] + ",ou=people,dc=example,dc=com", "objectClass: inetOrgPerson",
 			            "uid: " + aUser[0], "cn: " + aUser[0], "sn: " + aUser[0], "userPassword: " + aUser[1]);
 		}
 		aServer.add("dn: cn=admins,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: admins", "member: uid=admin,ou=people,dc=example,dc=com");
-		aServer.add("dn: cn=readers,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: readers", "member: uid=alice,ou=people,dc=example,dc=com");
+		// readers and team list each other (nested groups are expanded below)
+		aServer.add("dn: cn=readers,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: readers", "member: uid=alice,ou=people,dc=example,dc=com",
+		            "member: cn=team,ou=groups,dc=example,dc=com");
+		aServer.add("dn: cn=team,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: team", "member: uid=carol,ou=people,dc=example,dc=com",
+		            "member: cn=readers,ou=groups,dc=example,dc=com");
 		aServer.add("dn: cn=others,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: others", "member: uid=bob,ou=people,dc=example,dc=com");
 		aServer.startListening();
 		try {
@@ -213,12 +217,14 @@ public class LoginTest {
 			                                .set(LDAPSecurityOptions.SECURITY_CREDENTIALS, "dmpw")
 			                                .set(LDAPSecurityOptions.USER_DN_TEMPLATES, "\"uid={0},ou=people,dc=example,dc=com\"")
 			                                .set(LDAPSecurityOptions.ROLE_MAPPINGS, "\"reader\":\"cn=readers,ou=groups,dc=example,dc=com\"")
-			                                .set(LDAPSecurityOptions.SUPERUSERS_GROUP, "cn=admins,ou=groups,dc=example,dc=com");
+			                                .set(LDAPSecurityOptions.SUPERUSERS_GROUP, "cn=admins,ou=groups,dc=example,dc=com")
+			                                .set(LDAPSecurityOptions.GROUPS_IGNORE_NESTED, false);
 			// the start logs admin in through the directory
 			try (TestKernel aTest = TestKernel.start(mHome.toFile(), aOptions)) {
 				final Kernel aKernel = aTest.kernel();
 				assertEquals("alice", aKernel.login("127.0.0.1", "alice", "alicepw".toCharArray()).getPrincipal());
 				assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", "alice", "wrong".toCharArray()));
+				assertEquals("carol", aKernel.login("127.0.0.1", "carol", "carolpw".toCharArray()).getPrincipal());
 				// in the directory but in no mapped group
 				assertThrows(DrasatorAuthenticationException.class, () -> aKernel.login("127.0.0.1", "bob", "bobpw".toCharArray()));
 

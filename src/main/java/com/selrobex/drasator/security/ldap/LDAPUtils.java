@@ -50,7 +50,20 @@ final class LDAPUtils {
                                                       String theUserNameAttribute,
                                                       @Nonnull List<String> theMemberAttributes,
                                                       boolean ignoreNested) throws NamingException {
+        return getGroupMembers(theLdapContext, theGroupDn, theUserDnTemplates, theUserClassFilter, theGroupClassFilter, theUserNameAttribute, theMemberAttributes, ignoreNested, Sets.newHashSet());
+    }
+
+    private static Map<String, String> getGroupMembers(LdapContext theLdapContext,
+                                                       String theGroupDn,
+                                                       LinkedHashMap<String, String> theUserDnTemplates,
+                                                       String theUserClassFilter,
+                                                       String theGroupClassFilter,
+                                                       String theUserNameAttribute,
+                                                       @Nonnull List<String> theMemberAttributes,
+                                                       boolean ignoreNested,
+                                                       Set<String> theVisitedGroups) throws NamingException {
         Map<String, String> result = Maps.newHashMap();
+        theVisitedGroups.add(theGroupDn);
 
         // try-with-resources closes each enumeration even when recursion or a lookup throws.
         try (AutoCloseableNamingEnumeration<? extends Attribute> aAttributes = wrap(theLdapContext.getAttributes(theGroupDn, theMemberAttributes.toArray(new String[0]))
@@ -64,7 +77,9 @@ final class LDAPUtils {
                         // When the group filter is empty, isGroup is always false, so every member
                         // is resolved as a user.
                         if (!ignoreNested && isGroup(theLdapContext, aUserDn, theGroupClassFilter)) {
-                            result.putAll(getGroupMembers(theLdapContext, aUserDn, theUserDnTemplates, theUserClassFilter, theGroupClassFilter, theUserNameAttribute, theMemberAttributes, ignoreNested));
+                            if (theVisitedGroups.add(aUserDn)) {
+                                result.putAll(getGroupMembers(theLdapContext, aUserDn, theUserDnTemplates, theUserClassFilter, theGroupClassFilter, theUserNameAttribute, theMemberAttributes, ignoreNested, theVisitedGroups));
+                            }
                         }
                         else {
                             Set<String> aUsernames = userNamesFromDn(theLdapContext, theUserClassFilter, theUserNameAttribute, aUserDn, theUserDnTemplates);

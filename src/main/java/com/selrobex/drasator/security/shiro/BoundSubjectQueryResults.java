@@ -113,9 +113,13 @@ public class BoundSubjectQueryResults {
             try {
                 mResult.close();
             } finally {
-                // With no saved subject, either because none was bound before or because iteration
-                // never started, the thread is left with no subject instead of binding null.
-                if (mPrevSubject == null) {
+                // If iteration never started, nothing was bound and the thread is left as it is.
+                // With no saved subject because none was bound before, the thread is left with no
+                // subject instead of binding null.
+                if (mFirst) {
+                    // nothing to restore
+                }
+                else if (mPrevSubject == null) {
                     ThreadContext.unbindSubject();
                 }
                 else {

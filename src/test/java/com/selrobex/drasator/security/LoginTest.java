@@ -32,6 +32,10 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateKey;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -109,7 +113,13 @@ public class LoginTest {
 
 	@Test
 	public void tokensOfAnotherIssuer() throws Exception {
-		// an identity provider signs tokens (HS256 here) whose groups claim names roles; unknown users are added
+		// an identity provider signs tokens (HS256 here, or RS256 checked with its public key alone) whose groups claim
+		// names roles; unknown users are added
+		final KeyPairGenerator aGenerator = KeyPairGenerator.getInstance("RSA");
+		aGenerator.initialize(2048);
+		final KeyPair aRsa = aGenerator.generateKeyPair();
+		final Path aPublicKey = Files.writeString(Files.createTempFile(mHome.getParent(), "idp", ".pem"), "-----BEGIN PUBLIC KEY-----\n"
+		                                          + Base64.getEncoder().encodeToString(aRsa.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n");
 		final Path aJwtConf = Files.createTempFile(mHome.getParent(), "jwt", ".yaml");
 		Files.writeString(aJwtConf, "issuers:\n" +
 		                            "  http://idp.test:\n" +
@@ -119,7 +129,9 @@ public class LoginTest {
 		                            "    autoCreateUsers: true\n" +
 		                            "    algorithms:\n" +
 		                            "      HS256:\n" +
-		                            "        secret: idpsecret\n", StandardCharsets.UTF_8);
+		                            "        secret: idpsecret\n" +
+		                            "      RS256:\n" +
+		                            "        publicKey: " + aPublicKey + "\n", StandardCharsets.UTF_8);
 		try (TestKernel aTest = TestKernel.start(mHome.toFile(), Options.create().set(ApiTokenOptions.JWT_CONFIG, aJwtConf.toString()))) {
 			final Kernel aKernel = aTest.kernel();
 			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "tokdb"));
@@ -131,6 +143,8 @@ public class LoginTest {
 			     SelectQueryResult aResult = aConn.select("select * { ?s ?p ?o }").execute()) {
 				assertFalse(aResult.hasNext());
 			}
+			aKernel.login("127.0.0.1", new HeaderKeyToken(ApiTokenRealm.HEADER, idpToken("dave@idp.test", "drasator-test", Algorithm.RSA256(null, (RSAPrivateKey) aRsa.getPrivate()), "reader")));
+			assertEquals("dave@idp.test", new KernelAdminConnection(aKernel).whoami());
 			aTest.login();
 			assertTrue(aKernel.getUserManager().isUserAutoCreated("dave@idp.test"));
 
@@ -142,6 +156,10 @@ public class LoginTest {
 	}
 
 	private static String idpToken(final String theEmail, final String theAudience, final String theSecret, final String... theGroups) {
+		return idpToken(theEmail, theAudience, Algorithm.HMAC256(theSecret), theGroups);
+	}
+
+	private static String idpToken(final String theEmail, final String theAudience, final Algorithm theAlgorithm, final String... theGroups) {
 		return JWT.create()
 		          .withIssuer("http://idp.test")
 		          .withAudience(theAudience)
@@ -149,7 +167,7 @@ public class LoginTest {
 		          .withClaim("email", theEmail)
 		          .withArrayClaim("groups", theGroups)
 		          .withExpiresAt(new Date(System.currentTimeMillis() + 60_000))
-		          .sign(Algorithm.HMAC256(theSecret));
+		          .sign(theAlgorithm);
 	}
 
 	private static boolean canLogIn(final Kernel theKernel, final String theUser, final String thePassword) {

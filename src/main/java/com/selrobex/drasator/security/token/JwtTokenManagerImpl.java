@@ -699,6 +699,9 @@ public class JwtTokenManagerImpl implements ApiTokenManager {
          * with InvalidKeySpecException, wrapped as DrasatorException.
          */
         RSAPrivateKey loadPrivateKey() {
+            if (this.privateKey == null) {
+                return null;
+            }
             try {
                 byte[] decoded = loadPEM(this.privateKey);
                 PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(decoded);

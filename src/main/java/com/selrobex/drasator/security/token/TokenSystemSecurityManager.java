@@ -331,7 +331,9 @@ public class TokenSystemSecurityManager implements SystemSecurityManager {
         final JwtAuthRequest jwt = getCurrentJwtUser();
         if (jwt != null && jwt.getRequestedSubject().equals(theRoleAssignment.user().name())) {
             // for the current user the groups from the token are used
-            return jwt.getRequestedGroups().contains(theRoleAssignment.role().name());
+            if (jwt.getRequestedGroups().contains(theRoleAssignment.role().name())) {
+                return true;
+            }
         }
 
         return delegateManager.roleAssignmentExists(theRoleAssignment);

@@ -29,6 +29,9 @@ public class ErrorCodesTest {
 		assertSame(DrasatorErrorParser.GenericErrorCode.SHUTTING_DOWN, ErrorCodes.parseCode(new ShutdownException("going down")));
 		assertEquals(ErrorCode.Severity.FATAL, DrasatorErrorParser.GenericErrorCode.SHUTTING_DOWN.getSeverity());
 		assertTrue(ErrorCodes.parseToThrowable(DrasatorErrorParser.GenericErrorCode.PROCESS_CANCELLED, "stop") instanceof CancellationException);
+		// a conflict between two actions on a database comes back as that conflict
+		final ErrorCode aConflict = ErrorCodes.parseCode(DatabaseActionConflictException.dropConflict("db1", null));
+		assertTrue(ErrorCodes.parseToThrowable(aConflict, "conflict") instanceof DatabaseActionConflictException);
 
 		// an error no parser knows is unknown, and comes back as a plain DrasatorException
 		final ErrorCode aUnknown = ErrorCodes.parseCode(new IllegalStateException("odd"));

@@ -105,7 +105,7 @@ public class DatabaseErrorParser extends SkeletonErrorParser {
       
       @Override
       Throwable toThrowable(String theErrorMsg) {
-        return new DatabaseExistsException(theErrorMsg);
+        return new DatabaseActionConflictException(theErrorMsg, null);
       }
     },
     INVALID_CONFIGURATION(DATABASE_PREFIX, "ICC", Severity.OPERATION_FAILURE) {

@@ -200,7 +200,9 @@ public class TriggerScheduler implements Initializable, KernelEventListener, Aut
 	public void removedStoredQuery(StoredQuery theQuery) {
 		try {
 			JobKey jobKey = mScheduledTriggers.remove(theQuery.getName());
-			mScheduler.deleteJob(jobKey);
+			if (jobKey != null) {
+				mScheduler.deleteJob(jobKey);
+			}
 		}
 		catch (SchedulerException e) {
 			LOGGER.error("Error un-scheduling trigger jobs", e);

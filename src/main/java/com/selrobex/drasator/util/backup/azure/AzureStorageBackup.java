@@ -45,19 +45,27 @@ public class AzureStorageBackup implements Backup {
     public ByteSource get(String theKey) {
         LOGGER.debug("Getting an Azure ByteSource with key {}", theKey);
         // Blob names are the backup path, a slash and the key, e.g. path "db1" and key "data" give
-        // "db1/data".
-        return new AzureStorageByteSource(mClient, mInfo.getContainer(), mInfo.getPath() + "/" + theKey);
+        // "db1/data"; an empty path gives the key alone.
+        return new AzureStorageByteSource(mClient, mInfo.getContainer(), keyPrefix() + theKey);
+    }
+
+    private String keyPrefix() {
+        final String aPath = mInfo.getPath();
+        return aPath.isEmpty() ? "" : aPath + "/";
     }
 
     @Override
     public List<String> keys() {
         final List<String> aKeyList = new ArrayList<String>();
-        // Every blob in the container is listed; replace removes path + "/" at each place it
-        // occurs in the name.
+        // Every blob in the container is listed; only names under this backup's path are kept,
+        // with the leading path + "/" removed.
+        final String aPrefix = keyPrefix();
         for (BlobItem aBlobItem : mInfo.getClient().getBlobContainerClient(mInfo.getContainer()).listBlobs()) {
             String aKey = aBlobItem.getName();
             // Trim the backup path out.
-            aKeyList.add(aKey.replace(mInfo.getPath() + "/", ""));
+            if (aKey.startsWith(aPrefix)) {
+                aKeyList.add(aKey.substring(aPrefix.length()));
+            }
         }
 
         return aKeyList;

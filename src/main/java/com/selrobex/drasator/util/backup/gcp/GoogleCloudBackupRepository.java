@@ -32,21 +32,23 @@ public class GoogleCloudBackupRepository implements BackupRepository {
 	@Override
 	public Collection<String> databases() {
 		// Builds a new client per call, lists every blob under the root path across all pages, and
-		// returns the text after each name's last "/"; "root/db1/data" yields "data".
+		// returns each distinct first path segment after the root; "root/db1/data" yields "db1",
+		// and a blob directly under the root names no database.
 		return Streams.stream(mInfo.getStorage().list(mInfo.getBucket(), Storage.BlobListOption.prefix(mInfo.getPath())).iterateAll())
 		              .map(BlobInfo::getName)
-		              .map(theName -> theName.contains("/")
-		                              ? theName.substring(theName.lastIndexOf("/") + 1)
-		                              : theName)
+		              .map(theName -> theName.substring(mInfo.getPath().length()))
+		              .filter(theName -> theName.contains("/"))
+		              .map(theName -> theName.substring(0, theName.indexOf("/")))
+		              .distinct()
 		              .collect(ImmutableCollectors.toList());
 	}
 
 	@Override
 	public Backup getDbBackup(final String theDbName) throws IOException {
 		// Works on a copy so this repository's own path is not changed; the database name is
-		// appended without adding a trailing "/".
+		// appended followed by a trailing "/".
 		GoogleCloudBackupInfo aNewInfo = new GoogleCloudBackupInfo(mInfo);
-		aNewInfo.setPath(aNewInfo.getPath() + theDbName);
+		aNewInfo.setPath(aNewInfo.getPath() + theDbName + "/");
 		return new GoogleCloudBackup(aNewInfo);
 	}
 

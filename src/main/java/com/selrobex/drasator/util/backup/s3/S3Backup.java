@@ -42,9 +42,14 @@ public class S3Backup implements Backup {
 	@Override
 	public ByteSource get(final String theKey) {
 		LOGGER.debug("Getting an S3 ByteSource with key {}", theKey);
-		// A "/" is always placed between path and key: path "backups" and key "data" give
-		// "backups/data", and an empty path gives "/data".
-		return new S3ByteSource(mS3Client, mS3Info.getBucket(), mS3Info.getPath() + "/" + theKey);
+		// A "/" is placed between path and key: path "backups" and key "data" give
+		// "backups/data", and an empty path gives "data".
+		return new S3ByteSource(mS3Client, mS3Info.getBucket(), prefix() + theKey);
+	}
+
+	private String prefix() {
+		final String aPath = mS3Info.getPath();
+		return aPath == null || aPath.isEmpty() ? "" : aPath + "/";
 	}
 
 	@Override
@@ -52,15 +57,16 @@ public class S3Backup implements Backup {
 		final List<String> aKeyList = new ArrayList<>();
 		ObjectListing aObjectList = null;
 
-		// Collects keys across all listing pages. Each key has path plus "/" removed, so
+		// Collects keys under path plus "/" across all listing pages, with that prefix removed, so
 		// "backups/data" becomes "data".
+		final String aPrefix = prefix();
 		do {
 			// fetch the first page, then continue from the previous listing while it is truncated
 			aObjectList = aObjectList == null
-			              ? mS3Client.listObjects(mS3Info.getBucket(), mS3Info.getPath())
+			              ? mS3Client.listObjects(mS3Info.getBucket(), aPrefix)
 			              : mS3Client.listNextBatchOfObjects(aObjectList);
 			List<S3ObjectSummary> aSum = aObjectList.getObjectSummaries();
-			aSum.forEach(o -> aKeyList.add(o.getKey().replace(mS3Info.getPath() + "/", "")));
+			aSum.forEach(o -> aKeyList.add(o.getKey().substring(aPrefix.length())));
 		} while (aObjectList.isTruncated());
 
 		return aKeyList;

@@ -48,6 +48,9 @@ public class S3BackupInfo {
 		mUri = aSrc.mUri;
 		mBucket = aSrc.mBucket;
 		mPath = aSrc.mPath;
+		mAccessKey = aSrc.mAccessKey;
+		mAccessSecret = aSrc.mAccessSecret;
+		mAWSCredentialsProvider = aSrc.mAWSCredentialsProvider;
 	}
 
 	/**
@@ -148,7 +151,7 @@ public class S3BackupInfo {
 		if (mHostname != null) {
 			LOGGER.debug("Using S3 hostname {}", mHostname);
 			aClientBuilder = aClientBuilder.withEndpointConfiguration(
-				new AwsClientBuilder.EndpointConfiguration(String.format("http://%s:%d", mHostname, mPort), mRegion));
+				new AwsClientBuilder.EndpointConfiguration(String.format(mPort == -1 ? "http://%s" : "http://%s:%d", mHostname, mPort), mRegion));
 		} else if (mRegion != null){
 			LOGGER.debug("Using S3 region {}", mRegion);
 			aClientBuilder = aClientBuilder.withRegion(mRegion);

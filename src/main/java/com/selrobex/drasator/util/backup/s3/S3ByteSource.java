@@ -36,9 +36,9 @@ public class S3ByteSource extends ByteSource {
 
 	@Override
 	public Optional<Long> sizeIfKnown() {
-		// Issues a request for the object on every call just to read its content length; this
+		// Issues a metadata request for the object on every call just to read its content length; this
 		// never returns absent, and a missing object raises the client's exception.
-		return Optional.of(mS3Client.getObject(mBucketName, mKeyName).getObjectMetadata().getContentLength());
+		return Optional.of(mS3Client.getObjectMetadata(mBucketName, mKeyName).getContentLength());
 	}
 
 }

@@ -43,8 +43,7 @@ public class S3MultipartDownloader extends InputStream {
 		mKeyName = theKeyName;
 		mS3Client = theS3Client;
 
-		S3Object object = mS3Client.getObject(theBucketName, theKeyName);
-		mTotalLength = object.getObjectMetadata().getContentLength();
+		mTotalLength = mS3Client.getObjectMetadata(theBucketName, theKeyName).getContentLength();
 
 		LOGGER.info("S3MultipartDownloader fetching {}/{} length {}", theBucketName, theKeyName, mTotalLength);
 		if (mTotalLength != 0) getNextPart();
@@ -131,5 +130,16 @@ public class S3MultipartDownloader extends InputStream {
 			value = read();
 		}
 		return value;
+	}
+
+	@Override
+	public synchronized void close() throws IOException {
+
+		if (mCurrentStream == null) return;
+		if (mCurrentPosition < mEnd) {
+			mCurrentStream.abort();
+		} else {
+			mCurrentStream.close();
+		}
 	}
 }

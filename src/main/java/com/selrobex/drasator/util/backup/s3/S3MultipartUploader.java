@@ -99,15 +99,23 @@ public class S3MultipartUploader extends OutputStream implements Callable<List<P
 		List<PartETag> partETags = new ArrayList<PartETag>();
 		boolean endOfInput = false;
 
-		// The end marker is always queued last, so taking it normally leaves the queue empty and
-		// ends the loop.
-		while (!endOfInput || !mQueue.isEmpty()) {
+		try {
+			// The end marker is always queued last, so taking it normally leaves the queue empty and
+			// ends the loop.
+			while (!endOfInput || !mQueue.isEmpty()) {
 
-			PartStreamPair pair = mQueue.take();
-			endOfInput = pair.isEOF();
-			if (!endOfInput) {
-				partETags.add(pair.doUpload());
+				PartStreamPair pair = mQueue.take();
+				endOfInput = pair.isEOF();
+				if (!endOfInput) {
+					partETags.add(pair.doUpload());
+				}
 			}
+		} catch (Exception ex) {
+			// keep taking queued parts until the end marker so the writer never blocks on put.
+			while (!endOfInput) {
+				endOfInput = mQueue.take().isEOF();
+			}
+			throw ex;
 		}
 
 		return partETags;
@@ -171,6 +179,10 @@ public class S3MultipartUploader extends OutputStream implements Callable<List<P
 
 	@Override
 	public void close() throws IOException {
+
+		if (!mOpen) {
+			return;
+		}
 
 		LOGGER.debug("Closing the multipart upload stream for {}", mKeyName);
 

@@ -136,8 +136,9 @@ public class LogRetriever {
                         if (options.is(Options.INCLUDE_ROTATED_LOGS)) {
                             // Only the part after the last separator is converted, because
                             // candidates are matched by file name alone.
-                            String filePattern = StringUtils.substringAfterLast(((RollingFileAppender) appender).getFilePattern(),
-                                                                                StandardSystemProperty.FILE_SEPARATOR.value());
+                            String rollingPattern = ((RollingFileAppender) appender).getFilePattern();
+                            String filePattern = rollingPattern.substring(Math.max(rollingPattern.lastIndexOf('/'),
+                                                                                   rollingPattern.lastIndexOf(StandardSystemProperty.FILE_SEPARATOR.value())) + 1);
 
                             filters.add(convertLog4jPatternToRegex(filePattern));
                         }

@@ -26,6 +26,7 @@ public class MetricsPrinter {
             theSelectedMetricPatterns = new ArrayList<>();
         }
         if (theSelectedMetricPatterns.isEmpty()) {
+            theSelectedMetricPatterns = new ArrayList<>();
             theSelectedMetricPatterns.add(".*");
         }
         // metrics in sorted order

@@ -240,6 +240,8 @@ public class DefaultVirtualGraphRegistry implements VirtualGraphRegistry {
             // fails, the error is only logged, and the graph stays out of this registry and is
             // closed anyway.
             ExtendedVirtualGraph removed = mGraphs.remove(iri);
+            mPredicateMaps.remove(iri);
+            mClassObjectMaps.remove(iri);
             if (removed != null) {
                 try {
                     mRegistry.remove(iri, cp);
@@ -1063,7 +1065,8 @@ public class DefaultVirtualGraphRegistry implements VirtualGraphRegistry {
         boolean wasSharable = dataSource.isSharable();
         // The flag is flipped only for the re-add loop and is put back in the finally block, so it
         // is restored even when one of the re-adds throws. The data source was already written to
-        // disk above, before the flip, but each addGraph call in the loop writes it again.
+        // disk above, before the flip, but each addGraph call in the loop writes it again, so a
+        // private one is written once more after the flag is put back.
         dataSource.setSharable(true);
         try {
             for (String vgName : getDependentGraphNames(dataSourceName)) {
@@ -1085,6 +1088,9 @@ public class DefaultVirtualGraphRegistry implements VirtualGraphRegistry {
             }
         } finally {
             dataSource.setSharable(wasSharable);
+            if (!wasSharable) {
+                saveToDisk(dataSource, theCheck);
+            }
         }
         return updated;
     }

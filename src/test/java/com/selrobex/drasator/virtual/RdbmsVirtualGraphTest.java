@@ -186,8 +186,16 @@ public class RdbmsVirtualGraphTest {
 			assertTrue(aRegistry.removeGraph("dept"));
 			assertFalse(aRegistry.contains(VirtualGraph.term("dept")));
 			assertTrue(aRegistry.removeGraph("emp"));
+			assertTrue(aRegistry.getAllMappedPredicates().isEmpty());
 			assertTrue(aRegistry.removeDataSource("pg", false));
 			assertTrue(aRegistry.getDataSourceInfos().isEmpty());
+
+			// the private data source of a graph stays private over a refresh, after a restart too
+			aRegistry.addGraph("emp", "*", propertiesString(aSource) + "\nmappings.syntax=SMS2", SMS2, false);
+			aRegistry.refreshMetadata(DataSource.term("emp"), null);
+		}
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			assertFalse(aTest.injector().getInstance(VirtualGraphRegistry.class).getDataSourceInfo(DataSource.term("emp")).isSharable());
 		}
 	}
 

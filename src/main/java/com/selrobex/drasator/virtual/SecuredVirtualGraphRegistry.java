@@ -202,7 +202,7 @@ public final class SecuredVirtualGraphRegistry implements VirtualGraphRegistry {
 		assertVirtualGraphCreatePerms();
 		assertVirtualGraphDeletePerms("virtual://" + name);
 		final String dataSourceName = mVirtualGraphRegistry.getVirtualGraphInfo(VirtualGraph.term(name)).getDataSourceName();
-		assertDataSourceAddPerms(dataSourceName, true, true);
+		assertDataSourceAddPerms(DataSource.getLocalName(Values.iri(dataSourceName)), true, true);
 		mVirtualGraphRegistry.online(name);
 	}
 

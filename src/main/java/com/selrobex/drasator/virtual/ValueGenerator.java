@@ -237,11 +237,9 @@ public interface ValueGenerator {
         aXmlCal.setMinute(aCal.get(Calendar.MINUTE));
         aXmlCal.setSecond(aCal.get(Calendar.SECOND));
         if (tz != null) {
-            // DST savings are included whenever the zone uses daylight time at all, regardless of
-            // ts. For example, a raw offset of -5h plus 1h of DST gives -240 minutes all year.
-            int aOffsetMillis = tz.useDaylightTime()
-                                ? tz.getRawOffset() + tz.getDSTSavings()
-                                : tz.getRawOffset();
+            // The offset in effect at ts is used, so DST savings are included only while daylight
+            // time applies. For example, a raw offset of -5h gives -240 minutes in summer.
+            int aOffsetMillis = tz.getOffset(ts.getTime());
             // XMLGregorianCalendar takes the offset in minutes, for example 3,600,000 ms becomes
             // 60.
             aXmlCal.setTimezone(aOffsetMillis / 1000 / 60);
@@ -262,6 +260,6 @@ public interface ValueGenerator {
     public static String xmlDateTimeWithoutTrailingZeroes(XMLGregorianCalendar c) {
         // Only the first match is rewritten. For example, "12:00:00.500000000" becomes
         // "12:00:00.5".
-        return c.toXMLFormat().replaceFirst("(\\.\\d+?)0+","$1");
+        return c.toXMLFormat().replaceFirst("(\\.\\d*?[1-9])0+(?!\\d)","$1");
     }
 }

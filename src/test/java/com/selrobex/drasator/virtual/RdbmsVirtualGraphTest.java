@@ -240,6 +240,18 @@ public class RdbmsVirtualGraphTest {
 			assertEquals(List.of(List.of("http://example.com/dept/rd")),
 			             select(aKernel, "SELECT ?d { GRAPH <virtual://emp> { <http://example.com/emp/2> ?p ?d . "
 			                             + "?d a <http://example.com/Dept> } }"));
+			// date-times: fractional seconds kept as they are, and a time zone offset in a filter
+			aTest.login();
+			aRegistry.addGraph("hire", "vgdb", propertiesString(theSource) + "\nmappings.syntax=SMS2",
+			                   "MAPPING <urn:hire>\nFROM SQL { SELECT id, CAST('2020-01-01 10:00:00.105' AS TIMESTAMP(3)) AS hired FROM " + EMP
+			                   + " WHERE id = 1 }\nTO { ?emp <http://example.com/hired> ?h }\n"
+			                   + "WHERE { BIND(template(\"http://example.com/emp/{id}\") AS ?emp) BIND(xsd:dateTime(?hired) AS ?h) }\n", false);
+			aTest.login();
+			assertEquals(List.of(List.of("\"2020-01-01T10:00:00.105\"^^<http://www.w3.org/2001/XMLSchema#dateTime>")),
+			             select(aKernel, "SELECT ?h { GRAPH <virtual://hire> { ?e <http://example.com/hired> ?h "
+			                             + "FILTER(?h = \"2020-01-01T15:00:00.105+05:00\"^^<http://www.w3.org/2001/XMLSchema#dateTime>) } }"));
+			aTest.login();
+			assertTrue(aRegistry.removeGraph("hire"));
 			aTest.login();
 			assertTrue(aRegistry.removeGraph("emp"));
 		}

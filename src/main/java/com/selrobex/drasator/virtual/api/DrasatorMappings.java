@@ -223,7 +223,7 @@ public final class DrasatorMappings {
                 }
                 final String aDecoded = decode(aLabel);
                 final Matcher aWhole = PLACEHOLDER.matcher(aDecoded);
-                if (aWhole.matches()) {
+                if (aWhole.matches() && aWhole.group(1).indexOf('}') < 0) {
                     add(theTermMap, RR.column, Values.literal(aWhole.group(1)));
                 }
                 else {

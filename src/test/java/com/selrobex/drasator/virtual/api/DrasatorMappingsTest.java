@@ -53,6 +53,10 @@ class DrasatorMappingsTest {
 		assertEquals(Set.of("en"), values(aR2rml, RR.language));
 		assertTrue(values(aR2rml, RR.constant).containsAll(Set.of("http://example.com/Acme", "http://example.com/name")));
 		assertEquals(5, aR2rml.stream().filter(s -> s.predicate().equals(RR.predicateObjectMap)).count());
+		// a literal of two columns is a template of both
+		Set<Statement> aTwo = DrasatorMappings.read(new StringReader(SMS1.replace("\"{name}\" ;", "\"{name} {age}\" ;")), RDFFormats.TURTLE).second();
+		assertEquals(Set.of("age"), values(aTwo, RR.column));
+		assertTrue(values(aTwo, RR.template).contains("{name} {age}"));
 
 		ByteArrayOutputStream aOut = new ByteArrayOutputStream();
 		new DrasatorMappingSyntaxWriter().write(aR2rml, aRead.first(), aOut);

@@ -19,6 +19,8 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -135,13 +137,22 @@ public class JoinConditionOptimizer {
         ObjectMap aObjectMap;
         if (aType == TermMap.TermMapType.TEMPLATE_VALUED) {
             String aTemplateStr = theSubjectMap.getTemplateString();
+            Map<String, String> aReplacements = Maps.newHashMap();
             for (String aParentColumn : theSubjectMap.getTemplate().getColumnNames()) {
                 String aChildColumn = theColumnMap.apply(aParentColumn);
                 if (aChildColumn == null) {
                     return null;
                 }
-                aTemplateStr = aTemplateStr.replace("{" + aParentColumn + "}", "{" + aChildColumn + "}");
+                aReplacements.put("{" + aParentColumn + "}", "{" + aChildColumn + "}");
             }
+            Matcher aMatcher = Pattern.compile("\\{[^{}]*\\}").matcher(aTemplateStr);
+            StringBuffer aBuffer = new StringBuffer();
+            while (aMatcher.find()) {
+                String aReplacement = aReplacements.get(aMatcher.group());
+                aMatcher.appendReplacement(aBuffer, Matcher.quoteReplacement(aReplacement != null ? aReplacement : aMatcher.group()));
+            }
+            aMatcher.appendTail(aBuffer);
+            aTemplateStr = aBuffer.toString();
             aObjectMap = FACTORY.createObjectMap(FACTORY.createTemplate(aTemplateStr));
         } else if (aType == TermMap.TermMapType.COLUMN_VALUED) {
             String aParentColumn = theSubjectMap.getColumn();

@@ -157,13 +157,17 @@ public class VirtualGraphExternalCompute extends VirtualGraphImportDb{
                 ExternalComputeJobInfo aExternalComputeInfo =
                         (ExternalComputeJobInfo) aExternalComputeVirtualGraphMaterializationJobManager
                                 .createMaterializationJob(aMaterializationJobConfig, false);
-                ExternalComputeRunInfo aExternalComputeRunInfo =
-                        aExternalComputeVirtualGraphMaterializationJobManager.runMaterializationJob(aExternalComputeInfo);
-                aExternalComputeRunInfo.setCancelCheck(aMonitor);
-                ExternalComputeStatus aExternalComputeStatus = aExternalComputeVirtualGraphMaterializationJobManager.getExternalComputeJobRunStatusBlocking(aExternalComputeRunInfo, 20);
-                // Runs before the status check, so job cleanup also happens for runs that ended
-                // without completing.
-                aExternalComputeVirtualGraphMaterializationJobManager.cleanUp(aExternalComputeInfo);
+                ExternalComputeStatus aExternalComputeStatus;
+                try {
+                    ExternalComputeRunInfo aExternalComputeRunInfo =
+                            aExternalComputeVirtualGraphMaterializationJobManager.runMaterializationJob(aExternalComputeInfo);
+                    aExternalComputeRunInfo.setCancelCheck(aMonitor);
+                    aExternalComputeStatus = aExternalComputeVirtualGraphMaterializationJobManager.getExternalComputeJobRunStatusBlocking(aExternalComputeRunInfo, 20);
+                } finally {
+                    // Runs before the status check, so job cleanup also happens for runs that ended
+                    // without completing or that threw.
+                    aExternalComputeVirtualGraphMaterializationJobManager.cleanUp(aExternalComputeInfo);
+                }
                 if (aExternalComputeStatus.getExternalComputeStatusType() != ExternalComputeStatusType.COMPLETED) {
                     throw new DrasatorException("Unable to create virtual graph for importing into " + database + "\n" + aExternalComputeStatus.getMessage());
                 }

@@ -26,6 +26,7 @@ public class VirtualGraphExternalComputeOptimizer extends VisitingPlanNodeOptimi
             protected PlanNode transform(final HintNode theNode) {
                 final Options oldOptions = mExternalComputeOptions;
                 try {
+                    mExternalComputeOptions = oldOptions.copy();
                     // Only hints whose name starts with "external.compute" are copied, each under
                     // an option named exactly as the hint, so the keys match those in
                     // VirtualGraphExternalComputeOptions.
@@ -49,11 +50,12 @@ public class VirtualGraphExternalComputeOptimizer extends VisitingPlanNodeOptimi
                 if (mExternalComputeOptions.size() > 0) {
                     // Records the destination graph and marks the node as a materialization sink
                     // before the options are attached to the rebuilt node.
-                    mExternalComputeOptions.set(VirtualGraphExternalComputeOptions.TARGET_GRAPH_NAME, theCopyPlanNode.getDestinationGraph().toString());
-                    mExternalComputeOptions.set(Option.create("MATERIALIZATION-SINK"), true);
+                    final Options aOptions = mExternalComputeOptions.copy();
+                    aOptions.set(VirtualGraphExternalComputeOptions.TARGET_GRAPH_NAME, theCopyPlanNode.getDestinationGraph().toString());
+                    aOptions.set(Option.create("MATERIALIZATION-SINK"), true);
 
                     return (CopyPlanNode) aCopyPlanNodeBuilder
-                            .options(mExternalComputeOptions)
+                            .options(aOptions)
                             .build();
                 }
 
@@ -68,12 +70,13 @@ public class VirtualGraphExternalComputeOptimizer extends VisitingPlanNodeOptimi
                 // Same rule as for copy: no collected options means the add node is returned
                 // unchanged.
                 if (mExternalComputeOptions.size() > 0) {
-                    mExternalComputeOptions.set(VirtualGraphExternalComputeOptions.TARGET_GRAPH_NAME, theAddPlanNode.getDestinationGraph().toString());
+                    final Options aOptions = mExternalComputeOptions.copy();
+                    aOptions.set(VirtualGraphExternalComputeOptions.TARGET_GRAPH_NAME, theAddPlanNode.getDestinationGraph().toString());
 
-                    mExternalComputeOptions.set(Option.create("MATERIALIZATION-SINK"), true);
+                    aOptions.set(Option.create("MATERIALIZATION-SINK"), true);
 
                     return aAddPlanNodeBuilder
-                            .options(mExternalComputeOptions)
+                            .options(aOptions)
                             .build();
                 }
 

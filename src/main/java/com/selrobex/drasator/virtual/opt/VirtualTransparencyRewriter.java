@@ -214,8 +214,7 @@ public class VirtualTransparencyRewriter extends VisitingPlanNodeOptimizer {
                 }
                 else if (context.isConstant()) {
                     // label service with a constant graph; try to find a matching vg in the named graph scope
-                    String vgName = ((IRI) context.getValue().value()).localName();
-                    Optional<ExtendedVirtualGraph> vg = mNamedGraphVgs.stream().filter(g -> g.getName().equals(vgName)).findFirst();
+                    Optional<ExtendedVirtualGraph> vg = getVgIfInNamedScope(getContextAsResource(context));
                     // A constant graph naming no vg in the named scope leaves the label service
                     // unchanged.
                     if (vg.isPresent()) {

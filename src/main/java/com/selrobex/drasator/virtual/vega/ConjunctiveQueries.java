@@ -97,8 +97,8 @@ public class ConjunctiveQueries {
             }
 
             @Override
-            public int compareOrder(ClassOrder<Implementations> c) {
-                return Implementations.EMPTY_CQ.ordinal();
+            public Implementations order() {
+                return Implementations.EMPTY_CQ;
             }
 
             @Override

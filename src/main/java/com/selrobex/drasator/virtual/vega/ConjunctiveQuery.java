@@ -613,12 +613,6 @@ public class ConjunctiveQuery extends AbstractRelQuery {
         c = Integer.compare(mInputs.size(), o.mInputs.size());
         if(c != 0) {
             return c;
-        } else {
-            if(mInputs.size() == 0 ) {
-                return -1;
-            } else if (o.mInputs.size() == 0) {
-                return 1;
-            }
         }
 
         c = Integer.compare(getVarInfo().getVarBindings().size(), o.getVarInfo().getVarBindings().size());

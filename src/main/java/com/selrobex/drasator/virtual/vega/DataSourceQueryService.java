@@ -169,7 +169,8 @@ public class DataSourceQueryService {
                 aResultSet = aResult.get(timeout.getMillis(), TimeUnit.MILLISECONDS);
             }
         } catch (InterruptedException ie) {
-            // do nothing
+            Thread.currentThread().interrupt();
+            throw new DrasatorException("Interrupted while executing a Data Source query.", ie);
         } catch (TimeoutException te) {
             throw new DrasatorException("Query timeout exceeded while executing a Data Source query.", te);
         } catch (DrasatorException | ExecutionException ee) {

@@ -201,10 +201,15 @@ public class LangTranslator {
 				Optional<TermMap> lang = t.getLang();
 				if (lang.isPresent()) {
 					TermMap langTm = lang.get();
-					// Only a language term map backed by a column adds a node. Other kinds add
-					// nothing, so the list may be shorter than the number of branches.
+					// A language term map backed by a column adds that column. Other kinds add
+					// their tag, or NULL when the value column is null.
 					if (langTm.getType() == TermMap.TermMapType.COLUMN) {
 						aLangNodes.add(((ColumnTermMap) langTm).getColumn());
+					} else {
+						aLangNodes.add(mRelBuilder.call(SqlStdOperatorTable.CASE,
+						                                mRelBuilder.isNull(t.getColumn()),
+						                                mRelBldCtx.literalNull(),
+						                                langTm.toSql(mRelBldCtx)));
 					}
 				} else if (t.isLiteral()) {
 					// When the value column is null this branch is unbound, so it gives NULL and

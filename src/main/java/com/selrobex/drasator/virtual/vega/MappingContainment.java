@@ -86,7 +86,7 @@ public class MappingContainment {
      * Given a SHARED SUBJECT subgraph, eliminates predicate-object scans (p,o) under mapping containment.
      * <p>
      * A scan with a variable subject and constant predicate and object is eliminated if it is in {@link #contained} and another scan
-     * in the input has a constant predicate in {@link #containers}.
+     * in the input, not itself in {@link #contained}, has a constant predicate in {@link #containers}.
      *
      */
     public Set<ScanNode> reduceSharedSubjectBgp(Collection<ScanNode> input) {
@@ -108,11 +108,15 @@ public class MappingContainment {
                             return true;
                         }
 
-                        // Another scan, compared by identity, must have a container predicate.
+                        // Another scan, compared by identity and not itself in contained, must have a
+                        // container predicate.
                         // E.g. if :name maps to a column and :type to the constant :Person, {?s
                         // :name ?n . ?s :type :Person} drops the :type scan.
                         boolean canEliminate = input.stream()
                                                     .filter(sc -> sc != inputScan)
+                                                    .filter(sc -> !contained.contains(PlanNodes.scan(Expressions.variable(VARIABLE),
+                                                                                                     sc.getPredicate(),
+                                                                                                     sc.getObject())))
                                                     .filter(sc -> sc.getPredicate().isConstant())
                                                     .map(sc -> sc.getPredicate().getValue().value())
                                                     .anyMatch(containers::contains);

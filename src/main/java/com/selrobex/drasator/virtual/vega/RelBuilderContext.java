@@ -358,6 +358,7 @@ public class RelBuilderContext {
 				if (call.getKind() == SqlKind.CAST) {
 					//No need to cast from varchar to varchar if the target is of greater precision
 					if (call.getOperands().get(0).getType().getSqlTypeName() == SqlTypeName.VARCHAR &&
+							call.getType().getSqlTypeName() == SqlTypeName.VARCHAR &&
 							call.getType().getPrecision() > call.getOperands().get(0).getType().getPrecision()) {
 						return call.getOperands().get(0);
 					}

@@ -377,9 +377,8 @@ public class RelNodeToRelQuery implements RelShuttle {
               .forEach(Pair.pairBiConsumer(indexToExpr::put));
       rightCqBuilder.nameToFieldRef.entrySet().stream()
               .map(Pair.fromMapEntry())
-              .filter(p -> !nameToFieldRef.containsKey(p.first))
               .map(Pair.liftOverSecond(adjustInputs))
-              .forEach(Pair.pairBiConsumer(nameToFieldRef::put));
+              .forEach(p -> nameToFieldRef.put(p.first, nameToFieldRef.containsKey(p.first) ? null : p.second));
 
       // Add project entries
       rightCqBuilder.projExprs.stream()

@@ -5,6 +5,10 @@ import com.drasator.stark.Literal;
 import com.drasator.stark.Value;
 
 import java.math.BigDecimal;
+import java.time.DateTimeException;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -226,13 +230,13 @@ public final class RelUtil {
 					return aRexBuilder.makeTimeLiteral(new TimeString(withoutZone(aLiteral.label())), TIME_PRECISION);
 				case DATETIME:
 				case DATETIMESTAMP:
-					return aRexBuilder.makeTimestampLiteral(new TimestampString(withoutZone(aLiteral.label()).replace('T', ' ')),
+					return aRexBuilder.makeTimestampLiteral(new TimestampString(timestampText(aLiteral.label())),
 					                                        TIME_PRECISION);
 				default:
 					return aRexBuilder.makeLiteral(aLiteral.label());
 			}
 		}
-		catch (IllegalArgumentException | ArithmeticException theE) {
+		catch (IllegalArgumentException | ArithmeticException | DateTimeException theE) {
 			// not a valid lexical form of its datatype
 			return aRexBuilder.makeLiteral(aLiteral.label());
 		}
@@ -243,5 +247,16 @@ public final class RelUtil {
 	 */
 	private static String withoutZone(final String theLabel) {
 		return theLabel.replaceFirst("(Z|[+-]\\d{2}:\\d{2})$", "");
+	}
+
+	/**
+	 * @return the timestamp text of a date-time text, an offset applied to give the UTC time
+	 */
+	private static String timestampText(final String theLabel) {
+		if (!theLabel.matches(".*[+-]\\d{2}:\\d{2}$")) {
+			return withoutZone(theLabel).replace('T', ' ');
+		}
+		return OffsetDateTime.parse(theLabel).withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime()
+		                     .format(DateTimeFormatter.ISO_LOCAL_DATE_TIME).replace('T', ' ');
 	}
 }

@@ -27,8 +27,6 @@ public class RuntimeDriverLoader {
 
     private static File serverDbmsPath;
 
-    private static final Optional<ClassLoader> runtimeClassLoader = getRuntimeClassLoader();
-
     static {
         File aRoot = null;
         try {
@@ -49,6 +47,8 @@ public class RuntimeDriverLoader {
             LOGGER.debug("Runtime loading of JDBC drivers from " + serverDbmsPath);
         }
     }
+
+    private static final Optional<ClassLoader> runtimeClassLoader = getRuntimeClassLoader();
 
     private static Optional<ClassLoader> getRuntimeClassLoader() {
         List<URL> driverPaths = new ArrayList<>();
@@ -109,7 +109,7 @@ public class RuntimeDriverLoader {
     public static <T> T executeUnderClassLoader(Supplier<T> action) {
         if (runtimeClassLoader.isPresent()) {
             ClassLoader oldCl = Thread.currentThread().getContextClassLoader();
-            getRuntimeClassLoader().ifPresent(Thread.currentThread()::setContextClassLoader);
+            runtimeClassLoader.ifPresent(Thread.currentThread()::setContextClassLoader);
             try {
                 return action.get();
             } finally {

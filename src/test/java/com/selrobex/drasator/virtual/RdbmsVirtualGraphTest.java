@@ -240,6 +240,9 @@ public class RdbmsVirtualGraphTest {
 			assertEquals(List.of(List.of("http://example.com/dept/rd")),
 			             select(aKernel, "SELECT ?d { GRAPH <virtual://emp> { <http://example.com/emp/2> ?p ?d . "
 			                             + "?d a <http://example.com/Dept> } }"));
+			// an underscore in a CONTAINS is no wildcard
+			aTest.login();
+			assertEquals(List.of(), select(aKernel, "SELECT ?n { GRAPH <virtual://emp> { ?e <http://example.com/name> ?n FILTER(CONTAINS(?n, \"_\")) } }"));
 			// date-times: fractional seconds kept as they are, and a time zone offset in a filter
 			aTest.login();
 			aRegistry.addGraph("hire", "vgdb", propertiesString(theSource) + "\nmappings.syntax=SMS2",

@@ -60,26 +60,39 @@ public class SparqlToSqlFunctionMapping {
     return r;
   }
 
+  /**
+   * Escapes the LIKE wildcards and the escape character itself so the needle matches literally.
+   */
+  private static RexNode escapeLike(RelBuilderContext theRelBldCtx, RexNode theNeedle) {
+    if (theNeedle.getType().getFamily() == SqlTypeFamily.NULL) {
+      return theNeedle;
+    }
+    final RelBuilder aBuilder = theRelBldCtx.mRelBuilder;
+    RexNode r = aBuilder.call(SqlStdOperatorTable.REPLACE, theNeedle, aBuilder.literal("\\"), aBuilder.literal("\\\\"));
+    r = aBuilder.call(SqlStdOperatorTable.REPLACE, r, aBuilder.literal("%"), aBuilder.literal("\\%"));
+    return aBuilder.call(SqlStdOperatorTable.REPLACE, r, aBuilder.literal("_"), aBuilder.literal("\\_"));
+  }
+
   public static CallBuilder CONCAT_CALL_BUILDER = (theRelBldCtx, theArguments) -> concat(theRelBldCtx, theArguments.toArray(new RexNode[]{}));
   private static CallBuilder ENDS_WITH_CALL_BUILDER = (theRelBldCtx, theArguments) -> {
     Preconditions.checkArgument(theArguments.size() == 2);
     // The pattern is '%' followed by the suffix, so LIKE matches any value that ends with the
     // second argument.
-    final RexNode aConcat = concat(theRelBldCtx, theRelBldCtx.mRelBuilder.literal("%"), theArguments.get(1));
-    return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat);
+    final RexNode aConcat = concat(theRelBldCtx, theRelBldCtx.mRelBuilder.literal("%"), escapeLike(theRelBldCtx, theArguments.get(1)));
+    return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat, theRelBldCtx.mRelBuilder.literal("\\"));
   };
   private static CallBuilder STARTS_WITH_CALL_BUILDER = (theRelBldCtx, theArguments) -> {
     Preconditions.checkArgument(theArguments.size() == 2);
     // The pattern is the prefix followed by '%'.
-    final RexNode aConcat = concat(theRelBldCtx, theArguments.get(1), theRelBldCtx.mRelBuilder.literal("%"));
-    return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat);
+    final RexNode aConcat = concat(theRelBldCtx, escapeLike(theRelBldCtx, theArguments.get(1)), theRelBldCtx.mRelBuilder.literal("%"));
+    return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat, theRelBldCtx.mRelBuilder.literal("\\"));
   };
   private static CallBuilder CONTAINS_CALL_BUILDER = (theRelBldCtx, theArguments) -> {
     Preconditions.checkArgument(theArguments.size() == 2);
 
     // The pattern is '%' + needle + '%', so the needle may appear anywhere in the value.
-    final RexNode aConcat = concat(theRelBldCtx, theRelBldCtx.mRelBuilder.literal("%"), theArguments.get(1), theRelBldCtx.mRelBuilder.literal("%"));
-    return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat);
+    final RexNode aConcat = concat(theRelBldCtx, theRelBldCtx.mRelBuilder.literal("%"), escapeLike(theRelBldCtx, theArguments.get(1)), theRelBldCtx.mRelBuilder.literal("%"));
+    return theRelBldCtx.mRelBuilder.call(SqlStdOperatorTable.LIKE, theArguments.get(0), aConcat, theRelBldCtx.mRelBuilder.literal("\\"));
   };
 
   /**

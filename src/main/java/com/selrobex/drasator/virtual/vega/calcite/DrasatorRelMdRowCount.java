@@ -83,8 +83,10 @@ public class DrasatorRelMdRowCount implements MetadataHandler<BuiltInMetadata.Ro
 			Pair<ImmutableBitSet, ImmutableBitSet> equalityBitSets = getColumnEqualityBitSets(initJoinFilters, rel.getLeft().getRowType().getFieldCount());
 			boolean leftUnique = RelMdUtil.areColumnsDefinitelyUnique(mq, rel.getLeft(), equalityBitSets.first);
 			boolean rightUnique = RelMdUtil.areColumnsDefinitelyUnique(mq, rel.getRight(), equalityBitSets.second);
-			Double otherFilterSelectivity = mq.getSelectivity(rel.getLeft(), leftPred) *
-				mq.getSelectivity(rel.getRight(), rightPred);
+			Double leftSelectivity = mq.getSelectivity(rel.getLeft(), leftPred);
+			Double rightSelectivity = mq.getSelectivity(rel.getRight(), rightPred);
+			Double otherFilterSelectivity = (leftSelectivity == null || rightSelectivity == null) ? null :
+				leftSelectivity * rightSelectivity;
 			otherFilterSelectivity = otherFilterSelectivity == null ? 1.0 : otherFilterSelectivity;
 			// Unique keys on both sides make the join one-to-one. For example, 100 and 40 rows
 			// with selectivity 0.5 give 20.

@@ -82,6 +82,10 @@ public class FastCastExecutor extends RexExecutorImpl {
 					RexNode op = cast.getOperands().get(0);
 					if (op.getKind() == SqlKind.LITERAL) {
 						if (op.getType().getFamily() == SqlTypeFamily.CHARACTER) {
+							if (((RexLiteral) op).isNull()) {
+								reducedValues.add(rexBuilder.makeNullLiteral(expr.getType()));
+								return;
+							}
 							// Integer.parseInt accepts only plain int text. For example, "42"
 							// gives 42, while " 42", "4.2" or a value beyond int range throws.
 							final String stringVal = ((NlsString) ((RexLiteral) op).getValue()).getValue();
@@ -95,6 +99,10 @@ public class FastCastExecutor extends RexExecutorImpl {
 							}
 							return;
 						} else if (op.getType().getFamily() == SqlTypeFamily.BOOLEAN) {
+							if (((RexLiteral) op).isNull()) {
+								reducedValues.add(rexBuilder.makeNullLiteral(expr.getType()));
+								return;
+							}
 							Boolean booleanVal = (Boolean) ((RexLiteral) op).getValue();
 							// true gives 1 and false gives 0. This overload takes no type, so the
 							// literal's type comes from the builder rather than from the cast's

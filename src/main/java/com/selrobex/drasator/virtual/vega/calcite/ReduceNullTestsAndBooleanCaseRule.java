@@ -45,7 +45,7 @@ import shadow.com.google.common.google.common.collect.Lists;
  *    After this rule is applied, the expression will be rewritten as
  *
  *    ```
- *    (b and b') OR ((not(b) or b is null) and e)
+ *    (b IS TRUE and b') OR ((not(b) or b is null) and e)
  *    ```
  *
  *    This class does not implement any rules itself, but rather is extended
@@ -415,10 +415,10 @@ public abstract class ReduceNullTestsAndBooleanCaseRule<C extends ReduceNullTest
                                     //  --> (a IS NULL and b IS NOT TRUE) or (b IS NULL and a IS NOT TRUE)
 
                                     // (a OR b) IS NOT NULL
-                                    // --> (a or b) or (a IS NOT NULL AND b IS NOT NULL)
+                                    // --> (a or b) IS TRUE or (a IS NOT NULL AND b IS NOT NULL)
                                     RexCall orCall = (RexCall) operand;
                                     RexNode a = orCall.getOperands().get(0);
-                                    RexNode b = orCall.getOperands().get(1);
+                                    RexNode b = RexUtil.composeDisjunction(mRexBuilder, orCall.getOperands().subList(1, orCall.getOperands().size()));
 
                                     // An OR is null only when one side is null and the other is
                                     // not TRUE. Check: a=NULL, b=FALSE gives TRUE; a=NULL, b=TRUE
@@ -438,12 +438,12 @@ public abstract class ReduceNullTestsAndBooleanCaseRule<C extends ReduceNullTest
                                         mModified.setTrue();
                                         return aOrBNull;
                                     } else {
-                                        // (a or b) OR ((a IS NOT NULL) and (b IS NOT NULL))
+                                        // (a or b) IS TRUE OR ((a IS NOT NULL) and (b IS NOT NULL))
                                         RexNode aNotNull = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.IS_NOT_NULL, a));
                                         RexNode bNotNull = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.IS_NOT_NULL, b));
                                         RexNode aOrB = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.OR, a, b));
                                         RexNode noNulls = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.AND, aNotNull, bNotNull));
-                                        RexNode aOrBNotNull = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.OR, aOrB, noNulls));
+                                        RexNode aOrBNotNull = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.OR, makeCall(mRexBuilder, SqlStdOperatorTable.IS_TRUE, aOrB), noNulls));
 
                                         mModified.setTrue();
                                         return aOrBNotNull;
@@ -452,10 +452,10 @@ public abstract class ReduceNullTestsAndBooleanCaseRule<C extends ReduceNullTest
                                 case AND: {
                                     // IS NULL expr: (a IS NULL AND b IS NOT FALSE) OR (b IS NULL AND a IS NOT FALSE)
                                     //
-                                    // IS NOT NULL expr: (NOT a OR NOT b) OR (a AND b)
+                                    // IS NOT NULL expr: (NOT a OR NOT b) IS TRUE OR (a AND b) IS TRUE
                                     RexCall andCall = (RexCall) operand;
                                     RexNode a = andCall.getOperands().get(0);
-                                    RexNode b = andCall.getOperands().get(1);
+                                    RexNode b = RexUtil.composeConjunction(mRexBuilder, andCall.getOperands().subList(1, andCall.getOperands().size()));
                                     // An AND is null only when one side is null and the other is
                                     // not FALSE. Check: a=NULL, b=TRUE gives TRUE; a=NULL, b=FALSE
                                     // gives FALSE, since the AND is then FALSE.
@@ -474,7 +474,7 @@ public abstract class ReduceNullTestsAndBooleanCaseRule<C extends ReduceNullTest
                                         mModified.setTrue();
                                         return aAndBNull;
                                     } else {
-                                        // (NOT a OR NOT b) OR (a AND b)
+                                        // (NOT a OR NOT b) IS TRUE OR (a AND b) IS TRUE
                                         RexNode notA = negate(mRexBuilder, a);
                                         RexNode notB = negate(mRexBuilder, b);
 
@@ -482,7 +482,7 @@ public abstract class ReduceNullTestsAndBooleanCaseRule<C extends ReduceNullTest
                                         // them also visits them through super.visitCall.
                                         RexNode anyFalse = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.OR, notA, notB));
                                         RexNode aAndB = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.AND, a, b));
-                                        RexNode aAndBNotNull = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.OR, anyFalse, aAndB));
+                                        RexNode aAndBNotNull = visitCall(makeCall(mRexBuilder, SqlStdOperatorTable.OR, makeCall(mRexBuilder, SqlStdOperatorTable.IS_TRUE, anyFalse), makeCall(mRexBuilder, SqlStdOperatorTable.IS_TRUE, aAndB)));
 
                                         mModified.setTrue();
                                         return aAndBNotNull;
@@ -492,7 +492,7 @@ public abstract class ReduceNullTestsAndBooleanCaseRule<C extends ReduceNullTest
                         }
 
                         // (CASE WHEN x1 THEN x2 ELSE x3 END) to
-                        // ((x1 and x2) or ((not(x1) or x1 is null) and x3))
+                        // ((x1 IS TRUE and x2) or ((not(x1) or x1 is null) and x3))
                         if (visitedCall.getKind() == SqlKind.CASE && visitedCall.getType().getSqlTypeName() == SqlTypeName.BOOLEAN) {
                             List<RexNode> caseOperands = visitedCall.getOperands();
 
@@ -501,14 +501,14 @@ public abstract class ReduceNullTestsAndBooleanCaseRule<C extends ReduceNullTest
                             if (caseOperands.size() == 3) {
                                 // A null WHEN falls through to ELSE, yet NOT(NULL) is NULL, so the
                                 // IS NULL term is what selects ELSE then. Example: x1=NULL,
-                                // x2=TRUE, x3=TRUE gives (NULL AND TRUE) OR ((NULL OR TRUE) AND
+                                // x2=TRUE, x3=TRUE gives (FALSE AND TRUE) OR ((NULL OR TRUE) AND
                                 // TRUE) = TRUE, matching the CASE.
                                 RexNode when = caseOperands.get(0);
                                 RexNode then = caseOperands.get(1);
                                 RexNode elseCase = caseOperands.get(2);
 
-                                // (x1 and x2)
-                                RexNode thenAndWhen = makeCall(mRexBuilder, SqlStdOperatorTable.AND, when, then);
+                                // (x1 IS TRUE and x2)
+                                RexNode thenAndWhen = makeCall(mRexBuilder, SqlStdOperatorTable.AND, makeCall(mRexBuilder, SqlStdOperatorTable.IS_TRUE, when), then);
 
                                 // NOT x1
                                 RexNode notWhen = negate(mRexBuilder, when);

@@ -80,10 +80,11 @@ public class TableExpressionQuery extends BiRel {
         // Ordinal 0 is the table expression and 1 is the body. Other ordinals are ignored.
         switch (ordinalInParent) {
             case 0:
+                this.left = p;
                 this.mTableExpr = p;
                 break;
             case 1:
-                this.mBody = p;
+                setBody(p);
                 break;
             default:
                 break;

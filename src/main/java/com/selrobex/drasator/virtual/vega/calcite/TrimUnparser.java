@@ -48,6 +48,10 @@ public class TrimUnparser {
                 else {
                     final SqlWriter.Frame aFrame = theWriter.startFunCall("LTRIM");
                     function(theWriter, "RTRIM", aString, aChars);
+                    if (mTakesCharacters && aChars != null) {
+                        theWriter.sep(",");
+                        aChars.unparse(theWriter, 0, 0);
+                    }
                     theWriter.endFunCall(aFrame);
                 }
                 break;

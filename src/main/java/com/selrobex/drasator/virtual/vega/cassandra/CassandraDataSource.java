@@ -101,7 +101,7 @@ public class CassandraDataSource extends AbstractDataSource {
             }
         }
 
-        return Cluster.builder().addContactPoint(contactPoint).withPort(port).withCredentials(username, password).build();
+        return Cluster.builder().addContactPoints(contactPoint.split(",")).withPort(port).withCredentials(username, password).build();
     }
 
     Session getCassandraSession() {
@@ -118,10 +118,14 @@ public class CassandraDataSource extends AbstractDataSource {
         // The session is closed before the cluster. The finally block still closes the cluster if
         // closing the session throws.
         try {
-            mSession.close();
+            if (mSession != null) {
+                mSession.close();
+            }
         }
         finally {
-            mCluster.close();
+            if (mCluster != null) {
+                mCluster.close();
+            }
         }
     }
 

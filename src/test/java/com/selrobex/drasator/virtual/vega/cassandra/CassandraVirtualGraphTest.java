@@ -78,6 +78,12 @@ public class CassandraVirtualGraphTest {
 			aTest.login();
 			aRegistry.removeGraph("items");
 			aRegistry.removeDataSource("cass", false);
+
+			// several contact points, separated by commas
+			aSource.setProperty("cassandra.contact.point", "127.0.0.1,localhost");
+			aTest.login();
+			aRegistry.addDataSource("cass2", aSource, false, false);
+			aRegistry.removeDataSource("cass2", false);
 		}
 	}
 }

@@ -166,7 +166,7 @@ public class DelimitedMappingsTranslator {
                     // If the whole tag is one placeholder, the column variable is used directly;
                     // otherwise a CONCAT bind builds the tag.
                     if (encodedLang.equals(langProvidersByIndex.firstEntry().getValue().getKey())) {
-                        lang = "?" + langProvidersByIndex.firstEntry().getValue().getValue();
+                        lang = "?" + getTemplateVar(langProvidersByIndex.firstEntry().getValue().getValue());
                     }
                     else {
                         String concat = concatFunction(encodedLang, langProvidersByIndex);
@@ -183,10 +183,13 @@ public class DelimitedMappingsTranslator {
                                                                             = getProvidersByIndex(encodedLabel,
                                                                                                     labelProviders);
             String decodedLabel;
-            if (encodedLabel.equals(labelProvidersByIndex.firstEntry().getValue().getKey())) {
+            if (labelProviders.isEmpty()) {
+                decodedLabel = quote(encodedLabel);
+            }
+            else if (encodedLabel.equals(labelProvidersByIndex.firstEntry().getValue().getKey())) {
                 // The label is just a variable so we don't need to do a BIND, instead just use
                 // the variable directly
-                String varName = labelProvidersByIndex.firstEntry().getValue().getValue();
+                String varName = getTemplateVar(labelProvidersByIndex.firstEntry().getValue().getValue());
                 decodedLabel = "?" + varName;
                 // Derived bind names such as col_lang or col_<datatype> are then based on the
                 // column name, not on subject or object.

@@ -79,7 +79,7 @@ public class VegaBigQueryDialect extends BigQuerySqlDialect implements VegaSqlDi
     // example, a'b is written as 'a\'b'. No charset prefix is ever written, whatever charsetName
     // holds.
     buf.append(this.literalQuoteString);
-    buf.append(val.replace(this.literalEndQuoteString, literalEscapedQuote));
+    buf.append(val.replace("\\", "\\\\").replace(this.literalEndQuoteString, literalEscapedQuote));
     buf.append(this.literalEndQuoteString);
   }
 

@@ -62,7 +62,7 @@ public class VegaHiveDialect extends HiveSqlDialect implements VegaSqlDialect {
     @Override
     public void quoteStringLiteral(final StringBuilder buf, final String charsetName, final String val) {
         buf.append(literalQuoteString);
-        buf.append(val.replace(literalEndQuoteString, literalEscapedQuote));
+        buf.append(val.replace("\\", "\\\\").replace(literalEndQuoteString, literalEscapedQuote));
         buf.append(literalEndQuoteString);
     }
 

@@ -152,11 +152,11 @@ public class VegaPostgresqlDialect extends PostgresqlSqlDialect implements VegaS
 
     @Override
     public Literal getDateTimeStamp(RelResult theRs, int colOffset) throws SQLException {
-        // Turns the server's text form into xsd:dateTimeStamp. The first space becomes T, and two
-        // trailing digits are read as an hour offset, so "2019-04-04 11:13:22+05" becomes
+        // Turns the server's text form into xsd:dateTimeStamp. The first space becomes T, and a
+        // trailing sign with two digits is read as an hour offset, so "2019-04-04 11:13:22+05" becomes
         // "2019-04-04T11:13:22+05:00".
         String theStr = theRs.getString(colOffset);
-        return Values.literal(theStr.replaceFirst(" ", "T").replaceAll("(\\d{2})$", "$1:00"),
+        return Values.literal(theStr.replaceFirst(" ", "T").replaceAll("([+-]\\d{2})$", "$1:00"),
                               Datatype.DATETIMESTAMP);
     }
 

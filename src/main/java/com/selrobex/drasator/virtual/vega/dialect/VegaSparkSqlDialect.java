@@ -80,7 +80,7 @@ public class VegaSparkSqlDialect extends  SparkSqlDialect implements VegaSqlDial
         theBuf.append(literalQuoteString);
         // Every end-quote in the value is replaced, so a value containing it's is written as
         // 'it\'s'. No charset prefix is ever written, even when theCharsetName is given.
-        theBuf.append(theVal.replace(literalEndQuoteString, literalEscapedQuote));
+        theBuf.append(theVal.replace("\\", "\\\\").replace(literalEndQuoteString, literalEscapedQuote));
         theBuf.append(literalEndQuoteString);
     }
 

@@ -81,30 +81,41 @@ public class ElasticsearchDataSource extends AbstractDataSource {
             }
 
             mRestClient = builder.build();
-            // Unique-key names are split at the first dot only. For example, "a.b.c" becomes ("a",
-            // "b.c"), and a name with no dot gets "" as its first part.
-            Map<String, Set<Set<String>>> uniqueKeys = DataSourceOptions.getUniqueKeySets(options, s -> s.contains(".")
-                    ? Pair.create(s.substring(0, s.indexOf('.')), s.substring(s.indexOf('.') + 1))
-                    : Pair.create("", s));
+            try {
+                // Unique-key names are split at the first dot only. For example, "a.b.c" becomes ("a",
+                // "b.c"), and a name with no dot gets "" as its first part.
+                Map<String, Set<Set<String>>> uniqueKeys = DataSourceOptions.getUniqueKeySets(options, s -> s.contains(".")
+                        ? Pair.create(s.substring(0, s.indexOf('.')), s.substring(s.indexOf('.') + 1))
+                        : Pair.create("", s));
 
-            mRootSchema = Frameworks.createRootSchema(false);
+                mRootSchema = Frameworks.createRootSchema(false);
 
-            String indexesProp = options.getProperty("elasticsearch.indexes");
-            Iterable<String> indexStrings;
-            // Discovering the indexes needs the cluster, so this must run after mRestClient is
-            // built.
-            if (indexesProp == null) {
-                indexStrings = listIndexesFromElastic();
+                String indexesProp = options.getProperty("elasticsearch.indexes");
+                Iterable<String> indexStrings;
+                // Discovering the indexes needs the cluster, so this must run after mRestClient is
+                // built.
+                if (indexesProp == null) {
+                    indexStrings = listIndexesFromElastic();
+                }
+                else {
+                    // The list is split on commas with no trimming, so "a, b" yields " b". Duplicates
+                    // collapse in the set below.
+                    indexStrings = Splitter.on(",").split(indexesProp);
+                }
+
+                Set<String> indexes = Sets.newHashSet(indexStrings);
+                // Every index is registered under the single sub-schema "_DEFAULT_".
+                mRootSchema.add("_DEFAULT_", new ElasticsearchSchema(mRestClient, new ObjectMapper(), indexes, uniqueKeys));
             }
-            else {
-                // The list is split on commas with no trimming, so "a, b" yields " b". Duplicates
-                // collapse in the set below.
-                indexStrings = Splitter.on(",").split(indexesProp);
+            catch (RuntimeException e) {
+                try {
+                    mRestClient.close();
+                }
+                catch (IOException closeException) {
+                    e.addSuppressed(closeException);
+                }
+                throw e;
             }
-
-            Set<String> indexes = Sets.newHashSet(indexStrings);
-            // Every index is registered under the single sub-schema "_DEFAULT_".
-            mRootSchema.add("_DEFAULT_", new ElasticsearchSchema(mRestClient, new ObjectMapper(), indexes, uniqueKeys));
         }
         else {
             mRestClient = null;

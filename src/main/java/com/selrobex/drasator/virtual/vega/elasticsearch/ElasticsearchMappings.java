@@ -35,6 +35,7 @@ import com.drasator.stark.query.MalformedQuery;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -137,8 +138,8 @@ class ElasticsearchMappings {
         RDFParser rdfParser = RDFParsers.forFormat(format)
                 .orElseThrow(IllegalArgumentException::new);
         RDFHandlers.GraphBuilder graphBuilder = RDFHandlers.toGraph();
-        // IOUtils.toInputStream(String) encodes with the platform default charset.
-        InputStream stream = IOUtils.toInputStream(mappings);
+        // The mapping text is encoded as UTF-8 for the RDF parser.
+        InputStream stream = IOUtils.toInputStream(mappings, StandardCharsets.UTF_8);
         rdfParser.parse(stream, graphBuilder);
         return Pair.create(graphBuilder.namespaces(), graphBuilder.graph());
     }

@@ -75,7 +75,7 @@ public class ElasticsearchTable extends AbstractTable implements TranslatableTab
             .put("double", SqlTypeName.DECIMAL)
             .put("float", SqlTypeName.DOUBLE)
             .put("half_float", SqlTypeName.DOUBLE)
-            .put("date_nanos", SqlTypeName.INTEGER)
+            .put("date_nanos", SqlTypeName.VARCHAR)
 
             .put("strict_date_optional_time||epoch_millis", SqlTypeName.TIMESTAMP_WITH_LOCAL_TIME_ZONE)
             .put("epoch_millis", SqlTypeName.TIMESTAMP_WITH_LOCAL_TIME_ZONE)

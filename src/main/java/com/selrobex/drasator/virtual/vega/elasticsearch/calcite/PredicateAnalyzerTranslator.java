@@ -121,7 +121,9 @@ public class PredicateAnalyzerTranslator {
                 return aQuery;
             case NOT_EQUALS:
                 aQuery.putObject("term").set(aName, aLiteral);
-                return not(aQuery);
+                final ObjectNode aNotEqual = not(aQuery);
+                ((ObjectNode) aNotEqual.get("bool")).putArray("filter").add(exists(aName));
+                return aNotEqual;
             case LESS_THAN:
                 aQuery.putObject("range").putObject(aName).set("lt", aLiteral);
                 return aQuery;

@@ -109,6 +109,7 @@ public class BindingsNode {
                         .filter(b -> !b.unbind(vars))// unbind downwards and eliminate BindingsNode as appropriate
                         .collect(Collectors.toList())))
                 .collect(Pair.toMap());
+        nested_bindings.values().removeIf(List::isEmpty);
         return bindings.isEmpty() && this.nested_bindings.isEmpty();
     }
 
@@ -152,7 +153,7 @@ public class BindingsNode {
                 .flatMap(bt -> bt.getBindings(var, false, excludeSiblings));
         // Ancestor values come after the nested ones in the stream.
         if (parent != null && includeParent) {
-            return Stream.concat(nested, parent.getBindings(var));
+            return Stream.concat(nested, parent.getBindings(var, true, path));
         }
         else {
             return nested;

@@ -175,6 +175,7 @@ public class VarDepGraph {
                         satisfyDeps(expr, null, handleExpr, handleTemplate);
                     } else if (vert instanceof Template) {
                         handleTemplate.accept(((Template) vert).getTemplate());
+                        mGraph.removeVertex(vert);
                     } else if (vert instanceof Var) {
                         int var = ((Var) vert).mVar;
                         // A leaf variable outside the allowed set has no source, so it is bound to

@@ -90,7 +90,7 @@ public class CoalescingTermMap implements TermMap {
         IRI dt1 = mTermMap1.getDataType();
         // The two parts must share the datatype, otherwise there is no single datatype and null is
         // returned.
-        return dt1 == mTermMap2.getDataType()
+        return Objects.equal(dt1, mTermMap2.getDataType())
                ? dt1
                : null;
     }

@@ -186,6 +186,6 @@ public abstract class Sms2MappingSerializer {
     }
 
     private List<String> getVarNamesForFieldRefs(List<FieldRef> fieldRefs) {
-        return fieldRefs.stream().map(this::getInputFieldRefVarName).collect(Collectors.toList());
+        return fieldRefs.stream().map(this::getInputFieldRefVarName).map(this::getValidSms2Name).collect(Collectors.toList());
     }
 }

@@ -74,7 +74,7 @@ public class TriplesMap {
      */
     @Override
     public int hashCode() {
-        return Objects.hashCode(this.mQuery, this.mSubjectMap, this.mPredicateObjectMaps);
+        return Objects.hashCode(this.mQuery.toString(), this.mSubjectMap, this.mPredicateObjectMaps);
     }
 
     @Override

@@ -118,7 +118,7 @@ public class VarTypeTermMap implements TermMap {
                 // If we compare an IRI to a literal then they can't possibly be equal
                 equal = false;
             }
-        } else if (theValue instanceof IRI) {
+        } else if (getDataType() != null && theValue instanceof IRI) {
             // If we compare a literal to an IRI then they can't possibly be equal
             equal = false;
         }
@@ -171,7 +171,7 @@ public class VarTypeTermMap implements TermMap {
             final ColumnTermMap otherCol = (ColumnTermMap)other;
             if (this.mLangField.isPresent()) {
                 if (otherCol.getLang().isPresent()) {
-                    if(!fieldConstraints.addFieldEquality(this.mValueField, otherCol.getColumn())) {
+                    if(!new ColumnTermMap(this.mLangField.get()).compareTo(theRelBldCtx, otherCol.getLang().get(), fieldConstraints)) {
                         return false;
                     }
                 }

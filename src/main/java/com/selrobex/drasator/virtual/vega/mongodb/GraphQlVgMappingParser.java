@@ -68,7 +68,7 @@ public class GraphQlVgMappingParser {
                 // ancestors.
                 mCurrPath.pop();
             }
-            else if (!f.getChildren().isEmpty()) {
+            else if (f.getSelectionSet() != null) {
                 mCurrPath.push(new PathElement(PathElement.Type.Object, f.getName()));
                 visit(f.getSelectionSet());
                 mCurrPath.pop();

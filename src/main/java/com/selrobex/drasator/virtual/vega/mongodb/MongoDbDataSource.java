@@ -17,6 +17,8 @@ import com.mongodb.client.MongoDatabase;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Values;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -152,9 +154,15 @@ public class MongoDbDataSource extends AbstractDataSource {
         if (available) {
             MongoClientURI clientUri = resolveCreds(options.getProperty("mongodb.uri"), pwdFile);
             mMongoClient = new MongoClient(clientUri);
-            mMongoDatabase = mMongoClient.getDatabase(clientUri.getDatabase());
-            mUniqueKeys = DataSourceOptions.getUniqueKeySets(options, MongoDbDataSource::splitTableColumn);
-            mSupportsExpr = versionSupportsExpr(getVersion());
+            try {
+                mMongoDatabase = mMongoClient.getDatabase(clientUri.getDatabase());
+                mUniqueKeys = DataSourceOptions.getUniqueKeySets(options, MongoDbDataSource::splitTableColumn);
+                mSupportsExpr = versionSupportsExpr(getVersion());
+            }
+            catch (RuntimeException e) {
+                mMongoClient.close();
+                throw e;
+            }
         }
         else {
             mMongoClient = null;
@@ -263,10 +271,19 @@ public class MongoDbDataSource extends AbstractDataSource {
         // A port that is not numeric makes Integer.valueOf throw NumberFormatException.
         return pwdFile.getCredentials(hostnameAndPort[0], Integer.valueOf(hostnameAndPort[1]), database, username)
                 .map(creds -> {
-                    return String.format("://%s:%s@", creds.getUserName(), new String(creds.getPassword()));
+                    return String.format("://%s:%s@", urlEncode(creds.getUserName()), urlEncode(new String(creds.getPassword())));
                 })
                 .map(replacement -> propsFileUri.replaceAll("://(.*@)?", Matcher.quoteReplacement(replacement)))
                 .map(MongoClientURI::new);
+    }
+
+    private static String urlEncode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private List<Integer> getVersion() {

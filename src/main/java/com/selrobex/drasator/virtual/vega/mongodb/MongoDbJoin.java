@@ -45,16 +45,17 @@ public class MongoDbJoin extends TranslationResult {
 	}
 
 	/**
-	 * Returns empty if any member conflicts with newQuery on a shared variable. It coalesces into
-	 * the first member that passes canCoalesce and returns right away, so members later in the
-	 * iteration are not checked by canJoin.
+	 * Returns empty if any member conflicts with newQuery on a shared variable. Once every member
+	 * has passed canJoin, it coalesces into the first member that passes canCoalesce.
 	 */
 	public Optional<MongoDbJoin> tryAdd(RelQuery newQuery) {
 		for (RelQuery q : joinedQueries) {
 			if (!canJoin(q, newQuery)) {
 				return Optional.empty();
 			}
+		}
 
+		for (RelQuery q : joinedQueries) {
 			if (canCoalesce(q, newQuery)) {
 				return Optional.of(doCoalesce(q, newQuery));
 			}
@@ -111,14 +112,15 @@ public class MongoDbJoin extends TranslationResult {
 		List<Pair<PathRef, String>> newProjection = Lists.newArrayList(currRel.getProjection());
 		// Maps each path in curr's projection to its position on input 0. For example [a, b] gives
 		// a→(0,0) and b→(0,1).
-		Map<PathRef, FieldRef> pathToFr = IntStream.range(0, currRel.getProjection().size()).mapToObj(i -> {
+		Map<PathRef, FieldRef> pathToFr = Maps.newHashMap(IntStream.range(0, currRel.getProjection().size()).mapToObj(i -> {
 			Pair<PathRef, String> projExpr = currRel.getProjection().get(i);
 			return Pair.create(projExpr.first, new FieldRef(0, i, projExpr.first.getType()));
-		}).collect(Pair.toMap());
+		}).collect(Pair.toMap()));
 		HashMap<Integer, TermMap> newVarBindings = Maps.newHashMap(curr.getVarBindings());
 		Map<FieldRef, FieldRef> otherToNewFrs = other.getVarBindings().values().stream()
 				.map(TermMap::getFieldRefs)
 				.flatMap(Collection::stream)
+				.distinct()
 				.map(fr -> Pair.create(fr, toMergeRel.getProjection().get(fr.getField())))
 				.map(Pair.liftOverSecond(pathRefAndName -> {
 						// A path already projected by curr reuses its field. Otherwise it is
@@ -128,6 +130,7 @@ public class MongoDbJoin extends TranslationResult {
 						if (fr == null) {
 							fr = new FieldRef(0, newProjection.size(), pathRefAndName.first.getType());
 							newProjection.add(pathRefAndName);
+							pathToFr.put(pathRefAndName.first, fr);
 						}
 						return fr;
 				})).collect(Pair.toMap());

@@ -113,6 +113,7 @@ public class MongoDbVirtualTranslator extends LocalJoinUnionVirtualTranslator {
         try {
             validateExpression(aConstraint);
         } catch (UnsupportedTranslation e) {
+            mRelBldCtx.mRelBuilder.build();
             return unaryFallback(theNode, theArg);
         }
 

@@ -226,6 +226,16 @@ public class RdbmsVirtualGraphTest {
 			assertEquals(Set.of(List.of("\"Research\"", "\"500\"^^<http://www.w3.org/2001/XMLSchema#integer>"),
 			                    List.of("\"Operations\"", "\"100\"^^<http://www.w3.org/2001/XMLSchema#integer>")),
 			             new HashSet<>(select(aKernel, aSum)));
+			// DISTINCT over a join with a sorted subquery: that sort stays below the join, on the subquery's columns
+			final String aDistinct = "PREFIX ex: <http://example.com/>\n"
+			                         + "SELECT DISTINCT ?name ?title { GRAPH <virtual://emp> { "
+			                         + "{ SELECT ?d ?title { ?d ex:title ?title } ORDER BY DESC(?title) } ?e ex:dept ?d ; ex:name ?name } }";
+			aTest.login();
+			final String aDistinctSql = sql(aKernel, aDistinct);
+			assertFalse(aDistinctSql.matches("(?s).*name\\W* DESC.*"), aDistinctSql);
+			aTest.login();
+			assertEquals(Set.of(List.of("\"Ann\"", "\"Research\""), List.of("\"Bob\"", "\"Research\""), List.of("\"Cid\"", "\"Operations\"")),
+			             new HashSet<>(select(aKernel, aDistinct)));
 			// a sort key that is a constant of the mappings (the class) is no sort key of the SQL
 			aTest.login();
 			assertEquals(List.of(List.of("http://example.com/Dept", "\"2\"^^<http://www.w3.org/2001/XMLSchema#integer>")),

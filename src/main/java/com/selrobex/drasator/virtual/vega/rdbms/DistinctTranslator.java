@@ -158,6 +158,15 @@ public class DistinctTranslator {
             return other;
         }
 
+        @Override
+        protected RelNode visitChild(RelNode parent, int i, RelNode child) {
+            // Only descend below projections; any other parent stops the search.
+            if (!(parent instanceof LogicalProject)) {
+                return parent;
+            }
+            return super.visitChild(parent, i, child);
+        }
+
     }
 
 }

@@ -436,7 +436,7 @@ public class JdbcDataSource extends AbstractDataSource {
     public String toString() {
         return (mAvailable ? mDialect.getDb().toString() : "Unavailable")
                + " JdbcDataSource: "
-               + new DataSourceInfo(getEntityName(), mSharable, mAvailable, mDialect.getDb().toString()).toString();
+               + new DataSourceInfo(getEntityName(), mSharable, mAvailable, mDialect != null ? mDialect.getDb().toString() : "Unavailable").toString();
     }
 
     /**

@@ -60,7 +60,8 @@ public class JdbcQueryResult implements RelResult, RelMetadata {
 
         @Override
         public Boolean getBoolean(int col) throws SQLException {
-            return mResultSet.getBoolean(col);
+            boolean value = mResultSet.getBoolean(col);
+            return mResultSet.wasNull() ? null : Boolean.valueOf(value);
         }
 
         @Override

@@ -271,6 +271,6 @@ public class LeftJoinTranslator extends BasePlanNodeVisitor {
     }
 
     private static Boolean areColumnsUnique(RelBuilderContext theRelBldCtx, RelNode theRelNode, List<Integer> theFields) {
-        return theRelBldCtx.metadataQuery(mq -> mq.areColumnsUnique(theRelNode, ImmutableBitSet.of(theFields)));
+        return Boolean.TRUE.equals(theRelBldCtx.metadataQuery(mq -> mq.areColumnsUnique(theRelNode, ImmutableBitSet.of(theFields))));
     }
 }

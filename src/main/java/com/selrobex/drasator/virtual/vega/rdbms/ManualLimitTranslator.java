@@ -20,6 +20,7 @@ import org.apache.calcite.sql.SqlKind;
 import org.apache.calcite.sql.SqlWindow;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
 import org.apache.calcite.sql.parser.SqlParserPos;
+import org.apache.calcite.sql.type.SqlTypeName;
 import org.apache.calcite.tools.RelBuilder;
 
 import shadow.com.google.common.google.common.collect.ImmutableList;
@@ -174,7 +175,7 @@ public class ManualLimitTranslator {
 
         // row_number() requires a window over spec (partition x order x frames)
         RexNode rowNumberExpr = rb.getRexBuilder().makeOver(
-                rb.peek().getRowType(),
+                rb.getTypeFactory().createSqlType(SqlTypeName.BIGINT),
                 SqlStdOperatorTable.ROW_NUMBER,
                 Collections.emptyList(),
                 partitionKey,

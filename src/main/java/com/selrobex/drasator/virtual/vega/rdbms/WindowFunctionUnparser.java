@@ -52,8 +52,8 @@ public class WindowFunctionUnparser {
             }
             call.getOperator().unparse(writer, call, leftPrec, rightPrec);
         } else {
-            // Only inline window specifications are handled; any other operand kind is rejected.
-            throw new IllegalArgumentException("Unsupported OVER window node type: " + operand.getClass().getSimpleName());
+            // Only inline window specifications are rewritten; any other operand, such as a named window, is unparsed as is.
+            call.getOperator().unparse(writer, call, leftPrec, rightPrec);
         }
     }
 

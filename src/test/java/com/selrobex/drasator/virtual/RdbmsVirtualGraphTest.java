@@ -347,7 +347,14 @@ public class RdbmsVirtualGraphTest {
 	 */
 	@Test
 	public void queryPostgresql() throws Exception {
-		query(server("postgresql", "jdbc:postgresql://127.0.0.1:5432/drasator"));
+		final Properties aSource = server("postgresql", "jdbc:postgresql://127.0.0.1:5432/drasator");
+		// an index on an expression, which is no column of the table
+		try (Connection aConn = DriverManager.getConnection(aSource.getProperty("jdbc.url"), aSource.getProperty("jdbc.username"),
+		                                                    aSource.getProperty("jdbc.password"));
+		     Statement aStmt = aConn.createStatement()) {
+			aStmt.execute("CREATE UNIQUE INDEX ON " + EMP + " (lower(name), id)");
+		}
+		query(aSource);
 	}
 
 	/**

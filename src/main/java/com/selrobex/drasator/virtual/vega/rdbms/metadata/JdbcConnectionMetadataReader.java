@@ -412,6 +412,7 @@ public class JdbcConnectionMetadataReader {
         DatabaseMetaData metaData = connection.getMetaData();
         Map<String, Set<String>> indexCols = new HashMap<>();
         Map<String, JdbcIndex.JdbcIndexBuilder> indexBuilders = new HashMap<>();
+        Set<String> skippedIndexes = new HashSet<>();
         // unique=false requests all indexes, and approximate=true lets the driver return cached
         // statistics.
         try (ResultSet indexInfo = metaData.getIndexInfo(catalogName, schemaName, tableName, false, true)) {
@@ -431,9 +432,15 @@ public class JdbcConnectionMetadataReader {
                         indexBuilder.supportsMultiColumnIndexCardinality(dialect.supportMultiColumnIndexCardinality());
                         return indexBuilder;
                     });
-                    // Every indexed column must be in columns. A lookup failure lands in the catch
-                    // below.
-                    jdbcIndexBuilder.addColumn(new JdbcIndexColumn(columns.get(columnName).getOrdinalPosition() - 1, cardinality, ordinalPosition));
+                    // An index with a column not found in columns (e.g. an expression) is skipped
+                    // whole.
+                    ColumnMetadata indexedColumn = columns.get(columnName);
+                    if (indexedColumn != null) {
+                        jdbcIndexBuilder.addColumn(new JdbcIndexColumn(indexedColumn.getOrdinalPosition() - 1, cardinality, ordinalPosition));
+                    } else {
+                        LOGGER.debug("Index {} on {} includes a column not found in the table: {}", indexName, tableName, columnName);
+                        skippedIndexes.add(indexName);
+                    }
                     if (unique) {
                         Set<String> cols = indexCols.computeIfAbsent(indexName, k -> new HashSet<>());
                         cols.add(columnName);
@@ -475,6 +482,7 @@ public class JdbcConnectionMetadataReader {
             rowCount = nonIndexCount;
         }
 
+        indexBuilders.keySet().removeAll(skippedIndexes);
         return new JdbcTableIndexInfo(rowCount, indexCols.values(), indexBuilders.values().stream().map(builder -> builder.build()).collect(Collectors.toList()));
     }
 }

@@ -448,7 +448,7 @@ public class JdbcSourceMetadataCache implements Upgradeable {
         String catalog;
         if (!mDialect.supportsCatalog())
             catalog = null;
-        else if (names.length == 3)
+        else if (names.length == maxElements)
             catalog = names[0];
         else
             catalog = null;
@@ -463,8 +463,9 @@ public class JdbcSourceMetadataCache implements Upgradeable {
 
         CatalogSchema catalogSchema;
         if (catalog != null) {
-            // A catalog is set only when the name has three parts, so names[1] is the schema.
-            catalogSchema = new CatalogSchema(catalog, names[1]);
+            // A catalog is set only when the name has all allowed parts, so names[1] is the schema
+            // when schemas are supported.
+            catalogSchema = new CatalogSchema(catalog, mDialect.supportsSchema() ? names[1] : null);
         } else if (! mDialect.supportsSchema()) {
             catalogSchema = new CatalogSchema(getDefaultCatalog(), null);
         } else if (names.length == 2) {

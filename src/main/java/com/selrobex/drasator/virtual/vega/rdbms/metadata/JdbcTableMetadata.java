@@ -359,7 +359,7 @@ public class JdbcTableMetadata {
         public static ColumnMetadata lookupColumn(StatementsIndex statements, IRI column) {
             final String columnName = statements.lookupString(column, Vocab.COLUMN_NAME);
             final int dataType = Literal.intValue(statements.lookupLiteral(column, Vocab.COLUMN_DATA_TYPE));
-            final String typeString = statements.lookupString(column, Vocab.COLUMN_TYPE_STRING);
+            final String typeString = statements.lookupNullableString(column, Vocab.COLUMN_TYPE_STRING);
             final int colSize = Literal.intValue(statements.lookupLiteral(column, Vocab.COLUMN_SIZE));
             final int decimalDigits = Literal.intValue(statements.lookupLiteral(column, Vocab.COLUMN_DECIMAL_DIGITS));
             final boolean nullability = Literal.booleanValue(statements.lookupLiteral(column, Vocab.COLUMN_NULLABILITY));
@@ -404,7 +404,7 @@ public class JdbcTableMetadata {
 
         private static JdbcIndex lookupIndexes(StatementsIndex statements, IRI index) {
             final String indexName = statements.lookupString(index, Vocab.INDEX_NAME);
-            final String indexType = statements.lookupString(index, Vocab.INDEX_TYPE);
+            final String indexType = statements.lookupNullableString(index, Vocab.INDEX_TYPE);
             final boolean unique = Literal.booleanValue(statements.lookupLiteral(index, Vocab.INDEX_UNIQUE));
 
             final JdbcIndex.JdbcIndexBuilder indexBuilder = new JdbcIndex.JdbcIndexBuilder(indexName, indexType, unique);

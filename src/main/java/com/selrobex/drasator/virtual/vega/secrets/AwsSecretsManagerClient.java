@@ -99,6 +99,9 @@ public class AwsSecretsManagerClient implements SecretsManager {
             // Only the AWS message is carried over; the original exception is not chained.
             throw new DrasatorException("Failed to retrieve AWS secret. " + ex.getMessage());
         }
+        finally {
+            client.shutdown();
+        }
         return secrets;
     }
 

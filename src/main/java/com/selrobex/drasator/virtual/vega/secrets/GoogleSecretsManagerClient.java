@@ -62,8 +62,8 @@ public class GoogleSecretsManagerClient implements SecretsManager {
         try {
             List<String> scopes = new ArrayList<>();
             scopes.add("https://www.googleapis.com/auth/cloud-platform");
-            // Credentials are parsed from the key text on every call and scoped to cloud-platform.
-            CredentialsProvider credProvider = FixedCredentialsProvider
+            // Without an endpoint, credentials are parsed from the key text on every call and scoped to cloud-platform.
+            CredentialsProvider credProvider = mEndpoint != null ? null : FixedCredentialsProvider
                     .create(
                             ServiceAccountCredentials
                                     .fromStream(new StringInputStream(mGoogleKey))

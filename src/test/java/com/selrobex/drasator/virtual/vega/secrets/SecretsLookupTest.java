@@ -194,8 +194,8 @@ public class SecretsLookupTest {
 
 	/**
 	 * The credentials of a JDBC data source taken from Google Secret Manager (its stand-in, a gRPC server on loopback,
-	 * the secret written through its API), the service account key a throwaway one made here; a secret that is not
-	 * there gives no source.
+	 * the secret written through its API), the service account key a throwaway one made here, or none; a secret that is
+	 * not there gives no source.
 	 */
 	@Test
 	public void credentialsFromGoogleSecretManager() throws Exception {
@@ -243,6 +243,13 @@ public class SecretsLookupTest {
 				currentUser(aTest, aRegistry, "pg_none");
 			});
 			assertTrue(String.valueOf(aError.getMessage()).contains("NOT_FOUND"), aError.getMessage());
+
+			// the emulator needs no service account key
+			aSource.remove("secrets.google.key");
+			aSource.setProperty("secrets.key", "pg");
+			aTest.login();
+			aRegistry.addDataSource("pg_emulator", aSource, false, false);
+			assertEquals(aPostgresql[1], currentUser(aTest, aRegistry, "pg_emulator"));
 		}
 	}
 }

@@ -14,6 +14,7 @@ import com.drasator.stark.query.Binding;
 import com.drasator.stark.query.SelectQueryResult;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 public class SparqlClient {
@@ -32,7 +33,7 @@ public class SparqlClient {
         mConnectionString = connectionString;
         // Drops everything from the last "query" on. For example, ".../db/query" becomes
         // ".../db/". A string without "query" makes substring throw.
-        mUpdatedConnectionString = connectionString.substring(0, connectionString.lastIndexOf("query"));
+        mUpdatedConnectionString = connectionString.substring(0, connectionString.toLowerCase(Locale.ROOT).lastIndexOf("query"));
         mUsername = username;
         mPassword = password;
         mGraphName = graphName;

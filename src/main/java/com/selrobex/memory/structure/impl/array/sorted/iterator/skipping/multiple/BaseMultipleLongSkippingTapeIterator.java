@@ -69,13 +69,7 @@ abstract class BaseMultipleLongSkippingTapeIterator extends BaseMultipleLongTape
 
     @Override
     protected void next0(long[] theValues) {
-        final long aAddress = mCurrentSlotNumber++ * mElementSize;
-        // an address of 0 does not move a disk iterator: the first slot is reached by a reset
-        if (aAddress == 0) {
-            mAddressableTapeIterator.reset();
-        } else {
-            mAddressableTapeIterator.gotoAddress(aAddress);
-        }
+        mAddressableTapeIterator.gotoAddress(mCurrentSlotNumber++ * mElementSize);
         for (int aIndex = 0; aIndex < theValues.length; aIndex++) {
             theValues[aIndex] = mAddressableTapeIterator.nextLong();
         }

@@ -25,9 +25,9 @@ abstract class BaseLongDiskAddressableTapeIterator implements AddressableTapeIte
 
     @Override
     public void gotoAddress(long theAddress) {
-        // Only a positive address moves the reader. An address of 0 or less leaves the position
+        // Only a non-negative address moves the reader. A negative address leaves the position
         // where it is.
-        if (theAddress > 0) {
+        if (theAddress >= 0) {
             try {
                 mFileReader.setPosition(theAddress);
             } catch (IOException theE) {

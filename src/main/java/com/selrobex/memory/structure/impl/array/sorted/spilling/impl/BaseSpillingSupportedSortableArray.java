@@ -142,15 +142,13 @@ abstract class BaseSpillingSupportedSortableArray<I extends MultiInputIterator, 
         aHeapSorter.setChunkSize(mSortingChunkSize);
         aHeapSorter.resetTo(getDualInputIterator(), theCollector);
         final File aNewSpilledFile = SpillingUtil.ensureFile(mMemoryContext.getSpillingDirectory());
-        try {
-            onSpillingStarted(aNewSpilledFile);
-            aHeapSorter.assembleAll();
-        } finally {
-            onSpillingDone(aNewSpilledFile);
-            // the memory the index sorted is empty now
-            if (mMemorySortableTape.isMemoryIndexBuilt()) {
-                mMemorySortableTape.disposeMemoryIndex();
-            }
+        onSpillingStarted(aNewSpilledFile);
+        aHeapSorter.assembleAll();
+        // only a complete merge replaces the spill file and empties the memory
+        onSpillingDone(aNewSpilledFile);
+        // the memory the index sorted is empty now
+        if (mMemorySortableTape.isMemoryIndexBuilt()) {
+            mMemorySortableTape.disposeMemoryIndex();
         }
     }
 

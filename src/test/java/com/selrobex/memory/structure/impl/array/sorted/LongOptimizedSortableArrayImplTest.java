@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.LongStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * The orders of a sorted array held in memory: descending, and by an inlined comparator (which
  * sorts through the byte accessor sorter instead of the single-long one); skipping in each; an
- * empty array.
+ * empty array; and an array partly spilled, ordered by a long inside its elements.
  */
 class LongOptimizedSortableArrayImplTest {
 
@@ -110,5 +112,25 @@ class LongOptimizedSortableArrayImplTest {
         aEmpty.dispose();
 
         assertEquals(0, aContext.getMemoryBlockPool().getUsed());
+    }
+
+    @Test
+    void independentIteratorAfterSpillingOrdersByTheLongAtTheOffset() throws IOException {
+        final MemoryContext aContext = new MemoryContext(MemoryPoolMonitor.create(8 * MemoryBlock.computeTotalBlockSize(64), 0), 64, false, mDir, 0, 0, 1, false);
+        final LongOptimizedSortableArray aArray = new LongOptimizedSortableArrayImpl(256, aContext, SortOrder.ASC, LongComparator.DEFAULT, OperationTracker.DEFAULT);
+        aArray.createArray();
+        aArray.setComparableLongOffset(8);
+        // elements [id][key], sorted by the key: the ids ascend while the keys descend
+        for (long i = 0; i < 50; i++) {
+            aArray.append(NativeOrderReader.ofLongs(i, 100 - i));
+        }
+        final TapeIterator aIterator = aArray.createTapeIterator();
+        final List<Long> aIds = new ArrayList<>();
+        while (aIterator.hasNext()) {
+            aIds.add(((TapeElementInput) aIterator.next()).readLong());
+        }
+        aIterator.close();
+        assertEquals(LongStream.rangeClosed(0, 49).map(i -> 49 - i).boxed().collect(Collectors.toList()), aIds);
+        aArray.dispose();
     }
 }

@@ -133,7 +133,10 @@ public final class SpillingSupportedLongOptimizedSortableArrayImpl extends
             final FileReader aDataFileReader = new DefaultFileReader(mSpillingBufferSize);
 
             final ConventionalLongOptimizedMultiInputIterator aDiskInputIterator = createDiskInputIterator(mMemoryBlockChainFactory, aDataFileReader, mMemoryContext);
-            final ConventionalLongOptimizedMultiInputIterator aDiskToMemoryDualIterator = createDualInputIterator(aDiskInputIterator, createMemoryInputIterator(mMemoryContext));
+            aDiskInputIterator.setComparableLongOffset(mCompareLongIndex);
+            final ConventionalLongOptimizedMultiInputIterator aMemoryInputIterator = createMemoryInputIterator(mMemoryContext);
+            aMemoryInputIterator.setComparableLongOffset(mCompareLongIndex);
+            final ConventionalLongOptimizedMultiInputIterator aDiskToMemoryDualIterator = createDualInputIterator(aDiskInputIterator, aMemoryInputIterator);
             final DefaultConventionalSortableArrayIterator<ConventionalLongOptimizedMultiInputIterator, ConventionalLongOptimizedHeapSorter> aTapeIterator =
                     new DefaultConventionalSortableArrayIterator<>(createHeapSorter(), aDiskToMemoryDualIterator, mDataMemoryBlockChainSupplier, aDataFileReader);
 

@@ -304,6 +304,7 @@ public final class DoubleLongSpillingSupportedSortableArrayImpl
   public void dispose() {
     mHeapSorter.dispose();
     mTapeIterator.dispose();
+    mMemoryIterator.dispose();
     mDiskIndexIterator.dispose();
     mMemoryIndexIterator.dispose();
     mDiskInputIterator.dispose();

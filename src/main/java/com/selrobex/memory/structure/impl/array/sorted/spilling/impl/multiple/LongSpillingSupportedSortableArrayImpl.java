@@ -275,6 +275,7 @@ public final class LongSpillingSupportedSortableArrayImpl extends BaseMultipleLo
     public void dispose() {
         mHeapSorter.dispose();
         mTapeIterator.dispose();
+        mMemoryIterator.dispose();
         mDiskIndexIterator.dispose();
         mMemoryIndexIterator.dispose();
         mDiskInputIterator.dispose();

@@ -293,6 +293,7 @@ public final class QuadLongSpillingSupportedSortableArrayImpl extends BaseMultip
 		mHeapSorter.dispose();
 
 		mTapeIterator.dispose();
+		mMemoryIterator.dispose();
 
 		mDiskIndexIterator.dispose();
 		mMemoryIndexIterator.dispose();

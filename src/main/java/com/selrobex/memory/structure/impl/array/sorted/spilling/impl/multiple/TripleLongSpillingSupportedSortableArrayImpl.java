@@ -288,6 +288,7 @@ public final class TripleLongSpillingSupportedSortableArrayImpl
     public void dispose() {
         mHeapSorter.dispose();
         mTapeIterator.dispose();
+        mMemoryIterator.dispose();
         mDiskIndexIterator.dispose();
         mMemoryIndexIterator.dispose();
         mDiskInputIterator.dispose();

@@ -218,7 +218,12 @@ public class LongHashSetImpl extends BaseSpillingSupportedTape<LongHashSet> impl
         mSpillingSupportHashTable.spillToTheDisk();
 
         if (initAndCheck(theValue)) {
-            return mMemoryHashTape.getInitiatedOpenAddressingTable().putIfAbsent(theValue);
+            if (mMemoryHashTape.getInitiatedOpenAddressingTable().putIfAbsent(theValue)) {
+                mPartitionsArea.get().incrementMemoryElementsCount();
+                mPartitionsArea.get().incrementTotalElementsCount();
+                return true;
+            }
+            return false;
         }
 
         spillLong(theValue);

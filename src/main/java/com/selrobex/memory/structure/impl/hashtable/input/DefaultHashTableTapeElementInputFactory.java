@@ -12,7 +12,10 @@ import com.selrobex.memory.structure.input.HashTableTapeElementInput;
 import com.selrobex.memory.structure.input.HashTableTapeElementInputFactory;
 import com.selrobex.memory.structure.input.TapeElementInput;
 import com.selrobex.memory.structure.input.impl.DefaultTapeElementInputFactory;
+import com.selrobex.memory.structure.input.impl.DiskInput;
 import com.selrobex.memory.util.Utilities;
+
+import java.io.IOException;
 
 /**
  * Wraps inputs from an inner DefaultTapeElementInputFactory in three reusable wrappers: one for
@@ -25,6 +28,7 @@ public final class DefaultHashTableTapeElementInputFactory implements HashTableT
     private final DefaultHashTableTapeElementInput mByteReaderInput;
     private final DefaultTapeElementInputFactory mTapeElementInputFactory;
     private final DefaultHashTableTapeElementInput mSpillingMemoryInput;
+    private final MemoryContext mMemoryContext;
 
 
     public DefaultHashTableTapeElementInputFactory(MemoryContext theMemoryContext) {
@@ -35,6 +39,7 @@ public final class DefaultHashTableTapeElementInputFactory implements HashTableT
      * A null chain factory is passed through to the inner factory unchanged.
      */
     public DefaultHashTableTapeElementInputFactory(MemoryContext theMemoryContext, MemoryBlockChainFactory theMemoryBlockChainFactory) {
+        mMemoryContext = theMemoryContext;
         try {
             mMemoryInput = new DefaultHashTableTapeElementInput();
             mByteReaderInput = new DefaultHashTableTapeElementInput();
@@ -113,17 +118,23 @@ public final class DefaultHashTableTapeElementInputFactory implements HashTableT
     }
 
     /**
-     * This returns the shared spilling wrapper, not a separate copy. A later createSpillingInput
-     * call rebinds it as well.
+     * This returns a separate spilling wrapper over its own disk input, not the shared ones. A later
+     * createSpillingInput call does not rebind it.
      */
     @Override
     public TapeElementInput cloneSpillingInput(FileReader theDiskInput, long theAddress, long theLength, MemoryBlockChain theBufferMemoryBlockChain) {
-        mSpillingMemoryInput.setDelegate(mTapeElementInputFactory.createSpillingInput(theDiskInput,
-                                                                                      theAddress,
-                                                                                      theLength,
-                                                                                      theBufferMemoryBlockChain));
+        DefaultHashTableTapeElementInput theClone = new DefaultHashTableTapeElementInput();
+        theClone.setElementHeader(false);
+        theClone.setUniquenessMode(true);
+        final DiskInput aDiskInput = new DiskInput(mMemoryContext);
+        try {
+            aDiskInput.clone(theDiskInput, theAddress, theLength, theBufferMemoryBlockChain);
+        } catch (IOException theE) {
+            throw Utilities.rethrow(theE);
+        }
+        theClone.setDelegate(aDiskInput);
 
-        return mSpillingMemoryInput;
+        return theClone;
     }
 
     @Override

@@ -388,8 +388,9 @@ abstract class BaseSpillingSupportedHashTable<I extends MultiInputIterator,
 		mHeapSorter.setChunkSize(mSortingChunkSize);
 		//Note: We COULD be in case of not initialised partitions so we just spill all data into one single partition i.e no partitions
 		if (mPartitionsArea.getPartitionsCount() == 0) {
-			// This path returns without releasing the overflow area's memory.
+			// This path releases the overflow area's memory once the single partition is spilled.
 			spillPartition(theDualMultiInputIterator, aSpilledBytesCount, 0);
+			mOverFlowPartitionsArea.disposeMemory();
 			return;
 		}
 

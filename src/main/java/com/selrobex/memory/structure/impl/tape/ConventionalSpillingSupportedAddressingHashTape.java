@@ -135,8 +135,8 @@ public abstract class ConventionalSpillingSupportedAddressingHashTape<T extends 
     if (aSlotHashCodeAddress > 0) {
 
       // Past the threshold the table is resized, or the tape is spilled if that fails. The
-      // partition may change either way, so the reader is rewound, the context rebuilt and the
-      // slot searched again to refresh the payload.
+      // partition may change either way, so the reader is rewound, the context rebuilt and, when a
+      // partition exists, the slot searched again to refresh the payload.
       if (!oaTable.checkExpansionThreshold()) {
         if (!resize()) {
           spillTapeToTheDisk();
@@ -144,8 +144,10 @@ public abstract class ConventionalSpillingSupportedAddressingHashTape<T extends 
 
         Utilities.resetByteReader(theReader);
         mMemoryHashTape.initContext(theReader);
-        oaTable.setMemoryAccessor(mMemoryHashTape.getPartition());
-        searchSlot(oaTable, theReader, hashCode);
+        if (mMemoryHashTape.getPartition() != null) {
+          oaTable.setMemoryAccessor(mMemoryHashTape.getPartition());
+          searchSlot(oaTable, theReader, hashCode);
+        }
       }
 
       super.append(theReader);

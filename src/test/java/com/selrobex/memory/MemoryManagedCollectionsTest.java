@@ -1,6 +1,7 @@
 package com.selrobex.memory;
 
 import com.selrobex.common.io.ByteReader;
+import com.selrobex.memory.file.impl.DefaultFileReader;
 import com.selrobex.drasator.plan.eval.operator.DistinctLongsFilter;
 import com.selrobex.drasator.plan.eval.operator.mmcollections.MMSingleLongSolutionSet;
 import com.selrobex.memory.memoryblock.MemoryBlock;
@@ -25,6 +26,9 @@ import com.selrobex.memory.structure.sort.SortOrder;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -216,5 +220,23 @@ class MemoryManagedCollectionsTest {
         }
         assertEquals(0, aContext.getMemoryBlockPool().getUsed());
         aContext.dispose();
+    }
+
+    @Test
+    void spillFileReadIntoLongsAcrossTheReaderBuffer() throws IOException {
+        final byte[] aBytes = element(97);
+        final File aFile = new File(mSpillingDir, "longs");
+        Files.write(aFile.toPath(), aBytes);
+        final long[] aExpected = new long[12];
+        ByteBuffer.wrap(aBytes, 1, 96).order(ByteOrder.nativeOrder()).asLongBuffer().get(aExpected);
+
+        // the reader's buffer of 20 bytes ends inside the longs, so each refill lands mid-long
+        try (DefaultFileReader aReader = new DefaultFileReader(20)) {
+            aReader.setInput(aFile);
+            aReader.setPosition(1);
+            final long[] aLongs = new long[12];
+            assertEquals(96, aReader.readBuffer(aLongs, 0, 96));
+            assertArrayEquals(aExpected, aLongs);
+        }
     }
 }

@@ -391,13 +391,12 @@ public final class Utilities {
         // with the bytes read, instead of overwritten.
         if (aLastOffset > ZERO) { // merging first chunk
             int aRemainingBytes = (int) Math.min(LONG_SIZE_IN_BYTES - aLastOffset, theLength);
-            long aLongMask = ~Utilities.multiplyLongPowerOfTwoAsLong(1, (long) aRemainingBytes << BITS_COUNT_BIT_POSITION) - (long) 1;
-            long aSrcLong = ByteOrderUtil.readLong(theStrategy, theResource, aRemainingBytes, (int) aSourceAddress, theBigEndian); // read from original source
-
-            long aDstLong = Utilities.maskLongPowerOfTwoAsLong(theDestinationArray[aLastIndex], aLongMask);
-            aDstLong |= aSrcLong;
-
-            theDestinationArray[aLastIndex] = aDstLong;
+            // each byte read replaces byte aLastOffset + i of the element, in the element's byte order
+            for (int i = 0; i < aRemainingBytes; i++) {
+                final int aShift = (theBigEndian ? LONG_SIZE_IN_BYTES - 1 - aLastOffset - i : aLastOffset + i) << BITS_COUNT_BIT_POSITION;
+                theDestinationArray[aLastIndex] = theDestinationArray[aLastIndex] & ~(0xFFL << aShift)
+                                                  | (theStrategy.getByte(theResource, aSourceAddress + i) & 0xFFL) << aShift;
+            }
             aLastIndex++;
 
             aSourceAddress += aRemainingBytes;
@@ -424,14 +423,12 @@ public final class Utilities {
         }
 
         if (aRemainingBytes != ZERO) {
-            // merge remaining part
-            long aLongMask = ~((1L << ((long) (LONG_SIZE_IN_BYTES - aRemainingBytes) << BITS_COUNT_BIT_POSITION)) - 1L);
-
-            long aSrcLong = ByteOrderUtil.readLong(theStrategy, theResource, aRemainingBytes, (int) aSourceAddress, theBigEndian); // read from original source
-            long aDstLong = theDestinationArray[aLastIndex] & aLongMask;
-            aDstLong |= aSrcLong;
-
-            theDestinationArray[aLastIndex] = aDstLong;
+            // merge remaining part: the bytes read replace the leading bytes of the element
+            for (int i = 0; i < aRemainingBytes; i++) {
+                final int aShift = (theBigEndian ? LONG_SIZE_IN_BYTES - 1 - i : i) << BITS_COUNT_BIT_POSITION;
+                theDestinationArray[aLastIndex] = theDestinationArray[aLastIndex] & ~(0xFFL << aShift)
+                                                  | (theStrategy.getByte(theResource, aSourceAddress + i) & 0xFFL) << aShift;
+            }
         }
 
         return theLength;
@@ -459,13 +456,10 @@ public final class Utilities {
             // Char elements are two bytes wide, so the leading merge only happens for an odd
             // theDstOffset and takes exactly one byte.
             int aRemainingBytes = (int) Math.min(CHAR_SIZE_IN_BYTES - aLastOffset, theLength);
-            char aCharMask = (char) ((char) ~Utilities.multiplyCharPowerOfTwoAsChar((char) 1, ((char) aRemainingBytes) << BITS_COUNT_BIT_POSITION) - (char) 1);
-            char aSrcChar = ByteOrderUtil.readChar(theStrategy, theResource, aRemainingBytes, (int) aSourceAddress, theBigEndian); // read from original source
-
-            char aDstChar = Utilities.maskCharPowerOfTwoAsChar(theDestinationArray[aLastIndex], aCharMask);
-            aDstChar |= aSrcChar;
-
-            theDestinationArray[aLastIndex] = aDstChar;
+            // the byte read replaces the second byte of the element, in the element's byte order
+            final int aShift = (theBigEndian ? 0 : 1) << BITS_COUNT_BIT_POSITION;
+            theDestinationArray[aLastIndex] = (char) (theDestinationArray[aLastIndex] & ~(0xFF << aShift)
+                                                      | (theStrategy.getByte(theResource, aSourceAddress) & 0xFF) << aShift);
             aLastIndex++;
 
             aSourceAddress += aRemainingBytes;

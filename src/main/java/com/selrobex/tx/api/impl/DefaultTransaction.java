@@ -304,6 +304,12 @@ public final class DefaultTransaction implements Transaction {
 				throw new RuntimeException("Failed to write to tx log", ioE);
 			}
 			catch (Exception e) {
+				if (aCommitted == mSubTransactions.size()) {
+					// every child committed, only the final log write failed
+					Throwables.propagateIfInstanceOf(e, FatalException.class);
+					Throwables.propagateIfInstanceOf(e, RuntimeException.class);
+				}
+
 				// something happened during commit, this is bad.
 				LOGGER.debug("There was an error while committing a transaction, rollback procedure has been initiated", e);
 

@@ -7,11 +7,15 @@ import com.selrobex.tx.api.IllegalTransactionStateException;
 import com.selrobex.tx.api.Transaction;
 import com.selrobex.tx.api.TransactionManager;
 import com.selrobex.tx.api.TransactionStatusFactory;
+import com.selrobex.tx.api.TxState;
 import com.selrobex.tx.api.UnknownTransactionException;
 import com.selrobex.tx.api.logging.TxLog;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -35,6 +39,8 @@ public final class PerThreadTransactionManager implements TransactionManager {
 	private static final Logger LOGGER = LoggerFactory.getLogger(PerThreadTransactionManager.class);
 
 	private final ThreadLocal<DefaultTransaction> mLocalTx = new ThreadLocal<>();
+
+	private final Set<Transaction> mClosedElsewhere = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
 
 	private final TxLog mLog;
 
@@ -123,17 +129,20 @@ public final class PerThreadTransactionManager implements TransactionManager {
 	public DefaultTransaction create(UUID theUUID, boolean writeable, CancelCheck theCheck) {
 		checkState(!mClosed, "Cannot use a closed transaction manager");
 
-		DefaultTransaction aTx = mLocalTx.get();
+		DefaultTransaction aTx = boundTx();
 		// The id is only read when aTx is non-null, because the message arguments are evaluated
 		// before the check runs.
 		checkState(aTx == null, "Cannot create a new transaction, one for this thread (%s) already exists", aTx != null ? aTx.getId() : "");
 
 		aTx = new DefaultTransaction(theTx -> {
             // This callback checks the slot of whichever thread calls it and clears that slot only
-            // if it holds this same transaction. When the timeout thread calls it, the owning
-            // thread's slot is left untouched.
+            // if it holds this same transaction. When the timeout thread calls it, the transaction
+            // is recorded so the owning thread drops it on its next lookup.
             if (mLocalTx.get() == theTx) {
                 mLocalTx.remove();
+            }
+            else {
+                mClosedElsewhere.add(theTx);
             }
         }, mLog, mStatusFactory.create(theUUID), writeable, theCheck);
 		mLocalTx.set(aTx);
@@ -155,7 +164,7 @@ public final class PerThreadTransactionManager implements TransactionManager {
 	public Transaction getTransaction(CancelCheck theCheck) {
 		checkState(!mClosed, "Cannot use a closed transaction manager");
 
-		DefaultTransaction aTx = mLocalTx.get();
+		DefaultTransaction aTx = boundTx();
 
 		if (aTx == null) {
 			// With no transaction on this thread, a writeable one with a random id is created and
@@ -216,6 +225,18 @@ public final class PerThreadTransactionManager implements TransactionManager {
 			mLocalTx.remove();
 		}
 
+		return aTx;
+	}
+
+	/**
+	 * The thread's transaction, unless the timeout closed it: rolled back, or closed before it began.
+	 */
+	private DefaultTransaction boundTx() {
+		DefaultTransaction aTx = mLocalTx.get();
+		if (aTx != null && (mClosedElsewhere.remove(aTx) || aTx.getState() == TxState.Closed)) {
+			mLocalTx.remove();
+			return null;
+		}
 		return aTx;
 	}
 

@@ -14,6 +14,7 @@ import com.selrobex.tx.api.logging.impl.memory.MemTxLog;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -129,5 +130,33 @@ class TwoPhaseCommitTest {
 		// once committed, the thread can start a new transaction
 		assertNotSame(aTx, aMgr.getTransaction(CancelCheck.DUMMY));
 		aMgr.close();
+	}
+
+	@Test
+	void perThreadTransactionsTimeOut() throws Exception {
+		PerThreadTransactionManager aMgr = new PerThreadTransactionManager(TxLogs.memory());
+		aMgr.setTransactionTimeout(50, TimeUnit.MILLISECONDS);
+
+		// the timeout rolls back a begun transaction, and closes one not begun: the thread then gets a new one
+		Transaction aBegun = aMgr.getTransaction(CancelCheck.DUMMY);
+		aBegun.begin();
+		Transaction aNotBegun = nextTransaction(aMgr, aBegun);
+		assertEquals(TxState.Rolledback, aBegun.getState());
+		nextTransaction(aMgr, aNotBegun);
+		assertEquals(TxState.Closed, aNotBegun.getState());
+		aMgr.close();
+	}
+
+	/**
+	 * The thread's transaction once it is no longer theTx, waiting up to 10 seconds.
+	 */
+	private static Transaction nextTransaction(PerThreadTransactionManager theMgr, Transaction theTx) throws InterruptedException {
+		Transaction aTx = theTx;
+		for (int i = 0; i < 1000 && aTx == theTx; i++) {
+			Thread.sleep(10);
+			aTx = theMgr.getTransaction(CancelCheck.DUMMY);
+		}
+		assertNotSame(theTx, aTx);
+		return aTx;
 	}
 }

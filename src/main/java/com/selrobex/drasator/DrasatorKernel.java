@@ -1751,8 +1751,8 @@ public final class DrasatorKernel implements Kernel {
 			throw new DrasatorException("A bucket for backup must be set");
 		}
 		// The object key is the path, a slash, and the form-encoded database name. For path
-		// "/backups" and database "my db", this gives "/backups/my+db".
-		final String aKeyPathPrefix = aPath +("/") + URLEncoder.encode(theDb, StandardCharsets.UTF_8);
+		// "backups" and database "my db", this gives "backups/my+db"; an empty path gives "my+db".
+		final String aKeyPathPrefix = (aPath.isEmpty() ? "" : aPath + "/") + URLEncoder.encode(theDb, StandardCharsets.UTF_8);
 
 		final S3BackupSink aBackupSink = new S3BackupSink(s3Info, aKeyPathPrefix, new ObjectMetadata());
 
@@ -1806,7 +1806,7 @@ public final class DrasatorKernel implements Kernel {
 		}
 
 		try {
-			final String aKeyPathPrefix = aPath + "/" + URLEncoder.encode(theDb, "UTF-8");
+			final String aKeyPathPrefix = (aPath.isEmpty() ? "" : aPath + "/") + URLEncoder.encode(theDb, "UTF-8");
 			final AzureStorageBackupSink aBackupSink = new AzureStorageBackupSink(aASBackupInfo, aKeyPathPrefix);
 
 			final Stopwatch aStopwatch = Stopwatch.createStarted();

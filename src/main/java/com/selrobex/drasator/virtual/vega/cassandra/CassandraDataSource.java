@@ -59,7 +59,13 @@ public class CassandraDataSource extends AbstractDataSource {
             mKeyspaceName = Preconditions.checkNotNull(theOptions.getProperty("cassandra.keyspace"), "Keyspace must be provided");
             mCluster = resolveCreds(theOptions, mKeyspaceName, thePwdFile);
             // connect() reads mCluster, so the cluster must be assigned first.
-            mSession = connect(mKeyspaceName);
+            try {
+                mSession = connect(mKeyspaceName);
+            }
+            catch (RuntimeException e) {
+                mCluster.close();
+                throw e;
+            }
         }
         else {
             mKeyspaceName = null;

@@ -19,6 +19,7 @@ import com.drasator.stark.io.RDFParsers;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -82,7 +83,7 @@ public class DelimitedMappingsTranslator {
             // Columns are registered before any bind variable is created. assertValidVariable also
             // accepts names known to the builder.
             columnNames.forEach(mVarNames::newVar);
-            Set<Statement> statements = RDFParsers.read(new ByteArrayInputStream(encodedMappings.getBytes()),
+            Set<Statement> statements = RDFParsers.read(new ByteArrayInputStream(encodedMappings.getBytes(StandardCharsets.UTF_8)),
                                                           RDFFormats.TURTLE,
                                                           Options.of(ParserOptions.VERIFY_LANG, false))
                 .stream()

@@ -111,7 +111,7 @@ public class DelimitedToStatementSource {
         // this step must stay before that one.
         if(syntax==VirtualGraphMappingSyntax.R2RML) {
             try {
-                final Set<Statement> stmts = RDFParsers.read(new ByteArrayInputStream(mappings.getBytes()), RDFFormats.TURTLE, Options.of(ParserOptions.VERIFY_LANG, false));
+                final Set<Statement> stmts = RDFParsers.read(new ByteArrayInputStream(mappings.getBytes(Charsets.UTF_8)), RDFFormats.TURTLE, Options.of(ParserOptions.VERIFY_LANG, false));
 
                 // The writer is given explicitly defined namespaces.
                 final NamespacesImpl aNamespaces = new NamespacesImpl();
@@ -121,7 +121,7 @@ public class DelimitedToStatementSource {
                 final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                 new DrasatorMappingSyntaxWriter().write(stmts, aNamespaces, bos);
-                mappings = bos.toString();
+                mappings = bos.toString(Charsets.UTF_8);
                 syntax = VirtualGraphMappingSyntax.SMS1;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);

@@ -18,6 +18,12 @@ public class VegaImpalaDialect extends HiveSqlDialect implements VegaSqlDialect 
     }
 
     @Override
+    public void quoteStringLiteral(final StringBuilder buf, final String charsetName, final String val) {
+        // Impala, like Hive, reads a backslash in a literal as an escape, so it is doubled first.
+        super.quoteStringLiteral(buf, charsetName, val.replace("\\", "\\\\"));
+    }
+
+    @Override
     public boolean supportsPrimaryKeys() {
         return false;
     }

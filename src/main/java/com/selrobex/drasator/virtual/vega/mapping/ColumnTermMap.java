@@ -116,7 +116,7 @@ public class ColumnTermMap implements PrimitiveTermMap {
     @Override
     public boolean unifies(Value val) {
         // An IRI term type matches IRIs only. Every other term type rejects IRIs.
-        if (getDataType() == R2RMLUtils.RR.IRI) {
+        if (R2RMLUtils.RR.IRI.equals(getDataType())) {
             return val instanceof IRI;
         }
         if (val instanceof IRI) {
@@ -219,9 +219,9 @@ public class ColumnTermMap implements PrimitiveTermMap {
     public ValueGenerator createValueGenerator(VegaSqlDialect theDialect, MappingDictionary theDict,
                                                ValueGeneratorFactory theValueGeneratorFactory, boolean thePercentEncode, String theBaseIRI) {
         ValueGenerator.StringGenerator aTermString = createStringGenerator(theBaseIRI);
-        if (mType == R2RMLUtils.RR.IRI) {
+        if (R2RMLUtils.RR.IRI.equals(mType)) {
             return theValueGeneratorFactory.iriGenerator(theDict, aTermString);
-        } else if (mType == R2RMLUtils.RR.BlankNode) {
+        } else if (R2RMLUtils.RR.BlankNode.equals(mType)) {
             return theValueGeneratorFactory.bNodeGenerator(theDict, aTermString);
         } else {
             // A language generator is used only for rdf:langString columns with a language map.
@@ -246,7 +246,7 @@ public class ColumnTermMap implements PrimitiveTermMap {
 
         // IRI and blank-node maps are written as rr:termType. Everything else is written as
         // rr:datatype.
-        if (mType == R2RMLUtils.RR.IRI || mType == R2RMLUtils.RR.BlankNode) {
+        if (R2RMLUtils.RR.IRI.equals(mType) || R2RMLUtils.RR.BlankNode.equals(mType)) {
             builder.addProperty(R2RMLUtils.RR.termType, mType);
         } else {
             builder.addProperty(R2RMLUtils.RR.datatype, mType);

@@ -95,7 +95,7 @@ public class TemplateTermMap
         if (val instanceof LanguageLiteral) {
             return false;
         }
-        if (getDataType() == R2RMLUtils.RR.IRI) {
+        if (R2RMLUtils.RR.IRI.equals(getDataType())) {
             if (!(val instanceof IRI)) {
                 return false;
             }
@@ -333,7 +333,7 @@ public class TemplateTermMap
             new GraphBuilder().bnode().addProperty(R2RMLUtils.RR.template,
                                                       mappingTemplateString.toString());
         // IRI and BlankNode are written as rr:termType, and any other type as rr:datatype.
-        if(mType == R2RMLUtils.RR.IRI || mType == R2RMLUtils.RR.BlankNode) {
+        if(R2RMLUtils.RR.IRI.equals(mType) || R2RMLUtils.RR.BlankNode.equals(mType)) {
             aRsrcBuilder.addProperty(R2RMLUtils.RR.termType, mType);
         } else {
             aRsrcBuilder.addProperty(R2RMLUtils.RR.datatype, mType);

@@ -17,8 +17,8 @@ import com.mongodb.client.MongoDatabase;
 import com.drasator.stark.IRI;
 import com.drasator.stark.Values;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -271,19 +271,11 @@ public class MongoDbDataSource extends AbstractDataSource {
         // A port that is not numeric makes Integer.valueOf throw NumberFormatException.
         return pwdFile.getCredentials(hostnameAndPort[0], Integer.valueOf(hostnameAndPort[1]), database, username)
                 .map(creds -> {
-                    return String.format("://%s:%s@", urlEncode(creds.getUserName()), urlEncode(new String(creds.getPassword())));
+                    return String.format("://%s:%s@", URLEncoder.encode(creds.getUserName(), StandardCharsets.UTF_8),
+                                         URLEncoder.encode(new String(creds.getPassword()), StandardCharsets.UTF_8));
                 })
                 .map(replacement -> propsFileUri.replaceAll("://(.*@)?", Matcher.quoteReplacement(replacement)))
                 .map(MongoClientURI::new);
-    }
-
-    private static String urlEncode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        }
-        catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private List<Integer> getVersion() {

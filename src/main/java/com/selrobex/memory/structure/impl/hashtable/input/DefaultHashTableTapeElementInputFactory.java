@@ -123,18 +123,18 @@ public final class DefaultHashTableTapeElementInputFactory implements HashTableT
      */
     @Override
     public TapeElementInput cloneSpillingInput(FileReader theDiskInput, long theAddress, long theLength, MemoryBlockChain theBufferMemoryBlockChain) {
-        DefaultHashTableTapeElementInput theClone = new DefaultHashTableTapeElementInput();
-        theClone.setElementHeader(false);
-        theClone.setUniquenessMode(true);
+        DefaultHashTableTapeElementInput aClone = new DefaultHashTableTapeElementInput();
+        aClone.setElementHeader(false);
+        aClone.setUniquenessMode(true);
         final DiskInput aDiskInput = new DiskInput(mMemoryContext);
         try {
             aDiskInput.clone(theDiskInput, theAddress, theLength, theBufferMemoryBlockChain);
         } catch (IOException theE) {
             throw Utilities.rethrow(theE);
         }
-        theClone.setDelegate(aDiskInput);
+        aClone.setDelegate(aDiskInput);
 
-        return theClone;
+        return aClone;
     }
 
     @Override

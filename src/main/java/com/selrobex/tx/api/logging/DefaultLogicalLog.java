@@ -57,10 +57,9 @@ public final class DefaultLogicalLog implements Log {
 	@Override
 	public Log filter(Predicate<MasterTx> thePredicate) {
 		ImmutableMap.Builder<UUID, MasterTx> aMasters = ImmutableMap.builder();
-		ImmutableMap.Builder<Long, Tx> aTxs = ImmutableMap.builder();
-		// Only masters are tested; a branch is kept exactly when some kept master lists it. The
-		// map builder rejects duplicate keys, so a branch listed twice, or shared by two kept
-		// masters, makes build() throw.
+		Map<Long, Tx> aTxs = Maps.newLinkedHashMap();
+		// Only masters are tested; a branch is kept exactly when some kept master lists it. A
+		// branch listed twice, or shared by two kept masters, is kept once.
 		for (MasterTx aTx : mMasterTxs.values()) {
 			if (!thePredicate.test(aTx)) {
 				continue;
@@ -75,7 +74,7 @@ public final class DefaultLogicalLog implements Log {
 		
 		// The filtered log shares the same Tx objects, so closing either log closes the same
 		// change data.
-		return new DefaultLogicalLog(aMasters.build(), aTxs.build());
+		return new DefaultLogicalLog(aMasters.build(), ImmutableMap.copyOf(aTxs));
 	}
 
 	/**

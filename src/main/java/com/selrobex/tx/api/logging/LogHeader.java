@@ -3,7 +3,7 @@ package com.selrobex.tx.api.logging;
 import com.google.errorprone.annotations.Immutable;
 
 import java.io.InvalidObjectException;
-import java.io.ObjectOutputStream;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import shadow.com.google.common.google.common.base.Objects;
@@ -82,7 +82,7 @@ public final class LogHeader<T extends LogFormat> implements Serializable {
 		return new LogHeaderSerializationProxy<T>(this);
 	}
 
-	private void readObject(final ObjectOutputStream theOutput) throws InvalidObjectException {
+	private void readObject(final ObjectInputStream theInput) throws InvalidObjectException {
 		throw new InvalidObjectException("Proxy required");
 	}
 

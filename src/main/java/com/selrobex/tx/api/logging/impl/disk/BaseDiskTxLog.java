@@ -30,7 +30,7 @@ public abstract class BaseDiskTxLog implements DiskTxLog {
 		rotationStrategy = theRotationStrategy;
 		// The rotated file is resolved from the log file's parent. When the parent is a directory,
 		// the result is "rotatedrecords.log" inside it.
-		mRotatedFile = DiskTxLogs.getActualRotatedLogFile(theLogFile.getParent());
+		mRotatedFile = DiskTxLogs.getActualRotatedLogFile(mLogFile.getParent());
 	}
 
 	@Override

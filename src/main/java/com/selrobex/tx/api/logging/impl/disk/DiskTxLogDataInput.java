@@ -137,7 +137,7 @@ public final class DiskTxLogDataInput {
 
 		@Override
 		public void readFully(final byte[] theBytes, final int theOff, final int theLen) throws IOException {
-			if (mBytes.read(theBytes, theOff, theLen) < theLen) {
+			if (ByteStreams.read(mBytes, theBytes, theOff, theLen) < theLen) {
 				throw new EOFException();
 			}
 		}

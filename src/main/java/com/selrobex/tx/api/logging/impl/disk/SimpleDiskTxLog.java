@@ -102,7 +102,7 @@ public final class SimpleDiskTxLog extends BaseDiskTxLog {
 	}
 
 	@Override
-	public long getLastRecordEndOffsetInFile() {
+	public synchronized long getLastRecordEndOffsetInFile() {
 		// This includes bytes that are still buffered and not yet on disk.
 		return mFileSize + mBuffer.position();
 	}

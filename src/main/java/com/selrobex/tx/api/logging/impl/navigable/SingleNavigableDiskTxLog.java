@@ -88,9 +88,16 @@ public class SingleNavigableDiskTxLog implements NavigableDiskTxLog {
         // Reading the header requires rotation to be prohibited when the wrapped log is a
         // DefaultNavigableDiskTxLog.
         InputStream aHeader = mNavigableDiskTxLog.asInputStream(0, getHeaderEndOffsetInFile());
-        InputStream aInputStream = mNavigableDiskTxLog.getInputStream(theStartTxId, theEndTxId);
+        InputStream aInputStream;
+        try {
+            aInputStream = mNavigableDiskTxLog.getInputStream(theStartTxId, theEndTxId);
+        } catch (IOException | RuntimeException e) {
+            aHeader.close();
+            throw e;
+        }
         // Null when the start transaction is not indexed in this file.
         if (aInputStream == null) {
+            aHeader.close();
             return null;
         }
 

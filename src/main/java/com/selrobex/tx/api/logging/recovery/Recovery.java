@@ -240,6 +240,8 @@ public final class Recovery {
 
                 mContext.undo(aBranchTx.getResourceId(), aBranchTx.getChanges());
             }
+
+            aTx.commit();
         } catch (FatalException e) {
             throw new RecoveryException(RecoveryError.fatal(String.format("There was a fatal error while attempting the recovery transaction.  Recovery cannot be re-attempted and must be resolved manually.  The error message was: %s", e.getMessage())), e);
         } catch (HeuristicRollbackException e) {
@@ -247,6 +249,8 @@ public final class Recovery {
         } catch (IllegalTransactionStateException e) {
             forceRollback(aTx);
             throw new RecoveryException(RecoveryError.illegal(String.format("The recovery transaction fell into an invalid state and was not attempted. The Transaction was rolled back and can safely be re-attempted. The error message was: %s", e.getMessage())), e);
+        } catch (HeuristicMixedException e) {
+            throw new RecoveryException(RecoveryError.mixed(String.format("The recovery transaction produced mixed results leaving the state of the Transactional resources still in-doubt requiring manual resolution for recovery. The error message was: %s", e.getMessage())), e);
         } catch (RecoveryContextException e) {
             forceRollback(aTx);
             throw new RecoveryException(RecoveryError.context(String.format("The recovery transaction produced mixed results leaving the state of the Transactional resources still in-doubt requiring manual resolution for recovery. The error message was: %s", e.getMessage())), e);

@@ -3,6 +3,7 @@ package com.selrobex.tx.api.logging;
 import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.io.SizeRotationStrategy;
 import com.selrobex.tx.api.TestResource;
+import com.selrobex.tx.api.TransactionData;
 import com.selrobex.tx.api.Transaction;
 import com.selrobex.tx.api.impl.DefaultTransactionManager;
 import com.selrobex.tx.api.logging.impl.TxLogs;
@@ -137,6 +138,31 @@ class DiskTxLogRecoveryTest {
 		assertFalse(aResult.isSuccess());
 		assertTrue(aResult.getCause(IN_DOUBT).isPresent());
 		assertTrue(aResult.getLog().get(IN_DOUBT).isPresent());
+	}
+
+	@Test
+	void recoverInterruptedRollback() throws Exception {
+		// the process stopped while a transaction rolled back; its last change was an empty value
+		Path aFile = DiskTxLogs.getActualLogFile(mDir);
+		NavigableDiskTxLog aDiskLog = TxLogs.buildDiskLog().build(aFile);
+		UUID aId = UUID.randomUUID();
+		aDiskLog.append(TxLogRecord.started(aId, 1));
+		aDiskLog.append(TxLogRecord.join(1, 2, "first".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		aDiskLog.append(TxLogRecord.update(TransactionData.create(TestResource.Text.INSTANCE, "c"), 2));
+		aDiskLog.append(TxLogRecord.update(TransactionData.create(TestResource.Text.INSTANCE, ""), 2));
+		aDiskLog.append(TxLogRecord.rollback(1));
+		aDiskLog.close();
+
+		// the undo writes compensating values in the recovery transaction, which must commit them
+		TestResource aFirst = new TestResource("first");
+		RecoveryContext aContext = DefaultRecoveryContext.builder()
+		                                                 .addResource(aFirst.getId(), () -> aFirst, DefaultRecoveryContext.noOp(),
+		                                                              (theResource, theData) -> aFirst.write("undo " + theData.getData()))
+		                                                 .build();
+		RecoveryResult aResult = Recovery.initiate().recover(read(aFile), aContext);
+		assertEquals(Optional.of(RecoverySuccess.Rolledback), aResult.getSuccess(aId));
+		// undone last change first
+		assertEquals(List.of("undo ", "undo c"), aFirst.mCommitted);
 	}
 
 	@Test

@@ -3,8 +3,8 @@ package com.selrobex.tx.api.logging;
 import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.io.SizeRotationStrategy;
 import com.selrobex.tx.api.TestResource;
-import com.selrobex.tx.api.TransactionData;
 import com.selrobex.tx.api.Transaction;
+import com.selrobex.tx.api.TransactionData;
 import com.selrobex.tx.api.impl.DefaultTransactionManager;
 import com.selrobex.tx.api.logging.impl.TxLogs;
 import com.selrobex.tx.api.logging.impl.disk.DiskTxLogs;
@@ -143,18 +143,18 @@ class DiskTxLogRecoveryTest {
 	@Test
 	void recoverInterruptedRollback() throws Exception {
 		// the process stopped while a transaction rolled back; its last change was an empty value
+		TestResource aFirst = new TestResource("first");
 		Path aFile = DiskTxLogs.getActualLogFile(mDir);
 		NavigableDiskTxLog aDiskLog = TxLogs.buildDiskLog().build(aFile);
 		UUID aId = UUID.randomUUID();
 		aDiskLog.append(TxLogRecord.started(aId, 1));
-		aDiskLog.append(TxLogRecord.join(1, 2, "first".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		aDiskLog.append(TxLogRecord.join(1, 2, aFirst.getId()));
 		aDiskLog.append(TxLogRecord.update(TransactionData.create(TestResource.Text.INSTANCE, "c"), 2));
 		aDiskLog.append(TxLogRecord.update(TransactionData.create(TestResource.Text.INSTANCE, ""), 2));
 		aDiskLog.append(TxLogRecord.rollback(1));
 		aDiskLog.close();
 
 		// the undo writes compensating values in the recovery transaction, which must commit them
-		TestResource aFirst = new TestResource("first");
 		RecoveryContext aContext = DefaultRecoveryContext.builder()
 		                                                 .addResource(aFirst.getId(), () -> aFirst, DefaultRecoveryContext.noOp(),
 		                                                              (theResource, theData) -> aFirst.write("undo " + theData.getData()))

@@ -422,7 +422,7 @@ public class AlgebraicVisitor extends AlgebraicBaseVisitor<CardinalityScope> {
 		}
 
 		// Check to see if this is a replacement projection
-		ProjectionExpression projExpr = (ProjectionExpression) projection.getProjection().iterator().next();
+		ProjectionExpression projExpr = projection.getProjection().iterator().next();
 		// The first projected join key whose source is a plain variable is handled by renaming
 		// that source to the key in the argument.
 		for (int joinKey : joinKeys) {

@@ -1686,7 +1686,7 @@ public final class Costs {
 				final double batchRequestCost = serviceCost(theServiceNode.getQuery(), batchResponseSize);
 
 				// building a batch is charged as a hash lookup per entry
-				final double batchPrepCost = HASH_PENALTY*((double) Math.min(batchSize, theJoined.getCardinality().value()));
+				final double batchPrepCost = HASH_PENALTY*Math.min(batchSize, theJoined.getCardinality().value());
 
 				result += batches*(batchPrepCost + batchRequestCost);
 			}

@@ -29,7 +29,7 @@ final class ParameterizedScanNodeImpl implements ParameterizedScanNode {
     public ParameterizedScanNode copy() {
         // The copy holds its own copy of the wrapped scan, so setters called on one do not change
         // the other.
-        return new ParameterizedScanNodeImpl((ScanNode) mScan.copy(), mParam);
+        return new ParameterizedScanNodeImpl(mScan.copy(), mParam);
     }
 
     @Override

@@ -375,7 +375,7 @@ public final class PlanNodes {
      * @return the created {@link NaryJoinPlanNode}
      */
     public static NaryJoinPlanNode naryJoin(Iterable<PlanNode> theChildren, int theJoinKey) {
-        return (NaryJoinPlanNode) naryJoin().joinKey(theJoinKey).children(theChildren).build();
+        return naryJoin().joinKey(theJoinKey).children(theChildren).build();
     }
 
     /**
@@ -589,7 +589,7 @@ public final class PlanNodes {
      */
     public static MaterializedSolutionsPlanNode block(Object id, PlanNode source, Cardinality cardinality, int sortKey) {
         assert source.getAllVars().contains(sortKey);
-        return (MaterializedSolutionsPlanNode) new MaterializedSolutionsPlanNodeImpl.MaterializedSolutionsPlanNodeBuilderImpl()
+        return new MaterializedSolutionsPlanNodeImpl.MaterializedSolutionsPlanNodeBuilderImpl()
                     .solutions(SolutionSequences.empty())
                     .id(id)
                     .source(source)
@@ -615,7 +615,7 @@ public final class PlanNodes {
         // Registration ties the closing of the sequence to the execution context. If the context
         // refuses it, the sequence is closed here before throwing, so it is not left open.
         if (theContext.registerClosable(theSolutions)) {
-            return (MaterializedSolutionsPlanNode) new MaterializedSolutionsPlanNodeImpl.MaterializedSolutionsPlanNodeBuilderImpl()
+            return new MaterializedSolutionsPlanNodeImpl.MaterializedSolutionsPlanNodeBuilderImpl()
                 .solutions(theSolutions)
                 .source(theNode)
                 .cardinality(Cardinality.of(theSolutions.size()))

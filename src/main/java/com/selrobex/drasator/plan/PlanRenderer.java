@@ -14,7 +14,6 @@ import com.selrobex.drasator.plan.update.InsertDataPlanNode;
 import com.selrobex.drasator.plan.update.LoadPlanNode;
 import com.selrobex.drasator.plan.update.ModifyPlanNode;
 import com.selrobex.drasator.plan.update.MovePlanNode;
-import com.selrobex.drasator.plan.update.UpdatePlanNode;
 import com.selrobex.drasator.plan.update.UpdateSequencePlanNode;
 import com.selrobex.drasator.plan.util.QueryTermRenderer;
 import com.drasator.stark.Resource;
@@ -529,7 +528,7 @@ public final class PlanRenderer implements PlanNodeVisitor {
     public void visit(UpdateSequencePlanNode theNode) {
         // each update gets its own renderer, since render() returns everything rendered so far
         Joiner.on("\n").appendTo(mBuilder, Iterables.transform(theNode.getUpdates(),
-                theUpdate -> new PlanRenderer().render((UpdatePlanNode) theUpdate)));
+                theUpdate -> new PlanRenderer().render(theUpdate)));
     }
 
     @Override

@@ -85,7 +85,7 @@ public final class Plans {
      * Option: The default strategy for evaluating DESCRIBE query
      */
     public static final Option<String> DESCRIBE =
-        Option.create(DatabaseOptions.QUERY_DESCRIBE_STRATEGY.getName(), (String)DatabaseOptions.QUERY_DESCRIBE_STRATEGY.getDefaultValue());
+        Option.create(DatabaseOptions.QUERY_DESCRIBE_STRATEGY.getName(), DatabaseOptions.QUERY_DESCRIBE_STRATEGY.getDefaultValue());
 
     /**
      * Option: The function registry associated with the query
@@ -102,7 +102,7 @@ public final class Plans {
      * Option: enable the use of graph diff pushdown capabilities
      */
     public static final Option<Boolean> QUERY_UPDATE_GRAPH_DIFF =
-        Option.create(DatabaseOptions.QUERY_UPDATE_GRAPH_DIFF.getName(), (Boolean)DatabaseOptions.QUERY_UPDATE_GRAPH_DIFF.getDefaultValue());
+        Option.create(DatabaseOptions.QUERY_UPDATE_GRAPH_DIFF.getName(), DatabaseOptions.QUERY_UPDATE_GRAPH_DIFF.getDefaultValue());
 
     /**
      * Reuses the database option's name, but the default here is fixed at false rather than taken
@@ -130,7 +130,7 @@ public final class Plans {
      * Option: masking function name to apply to sensitive property values
      */
     public static final Option<String> MASKING_FUNCTION =
-            Option.create(SecurityOptions.MASKING_FUNCTION.getName(), (String) SecurityOptions.MASKING_FUNCTION.getDefaultValue());
+            Option.create(SecurityOptions.MASKING_FUNCTION.getName(), SecurityOptions.MASKING_FUNCTION.getDefaultValue());
     /**
      * Option: whether the query should be planned instead of executed
      */

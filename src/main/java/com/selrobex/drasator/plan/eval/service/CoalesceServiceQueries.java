@@ -296,7 +296,7 @@ public class CoalesceServiceQueries extends VisitingPlanNodeOptimizer {
                             .filter(rightQ -> rightQ.serviceTerm().equals(leftQ.serviceTerm()))
                             // create join: serv1 <body 1> serv2 <body2>
                             .map(rightQ ->
-                                (JoinPlanNode) join.toBuilder()
+                                join.toBuilder()
                                     .left(leftQ.body())
                                     .right(rightQ.body())
                                     .build())

@@ -122,7 +122,7 @@ public class EntityLabelService implements Service {
         List<PlanNode> labelScans = IntStream.range(0, predicates.size())
                 .mapToObj(i -> Pair.create(i, PlanNodes.scan(entity, Expressions.constant(predicates.get(i), mappings.getID(predicates.get(i))), label, context)))
                 .map(pair -> {
-                    ScanNode scan = (ScanNode) pair.second;
+                    ScanNode scan = pair.second;
                     PlanNode pattern = predicateVarId.isPresent() ? PlanNodes.bind()
                             .arg(scan)
                             .bindTo(predicateVarId.get(), scan.getPredicate()).build(): scan;

@@ -181,7 +181,7 @@ public class BinaryScanBatchOp extends AbstractScanBatchOp<BinaryCount> {
             return null;
         }
 
-        batch.select((short) 0, (short) outIdx);
+        batch.select((short) 0, outIdx);
 
         return batch;
     }

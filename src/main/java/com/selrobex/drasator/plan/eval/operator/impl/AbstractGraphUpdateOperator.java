@@ -210,7 +210,7 @@ abstract class AbstractGraphUpdateOperator extends AbstractUpdateOperator implem
 
 		// The caller must close the result. Contexts are decoded through the dictionary, and those
 		// the filter denies for the action type are dropped.
-		return (CloseableIterator<Resource>) CloseableIterator.filter(CloseableIterator.transform(aContexts, aDictEncoder), aGraphFilter);
+		return CloseableIterator.filter(CloseableIterator.transform(aContexts, aDictEncoder), aGraphFilter);
 	}
 
 	public boolean contextExists(final Resource theResource) throws QueryExecutionFailure {

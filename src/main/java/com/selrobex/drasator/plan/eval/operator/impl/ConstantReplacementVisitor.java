@@ -135,7 +135,7 @@ public class ConstantReplacementVisitor extends TransformingOperatorVisitor impl
 			assert false : "unexpected error during constant replacement: " + e.getMessage();
 			// On any failure the root is closed, with close errors added as suppressed, before
 			// rethrowing.
-			AutoCloser.close(e::addSuppressed, (Operator)theRoot);
+			AutoCloser.close(e::addSuppressed, theRoot);
 			throw e;
 		}
 	}

@@ -79,8 +79,7 @@ final class LoadOperatorImpl extends AbstractGraphUpdateOperator implements Load
 
             final StreamStatementSources.ReusableStreamSourceCreator aCreator = StreamStatementSources.reusable(RDFFormats.TRIG, ParserConfigs.create(mExecutionContext.getConnection().getConnectionProperties()));
 
-            final PasswordAuthentication aAuth = (PasswordAuthentication)
-aPasswordFile.getCredentials(aURI.toString(), null, null).orElse(null);
+            final PasswordAuthentication aAuth = aPasswordFile.getCredentials(aURI.toString(), null, null).orElse(null);
             final StreamStatementSources.StatementSourceBuilder aStmtSourceBuilder = aCreator.builder();
 
             if (aURI.getScheme().equals("file")) {
@@ -88,8 +87,7 @@ aPasswordFile.getCredentials(aURI.toString(), null, null).orElse(null);
                 load(aIdxConn, aStmtSourceBuilder.file(Paths.get(aURI).toFile()).format(aFormat));
             }
             else if (aURI.getScheme().equals("s3")) {
-                aS3Auth = (PasswordFile.S3Authorization)
-aPasswordFile.getS3Auth(aURI, now)
+                aS3Auth = aPasswordFile.getS3Auth(aURI, now)
                         .orElseThrow(() -> new DrasatorException("Service password file does not contain an entry for the the S3 URL: " + aURI));
 
                 final List<NameValuePair> aParams = URLEncodedUtils.parse(aURI.getQuery(), Charsets.UTF_8);
@@ -133,7 +131,7 @@ aPasswordFile.getS3Auth(aURI, now)
                     aClientBuilder = aClientBuilder.setDefaultCredentialsProvider(aProv);
                 }
                 else {
-                    aS3Auth = (PasswordFile.S3Authorization) aPasswordFile.getS3Auth(aURI, now).orElse(null);
+                    aS3Auth = aPasswordFile.getS3Auth(aURI, now).orElse(null);
                 }
 
                 try (final CloseableHttpClient aClient = aClientBuilder.build()) {

@@ -119,7 +119,7 @@ public class MultiWayServiceJoinOp extends AbstractUnaryOperator implements Serv
 		// Capacity is the largest BATCH_SIZE among the queries, but never below MIN_BUFFER_SIZE.
 		// For example, batch sizes 50 and 200 give 200, all 50 gives 100, and no queries give 100.
 		int maxBufferSize = Arrays.stream(mQueries)
-			.map(sq -> (Integer) sq.get(ServiceQueryOptions.BATCH_SIZE))
+			.map(sq -> sq.get(ServiceQueryOptions.BATCH_SIZE))
 			.mapToInt(Integer::intValue)
 			.max()
 			.orElse(MIN_BUFFER_SIZE);

@@ -39,8 +39,7 @@ public class SortedMMSolutionSequence extends AbstractMMSolutionSequence<LongOpt
     }
 
     public static SolutionSequence.BuilderFactory<? extends SolutionSequence.SortedBuilder> factory(int theSpillingBufferSize, MemoryContext theMemoryContext, MemoryTypeUsageStrategy theMemoryTypeUsageStrategy, SolutionFactory<?> theSolutionFactory, int theSortKey) {
-        // Casts the factory's SolutionIO to SolutionIO<Solution> without a check.
-        return (theTracker) -> new Builder((SolutionIO<Solution>) theSolutionFactory.getSolutionIO(), theSortKey, theSpillingBufferSize, theMemoryContext, theMemoryTypeUsageStrategy, theTracker);
+        return (theTracker) -> new Builder(theSolutionFactory.getSolutionIO(), theSortKey, theSpillingBufferSize, theMemoryContext, theMemoryTypeUsageStrategy, theTracker);
     }
 
     private static class Builder extends AbstractMMSolutionSequence.Builder<LongOptimizedSortableArray> implements SolutionSequence.SortedBuilder  {

@@ -165,7 +165,7 @@ public final class FastDistinctBatchFilter implements DistinctBatchFilter {
             }
             numRemain = numMisses;
         }
-        final int numInserted = (int) (outIdx - initOutIdx);
+        final int numInserted = outIdx - initOutIdx;
         // Only newly stored rows use up free slots. Duplicates cost nothing.
         mFreeSlots -= numInserted;
         assert mFreeSlots >= 0 : "number of free slots needs to be positive";

@@ -268,7 +268,7 @@ public final class SolutionBatchByteReader implements ByteReader {
                                     sBigEndian);
         }
 
-        aRemainingBytesToWrite = (int) Utilities.modPowerOfTwo(aLength, 8);
+        aRemainingBytesToWrite = Utilities.modPowerOfTwo(aLength, 8);
         if (aRemainingBytesToWrite != 0) {
             ByteOrderUtil.writeLong(theStrategy,
                                     theResource,

@@ -188,7 +188,7 @@ public final class Spooler implements AutoCloseable {
         short rowOffset = 0;
 
         while (remain > 0) {
-            short toCopy = (short) remain;
+            short toCopy = remain;
             // Copy no more rows than the current block has room for.
             if (currentRows + toCopy > mBlockRowCapacity) {
                 toCopy = (short) (mBlockRowCapacity - currentRows);

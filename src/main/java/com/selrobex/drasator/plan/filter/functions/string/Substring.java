@@ -81,7 +81,7 @@ public final class Substring extends AbstractFunction implements StringFunction,
 			}
 
 			if (Literal.isLanguageLiteral(aSource)) {
-				return ValueOrError.General.of(Values.literal(aResult, (String) aSource.lang().get()));
+				return ValueOrError.General.of(Values.literal(aResult, aSource.lang().get()));
 			}
 			return ValueOrError.General.of(Values.literal(aResult, aSource.datatype()));
 		}

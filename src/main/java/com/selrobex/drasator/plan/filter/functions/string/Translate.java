@@ -96,7 +96,7 @@ public final class Translate extends AbstractFunction implements StringFunction,
 
 		// A language tag on the input is kept. Otherwise the input's datatype is reused.
 		if (Literal.isLanguageLiteral(aFirstLiteral)) {
-			return ValueOrError.General.of(Values.literal(aResult.toString(), (String) aFirstLiteral.lang().get()));
+			return ValueOrError.General.of(Values.literal(aResult.toString(), aFirstLiteral.lang().get()));
 		}
 		return ValueOrError.General.of(Values.literal(aResult.toString(), aFirstLiteral.datatype()));
 	}

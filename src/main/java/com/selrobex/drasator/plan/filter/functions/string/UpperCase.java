@@ -58,7 +58,7 @@ public final class UpperCase extends AbstractFunction implements StringFunction,
 
 		// A language tag on the input is kept. Otherwise the input's datatype is reused.
 		if (Literal.isLanguageLiteral(aLiteral)) {
-			return ValueOrError.General.of(Values.literal(aResult, (String) aLiteral.lang().get()));
+			return ValueOrError.General.of(Values.literal(aResult, aLiteral.lang().get()));
 		}
 		return ValueOrError.General.of(Values.literal(aResult, aLiteral.datatype()));
 	}

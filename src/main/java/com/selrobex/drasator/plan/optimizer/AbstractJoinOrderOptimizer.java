@@ -146,7 +146,7 @@ public abstract class AbstractJoinOrderOptimizer implements JoinOrderOptimizer {
         List<PlanNode> aOptimized = optimizeConnectedComponent(theOperators, theFilters, theJoinStrategy, theContext, topK);
 
         // when there are several candidates, pick the most robust one
-        PlanNode best = aOptimized.size() == 1 ? aOptimized.get(0) : (PlanNode) Robustness.sortByRobustness(aOptimized, theContext.getCosts()).get(0);
+        PlanNode best = aOptimized.size() == 1 ? aOptimized.get(0) : Robustness.sortByRobustness(aOptimized, theContext.getCosts()).get(0);
         if (LOGGER.isDebugEnabled() && topK > 1) {
             // Reports whether robustness picked the first, cheapest candidate, and the chosen
             // plan's index in the list.

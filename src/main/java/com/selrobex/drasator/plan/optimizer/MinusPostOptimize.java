@@ -119,7 +119,7 @@ final class MinusPostOptimize extends VisitingPlanNodeOptimizer {
 
         private MinusPlanNode minusOf(final PlanNode left, final PlanNode right, final MinusPlanNode.Evaluation eval) {
             // costOf returns the node with its cost filled in, which getCost relies on afterwards.
-            return (MinusPlanNode) mCosts.costOf(PlanNodes.minus().left(left).right(right).evaluation(eval).build());
+            return mCosts.costOf(PlanNodes.minus().left(left).right(right).evaluation(eval).build());
         }
 
         private MinusPlanNode.Evaluation getBestBbjEvaluation(final List<MinusPlanNode> theMinusOptions) {

@@ -199,7 +199,7 @@ class PushSingleFilter extends TransformingPlanNodeVisitor {
         JoinPlanNode leftPushed = null;
 
         if (mJoinLeftPushCondition.test(node)) {
-            leftPushed = costOf((JoinPlanNode) node.toBuilder()
+            leftPushed = costOf(node.toBuilder()
                     .left(transform(node.getLeft()))
                     .cardinality(accountForFilter(node))
                     .build());
@@ -210,7 +210,7 @@ class PushSingleFilter extends TransformingPlanNodeVisitor {
         if (node.getJoinType() != JoinType.DirectHash &&
             node.getJoinType() != JoinType.Bind &&
             mJoinRightPushCondition.test(node)) {
-            JoinPlanNode rightPushed = costOf((JoinPlanNode) node.toBuilder()
+            JoinPlanNode rightPushed = costOf(node.toBuilder()
                     .right(transform(node.getRight()))
                     .cardinality(accountForFilter(node))
                     .build());
@@ -219,7 +219,7 @@ class PushSingleFilter extends TransformingPlanNodeVisitor {
             if (leftPushed != null) {
                 // Reuses the sides already built for the single pushes, so both-sides is only
                 // tried when both single pushes were allowed.
-                JoinPlanNode bothPushed = costOf((JoinPlanNode) node.toBuilder()
+                JoinPlanNode bothPushed = costOf(node.toBuilder()
                         .left(leftPushed.getLeft())
                         .right(rightPushed.getRight())
                         .cardinality(accountForFilter(node))
@@ -250,7 +250,7 @@ class PushSingleFilter extends TransformingPlanNodeVisitor {
             if (mPushCondition.test(child)) {
                 PlanNode newChild = transform(child);
                 children[i] = newChild;
-                NaryJoinPlanNode pushed = costOf((NaryJoinPlanNode) node.toBuilder()
+                NaryJoinPlanNode pushed = costOf(node.toBuilder()
                                                                         .children(children)
                                                                         .cardinality(accountForFilter(node))
                                                                         .build());
@@ -308,7 +308,7 @@ class PushSingleFilter extends TransformingPlanNodeVisitor {
                  .stream()
                  .map(PlanNode::getAllVars)
                  .allMatch(allVars -> PushFilters.canPushToInnerJoinArg(mFilter.vars(), node.getArg().getAssuredVars(), allVars)))) {
-            return costOf((ServiceJoinPlanNode) node.toBuilder()
+            return costOf(node.toBuilder()
                                                     .arg(transform(node.getArg(), this))
                                                     .cardinality(accountForFilter(node))
                                                     .build());
@@ -335,7 +335,7 @@ class PushSingleFilter extends TransformingPlanNodeVisitor {
         // Only the left side of MINUS is considered. The pushed plan is kept only when strictly
         // cheaper.
         if (mPushCondition.test(node.getLeft())) {
-            MinusPlanNode leftPushed = costOf((MinusPlanNode) node.toBuilder()
+            MinusPlanNode leftPushed = costOf(node.toBuilder()
                     .left(transform(node.getLeft()))
                     .cardinality(accountForFilter(node))
                     .build());

@@ -68,7 +68,7 @@ public class PushSingleFilterPre extends PushSingleFilter {
                 PlanNode newChild = transform(child, this);
                 children[i] = newChild;
                 // Update cardinality to reflect the new children
-                ScopeNode pushed = costOf((ScopeNode) theNode.toBuilder().children(children).cardinality(accountForFilter(theNode)).build());
+                ScopeNode pushed = costOf(theNode.toBuilder().children(children).cardinality(accountForFilter(theNode)).build());
                 // Using <= means a push that ties on cost is kept. Kept pushes accumulate: if
                 // child 1 lowers the cost from 10 to 8, child 2 is judged against 8, and a cost of
                 // 9 reverts it.

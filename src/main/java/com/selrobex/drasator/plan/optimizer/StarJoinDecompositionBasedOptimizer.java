@@ -231,7 +231,7 @@ final class StarJoinDecompositionBasedOptimizer extends AbstractJoinOrderOptimiz
     private PlanNode createNaryJoin(List<ScanNode> theOperators, int theJoinKey) {
         // Each scan is rebuilt sorted on the join key so the n-ary merge gets ordered inputs.
         return PlanNodes.naryJoin(theOperators.stream()
-                                              .map(s -> (ScanNode) s.toBuilder().sort(theJoinKey).build())
+                                              .map(s -> s.toBuilder().sort(theJoinKey).build())
                                               .toArray(PlanNode[]::new), theJoinKey);
     }
 

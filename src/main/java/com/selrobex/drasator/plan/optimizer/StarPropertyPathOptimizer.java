@@ -46,7 +46,7 @@ public class StarPropertyPathOptimizer extends VisitingPlanNodeOptimizer {
                             if (joins(aNode, aScan)) {
 
                                 // don't evaluate zero length hits over all graphs
-                                return (PropertyPathPlanNode) aNode.toBuilder()
+                                return aNode.toBuilder()
                                                                    .evaluationInfo(theNode.getEvaluationInfo()
                                                                         .toBuilder()
                                                                         .allGraphsForZLP(false)

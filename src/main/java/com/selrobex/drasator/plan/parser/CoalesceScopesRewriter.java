@@ -73,12 +73,12 @@ public class CoalesceScopesRewriter implements PrePlanningQueryRewriter {
                     // to group.
                     return aContextsToNodes.entrySet()
                                            .stream()
-                                           .map((e) -> (ScopeNode) PlanNodes.scope().preserveContext(true)
+                                           .map((e) -> PlanNodes.scope().preserveContext(true)
                                                                           .context(e.getKey() == NONE ? theNode.getContext() : e.getKey())
                                                                           .join(e.getValue())
                                                                           .build())
                                            .reduce((l, r) -> PlanNodes.scopeOf(l, r))
-                                           .orElse((ScopeNode) PlanNodes.scope().build());
+                                           .orElse(PlanNodes.scope().build());
                 }
             }
 

@@ -165,7 +165,7 @@ public class AssignConstantIds extends TransformingPlanNodeVisitor {
     public ScanNode transform(ScanNode theNode) {
         // Every other builder field is carried over explicitly. Cardinality becomes UNKNOWN unless
         // this transformer preserves it.
-        return (ScanNode) theNode.toBuilder()
+        return theNode.toBuilder()
                       .subject(assignID(theNode.getSubject()))
                       .predicate(assignID(theNode.getPredicate()))
                       .object(assignID(theNode.getObject()))

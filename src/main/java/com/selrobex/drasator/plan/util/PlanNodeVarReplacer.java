@@ -886,7 +886,7 @@ public class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
 		ImmutableList.Builder<ProjectionElement> aProjBuilder = ImmutableList.builder();
 		BindPlanNode.BindPlanNodeBuilder aBindBuilder = PlanNodes.bind()
 													 .arg(theNode.getArg());
-		for (ProjectionElement aProjElement : (ProjectionExpression) aProjection.iterator().next()) {
+		for (ProjectionElement aProjElement : aProjection.iterator().next()) {
 			Expression aSource = aProjElement.getProjectionSource();
 			if (!(Expressions.isVariable(aSource) && ((Variable) aSource).getName() == aProjElement.getProjectionTarget())) {
 				aBindBuilder.bindTo(aProjElement.getProjectionTarget(), aSource);
@@ -930,7 +930,7 @@ public class PlanNodeVarReplacer extends TransformingPlanNodeVisitor {
         var aProjection = theNode.getProjection();
 		if (!aProjection.isMultiplexed()) {
             ImmutableList.Builder<ProjectionElement> aProjBuilder = ImmutableList.builder();
-            for (ProjectionElement aProjElement : (ProjectionExpression) aProjection.iterator().next()) {
+            for (ProjectionElement aProjElement : aProjection.iterator().next()) {
                 QueryTerm aSource = aProjElement.getProjectionSource();
                 if (Expressions.isVariable(aSource) && aSource.getName() == aProjElement.getProjectionTarget()) {
                     Variable aTarget = Expressions.variable(aProjElement.getProjectionTarget());

@@ -147,12 +147,11 @@ public class PlanParser {
                         ? mBBJsByID.get(block.getId())
                         : null;
                 if (join != null) {
-                    PlanNode result = PlanNodes.distinctBlock(block.getId(),
+                    return PlanNodes.distinctBlock(block.getId(),
                             join.getLeft(), 
                             block.getCardinality(), 
                             block.getSortType().getSingleSortKey(), 
                             block.getSortType().getSingleSortKey());
-                    return result;
                 }
                 else {
                     return super.transform(block);

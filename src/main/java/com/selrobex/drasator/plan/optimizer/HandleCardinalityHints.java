@@ -86,10 +86,9 @@ public final class HandleCardinalityHints extends VisitingPlanNodeOptimizer {
                 // nodes rather than into statistics. The service node then takes the cardinality
                 // of its transformed body.
                 PlanNode aTransformed = transform(query.body(), getServiceBodyVisitor(theContext));
-                ServicePlanNode transformedservicePlanNode = builder.query(query.replaceBody(aTransformed))
+                return builder.query(query.replaceBody(aTransformed))
                                                                     .cardinality(aTransformed.getCardinality())
                                                                     .build();
-                return transformedservicePlanNode;
             }
         };
     }

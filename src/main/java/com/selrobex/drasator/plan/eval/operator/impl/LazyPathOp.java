@@ -228,8 +228,7 @@ final class LazyPathOp extends AbstractPathOp<AbstractLazyPathSearch> {
                 while (!mCompoundPaths.hasNext()) {
                     mCompoundPaths.close();
                     if (mPaths.hasNext()) {
-                        Solution[] aNext = mPaths.next();
-                        return aNext;
+                        return mPaths.next();
                     }
                     else if (!theEndEdges.hasNext()) {
                         return endOfData();

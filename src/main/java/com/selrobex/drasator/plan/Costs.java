@@ -477,7 +477,7 @@ public final class Costs {
 		// 1,000,000 gives 1.0, the same as the default.
 		if (theCardinality.accuracy().compareTo(Accuracy.POSSIBLY_OFF) >= 0
 			                 && theCardinality.value() >= BIG_INPUT) {
-			return IO_BASE_COST * theCardinality.value() / 1_000_000;
+			return IO_BASE_COST * theCardinality.value() / BIG_INPUT;
 		}
 		else {
 			return 1.0;

@@ -49,7 +49,7 @@ public abstract class BatchingJoinArgServiceQuery extends PlanNodeBodyServiceQue
     public BatchingJoinArgServiceQuery(IRI theServiceIri, PlanNode body) {
         super(theServiceIri, body);
         mCurrBatchBody = body;
-        mOptions.set(ServiceQueryOptions.BATCH_SIZE, 100);
+        mOptions.set(ServiceQueryOptions.BATCH_SIZE, ServiceQueryOptions.DEFAULT_BATCH_SIZE);
         mOptions.set(ServiceQueryOptions.SUPPORTS_JOINS, true);
     }
 
@@ -100,7 +100,7 @@ public abstract class BatchingJoinArgServiceQuery extends PlanNodeBodyServiceQue
         // The option value is capped, so a configured batch size of 50,000 gives batches of
         // 10,000.
         return new BatchingJoinArgIterator(theContext, theArg, theVarInfo, theArgAssuredVars,
-                Math.min(get(ServiceQueryOptions.BATCH_SIZE), 10_000));
+                Math.min(get(ServiceQueryOptions.BATCH_SIZE), ServiceQueryOptions.MAX_BATCH_SIZE));
     }
 
     @Override

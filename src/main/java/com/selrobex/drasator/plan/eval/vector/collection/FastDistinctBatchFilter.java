@@ -44,9 +44,9 @@ public final class FastDistinctBatchFilter implements DistinctBatchFilter {
     /**
      * Scratch buffers reused across calls, so a single filter call can handle at most 512 rows.
      */
-    private final int[] mTmpProbeSlot = new int[512];
-    private final int[] mTmpRowsSlot = new int[512];
-    private final int[] mTmpToCheck = new int[512];
+    private final int[] mTmpProbeSlot = new int[SolutionBatch.MAX_BATCH_SIZE];
+    private final int[] mTmpRowsSlot = new int[SolutionBatch.MAX_BATCH_SIZE];
+    private final int[] mTmpToCheck = new int[SolutionBatch.MAX_BATCH_SIZE];
 
     public FastDistinctBatchFilter(final Set<Integer> inputVars, int initCapacity) {
         mVars = SolutionBatchUtils.toVariableArray(inputVars);

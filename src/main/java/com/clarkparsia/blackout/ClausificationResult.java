@@ -49,7 +49,7 @@ public final class ClausificationResult {
 	public Iterable<Clause> getClauses() {
 		// Within a predicate, clauses keep insertion order; the order across predicates follows
 		// the hash map.
-		return Iterables.concat(Iterables.transform(mClauses.values(), theCursor -> (Collection<Clause>) theCursor.value));
+		return Iterables.concat(Iterables.transform(mClauses.values(), theCursor -> theCursor.value));
 	}
 
 	public Collection<Clause> getClauses(final long thePredicateID) {

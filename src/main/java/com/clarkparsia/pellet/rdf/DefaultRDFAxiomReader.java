@@ -512,7 +512,7 @@ class DefaultRDFAxiomReader implements RDFAxiomReader {
 					break;
 				case RDFS_subPropertyOf:
 					if (isAnnotationProperty(s)) {
-						emit(TermFactory.subPropertyOf((AnnotationProperty) annotationProperty(s), annotationProperty(o)));
+						emit(TermFactory.subPropertyOf(annotationProperty(s), annotationProperty(o)));
 					}
 					else if (isDataProperty(s)) {
 						emit(TermFactory.subPropertyOf(dataProperty(s), dataProperty(o)));

@@ -38,7 +38,7 @@ public class BindBindingHelper implements BindingHelper {
 	public BindBindingHelper(BindAtom atom) {
 		this.eval = (FunctionEval) atom.getValue();
 		this.function = FunctionRegistry.getEvaluator( eval.getFunction() );
-		this.head = (Variable) atom.getVar();
+		this.head = atom.getVar();
 	}
 
 	@Override

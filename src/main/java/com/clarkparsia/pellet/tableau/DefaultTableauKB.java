@@ -399,7 +399,7 @@ public class DefaultTableauKB extends AbstractKnowledgeBase implements TableauKB
 		// and new.
 		if (this.canUseIncConsistency()) {
 			for (int j = 0; j < abox.getBranches().size(); j++) {
-				Branch branch = (Branch) abox.getBranches().get(j);
+				Branch branch = abox.getBranches().get(j);
 				branch.setNodeCount(branch.getNodeCount() + 1);
 			}
 			abox.getIncrementalChangeTracker().addUpdatedIndividual(abox.getIndividual(i));

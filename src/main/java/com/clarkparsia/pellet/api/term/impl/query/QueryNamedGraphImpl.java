@@ -20,7 +20,7 @@ public class QueryNamedGraphImpl extends AbstractTerm implements QueryNamedGraph
 
 	@Override
 	public Term getGraph() {
-		return (Term) getTerm(0);
+		return getTerm(0);
 	}
 
 	@Override

@@ -301,7 +301,7 @@ public class ShaclReader {
             Shape shape = addShape(shapeRes);
             // sh:flags is read from the subject, not from this statement, so every sh:pattern on
             // one shape uses the same flags. Without sh:flags, NO_FLAGS applies.
-            Literal flags = (Literal) object(shapeRes, SHACL.flags).map(Literal.class::cast).orElse(PatternConstraintComponent.NO_FLAGS);
+            Literal flags = object(shapeRes, SHACL.flags).map(Literal.class::cast).orElse(PatternConstraintComponent.NO_FLAGS);
 
             shape.addConstraint(new PatternConstraintComponent((Literal) stmt.object(), flags));
         }
@@ -447,7 +447,7 @@ public class ShaclReader {
      */
     private <T extends Value> Optional<T> object(Value subj, IRI pred, Class<T> cls) {
         final String msg = "Excepting a %s but found %s for sh:%s: %s";
-        return object(subj, pred).map(v -> ((T) Objects2.castTo(v, cls, String.format(msg, cls.getSimpleName(), v.getClass().getSimpleName(), pred.localName(), v))));
+        return object(subj, pred).map(v -> Objects2.castTo(v, cls, String.format(msg, cls.getSimpleName(), v.getClass().getSimpleName(), pred.localName(), v)));
     }
 
     /**

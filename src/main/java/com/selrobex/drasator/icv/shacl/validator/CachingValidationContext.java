@@ -112,7 +112,7 @@ class CachingValidationContext extends ValidationContext {
 		mVGsInvolved = QueryDataset.areVGsInvolved(Iterables.concat(dataset.getDefaultGraphs(), dataset.getNamedGraphs()));
 
 
-		mIdxConn = (IndexConnection) conn.as(IndexConnection.class).get();
+		mIdxConn = conn.as(IndexConnection.class).get();
 		// The dictionary and the index order are read inside one index transaction. PSOC is the
 		// preferred order for the per-predicate scans below.
 		Pair<MappingDictionary, IndexOrder> aReaderData = IndexUtils.doInTx(mIdxConn, (IndexTask<Pair<MappingDictionary, IndexOrder>>)c -> {

@@ -630,7 +630,7 @@ class ComponentValidatorRegistry {
                     Value value = constant.getValue().value();
                     if (value instanceof Literal
                             && ((Literal) value).datatype().equals(Datatype.LANG_STRING)) {
-                        String lang = (String) ((Literal) value).lang().get();
+                        String lang = ((Literal) value).lang().get();
                         // An exact tag match is tried first. Otherwise each entry is used as a
                         // language range through langMatches. Literals without a language tag
                         // always fail.
@@ -667,7 +667,7 @@ class ComponentValidatorRegistry {
                         // Every repeat of a language tag adds one error, and tags are compared as
                         // exact strings. For example, the tags en, en, fr, en give 2 errors.
                         // Literals without a language tag are ignored.
-                        errors += languages.add((String) ((Literal) value).lang().get()) ? 0 : 1;
+                        errors += languages.add(((Literal) value).lang().get()) ? 0 : 1;
                     }
                     return true;
                 }

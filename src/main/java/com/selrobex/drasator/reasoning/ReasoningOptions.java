@@ -107,7 +107,7 @@ public final class ReasoningOptions implements MetaPropertyProvider {
      * during schema reasoning
      */
     public static final ConfigProperty<Collection<IRI>> SCHEMA_GRAPHS =
-            (ConfigProperty<Collection<IRI>>) MetaProperty.config(OPTION_SCHEMA, IRI.class, Set.of(DEFAULT_SCHEMA_GRAPH_IRI))
+            MetaProperty.config(OPTION_SCHEMA, IRI.class, Set.of(DEFAULT_SCHEMA_GRAPH_IRI))
                     .database()
                     .readable()
                     .writableWhileOnline()
@@ -128,7 +128,7 @@ public final class ReasoningOptions implements MetaPropertyProvider {
      * The graphs for the default schema are set via the reasoning.schema.graphs option.
      */
     public static final ConfigProperty<Collection<SchemaGraph>> SCHEMAS =
-            (ConfigProperty<Collection<SchemaGraph>>) MetaProperty.config(OPTION_SCHEMAS, SchemaGraph.class, ImmutableSet.of())
+            MetaProperty.config(OPTION_SCHEMAS, SchemaGraph.class, ImmutableSet.of())
                     .database()
                     .readable()
                     .creatable()

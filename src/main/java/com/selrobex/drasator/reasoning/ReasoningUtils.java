@@ -80,7 +80,7 @@ public final class ReasoningUtils {
             String aLabel = aLiteral.label();
             if (Literal.isLanguageLiteral(aLiteral)) {
                 // A language literal always carries a tag, so get() is called without a check.
-                return TermFactory.literal(aLabel, (String) aLiteral.lang().get());
+                return TermFactory.literal(aLabel, aLiteral.lang().get());
             }
             else {
                 IRI aDatatype = aLiteral.datatypeIRI();

@@ -580,7 +580,7 @@ public final class BlackoutConnection implements ReasonerConnection {
 
 				// Assertions reach this point and are cast to QueryAtom; the atom becomes a SELECT
 				// * query, clausified with no extra rules.
-				SelectQuery selectQuery = (SelectQuery) QueryFactory.selectAll().where((QueryAtom) axiom).build();
+				SelectQuery selectQuery = QueryFactory.selectAll().where((QueryAtom) axiom).build();
 				Clause queryClause = BlackoutUtilities.clausify(selectQuery, ImmutableList.of());
 
 				List<Proof> aProofs = mReasoner.explainInference(queryClause, mConn, theOptions, mBlackout);

@@ -120,7 +120,7 @@ public final class BlackoutEvalUtils {
 
         // Generate the QueryToPlanNode for the table
         QueryToPlanNode aQueryToPlanNode = new QueryToPlanNode(new RewritingToPlanNodeContext(aPlanVarInfoBuilder,
-                        ((IndexConnection) theConn.as(IndexConnection.class).get()).getReader(),
+                        theConn.as(IndexConnection.class).get().getReader(),
                         CarrotUtil.EMPTY_LONG_SET),
                         aDistinguishedVariables, new ScopedDataset(aQueryDataset, QueryDataset.Scope.Default), null,
                         rewritingResult(aSelectAllQueryClause, theAdditionalClauses),

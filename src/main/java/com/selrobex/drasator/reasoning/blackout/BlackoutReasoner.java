@@ -704,7 +704,7 @@ public final class BlackoutReasoner extends AbstractReasoner {
 
 				final String aQueryStr = computeNamedGraphQuery(theProof.getExpression(), theWriter);
 
-				try (SelectQueryResult aResults = (SelectQueryResult) theQueryFactory.select(aQueryStr, "tag:drasator:api:").execute()) {
+				try (SelectQueryResult aResults = theQueryFactory.select(aQueryStr, "tag:drasator:api:").execute()) {
 					while (aResults.hasNext()) {
 						final Value aGraph = aResults.next().value("g").orElse(null);
 						theProof.addNamedGraph((IRI) aGraph);

@@ -126,7 +126,7 @@ public final class BlackoutReasonerUtils {
 		// is cast to IRI.
 		return Iterators.transform(RDFTerms.ALL.values().iterator(), (RDFTerm term) ->
 				term.isPredicate()
-					? (IRI) StarkRDFFactory.INSTANCE.getPredicate(term)
+					? StarkRDFFactory.INSTANCE.getPredicate(term)
 					: (IRI) StarkRDFFactory.INSTANCE.getResource(term));
 
 	}

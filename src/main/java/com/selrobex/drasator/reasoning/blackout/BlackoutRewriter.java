@@ -181,7 +181,7 @@ final class BlackoutRewriter extends VisitingPlanNodeOptimizer {
 
 			private UUID getReasonerStateID(OptimizationContext theContext) {
                 try {
-                    ReasonerConnection reasonerConnection = ((ConnectableReasonerConnection) theContext.getConnection().as(ConnectableReasonerConnection.class).get()).getReasonerConnection();
+                    ReasonerConnection reasonerConnection = theContext.getConnection().as(ConnectableReasonerConnection.class).get().getReasonerConnection();
                     return ((BlackoutConnection) reasonerConnection).getReasonerState().getID();
                 } catch (Exception e) {
                     return null;

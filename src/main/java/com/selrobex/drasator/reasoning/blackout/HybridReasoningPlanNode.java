@@ -78,7 +78,7 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
 	public Operator translate(final ExecutionContext theConn, final Operator theNode) throws TranslateException {
 
 		// A connection without reasoner support yields null here, and translation fails.
-		final ReasonerConnection aRConn = (ReasonerConnection) theConn.getConnection().as(ReasonerConnection.class).orElse(null);
+		final ReasonerConnection aRConn = theConn.getConnection().as(ReasonerConnection.class).orElse(null);
 
 		if (aRConn == null) {
 			throw new TranslateException("No connection to a reasoner was provided.  Reasoning is most likely disabled.");
@@ -248,7 +248,7 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
 		private void addVar(int i, ImmutableSet.Builder<Integer> theVars) {
 			final QueryTerm aTerm = mTerms.get(i);
 			if (!aTerm.isConstant())
-				theVars.add((int) aTerm.getName());
+				theVars.add(aTerm.getName());
 		}
 
 		public HybridReasoningNodeBuilder activeGraph(final ScopedDataset theActiveGraph) {
@@ -306,14 +306,14 @@ final class HybridReasoningPlanNode extends AbstractReasoningPlanNode {
 			// A context variable goes into the all-variables set only. The context-variables set
 			// holds just the input's.
 			if (mContextVar != null && mContextVar.isVariable())
-				aAllVars.add((int) mContextVar.getName());
+				aAllVars.add(mContextVar.getName());
 
 			// Assured variables are the input's plus every non-constant term of this node.
 			final ImmutableSet.Builder<Integer> aAssured = ImmutableSet.builder();
 			aAssured.addAll(mArg.getAssuredVars());
 			for (final QueryTerm aVar : mTerms) {
 				if (!aVar.isConstant()) {
-					aAssured.add((int) aVar.getName());
+					aAssured.add(aVar.getName());
 				}
 			}
 

@@ -151,7 +151,7 @@ final class QueryToPlanNode {
 			} else if(aPlanNode.getType() == PlanNodeType.Scope) {
 				// A Scope node from a built-in is expected to carry a filter; get() throws if it
 				// is absent.
-				FilterPlanNode swrlFilter = (FilterPlanNode) ((ScopeNode) aPlanNode).toBuilder().getFilter().get();						
+				FilterPlanNode swrlFilter = ((ScopeNode) aPlanNode).toBuilder().getFilter().get();						
 				bindPlanNodes.addAll(RewritingToPlanNodeUtils.extractBindNodes(swrlFilter));
 				// Filters from several built-ins are combined with AND and applied once, above the
 				// binds.

@@ -7,7 +7,6 @@ import com.selrobex.drasator.plan.HintNode;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodeType;
 import com.selrobex.drasator.plan.PlanNodes;
-import com.selrobex.drasator.plan.QueryTerm;
 import com.selrobex.drasator.plan.ReasoningOperatorType;
 import com.selrobex.drasator.plan.ReasoningPlanNode;
 import com.selrobex.drasator.plan.ScopeNode;
@@ -280,10 +279,10 @@ final class RewriteOptimizer extends VisitingPlanNodeOptimizer {
 									// candidate. Otherwise, if the second term's variable appears,
 									// joins only when the candidate has fewer rows than the KB has
 									// classes, e.g. 50 < 200. If that check throws, it joins.
-									if (theCandidate.getAllVars().contains(((QueryTerm) theNode.getTerms().get(0)).getName())) {
+									if (theCandidate.getAllVars().contains(theNode.getTerms().get(0).getName())) {
 										return true;
 									} else {
-										if (theCandidate.getAllVars().contains(((QueryTerm) theNode.getTerms().get(1)).getName())) {
+										if (theCandidate.getAllVars().contains(theNode.getTerms().get(1).getName())) {
 											return tryDecide(() -> theCandidate.getCardinality().value() < getClassCount(),
 											                 true);
 										}
@@ -330,11 +329,11 @@ final class RewriteOptimizer extends VisitingPlanNodeOptimizer {
 			switch (node.getReasoningOpType()) {
 				case Hybrid_Type_Direct:
 				case Hybrid_Type:
-					return ((QueryTerm) node.getTerms().get(0)).isConstant() ? -2 : -4;
+					return node.getTerms().get(0).isConstant() ? -2 : -4;
 				case TBox:
 					return -1;
 				case Hybrid_Property:
-					return !((QueryTerm) node.getTerms().get(0)).isConstant() && !((QueryTerm) node.getTerms().get(2)).isConstant() ? -6 : -5;
+					return !node.getTerms().get(0).isConstant() && !node.getTerms().get(2).isConstant() ? -6 : -5;
 				case TOP:
 					return -3;
 				default:

@@ -361,7 +361,7 @@ class TBoxOp extends AbstractUnaryOperator implements ReasoningOperator {
 		// union.
 		QueryAtom
 			queryBody = ortizQueries.size() == 1 ? Iterables.getOnlyElement(ortizQueries) : TermFactory.queryOr(ortizQueries);
-		SelectQuery query = ((SelectQuery) QueryFactory.selectAll().where(queryBody).build());
+		SelectQuery query = QueryFactory.selectAll().where(queryBody).build();
 		Iterator<com.selrobex.drasator.plan.eval.operator.Solution> pelletSolutions =
 				PelletUtils.executeQuery(query, mKB, getMappings(), getExecutionContext());
 		// The query is built before this check, so the cost of formatting falls only on trace

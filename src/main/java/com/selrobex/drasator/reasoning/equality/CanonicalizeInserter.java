@@ -204,7 +204,7 @@ public class CanonicalizeInserter extends VisitingPlanNodeOptimizer {
 				case Hybrid_Type_Direct:
 					// For the hybrid operators, the term at index 1 is kept out of
 					// canonicalization while the argument is transformed.
-					return canonicalizeArg(theNode, ((QueryTerm)theNode.getTerms().get(1)).getName(), false);
+					return canonicalizeArg(theNode, theNode.getTerms().get(1).getName(), false);
 				// A top over a sameAs with both variables assured is rewritten. For top ?x over
 				// sameAs(?x, ?y), ?y is bound to ?x over the canonicalized top with a singleton
 				// argument. The rewritten bind is visited again, so transform(BindPlanNode)
@@ -214,7 +214,7 @@ public class CanonicalizeInserter extends VisitingPlanNodeOptimizer {
 					if (aArg instanceof SameAsPlanNode) {
 						SameAsPlanNode aSameAs = (SameAsPlanNode)aArg;
 						if (aArg.getAssuredVars().size() == 2) {
-							int aTopVar = ((QueryTerm)theNode.getTerms().get(0)).getName();
+							int aTopVar = theNode.getTerms().get(0).getName();
 							int aOtherVar = getOtherVariable(aSameAs, theNode);
 
 							// -1 means the top variable is neither sameAs term, so the fallback
@@ -241,14 +241,14 @@ public class CanonicalizeInserter extends VisitingPlanNodeOptimizer {
 		 * it.
 		 */
 		private int getOtherVariable(SameAsPlanNode theSameAs, ReasoningPlanNode theTopNode) {
-			int aTopVar = ((QueryTerm)theTopNode.getTerms().get(0)).getName();
+			int aTopVar = theTopNode.getTerms().get(0).getName();
 
-			if (((QueryTerm)theSameAs.getTerms().get(0)).getName() == aTopVar) {
-				return ((QueryTerm)theSameAs.getTerms().get(1)).getName();
+			if (theSameAs.getTerms().get(0).getName() == aTopVar) {
+				return theSameAs.getTerms().get(1).getName();
 			}
 
-			else if (((QueryTerm)theSameAs.getTerms().get(1)).getName() == aTopVar) {
-				return ((QueryTerm)theSameAs.getTerms().get(0)).getName();
+			else if (theSameAs.getTerms().get(1).getName() == aTopVar) {
+				return theSameAs.getTerms().get(0).getName();
 			}
 
 			return -1;

@@ -239,7 +239,7 @@ public final class RuleParser {
 			// checked as well.
 			validateRuleBody(body);
 
-			final List<ScanNode> head = (List<ScanNode>) visit(node.getThenClause(), null);
+			final List<ScanNode> head = visit(node.getThenClause(), null);
 
 			final List<Rule> rules = Rule.create(head, body);
 			for (Rule rule : rules) {

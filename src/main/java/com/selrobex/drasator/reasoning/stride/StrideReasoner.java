@@ -112,7 +112,7 @@ public class StrideReasoner extends AbstractReasoner {
 
 						LOGGER.info("Extracted {} rules for db {} (schema {}) in {}", rules.size(), db, getSchemaName(), timer.format());
 
-						mRules = (StratifiedRulebase) Rulebase.stratified(mConnection.getMappings())
+						mRules = Rulebase.stratified(mConnection.getMappings())
 								.rules(rules)
 								.option(RulebaseOptions.INTRODUCE_IDBS, true)
 								.option(RulebaseOptions.ENFORCE_LINEAR, true)

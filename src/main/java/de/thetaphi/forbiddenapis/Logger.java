@@ -1,4 +1,4 @@
-package de.evremex.forbiddenapis;
+package de.thetaphi.forbiddenapis;
 
 /**
  * Receives messages at four levels, from error down to debug.

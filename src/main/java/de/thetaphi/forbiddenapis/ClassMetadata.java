@@ -1,4 +1,4 @@
-package de.evremex.forbiddenapis;
+package de.thetaphi.forbiddenapis;
 
 import java.util.Arrays;
 import java.util.List;

@@ -272,9 +272,7 @@ public class HierarchyIO {
 		
 		kb.read(new InputStreamReader(is));
 
-		final Hierarchy<NamedClass> result = createHierarchy(kb);
-
-		return result;
+		return createHierarchy(kb);
 	}
 
 }

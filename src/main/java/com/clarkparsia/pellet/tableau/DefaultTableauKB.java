@@ -788,9 +788,7 @@ public class DefaultTableauKB extends AbstractKnowledgeBase implements TableauKB
 	 *         otherwise
 	 */
 	protected boolean canUseIncConsistency() {
-		final boolean canUseIncConsistency = (!expressivity.hasNominal() || !expressivity.hasInverse()) && getRuleBox().getAxioms().isEmpty() && !isTBoxChanged() && !isRBoxChanged() && abox.isComplete() && PelletOptions.USE_INCREMENTAL_CONSISTENCY && (!changes.contains(ChangeType.ABOX_DEL) || PelletOptions.USE_INCREMENTAL_DELETION);
-
-		return canUseIncConsistency;
+		return (!expressivity.hasNominal() || !expressivity.hasInverse()) && getRuleBox().getAxioms().isEmpty() && !isTBoxChanged() && !isRBoxChanged() && abox.isComplete() && PelletOptions.USE_INCREMENTAL_CONSISTENCY && (!changes.contains(ChangeType.ABOX_DEL) || PelletOptions.USE_INCREMENTAL_DELETION);
 	}
 
 	/**

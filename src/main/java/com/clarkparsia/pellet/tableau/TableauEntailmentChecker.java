@@ -281,9 +281,7 @@ public class TableauEntailmentChecker extends BaseTermVisitor<Set<Axiom>>
 		}
 
 		// c1 is a subclass of c2 exactly when c1 and not c2 is unsatisfiable.
-		Set<Axiom> result = unsat(c1.and(TermFactory.not(c2)));
-
-		return result;
+		return unsat(c1.and(TermFactory.not(c2)));
 	}
 
 	/**

@@ -562,8 +562,7 @@ public class ShaclReader {
         // and while reading a report.
         List<Value> list = RDFLists.fromStatements((Resource) path, stmtsBySubject.values());
 
-        PropertyPath[] paths = list.stream().map(v -> readPath(v)).toArray(n -> new PropertyPath[n]);
-        return paths;
+        return list.stream().map(v -> readPath(v)).toArray(n -> new PropertyPath[n]);
     }
 
     /**

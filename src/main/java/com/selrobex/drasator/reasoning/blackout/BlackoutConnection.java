@@ -583,9 +583,7 @@ public final class BlackoutConnection implements ReasonerConnection {
 				SelectQuery selectQuery = QueryFactory.selectAll().where((QueryAtom) axiom).build();
 				Clause queryClause = BlackoutUtilities.clausify(selectQuery, ImmutableList.of());
 
-				List<Proof> aProofs = mReasoner.explainInference(queryClause, mConn, theOptions, mBlackout);
-
-				return aProofs;
+				return mReasoner.explainInference(queryClause, mConn, theOptions, mBlackout);
 			}
 			catch (Exception e) {
 				// Any failure, including a failed cast, yields no proofs instead of an exception.

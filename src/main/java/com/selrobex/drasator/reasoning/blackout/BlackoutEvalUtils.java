@@ -89,8 +89,7 @@ public final class BlackoutEvalUtils {
         if (!theAdditionalClauses.isEmpty()) {
             aClauses = Iterables.concat(aClauses, theAdditionalClauses);
         }
-        RewritingResult aRewritingResult = new RewritingResult(aClauses);
-        return aRewritingResult;
+        return new RewritingResult(aClauses);
     }
 
     /**

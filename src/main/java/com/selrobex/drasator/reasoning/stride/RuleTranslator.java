@@ -496,9 +496,7 @@ public class RuleTranslator {
 
     // translate class declaration term: c(var)
     private QueryAtom typeAtom(ClassExpression c, Individual i) {
-        QueryAtom atom = TermFactory.type(i, c);
-
-        return atom;
+        return TermFactory.type(i, c);
     }
 
     // translate property value term: p(var,val)

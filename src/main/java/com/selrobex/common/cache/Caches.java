@@ -110,10 +110,10 @@ public class Caches {
                                                          .maximumSize(maxCapacity)
                                                          .concurrencyLevel(concurrencyLevel);
         
-        // Both casts are unchecked because the builder is typed as Object, Object. Callers must
+        // The cast is unchecked because the builder is typed as Object, Object. Callers must
         // use only K and V with the result.
         if (listener != null) {
-        	return (Cache<K, V>) cache.removalListener(listener).build();
+        	return cache.removalListener(listener).build();
         }
         else {
         	return (Cache<K, V>) cache.build();

@@ -103,13 +103,13 @@ public class DirectedGraphImpl<V, E> extends AbstractGraph<V, E> implements Dire
     @Override
     public Iterable<Edge<V, E>> getIncidentEdges(V theVertex) {
         // Outgoing edges come first, then incoming ones, so a self-loop appears twice.
-        Iterable<Edge<V, E>> tIncoming = Iterables.concat(getOutgoingEdges(theVertex), getIncomingEdges((V) theVertex));
+        Iterable<Edge<V, E>> tIncoming = Iterables.concat(getOutgoingEdges(theVertex), getIncomingEdges(theVertex));
 
         return tIncoming;
     }
 
     public Stream<Edge<V, E>> getIncidentEdgeStream(V theVertex) {
-        return com.selrobex.common.base.Streams.concat(getOutgoingEdges(theVertex).stream(), getIncomingEdges((V) theVertex).stream());
+        return com.selrobex.common.base.Streams.concat(getOutgoingEdges(theVertex).stream(), getIncomingEdges(theVertex).stream());
     }
 
     @Override
@@ -145,7 +145,7 @@ public class DirectedGraphImpl<V, E> extends AbstractGraph<V, E> implements Dire
     public Set<V> getAdjacentVertices(V theStart) {
         // Returns null for an unknown vertex and an empty set for a vertex with no outgoing edges.
         // Parallel edges to the same end count once.
-        Collection<Edge<V, E>> tIncidentEdges = getOutgoingEdges((V) theStart);
+        Collection<Edge<V, E>> tIncidentEdges = getOutgoingEdges(theStart);
         if (tIncidentEdges != null) {
             Set<V> tNeighbors = new HashSet<>();
             for (Edge<V, E> tIncident : tIncidentEdges) {
@@ -160,7 +160,7 @@ public class DirectedGraphImpl<V, E> extends AbstractGraph<V, E> implements Dire
 
     @Override
     public Set<V> getAdjacentIncomingVertices(V theEnd) {
-        Collection<Edge<V, E>> tIncidentEdges = getIncomingEdges((V) theEnd);
+        Collection<Edge<V, E>> tIncidentEdges = getIncomingEdges(theEnd);
         if (tIncidentEdges != null) {
             Set<V> tNeighbors = new HashSet<>();
             for (Edge<V, E> tIncident : tIncidentEdges) {
@@ -184,13 +184,13 @@ public class DirectedGraphImpl<V, E> extends AbstractGraph<V, E> implements Dire
         }
         // The first pass also removes self-loops from this vertex's own outgoing set. Because of
         // that, the second pass never modifies the set it is iterating.
-        for (Edge<V, E> tIncoming : getIncomingEdges((V) theVertex)) {
+        for (Edge<V, E> tIncoming : getIncomingEdges(theVertex)) {
             //get the outgoing links for the other end of the incident edge
             Collection<Edge<V, E>> tOtherConnected = getOutgoingEdges(tIncoming.getStart());
             tOtherConnected.remove(tIncoming);
         }
 
-        for (Edge<V, E> tOutbound : getOutgoingEdges((V) theVertex)) {
+        for (Edge<V, E> tOutbound : getOutgoingEdges(theVertex)) {
             //get the incoming links for the other end of the incident edge
             Collection<Edge<V, E>> tOtherConnected = getIncomingEdges(tOutbound.getEnd());
             tOtherConnected.remove(tOutbound);
@@ -264,7 +264,7 @@ public class DirectedGraphImpl<V, E> extends AbstractGraph<V, E> implements Dire
 
     @Override
     public Collection<Edge<V, E>> getOutgoingEdges(V theVertex) {
-        return (Collection<Edge<V, E>>) getVertexMap().get(theVertex);
+        return getVertexMap().get(theVertex);
     }
 
     @Override

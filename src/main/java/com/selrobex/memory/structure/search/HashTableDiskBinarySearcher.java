@@ -45,7 +45,7 @@ public final class HashTableDiskBinarySearcher implements ConventionalHashTableB
     }
 
     private static long indexStart(ConventionalHashTableContext theHashTableContext) {
-        final MemoryBlock aPartition = (MemoryBlock) theHashTableContext.getPartition();
+        final MemoryBlock aPartition = theHashTableContext.getPartition();
         return aPartition == null ? 0L : aPartition.getHeader().getLong(16L);
     }
 

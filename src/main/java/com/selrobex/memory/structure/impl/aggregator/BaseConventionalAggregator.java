@@ -374,7 +374,7 @@ abstract class BaseConventionalAggregator extends ConventionalSpillingSupportedA
     protected void writeDataAddressToAddressSpace(final int theBlockIndex,
                                                   final int theOffset) throws IOException {
         final ConventionalOpenAddressingTable<MemoryBlock> aOpenAddressingTable =
-                (ConventionalOpenAddressingTable<MemoryBlock>) mMemoryHashTape.getInitiatedOpenAddressingTable();
+                mMemoryHashTape.getInitiatedOpenAddressingTable();
         // A payload other than -1 means put() has reserved an open addressing slot for a new key
         // under an associative functor. The element address goes into that slot instead of the
         // default path, and the payload is then cleared so later puts start fresh.

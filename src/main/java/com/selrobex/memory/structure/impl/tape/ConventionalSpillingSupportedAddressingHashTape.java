@@ -256,7 +256,7 @@ public abstract class ConventionalSpillingSupportedAddressingHashTape<T extends 
 
   @Override
   protected void writeDataAddressToAddressSpace(int theBlockIndex, int theOffset) throws IOException {
-    ConventionalOpenAddressingTable<MemoryBlock> aOpenAddressingTable = (ConventionalOpenAddressingTable<MemoryBlock>) mMemoryHashTape.getInitiatedOpenAddressingTable();
+    ConventionalOpenAddressingTable<MemoryBlock> aOpenAddressingTable = mMemoryHashTape.getInitiatedOpenAddressingTable();
     long aElementAddress = Utilities.calculateAddress(theBlockIndex, theOffset, blockSizeBitPosition());
 
     if (!isKeyUnique()) {

@@ -56,7 +56,7 @@ public final class MemoryTapeIterator extends BaseConventionalHashTableTapeItera
     private void search() {
         mSearched = true;
         mHeads.clear();
-        MemoryBlock aBlock = (MemoryBlock) mHashTableContext.getPartition();
+        MemoryBlock aBlock = mHashTableContext.getPartition();
         if (aBlock == null || mHashTableContext.getKeyReader() == null) {
             return;
         }

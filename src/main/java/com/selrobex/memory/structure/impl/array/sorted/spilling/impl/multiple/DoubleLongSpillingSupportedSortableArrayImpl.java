@@ -19,7 +19,6 @@ import com.selrobex.memory.structure.impl.array.sorted.multiple.context.DoubleLo
 import com.selrobex.memory.structure.impl.array.sorted.multiple.context.impl.DoubleLongContextImpl;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.impl.BaseMultipleLongSpillingSupportedSortableArray;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.multiple.DoubleLongSpillingSupportedSortableArray;
-import com.selrobex.memory.structure.impl.tape.MemoryBlocksDataArea;
 import com.selrobex.memory.structure.impl.tape.addressing.sort.impl.DoubleLongSortableMemoryTape;
 import com.selrobex.memory.structure.search.multiple.DoubleLongBinarySearcher;
 import com.selrobex.memory.structure.search.multiple.DoubleLongDiskBinarySearcher;
@@ -86,7 +85,7 @@ public final class DoubleLongSpillingSupportedSortableArrayImpl
       // pairs add 16,000 bytes.
       mTapeFileWriter.writeLong(theLongValue1);
       mTapeFileWriter.writeLong(theLongValue2);
-      ((MemoryBlocksDataArea) mTapeArea).get().incrementTotalSpilledBytes(16);
+      mTapeArea.get().incrementTotalSpilledBytes(16);
       this.mOperationTracker.onSpilling(16);
     }
   }

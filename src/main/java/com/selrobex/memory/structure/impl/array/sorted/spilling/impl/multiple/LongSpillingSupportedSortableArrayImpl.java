@@ -18,7 +18,6 @@ import com.selrobex.memory.structure.impl.array.sorted.multiple.context.LongCont
 import com.selrobex.memory.structure.impl.array.sorted.multiple.context.impl.LongContextImpl;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.impl.BaseMultipleLongSpillingSupportedSortableArray;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.multiple.LongSpillingSupportedSortableArray;
-import com.selrobex.memory.structure.impl.tape.MemoryBlocksDataArea;
 import com.selrobex.memory.structure.impl.tape.addressing.sort.impl.LongSortableMemoryTape;
 import com.selrobex.memory.structure.search.multiple.LongBinarySearcher;
 import com.selrobex.memory.structure.search.multiple.LongDiskBinarySearcher;
@@ -99,7 +98,7 @@ public final class LongSpillingSupportedSortableArrayImpl extends BaseMultipleLo
             aHeapSorter.setChunkSize(mSortingChunkSize);
             // Repointing the shared sorter at the value-plus-spilled-file source means spillLong
             // merges one long into the existing spilled data.
-            aHeapSorter.resetTo(mLongValuesToSpilledDualIterator, (LongOutputCollector) mSpillingOutputCollector);
+            aHeapSorter.resetTo(mLongValuesToSpilledDualIterator, mSpillingOutputCollector);
             File aDestinationFile = SpillingUtil.ensureFile(mMemoryContext.getSpillingDirectory());
 
             try {
@@ -305,7 +304,7 @@ public final class LongSpillingSupportedSortableArrayImpl extends BaseMultipleLo
         @Override
         public void collect(final long theLongValue) {
             mTapeFileWriter.writeLong(theLongValue);
-            ((MemoryBlocksDataArea) mTapeArea).get().incrementTotalSpilledBytes(Long.BYTES);
+            mTapeArea.get().incrementTotalSpilledBytes(Long.BYTES);
             mOperationTracker.onSpilling(Long.BYTES);
         }
     }

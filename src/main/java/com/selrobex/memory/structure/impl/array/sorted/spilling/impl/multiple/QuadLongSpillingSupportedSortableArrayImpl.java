@@ -19,7 +19,6 @@ import com.selrobex.memory.structure.impl.array.sorted.multiple.context.QuadLong
 import com.selrobex.memory.structure.impl.array.sorted.multiple.context.impl.QuadLongContextImpl;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.impl.BaseMultipleLongSpillingSupportedSortableArray;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.multiple.QuadLongSpillingSupportedSortableArray;
-import com.selrobex.memory.structure.impl.tape.MemoryBlocksDataArea;
 import com.selrobex.memory.structure.impl.tape.addressing.sort.impl.QuadLongSortableMemoryTape;
 import com.selrobex.memory.structure.search.multiple.QuadLongBinarySearcher;
 import com.selrobex.memory.structure.search.multiple.QuadLongDiskBinarySeacher;
@@ -120,7 +119,7 @@ public final class QuadLongSpillingSupportedSortableArrayImpl extends BaseMultip
 
 			// The cast holds because createSpillingOutputCollector returns a
 			// QuadLongOutputCollectorImpl.
-			heapSorter.resetTo(mLongValuesToSpilledDualIterator, (QuadLongOutputCollector) mSpillingOutputCollector);
+			heapSorter.resetTo(mLongValuesToSpilledDualIterator, mSpillingOutputCollector);
 
 			final File destinationFile = SpillingUtil.ensureFile(mMemoryContext.getSpillingDirectory());
 
@@ -332,7 +331,7 @@ public final class QuadLongSpillingSupportedSortableArrayImpl extends BaseMultip
 			mTapeFileWriter.writeLong(theLongValue2);
 			mTapeFileWriter.writeLong(theLongValue3);
 
-			((MemoryBlocksDataArea) mTapeArea).get().incrementTotalSpilledBytes(4 * Long.BYTES);
+			mTapeArea.get().incrementTotalSpilledBytes(4 * Long.BYTES);
 
 			// Reports the same 32 bytes per entry that were added to the data area's spilled
 			// total.

@@ -19,7 +19,6 @@ import com.selrobex.memory.structure.impl.array.sorted.multiple.context.TripleLo
 import com.selrobex.memory.structure.impl.array.sorted.multiple.context.impl.TripleLongContextImpl;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.impl.BaseMultipleLongSpillingSupportedSortableArray;
 import com.selrobex.memory.structure.impl.array.sorted.spilling.multiple.TripleLongSpillingSupportedSortableArray;
-import com.selrobex.memory.structure.impl.tape.MemoryBlocksDataArea;
 import com.selrobex.memory.structure.impl.tape.addressing.sort.impl.TripleLongSortableMemoryTape;
 import com.selrobex.memory.structure.search.multiple.TripleLongBinarySearcher;
 import com.selrobex.memory.structure.search.multiple.TripleLongDiskBinarySearcher;
@@ -113,7 +112,7 @@ public final class TripleLongSpillingSupportedSortableArrayImpl
             aHeapSorter.setChunkSize(mSortingChunkSize);
             // The cast holds because createSpillingOutputCollector() always returns a
             // TripleLongOutputCollector.
-            aHeapSorter.resetTo(mLongValuesToSpilledDualIterator, (TripleLongOutputCollector)mSpillingOutputCollector);
+            aHeapSorter.resetTo(mLongValuesToSpilledDualIterator, mSpillingOutputCollector);
             final File aFile = SpillingUtil.ensureFile(mMemoryContext.getSpillingDirectory());
             // onSpillingStarted sits inside the try, so onSpillingDone runs for the file even if
             // starting or sorting throws.
@@ -326,7 +325,7 @@ public final class TripleLongSpillingSupportedSortableArrayImpl
             mTapeFileWriter.writeLong(theLongValue2);
             mTapeFileWriter.writeLong(theLongValue3);
             // three longs of 8 bytes each
-            ((MemoryBlocksDataArea) mTapeArea).get().incrementTotalSpilledBytes(24L);
+            mTapeArea.get().incrementTotalSpilledBytes(24L);
             // The tracker gets the same 24 bytes that were added to the area's total.
             mOperationTracker.onSpilling(24L);
         }

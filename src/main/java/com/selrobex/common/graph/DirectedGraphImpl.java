@@ -103,9 +103,7 @@ public class DirectedGraphImpl<V, E> extends AbstractGraph<V, E> implements Dire
     @Override
     public Iterable<Edge<V, E>> getIncidentEdges(V theVertex) {
         // Outgoing edges come first, then incoming ones, so a self-loop appears twice.
-        Iterable<Edge<V, E>> tIncoming = Iterables.concat(getOutgoingEdges(theVertex), getIncomingEdges(theVertex));
-
-        return tIncoming;
+        return Iterables.concat(getOutgoingEdges(theVertex), getIncomingEdges(theVertex));
     }
 
     public Stream<Edge<V, E>> getIncidentEdgeStream(V theVertex) {

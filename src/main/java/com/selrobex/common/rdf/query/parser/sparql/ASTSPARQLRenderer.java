@@ -832,8 +832,7 @@ public class ASTSPARQLRenderer extends AbstractASTVisitor {
 	@Override
 	public Object visit(final ASTExistsFunc node, final Object data) throws VisitorException {
 		mWriter.print("EXISTS ");
-		final Object o = visitChildren(node, data, false);
-		return o;
+		return visitChildren(node, data, false);
 	}
 
 	@Override
@@ -1037,8 +1036,7 @@ public class ASTSPARQLRenderer extends AbstractASTVisitor {
 	@Override
 	public Object visit(final ASTNotExistsFunc node, final Object data) throws VisitorException {
 		mWriter.print("NOT EXISTS ");
-		final Object o = visitChildren(node, data, false);
-		return o;
+		return visitChildren(node, data, false);
 	}
 
 	@Override

@@ -27,8 +27,7 @@ public final class SpillingUtil {
     public static File ensureFile(File theSpillingDirectory) {
         try {
             Files.createDirectories(theSpillingDirectory.toPath());
-            final File aFile = Files.createTempFile(theSpillingDirectory.toPath(), "spill", ".tmp").toFile();
-            return aFile;
+            return Files.createTempFile(theSpillingDirectory.toPath(), "spill", ".tmp").toFile();
         } catch (IOException theE) {
             throw Utilities.rethrow(theE);
         }

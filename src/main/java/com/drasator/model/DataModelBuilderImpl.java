@@ -40,7 +40,7 @@ public class DataModelBuilderImpl implements DataModelBuilder {
 		return new DataModelImpl(
 			Sets.newHashSet(statements),
 				Maps.transformValues(types, 
-		                             typeImpl -> ((TypeBuilderImpl)typeImpl).type));
+		                             typeImpl -> typeImpl.type));
 	}
 		
 	@Override

@@ -278,7 +278,7 @@ public class DataModelTextParser implements DataModelGenerator {
         }
 
         private boolean readChar(char expected) {
-            char actual = (char)read();
+            char actual = read();
             if (actual != expected) {
                 unread(actual);
                 return false;

@@ -12,7 +12,6 @@ import com.selrobex.drasator.plan.Plan;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.PlanVarInfo;
-import com.selrobex.drasator.plan.Projection;
 import com.selrobex.drasator.plan.ProjectionPlanNode;
 import com.selrobex.drasator.plan.PropertyPathPlanNode;
 import com.selrobex.drasator.plan.QueryTerm;
@@ -134,8 +133,8 @@ public class ConnectionUtils {
 					PlanVarInfo varInfo = plan.getVarInfo();
 					// Uses the plan's own projection node when there is one, else the projection
 					// recorded in the variable info.
-					Set<Integer> vars = ((Projection) PlanNodes.projectionOf(plan.getNode())
-						.orElse(varInfo.getProjection()))
+					Set<Integer> vars = PlanNodes.projectionOf(plan.getNode())
+						.orElse(varInfo.getProjection())
 						.getProjectedVariables();
 
 					Map<Integer, DataType> types = new TypeInference(conn, vars).infer(plan.getNode());

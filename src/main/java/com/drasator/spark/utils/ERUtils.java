@@ -4,7 +4,6 @@ import com.selrobex.common.rdf.query.SPARQLUtil;
 import com.selrobex.drasator.plan.Plan;
 import com.selrobex.drasator.plan.PlanNodes;
 import com.selrobex.drasator.plan.PlanVarInfo;
-import com.selrobex.drasator.plan.Projection;
 import com.selrobex.drasator.plan.parser.QueryParser;
 import com.selrobex.drasator.plan.parser.QueryParserImpl;
 import com.selrobex.drasator.protocols.http.JSON;
@@ -79,8 +78,8 @@ public class ERUtils implements EntityResolutionConstants {
         QueryParser parser = new QueryParserImpl(Collections.emptyList());
         Plan plan = parser.parseQuery(query, "http://api.drasator.com/");
         PlanVarInfo varInfo = plan.getVarInfo();
-        Set<Integer> vars = ((Projection) PlanNodes.projectionOf(plan.getNode())
-                .orElse(varInfo.getProjection()))
+        Set<Integer> vars = PlanNodes.projectionOf(plan.getNode())
+                .orElse(varInfo.getProjection())
                 .getProjectedVariables();
 
         StructField[] fields = new StructField[vars.size()];

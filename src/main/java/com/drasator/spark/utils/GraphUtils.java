@@ -102,9 +102,9 @@ public class GraphUtils {
         JavaSparkContext javaSparkContext = new JavaSparkContext(context);
         final JavaRDD<Row> origRdd = dataset.toJavaRDD();
 
-        JavaPairRDD<Long,Long> edges = origRdd.mapToPair(r -> new Tuple2<>((Long)parseId.call(r.getString(3)), (Long)parseId.call((String) r.getString(4))));
-        JavaPairRDD<Long,String> subjPairs = origRdd.mapToPair(r -> new Tuple2<>((Long)parseId.call(r.getString(3)), (String) r.getString(0)));
-        JavaPairRDD<Long,String> objPairs = origRdd.mapToPair(r -> new Tuple2<>((Long)parseId.call(r.getString(4)), (String) r.getString(2)));
+        JavaPairRDD<Long,Long> edges = origRdd.mapToPair(r -> new Tuple2<>(parseId.call(r.getString(3)), parseId.call(r.getString(4))));
+        JavaPairRDD<Long,String> subjPairs = origRdd.mapToPair(r -> new Tuple2<>(parseId.call(r.getString(3)), r.getString(0)));
+        JavaPairRDD<Long,String> objPairs = origRdd.mapToPair(r -> new Tuple2<>(parseId.call(r.getString(4)), r.getString(2)));
         // distinct works on (id, value) pairs, so one id paired with two different strings yields
         // two vertex rows.
         JavaPairRDD<Long,String> verticesWithIds = javaSparkContext.union(subjPairs, objPairs).distinct();
@@ -160,10 +160,10 @@ public class GraphUtils {
         JavaSparkContext javaSparkContext = new JavaSparkContext(context);
         final JavaRDD<Row> origRdd = dataset.toJavaRDD();
 
-        JavaPairRDD<Integer,Integer> edges = origRdd.mapToPair(r -> new Tuple2<>((Integer)idf.call(r.getString(0)), (Integer)idf.call((String) r.getString(2))));
+        JavaPairRDD<Integer,Integer> edges = origRdd.mapToPair(r -> new Tuple2<>(idf.call(r.getString(0)), idf.call(r.getString(2))));
         JavaRDD<String> verticesOnly = javaSparkContext.union(origRdd.map(e -> e.getString(0)),
                 origRdd.map(e -> e.getString(2))).distinct();
-        JavaPairRDD<Integer,String> verticesWithIds = verticesOnly.mapToPair(vertex -> new Tuple2<>((Integer)idf.call(vertex), vertex));
+        JavaPairRDD<Integer,String> verticesWithIds = verticesOnly.mapToPair(vertex -> new Tuple2<>(idf.call(vertex), vertex));
 
         if (partitions > 0) {
             Partitioner partitioner = new Partitioner() {
@@ -221,7 +221,7 @@ public class GraphUtils {
         // the vertices, so the inner joins drop no triple. Duplicate triples stay as duplicate
         // edges.
         JavaPairRDD<String,String> iriEdges = origRdd
-                .mapToPair(r -> new Tuple2<>((String) r.getString(0), (String) r.getString(2)));
+                .mapToPair(r -> new Tuple2<>(r.getString(0), r.getString(2)));
         // (s, (o, sId)) becomes (o, sId).
         JavaPairRDD<String,Long> objWithSubjIds = iriEdges.join(verticesWithIds)
                 .mapToPair(x -> x._2);
@@ -284,15 +284,15 @@ public class GraphUtils {
 
         // The value carries (predicate, object) so that the predicate survives both joins.
         JavaPairRDD<String,Tuple2<String,String>> iriEdges = origRdd
-                .mapToPair(r -> new Tuple2<>((String) r.getString(0), new Tuple2<>(r.getString(1), r.getString(2))));
+                .mapToPair(r -> new Tuple2<>(r.getString(0), new Tuple2<>(r.getString(1), r.getString(2))));
         // (s, ((p, o), sId)) is rekeyed by object as (o, (p, sId)).
         JavaPairRDD<String,Tuple2<String,Long>> objWithSubjIds = iriEdges.join(verticesWithIds)
                 .mapToPair(x -> x._2)
-                .mapToPair(x -> new Tuple2<>((String) x._1._2, new Tuple2<>((String) x._1._1, (Long) x._2)));
+                .mapToPair(x -> new Tuple2<>(x._1._2, new Tuple2<>(x._1._1, x._2)));
         // (o, ((p, sId), oId)) becomes (sId, (oId, p)), keyed by src for partitioning.
         JavaPairRDD<Long,Tuple2<Long,String>> edges = objWithSubjIds.join(verticesWithIds)
                 .mapToPair(x -> x._2)
-                .mapToPair(x -> new Tuple2<>((Long) x._1._2, new Tuple2<>((Long) x._2, (String) x._1._1)));
+                .mapToPair(x -> new Tuple2<>(x._1._2, new Tuple2<>(x._2, x._1._1)));
 
         JavaPairRDD<Long, String> idsWithVertices = verticesWithIds.mapToPair( t -> new Tuple2<>(t._2, t._1));
 

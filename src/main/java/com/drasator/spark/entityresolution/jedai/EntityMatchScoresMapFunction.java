@@ -25,8 +25,8 @@ public class EntityMatchScoresMapFunction implements
         String key = JedAIERUtils.getProfileIdsKey(firstProfileId, secondProfileId);
         // The key ignores order, so a match (7, 3) still joins with the cluster pair (3, 7).
         return new Tuple2<String, Tuple3<String, String, Double>>(key,
-                new Tuple3<String, String, Double>((String) matchInfo._3(),
-                        (String) matchInfo._4(), (Double) matchInfo._5()));
+                new Tuple3<String, String, Double>(matchInfo._3(),
+                        matchInfo._4(), (Double) matchInfo._5()));
 
     }
 }

@@ -87,7 +87,7 @@ public final class QueryResultWriters {
         // This only reaches the null check when no factory matches the format. A matching factory
         // whose writer is not a BooleanQueryResultWriter fails in the cast with
         // ClassCastException.
-        BooleanQueryResultWriter aWriter = (BooleanQueryResultWriter) to(theOutput, theQueryResultFormat)
+        BooleanQueryResultWriter aWriter = to(theOutput, theQueryResultFormat)
                 .map(BooleanQueryResultWriter.class::cast)
                 .orElse(null);
 
@@ -128,7 +128,7 @@ public final class QueryResultWriters {
     public static void write(@Nonnull SelectQueryResult theResult, @Nonnull OutputStream theOutput, @Nonnull QueryResultFormat theQueryResultFormat) throws IOException, ResultWritingFailed {
         // As in the boolean case, a writer of the wrong kind fails in the cast, not at the null
         // check.
-        SelectQueryResultWriter aWriter = (SelectQueryResultWriter) to(theOutput, theQueryResultFormat)
+        SelectQueryResultWriter aWriter = to(theOutput, theQueryResultFormat)
                 .map(SelectQueryResultWriter.class::cast)
                 .orElse(null);
 

@@ -13,8 +13,7 @@ public class Spark35ExpressionRowEncoderProvider implements SparkExpressionRowEn
     public ExpressionEncoder getRowEncoder(StructType schema) {
         // Encoders.row is typed as Encoder<Row>. The cast relies on it being an ExpressionEncoder
         // and throws ClassCastException otherwise.
-        ExpressionEncoder<Row> rowEncoder = (ExpressionEncoder<Row>) Encoders.row(schema);
-        return rowEncoder;
+        return (ExpressionEncoder<Row>) Encoders.row(schema);
     }
 
 }

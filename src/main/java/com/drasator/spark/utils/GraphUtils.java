@@ -71,8 +71,7 @@ public class GraphUtils {
                 .withColumnRenamed("s", "src")
                 .withColumnRenamed("p", "relationType")
                 .withColumnRenamed("o", "dst");
-        GraphFrame g = GraphFrame.apply(vertices, edges);
-        return g;
+        return GraphFrame.apply(vertices, edges);
     }
 
     /**

@@ -58,8 +58,7 @@ public final class MetadataJsonDeserializer implements JsonDeserializer<Metadata
 	}
 
 	private String getStringValue(JsonElement theElem) {
-		final String aStrVal = theElem.isJsonPrimitive() && theElem.getAsJsonPrimitive().isString() ?
+		return theElem.isJsonPrimitive() && theElem.getAsJsonPrimitive().isString() ?
 							   theElem.getAsJsonPrimitive().getAsString() : theElem.toString();
-		return aStrVal;
 	}
 }

@@ -57,16 +57,16 @@ public class GraphAlgorithms {
 			ImmutableList.of(Options.PAGERANK_RESET_PROBABILITY, Options.ALGORITHM_MAX_ITERATIONS),
 			ImmutableList.of(Options.PAGERANK_TOLERANCE),
 			(input, options) -> {
-				Double resteProb = Options.PAGERANK_RESET_PROBABILITY.read(options);
+				Double resetProb = Options.PAGERANK_RESET_PROBABILITY.read(options);
 				Integer maxIter = Options.ALGORITHM_MAX_ITERATIONS.read(options);
 				Double tol = Options.PAGERANK_TOLERANCE.read(options);
 				GraphFrame output;
 				// With a tolerance, PageRank runs until convergence and max iterations is not
 				// used; without one, a fixed number of iterations runs.
 				if (tol != null) {
-					output = input.pageRank().resetProbability(resteProb).tol(tol).run();
+					output = input.pageRank().resetProbability(resetProb).tol(tol).run();
 				} else {
-					output = input.pageRank().resetProbability(resteProb).maxIter(maxIter).run();
+					output = input.pageRank().resetProbability(resetProb).maxIter(maxIter).run();
 				}
 				// Scores are per vertex, so they are taken from the vertex frame.
 				return output.vertices().select("object", "pagerank");

@@ -512,7 +512,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
 				Options messageOnly = Options.create();
 				if (theOptions.contains(CheckpointOptions.CHECKPOINT_CREATE_MESSAGE)) {
 					messageOnly.set(CheckpointOptions.CHECKPOINT_CREATE_MESSAGE,
-							(String) theOptions.get(CheckpointOptions.CHECKPOINT_CREATE_MESSAGE));
+							theOptions.get(CheckpointOptions.CHECKPOINT_CREATE_MESSAGE));
 				}
 				HttpResponse theResponse = executeHttpPost("checkpoint/" + theDb,
 						(JsonObject) new GsonBuilder().create().toJsonTree(messageOnly));

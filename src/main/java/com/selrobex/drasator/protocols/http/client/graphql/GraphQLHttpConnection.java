@@ -34,7 +34,6 @@ import java.util.stream.Collectors;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -224,7 +223,7 @@ public class GraphQLHttpConnection extends DelegatingConnection
 				HttpPut put = new HttpPut(aURL);
 				// The body is the value of the first parameter only, so at least one parameter
 				// must have been added.
-				put.setEntity(new StringEntity(((NameValuePair) theParams.build().get(0)).getValue(), Charsets.UTF_8));
+				put.setEntity(new StringEntity(theParams.build().get(0).getValue(), Charsets.UTF_8));
 				aRequest = put;
 				break;
 			default:

@@ -70,7 +70,7 @@ public class JdbcOptions {
                 .stream()
                 .map(Pair.fromMapEntry())
                 .map(Pair.liftOverFirst(String.class::cast))
-                .filter(p -> ((String) p.first).startsWith("ext."))
+                .filter(p -> p.first.startsWith("ext."))
                 .map(Pair.liftOverFirst(x -> x.replaceFirst("^ext\\.","")))
                 .forEach(Pair.pairBiConsumer(driverOptions::put));
 

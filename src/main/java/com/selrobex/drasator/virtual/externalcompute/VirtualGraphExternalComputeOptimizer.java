@@ -54,7 +54,7 @@ public class VirtualGraphExternalComputeOptimizer extends VisitingPlanNodeOptimi
                     aOptions.set(VirtualGraphExternalComputeOptions.TARGET_GRAPH_NAME, theCopyPlanNode.getDestinationGraph().toString());
                     aOptions.set(Option.create("MATERIALIZATION-SINK"), true);
 
-                    return (CopyPlanNode) aCopyPlanNodeBuilder
+                    return aCopyPlanNodeBuilder
                             .options(aOptions)
                             .build();
                 }

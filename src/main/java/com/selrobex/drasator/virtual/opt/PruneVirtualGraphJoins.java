@@ -522,7 +522,7 @@ public class PruneVirtualGraphJoins extends VisitingPlanNodeOptimizer {
                     Set<Integer> sharedVars = Sets.intersection(lhsConstraints.keySet(), rhsConstraints.keySet());
                     Set<JoinPlanNode> distributed = lhsUnion.getChildNodes()
                                                             .stream()
-                                                            .map(n -> (JoinPlanNode) newJoin.toBuilder().left(n).right(newJoin.getRight()).build())
+                                                            .map(n -> newJoin.toBuilder().left(n).right(newJoin.getRight()).build())
                                                             .collect(Collectors.toSet());
                     Set<PlanNode> retainedLHS = new HashSet<>();
                     for (Integer v : sharedVars) {

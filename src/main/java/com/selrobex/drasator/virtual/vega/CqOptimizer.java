@@ -144,7 +144,7 @@ public class CqOptimizer {
         UnaryOperator<FieldRef> reassign = fr -> {
             // Refs into real inputs keep their ids; only input -1 refs are renumbered.
             if (fr.getInput() == -1) {
-                return (FieldRef) FieldRef.liftOverField(Functional.wrapPartialWithIdentity(newProjExprIds::get))
+                return FieldRef.liftOverField(Functional.wrapPartialWithIdentity(newProjExprIds::get))
                         .apply(fr);
             }
             return fr;

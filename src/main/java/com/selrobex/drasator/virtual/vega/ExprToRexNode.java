@@ -372,14 +372,14 @@ public class ExprToRexNode extends BaseExpressionVisitor {
     public void visit(RDFTermFunction theExpr) {
         if (theExpr instanceof Str) {
             // Non-character values are explicitly cast to VARCHAR
-            ((Expression)theExpr.getArgs().iterator().next()).accept(this);
+            theExpr.getArgs().iterator().next().accept(this);
             RexNode expr = popValueNode();
             if(expr.getType().getSqlTypeName().getFamily() != SqlTypeFamily.CHARACTER) {
                 expr = mRelBldCtx.castVarchar(expr);
             }
             pushAsLiteral(expr);
         } else if (theExpr instanceof IRIFunction) {
-            ((Expression)theExpr.getArgs().get(1)).accept(this);
+            theExpr.getArgs().get(1).accept(this);
             pushAsIri(popValueNode());
         } else if (theExpr instanceof StrLang) {
             Preconditions.checkArgument(theExpr.getArgs().size() == 2, "StrLang must have two arguments");
@@ -391,7 +391,7 @@ public class ExprToRexNode extends BaseExpressionVisitor {
             // The first pop is the value and the second is the language tag.
             pushAsLangString(popValueNode(), popValueNode());
         } else if (theExpr instanceof Lang) {
-            mStack.push(translateLang((Expression)theExpr.getArgs().get(0)));
+            mStack.push(translateLang(theExpr.getArgs().get(0)));
         } else if (theExpr instanceof Subject) {
             handleStatementComponentFunction(((Subject)theExpr).getArg(), StatementTermMap::getSubjectTermMap);
         } else if (theExpr instanceof Predicate) {

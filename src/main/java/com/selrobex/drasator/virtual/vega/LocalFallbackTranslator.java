@@ -357,8 +357,8 @@ public class LocalFallbackTranslator extends BasePlanNodeVisitor {
 		if (leftResult.getType() == TranslationResult.Type.RelQuery
 		    && rightResult.getType() == TranslationResult.Type.RelQuery) {
 			mResult = BinaryPlanNodeDispatcher.translate(mTranslator,
-			                                             (RelQuery) leftResult.getRelQuery().get(),
-			                                             (RelQuery) rightResult.getRelQuery().get(),
+			                                             leftResult.getRelQuery().get(),
+			                                             rightResult.getRelQuery().get(),
 			                                             theNode);
 		} else {
 			BinaryPlanNodeBuilder<? extends BinaryPlanNode> builder = theNode.toBuilder();
@@ -382,7 +382,7 @@ public class LocalFallbackTranslator extends BasePlanNodeVisitor {
 			try {
 				// If this throws, the assignment never happens and mResult still holds the
 				// argument's RelQuery, which the fallback below reuses.
-				mResult = UnaryPlanNodeDispatcher.translate(mTranslator, (RelQuery) mResult.getRelQuery().get(), theNode);
+				mResult = UnaryPlanNodeDispatcher.translate(mTranslator, mResult.getRelQuery().get(), theNode);
 			} catch (UnsupportedTranslation ex) {
 				// The stack trace is logged only when the exception carries a message.
 				if (LOGGER.isDebugEnabled() && ex.getMessage() != null && !ex.getMessage().isEmpty()) {
@@ -390,7 +390,7 @@ public class LocalFallbackTranslator extends BasePlanNodeVisitor {
 				}
 
 				mResult = new UnaryPlanNodeDispatcher(mTranslator,
-				                                      (RelQuery) mResult.getRelQuery().get(),
+				                                      mResult.getRelQuery().get(),
 				                                      theNode.getCardinality()).dontTranslate(theNode);
 			}
 		} else {
@@ -435,7 +435,7 @@ public class LocalFallbackTranslator extends BasePlanNodeVisitor {
 		if (toJoin.get(TranslationResult.Type.PlanNode) != null) {
 			// The stream always holds at least the joined native part, so reduce is never empty
 			// and get() cannot fail.
-			mResult = TranslationResult.of((PlanNode) Stream
+			mResult = TranslationResult.of(Stream
 				                                          .concat(Stream.of(joinedRelQueries.toPlanNode()),
 				                                                  toJoin.get(TranslationResult.Type.PlanNode)
 				                                                        .stream()
@@ -561,8 +561,8 @@ public class LocalFallbackTranslator extends BasePlanNodeVisitor {
 		// the selector. For example, three queued results become two and then one. A merge that
 		// yields a plan node moves into others.
 		while (translated.size() > 1) {
-			selector.accept(mTranslator.union((RelQuery) translated.poll().getRelQuery().get(),
-			                                  (RelQuery) translated.poll().getRelQuery().get()));
+			selector.accept(mTranslator.union(translated.poll().getRelQuery().get(),
+			                                  translated.poll().getRelQuery().get()));
 		}
 		// With no native branch left, the union starts out empty.
 		mResult = translated.isEmpty() ? TranslationResult.EMPTY : translated.getFirst();

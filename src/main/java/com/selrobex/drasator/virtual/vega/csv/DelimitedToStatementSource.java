@@ -138,7 +138,7 @@ public class DelimitedToStatementSource {
             mappings = translator.convertSmsToSms2(mappings);
         }
 
-        final List<Sms2Mapping> sms2Mappings = (List<Sms2Mapping>)new QueryParserImpl().parseSms2Mappings(mappings, "tag:drasator:api:").second();
+        final List<Sms2Mapping> sms2Mappings = new QueryParserImpl().parseSms2Mappings(mappings, "tag:drasator:api:").second();
         // An import accepts exactly one mapping, and its source must be CSV or SQL.
         Preconditions.checkArgument(sms2Mappings.size() == 1, "Multiple mappings prohibited for import");
         final Sms2Mapping m = sms2Mappings.get(0);

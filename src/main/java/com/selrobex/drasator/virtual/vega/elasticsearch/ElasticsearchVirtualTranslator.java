@@ -178,7 +178,7 @@ class ElasticsearchVirtualTranslator extends LocalJoinUnionVirtualTranslator {
             // keys are plain variables.
             if (!(expr instanceof Variable))
                 return unaryFallback(theNode, theArg);
-            TermMap termMap = (TermMap) theArg.getVarBindings().get(((Variable) expr).getName());
+            TermMap termMap = theArg.getVarBindings().get(((Variable) expr).getName());
             // A term map with several field references adds each of them as a sort key, in order,
             // all with the same direction.
             termMap.getFieldRefs()
@@ -195,7 +195,7 @@ class ElasticsearchVirtualTranslator extends LocalJoinUnionVirtualTranslator {
         TranslationResult translationResult = translateBind(theNode, theArg);
         RelQuery arg = theArg;
         if (translationResult.getType() == TranslationResult.Type.RelQuery) {
-            RelQuery relQuery = (RelQuery) translationResult.getRelQuery().get();
+            RelQuery relQuery = translationResult.getRelQuery().get();
             // a conjunctive query with projected expressions is retried over the simple rel query of the argument
             if (relQuery instanceof ConjunctiveQuery && !((ConjunctiveQuery) relQuery).getProjExprs().isEmpty() && theArg instanceof ConjunctiveQuery) {
                 arg = mRelBldCtx.cqToSimpleRelQuery((ConjunctiveQuery) theArg);
@@ -206,7 +206,7 @@ class ElasticsearchVirtualTranslator extends LocalJoinUnionVirtualTranslator {
             try {
                 // explain serves as a check that the executor can run the query. Any
                 // RuntimeException sends the bind to the parent translation.
-                mRelExecutor.explain((RelQuery) translationResult.getRelQuery().get());
+                mRelExecutor.explain(translationResult.getRelQuery().get());
                 return translationResult;
             } catch (RuntimeException e) {
                 return super.translate(theNode, arg);

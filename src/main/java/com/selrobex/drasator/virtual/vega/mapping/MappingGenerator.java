@@ -199,7 +199,7 @@ public class MappingGenerator {
 		final PrimitiveTermMap subjectMap = getSubjectMap(schemaNameForIris, tableNameForIris, pk, namedFields);
 		// SQL types with no XSD mapping fall back to xsd:string.
 		Function<RelDataTypeField, IRI> getDatatype  =
-				f -> (IRI) Optional.ofNullable(R2RMLUtils.SQL_TO_XSD_TYPES.get(f.getType().getSqlTypeName()))
+				f -> Optional.ofNullable(R2RMLUtils.SQL_TO_XSD_TYPES.get(f.getType().getSqlTypeName()))
 				                   .orElse(Datatype.STRING.iri());
 		
 		SetMultimap<PrimitiveTermMap, PrimitiveTermMap> predicateObjectMaps = HashMultimap.create();

@@ -70,7 +70,7 @@ public class MongoDbMappingSerializer extends Sms2MappingSerializer {
                 // Sort to ensure stable ordering
 				Pair.comparator()
 		).forEach(p -> {
-			addPathBindings(bindings, ((PathRef)p.first).getPath(), p.second);
+			addPathBindings(bindings, p.first.getPath(), p.second);
 			mVarNames.addVar(p.second);
 		});
 	}

@@ -297,7 +297,7 @@ public class JdbcDataSource extends AbstractDataSource {
                     // A missing fetch becomes the dialect's default limit when there is an offset,
                     // and -1 (no limit) otherwise. For example, with a default of 1000, OFFSET 10
                     // with no LIMIT gives fetch 1000 and offset 10.
-                    final Integer fetch = sort.fetch != null ? ((RexLiteral) sort.fetch).getValueAs(Integer.class) : sort.offset != null && mDialect.defaultLimitToUseWithOffset() != -1L ? (int) mDialect.defaultLimitToUseWithOffset() : -1;
+                    final Integer fetch = sort.fetch != null ? ((RexLiteral) sort.fetch).getValueAs(Integer.class) : sort.offset != null && mDialect.defaultLimitToUseWithOffset() != -1L ? mDialect.defaultLimitToUseWithOffset() : -1;
                     assert (fetch != null && offset != null);
                     // A sort with no collation is only a limit, so only its input is kept.
                     // Otherwise the ordering is rebuilt without the fetch and offset, which are

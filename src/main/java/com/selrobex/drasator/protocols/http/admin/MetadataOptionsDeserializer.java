@@ -62,7 +62,6 @@ public final class MetadataOptionsDeserializer implements JsonDeserializer<Metad
 	}
 	
 	private String getStringValue(JsonElement theElem) {
-		String aStrVal = theElem.isJsonPrimitive() && theElem.getAsJsonPrimitive().isString() ? theElem.getAsJsonPrimitive().getAsString() : theElem.toString();
-		return aStrVal;
+		return theElem.isJsonPrimitive() && theElem.getAsJsonPrimitive().isString() ? theElem.getAsJsonPrimitive().getAsString() : theElem.toString();
 	}
 }

@@ -679,8 +679,7 @@ public final class HttpAdminClientImpl extends BaseHttpClient implements HttpAdm
             // The TypeToken keeps the generic element type so the JSON array is read as
             // ProcessInfo objects.
             Type processListType = new TypeToken<ArrayList<ProcessInfo>>(){}.getType();
-            Collection processes = ApacheHttp.HttpResponses.toObject(aResponse, processListType);
-            return processes;
+            return ApacheHttp.HttpResponses.toObject(aResponse, processListType);
         } catch (IOException e) {
             // Read failures surface as an unchecked RuntimeException rather than a
             // DrasatorException.

@@ -743,8 +743,7 @@ public final class HttpClientImpl extends BaseHttpClient implements HttpClient {
 			} else {
 				dataModelGenerator = new DataModelTextParser(content);
 			}
-			final DataModel aResult = dataModelGenerator.generate(theOptions).build();
-			return aResult;
+			return dataModelGenerator.generate(theOptions).build();
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, DrasatorException.class);
 			throw new DrasatorException(e);

@@ -749,8 +749,7 @@ public class DefaultVirtualGraphRegistry implements VirtualGraphRegistry {
                                             String theMappings,
                                             VirtualGraphFactory fact) {
         try {
-            ExtendedVirtualGraph extendedVirtualGraph = fact.create(theName, theDatasource, database, theOptions, theMappings);
-            return extendedVirtualGraph;
+            return fact.create(theName, theDatasource, database, theOptions, theMappings);
         } catch (Exception e) {
             // Logs the failing graph name before rethrowing, with the same pass-through rule as
             // the outer method.

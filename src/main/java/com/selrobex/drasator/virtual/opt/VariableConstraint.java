@@ -457,12 +457,11 @@ public interface VariableConstraint extends ClassOrder{
 				}
 			};
 
-			TemplateTermMap template = new TemplateTermMap(
+			return new TemplateTermMap(
 					templateString.replaceAll("\\{}", "{PLACEHOLDER}"), // replace empty substitutions with a named placeholder
 					fieldName -> new FieldRef(0, 0, testType),
 					R2RMLUtils.RR.IRI,
 					true, false);
-			return template;
 		}
 
 		public static TermMapVariableConstraint createFromTemplateString(String templateString) {

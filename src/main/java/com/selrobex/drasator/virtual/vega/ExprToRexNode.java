@@ -817,8 +817,7 @@ public class ExprToRexNode extends BaseExpressionVisitor {
         if (!mRelBldCtx.getDialect().supportsEmptyStrings() && value instanceof RexLiteral && "".equals(((RexLiteral) value).getValue2()))  {
             throw new UnsupportedTranslation("Dialect cannot distinguish empty strings from null");
         }
-        TranslatedValue translatedValue = new TranslatedValue(value, RR.Literal, Optional.empty());
-        return translatedValue;
+        return new TranslatedValue(value, RR.Literal, Optional.empty());
     }
 
     private void pushAsLangString(RexNode value, RexNode lang) {

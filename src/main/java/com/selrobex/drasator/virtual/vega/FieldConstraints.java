@@ -70,8 +70,7 @@ public class FieldConstraints implements Comparable<FieldConstraints> {
      * Returns null when fr has no class.
      */
     private FieldClass fieldClass(FieldRef fr) {
-        FieldClass fieldClass = classes.get(fieldToClassId.get(fr));
-        return fieldClass;
+        return classes.get(fieldToClassId.get(fr));
     }
 
     /**

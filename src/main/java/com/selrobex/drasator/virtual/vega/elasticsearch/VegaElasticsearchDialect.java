@@ -117,8 +117,7 @@ public class VegaElasticsearchDialect extends CalciteSqlDialect implements VegaS
             // default time zone.
             final XMLGregorianCalendar aXmlCal = ValueGenerator.timestampToXmlCal(timestamp, TimeZone.getTimeZone(ZoneOffset.UTC));
             final String aTimestampWithoutTrailingZeros = ValueGenerator.xmlDateTimeWithoutTrailingZeroes(aXmlCal);
-            final Literal aValue = Values.literal(aTimestampWithoutTrailingZeros, Datatype.DATETIMESTAMP);
-            return aValue;
+            return Values.literal(aTimestampWithoutTrailingZeros, Datatype.DATETIMESTAMP);
         }
         catch (SQLException theE) {
             throw new DrasatorException(theE);

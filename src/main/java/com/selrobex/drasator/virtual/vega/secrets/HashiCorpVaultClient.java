@@ -155,8 +155,7 @@ public class HashiCorpVaultClient implements SecretsManager {
       final BasicHttpContext httpContext = new BasicHttpContext();
 
       final HttpResponse response  = httpClient.execute(aRequest, httpContext);
-      final JsonObject aResult = BaseHttpClient.parseResponseAsJsonObject(response);
-      return aResult;
+      return BaseHttpClient.parseResponseAsJsonObject(response);
     } catch (Exception e) {
       throw new DrasatorException(e);
     }

@@ -690,7 +690,7 @@ public final class PasswordFile {
                    mHostName.equals(theConnURL.getHost()) ||
                    (theDatabase != null && (isWildcard(mDatabase) || mDatabase.equals(theDatabase))) ||
                    (theUser != null && (isWildcard(mUser) || mUser.equals(theUser))) ||
-                   -1 == mPort || mPort == theConnURL.getPort();
+                   ANY_PORT == mPort || mPort == theConnURL.getPort();
         }
     }
 

@@ -540,8 +540,8 @@ public class PruneVirtualGraphJoins extends VisitingPlanNodeOptimizer {
                             // TODO prove and comment why
                             break;
                         }
-                        OrVariableConstraint lhcVarConstraintOr = (OrVariableConstraint) lhsVarConstraint;
-                        if (lhcVarConstraintOr.mConstraints.stream().anyMatch(c -> !c.canBindSameTerm(rhsVarConstraint))) {
+                        OrVariableConstraint lhsVarConstraintOr = (OrVariableConstraint) lhsVarConstraint;
+                        if (lhsVarConstraintOr.mConstraints.stream().anyMatch(c -> !c.canBindSameTerm(rhsVarConstraint))) {
                             // In an outer join, a removed join's left branch is kept on its own.
                             // Its solutions survive without the optional bindings.
                             distributed.removeAll(distributed.stream()

@@ -423,11 +423,11 @@ public class JdbcTableMetadata {
 
         private static JdbcIndexColumn lookupIndexedColumns(StatementsIndex statements, IRI indexedColumn) {
             // INDEX_COLUMN holds a column number, so it is read as an int.
-            final int columnName = Literal.intValue(statements.lookupLiteral(indexedColumn, Vocab.INDEX_COLUMN));
+            final int columnIdx = Literal.intValue(statements.lookupLiteral(indexedColumn, Vocab.INDEX_COLUMN));
             final double cardinality = Literal.doubleValue(statements.lookupLiteral(indexedColumn, Vocab.INDEX_CARDINALITY));
             final int ordinalPosition = Literal.intValue(statements.lookupLiteral(indexedColumn, Vocab.INDEX_ORDINAL_POSITION));
 
-            return new JdbcIndexColumn(columnName, cardinality, ordinalPosition);
+            return new JdbcIndexColumn(columnIdx, cardinality, ordinalPosition);
         }
 
         private static Pair<String, String> lookupForeignKeyRef(StatementsIndex statements, IRI ref) {

@@ -518,9 +518,7 @@ public final class HttpClientImpl extends BaseHttpClient implements HttpClient {
 
 			final HttpResponse aResponse = execute(post);
 
-			final CommitResult aComitResult = ApacheHttp.HttpResponses.toObject(aResponse, CommitResult.class);
-
-			return aComitResult;
+			return ApacheHttp.HttpResponses.toObject(aResponse, CommitResult.class);
 		} catch (Exception e) {
 			Throwables.propagateIfInstanceOf(e, DrasatorException.class);
 			throw new DrasatorException(e);

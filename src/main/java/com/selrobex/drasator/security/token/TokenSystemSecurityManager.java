@@ -86,9 +86,7 @@ public class TokenSystemSecurityManager implements SystemSecurityManager {
         }
 
         // cast the object to the JwtAuthRequest class
-        JwtAuthRequest jwt = (JwtAuthRequest)o;
-        
-        return jwt;
+        return (JwtAuthRequest)o;
     }
 
     /**

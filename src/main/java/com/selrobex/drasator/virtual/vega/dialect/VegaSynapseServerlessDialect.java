@@ -49,9 +49,7 @@ public class VegaSynapseServerlessDialect extends VegaMssqlDialect {
     @Override
     public JdbcTableIndexInfo getTableIndexInfo(Connection theConnection, String theCatalogName, String theSchemaName, String theTableName, LinkedHashMap<String, ColumnMetadata> theColumns) throws SQLException {
         // The result of the MSSQL lookup is returned unchanged.
-        JdbcTableIndexInfo anIndexInfo = super.getTableIndexInfo(theConnection, theCatalogName, theSchemaName, theTableName, theColumns);
-
-        return anIndexInfo;
+        return super.getTableIndexInfo(theConnection, theCatalogName, theSchemaName, theTableName, theColumns);
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.selrobex.drasator.DrasatorException;
 import com.selrobex.drasator.DrasatorExecutor;
 import com.selrobex.drasator.virtual.RelMetadata;
 import com.selrobex.drasator.virtual.RelResult;
+import com.selrobex.drasator.virtual.api.DataSourceOptions;
 import com.selrobex.drasator.virtual.api.DataSourceQueryResult;
 
 import java.util.ArrayList;
@@ -240,7 +241,7 @@ public class DataSourceQueryService {
 
         try {
             if (resultLimit == null) {
-                return 101000;
+                return DataSourceOptions.DEFAULT_RESULT_LIMIT;
             }
             return Integer.parseInt(resultLimit);
         } catch (NumberFormatException e) {
@@ -249,7 +250,7 @@ public class DataSourceQueryService {
                 "data.source.query.result.limit", ds.getEntityName(),
                 resultLimit);
 
-            return 101000;
+            return DataSourceOptions.DEFAULT_RESULT_LIMIT;
         }
     }
 }

@@ -57,7 +57,7 @@ public final class DefaultPasswordPolicyEnforcer implements PasswordPolicyEnforc
 	 */
 	@VisibleForTesting
 	public DefaultPasswordPolicyEnforcer() {
-		this(4,  1024, "[\\w@#$%]+");
+		this(DrasatorConfiguration.DEFAULT_PASSWORD_LENGTH_MIN,  DrasatorConfiguration.DEFAULT_PASSWORD_LENGTH_MAX, "[\\w@#$%]+");
 	}
 	
 	public DefaultPasswordPolicyEnforcer(int theMinLength, int theMaxLength, String theRegex) {

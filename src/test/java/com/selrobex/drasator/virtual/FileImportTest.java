@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * V4: CSV and JSON files imported as RDF through SMS2 mappings into a database by the virtual graph admin of the HTTP
+ * CSV and JSON files imported as RDF through SMS2 mappings into a database by the virtual graph admin of the HTTP
  * client (importFile) against the server of a kernel: the CSV into a named graph, the JSON into the default graph.
  */
 public class FileImportTest {

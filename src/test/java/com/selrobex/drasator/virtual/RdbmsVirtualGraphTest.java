@@ -158,7 +158,7 @@ public class RdbmsVirtualGraphTest {
 	}
 
 	/**
-	 * V1: a JDBC data source, a virtual graph from SMS2 mappings and one from R2RML mappings; listed, its mappings
+	 * A JDBC data source, a virtual graph from SMS2 mappings and one from R2RML mappings; listed, its mappings
 	 * given back as SMS2, updated and removed.
 	 */
 	@Test
@@ -271,7 +271,7 @@ public class RdbmsVirtualGraphTest {
 	}
 
 	/**
-	 * V4: what the mappings of a virtual graph give copied into a named graph of a database (the admin's import_db), and a
+	 * What the mappings of a virtual graph give copied into a named graph of a database (the admin's import_db), and a
 	 * native SQL query on a data source.
 	 */
 	@Test
@@ -305,7 +305,7 @@ public class RdbmsVirtualGraphTest {
 	}
 
 	/**
-	 * E9: the data model of a virtual graph (its mapped classes and properties), generated through a database
+	 * The data model of a virtual graph (its mapped classes and properties), generated through a database
 	 * connection and written as text.
 	 */
 	@Test
@@ -343,7 +343,7 @@ public class RdbmsVirtualGraphTest {
 	}
 
 	/**
-	 * V2: SPARQL over PostgreSQL.
+	 * SPARQL over PostgreSQL.
 	 */
 	@Test
 	public void queryPostgresql() throws Exception {
@@ -358,7 +358,7 @@ public class RdbmsVirtualGraphTest {
 	}
 
 	/**
-	 * V2: SPARQL over MariaDB.
+	 * SPARQL over MariaDB.
 	 */
 	@Test
 	public void queryMariadb() throws Exception {

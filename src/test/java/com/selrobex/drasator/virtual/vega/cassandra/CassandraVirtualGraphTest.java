@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * V3: a virtual graph over Cassandra (a real node of cassandra-all run on loopback by stubs/cassandra), added through
+ * A virtual graph over Cassandra (a real node of cassandra-all run on loopback by stubs/cassandra), added through
  * the kernel's registry as the server's admin does and queried with SPARQL.
  */
 public class CassandraVirtualGraphTest {

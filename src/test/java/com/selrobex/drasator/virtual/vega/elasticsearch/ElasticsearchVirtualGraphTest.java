@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * V3: a virtual graph over Elasticsearch (the stand-in of stubs/elasticsearch on loopback, its index made and filled
+ * A virtual graph over Elasticsearch (the stand-in of stubs/elasticsearch on loopback, its index made and filled
  * through the REST API), added through the kernel's registry as the server's admin does and queried with SPARQL.
  */
 public class ElasticsearchVirtualGraphTest {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * V3: a virtual graph over MongoDB (a server speaking the MongoDB wire protocol with an in-memory backend, on
+ * A virtual graph over MongoDB (a server speaking the MongoDB wire protocol with an in-memory backend, on
  * loopback), added through the kernel's registry as the server's admin does and queried with SPARQL.
  */
 public class MongoDbVirtualGraphTest {

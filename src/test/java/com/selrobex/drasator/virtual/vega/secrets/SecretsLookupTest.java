@@ -48,7 +48,7 @@ import com.google.protobuf.ByteString;
 import io.grpc.ManagedChannelBuilder;
 
 /**
- * V5: the credentials of a JDBC data source taken from a secrets manager (HashiCorp Vault, AWS Secrets Manager, Azure
+ * The credentials of a JDBC data source taken from a secrets manager (HashiCorp Vault, AWS Secrets Manager, Azure
  * Key Vault, Google Secret Manager: the stand-ins of stubs/secrets on loopback, the secrets written through their
  * APIs), as a data source added through the kernel's registry looks them up; each source then runs a native query on
  * the PostgreSQL server of this machine (.ci/run sets it up; drasator.test.postgresql.url/user/password as in

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * V3: a virtual graph over a remote SPARQL endpoint (the HTTP endpoint of a database of the same server, on
+ * A virtual graph over a remote SPARQL endpoint (the HTTP endpoint of a database of the same server, on
  * loopback), added through the kernel's registry as the server's admin does and queried with SPARQL.
  */
 public class SparqlVirtualGraphTest {

@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * V6: a virtual graph over the PostgreSQL server of this machine (.ci/run sets it up;
+ * A virtual graph over the PostgreSQL server of this machine (.ci/run sets it up;
  * drasator.test.postgresql.url/user/password as in RdbmsVirtualGraphTest) materialized into a named graph by a job on
  * EMR Serverless (the stand-in of stubs/emr-serverless on loopback), as the admin's import with a compute source runs
  * it: the job is submitted with the graph's mapping, the target database and graph, polled until it succeeds, and
@@ -211,7 +211,7 @@ public class ExternalComputeTest {
 	}
 
 	/**
-	 * V6: an entity resolution job submitted to EMR Serverless through the provider of the kernel's external compute,
+	 * An entity resolution job submitted to EMR Serverless through the provider of the kernel's external compute,
 	 * polled until it succeeds; a second run cancelled. The same job made and run on Databricks (the stand-in of
 	 * stubs/databricks).
 	 */

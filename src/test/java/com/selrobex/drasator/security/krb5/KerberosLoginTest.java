@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A1's Kerberos login: a client logs in to the server with SPNEGO (<code>Negotiate</code>), its tickets issued by
+ * Kerberos login: a client logs in to the server with SPNEGO (<code>Negotiate</code>), its tickets issued by
  * an embedded KDC (Kerby) on loopback; the server accepts them with its keytab (<code>krb5.keytab</code>).
  */
 public class KerberosLoginTest {

@@ -138,7 +138,7 @@ public class BitesHttpTest {
 	}
 
 	/**
-	 * D1: a text file and a PDF are stored, counted, read back, their metadata is in their graphs and their words are
+	 * A text file and a PDF are stored, counted, read back, their metadata is in their graphs and their words are
 	 * found by a full-text search; one is deleted with its statements; reindex and clear act on all; a missing
 	 * document, an unknown extractor and a document the extractors cannot read fail, leaving the documents as they were.
 	 */
@@ -201,7 +201,7 @@ public class BitesHttpTest {
 	}
 
 	/**
-	 * D1 on Amazon S3 (the stand-in): the documents are objects under the bucket and path of docs.path.
+	 * The documents test on Amazon S3 (the stand-in): the documents are objects under the bucket and path of docs.path.
 	 */
 	@Test
 	public void documentsOnS3() throws Exception {

@@ -300,7 +300,7 @@ import shadow.com.google.inject.google.inject.name.Names;
 					Metadata aMetadata = aSysIndex.getOptions();
 					DrasatorKernel.MetadataUpgrade aUpgrade = new DrasatorKernel.MetadataUpgrade(true);
 					aMetadata = aUpgrade.apply(1, aMetadata);
-					Metadata sysMetaChanges = (Metadata) aUpgrade.getMetadataChanges().get("system");
+					Metadata sysMetaChanges = aUpgrade.getMetadataChanges().get("system");
 					if (sysMetaChanges != null) {
 						aMetadata.setAll(sysMetaChanges);
 					}

@@ -257,7 +257,7 @@ public final class DrasatorConfiguration implements OptionFunction {
 
     public static final Option<List<String>> DRASATOR_SAFE_MODE_MODULES = createOption("drasator.safe.mode.modules", ImmutableList.of("SecurityModule", "UndertowServerModule", "VirtualGraphModule"));
 
-    public static final Option<Collection<String>> DRASATOR_SYSTEM_GRAPHS = createOption(DatabaseOptions.SYSTEM_GRAPHS.getName(), (Collection<String>) DatabaseOptions.SYSTEM_GRAPHS.asOption().getDefaultValue());
+    public static final Option<Collection<String>> DRASATOR_SYSTEM_GRAPHS = createOption(DatabaseOptions.SYSTEM_GRAPHS.getName(), DatabaseOptions.SYSTEM_GRAPHS.asOption().getDefaultValue());
 
     public static final Option<Duration> CONSISTENCY_ERROR_ASYNC_ONLINE_DELAY = createOption("consistency.error.async.online.delay", new Duration(10L, TimeUnit.SECONDS));
 
@@ -402,7 +402,7 @@ public final class DrasatorConfiguration implements OptionFunction {
     /**
      * Whether initial TermIdentifier values are to be compared by identity.
      */
-    public static final Option<Boolean> QUERY_TERM_EQUALITY_IDENTITY = createOption(DatabaseOptions.QUERY_EQUALITY_IDENTITY.getName(), (Boolean) DatabaseOptions.QUERY_EQUALITY_IDENTITY.getDefaultValue());
+    public static final Option<Boolean> QUERY_TERM_EQUALITY_IDENTITY = createOption(DatabaseOptions.QUERY_EQUALITY_IDENTITY.getName(), DatabaseOptions.QUERY_EQUALITY_IDENTITY.getDefaultValue());
 
     /**
      * Create a new option with the specified name and default value and register it so that its value
@@ -897,7 +897,7 @@ public final class DrasatorConfiguration implements OptionFunction {
                 .stream()
                 .map(Object::toString)
                 .filter(theName -> !mOptions.contains(Option.create(theName)))
-                .map(o -> (Option) OPTIONS.getOrDefault(o, Option.create(o)))
+                .map(o -> OPTIONS.getOrDefault(o, Option.create(o)))
                 .forEach(theOpt -> aOpts.set(theOpt, getFromProps(theOpt, mProps)));
 
         return aOpts;

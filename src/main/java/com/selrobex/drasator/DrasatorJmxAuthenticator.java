@@ -35,8 +35,8 @@ final class DrasatorJmxAuthenticator implements JMXAuthenticator {
 			throw new SecurityException(e);
 		}
 		String[] aCredentials = (String[]) theCredentials;
-		String aUsername = ((String[]) aCredentials)[0];
-		String aPasswd = ((String[]) aCredentials)[1];
+		String aUsername = aCredentials[0];
+		String aPasswd = aCredentials[1];
 		try {
 			// The client host is only known inside an RMI call. If the lookup throws, the catch
 			// below reports it as invalid credentials.

@@ -1276,8 +1276,8 @@ public final class DrasatorKernel implements Kernel {
 		final Set<String> aReadableGroups = mSecuredSecurityManager.getEffectiveUserPerms(theAuthUser).stream()
 		                                                           .filter(theInput -> theInput.getResourceType() == CoreResourceType.SENSITIVE_PROPERTIES)
 		                                                           .filter(theInput -> theInput.getActionType() == ActionType.READ)
-		                                                           .filter(theInput -> ((String) theInput.getResourceNames().get(0)).equals(theDb))
-		                                                           .map(theInput -> theInput.getResourceNames().size() == 1 ? "" : (String) theInput.getResourceNames().get(1))
+		                                                           .filter(theInput -> theInput.getResourceNames().get(0).equals(theDb))
+		                                                           .map(theInput -> theInput.getResourceNames().size() == 1 ? "" : theInput.getResourceNames().get(1))
 		                                                           .collect(Collectors.toSet());
 
 		//collect those readable properties
@@ -1433,7 +1433,7 @@ public final class DrasatorKernel implements Kernel {
 			// with a ratio of 25 gives 2 GiB. The multiplication comes before the division so the
 			// integer division does not drop the fraction early.
 			final long aStarrocksMem = mConfiguration.getMemoryConfiguration().getMemory(MemoryConfiguration.NativeComponent.STARROCKS_SIZE);
-			final int aRatio = (Integer) PredefinedMemoryRatio.BULK_LOAD.getStarrocksRatios().get(MemoryConfiguration.StarrocksComponent.UNTRACKED_MEMORY);
+			final int aRatio = PredefinedMemoryRatio.BULK_LOAD.getStarrocksRatios().get(MemoryConfiguration.StarrocksComponent.UNTRACKED_MEMORY);
 			final long aDictMem = aStarrocksMem * aRatio / 100;
 
 			theDbOptions.set(IndexOptions.BULK_LOAD_DICTIONARY_MEM, aDictMem);
@@ -1714,7 +1714,7 @@ public final class DrasatorKernel implements Kernel {
 	private String repairFully(String theDb, final IndexVerifyResult theVerifyResult) throws IOException {
 		// A full repair needs the index order chosen by verify. Without it the repair stops before
 		// any backup is made.
-		final IndexOrder aIndexOrder = (IndexOrder) theVerifyResult.getRepairIndex().orElseThrow(() -> new DrasatorException("Repair index not available"));
+		final IndexOrder aIndexOrder = theVerifyResult.getRepairIndex().orElseThrow(() -> new DrasatorException("Repair index not available"));
 		LOGGER.info("Repairing {}", theDb);
 		final Path aBackupDir = Files2.createTempDir();
 		try {
@@ -3612,11 +3612,11 @@ public final class DrasatorKernel implements Kernel {
             // Server audit settings, when configured, replace any values the caller passed for the
             // same keys.
             if (mConfiguration.contains(LogOptions.LOG_AUDIT_FILE)) {
-                options.set(LogOptions.LOG_AUDIT_FILE, (String) mConfiguration.get(LogOptions.LOG_AUDIT_FILE));
+                options.set(LogOptions.LOG_AUDIT_FILE, mConfiguration.get(LogOptions.LOG_AUDIT_FILE));
             }
 
             if (mConfiguration.contains(LogOptions.LOG_AUDIT_TYPE)) {
-                options.set(LogOptions.LOG_AUDIT_TYPE, (String) mConfiguration.get(LogOptions.LOG_AUDIT_TYPE));
+                options.set(LogOptions.LOG_AUDIT_TYPE, mConfiguration.get(LogOptions.LOG_AUDIT_TYPE));
             }
 
             mEventLogs.forEach(KernelEventLog::flush);

@@ -253,14 +253,14 @@ public final class KernelDatabaseService extends SingleQueryService<BatchingJoin
 				case DESCRIBE:
 				case GRAPH:
 				case VALIDATE:
-					GraphQueryResult graphResults = (GraphQueryResult) qfactory.graph(aQueryString, "http://api.query.example/").execute();
+					GraphQueryResult graphResults = qfactory.graph(aQueryString, "http://api.query.example/").execute();
 					return addOnClose(new GraphResultsToSolutionIterator(cxt, graphResults, varInfo), closeable);
 				case PATH:
 					final PathPlanNode aPathNode = (PathPlanNode) PlanNodes.find(body(), n -> n instanceof PathPlanNode).get();
-					PathQueryResult aPathsResult = (PathQueryResult) qfactory.paths(aQueryString, "http://api.query.example/").execute();
+					PathQueryResult aPathsResult = qfactory.paths(aQueryString, "http://api.query.example/").execute();
 					return addOnClose(PathQueryResultsToPathsSolutionIterator.withStartAndEndVars(cxt, aPathNode, aPathsResult, varInfo), closeable);
 				default:
-					SelectQueryResult aResult = (SelectQueryResult) qfactory.select(aQueryString, "http://api.query.example/").execute();
+					SelectQueryResult aResult = qfactory.select(aQueryString, "http://api.query.example/").execute();
 					return addOnClose(new SelectResultsToSolutionIterator(cxt, aResult, varInfo, body().getAllVars()), closeable);
 			}
 		}
@@ -346,7 +346,7 @@ public final class KernelDatabaseService extends SingleQueryService<BatchingJoin
 				try (ConnectableConnection aConn = connect(db)) {
 					try {
 
-						final DatabaseConnection dbConn = (DatabaseConnection) aConn.as(DatabaseConnection.class).get();
+						final DatabaseConnection dbConn = aConn.as(DatabaseConnection.class).get();
 
 						// Var info may be null when the query was built without it, so it is
 						// derived from the body instead.

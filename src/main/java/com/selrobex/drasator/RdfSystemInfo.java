@@ -47,7 +47,6 @@ import com.drasator.stark.Statements;
 import com.drasator.stark.Value;
 import com.drasator.stark.Values;
 import com.drasator.stark.query.Datasets;
-import com.drasator.stark.query.GraphQueryResult;
 import com.drasator.stark.util.ResourceBuilder;
 import com.drasator.stark.vocabs.RDF;
 import com.drasator.stark.vocabs.RDFS;
@@ -463,7 +462,7 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
             return IndexUtils.doInTx(conn, c -> {
                 ExecutionMonitor monitor = ExecutionMonitor.cancellable("System catalog", live);
                 ConnectableIndexConnection cic = ConnectableIndex.of(conn, Namespaces.EXTENDED, Options.empty(), () -> monitor);
-                return ((GraphQueryResult) cic.graph(query, "tag:drasator:api:").dataset(Datasets.ALL_LOCAL).execute()).toGraph();
+                return cic.graph(query, "tag:drasator:api:").dataset(Datasets.ALL_LOCAL).execute().toGraph();
             });
         }
     }
@@ -636,7 +635,7 @@ public final class RdfSystemInfo extends AbstractSystemInfo {
                 }
 
                 // update the last log id
-                iw.set(IndexOptions.LAST_COMMITTED_TX, (UUID) aTempIndex.getOptions().get(IndexOptions.LAST_COMMITTED_TX));
+                iw.set(IndexOptions.LAST_COMMITTED_TX, aTempIndex.getOptions().get(IndexOptions.LAST_COMMITTED_TX));
             }
 
             // A failed commit is rolled back and thrown, so no success message is built for it.

@@ -63,8 +63,8 @@ final class SQSContext {
      * several main variables map to the same stored name, which one is returned is unspecified.
      */
     int storedQueryVarToMain(String var) {
-        return (Integer)mMainVarsToStored.entrySet().stream().filter((entry) -> {
-            return ((String)entry.getValue()).equals(var);
+        return mMainVarsToStored.entrySet().stream().filter((entry) -> {
+            return entry.getValue().equals(var);
         }).map(Map.Entry::getKey).findAny().orElse(-1);
     }
 
@@ -81,7 +81,7 @@ final class SQSContext {
     }
 
     String mainQueryVarToStoredQueryVar(int outerVar) {
-        return (String)mMainVarsToStored.get(outerVar);
+        return mMainVarsToStored.get(outerVar);
     }
 
     ImmutableMap<String, Constant> getConstantBindings() {
@@ -156,9 +156,9 @@ final class SQSContext {
                         if (object.isVariable()) {
                             // Mapping the same main variable twice is allowed only when both use
                             // the same stored name.
-                            String previous = (String)mainToStored.put(object.getName(), queryVar);
+                            String previous = mainToStored.put(object.getName(), queryVar);
                             if (previous != null && !previous.equals(queryVar)) {
-                                throw new MalformedQuery("Multiple variables cannot be mapped to ?" + (String)mainVarNames.apply(object.getName()));
+                                throw new MalformedQuery("Multiple variables cannot be mapped to ?" + mainVarNames.apply(object.getName()));
                             }
                         } else {
                             // A non-variable object is cast to Constant. It is also remembered so
@@ -169,7 +169,7 @@ final class SQSContext {
                     } else if (predicate.equals("tag:drasator:api:sqs:vars")) {
                         // A variable listed here keeps its own name in the stored query.
                         if (object.isVariable()) {
-                            String queryVar = (String)mainVarNames.apply(object.getName());
+                            String queryVar = mainVarNames.apply(object.getName());
 
                             assert queryVar != null;
 
@@ -233,7 +233,7 @@ final class SQSContext {
         inputs.stream().filter((input) -> {
             return !mainToStored.containsKey(input);
         }).forEach((input) -> {
-            mainToStored.put(input, (String)mainVarNames.apply(input));
+            mainToStored.put(input, mainVarNames.apply(input));
         });
         // Runs only after the first pass and the input defaults have completed the variable
         // mapping.
@@ -248,15 +248,15 @@ final class SQSContext {
                         // becomes an input. It is bound under its mapped name, or under its own
                         // name when unmapped.
                         if (constants.contains(expr)) {
-                            varName = (String)mainVarNames.apply(var);
-                            String storedVarName = (String)mainToStored.getOrDefault(var, varName);
+                            varName = mainVarNames.apply(var);
+                            String storedVarName = mainToStored.getOrDefault(var, varName);
                             mainToStored.put(var, storedVarName);
                             SQSContext.addValueIfSameOrFail(storedToConstants, storedVarName, (Constant)expr);
                             inputs.add(var);
                         } else {
                             // Other constant BINDs count only for variables that are already
                             // mapped.
-                            varName = (String)mainToStored.get(var);
+                            varName = mainToStored.get(var);
                             if (varName != null) {
                                 SQSContext.addValueIfSameOrFail(storedToConstants, varName, (Constant)expr);
                             }
@@ -266,7 +266,7 @@ final class SQSContext {
                         // other expressions are ignored. For ?a := ?b, a
                         // gets b's stored name and any earlier mapping of a is overwritten.
                         if (expr instanceof Variable) {
-                            String storedVar = (String)mainToStored.get(((Variable)expr).getName());
+                            String storedVar = mainToStored.get(((Variable)expr).getName());
                             if (storedVar != null) {
                                 mainToStored.put(var, storedVar);
                             }
@@ -277,6 +277,6 @@ final class SQSContext {
             }
         });
         // Offset and limit stay -1 when no pattern set them.
-        return new SQSContext(mainVarNames, ImmutableMap.copyOf(storedToConstants), ImmutableMap.copyOf(mainToStored), ImmutableSet.copyOf(inputs), dsBuilder.build(), (Long)offset.getValue(), (Long)limit.getValue());
+        return new SQSContext(mainVarNames, ImmutableMap.copyOf(storedToConstants), ImmutableMap.copyOf(mainToStored), ImmutableSet.copyOf(inputs), dsBuilder.build(), offset.getValue(), limit.getValue());
     }
 }

@@ -382,13 +382,13 @@ public class CreateDatabaseKernelAction implements KernelAction<String> {
             final Options aOptions = aArchetype.getOptions();
 
             if (aOptions.is(OPTION_SCHEMA_INLINE)) {
-                IRI aIRI = Optional.ofNullable((IRI) aOptions.get(OPTION_SCHEMA_GRAPH)).orElse(aArchetype.getURI());
+                IRI aIRI = Optional.ofNullable(aOptions.get(OPTION_SCHEMA_GRAPH)).orElse(aArchetype.getURI());
                 mStreams.add(RDFStreams.forStatements(aArchetype.getSchema(), aIRI));
 
                 if (aOptions.is(OPTION_CONSTRAINTS_INLINE)) {
                     // Without an explicit graph the constraints go to the archetype URI followed
                     // by "-constraints".
-                    IRI aIRI1 = Optional.ofNullable((IRI) aOptions.get(OPTION_CONSTRAINTS_GRAPH)).orElse(Values.iri(aArchetype.getURI() + "-constraints"));
+                    IRI aIRI1 = Optional.ofNullable(aOptions.get(OPTION_CONSTRAINTS_GRAPH)).orElse(Values.iri(aArchetype.getURI() + "-constraints"));
                     mStreams.add(RDFStreams.forStatements(aArchetype.getConstraintStatements(), aIRI1));
                 }
                 else {

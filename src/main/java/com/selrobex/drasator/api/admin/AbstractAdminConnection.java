@@ -79,7 +79,7 @@ public abstract class AbstractAdminConnection implements AdminConnection {
         try {
 			// View lookup failures are converted so callers see only DrasatorException. Only the
 			// message is carried over.
-			return (T) mViews.as(this, theView);
+			return mViews.as(this, theView);
 		} catch (View.ViewException e) {
 			throw new DrasatorException(e.getMessage());
 		}

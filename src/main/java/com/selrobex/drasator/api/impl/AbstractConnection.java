@@ -183,7 +183,7 @@ public abstract class AbstractConnection implements Connection {
 		}
 		else {
 			try {
-				return (T) mConnectionViews.as(this, theView);
+				return mConnectionViews.as(this, theView);
 			}
 			catch (View.ViewException e) {
 				// A failed view lookup is reported as a DrasatorException that names the requested

@@ -449,7 +449,7 @@ public class TestRunner {
 	 */
 	public static LinkedHashMultiset<Map<String, Value>> convertQueryResult(SelectQueryResult queryResult) {
 		return queryResult.stream()
-		                  .map(b -> (Map<String, Value>)b.stream()
+		                  .map(b -> b.stream()
 		                                                 .collect(Collectors.toMap(Binding::name,
 		                                                 		                  Binding::value)))
 		                  .collect(Collectors.toCollection(LinkedHashMultiset::create));

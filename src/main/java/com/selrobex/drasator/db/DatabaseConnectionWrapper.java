@@ -208,7 +208,7 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
             .offset(theQuery.offset())
             .dataset(theQuery.dataset())
             .timeout(theQuery.timeout());
-        ((Map<String, Value>) theQuery.parameters()).forEach(aIndexQuery::parameter);
+        theQuery.parameters().forEach(aIndexQuery::parameter);
         return aIndexQuery.execute();
     }
 
@@ -242,7 +242,7 @@ public class DatabaseConnectionWrapper extends AbstractConnection {
                                                                              .dataset(theQuery.dataset())
                                                                              .timeout(theQuery.timeout());
 
-        ((Map<String, Value>) theQuery.parameters()).forEach(aIndexQuery::parameter);
+        theQuery.parameters().forEach(aIndexQuery::parameter);
         theQuery.hints().forEach(aIndexQuery::hint);
 
         return aIndexQuery;

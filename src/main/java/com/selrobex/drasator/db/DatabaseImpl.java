@@ -1756,14 +1756,14 @@ public final class DatabaseImpl implements Database {
         public T execute() throws QueryExecutionFailure {
             // The timer restarts through the end-of-query handler, not when execute returns.
             mTimer.pause();
-            return (T) super.execute(mTimer::start);
+            return super.execute(mTimer::start);
         }
 
         @Override
         public T execute(final OnQueryEnd handler) throws QueryExecutionFailure {
             try {
                 mTimer.pause();
-                return (T) super.execute(OnQueryEnd.both(handler, mTimer::start));
+                return super.execute(OnQueryEnd.both(handler, mTimer::start));
             } catch (ExecutionException e) {
                 throw QueryExecutionFailure.forLoggedError(e);
             }

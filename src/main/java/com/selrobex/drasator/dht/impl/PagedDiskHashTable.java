@@ -911,7 +911,7 @@ public class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushabl
 	 * Overflow pages divided by maxPage: 2 overflows with maxPage 7 gives about 0.29.
 	 */
 	private float overflowRatio() {
-		return (float) overflowCount.floatValue() / addressSpace.maxPage;
+		return overflowCount.floatValue() / addressSpace.maxPage;
 	}
 
 	/**

@@ -149,7 +149,7 @@ public class ArrayLiteralIndex extends AbstractLiteralIndex {
      * Create a new, empty literal index
      */
     public static ArrayLiteralIndex empty() {
-        return new ArrayLiteralIndex(SortedArray.build((LiteralEntry[]) new LiteralEntry[0], COMPARATOR));
+        return new ArrayLiteralIndex(SortedArray.build(new LiteralEntry[0], COMPARATOR));
     }
 
     /**

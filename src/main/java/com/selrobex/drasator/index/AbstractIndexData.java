@@ -96,13 +96,13 @@ public abstract class AbstractIndexData<T extends MutableTernaryIndex, B extends
 		// Any order that is not ternary, binary or unary is taken as the context order.
 		for (IndexOrder aOrder : theIndexData.getOrders()) {
 			if (aOrder.isTernary()) {
-				add(((T)theIndexData.getTernaryIndex(aOrder)).copy());
+				add(theIndexData.getTernaryIndex(aOrder).copy());
 			}
 			else if (aOrder.isBinary()) {
-				add(((B)theIndexData.getBinaryIndex(aOrder)).copy());
+				add(theIndexData.getBinaryIndex(aOrder).copy());
 			}
 			else if (aOrder.isUnary()) {
-				add(((U)theIndexData.getUnaryIndex(aOrder)).copy());
+				add(theIndexData.getUnaryIndex(aOrder).copy());
 			}
 			else {
 				add(theIndexData.getContextIndex().copy());

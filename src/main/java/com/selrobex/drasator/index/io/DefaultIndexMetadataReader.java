@@ -179,7 +179,7 @@ public final class DefaultIndexMetadataReader implements IndexMetadataReader {
             if (aByteIO == null) {
                 IndexMetadata.LOGGER.warn("Using generic reader since no byte reader found for option " + aOption);
 
-                aByteIO = (ByteIO<Object>) ByteIO.getGeneric();
+                aByteIO = ByteIO.getGeneric();
             }
 
             aByteIO = ByteIO.legacySerializable("com.clarkparsia", "com.selrobex", aByteIO);

@@ -240,7 +240,7 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex>
 		try {
 			final boolean isWritable = currentTxn.isWritable();
 			if (isWritable) {
-				final MvccIndexWriter aWriter = (MvccIndexWriter) mWriter;
+				final MvccIndexWriter aWriter = mWriter;
 				if(null != aWriter) {
 					// Committing the writer first adds its entry to commitData before the oracle
 					// and index commits.
@@ -365,7 +365,7 @@ public abstract class MvccIndexConnection<MvccIndexT extends MvccIndex>
 		AutoCloser.close(() -> mTxnOracle.rollback(currentTxn),
 		                 () -> {  mTxCancelCheck = CancelCheck.DUMMY;
 			                 if (currentTxn.isWritable()) {
-				                final MvccIndexWriter aWriter = (MvccIndexWriter) mWriter;
+				                final MvccIndexWriter aWriter = mWriter;
 				                if(null != aWriter) {
 					                aWriter.abortWrites();
 					                aWriter.close();

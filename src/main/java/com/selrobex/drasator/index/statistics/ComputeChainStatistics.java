@@ -65,7 +65,7 @@ public class ComputeChainStatistics {
     static void compute(IndexReader theReader, LongSet theObjectProperties, Metadata theOptions, PropertyFinishedListener theListener, Liveness theAlive) {
         new ComputeChainStatistics(theReader, theObjectProperties, theOptions, theListener)
                 .basic()
-                .monitor((ProgressReporter)theAlive.reporter().orElse(ProgressReporter.SILENT))
+                .monitor(theAlive.reporter().orElse(ProgressReporter.SILENT))
                 .compute(theAlive);
     }
 

@@ -159,7 +159,7 @@ public abstract class ConcurrentCharacteristicSetStatisticsBuilder<T extends Cha
         final LongSet objProps = new LongHashSet(pstats.size());
         pstats.forEach((p,stats) -> {
             if (stats.getRangeType() == PropertyStatistics.RangeType.RESOURCE) {
-                objProps.add((long) p);
+                objProps.add(p);
             }
         });
         return objProps;

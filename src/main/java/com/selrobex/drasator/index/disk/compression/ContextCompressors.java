@@ -105,7 +105,7 @@ public class ContextCompressors {
         protected void compressTo(ByteWriter writer, ContextCount theCurrent) throws IOException {
             // Record layout is a tag byte, the count as a variable-length long, then the context
             // only when present.
-            writer.writeByte((byte) (theCurrent.hasContext() ? HAS_CONTEXT : NO_CONTEXT));
+            writer.writeByte(theCurrent.hasContext() ? HAS_CONTEXT : NO_CONTEXT);
             writer.writeVLong(theCurrent.getCount());
             if (theCurrent.hasContext()) {
                 writer.writeVLong(theCurrent.getContext());

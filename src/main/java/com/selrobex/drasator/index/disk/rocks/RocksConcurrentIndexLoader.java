@@ -4,7 +4,6 @@ import com.codahale.metrics.MetricRegistry;
 import com.selrobex.common.base.AutoCloser;
 import com.selrobex.common.base.Memory;
 import com.selrobex.common.base.Numbers;
-import com.selrobex.common.base.ProgressReporter;
 import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.io.disk.DiskDirectory;
 import com.selrobex.common.io.disk.DiskFile;
@@ -231,7 +230,7 @@ public class RocksConcurrentIndexLoader extends AbstractIndexBulkLoader implemen
 
             mUpdateRunner = new RocksIndexUpdateRunner(indexDb, updateTxn, false, false, mOptions, mSorterFactory,
                                                        mDirectory.toString(), theAlive,
-                                                       (ProgressReporter) theAlive.reporter().orElse(null));
+                                                       theAlive.reporter().orElse(null));
             // free some memory
             indexDb.dictionary().cleanupBlockCache();
         }

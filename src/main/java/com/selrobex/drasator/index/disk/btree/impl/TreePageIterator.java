@@ -129,7 +129,7 @@ class TreePageIterator<T> extends AbstractSkippingIterator<T> {
         long aPageId = mKeyIterator.next().page;
         
         // Only the start page is entered at mStart. Every other page begins at its first entry.
-        moveToPage(aPageId, (T) (aPageId == mStartPageID ? mStart : null));
+        moveToPage(aPageId, aPageId == mStartPageID ? mStart : null);
         
         return true;        
     }
@@ -164,7 +164,7 @@ class TreePageIterator<T> extends AbstractSkippingIterator<T> {
             // Otherwise the page iterator stays empty, and the page is found by
             // skipToPageContaining below.
             if (aNextPageKey == null || mComparator.compare(theElement, aNextPageKey) < 0) {
-                moveToPage(aPageId, (T) (aPageId == mStartPageID ? mStart : null));
+                moveToPage(aPageId, aPageId == mStartPageID ? mStart : null);
                 // Drop the first entry if a previous skip already returned it.
                 if (mFirstOnPageReturned) {
                     mPageIterator.next();
@@ -199,7 +199,7 @@ class TreePageIterator<T> extends AbstractSkippingIterator<T> {
             }
 
             //Move to the new page
-            moveToPage(aKeyCursor.page, (T) (aKeyCursor.page == mStartPageID ? mStart : null));
+            moveToPage(aKeyCursor.page, aKeyCursor.page == mStartPageID ? mStart : null);
             
         }
         

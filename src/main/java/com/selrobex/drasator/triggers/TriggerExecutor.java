@@ -85,7 +85,7 @@ public class TriggerExecutor {
      * stored trigger limit is applied, as it is when the trigger runs.
      */
     public boolean isLocalOnlyQuery(StoredQuery sq) {
-        return (Boolean) ShiroUtils.executeAs(ShiroUtils.createSuperUser(mKernel.getSecurityManager()),
+        return ShiroUtils.executeAs(ShiroUtils.createSuperUser(mKernel.getSecurityManager()),
                                               () -> {
                                                   try (DatabaseConnection conn = mKernel.getConnection(sq.getDatabase(), Options.empty())) {
                                                       QueryEngine engine = createEngine(conn);

@@ -462,7 +462,7 @@ public class TriggerScheduler implements Initializable, KernelEventListener, Aut
 				opts = Options.of(ConnectionContext.REASONING_SCHEMA, sq.getSchema());
 			}
 			try (final DatabaseConnection conn = mKernel.getConnection(sq.getDatabase(), opts);
-				 final SelectQueryResult query = (SelectQueryResult) conn.select(sq.getQuery(), "tag:drasator:api:").limit(limit).timeout(TimeUnit.SECONDS.toMillis(timeoutSecs)).execute()) {
+				 final SelectQueryResult query = conn.select(sq.getQuery(), "tag:drasator:api:").limit(limit).timeout(TimeUnit.SECONDS.toMillis(timeoutSecs)).execute()) {
 				final var list = new ArrayList<BindingSet>();
 				while (query.hasNext()) {
 					list.add(query.next());

@@ -128,9 +128,7 @@ public class ConnectionCredentials {
                                 int life = aGSSCredential.getRemainingLifetime();
 
                                 LOGGER.info("Pack krb5 credential has {} seconds left", life);
-                                final KerberosCredentials aKerberosCredentials = new KerberosCredentials(aGSSCredential);
-
-                                return aKerberosCredentials;
+                                return new KerberosCredentials(aGSSCredential);
                             } catch (Exception ioEx) {
                                 // Failures are rethrown unchecked because the PrivilegedAction
                                 // cannot throw checked exceptions.

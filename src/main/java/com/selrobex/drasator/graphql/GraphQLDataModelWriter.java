@@ -118,8 +118,7 @@ public class GraphQLDataModelWriter implements DataModelWriter {
         // One set of property names is shared through the whole supertype walk, so a property is
         // added once, from the most specific type that declares it.
         addFields(builder, cls, Sets.newHashSet());
-        GraphQLObjectType type = builder.build();
-        return type;
+        return builder.build();
     }
 
     private void addFields(GraphQLObjectType.Builder builder, Type cls, Set<String> properties) {

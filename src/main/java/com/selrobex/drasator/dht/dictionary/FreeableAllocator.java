@@ -181,8 +181,7 @@ class FreeableAllocator implements Allocator {
     public synchronized long allocate(int length) {
         assert length > 0;
         Block aBlock = findFreeBlock(length);
-        long offset = aBlock.allocate(length);
-        return offset;
+        return aBlock.allocate(length);
     }
 
     /**

@@ -234,8 +234,7 @@ public class HashDictionary extends BaseHashDictionary {
 			try {
 				aDict.close();
 				options.remove(HashDictionary.CREATE_MODE);
-				HashDictionary aHashDictionary = new HashDictionary(dir, options);
-				return aHashDictionary;
+				return new HashDictionary(dir, options);
 			}
 			catch (IOException e) {
 				throw new RuntimeException(e);

@@ -1289,8 +1289,7 @@ public class PagedDiskHashTable implements DiskHashTable, HashFunction, Flushabl
 	 */
 	private long footerPosition() {
 		long lastPage = physicalPage(addressSpace.maxPage) + 1;
-		long footerPosition = lastPage << pageSizeBits;
-		return footerPosition;
+		return lastPage << pageSizeBits;
 	}
 
 	@Override

@@ -177,8 +177,7 @@ public final class DiskOptions implements MetaPropertyProvider {
 	 */
 	public static long fileSize(Metadata theOptions) {
 
-        long aFileSize = theOptions.get(FILESIZE);
-        return aFileSize;
+        return theOptions.get(FILESIZE);
     }
 
 	/**

@@ -77,8 +77,7 @@ public class AzureStorageBackupInfo {
 
     public BlobServiceClient getClient() {
         // A new client is built on each call, with the full URI as its endpoint.
-        BlobServiceClient blobServiceClient = new BlobServiceClientBuilder().endpoint(mURI.toString()).buildClient();
-        return blobServiceClient;
+        return new BlobServiceClientBuilder().endpoint(mURI.toString()).buildClient();
     }
 
     public String getContainer() {

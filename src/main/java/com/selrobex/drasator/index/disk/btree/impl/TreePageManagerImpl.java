@@ -123,9 +123,7 @@ class TreePageManagerImpl<T> implements TreePageManager<T> {
         try {
             Page aPage = mPageManager.newPage();
             
-            TreePage<T> aResult = mPageFactory.create(this, aPage, true);
-            
-            return aResult;
+            return mPageFactory.create(this, aPage, true);
         } catch (IOException e) { 
             throw new IndexException("Problem creating a new page",e);
         }

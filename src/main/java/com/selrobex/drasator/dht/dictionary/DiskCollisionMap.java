@@ -66,7 +66,7 @@ public class DiskCollisionMap implements CollisionMap {
             // File layout: magic int, version int, a hasher byte only for version 4 or later, the
             // list count, then each list as its length followed by its longs. read() must follow
             // the same order.
-            out.writeInt(1418588567);
+            out.writeInt(HashDictionary.MAGIC);
             out.writeInt(version);
             if (version >= VERSION_WITH_CONFIGURABLE_HASH) {
                 // Only the low 8 bits of the argument are written. readByte sign-extends them, so
@@ -121,7 +121,7 @@ public class DiskCollisionMap implements CollisionMap {
     public static DiskCollisionMap read(final Path theCollisionFile) throws IOException {
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(theCollisionFile)))) {
             int magic = in.readInt();
-            if (magic != 1418588567) {
+            if (magic != HashDictionary.MAGIC) {
                 throw new IllegalArgumentException("Invalid dictionary file, magic number does not match: " + magic);
             }
             int version = in.readInt();
@@ -131,7 +131,7 @@ public class DiskCollisionMap implements CollisionMap {
             }
             // Files before version 4 have no hasher byte, and they report -128.
             int hasherId = -128;
-            if (version >= 4) {
+            if (version >= VERSION_WITH_CONFIGURABLE_HASH) {
                 hasherId = in.readByte();
             }
             int collisionMapSize = in.readInt();

@@ -388,8 +388,8 @@ public class CreateDatabaseKernelAction implements KernelAction<String> {
                 if (aOptions.is(OPTION_CONSTRAINTS_INLINE)) {
                     // Without an explicit graph the constraints go to the archetype URI followed
                     // by "-constraints".
-                    IRI aIRI1 = Optional.ofNullable(aOptions.get(OPTION_CONSTRAINTS_GRAPH)).orElse(Values.iri(aArchetype.getURI() + "-constraints"));
-                    mStreams.add(RDFStreams.forStatements(aArchetype.getConstraintStatements(), aIRI1));
+                    IRI aConstraintsGraph = Optional.ofNullable(aOptions.get(OPTION_CONSTRAINTS_GRAPH)).orElse(Values.iri(aArchetype.getURI() + "-constraints"));
+                    mStreams.add(RDFStreams.forStatements(aArchetype.getConstraintStatements(), aConstraintsGraph));
                 }
                 else {
                     throw new UnsupportedOperationException("Database archetype " + aArchetype.getShortName() + " has configuration option " + OPTION_CONSTRAINTS_INLINE + " = false which is not supported with Drasator 8.0 and newer.");

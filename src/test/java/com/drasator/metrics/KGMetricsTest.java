@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * K14: the KG metrics module, with updates on database creation set on the server (and kernel events handled as
+ * The KG metrics module, with updates on database creation set on the server (and kernel events handled as
  * they happen), computes the gauges of a
  * database bulk-loaded at its creation (take, connected nodes, instances per class and their sum, last update),
  * measures the reach of a query when it ends, and removes the database's gauges when it is dropped.

@@ -39,7 +39,7 @@ import shadow.com.google.common.google.common.collect.ImmutableList;
 import shadow.com.google.common.google.common.collect.Iterables;
 
 /**
- * E9: data models generated from the OWL schema of a database (through the kernel's connection) and from the SHACL
+ * Data models generated from the OWL schema of a database (through the kernel's connection) and from the SHACL
  * shapes of its shape graph, each written as text, OWL, SHACL and GraphQL and read back; both asked for through the
  * HTTP client from the server.
  */

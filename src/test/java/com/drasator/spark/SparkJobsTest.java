@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * V7: the Spark tools in local Spark against a running server (a kernel behind the licence check and its HTTP
+ * The Spark tools in local Spark against a running server (a kernel behind the licence check and its HTTP
  * server on a free loopback port): the CSV loader's main, the drasator data source reading a query result and writing
  * a data frame, the Spark and JDBC loaders (the latter from the PostgreSQL server of this machine, when reachable), the
  * graph analytics main and the unsupervised entity resolution main writing their results back.

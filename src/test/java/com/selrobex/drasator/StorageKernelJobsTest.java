@@ -85,7 +85,7 @@ public class StorageKernelJobsTest {
 	}
 
 	/**
-	 * K4/K7 and S3: bulk load from a Turtle and an N-Quads file (values of every kind through the dictionary), then
+	 * Bulk load from a Turtle and an N-Quads file (values of every kind through the dictionary), then
 	 * optimize, verify, repair, checkpoint and rename (offline); a restarted kernel reads back the same values.
 	 */
 	@Test
@@ -142,7 +142,7 @@ public class StorageKernelJobsTest {
 	}
 
 	/**
-	 * K8 (file): a database backed up, changed, dropped and restored comes back as it was backed up, without the
+	 * File backup: a database backed up, changed, dropped and restored comes back as it was backed up, without the
 	 * checkpoints of the dropped one; the whole server is backed up into a numbered backup of the backup directory,
 	 * and restored from it in place after a later change and a database dropped, which comes back with its data.
 	 */
@@ -216,7 +216,7 @@ public class StorageKernelJobsTest {
 	}
 
 	/**
-	 * K8 (S3): a database backed up to an s3:// location (the S3 stand-in on loopback, named by the location's host
+	 * S3 backup: a database backed up to an s3:// location (the S3 stand-in on loopback, named by the location's host
 	 * and port), dropped, and restored from there.
 	 */
 	@Test
@@ -242,7 +242,7 @@ public class StorageKernelJobsTest {
 	}
 
 	/**
-	 * K8 (Azure): a database backed up to an Azure Storage location, dropped, and restored from there; the host is
+	 * Azure backup: a database backed up to an Azure Storage location, dropped, and restored from there; the host is
 	 * Azurite (npm; .ci/run installs it) on loopback, named by the backup.azure.scheme/host server options.
 	 */
 	@Test
@@ -308,7 +308,7 @@ public class StorageKernelJobsTest {
 	}
 
 	/**
-	 * K8 (Google Cloud Storage): a database backed up to a gs:// location, dropped, and restored from there; the
+	 * Google Cloud Storage backup: a database backed up to a gs:// location, dropped, and restored from there; the
 	 * storage is the stand-in on loopback, named by the location's STORAGE_EMULATOR_HOST parameter, and the service
 	 * account (a key made here) asks the stand-in for its token.
 	 */

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import shadow.com.google.common.google.common.collect.ImmutableList;
 
 /**
- * E8: GraphQL queries over a database through the kernel's connection, as the server runs them (a GraphQL engine
+ * GraphQL queries over a database through the kernel's connection, as the server runs them (a GraphQL engine
  * over the connection and the database's schema manager): a query without a schema, the schemas added, listed, read,
  * used by a query, updated and removed.
  */

@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * E7: SHACL shapes written to the shape graph of a database are listed from it, and VALIDATE reports one
+ * SHACL shapes written to the shape graph of a database are listed from it, and VALIDATE reports one
  * violation per constraint family (cardinality, value type, value range, string, property pair, logical, shape,
  * other, SPARQL) for the node that breaks it, and none for a valid node or after the violating data is removed; the
  * validation service the ICV client queries reports the same, for all nodes, the target nodes or the constraints given.

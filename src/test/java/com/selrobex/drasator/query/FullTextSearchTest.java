@@ -42,7 +42,7 @@ import shadow.com.google.common.google.common.base.Throwables;
 import shadow.com.google.common.google.common.collect.ImmutableList;
 
 /**
- * Q8: full-text search over the index of a database's literals, through the HTTP client's searcher against the
+ * Full-text search over the index of a database's literals, through the HTTP client's searcher against the
  * server and through the textMatch property function and the fts:textMatch service of the kernel's queries; the index
  * follows the transactions of the database and comes back after a restart and a backup and restore.
  */

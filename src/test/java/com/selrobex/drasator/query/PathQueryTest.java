@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import shadow.com.google.common.google.common.collect.ImmutableList;
 
 /**
- * Q4: PATHS queries (shortest, all, cyclic) and property paths (*, +, ?, /, |, ^) through the kernel's connection to a
+ * PATHS queries (shortest, all, cyclic) and property paths (*, +, ?, /, |, ^) through the kernel's connection to a
  * database.
  */
 public class PathQueryTest {

@@ -28,7 +28,7 @@ import shadow.com.google.common.google.common.collect.ImmutableList;
 import shadow.com.google.common.google.common.collect.Iterators;
 
 /**
- * Q5: explain and profile a query, run a plan as written (PlanParser), reuse a cached plan, through the kernel's
+ * Explain and profile a query, run a plan as written (PlanParser), reuse a cached plan, through the kernel's
  * connection to a database.
  */
 public class PlanQueryTest {

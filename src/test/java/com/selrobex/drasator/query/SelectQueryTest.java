@@ -39,7 +39,7 @@ import shadow.com.google.common.google.common.base.Throwables;
 import shadow.com.google.common.google.common.collect.ImmutableList;
 
 /**
- * Q2: SELECT, ASK, CONSTRUCT and DESCRIBE through the kernel's connection to a database, and a query cancelled at
+ * SELECT, ASK, CONSTRUCT and DESCRIBE through the kernel's connection to a database, and a query cancelled at
  * its timeout.
  */
 public class SelectQueryTest {

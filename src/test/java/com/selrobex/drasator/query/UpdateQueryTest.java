@@ -26,7 +26,7 @@ import shadow.com.google.common.google.common.base.Throwables;
 import shadow.com.google.common.google.common.collect.ImmutableList;
 
 /**
- * Q3: every SPARQL UPDATE form over the default and named graphs, through the kernel's connection to a database.
+ * Every SPARQL UPDATE form over the default and named graphs, through the kernel's connection to a database.
  */
 public class UpdateQueryTest {
 

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * E5: through the reasoner of a reasoning connection: the consistency of a consistent database and of an
+ * Through the reasoner of a reasoning connection: the consistency of a consistent database and of an
  * inconsistent one, the explanation of an inference and of the inconsistency, the schema export, and the schema
  * version (the schema version service), which changes with the schema and not with the data.
  */

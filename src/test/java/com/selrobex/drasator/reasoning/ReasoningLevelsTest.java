@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * E1: queries over a database with a schema, through a connection with reasoning, answer what each reasoning level
+ * Queries over a database with a schema, through a connection with reasoning, answer what each reasoning level
  * infers: subclasses at every level, inverses in QL and RL, transitivity and conjunctions in RL and EL, all in SL; a
  * named schema answers with its own graph's axioms.
  */
@@ -90,7 +90,7 @@ public class ReasoningLevelsTest {
 	}
 
 	/**
-	 * E1: the direct types of an individual whose non-type class has a parent deeper than its other parent.
+	 * The direct types of an individual whose non-type class has a parent deeper than its other parent.
 	 */
 	@Test
 	public void directTypes() throws Exception {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * E3: rules of the schema graph infer through a reasoning connection: SPARQL IF/THEN rules and SWRL rules (in RDF),
+ * Rules of the schema graph infer through a reasoning connection: SPARQL IF/THEN rules and SWRL rules (in RDF),
  * with the default reasoner and with Stride.
  */
 public class RuleReasoningTest {

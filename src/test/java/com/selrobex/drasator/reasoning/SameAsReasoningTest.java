@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * E4: owl:sameAs reasoning through a reasoning connection: with equality reasoning ON the closure of the
+ * The owl:sameAs reasoning through a reasoning connection: with equality reasoning ON the closure of the
  * owl:sameAs triples (and the statements of every equal individual), with FULL also the equalities a functional
  * property implies.
  */

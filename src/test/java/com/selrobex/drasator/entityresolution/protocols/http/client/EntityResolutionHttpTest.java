@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * H4, entity resolution over HTTP: the client's resolveEntities asks the server, which submits the unsupervised
+ * Entity resolution over HTTP: the client's resolveEntities asks the server, which submits the unsupervised
  * entity resolution job with the request's options to the external compute it names (EMR Serverless, the stand-in of
  * stubs/emr-serverless on loopback).
  */

@@ -2,7 +2,6 @@ package com.drasator.spark.spark34;
 
 import com.drasator.spark.adapter.SparkExpressionRowEncoderProvider;
 
-import org.apache.spark.sql.Row;
 import org.apache.spark.sql.catalyst.encoders.ExpressionEncoder;
 import org.apache.spark.sql.catalyst.encoders.RowEncoder;
 import org.apache.spark.sql.types.StructType;
@@ -14,8 +13,7 @@ public class Spark34ExpressionRowEncoderProvider implements SparkExpressionRowEn
 
     @Override
     public ExpressionEncoder getRowEncoder(StructType schema) {
-        ExpressionEncoder<Row> rowEncoder = RowEncoder.apply(schema);
-        return rowEncoder;
+        return RowEncoder.apply(schema);
     }
 
 }

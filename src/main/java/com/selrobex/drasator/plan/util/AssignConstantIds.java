@@ -134,13 +134,10 @@ public class AssignConstantIds extends TransformingPlanNodeVisitor {
             // their constants resolved.
             EmbeddedTriplePattern embTp = (EmbeddedTriplePattern) theQueryTerm;
 
-            final EmbeddedTriplePattern embTpNew =
-                    new EmbeddedTriplePattern(assignID(embTp.getSubject()),
+            return new EmbeddedTriplePattern(assignID(embTp.getSubject()),
                             assignID(embTp.getPredicate()),
                             assignID(embTp.getObject()),
                             assignID(embTp.getContext()));
-
-            return embTpNew;
         }
         else {
             return theQueryTerm;

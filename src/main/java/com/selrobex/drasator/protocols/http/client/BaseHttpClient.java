@@ -39,7 +39,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -467,7 +467,21 @@ public class BaseHttpClient implements Client {
 
             final byte[] bytes = BaseEncoding.base64().decode(aExceptionStr);
             final ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
-            try(ObjectInput in = new ObjectInputStream(bin)) {
+            try(ObjectInputStream in = new ObjectInputStream(bin)) {
+                // only a throwable and what it is made of (stack trace, causes, suppressed list, plain values) is read
+                in.setObjectInputFilter(theInfo -> {
+                    Class<?> aClass = theInfo.serialClass();
+                    while (aClass != null && aClass.isArray()) {
+                        aClass = aClass.getComponentType();
+                    }
+                    if (aClass == null) {
+                        return ObjectInputFilter.Status.UNDECIDED;
+                    }
+                    return aClass.isPrimitive() || Throwable.class.isAssignableFrom(aClass) || Enum.class.isAssignableFrom(aClass)
+                           || aClass.getPackageName().equals("java.lang") || aClass.getPackageName().equals("java.util")
+                           ? ObjectInputFilter.Status.ALLOWED
+                           : ObjectInputFilter.Status.REJECTED;
+                });
                 return (Throwable) in.readObject();
             } catch (ClassNotFoundException e) {
                 // The exception class is not available on the client side; the

@@ -191,6 +191,12 @@ public final class DrasatorConfiguration implements OptionFunction {
      */
     public static final Option<Boolean> PASSWORD_STORE_SHA1 = Option.create("password.store.sha1", true);
 
+    /**
+     * The password the superuser admin is given when the security data is first created. Like PASSWORD_STORE_SHA1
+     * it is not in OPTIONS.
+     */
+    public static final Option<String> ADMIN_PASSWORD = Option.create("security.admin.password", "admin");
+
     public static final String PROPERTY_ALLOWED_ORIGINS = "cors.allowed.origins";
     public static final String PROPERTY_ALLOW_CREDENTIALS = "cors.allow.credentials";
     /**

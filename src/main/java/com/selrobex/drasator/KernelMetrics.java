@@ -44,7 +44,8 @@ public final class KernelMetrics {
     private static final Predicate<Option<?>> shouldBeIncluded = theOption ->
             !theOption.toString().contains("javax.net.ssl") &&
                     !theOption.toString().contains("ldap.security") &&
-                    !theOption.toString().contains("pack.zookeeper.auth");
+                    !theOption.toString().contains("pack.zookeeper.auth") &&
+                    !theOption.toString().contains("security.admin.password");
 
     public static Builder builder(MemoryContext theMemoryContext) {
         return new Builder(theMemoryContext);

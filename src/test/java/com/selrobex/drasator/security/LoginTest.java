@@ -12,6 +12,7 @@ import com.auth0.jwt.algorithms.Algorithm;
 import com.drasator.common.metrics.Metrics;
 import com.drasator.stark.query.SelectQueryResult;
 import com.selrobex.common.base.Options;
+import com.selrobex.drasator.DrasatorConfiguration;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.TestKernel;
 import com.selrobex.common.protocols.server.ServerOptions;
@@ -19,6 +20,7 @@ import com.selrobex.drasator.api.KernelAdminConnection;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
+import com.selrobex.drasator.security.impl.DefaultSecurityResourceFactory;
 import com.selrobex.drasator.security.krb5.Krb5AuthenticationToken;
 import com.selrobex.drasator.security.ldap.LDAPSecurityOptions;
 import com.selrobex.drasator.security.token.ApiTokenOptions;
@@ -46,6 +48,7 @@ import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 
 import org.apache.shiro.subject.Subject;
+import org.mindrot.jbcrypt.BCrypt;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -188,6 +191,17 @@ public class LoginTest {
 		while (!theCondition.call()) {
 			assertTrue(System.currentTimeMillis() < aDeadline, "timed out");
 			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void adminPasswordOfTheSettings() throws Exception {
+		// the superuser of a new home gets the password the settings name, so the start's admin/admin is refused
+		assertThrows(DrasatorAuthenticationException.class,
+		             () -> TestKernel.start(mHome.toFile(), Options.create().set(DrasatorConfiguration.ADMIN_PASSWORD, "adminpw")));
+		try (TestKernel aTest = TestKernel.start(mHome.toFile(), Options.create().set(ServerOptions.SECURITY_DISABLED, true))) {
+			final User aAdmin = DefaultSecurityResourceFactory.Instance.createUser("admin");
+			assertTrue(BCrypt.checkpw("adminpw", aTest.injector().getInstance(SystemSecurityManager.class).encryptedPassword(aAdmin)));
 		}
 	}
 

@@ -121,6 +121,7 @@ public final class SecurityIndexes {
 		final boolean isCreateAnonymous = theCreateAnonymous
 				&& firstNonNull(theConfig.get(DrasatorConfiguration.CREATE_ANONYMOUS_USER), FALSE);
 		final boolean isStoreSha1Passwords = firstNonNull(theConfig.get(DrasatorConfiguration.PASSWORD_STORE_SHA1), true);
+		final String aAdminPassword = theConfig.get(DrasatorConfiguration.ADMIN_PASSWORD);
 
         try (final CancellationPoint cp = theCancellationManager.registerCancellationPoint("Security index initialization", "system")) {
             aConnection.begin(cp);
@@ -128,7 +129,7 @@ public final class SecurityIndexes {
             int aSecurityIndexVersion = getSecurityIndexVersion(aConnection, cp);
 
             if (aSecurityIndexVersion == NO_VERSION) {
-                createIndexForTheFirstTime(aConnection, isCreateAnonymous, isStoreSha1Passwords);
+                createIndexForTheFirstTime(aConnection, isCreateAnonymous, isStoreSha1Passwords, aAdminPassword);
             }
             else if (aSecurityIndexVersion == 1) {
                 throw new DrasatorSecurityException("Invalid security data format");
@@ -173,7 +174,8 @@ public final class SecurityIndexes {
 
 	public static void createIndexForTheFirstTime(final IndexConnection theConnection,
                                                   boolean theAddAnonymous,
-                                                  boolean theStoreSha1Passwords) throws IndexException {
+                                                  boolean theStoreSha1Passwords,
+                                                  String theAdminPassword) throws IndexException {
         theConnection.begin();
 
         try (IndexWriter aWriter = theConnection.getWriter()) {
@@ -181,7 +183,7 @@ public final class SecurityIndexes {
 			aGraphBuilder.iri(SECURITY_MANAGER)
 			             .addProperty(HAS_VERSION, SecurityIndexes.CURRENT_SECURITY_INDEX_VERSION);
 			add(aWriter, aGraphBuilder.graph());
-			SecurityIndexInitializer initializer = new SecurityIndexInitializer(theAddAnonymous, theStoreSha1Passwords);
+			SecurityIndexInitializer initializer = new SecurityIndexInitializer(theAddAnonymous, theStoreSha1Passwords, theAdminPassword);
 			add(aWriter, initializer.init());
 		}
 		catch (IndexException ie) {
@@ -217,10 +219,12 @@ public final class SecurityIndexes {
         private final Set<Statement> index = newHashSet();
         private final boolean isCreateAnonymous;
         private final boolean isStoreSha1Passwords;
+        private final String adminPassword;
 
-        private SecurityIndexInitializer(boolean isCreateAnonymous, boolean isStoreSha1Passwords) {
+        private SecurityIndexInitializer(boolean isCreateAnonymous, boolean isStoreSha1Passwords, String adminPassword) {
             this.isCreateAnonymous = isCreateAnonymous;
             this.isStoreSha1Passwords = isStoreSha1Passwords;
+            this.adminPassword = adminPassword;
         }
 
         Set<Statement> init() {
@@ -249,7 +253,7 @@ public final class SecurityIndexes {
 
         private void initUsers() {
             initUser(factory.wildcardUser(), null);
-            initUser(adminUser, new PasswordData("admin".toCharArray()));
+            initUser(adminUser, new PasswordData(adminPassword.toCharArray()));
             if (isCreateAnonymous) {
                 initUser(anonUser, new PasswordData("anonymous".toCharArray()));
             }

@@ -43,7 +43,7 @@ public class ClusterErrorParser extends SkeletonErrorParser {
 				return t instanceof NotInCluster;
 			}
 		},
-		MISCONFIGURED_CLUSTER("NIC", Severity.CRITICAL) {
+		MISCONFIGURED_CLUSTER("MIC", Severity.CRITICAL) {
 			@Override
 			Throwable toException(String msg) {
 				return new InvalidConfigurationException(msg);

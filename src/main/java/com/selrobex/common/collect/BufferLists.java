@@ -272,9 +272,9 @@ public class BufferLists {
 
 		@Override
 		public boolean add(T element) {
-			// Once a sorted buffer holds at least 8192 (1 << 13) elements, new elements are
-			// inserted in order. Smaller buffers just append and drop both flags.
-			if (sorted && size >= LARGE_SORTED_BUFFER) {
+			// Once a sorted, duplicate-free buffer holds at least 8192 (1 << 13) elements, new
+			// elements are inserted in order. Other buffers just append and drop both flags.
+			if (sorted && unique && size >= LARGE_SORTED_BUFFER) {
 				if (SortedInsert.one(data, size, element, lastComparator)) {
 					size++;
 				}
@@ -288,10 +288,10 @@ public class BufferLists {
 
 		@Override
 		public boolean addAll(BufferList<T> buffer) {
-			// Merges in order only when the incoming buffer is at most 1/100 of the current size;
-			// for example, 10,000 held elements accept up to 100 this way. Otherwise the elements
-			// are appended and the buffer is marked unsorted.
-			if (sorted && buffer.size() * LARGE_ADD_COEFFICIENT <= size) {
+			// Merges in order only when the buffer is duplicate-free and the incoming buffer is at
+			// most 1/100 of the current size; for example, 10,000 held elements accept up to 100
+			// this way. Otherwise the elements are appended and the buffer is marked unsorted.
+			if (sorted && unique && buffer.size() * LARGE_ADD_COEFFICIENT <= size) {
 				size += SortedInsert.many(data, size, buffer.array(), buffer.size(), lastComparator);
 				return size == data.length;
 			}

@@ -17,9 +17,19 @@ import java.util.List;
  */
 public class TableExporter extends DataExporter {
 
+	private final OutputStream mOut;
+
 	public TableExporter(OutputStream theOut) {
 		// createOptions is static, so it can be called before the super constructor runs.
 		super(new FixedTextTableWriter(theOut));
+		mOut = theOut;
+	}
+
+	/**
+	 * The stream the table is written to
+	 */
+	public OutputStream getOutputStream() {
+		return mOut;
 	}
 	
 	@Override

@@ -139,9 +139,9 @@ public class TextTabularOutput implements LogOutputter {
 				// has applied the minimum widths.
 				aMergedColumn.adjustWidth();
 			}
-			// The title row is written to System.out. Suppressing the top-down border joins it
-			// directly to the column header below.
-			TableExporter.FixedTextTableWriter aWriter = new TableExporter.FixedTextTableWriter(System.out) {
+			// The title row is written to the table's own stream. Suppressing the top-down border
+			// joins it directly to the column header below.
+			TableExporter.FixedTextTableWriter aWriter = new TableExporter.FixedTextTableWriter(((TableExporter) auditLogExporter).getOutputStream()) {
 				@Override
 				public void printTopDownBorder() {
 					

@@ -51,4 +51,22 @@ public class TextTabularOutputTest {
 		                         "+--------+", ""),
 		             aOut.toString(StandardCharsets.UTF_8).replace("\r\n", "\n"));
 	}
+
+	@Test
+	public void mergedTitleRowGoesToTheGivenStream() {
+		ByteArrayOutputStream aOut = new ByteArrayOutputStream();
+		TextTabularOutput aTable = new TextTabularOutput(aOut, Columns.merge("Point", Columns.integer("x"), Columns.integer("y")));
+		aTable.addRow(1, 2);
+
+		assertEquals(1, aTable.output());
+		assertEquals(String.join("\n",
+		                         "+---------------+",
+		                         "|     Point     |",
+		                         "+-------+-------+",
+		                         "|   x   |   y   |",
+		                         "+-------+-------+",
+		                         "|     1 |     2 |",
+		                         "+-------+-------+", ""),
+		             aOut.toString(StandardCharsets.UTF_8).replace("\r\n", "\n"));
+	}
 }

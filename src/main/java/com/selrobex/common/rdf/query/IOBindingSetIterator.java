@@ -145,9 +145,9 @@ public final class IOBindingSetIterator extends AbstractIterator<BindingSet> imp
 
 		@Override
 		protected void run() throws Exception {
-			final SelectQueryResultParser aParser = QueryResultParsers.forSelectFormat(mFormat).get();
-
 			try {
+				final SelectQueryResultParser aParser = QueryResultParsers.forSelectFormat(mFormat).get();
+
 				aParser.parse(mStream, new QueueingTupleQueryResultHandler());
 			}
             catch (Exception e) {

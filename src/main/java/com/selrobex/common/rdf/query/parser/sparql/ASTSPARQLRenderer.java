@@ -485,8 +485,8 @@ public class ASTSPARQLRenderer extends AbstractASTVisitor {
 	}
 
 	/**
-	 * The order WITH, DELETE, INSERT, WHERE follows update syntax. The WITH graph may be an IRI or
-	 * a QName. Any part that is absent prints nothing, because visitNode ignores null nodes.
+	 * The order WITH, DELETE, INSERT, USING, WHERE follows update syntax. The WITH graph may be an
+	 * IRI or a QName. Any part that is absent prints nothing, because visitNode ignores null nodes.
 	 */
 	@Override
 	public Object visit(final ASTModify node, final Object data) throws VisitorException {
@@ -496,6 +496,9 @@ public class ASTSPARQLRenderer extends AbstractASTVisitor {
 		mWriter.println();
 		visitNode(node.getDeleteClause(), null);
 		visitNode(node.getInsertClause(), null);
+		for (ASTDatasetClause aUsing : node.jjtGetChildren(ASTDatasetClause.class)) {
+			visitChildren(aUsing, aUsing.isNamed() ? "USING NAMED " : "USING ", true);
+		}
 		return visitNode(node.getWhereClause(), "WHERE ");
 	}
 

@@ -1,11 +1,13 @@
 package com.selrobex.common.rdf.query.parser.sparql;
 
 import com.selrobex.common.rdf.query.parser.sparql.ast.ASTQueryContainer;
+import com.selrobex.common.rdf.query.parser.sparql.ast.ASTUpdateSequence;
 import com.selrobex.common.rdf.query.parser.sparql.ast.SyntaxTreeBuilder;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * A parsed query rendered back to SPARQL parses to the same tree.
@@ -26,5 +28,16 @@ class ASTSPARQLRendererTest {
 
 		assertEquals(aQuery.dump(""), aReparsed.dump(""));
 		assertEquals(aRendered, new ASTSPARQLRenderer().render(aReparsed));
+	}
+
+	@Test
+	void renderedModifyParsesToTheSameTree() throws Exception {
+		ASTUpdateSequence aUpdate = SyntaxTreeBuilder.parseUpdateSequence(
+			"DELETE { ?s <urn:p> ?o } INSERT { ?s <urn:q> ?o } USING <urn:g> USING NAMED <urn:h> WHERE { ?s <urn:p> ?o }");
+
+		String aRendered = new ASTSPARQLRenderer().render(aUpdate);
+
+		assertEquals(aUpdate.dump(""), SyntaxTreeBuilder.parseUpdateSequence(aRendered).dump(""));
+		assertTrue(aRendered.contains("USING NAMED <urn:h>"), aRendered);
 	}
 }

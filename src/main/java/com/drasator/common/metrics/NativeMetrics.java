@@ -162,7 +162,7 @@ public class NativeMetrics {
 							   stats -> stats.getIndexStatistics(TERNARY)
 											 .getCompactionStats()
 											 .totalMetrics()
-											 .getNumFilesCompacting())
+											 .getNumCompactions())
 					 .addGauge(Index.compactionBytesRead(theDbName, typeName),
 							   stats -> stats.getIndexStatistics(TERNARY)
 											 .getCompactionStats()
@@ -398,7 +398,7 @@ public class NativeMetrics {
 							   stats -> stats.filter(typeFilter)
 											 .mapToLong(value -> value.getCompactionStats()
 																							  .totalMetrics()
-																							  .getNumFilesCompacting())
+																							  .getNumCompactions())
 											 .sum())
 					 .addGauge(Index.compactionBytesRead(theDbName, typeName),
 							   stats -> stats.filter(typeFilter)

@@ -17,6 +17,7 @@ public final class NativeLevelCompactionMetrics {
     static final int NATIVE_SIZE = 17 * Long.BYTES;
 
     private final long numFilesCompacting;
+    private final long numCompactions;
     private final long keysInput;
     private final long keysDropped;
     private final long read;
@@ -26,10 +27,11 @@ public final class NativeLevelCompactionMetrics {
     private final double writeAmplification;
     private final long totalCompactionTime;
 
-    private NativeLevelCompactionMetrics(final long theNumFilesCompacting, final long theKeysInput, final long theKeysDropped, final long theRead,
+    private NativeLevelCompactionMetrics(final long theNumFilesCompacting, final long theNumCompactions, final long theKeysInput, final long theKeysDropped, final long theRead,
                                          final long theWritten, final long theReadThroughput, final long theWriteThroughput,
                                          final double theWriteAmplification, final long theTotalCompactionTime) {
         numFilesCompacting = theNumFilesCompacting;
+        numCompactions = theNumCompactions;
         keysInput = theKeysInput;
         keysDropped = theKeysDropped;
         read = theRead;
@@ -46,6 +48,7 @@ public final class NativeLevelCompactionMetrics {
     static NativeLevelCompactionMetrics parseStruct(final ByteBuffer theNativeStruct) {
         final int aStart = theNativeStruct.position();
         final long aNumFilesCompacting = theNativeStruct.getLong(aStart + Long.BYTES);
+        final long aNumCompactions = theNativeStruct.getLong(aStart + 2 * Long.BYTES);
         final long aKeysInput = theNativeStruct.getLong(aStart + 3 * Long.BYTES);
         final long aKeysDropped = theNativeStruct.getLong(aStart + 4 * Long.BYTES);
         final long aRead = theNativeStruct.getLong(aStart + 5 * Long.BYTES);
@@ -55,12 +58,16 @@ public final class NativeLevelCompactionMetrics {
         final double aWriteAmplification = theNativeStruct.getDouble(aStart + 14 * Long.BYTES);
         final long aTotalCompactionTime = theNativeStruct.getLong(aStart + 15 * Long.BYTES);
         theNativeStruct.position(aStart + NATIVE_SIZE);
-        return new NativeLevelCompactionMetrics(aNumFilesCompacting, aKeysInput, aKeysDropped, aRead, aWritten, aReadThroughput, aWriteThroughput,
+        return new NativeLevelCompactionMetrics(aNumFilesCompacting, aNumCompactions, aKeysInput, aKeysDropped, aRead, aWritten, aReadThroughput, aWriteThroughput,
                                                 aWriteAmplification, aTotalCompactionTime);
     }
 
     public long getNumFilesCompacting() {
         return numFilesCompacting;
+    }
+
+    public long getNumCompactions() {
+        return numCompactions;
     }
 
     public long getKeysInput() {

@@ -161,6 +161,11 @@ public class SparkJobsTest {
 				                         .load().selectExpr("CAST(d AS STRING)", "CAST(t AS LONG)").collectAsList().get(0);
 				assertEquals("2020-01-02", aDated.getString(0));
 				assertEquals(java.time.Instant.parse("2020-01-02T03:04:05Z").getEpochSecond(), aDated.getLong(1));
+				// an overwrite of a named graph from a data frame of two partitions keeps the rows of both
+				aEdges.repartition(2).write().format(DrasatorSource.class.getName()).options(aConnection).option("write.ng.iri", "urn:overwritten")
+				      .option("write.object.iri", "urn:over:").option("write.property.iri", "urn:over:").mode("overwrite").save();
+				aTest.login();
+				assertEquals(3, count(aKernel, "SELECT (COUNT(*) AS ?n) { GRAPH <urn:overwritten> { ?e <urn:over:name> ?name } }"));
 
 				// graph analytics: connected components of the edges read by a query, written back as a property
 				aTest.login();

@@ -1,6 +1,12 @@
 package com.drasator.spark.datasource.write;
 
+import com.selrobex.drasator.api.Connection;
+import com.drasator.spark.utils.ConnectionUtils;
+import com.drasator.spark.utils.Options;
+import com.drasator.stark.Values;
+
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Objects;
 
 import org.apache.spark.sql.connector.write.BatchWrite;
@@ -29,8 +35,24 @@ public class DrasatorBatchWriter implements BatchWrite {
 
   @Override
   public DataWriterFactory createBatchWriterFactory(final PhysicalWriteInfo thePhysicalWriteInfo) {
-    // Every partition writer gets the case-sensitive options and the same truncate flag.
-    return new DrasatorDataWriterFactory(writeInfo.schema(), writeInfo.options().asCaseSensitiveMap(), truncate);
+    final Map<String, String> options = writeInfo.options().asCaseSensitiveMap();
+    // The target is cleared once, here on the driver before any partition writes, so no
+    // partition's removal can delete rows another partition has already committed. With a named
+    // graph only that graph is cleared, otherwise the whole database.
+    if (truncate) {
+      try (Connection conn = ConnectionUtils.connect(options)) {
+        conn.begin();
+        final String ngString = Options.WRITE_NG_IRI.read(options);
+        if (ngString != null) {
+          conn.remove().context(Values.iri(ngString));
+        } else {
+          conn.remove().all();
+        }
+        conn.commit();
+      }
+    }
+    // Every partition writer gets the case-sensitive options and only adds.
+    return new DrasatorDataWriterFactory(writeInfo.schema(), options, false);
   }
 
 	/**

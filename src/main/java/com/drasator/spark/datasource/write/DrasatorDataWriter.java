@@ -49,7 +49,8 @@ public abstract class DrasatorDataWriter implements DataWriter<InternalRow> {
     // The truncate and all adds run inside this one transaction, so nothing becomes visible until
     // commit().
     conn.begin();
-    // Every partition writer runs the removal, not just one per job. With a named graph only that
+    // Every partition writer given the truncate flag runs the removal, not just one per job (a
+    // batch write clears the target on the driver and passes false). With a named graph only that
     // graph is cleared, otherwise the whole database.
     if (truncate) {
       if (ng != null) {

@@ -257,12 +257,14 @@ abstract class AbstractSystemInfo implements SystemInfo {
               throw new DrasatorException("Illegal option, can only set database options");
           }
           
-          // The change is made on copy() and installed as a new IndexInfo under the same key; _add
-          // replaces the entry without a duplicate check.
-          final Metadata aOptions = theInfo.getOptions().copy();
+          // The change is made on copy() of the options read again under the write lock, so a
+          // change another thread installed meanwhile is kept, and installed as a new IndexInfo
+          // under the same key; _add replaces the entry without a duplicate check.
+          final IndexInfo aCurrentInfo = getExistingInfo(theName);
+          final Metadata aOptions = aCurrentInfo.getOptions().copy();
           // An equal value writes nothing and returns false.
           if (!theValue.equals(aOptions.get(theDrasatorOption))) {
-              _add(IndexInfo.create(theInfo.getKey(), aOptions.set(theDrasatorOption, theValue)));
+              _add(IndexInfo.create(aCurrentInfo.getKey(), aOptions.set(theDrasatorOption, theValue)));
 
               // Temporary options change in memory only and are never persisted here.
               if (!theDrasatorOption.isTemporary()) {

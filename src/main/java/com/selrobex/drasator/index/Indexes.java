@@ -195,11 +195,14 @@ public final class Indexes {
 	                                           final long theObj, final QuadContexts theContexts) {
 		final IndexReader aReader = theConn.getReader();
 
+		// The reader backs the returned iterator, so it is closed when the iterator is closed, or
+		// at once if the search cannot be started.
 		try {
-			return find(theCheck, aReader, theSubj, thePred, theObj, theContexts);
+			return CloseableIterator.onClose(find(theCheck, aReader, theSubj, thePred, theObj, theContexts), () -> IndexUtils.closeQuietly(aReader));
 		}
-		finally {
+		catch (RuntimeException e) {
 			IndexUtils.closeQuietly(aReader);
+			throw e;
 		}
 	}
 

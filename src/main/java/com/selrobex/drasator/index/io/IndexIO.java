@@ -675,7 +675,9 @@ public final class IndexIO {
 
 		if (vdb != null) {
 			try {
-				vdb.drop(theTxn, theCheck);
+				// The data goes once the caller's transaction commits, as the drop action is told of
+				// that commit.
+				mTransactionOracle.registerStateListener(vdb.drop(theTxn, theCheck), true);
 			}
 			catch (IOException theE) {
 				throw new DrasatorException(theE);

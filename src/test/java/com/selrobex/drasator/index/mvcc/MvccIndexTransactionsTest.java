@@ -17,6 +17,7 @@ import com.drasator.stark.IRI;
 import com.drasator.stark.Resource;
 import com.drasator.stark.Statement;
 import com.drasator.stark.Values;
+import com.drasator.starrocks.NativeStorageKernel;
 import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.cancellation.CancelCheck;
 import com.selrobex.common.rdf.impl.MemoryStatementSource;
@@ -41,6 +42,8 @@ import com.selrobex.drasator.index.io.IndexIO;
 import com.selrobex.drasator.index.statistics.PropertyStatistics;
 import com.selrobex.drasator.index.statistics.SinglePropertyStatistics;
 import com.selrobex.drasator.process.Liveness;
+import com.selrobex.mvcc.api.Txn;
+import com.selrobex.mvcc.api.oracle.TransactionOracle;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -177,6 +180,21 @@ public class MvccIndexTransactionsTest {
 			finally {
 				aIndex.close();
 			}
+		}
+	}
+
+	/**
+	 * A drop in a transaction of the caller removes the data of the index when that transaction commits.
+	 */
+	@Test
+	public void dropInTheCallersTransaction() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			create(aTest, Files.createDirectories(mHome.resolve("mvcc")).toFile()).close();
+			final TransactionOracle aOracle = aTest.injector().getInstance(TransactionOracle.class);
+			final Txn aTxn = aOracle.beginTransaction(true);
+			aTest.injector().getInstance(IndexIO.class).drop("mvcc", aTxn, CancelCheck.DUMMY);
+			aOracle.commit(aTxn);
+			assertEquals(0, aTest.injector().getInstance(NativeStorageKernel.class).getVersionedDatabase("mvcc").size());
 		}
 	}
 

@@ -54,8 +54,10 @@ public class PrecomputedObjectJoinCardinality implements ObjectJoinCardinality {
 
     public void copyTo(PrecomputedObjectJoinCardinality theTarget) {
         theTarget.mTotalJoinCardinality = this.mTotalJoinCardinality;
-        // The multiset is shared, not copied. A reset() on either instance clears it for both.
-        theTarget.mRightPropertyCardinality = this.mRightPropertyCardinality;
+        // The counts are copied into the target's own multiset, so later changes to either
+        // instance leave the other unchanged.
+        theTarget.mRightPropertyCardinality.clear();
+        this.mRightPropertyCardinality.forEach((thePredicate, theCardinality) -> theTarget.mRightPropertyCardinality.add(thePredicate, theCardinality));
     }
 
     @Override

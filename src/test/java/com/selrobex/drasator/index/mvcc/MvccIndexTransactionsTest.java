@@ -39,6 +39,7 @@ import com.selrobex.drasator.index.QuadContexts;
 import com.selrobex.drasator.index.UnaryCount;
 import com.selrobex.drasator.index.disk.DiskOptions;
 import com.selrobex.drasator.index.io.IndexIO;
+import com.selrobex.drasator.index.statistics.PrecomputedObjectJoinCardinality;
 import com.selrobex.drasator.index.statistics.PropertyStatistics;
 import com.selrobex.drasator.index.statistics.SinglePropertyStatistics;
 import com.selrobex.drasator.process.Liveness;
@@ -196,6 +197,20 @@ public class MvccIndexTransactionsTest {
 			aOracle.commit(aTxn);
 			assertEquals(0, aTest.injector().getInstance(NativeStorageKernel.class).getVersionedDatabase("mvcc").size());
 		}
+	}
+
+	/**
+	 * A copy of object join cardinalities keeps its counts when the original is reset.
+	 */
+	@Test
+	public void objectJoinCardinalityCopy() {
+		final PrecomputedObjectJoinCardinality aStats = new PrecomputedObjectJoinCardinality();
+		aStats.add(5L, 3L);
+		final PrecomputedObjectJoinCardinality aCopy = new PrecomputedObjectJoinCardinality();
+		aStats.copyTo(aCopy);
+		aStats.reset();
+		assertEquals(3L, aCopy.getJoinCardinality(5L));
+		assertEquals(3L, aCopy.getTotalJoinCardinality());
 	}
 
 	/**

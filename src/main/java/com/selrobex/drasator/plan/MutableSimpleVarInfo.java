@@ -219,9 +219,13 @@ public abstract class MutableSimpleVarInfo implements SimpleVarInfo {
         return this;
     }
 
+    /**
+     * The copy holds its own position sets, so adding or removing vars on it leaves this object
+     * unchanged.
+     */
     @Override
     public SimpleVarInfo copy() {
-        return this;
+        return new MutableSimpleVarInfo(mAssuredVars) {}.mergeVarPositions(this);
     }
 
     /**

@@ -44,12 +44,12 @@ public final class DistinctSolutionsAggregate extends DelegatingAggregate {
 
     @Override
     public void reset() {
-        // Both the filter and the wrapped aggregate are reset only once a filter exists, that is,
-        // after at least one solution arrived.
+        // The filter is reset only once it exists, that is, after at least one solution arrived.
+        // The wrapped aggregate is always reset, since a copy carries its running state.
         if (mFilter != null) {
             mFilter.reset();
-            mAggregate.reset();
         }
+        mAggregate.reset();
     }
 
     @Override

@@ -109,10 +109,10 @@ class GenericSolutionJoiner implements SolutionJoiner {
         copy(theLeft, mJoined, mLeftNonKeys);
         copy(theRight, mJoined, mRightNonKeys);
 
-        // Multiplicities multiply, so 2 and 3 give 6. The result's multiplicity is written only
-        // when the product is above 1.
+        // Multiplicities multiply, so 2 and 3 give 6. The result's multiplicity is written when the
+        // product is above 1, or to replace one above 1 left from an earlier join.
         long mult = theLeft.getMultiplicity() * theRight.getMultiplicity();
-        if (mult > 1) {
+        if (mult > 1 || mJoined.getMultiplicity() > 1) {
             mJoined.setMultiplicity(mult);
         }
 

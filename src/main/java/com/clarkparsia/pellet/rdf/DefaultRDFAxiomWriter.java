@@ -726,7 +726,10 @@ public class DefaultRDFAxiomWriter<Node, Resource extends Node, Predicate extend
 
 		@Override
 		public Resource visit(final InverseObjectProperty p) {
-			return writeUnary(RDFTerm.OWL_Class, RDFTerm.OWL_inverseOf, p.getProperty());
+			// An inverse is an untyped blank node with only its owl:inverseOf triple.
+			final Resource result = factory.createResource();
+			graph.add(result, RDFTerm.OWL_inverseOf, p.getProperty().accept(entityResourceWriter));
+			return result;
 		}
 
 		@Override

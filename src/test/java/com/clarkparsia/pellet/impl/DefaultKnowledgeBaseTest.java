@@ -115,6 +115,16 @@ class DefaultKnowledgeBaseTest {
 	}
 
 	@Test
+	void inversePropertyWrittenUntyped() throws IOException {
+		final StringWriter aOut = new StringWriter();
+		load(ONTOLOGY + "[ owl:inverseOf :takes ] rdfs:subPropertyOf :takes .\n").write(aOut, OntologySyntax.TERP);
+
+		// the blank node of the inverse property carries only its owl:inverseOf, no type
+		final String aInverse = aOut.toString().replaceAll("(?s).*(_:b\\d+) \\S+inverseOf.*", "$1");
+		assertFalse(aOut.toString().contains(aInverse + " a "), aOut.toString());
+	}
+
+	@Test
 	void classifyAndAnswer() throws IOException {
 		final KnowledgeBase aKB = load(ONTOLOGY);
 

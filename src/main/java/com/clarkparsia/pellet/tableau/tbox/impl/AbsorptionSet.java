@@ -20,9 +20,9 @@ public class AbsorptionSet {
 
 	public AbsorptionSet(final AbsorptionSet other) {
 		classes = Sets.newHashSet(other.classes);
-		// The explanation set is shared with the source, so adding to one set's explanation
-		// changes both.
-		explanation = other.getExplanation();
+		// The copy gets its own explanation set, so adding to one set's explanation leaves the
+		// other unchanged.
+		explanation = Sets.newHashSet(other.getExplanation());
 	}
 
 	public AbsorptionSet(final ClassAxiom axiom, final Set<Axiom> explanation) {

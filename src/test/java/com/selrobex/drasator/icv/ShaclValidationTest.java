@@ -129,6 +129,36 @@ public class ShaclValidationTest {
 		}
 	}
 
+	@Test
+	public void patternMatchesEmptyStringsAndIRIs() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "e7").set(ICVOptions.SHACL_SHAPE_GRAPHS, Set.of(SHAPES)));
+			try (DatabaseConnection aConn = aKernel.getConnection("e7", Options.empty())) {
+				aConn.begin();
+				aConn.add(MemoryStatementSource.of(RDFParsers.read(new ByteArrayInputStream("""
+					@prefix : <urn:e7:> .
+					@prefix sh: <http://www.w3.org/ns/shacl#> .
+					<urn:e7:shapes> {
+						:TagShape a sh:NodeShape ; sh:targetClass :Tagged ;
+							sh:property [ sh:path :tag ; sh:pattern "^[a-z]*$" ] , [ sh:path :page ; sh:pattern "^urn:e7:" ] .
+					}
+					:t1 a :Tagged ; :tag "" ; :page :home .
+					:t2 a :Tagged ; :tag "X" .
+					""".getBytes(StandardCharsets.UTF_8)), RDFFormats.TRIG)));
+				aConn.commit();
+			}
+			aTest.login();
+
+			try (DatabaseConnection aConn = aKernel.getConnection("e7", Options.empty())) {
+				// the empty string and the IRI match their patterns; only "X" does not
+				assertEquals(Set.of("t2 PatternConstraintComponent"),
+				             validate(aConn).getResults().stream().map(ShaclValidationTest::describe).collect(Collectors.toSet()));
+			}
+			aTest.login();
+		}
+	}
+
 	private static ValidationReport validate(final DatabaseConnection theConn) throws Exception {
 		try (GraphQueryResult aResult = theConn.graph("VALIDATE ALL", "urn:e7:").execute()) {
 			return new ShaclReader().readReport(QueryResults.toList(aResult));

@@ -749,11 +749,10 @@ class ComponentValidatorRegistry {
 
                 @Override
                 public boolean isValidValueNode(Constant value) {
-                    // Only literals can match. The lexical form is passed to the SPARQL REGEX
-                    // function, and any result other than an effective boolean true, including an
-                    // error, counts as a failure.
-                    return value.getValue().value() instanceof Literal
-                            && !((Literal) value.getValue().value()).label().isEmpty()
+                    // Blank nodes never match. The lexical form of any other value is passed to the
+                    // SPARQL REGEX function, and any result other than an effective boolean true,
+                    // including an error, counts as a failure.
+                    return !(value.getValue().value() instanceof BNode)
                             && EvalUtil.ebv(regex.evaluate(Values.literal(Value.lex(value.getValue().value())), constraint.getPattern(), constraint.getFlags())).isTrue();
                 }
 

@@ -49,7 +49,7 @@ public abstract class BaseHashDictionary extends CachingHashDictionary {
 
     protected volatile boolean isRepaired = false;
 
-    private boolean isDirty = false;
+    private volatile boolean isDirty = false;
 
     /**
      * Keeps concurrent persist calls from interleaving the writes of the three files.
@@ -181,6 +181,9 @@ public abstract class BaseHashDictionary extends CachingHashDictionary {
 
         mPersistLock.lock();
         try {
+            // Cleared before the files are persisted, so a write made meanwhile marks the
+            // dictionary dirty again for the next persist.
+            isDirty = false;
             LOGGER.debug("Persisting the dictionary " + mIndexMap);
 
             // The value file and collision buckets are persisted before the index map whose
@@ -197,8 +200,11 @@ public abstract class BaseHashDictionary extends CachingHashDictionary {
             LOGGER.debug("Persisted index file");
 
             LOGGER.debug("Persisting the dictionary completed");
-
-            isDirty = false;
+        }
+        catch (Throwable e) {
+            // The writes are not known to be saved, so the next persist tries again.
+            isDirty = true;
+            throw e;
         }
         finally {
             mPersistLock.unlock();

@@ -177,7 +177,7 @@ public interface VariableConstraint extends ClassOrder{
 			}
 
 			if (constraints.size() == 0) {
-				return Unconstrained.UNCONSTRAINED;
+				return UnsatisfiableVariableConstraint.UNSATISFIABLE;
 			} else if (constraints.size() == 1) {
 				return Iterables.getLast(constraints);
 			} else {

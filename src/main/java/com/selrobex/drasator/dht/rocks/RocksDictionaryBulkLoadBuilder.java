@@ -218,10 +218,12 @@ public class RocksDictionaryBulkLoadBuilder implements MappingDictionaryBuilder
 
 	@Override
 	public void dispose() {
-		// Only the temporary hash table is closed here.
+		// The temporary hash table, the SST creator and the value file are closed here.
 		try
 		{
 			indexMap.close();
+			sstCreator.close();
+			valueFile.close();
 		}
 		catch (IOException e)
 		{

@@ -29,6 +29,7 @@ import com.selrobex.drasator.TestKernel;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.db.index.literals.LiteralIndexOptions;
+import com.selrobex.drasator.index.IndexOptions;
 import com.selrobex.drasator.metadata.Metadata;
 
 import org.junit.jupiter.api.Test;
@@ -277,6 +278,21 @@ public class SelectQueryTest {
 			aTest.login();
 			try (DatabaseConnection aConn = aKernel.getConnection("q2d", Options.empty())) {
 				assertEquals(ImmutableList.of("281474976710656"), rows(aConn.select(PREFIX + "select ?v { :s1 :d ?v }").execute(), "v"));
+			}
+		}
+	}
+
+	/**
+	 * Unsigned ints above the largest int, kept in their own datatype, compare by value.
+	 */
+	@Test
+	public void unsignedIntAboveIntRange() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "q2u").set(IndexOptions.CANONICAL_LITERALS, false));
+			try (DatabaseConnection aConn = aKernel.getConnection("q2u", Options.empty())) {
+				aConn.update(PREFIX + "insert data { :a :u \"5\"^^<" + Datatype.UNSIGNED_INT.iri() + "> . :b :u \"3000000000\"^^<" + Datatype.UNSIGNED_INT.iri() + "> }", NS).execute();
+				assertEquals(ImmutableList.of("true"), rows(aConn.select(PREFIX + "select ?lt { :a :u ?x . :b :u ?y BIND(?x < ?y AS ?lt) }").execute(), "lt"));
 			}
 		}
 	}

@@ -174,11 +174,11 @@ public final class LiteralComparator {
 			case INT:
 			case SHORT:
 			case BYTE:
-			case UNSIGNED_INT:
 			case UNSIGNED_BYTE:
 			case UNSIGNED_SHORT:
 				return FixedTypeComparators.INTEGER_COMPARATOR;
 			case LONG:
+			case UNSIGNED_INT:
 			case UNSIGNED_LONG:
 				return FixedTypeComparators.LONG_COMPARATOR;
 			case DATE:

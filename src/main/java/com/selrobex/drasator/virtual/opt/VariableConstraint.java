@@ -100,9 +100,9 @@ public interface VariableConstraint extends ClassOrder{
 	
 	class Reduce {
 		static VariableConstraint reduce(AndVariableConstraint and) {
-			// An empty conjunction reduces to UNSATISFIABLE.
+			// An empty conjunction constrains nothing, so it reduces to UNCONSTRAINED.
 			if (and.mConstraints.size() == 0) {
-				return VariableConstraint.UnsatisfiableVariableConstraint.UNSATISFIABLE;
+				return VariableConstraint.Unconstrained.UNCONSTRAINED;
 			} else if (and.mConstraints.size() == 1) {
 				// A single-element set returns its only element.
 				return Iterables.getLast(and.mConstraints);

@@ -88,4 +88,23 @@ public class PlanQueryTest {
 			}
 		}
 	}
+
+	/**
+	 * A plan whose EXISTS pattern was evaluated while optimizing is not reused after the data changed.
+	 */
+	@Test
+	public void existsEvaluatedWhileOptimizing() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "q5e"));
+
+			try (DatabaseConnection aConn = aKernel.getConnection("q5e", Options.empty())) {
+				aConn.update(PREFIX + "insert data { :a :name \"A\" }", NS).execute();
+				final String aQuery = PREFIX + "select ?n { ?x :name ?n FILTER EXISTS { #pragma evaluate on\n :a :knows ?y } }";
+				assertEquals(ImmutableList.of(), rows(aConn.select(aQuery).execute(), "n"));
+				aConn.update(PREFIX + "insert data { :a :knows :b }", NS).execute();
+				assertEquals(ImmutableList.of("A"), rows(aConn.select(aQuery).execute(), "n"));
+			}
+		}
+	}
 }

@@ -147,6 +147,11 @@ final class ExistsExpressionOptimizer extends VisitingPlanNodeOptimizer {
 				return null;
 			}
 
+			@Override
+			protected ReuseDecisionFunction getReuseDecisionFunction() {
+				return mReuseDecisionFunction;
+			}
+
 		};
 	}
 }

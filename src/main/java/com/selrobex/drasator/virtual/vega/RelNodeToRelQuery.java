@@ -356,9 +356,11 @@ public class RelNodeToRelQuery implements RelShuttle {
       // shifted below by the number of left inputs.
       join.getRight().accept(rightCqBuilder);
 
-      // Add constraints from new builder to this builder
-      UnaryOperator<FieldRef> adjustInputs =
-              ConjunctiveQueries.incFieldRefInputBy(inputs.size());
+      // Add constraints from new builder to this builder. Computed column refs (input -1) are
+      // offset by the left's projection count, as the right's projections are appended after it.
+      int leftProjCount = projExprs.size();
+      UnaryOperator<FieldRef> adjustInputs = ConjunctiveQueries.incFieldRefInputBy(inputs.size()).andThen(fr -> fr.getInput() == -1 ?
+              new FieldRef(-1, fr.getField() + leftProjCount, fr.getType()) : fr)::apply;
       fieldConstraints.merge(mRelBldCtx,
               rightCqBuilder.fieldConstraints.build().simpleMap(adjustInputs));
 

@@ -377,9 +377,10 @@ public class RelNodeToRelQuery implements RelShuttle {
               .map(Pair.liftOverFirst(idx -> idx + rightInputOffset))
               .map(Pair.liftOverSecond(FieldRef.rexMapFieldRef(adjustInputs)))
               .forEach(Pair.pairBiConsumer(indexToExpr::put));
+      // A name that is ambiguous on the right (null) stays ambiguous.
       rightCqBuilder.nameToFieldRef.entrySet().stream()
               .map(Pair.fromMapEntry())
-              .map(Pair.liftOverSecond(adjustInputs))
+              .map(Pair.liftOverSecond(fr -> fr == null ? null : adjustInputs.apply(fr)))
               .forEach(p -> nameToFieldRef.put(p.first, nameToFieldRef.containsKey(p.first) ? null : p.second));
 
       // Add project entries

@@ -36,4 +36,22 @@ public class RelNodeToRelQueryTest {
 		aJoin.accept(aQuery);
 		assertEquals("y", aQuery.getProjExprs().get(aQuery.resolveField("y").getField()).second);
 	}
+
+	/**
+	 * An inner join whose right side joins two inputs with a column name in common.
+	 */
+	@Test
+	public void sharedColumnNameInRightJoin() {
+		RelBuilderContext aCtx = new RelBuilderContext(Frameworks.newConfigBuilder().defaultSchema(Frameworks.createRootSchema(true).add("s", new AbstractSchema()))
+		                                                         .context(Contexts.of(RelBuilder.Config.DEFAULT.withSimplifyValues(false))).build(),
+		                                               null, null);
+		RelBuilder b = aCtx.mRelBuilder;
+		RelNode aRight = b.values(new String[] { "id", "c" }, 1, 2).values(new String[] { "id", "d" }, 1, 3)
+		                  .join(JoinRelType.INNER, b.equals(b.field(2, 0, "id"), b.field(2, 1, "id"))).build();
+		RelNode aJoin = b.values(new String[] { "a" }, 1).push(aRight).join(JoinRelType.INNER, b.equals(b.field(2, 0, "a"), b.field(2, 1, "c"))).build();
+
+		RelNodeToRelQuery aQuery = new RelNodeToRelQuery(aCtx);
+		aJoin.accept(aQuery);
+		assertEquals(2, aQuery.resolveField("d").getInput());
+	}
 }

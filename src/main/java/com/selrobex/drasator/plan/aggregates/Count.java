@@ -216,7 +216,7 @@ public final class Count extends FixedSizeValueAggregate {
         @Override
         public long get(final ValueSolution theValueSolution) {
             // the solution counts only if the argument evaluates without error
-            final ValueOrError aResult = Count.super.getLiteralToInline(theValueSolution);
+            final ValueOrError aResult = getArg().evaluate(theValueSolution);
             return aResult.isError() ? 0 : theValueSolution.getMultiplicity();
         }
     }

@@ -1,6 +1,8 @@
 package com.selrobex.drasator.reasoning;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -9,6 +11,7 @@ import java.util.Set;
 
 import com.drasator.stark.io.RDFFormats;
 import com.drasator.stark.io.RDFParsers;
+import com.drasator.stark.query.QueryExecutionFailure;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.rdf.impl.MemoryStatementSource;
 import com.selrobex.drasator.Kernel;
@@ -68,6 +71,28 @@ public class RuleReasoningTest {
 					assertEquals(Set.of("urn:e3:fay"), ReasoningLevelsTest.select(aConn, "select ?x { ?x a <urn:e3:Fan> }"), aDb);
 				}
 				aTest.login();
+			}
+		}
+	}
+
+	@Test
+	public void strideFailsOverTheRewriteLimit() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			final Kernel aKernel = aTest.kernel();
+			aKernel.createDatabase(Metadata.create().set(DatabaseOptions.NAME, "e3limit").set(ReasoningOptions.STRIDE, true)
+			                               .set(ReasoningOptions.REWRITE_LIMIT, 1));
+			try (DatabaseConnection aConn = aKernel.getConnection("e3limit", Options.empty())) {
+				aConn.begin();
+				aConn.add(MemoryStatementSource.of(RDFParsers.read(new ByteArrayInputStream(DATA.getBytes(StandardCharsets.UTF_8)), RDFFormats.TRIG)));
+				aConn.commit();
+			}
+			aTest.login();
+
+			// the rule's body alone has two triple patterns
+			try (DatabaseConnection aConn = aKernel.getConnection("e3limit", Options.create().set(ConnectionContext.REASONING_SCHEMA, "default"))) {
+				final QueryExecutionFailure aFailure = assertThrows(QueryExecutionFailure.class,
+				                                                   () -> ReasoningLevelsTest.select(aConn, "select ?x { <urn:e3:ann> <urn:e3:uncle> ?x }"));
+				assertTrue(aFailure.getMessage().contains("more than 1 triple patterns"), aFailure.getMessage());
 			}
 		}
 	}

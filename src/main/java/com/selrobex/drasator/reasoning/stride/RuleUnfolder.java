@@ -72,6 +72,11 @@ public class RuleUnfolder extends TransformingPlanNodeVisitor {
 	private IdentityHashMap<Rule, Boolean> emptyRules;
 
 	private int unfoldingLimit = 10000;
+	/**
+	 * Triple patterns this unfolder has put into the rewritten query so far; going over
+	 * unfoldingLimit cancels the unfolding.
+	 */
+	private int patternCount;
 	private final CancelCheck cancelCheck;
 	/**
 	 * Stack of predicate indexes being unfolded right now. Rules that are recursive with any of
@@ -148,7 +153,7 @@ public class RuleUnfolder extends TransformingPlanNodeVisitor {
 
 		// EDB predicates have no rules and the scan is returned unchanged.
 		if (rules.isEDB(predTerm)) {
-			return scan;
+			return countPattern(scan);
 		}
 
 		unfoldScan(predTerm, scan, nodes);
@@ -324,10 +329,17 @@ public class RuleUnfolder extends TransformingPlanNodeVisitor {
 			                   .object(!isTypeScan ? scan.getObject() : ((IDBConstant) scan.getObject()).getDelegate())
 			                   .build();
 
-			nodes.add(edb);
+			nodes.add(countPattern(edb));
 		}
 
 		unfoldingPath.pop();
+	}
+
+	private ScanNode countPattern(ScanNode scan) {
+		if (++patternCount > unfoldingLimit) {
+			throw new DrasatorException(String.format("The rewritten query has more than %d triple patterns", unfoldingLimit));
+		}
+		return scan;
 	}
 
 	private boolean isMutuallyRecursiveRule(Rule rule) {

@@ -11,6 +11,8 @@ import com.clarkparsia.pellet.api.term.entity.NamedClass;
 import com.clarkparsia.pellet.api.term.entity.NamedIndividual;
 import com.clarkparsia.pellet.api.term.entity.NamedObjectProperty;
 
+import java.util.Set;
+
 import org.junit.jupiter.api.Test;
 
 import shadow.com.google.common.google.common.collect.ImmutableList;
@@ -95,5 +97,20 @@ class DefaultTableauKBTest {
 		assertTrue(aKB.isConsistent());
 		aKB.add(ALICE.type(COURSE));
 		assertFalse(aKB.isConsistent());
+	}
+
+	@Test
+	void toldSupersBelowAnotherAreNotDirect() {
+		final TableauKB aKB = TableauKnowledgeBaseFactory.getInstance().create();
+		final NamedClass aFreshman = TermFactory.namedClass(NS + "Freshman");
+		// students are persons by inference only, not told
+		aKB.add(STUDENT.subClassOf(TermFactory.or(PERSON, COURSE)));
+		aKB.add(STUDENT.subClassOf(TermFactory.not(COURSE)));
+		aKB.add(aFreshman.subClassOf(STUDENT));
+		aKB.add(aFreshman.subClassOf(PERSON));
+
+		final Set<NamedClass> aSupers = Sets.newHashSet();
+		aKB.getClassHierarchy().getDirectSupers(aFreshman).forEach(aNode -> aSupers.addAll(aNode.getElements()));
+		assertEquals(ImmutableSet.of(STUDENT), aSupers);
 	}
 }

@@ -520,15 +520,15 @@ public class TableauClassifier extends AbstractClassifier {
 			}
 
 			if (!singleCandidate) {
-				// Only candidates with no MARK data are kept. For told supers A and B with A ⊑ B,
-				// marking from A reaches B and leaves just A.
+				// Only candidates the marker left unmarked are kept. For told supers A and B with
+				// A ⊑ B, marking from A reaches B and leaves just A.
 				for (HierarchyNode<NamedClass> def : cDefs) {
 					if (def.isTop()) {
 						continue;
 					}
 
 					HierarchyNode<NamedClass> candidate = hierarchy.get(def.getElement());
-					if (candidate != null && candidate.getData(MARK) == null) {
+					if (candidate != null && !marker.isMarked(candidate)) {
 						supers.add(candidate);
 						if (LOGGER.isTraceEnabled()) {
 							LOGGER.trace("...completely defined by " + candidate.getElement().getName());

@@ -1239,9 +1239,9 @@ public class DefaultRDFAxiomWriter<Node, Resource extends Node, Predicate extend
 	}
 
 	// Rewrites a rule body so every builtin call is flat. Atoms other than filters and binds pass
-	// through unchanged and in their original order. Binds turn into filters, and nested calls are
-	// pulled out into separate atoms. The counter belongs to one instance, so fresh variable names
-	// are unique within one body only.
+	// through unchanged and in their original order. Binds of a call turn into filters, and
+	// nested calls are pulled out into separate atoms. The counter belongs to one instance, so
+	// fresh variable names are unique within one body only.
 	private static class FunctionFlattener extends BaseTermVisitorVoid {
 		private List<RuleAtom> atoms = Lists.newArrayList();
 
@@ -1258,32 +1258,42 @@ public class DefaultRDFAxiomWriter<Node, Resource extends Node, Predicate extend
 
 		@Override
 		public void visit(final FilterAtom filterAtom) {
-			// A filter whose value is not a FunctionEval adds no atom here.
+			// A filter whose value is a bare entity is kept as it is.
 			if (filterAtom.getValue() instanceof FunctionEval) {
 				final FunctionEval functionEval = (FunctionEval) filterAtom.getValue();
 
-				// Only a top-level AND is split, giving one filter per conjunct. Each conjunct is
-				// cast to FunctionEval, so a conjunct that is a bare entity throws
-				// ClassCastException.
+				// Only a top-level AND is split, giving one filter per conjunct. A conjunct that
+				// is a bare entity becomes a filter of its own.
 				if (functionEval.getFunction().equals(Functions.AND)) {
 					for (final Expression aExpression : functionEval.getArgs()) {
-						flattenFunction((FunctionEval) aExpression);
+						if (aExpression instanceof FunctionEval) {
+							flattenFunction((FunctionEval) aExpression);
+						}
+						else {
+							atoms.add(TermFactory.filter(aExpression));
+						}
 					}
 				}
 				else {
 					flattenFunction(functionEval);
 				}
 			}
+			else {
+				atoms.add(filterAtom);
+			}
 		}
 
 		@Override
 		public void visit(final BindAtom bindAtom) {
 			// The bound variable becomes the first argument of the call. For example, bind(?z,
-			// add(?x, ?y)) turns into filter(add(?z, ?x, ?y)). A bind whose value is not a
-			// FunctionEval adds no atom.
+			// add(?x, ?y)) turns into filter(add(?z, ?x, ?y)). A bind whose value is a bare
+			// entity is kept as it is.
 			if (bindAtom.getValue() instanceof FunctionEval) {
 				FunctionEval eval = (FunctionEval) bindAtom.getValue();
 				flattenFunction(TermFactory.functionEval(eval.getFunction(), Iterables.concat(Collections.singleton(bindAtom.getVar()), eval.getArgs())));
+			}
+			else {
+				atoms.add(bindAtom);
 			}
 		}
 

@@ -125,6 +125,18 @@ class DefaultKnowledgeBaseTest {
 	}
 
 	@Test
+	void ruleFilterOnBareVariableWritten() throws IOException {
+		final KnowledgeBase aKB = load(ONTOLOGY);
+		final IndividualVariable x = TermFactory.individualVariable(NS + "x");
+		aKB.add(TermFactory.rule(ImmutableList.of(x.type(PERSON)),
+		                         ImmutableList.of(x.type(STUDENT), TermFactory.filter(TermFactory.datatypeVariable(NS + "ok")))));
+
+		final StringWriter aOut = new StringWriter();
+		aKB.write(aOut, OntologySyntax.TERP);
+		assertTrue(aOut.toString().contains("BuiltinAtom"), aOut.toString());
+	}
+
+	@Test
 	void classifyAndAnswer() throws IOException {
 		final KnowledgeBase aKB = load(ONTOLOGY);
 

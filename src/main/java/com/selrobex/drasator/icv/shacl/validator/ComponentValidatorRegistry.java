@@ -788,7 +788,7 @@ class ComponentValidatorRegistry {
                 public boolean validate(Constant theNode) {
                     MutableBoolean aViolations = new MutableBoolean(false);
                     validate((path, value) -> aViolations.setTrue());
-                    return aViolations.isTrue();
+                    return aViolations.isFalse();
                 }
 
                 @Override
@@ -864,7 +864,7 @@ class ComponentValidatorRegistry {
                 public boolean validate(Constant theNode) {
                     MutableBoolean aViolations = new MutableBoolean(false);
                     validate((error, path, value) -> aViolations.setTrue());
-                    return aViolations.isTrue();
+                    return aViolations.isFalse();
                 }
 
                 private void validate(SPARQLViolationsConsumer theViolationHandler) {

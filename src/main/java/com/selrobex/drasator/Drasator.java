@@ -241,6 +241,7 @@ public final class Drasator {
             }
             catch (KernelException | UpgradeRequired e) {
                 System.err.println("Drasator could not be initialized: " + e.getMessage());
+                aSystemLock.unlock();
                 throw e;
             }
             catch (Exception e) {
@@ -268,6 +269,8 @@ public final class Drasator {
                     LOGGER.error("There was an error while creating the injector", e);
                 }
 
+                aSystemLock.unlock();
+
                 // Runtime exceptions and errors are rethrown as they are; checked exceptions are
                 // wrapped in a RuntimeException.
                 Throwables.propagate(e);
@@ -286,7 +289,14 @@ public final class Drasator {
 		// initializeBasedOnConfig reads it.
 		injector = aInjector;
 
-		initializeBasedOnConfig();
+		try {
+			initializeBasedOnConfig();
+		}
+		catch (RuntimeException e) {
+			// A kernel that failed to build leaves the lock held; unlock does nothing once a kernel's shutdown released it.
+			aSystemLock.unlock();
+			throw e;
+		}
 	}
 
 	private void initializeBasedOnConfig() {

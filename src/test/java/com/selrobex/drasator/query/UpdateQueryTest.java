@@ -15,6 +15,7 @@ import com.drasator.stark.query.QueryExecutionFailure;
 import com.selrobex.common.base.Options;
 import com.selrobex.drasator.Kernel;
 import com.selrobex.drasator.TestKernel;
+import com.selrobex.drasator.db.ConnectionContext;
 import com.selrobex.drasator.db.DatabaseConnection;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
@@ -128,6 +129,21 @@ public class UpdateQueryTest {
 				assertThrows(QueryExecutionFailure.class, () -> update(aConn, "create graph :g1"));
 				update(aConn, "drop silent graph :missing ; add silent :missing to :g1 ; create silent graph :g1");
 				assertEquals(ImmutableList.of("g1 a 1"), contents(aConn));
+			}
+		}
+	}
+
+	/**
+	 * COPY and MOVE through a connection with reasoning (over a schema) write the source's quads into the destination.
+	 */
+	@Test
+	public void copyAndMoveWithReasoning() throws Exception {
+		try (TestKernel aTest = TestKernel.start(mHome.toFile())) {
+			aTest.kernel().createDatabase(Metadata.create().set(DatabaseOptions.NAME, "q4"));
+			try (DatabaseConnection aConn = aTest.kernel().getConnection("q4", Options.create().set(ConnectionContext.REASONING_SCHEMA, "default"))) {
+				update(aConn, "insert data { graph <tag:drasator:api:context:schema> { :A <http://www.w3.org/2000/01/rdf-schema#subClassOf> :B } graph :g1 { :a :p 1 } }");
+				update(aConn, "copy :g1 to :g2 ; move :g1 to default");
+				assertEquals(ImmutableList.of("- a 1", "g2 a 1"), contents(aConn));
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.selrobex.drasator.plan.update;
 
+import com.selrobex.drasator.Contexts;
 import com.selrobex.drasator.plan.PlanNode;
 import com.selrobex.drasator.plan.PlanNodeType;
 import com.selrobex.drasator.plan.PlanNodes;
@@ -141,7 +142,7 @@ public final class UpdatePlanNodes {
 
         // build up an "insert where" query that does the copy from source to destination graphs
         // where { ?s_ ?p_ ?o_ ?c_ }
-        // insert { ?s_ ?p_ ?o_ ?c_ }
+        // insert { ?s_ ?p_ ?o_ }
 
         final Variable s = getVar("subject", theVarBuilder);
         final Variable p = getVar("predicate", theVarBuilder);
@@ -153,7 +154,7 @@ public final class UpdatePlanNodes {
                                                                                     .add(s.getName())
                                                                                     .add(p.getName())
                                                                                     .add(o.getName())
-                                                                                    .add(c.getName())
+                                                                                    .add(Expressions.constant(Contexts.DEFAULT, -1L), c.getName())
                                                                                     .build()),
                                                                     PlanNodes.singleton());
 
@@ -168,7 +169,7 @@ public final class UpdatePlanNodes {
 
         // There is no delete projection and the remove graphs are empty, so this modify only
         // inserts. The source is the sole named graph, so the context variable binds only to quads
-        // from the source, and each quad is written into the destination.
+        // from the source. The insert gives each quad no graph, so it is written into the destination.
         final UpdatePlanNode aModifyNode = modify().insert(aInsertNode)
                                                    .where(aWhereClause)
                                                    .activeGraph(aDataset)

@@ -91,6 +91,8 @@ public class PathQueryTest {
 				assertEquals(ImmutableList.of("a", "b", "c", "d"), sorted(rows(aConn.select(PREFIX + "select ?y { :a :knows* ?y }").execute(), "y")));
 				assertEquals(ImmutableList.of("a", "b", "c", "d"), sorted(rows(aConn.select(PREFIX + "select ?y { :a :knows+ ?y }").execute(), "y")));
 				assertEquals(ImmutableList.of("a", "b", "c"), sorted(rows(aConn.select(PREFIX + "select ?y { :a :knows? ?y }").execute(), "y")));
+				// the same through a SERVICE, which sends the path as SPARQL text
+				assertEquals(ImmutableList.of("a", "b", "c"), sorted(rows(aConn.select(PREFIX + "select ?y { service <db://q4> { :a :knows? ?y } }").execute(), "y")));
 				// a nested path keeps the unbounded length of the inner one
 				assertEquals(ImmutableList.of("a", "b", "c", "d"), sorted(rows(aConn.select(PREFIX + "select ?y { :a (:knows*)? ?y }").execute(), "y")));
 				assertEquals(ImmutableList.of("c", "d"), sorted(rows(aConn.select(PREFIX + "select ?y { :a :knows/:knows ?y }").execute(), "y")));

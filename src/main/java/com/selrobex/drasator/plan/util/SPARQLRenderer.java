@@ -1455,10 +1455,10 @@ public final class SPARQLRenderer {
 			
 			mBuilder.append(")");
 			
-			// A minimum length of 0 is written as * and a minimum of 1 as +. A minimum of 0 on a
-			// path other than the node's own is written as ?. Any other minimum adds no modifier.
+			// A minimum length of 0 is written as * and a minimum of 1 as +. A minimum of 0 with a
+			// maximum of 1 is written as ?. Any other minimum adds no modifier.
 			if (theNode.getMinLength() == 0) {
-				if (theNode.getPath() != thePath) {
+				if (theNode.getMaxLength() == 1) {
 					mBuilder.append(ZOLP);
 				}
 				else {

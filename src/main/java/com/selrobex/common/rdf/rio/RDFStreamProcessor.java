@@ -362,10 +362,13 @@ public final class RDFStreamProcessor {
 				mStreams.add(theStream);
 				// Only queued streams add to max progress; streams parsed directly report none.
 				mMonitor.incrementMaxProgress(theStream.length());
-				// Consumers are started only alongside a new producer.
-				if (mContext.mayStartProducer()) {
-					startProducer();
-					startConsumers();
+				// Consumers are started only alongside a new producer. Locked with a finishing
+				// producer, which starts one for this stream if it is queued before that one stops.
+				synchronized (mStreams) {
+					if (mContext.mayStartProducer()) {
+						startProducer();
+						startConsumers();
+					}
 				}
 			}
 		}
@@ -524,7 +527,15 @@ public final class RDFStreamProcessor {
 		private final Runnable mProducerFinishedTask = new Runnable() {
 			@Override
 			public void run() {
-				int aProducersRunning = mContext.stoppedProducer();
+				final int aProducersRunning;
+				synchronized (mStreams) {
+					// A stream queued after this producer found none left started no producer of its
+					// own; one is started for it before this one stops counting.
+					if (!mStreams.isEmpty() && !mProducerCancellation.isCancelled()) {
+						startProducer();
+					}
+					aProducersRunning = mContext.stoppedProducer();
+				}
 				LOGGER.debug("Producer finished, remaining {}", aProducersRunning);
 
 				if (mNamespaceLatch != null) {

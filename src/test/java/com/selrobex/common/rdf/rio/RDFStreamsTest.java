@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
@@ -21,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.drasator.stark.Statement;
+import com.drasator.stark.Values;
 import com.drasator.stark.io.InvalidRDF;
 import com.selrobex.common.base.Options;
 
@@ -113,5 +117,53 @@ public class RDFStreamsTest {
 		assertTrue(aTable.contains("Processors"), aTable);
 		// 8 processors: 2 parsers and 3 handlers
 		assertTrue(aTable.matches("(?s).*\\|\\s+8\\s+\\|\\s+2\\s+\\|\\s+3\\s+\\|.*"), aTable);
+	}
+
+	@Test
+	public void parsesAStreamAddedWhileTheOnlyParserStops() throws Exception {
+		final Set<Statement> aStatements = ConcurrentHashMap.newKeySet();
+		final RDFStreamProcessor[] aProcessor = new RDFStreamProcessor[1];
+		final CountDownLatch aAdded = new CountDownLatch(1);
+		// as the parser that found no stream left stops, another thread adds one
+		final ProcessorContext aContext = new ProcessorContext(1, 1) {
+			@Override
+			ExecutorService getExecutor() {
+				return ProcessorContext.shared().getExecutor();
+			}
+
+			@Override
+			public int stoppedProducer() {
+				if (aAdded.getCount() > 0) {
+					new Thread(() -> {
+						aProcessor[0].add(RDFStreams.forStatements(List.of(Values.statement(Values.iri("urn:b"), Values.iri("urn:p"), Values.iri("urn:o"))).iterator(), null));
+						aAdded.countDown();
+					}).start();
+					try {
+						aAdded.await(1, TimeUnit.SECONDS);
+					}
+					catch (InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				}
+				return super.stoppedProducer();
+			}
+		};
+		aProcessor[0] = RDFStreamProcessor.create(aContext).maxParsers(1).handler(() -> new RDFStatementHandler() {
+			@Override
+			public void handleStatements(final RDFStatementList theStatements) {
+				for (int i = 0; i < theStatements.size(); i++) {
+					aStatements.add(theStatements.statements()[i]);
+				}
+			}
+
+			@Override
+			public void finish() {
+			}
+		});
+		aProcessor[0].add(RDFStreams.forStatements(List.of(Values.statement(Values.iri("urn:a"), Values.iri("urn:p"), Values.iri("urn:o"))).iterator(), null));
+		aAdded.await();
+		aProcessor[0].process();
+
+		assertEquals(2, aStatements.size());
 	}
 }

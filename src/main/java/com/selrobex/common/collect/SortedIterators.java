@@ -1,6 +1,7 @@
 package com.selrobex.common.collect;
 
 import com.carrotsearch.hppc.ObjectArrayList;
+import com.selrobex.common.base.CloseableIterator;
 import com.selrobex.common.primitives.ArrayUtil;
 
 import java.util.Collection;
@@ -12,6 +13,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -299,16 +301,16 @@ public final class SortedIterators {
 	 */
 	private static final int LIST_SIZE = 100_000;
 
-	public static <T> Iterator<T> unionMultiThreaded(List<? extends Iterator<T>> theIterators, Comparator<T> theComparator, ExecutorService theExecutor) {
+	public static <T> CloseableIterator<T> unionMultiThreaded(List<? extends Iterator<T>> theIterators, Comparator<T> theComparator, ExecutorService theExecutor) {
 		final int n = theIterators.size();
 		// With three or fewer inputs, everything is merged on the calling thread.
 		if (n <= 3) {
-			return union(theIterators, theComparator);
+			return CloseableIterator.toCloseable(union(theIterators, theComparator));
 		}
 
 		// For n = 7, split = 3: inputs [0, 3) and [3, 7) are each merged on an executor thread.
 		// The two halves are then merged here with union(). The inputs are consumed by those
-		// threads after this returns.
+		// threads after this returns, until the end or until the result is closed.
 		final int split = n / 2;
 		final List<? extends Iterator<T>> theIterators1 = theIterators.subList(0, split);
 		final List<? extends Iterator<T>> theIterators2 = theIterators.subList(split, n);
@@ -316,10 +318,15 @@ public final class SortedIterators {
 		final BulkIteratorFiller<T> aFiller1 = new BulkIteratorFiller<>(union(theIterators1, theComparator));
 		final BulkIteratorFiller<T> aFiller2 = new BulkIteratorFiller<>(union(theIterators2, theComparator));
 
-		theExecutor.submit(aFiller1);
-		theExecutor.submit(aFiller2);
+		final Future<?> aFill1 = theExecutor.submit(aFiller1);
+		final Future<?> aFill2 = theExecutor.submit(aFiller2);
 
-		return union(aFiller1.bulkIterator(), aFiller2.bulkIterator(), theComparator);
+		// A filler waits for its buffer to come back, so one whose batches are not read to the
+		// end is stopped on close.
+		return CloseableIterator.toCloseable(union(aFiller1.bulkIterator(), aFiller2.bulkIterator(), theComparator), () -> {
+			aFill1.cancel(true);
+			aFill2.cancel(true);
+		});
 	}
 
 	private static class BulkIteratorFiller<T> implements Callable<Void> {

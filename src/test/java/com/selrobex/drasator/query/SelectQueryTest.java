@@ -283,7 +283,7 @@ public class SelectQueryTest {
 	}
 
 	/**
-	 * Unsigned ints above the largest int, kept in their own datatype, compare by value.
+	 * Unsigned ints above the largest int, kept in their own datatype, compare and sort by value.
 	 */
 	@Test
 	public void unsignedIntAboveIntRange() throws Exception {
@@ -293,6 +293,7 @@ public class SelectQueryTest {
 			try (DatabaseConnection aConn = aKernel.getConnection("q2u", Options.empty())) {
 				aConn.update(PREFIX + "insert data { :a :u \"5\"^^<" + Datatype.UNSIGNED_INT.iri() + "> . :b :u \"3000000000\"^^<" + Datatype.UNSIGNED_INT.iri() + "> }", NS).execute();
 				assertEquals(ImmutableList.of("true"), rows(aConn.select(PREFIX + "select ?lt { :a :u ?x . :b :u ?y BIND(?x < ?y AS ?lt) }").execute(), "lt"));
+				assertEquals(ImmutableList.of("5", "3000000000"), rows(aConn.select(PREFIX + "select ?x { ?s :u ?x } order by ?x").execute(), "x"));
 			}
 		}
 	}

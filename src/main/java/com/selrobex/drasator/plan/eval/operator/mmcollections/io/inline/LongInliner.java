@@ -141,7 +141,6 @@ public abstract class LongInliner {
 			case SHORT:
 			case BYTE:
 			case GYEAR:
-			case UNSIGNED_INT:
 			case UNSIGNED_BYTE:
 			case UNSIGNED_SHORT:
 				// Type byte, four int bytes and three padding bytes make eight.
@@ -164,6 +163,7 @@ public abstract class LongInliner {
 				}
 				break;
 			case LONG:
+			case UNSIGNED_INT:
 			case UNSIGNED_LONG:
 				final long aValue = Literal.longValue(theLiteral);
 				

@@ -167,4 +167,12 @@ class NativeStorageKernelTest {
 			aKernel.dispose();
 		}
 	}
+
+	@Test
+	void copyOfFreshWriterOptions() throws IOException {
+		StarrocksUtils.loadLibrary();
+		try (NativeWriterOptions aOpts = new NativeWriterOptions(); NativeWriterOptions aCopy = aOpts.copy()) {
+			assertEquals(aOpts.getBufferBlockSize(), aCopy.getBufferBlockSize());
+		}
+	}
 }

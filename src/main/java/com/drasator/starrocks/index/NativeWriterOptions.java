@@ -232,9 +232,9 @@ public class NativeWriterOptions extends ResettableNativeObject implements AutoC
     }
 
     public NativeWriterOptions copy() {
-        // Unlike the setters this does not call init, so it needs a live handle. The native copy
+        // Like the setters this calls init first when there is no handle. The native copy
         // becomes the new object's handle, and none of this object's Java-side cache goes with it.
-        long copy = copy(nativeAddress);
+        long copy = copy(nativeAddress());
         return new NativeWriterOptions(copy);
     }
 

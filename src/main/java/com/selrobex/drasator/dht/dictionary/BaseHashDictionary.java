@@ -255,7 +255,7 @@ public abstract class BaseHashDictionary extends CachingHashDictionary {
     }
 
     // multiple collisions -- use the map
-    private long getOrAddCollisionEntry(EntryUpdater theUpdater, int index, ByteOutput theBytes, boolean theShouldAdd) throws IOException {
+    private long getOrAddCollisionEntry(EntryUpdater theUpdater, int index, ByteOutput theBytes, boolean theShouldAdd, long theID) throws IOException {
         // Lookup and append happen under one lock, so a value cannot be appended twice to the same
         // bucket.
         synchronized (mLock) {
@@ -280,7 +280,7 @@ public abstract class BaseHashDictionary extends CachingHashDictionary {
             // update the mapping from hash to index
             theUpdater.put(VAL_SERIALIZER.serialize(-index));
 
-            long nextId = writeBytes(theBytes, -3L);
+            long nextId = writeBytes(theBytes, theID);
 
             // update the bucket
             collides.add(nextId);
@@ -365,7 +365,7 @@ public abstract class BaseHashDictionary extends CachingHashDictionary {
                 else {
                     // When not adding, the updater is null. getOrAddCollisionEntry only uses it on
                     // the add path.
-                    nextId = getOrAddCollisionEntry(updater, (int) -index, bytes, theShouldAdd);
+                    nextId = getOrAddCollisionEntry(updater, (int) -index, bytes, theShouldAdd, theID);
 
                     if (nextId != -3L && LOGGER.isDebugEnabled()) {
                         LOGGER.debug(String.format("Multiple Hash collison - Index: %d Hash: %s Value: %s Prev: %s", nextId, debug, theValue, mCollisionMap.get((int) -index)));

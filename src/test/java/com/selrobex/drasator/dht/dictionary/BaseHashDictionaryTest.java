@@ -6,6 +6,7 @@ import com.drasator.stark.Values;
 import com.selrobex.common.io.disk.ChannelFile;
 import com.selrobex.common.io.disk.DiskDirectory;
 import com.selrobex.common.memory.MemoryConfiguration;
+import com.selrobex.drasator.index.disk.DiskOptions;
 import com.selrobex.drasator.metadata.Metadata;
 
 import java.lang.reflect.Proxy;
@@ -23,8 +24,7 @@ public class BaseHashDictionaryTest {
 	@TempDir
 	Path mDir;
 
-	@Test
-	public void aValueWrittenDuringPersistIsPersistedNextTime() throws Exception {
+	private static Metadata options(final HashDictionary.CreateMode theMode) {
 		final Metadata aOptions = Metadata.create();
 		aOptions.set(BaseHashDictionary.DICT_CACHES, new DictionaryCaches(new MemoryConfiguration() {
 			@Override
@@ -37,8 +37,13 @@ public class BaseHashDictionaryTest {
 				return 1 << 20;
 			}
 		}));
-		aOptions.set(HashDictionary.CREATE_MODE, HashDictionary.CreateMode.BUILD);
-		final HashDictionary aDict = new HashDictionary(new DiskDirectory(mDir, new ChannelFile.Factory()), aOptions);
+		aOptions.set(HashDictionary.CREATE_MODE, theMode);
+		return aOptions;
+	}
+
+	@Test
+	public void aValueWrittenDuringPersistIsPersistedNextTime() throws Exception {
+		final HashDictionary aDict = new HashDictionary(new DiskDirectory(mDir, new ChannelFile.Factory()), options(HashDictionary.CreateMode.BUILD));
 		try {
 			aDict.add(Values.literal("first"));
 			final ValueFile aValueFile = aDict.mValueFile;
@@ -55,6 +60,26 @@ public class BaseHashDictionaryTest {
 			aDict.persist();
 			aDict.persist();
 			assertEquals(2, aPersists.get());
+		}
+		finally {
+			aDict.close();
+		}
+	}
+
+	@Test
+	public void anAddedValueInACollisionBucketKeepsItsId() throws Exception {
+		final Metadata aOptions = options(HashDictionary.CreateMode.RESTORE);
+		aOptions.set(DiskOptions.DICT_MINIMIZE, true);
+		final HashDictionary aDict = new HashDictionary(new DiskDirectory(mDir, new ChannelFile.Factory()), aOptions);
+		try {
+			final ValueFile aValueFile = aDict.mValueFile;
+			// the same value under three ids stands for three values whose hashes collide
+			aDict.mValueFile = (ValueFile) Proxy.newProxyInstance(ValueFile.class.getClassLoader(), new Class<?>[] { ValueFile.class },
+			                                                      (theProxy, theMethod, theArgs) -> theMethod.getName().equals("contains")
+			                                                                                        ? false : theMethod.invoke(aValueFile, theArgs));
+			aDict.add(Values.literal("a"), 300);
+			aDict.add(Values.literal("a"), 400);
+			assertEquals(500, aDict.add(Values.literal("a"), 500));
 		}
 		finally {
 			aDict.close();

@@ -12,6 +12,9 @@ import com.selrobex.drasator.externalcompute.er.ExternalComputeEntityResolutionJ
 import com.selrobex.drasator.externalcompute.materialization.ExternalComputeMaterializationJobUtil;
 import com.selrobex.drasator.externalcompute.response.ExternalComputeJobInfo;
 import com.selrobex.drasator.externalcompute.response.ExternalComputeRunInfo;
+import com.selrobex.drasator.security.ActionType;
+import com.selrobex.drasator.security.CoreResourceType;
+import com.selrobex.drasator.security.ShiroUtils;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
 import com.selrobex.drasator.virtual.externalcompute.VirtualGraphExternalComputeIntegrator;
 import com.selrobex.drasator.virtual.vega.DataSource;
@@ -49,6 +52,9 @@ final class EntityResolutionEndpoint {
 		if (!theRequest.isPost()) {
 			throw new IllegalArgumentException("Entity resolution is requested by POST");
 		}
+		// the job reads the database and writes its results into it
+		ShiroUtils.require(ActionType.READ, CoreResourceType.DATABASE, theDb);
+		ShiroUtils.require(ActionType.WRITE, CoreResourceType.DATABASE, theDb);
 		final JsonObject aBody = JsonParser.parseString(theRequest.bodyAsString()).getAsJsonObject();
 
 		final Options aOptions = Options.create();

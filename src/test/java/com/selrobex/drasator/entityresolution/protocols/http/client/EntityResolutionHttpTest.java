@@ -24,6 +24,7 @@ import com.selrobex.drasator.api.admin.AdminConnectionConfiguration;
 import com.selrobex.drasator.enityresolution.api.EntityResolutionConnection;
 import com.selrobex.drasator.enityresolution.api.EntityResolutionType;
 import com.selrobex.drasator.externalcompute.ExternalComputeTest;
+import com.selrobex.drasator.security.DrasatorAuthorizationException;
 
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -49,11 +50,18 @@ public class EntityResolutionHttpTest {
 			final String aUrl = "http://127.0.0.1:" + ((InetSocketAddress) aServer.getAddress()).getPort();
 			try (AdminConnection aAdmin = AdminConnectionConfiguration.toServer(aUrl).credentials("admin", "admin").connect()) {
 				aAdmin.newDatabase("erdb").create();
+				aAdmin.getUserManager().addUser("nobody", false, "nobody".toCharArray());
 			}
 
 			final String aCompute = ExternalComputeTest.compute(aEmr, aUrl);
 			final Properties aConfig = new Properties();
 			aConfig.setProperty("drasator.er.similarity.threshold", "0.85");
+
+			// a user without rights on the database is refused
+			try (Connection aConn = ConnectionConfiguration.to("erdb").server(aUrl).credentials("nobody", "nobody").connect()) {
+				assertThrows(DrasatorAuthorizationException.class, () -> aConn.as(EntityResolutionConnection.class).resolveEntities(
+						null, "select ?p { ?p a ?c }", "p", aCompute, null, EntityResolutionType.UNSUPERVISED, false, new Properties()));
+			}
 
 			try (Connection aConn = ConnectionConfiguration.to("erdb").server(aUrl).credentials("admin", "admin").connect()) {
 				final EntityResolutionConnection aER = aConn.as(EntityResolutionConnection.class);

@@ -10,15 +10,21 @@ import com.selrobex.memory.structure.Hasher;
 import com.selrobex.memory.structure.OperationTracker;
 import com.selrobex.memory.structure.OperationType;
 import com.selrobex.memory.structure.TapeIterator;
+import com.selrobex.memory.structure.impl.aggregator.assembler.AggregatorAssembler;
+import com.selrobex.memory.structure.impl.aggregator.collector.AggregatorOutputCollector;
 import com.selrobex.memory.structure.input.TapeElementInput;
+import com.selrobex.memory.structure.iterator.ConventionalSegmentedTapeIterator;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -246,6 +252,48 @@ class DefaultHashTableAndSetTest {
             }
             assertReleased(aContext);
         }
+
+        @Test
+        void assemblerGivesAKeySpilledAndInMemoryOnce() throws Exception {
+            final MemoryContext aContext = context(12);
+            final DefaultHashTable aTable = new DefaultHashTable(256, aContext, BY_KEY, OperationTracker.DEFAULT);
+            try {
+                aTable.createHashTable();
+                for (long i = 0; i < 1000; i++) {
+                    aTable.put(element(i % 5, i));
+                }
+                final TapeIterator<?> aKeysIterator = aTable.keys();
+                final Object aSpilling = aTable.mSpillingSupportHashTable;
+                final AggregatorAssembler aAssembler = (AggregatorAssembler) field(aSpilling, "mAssembler");
+                final List<Long> aKeys = new ArrayList<>();
+                aAssembler.resetTo((ConventionalSegmentedTapeIterator) field(aSpilling, "mAggregatorMainIterator"), new AggregatorOutputCollector() {
+                    @Override
+                    public void collectSegment(int theHashCode, int thePartitionHashCode, long theRecordsCount) {
+                        aKeys.add(null);
+                    }
+
+                    @Override
+                    public void collect(TapeElementInput theElement) {
+                        aKeys.set(aKeys.size() - 1, key(theElement));
+                    }
+                });
+                aAssembler.assembleAll();
+                aKeysIterator.close();
+                aKeys.sort(null);
+                assertEquals(List.of(0L, 1L, 2L, 3L, 4L), aKeys);
+            }
+            finally {
+                aTable.dispose();
+                aContext.dispose();
+            }
+        }
+    }
+
+    private static Object field(Object theTable, String theName) throws ReflectiveOperationException {
+        final Field aField = Class.forName("com.selrobex.memory.structure.impl.hashtable.spilling.impl.BaseConventionalSpillingSupportedHashTable")
+                                  .getDeclaredField(theName);
+        aField.setAccessible(true);
+        return aField.get(theTable);
     }
 
     private static ByteReader large(long theKey, int theLength) {

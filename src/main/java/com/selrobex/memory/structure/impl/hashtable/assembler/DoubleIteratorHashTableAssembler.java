@@ -40,14 +40,23 @@ public final class DoubleIteratorHashTableAssembler implements AggregatorAssembl
     }
 
     /**
-     * Copies every key's segment: its header, then its values (one in unique keys mode).
+     * Copies every key's segment: its header, then its values (one in unique keys mode). A spilled
+     * key also held in memory is skipped, and a segment with no values too.
      */
     @Override
     public void assembleAll() {
         while (mIterator.nextSegment()) {
+            if (!mIterator.hasNext()) {
+                continue;
+            }
+            final HashTableTapeElementInput aFirst = mIterator.next();
+            if (mIterator.isSpilledSegment() && containsInMemory(mIterator.getHashCode(), mIterator.getPartitionHashCode(), aFirst)) {
+                continue;
+            }
             final long aRecords = mKeyUniqueness ? 1L : mIterator.getRecordsCount();
             mOutputCollector.collectSegment(mIterator.getHashCode(), mIterator.getPartitionHashCode(), aRecords);
-            long aCollected = 0;
+            mOutputCollector.collect(aFirst);
+            long aCollected = 1;
             while (aCollected < aRecords && mIterator.hasNext()) {
                 final HashTableTapeElementInput aValue = mIterator.next();
                 mOutputCollector.collect(aValue);

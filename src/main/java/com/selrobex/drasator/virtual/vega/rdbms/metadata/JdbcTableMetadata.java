@@ -383,8 +383,9 @@ public class JdbcTableMetadata {
             final IRI parent = statements.lookupIri(foreignKeyIri, Vocab.FOREIGN_KEY_PARENT);
             String catalog = statements.lookupNullableString(parent, Vocab.FOREIGN_KEY_CATALOG);
             // The default catalog is applied only when the dialect supports catalogs and none was
-            // stored. Otherwise the stored value is kept as it is.
-            catalog = dialect.supportsCatalog() && catalog == null ? defaultCatalog : catalog;
+            // stored, toRdf writing a missing one as an empty string. Otherwise the stored value is
+            // kept as it is.
+            catalog = dialect.supportsCatalog() && (catalog == null || catalog.isEmpty()) ? defaultCatalog : catalog;
             // The schema is read only for dialects with schemas. For the others it is null even
             // when a value was stored.
             final String schema = dialect.supportsSchema() ? statements.lookupString(parent, Vocab.FOREIGN_KEY_SCHEMA) : null;

@@ -2,8 +2,10 @@ package com.selrobex.drasator.virtual.vega.mongodb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -15,12 +17,20 @@ import com.selrobex.drasator.TestKernel;
 import com.selrobex.drasator.db.DatabaseOptions;
 import com.selrobex.drasator.metadata.Metadata;
 import com.selrobex.drasator.virtual.VirtualGraphRegistry;
+import com.selrobex.drasator.virtual.vega.json.PathElement;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import org.apache.calcite.rel.type.RelDataTypeSystem;
+import org.apache.calcite.rex.RexBuilder;
+import org.apache.calcite.rex.RexNode;
+import org.apache.calcite.sql.fun.SqlStdOperatorTable;
+import org.apache.calcite.sql.type.SqlTypeFactoryImpl;
+import org.apache.calcite.sql.type.SqlTypeName;
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import shadow.com.google.common.google.common.collect.ImmutableList;
 
 /**
  * A virtual graph over MongoDB (a server speaking the MongoDB wire protocol with an in-memory backend, on
@@ -37,8 +47,37 @@ public class MongoDbVirtualGraphTest {
 	                                       + "        BIND(xsd:integer(?age) AS ?years)\n"
 	                                       + "        BIND(template(\"http://example.com/city/{city}\") AS ?c) }\n";
 
+	private static final RexBuilder REX = new RexBuilder(new SqlTypeFactoryImpl(RelDataTypeSystem.DEFAULT));
+
 	@TempDir
 	Path mHome;
+
+	/**
+	 * The aggregation expression of theExpr, whose column 0 is the field x.
+	 */
+	private static String translate(final RexNode theExpr) {
+		return new RexToMongoDbExprConverter(() -> REX, i -> new PathRef(ImmutableList.of(PathElement.ofField("x")), theExpr.getType()), true)
+				       .translateExpr(theExpr);
+	}
+
+	private static RexNode x(final SqlTypeName theType) {
+		return REX.makeInputRef(REX.getTypeFactory().createSqlType(theType), 0);
+	}
+
+	@Test
+	public void comparisonFailsOnNullOrMissingField() {
+		final MongoServer aServer = new MongoServer(new MemoryBackend());
+		try (MongoClient aClient = new MongoClient("127.0.0.1", aServer.bind().getPort())) {
+			final MongoCollection<Document> aDocs = aClient.getDatabase("t").getCollection("d");
+			aDocs.insertMany(List.of(new Document("_id", 1).append("x", 3), new Document("_id", 2).append("x", null), new Document("_id", 3)));
+			final RexNode aLess = REX.makeCall(SqlStdOperatorTable.LESS_THAN, x(SqlTypeName.INTEGER), REX.makeExactLiteral(BigDecimal.valueOf(5)));
+			assertEquals(List.of(1), aDocs.aggregate(List.of(Document.parse("{\"$match\": {\"$expr\": " + translate(aLess) + "}}")))
+			                              .map(d -> d.get("_id")).into(new ArrayList<>()));
+		}
+		finally {
+			aServer.shutdownNow();
+		}
+	}
 
 	@Test
 	public void queryMongoDb() throws Exception {

@@ -65,6 +65,12 @@ public class MongoDbVirtualGraphTest {
 	}
 
 	@Test
+	public void integerDivisionTruncates() {
+		assertEquals("{\"$toLong\": {\"$divide\": [\"$x\", 2]}}",
+		             translate(REX.makeCall(SqlStdOperatorTable.DIVIDE, x(SqlTypeName.INTEGER), REX.makeExactLiteral(BigDecimal.valueOf(2)))));
+	}
+
+	@Test
 	public void comparisonFailsOnNullOrMissingField() {
 		final MongoServer aServer = new MongoServer(new MemoryBackend());
 		try (MongoClient aClient = new MongoClient("127.0.0.1", aServer.bind().getPort())) {

@@ -25,6 +25,7 @@ import org.apache.calcite.rel.type.RelDataTypeSystem;
 import org.apache.calcite.rex.RexBuilder;
 import org.apache.calcite.rex.RexNode;
 import org.apache.calcite.sql.fun.SqlStdOperatorTable;
+import org.apache.calcite.sql.fun.SqlTrimFunction;
 import org.apache.calcite.sql.type.SqlTypeFactoryImpl;
 import org.apache.calcite.sql.type.SqlTypeName;
 import org.bson.Document;
@@ -68,6 +69,13 @@ public class MongoDbVirtualGraphTest {
 	public void integerDivisionTruncates() {
 		assertEquals("{\"$toLong\": {\"$divide\": [\"$x\", 2]}}",
 		             translate(REX.makeCall(SqlStdOperatorTable.DIVIDE, x(SqlTypeName.INTEGER), REX.makeExactLiteral(BigDecimal.valueOf(2)))));
+	}
+
+	@Test
+	public void trimKeepsItsEndAndCharacters() {
+		assertEquals("{\"$ltrim\": {\"input\": \"$x\", \"chars\": \"0\"}}",
+		             translate(REX.makeCall(SqlStdOperatorTable.TRIM, REX.makeFlag(SqlTrimFunction.Flag.LEADING), REX.makeLiteral("0"),
+		                                    x(SqlTypeName.VARCHAR))));
 	}
 
 	@Test

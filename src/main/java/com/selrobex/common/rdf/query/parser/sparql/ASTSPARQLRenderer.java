@@ -931,12 +931,15 @@ public class ASTSPARQLRenderer extends AbstractASTVisitor {
 	}
 
 	/**
-	 * The rdf:type IRI is printed as the keyword a wherever it appears. Every other IRI is printed
-	 * in angle brackets.
+	 * The rdf:type IRI is printed as the keyword a where it is a predicate: the verb of a property
+	 * list or a step of a property path. Every other IRI is printed in angle brackets.
 	 */
 	@Override
 	public Object visit(final ASTIRI node, final Object data) throws VisitorException {
-		if (node.getValue().equals(RDF.TYPE.toString())) {
+		final Node aParent = node.jjtGetParent();
+		if (node.getValue().equals(RDF.TYPE.toString())
+		    && (aParent instanceof ASTPathElt || aParent instanceof ASTPathOneInPropertySet
+		        || (aParent instanceof ASTPropertyList && ((ASTPropertyList) aParent).getVerb() == node))) {
 			mWriter.print("a");
 		}
 		else {

@@ -40,4 +40,12 @@ class ASTSPARQLRendererTest {
 		assertEquals(aUpdate.dump(""), SyntaxTreeBuilder.parseUpdateSequence(aRendered).dump(""));
 		assertTrue(aRendered.contains("USING NAMED <urn:h>"), aRendered);
 	}
+
+	@Test
+	void rdfTypeOutsidePredicatePositionRendersAsIri() throws Exception {
+		ASTQueryContainer aQuery = SyntaxTreeBuilder.parseQuery("SELECT * { ?s a ?o . ?o ?p <http://www.w3.org/1999/02/22-rdf-syntax-ns#type>"
+		                                                        + " FILTER(?p != <http://www.w3.org/1999/02/22-rdf-syntax-ns#type>) }");
+
+		assertEquals(aQuery.dump(""), SyntaxTreeBuilder.parseQuery(new ASTSPARQLRenderer().render(aQuery)).dump(""));
+	}
 }

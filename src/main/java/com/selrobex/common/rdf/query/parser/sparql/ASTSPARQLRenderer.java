@@ -215,7 +215,7 @@ public class ASTSPARQLRenderer extends AbstractASTVisitor {
 		mWriter.print(data);
 		mWriter.print("(");
 		if (node instanceof ASTAggregate && ((ASTAggregate) node).isDistinct()) {
-			mWriter.print("DISTINCT");
+			mWriter.print("DISTINCT ");
 		}
 		final Object o = visitChildren(node, null, ", ", false);
 		mWriter.print(")");

@@ -48,4 +48,11 @@ class ASTSPARQLRendererTest {
 
 		assertEquals(aQuery.dump(""), SyntaxTreeBuilder.parseQuery(new ASTSPARQLRenderer().render(aQuery)).dump(""));
 	}
+
+	@Test
+	void distinctAggregateOfFunctionCallRendersApart() throws Exception {
+		ASTQueryContainer aQuery = SyntaxTreeBuilder.parseQuery("SELECT (max(DISTINCT str(?x)) AS ?m) { ?x ?p ?o }");
+
+		assertEquals(aQuery.dump(""), SyntaxTreeBuilder.parseQuery(new ASTSPARQLRenderer().render(aQuery)).dump(""));
+	}
 }

@@ -893,12 +893,13 @@ public class ASTSPARQLRenderer extends AbstractASTVisitor {
 	}
 
 	/**
-	 * "group_concat(" is passed as the prefix, and "; separator=" sits between children. With an
-	 * expression and a separator string, this gives group_concat(?x; separator=", ").
+	 * "group_concat(", with "distinct " for a distinct aggregate, is passed as the prefix, and
+	 * "; separator=" sits between children. With an expression and a separator string, this gives
+	 * group_concat(?x; separator=", ").
 	 */
 	@Override
 	public Object visit(final ASTGroupConcat node, final Object data) throws VisitorException {
-		final Object o = visitChildren(node, "group_concat(", "; separator=", false);
+		final Object o = visitChildren(node, node.isDistinct() ? "group_concat(distinct " : "group_concat(", "; separator=", false);
 		mWriter.print(")");
 		return o;
 	}

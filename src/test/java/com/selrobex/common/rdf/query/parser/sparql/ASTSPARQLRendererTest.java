@@ -55,4 +55,11 @@ class ASTSPARQLRendererTest {
 
 		assertEquals(aQuery.dump(""), SyntaxTreeBuilder.parseQuery(new ASTSPARQLRenderer().render(aQuery)).dump(""));
 	}
+
+	@Test
+	void distinctGroupConcatKeepsDistinct() throws Exception {
+		String aRendered = new ASTSPARQLRenderer().render(SyntaxTreeBuilder.parseQuery("SELECT (group_concat(DISTINCT ?o) AS ?g) { ?s ?p ?o }"));
+
+		assertTrue(aRendered.contains("(group_concat(distinct ?o) AS ?g)"), aRendered);
+	}
 }

@@ -1168,6 +1168,9 @@ public class ASTSPARQLRenderer extends AbstractASTVisitor {
 
 	@Override
 	public Object visit(final ASTPathOneInPropertySet node, final Object data) throws VisitorException {
+		if (node.isInverse()) {
+			mWriter.print("^");
+		}
 		return visitChildren(node, data, false);
 	}
 

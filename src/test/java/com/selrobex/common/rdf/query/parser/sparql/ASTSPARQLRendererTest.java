@@ -62,4 +62,11 @@ class ASTSPARQLRendererTest {
 
 		assertTrue(aRendered.contains("(group_concat(distinct ?o) AS ?g)"), aRendered);
 	}
+
+	@Test
+	void inverseInNegatedPropertySetKeepsCaret() throws Exception {
+		String aRendered = new ASTSPARQLRenderer().render(SyntaxTreeBuilder.parseQuery("SELECT * { ?s !(<urn:q>|^<urn:r>) ?o }"));
+
+		assertTrue(aRendered.contains("!(<urn:q>|^<urn:r>)"), aRendered);
+	}
 }

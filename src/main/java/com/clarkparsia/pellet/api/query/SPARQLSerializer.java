@@ -21,6 +21,7 @@ import com.clarkparsia.pellet.api.term.visitor.BaseTermVisitorVoid;
 import com.clarkparsia.pellet.rdf.RDFAxiomWriter;
 import com.clarkparsia.pellet.rdf.RDFAxiomWriters;
 import com.clarkparsia.pellet.rdf.TextRDFOutput;
+import com.clarkparsia.pellet.util.terms.TermCollector;
 import com.selrobex.common.base.Option;
 import com.selrobex.common.base.Options;
 import com.selrobex.common.util.PrefixMapping;
@@ -195,9 +196,17 @@ public class SPARQLSerializer {
 
 			@Override
 			public void visit(final QueryNot theNot) {
-				theBuilder.append(theIndent).append(isSparql11 ? "FILTER NOT EXISTS {\n" : "MINUS {\n");
+				theBuilder.append(theIndent).append(isSparql11 ? "FILTER NOT EXISTS {\n" : "OPTIONAL {\n");
 				pattern(theNot.getArg(), thePrefixes, theBuilder, theIndent + "  ");
 				theBuilder.append(theIndent).append("}\n");
+				if (!isSparql11) {
+					// a row the optional pattern matched has all of its variables bound
+					final List<String> aUnbound = Lists.newArrayList();
+					for (Variable aVar : TermCollector.collect(theNot.getArg(), Variable.class)) {
+						aUnbound.add("!BOUND(" + term(aVar, thePrefixes) + ")");
+					}
+					theBuilder.append(theIndent).append("FILTER(").append(String.join(" || ", aUnbound)).append(")\n");
+				}
 			}
 
 			@Override
